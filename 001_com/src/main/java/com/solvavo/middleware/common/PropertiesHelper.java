@@ -1,0 +1,53 @@
+package com.solvavo.middleware.common;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.apache.log4j.Logger;
+
+public final class PropertiesHelper {
+
+    private static final Logger LOGGER = Logger.getLogger(PropertiesHelper.class);
+
+    public static Properties loadQuietlyFromFile(String propertyFile) {
+        return loadQuietlyFromFile(new File(propertyFile));
+    }
+
+    public static Properties loadQuietlyFromFile(File propertyFile) {
+        try {
+            return loadQuietlyAndCloseStream(new FileInputStream(propertyFile));
+        } catch (FileNotFoundException e) {
+            LOGGER.debug("Properties file " + propertyFile + " not found", e);
+            return new Properties();
+        }
+    }
+
+    public static Properties loadQuietlyFromResource(Class<?> clazz, String resourceName) {
+        return loadQuietlyAndCloseStream(clazz.getResourceAsStream(resourceName));
+    }
+
+    public static Properties loadQuietlyAndCloseStream(InputStream in) {
+        try {
+            return loadQuietly(in);
+        } finally {
+            Closer.closeQuietly(in);
+        }
+    }
+
+    public static Properties loadQuietly(InputStream in) {
+        Properties props = new Properties();
+        try {
+            props.load(in);
+        } catch (IOException e) {
+            LOGGER.error("Failed to load properties", e);
+        }
+        return props;
+    }
+
+    private PropertiesHelper() {
+    }
+}

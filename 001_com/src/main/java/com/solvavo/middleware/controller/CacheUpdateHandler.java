@@ -1,0 +1,17 @@
+package com.solvavo.middleware.controller;
+
+import com.solvavo.middleware.devicedb.TenantException;
+
+import java.sql.SQLException;
+
+/**
+ * Callback that lets a cache loader either refresh an entry for a key or skip the update.
+ */
+public interface CacheUpdateHandler {
+	
+	public void updateCache(String key) throws TenantException,SQLException;
+	
+	public void doNotUpdate();
+
+	
+}

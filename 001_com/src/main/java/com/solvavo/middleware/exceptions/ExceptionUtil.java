@@ -1,0 +1,109 @@
+package com.solvavo.middleware.exceptions;
+
+import com.wellato.api.gateway.GatewayException;
+import com.solvavo.middleware.controller.DataControllerResponse;
+import com.solvavo.middleware.controller.impl.DataControllerResponseImpl;
+import com.solvavo.middleware.convertions.ResultToJSON;
+import com.solvavo.middleware.dataobject.Param;
+import com.solvavo.middleware.dataobject.Result;
+import com.solvavo.middleware.utilities.ConfigUtility;
+import com.solvavo.middleware.utilities.MiddlewareUtils;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.json.JSONException;
+
+/**
+ * Static helpers that write error details into a Result or into a servlet response.
+ */
+public final class ExceptionUtil {
+
+	private static final Logger LOGGER = Logger.getLogger(ExceptionUtil.class);
+
+	public static String addErrorAttributes(Result result, MiddlewareException ce) {
+		String mfCode = null;
+		// The error text is included only while log.description.error is true, and it is included
+		// when the setting is absent.
+		if (ConfigUtility.getBoolean("log.description.error", true)) {
+			result.addParam(new Param("errmsg", ce.getMessage(), "string"));
+		}
+		result.addParam(new Param("opstatus", ce.getErrorCode(), "int"));
+
+		result.addParam(new Param("httpStatusCode", String.valueOf(ce.getHttpStatusCode()),
+				"int"));
+		// A GatewayException cause also adds mfcode and mferrmsg; in every other case this method
+		// returns null.
+		if (ce.getCause() != null && ce.getCause() instanceof GatewayException) {
+			mfCode = addErrorAttributes(result, (GatewayException) ce.getCause());
+		}
+		return mfCode;
+	}
+
+	public static String addErrorAttributes(Result result, GatewayException e) {
+		// Assumes getError() is not null for every GatewayException passed in.
+		String mfCode = e.getError().getMfCode();
+		result.addParam(new Param("mfcode", mfCode, "string"));
+		result.addParam(new Param("mferrmsg", e.getMessage(), "string"));
+		return mfCode;
+	}
+
+	private ExceptionUtil() {
+		// Util class
+	}
+
+	/**
+	 * Every gateway failure is reported with the authorization opstatus 17005, whatever the
+	 * underlying error was.
+	 */
+	public static Result getExceptionresult(HttpServletResponse resp, String requestId, GatewayException e) {
+		LOGGER.error("Gateway exception occurred", e);
+		Result errorResult = new Result();
+		resp.addHeader("X-Kony-MFCode", e.getError().getMfCode());
+		resp.addHeader("X-Kony-RequestId", requestId);
+		errorResult.addParam(new Param("opstatus", MBaaSException.MBAAS_AUTHORIZATION_ERROR, "int"));
+		errorResult
+				.addParam(new Param("errmsg", MBaaSException
+						.getErrorCodeMessage(MBaaSException.MBAAS_AUTHORIZATION_ERROR),
+						"string"));
+		errorResult.addParam(new Param("mferrmsg", e.getMessage(), "string"));
+		errorResult.addParam(new Param("mfcode", e.getError().getMfCode(), "string"));
+		errorResult.addParam(new Param("requestid", requestId, "string"));
+		return errorResult;
+	}
+
+	public static void prepareResult(final HttpServletRequest request, final HttpServletResponse response, Result result)
+			throws IOException, JSONException {
+		LOGGER.debug("Inside prepareResult method.");
+		response.setContentType("application/json");
+		// Throws a NullPointerException if the result has no opstatus param. Opstatus 10107 maps
+		// to status 512; any other opstatus maps to 500.
+		if("10107".equalsIgnoreCase(result.getParamByName("opstatus").getValue())){
+			response.setStatus(512);
+		} else {
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		}
+		PrintWriter writer = response.getWriter();
+		DataControllerResponse dresponse = new DataControllerResponseImpl();
+		writer.println(ResultToJSON.convert(result, dresponse));
+		// Headers are added after the body is written but before the flush, so they take effect
+		// only while the response is not yet committed.
+		MiddlewareUtils.addResponseHeaders(request, response, dresponse.getHeaders());
+		LOGGER.error("Error while authorizing token for the protected Service");
+		writer.flush();
+	}
+	
+	/**
+	 * The caller must pass an HttpServletResponse, or the cast throws ClassCastException.
+	 */
+	public static void  prepareNotFoundResponse(ServletResponse response,MiddlewareException  middlewareException) throws IOException{
+		response.setContentType("application/json; charset=UTF-8");
+		((HttpServletResponse)response).setStatus(HttpServletResponse.SC_NOT_FOUND);
+		response.getWriter().write(middlewareException.getMessage());
+	}
+}

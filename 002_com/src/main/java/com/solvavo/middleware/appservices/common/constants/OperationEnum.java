@@ -1,0 +1,116 @@
+package com.solvavo.middleware.appservices.common.constants;
+
+import com.solvavo.middleware.common.MWConstants;
+import com.solvavo.middleware.request.builder.CreateOperationStrategy;
+import com.solvavo.middleware.request.builder.DeleteOperationStrategy;
+import com.solvavo.middleware.request.builder.OperationStrategy;
+import com.solvavo.middleware.request.builder.UpdateOperationStrategy;
+
+/**
+ * Operation kinds for object and binary requests. Only update and delete override getStrategy, so
+ * every other constant, get included, falls back to the create strategy.
+ */
+public enum OperationEnum {
+	get,
+	create,
+	update {
+		@Override
+		public OperationStrategy getStrategy(){
+			return new UpdateOperationStrategy();
+		}
+	},
+	delete {
+		@Override
+		public OperationStrategy getStrategy(){
+			return new DeleteOperationStrategy();
+		}
+	},
+	partialupdate,
+	createBinary,
+	updateBinary,
+	deleteBinary,
+	getBinary,
+	custom;
+
+	private String operationName;
+
+	public OperationStrategy getStrategy(){
+		return new CreateOperationStrategy();
+	}
+
+	/**
+	 * By default the operation name is the constant name, for example "partialupdate".
+	 */
+	OperationEnum() {
+		this.operationName = name();
+	}
+
+	OperationEnum(String operationName) {
+		this.operationName = operationName;
+	}
+	
+	private void setOperationName(String operationName){
+		this.operationName = operationName;
+	}
+
+	/**
+	 * This changes the shared custom singleton. The most recent call wins for every holder of
+	 * custom, so concurrent callers can see each other's names.
+	 */
+	public static OperationEnum getCustom(String operation) {
+		custom.setOperationName(operation);
+		return custom;
+	}
+
+	public String getOperationName() {
+		return operationName;
+	}
+
+	/**
+	 * PATCH maps to partialupdate. Any other method, or one that getHttpMethod does not recognise,
+	 * returns null.
+	 */
+	public static OperationEnum getObjectOperationByHttpmethod(final String httpmethod) {
+		MWConstants.HTTP_METHODS method = MWConstants.HTTP_METHODS.getHttpMethod(httpmethod);
+		if (method != null) {
+			switch (method) {
+			case GET:
+				return get;
+			case DELETE:
+				return delete;
+			case POST:
+				return create;
+			case PUT:
+				return update;
+			case PATCH:
+				return partialupdate;
+			default:
+				break;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Binary operations have no PATCH mapping, so PATCH returns null here as an unknown method
+	 * does.
+	 */
+	public static OperationEnum getBinaryOperationByHttpmethod(final String httpmethod) {
+		MWConstants.HTTP_METHODS method = MWConstants.HTTP_METHODS.getHttpMethod(httpmethod);
+		if (method != null) {
+			switch (method) {
+			case GET:
+				return getBinary;
+			case DELETE:
+				return deleteBinary;
+			case POST:
+				return createBinary;
+			case PUT:
+				return updateBinary;
+			default:
+				break;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,308 @@
+package com.solvavo.middleware.appservices.common.util;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.solvavo.commons.vo.AppVersion;
+import com.solvavo.middleware.api.processor.HeadersHandler;
+import com.solvavo.middleware.api.processor.StreamWriter;
+import com.solvavo.middleware.api.processor.impl.ResponseData;
+import com.solvavo.middleware.api.processor.manager.FabricResponseManager;
+import com.solvavo.middleware.common.MWProperties;
+import com.solvavo.middleware.controller.DataControllerRequest;
+import com.solvavo.middleware.dataobject.Result;
+import com.solvavo.middleware.dataobject.ResultToJSON;
+import com.solvavo.middleware.exceptions.MiddlewareException;
+import com.solvavo.middleware.exceptions.Opstatus;
+import com.solvavo.middleware.objservices.runtime.request.cache.DatabaseUploadCacheImpl;
+import com.solvavo.middleware.objservices.runtime.request.cache.UploadCacheService;
+import com.solvavo.middleware.registry.AppCache;
+import com.solvavo.middleware.registry.AppRegistryException;
+import com.solvavo.middleware.registry.impl.ApplicationMetadata;
+import com.solvavo.middleware.registry.impl.ServiceMetadata;
+import com.solvavo.middleware.registry.vo.Operationmapping;
+import com.solvavo.middleware.registry.vo.Service;
+import com.solvavo.middleware.request.parser.RequestData;
+import com.solvavo.middleware.response.HttpIntegrityResponseWrapper;
+import com.solvavo.middleware.utilities.EncodeUtils;
+import com.solvavo.middleware.utilities.RequestUtils;
+import com.solvavo.middleware.utilities.TenantUtilities;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public final class ObjectServiceUtil {
+
+    private final static Logger LOGGER = LogManager.getLogger(ObjectServiceUtil.class);
+
+    // Reads the method from the X-HTTP-Method-Override header
+    public static String getOverrideMethod(HttpServletRequest request) {
+        String methodName = request.getHeader("X-HTTP-Method-Override");
+        return methodName;
+    }
+
+    public static void setQueryParams(HttpServletRequest request, RequestData requestData) {
+        // Only the first value of each parameter is kept. Keys and values are decoded again after
+        // the container's own decoding, and a later key that decodes to the same text overwrites
+        // an earlier one.
+        Map<String, String[]> urlParams = request.getParameterMap();
+        Set<String> keys = urlParams.keySet();
+        for (String key : keys) {
+            String decodedKey = EncodeUtils.decode(key);
+            String val = urlParams.get(key)[0];
+            String decodedVal = EncodeUtils.decode(val);
+            requestData.getQueryParamMap().put(decodedKey, decodedVal);
+        }
+    }
+
+    public static void addMiddlewareAttributes(JsonObject source, JsonObject outputResponse) {
+
+        if(source.has("opstatus"))
+            outputResponse.add("opstatus", source.get("opstatus"));
+
+        // hasMoreRecords is copied as a string. nextBatchId is only passed through when it reads
+        // "true" in any case, so a client never gets a batch id without more records.
+        if(source.has("hasMoreRecords") && !source.get("hasMoreRecords").isJsonNull()) {
+            String hasMoreRecordsParam = source.get("hasMoreRecords").getAsString();
+            outputResponse.addProperty("hasMoreRecords", hasMoreRecordsParam);
+            boolean hasMorerecords = hasMoreRecordsParam.equalsIgnoreCase("true")? true:false;
+            if(source.has("nextBatchId") && hasMorerecords)
+                outputResponse.add("nextBatchId", source.get("nextBatchId"));
+        }
+
+        // A status code that is already set on the output, for example by
+        // addHttpStatusCodeAndOpstatusAsPerResponseStatus, takes precedence over the source's
+        // code.
+        if(source.has("httpStatusCode") && !outputResponse.has("httpStatusCode")) {
+            outputResponse.add("httpStatusCode", source.get("httpStatusCode"));
+        }
+    }
+
+    /**
+     * Returns null when recordCount is absent, and callers skip _metadata in that case. When it is
+     * present, missing updated and deleted counts default to 0.
+     */
+    public static JsonObject addMetadataToGetOperation(JsonObject source){
+        JsonObject metadataJsonObj = null;
+        if(source.has("recordCount")){
+            metadataJsonObj = new JsonObject();
+            Long totalRecordsParam = source.get("recordCount").getAsLong();
+            metadataJsonObj.addProperty("recordCount", totalRecordsParam);
+            Long updatedrecords = source.has("updatedRecords") ? source.get("updatedRecords").getAsLong() : 0L ;
+            metadataJsonObj.addProperty("updatedRecords", updatedrecords);
+            Long deletedrecords = source.has("deletedRecords") ? source.get("deletedRecords").getAsLong() : 0L ;
+            metadataJsonObj.addProperty("deletedRecords", deletedrecords);
+        }
+
+        return metadataJsonObj;
+    }
+
+    /**
+     * Brackets and quotes are blanked out, then the text is split on the bare substrings "and" and
+     * "eq", not on whole words. For example "name eq 'Bob' and id eq 5" adds name=Bob and id=5. A
+     * field or value that contains "and" or "eq" gives a split length other than 2, so that filter
+     * is skipped silently.
+     */
+    public static void addFilterValues(String exp, DataControllerRequest jsonDcr) {
+        exp = exp.replace('[',' ');
+        exp = exp.replace(']',' ');
+        exp = exp.replace('\'', ' ');
+        exp = exp.replace('"', ' ');
+        String filters[] = exp.split("and");
+        for( String filter : filters){
+            String str[] = null;
+            str = filter.split("eq");
+            if(str.length == 2){
+                str[0] = str[0].trim();
+                str[1]=  str[1].trim();
+                jsonDcr.addRequestParam_(str[0], str[1]);
+            }
+        }
+    }
+
+    /**
+     * Strips only one leading slash, so "//a" becomes "/a". An empty path returns unchanged.
+     */
+    public static String removeSlashAtFirst(String path) {
+        int index = path.indexOf("/");
+        if (index == 0 && path.length() > 0) {
+            path = path.substring(1, path.length());
+        }
+        return path;
+    }
+
+    public static String getAppservicesMetadataUrl() {
+        return MWProperties.getInstance().getUrl("kony.app.services.metadata.url");
+    }
+
+    public static String getAppservicesDataUrl() {
+        return MWProperties.getInstance().getUrl("kony.app.services.data.url");
+    }
+
+    //Method to build the errorMessage as a JSON
+    public static String getErrorMsgByMiddlewareException(MiddlewareException e){
+        return getErrorMsg(e.getOpstatusCode(), e.getMessage());
+    }
+
+    public static String getErrorMsg(int opstatus, String errmsg){
+        Result result = new Result();
+        result.addOpstatusParam(opstatus);
+        result.addErrMsgParam(errmsg);
+        return ResultToJSON.convert(result);
+    }
+
+    /**
+     * The writer is closed after the message is written, so nothing more can be written to this
+     * response afterwards.
+     */
+    public static void sendResponse(String errorMsg, HttpServletResponse response) throws IOException {
+        LOGGER.error(errorMsg);
+        PrintWriter writer = response.getWriter();
+        writer.println(errorMsg);
+        writer.flush();
+        writer.close();
+    }
+
+    public static ApplicationMetadata getApplicationMetadataFromService(Service service) {
+        ApplicationMetadata appMetadata = null;
+        if(service!=null) {
+            ServiceMetadata serviceMetadata = (ServiceMetadata) service.getCustomObjMap()
+                    .get("serviceMetadataKey");
+            if(serviceMetadata!=null) {
+                appMetadata = serviceMetadata.getAppMetadata();
+            }
+        }
+        return appMetadata;
+    }
+
+    /**
+     * Expects the registry cache to be set as a request attribute under "appregistry_Cache". If it
+     * is absent, this throws a NullPointerException.
+     */
+    public static ApplicationMetadata getApplicationMetadataFromDataControllerRequest(DataControllerRequest dcRequest) {
+        AppVersion appVersion = new AppVersion(dcRequest.getParameter("appID"),
+                dcRequest.getHeader("X-Kony-API-Version"));
+
+        AppCache appCache = (AppCache) dcRequest.getAttribute("appregistry_Cache");
+        ApplicationMetadata appMetaData = (ApplicationMetadata) appCache.getAppMetadata(appVersion);
+        return appMetaData;
+    }
+
+    private ObjectServiceUtil() {
+    }
+
+
+    public static void addHttpStatusCodeAndOpstatusAsPerResponseStatus(ResponseStatusEnum requestStatus,
+                                                                 JsonObject outputResponse) {
+        if(requestStatus !=null){
+            outputResponse.addProperty("opstatus", requestStatus.getOpStatusByResponseStatus());
+            outputResponse.addProperty("httpStatusCode", requestStatus.getHttpStatusCodeByResponseStatus());
+        }
+    }
+
+
+    /**
+     * Returns the service id against the object name and operation from the given app-metadata if the service
+     * is mapped, else throws an exception
+     * @throws AppRegistryException if no service is configured for the operation
+     */
+    public static String getServiceId(ApplicationMetadata appMetadata, String objectName, String operationId) throws AppRegistryException {
+        // Throws a NullPointerException if the object has no operation mapping. A missing or blank
+        // service id throws AppRegistryException instead.
+        Operationmapping operation=appMetadata.getOperatonMapingByObjectId(objectName).get(operationId);
+        if(operation!=null && !StringUtils.isBlank(operation.getServiceid()))
+            return operation.getServiceid();
+        throw new AppRegistryException(Opstatus.APP_REG_SERVICE_NOT_CONFIGURED_FOR_OPERATION,
+                operationId);
+    }
+
+    /**
+     * Gets {@link UploadCacheService} object which is responsible for caching metadata and to manage temporary tables
+     *
+     * @param requestWrapper : {@link HttpServletRequest}
+     *                       Default implementation is to store it in database but any object implementing the {@link UploadCacheService} interface
+     *                       can be returned
+     * @return {@link UploadCacheService}
+     */
+    public static UploadCacheService getUploadCacheService(HttpServletRequest requestWrapper) {
+        // A new cache service is built on every call, scoped to the schema of the request's
+        // tenant.
+        return new DatabaseUploadCacheImpl(TenantUtilities.getTenantBeanFromRequest(requestWrapper).getSchemaName());
+    }
+
+
+   /**
+    * Falls back to utf-8 when the request declares no encoding or a blank one.
+    */
+   public static String getCharacterEncoding(HttpServletRequest request){
+      return StringUtils.isNotBlank(request.getCharacterEncoding())?request.getCharacterEncoding():"utf-8";
+   }
+
+    /**
+     * 
+     * @param queryParamJson is queryparams passed as input
+     * @return Converts a JsonObject to Map<String, String>
+     */
+   public static Map<String,String> convertQueryJsonToMap(JsonObject queryParamJson) {
+     Map<String,String> queryParams = new HashMap<>();
+     Set<Map.Entry<String,JsonElement>> entrySet = queryParamJson.entrySet();
+     for(Map.Entry<String, JsonElement> entry : entrySet) {
+       // getAsString throws on nested objects or arrays, so only primitive query values are
+       // supported.
+       queryParams.put(entry.getKey(), entry.getValue().getAsString());
+     }
+     return queryParams;
+   }
+
+
+
+    /**
+     * Requires the RESPONSE_MANAGER attribute. Headers are copied before the payload is written,
+     * because headers cannot be added once the body is committed.
+     */
+    public static void processFinalResult(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) throws IOException{
+        LOGGER.debug("Updating the post processor response to middleware.");
+        FabricResponseManager responseManager = (FabricResponseManager) RequestUtils.getAttribute(httpServletRequest, "RESPONSE_MANAGER");
+        HeadersHandler headersHandler =responseManager.getHeadersHandler();
+        headersHandler.getHeaderNames().forEach(h -> httpServletResponse.addHeader(h,headersHandler.getHeader(h)));
+        StreamWriter streamWriter = (StreamWriter)responseManager.getPayloadHandler();
+
+
+        // The integrity wrapper is written through the character writer, presumably so the wrapper
+        // sees the body; otherwise the raw output stream is used.
+        if(httpServletResponse instanceof HttpIntegrityResponseWrapper){
+            LOGGER.debug("Using PrintWriter to write response since integrity is enabled.");
+            streamWriter.write(httpServletResponse.getWriter());
+        }else{
+            LOGGER.debug("Using ServletOutputStream to write response.");
+            streamWriter.write(httpServletResponse.getOutputStream());
+        }
+
+    }
+
+    /**
+     * Without a response manager, the response is printed directly. With one, it is only staged,
+     * to be written later by processFinalResult.
+     */
+    public static void addResponseToPayloadHandlerIfExists(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Object response) throws IOException {
+        FabricResponseManager responseManager = (FabricResponseManager) RequestUtils.getAttribute(httpServletRequest, "RESPONSE_MANAGER");
+        if(responseManager != null){
+            LOGGER.debug("Adding middleware response to the ResponsePayloadHandler.");
+            StreamWriter streamWriter = (StreamWriter)responseManager.getPayloadHandler();
+            streamWriter.setMiddlewareResponse(new ResponseData(response,httpServletResponse.getCharacterEncoding()));
+        }else{
+            LOGGER.debug("Writing the response using print writer from http servlet response.");
+            httpServletResponse.getWriter().print(response);
+        }
+    }
+
+}

@@ -1,0 +1,87 @@
+package com.solvavo.middleware.cloud;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
+
+/**
+ * Kony Cloud Configuration Class for Event Handling
+ */
+public class KonyConfigService extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+	private static final Logger logger = Logger.getLogger(KonyConfigService.class);
+	private static boolean isDebug = logger.isDebugEnabled();
+	public static final String DEFAULT_CHARACTER_ENCODING = "utf-8";
+
+	/**
+	 * Handles HTTP Get Request
+	 */
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		try {
+			PrintWriter pw = response.getWriter();
+			pw.write("HTTP GET is not supported.");
+			pw.flush();
+		} catch (Throwable t) {
+			logger.error("caught throwable at top level", t);
+		}
+	}
+
+	/**
+	 * Handles HTTP POST Request Kony Cloud Configuration Handler
+	 */
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+
+		try {
+			String message = request.getParameter("message");
+			if (isDebug) {
+				logger.debug("Notification message received " + message);
+			}
+			if (StringUtils.isNotBlank(message) && "configUpdate.services".equals(message)) {
+				if (isDebug) {
+					logger.debug("Service defination notification recieved.");
+				}
+				LoadApplications.loadAPPServicesTOcache();
+				if (isDebug) {
+					logger.debug("Service defination reloaded from S3 bucket.");
+				}
+			} else if (StringUtils.isNotBlank(message) && "configUpdate.loglevel".equals(message)) {
+				if (isDebug) {
+					logger.debug("Log Level update notification recieved.");
+				}
+				S3LoggerUtils.LoadLogLevelFromS3();
+				if (isDebug) {
+					logger.debug("Logger levels reloaded from S3 bucket.");
+				}
+			} else {
+				logger.error("Unsupported notification message received.");
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+				throw new ServletException();
+			}
+
+			String characterEncoding = request.getCharacterEncoding();
+			if (isDebug) {
+				logger.debug("Request character encoding :" + characterEncoding);
+			}
+
+			if (characterEncoding == null) {
+				characterEncoding = DEFAULT_CHARACTER_ENCODING;
+			}
+			if (isDebug) {
+				logger.debug("Setting the response encoding to :" + characterEncoding);
+			}
+			response.setCharacterEncoding(characterEncoding);
+			response.setStatus(HttpServletResponse.SC_OK);
+
+		} catch (Exception ex) {
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			throw new ServletException("Exception in update notofication " + ex);
+		}
+	}
+}

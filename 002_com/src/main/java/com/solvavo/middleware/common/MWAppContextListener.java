@@ -1,0 +1,5 @@
+package com.solvavo.middleware.common;
+
+public class MWAppContextListener extends AppContextListener {
+    
+}

@@ -1,0 +1,8 @@
+package com.solvavo.middleware.common;
+
+/**
+ * Adds nothing to SessionsFilter.
+ */
+public class MemCacheDCFilter extends SessionsFilter {
+
+}

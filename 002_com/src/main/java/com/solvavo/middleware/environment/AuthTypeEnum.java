@@ -1,0 +1,8 @@
+package com.solvavo.middleware.environment;
+
+/**
+ * How requests to an environment are authenticated.
+ */
+public enum AuthTypeEnum {
+	DEFAULT, OAUTH
+}

@@ -1,0 +1,9 @@
+package com.solvavo.middleware.objservices.runtime;
+
+public enum ConflictType {
+
+    /**
+     * NONE means no conflict was found and the row proceeds normally.
+     */
+    CLIENT_CREATE_SERVER_EXISTS, CLIENT_UPDATE_SERVER_UPDATE, CLIENT_UPDATE_SERVER_DELETE, CLIENT_DELETE_SERVER_UPDATE, CLIENT_DELETE_SERVER_NOT_EXISTS, NONE,;
+}

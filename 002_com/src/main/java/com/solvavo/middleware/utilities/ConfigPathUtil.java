@@ -1,0 +1,64 @@
+package com.solvavo.middleware.utilities;
+
+import com.solvavo.middleware.common.MiddlewareValidationListener;
+
+/**
+ * Builds config paths under the middleware home and the temp dir, always with "/" separators.
+ */
+public final class ConfigPathUtil
+{
+
+	/**
+	 * returns (mw_home)/middleware/middleware-bootconfig/appregistry
+	 */
+	public static String getAppRegistryDirPath()
+	{
+		StringBuilder appRegistryDir = new StringBuilder();
+		appRegistryDir.append(MiddlewareValidationListener.getMIDDLEWARE_HOME())
+				.append("/middleware/middleware-bootconfig/")
+				.append(ConfigUtility.getProperty("appregistry.dir",
+						"appregistry"));
+		return appRegistryDir.toString();
+	}
+
+	/**
+	 * returns java.io.tmpdir/publishedapps/
+	 */
+	public static String getPublishedAppsDirPath()
+	{
+		return new StringBuffer().append(ConfigUtility.getProperty("java.io.tmpdir"))
+				.append("/")
+				.append("publishedapps")
+				.append("/")
+				.toString();
+	}
+
+	/**
+	 * returns (mw_home)/middleware/middleware-bootconfig/admin/
+	 *
+	 * @return admin dir path
+	 */
+	public static String getAdminDirPath()
+	{
+		return new StringBuffer()
+				.append(getMiddlewareBootConfigDir())
+				.append("admin")
+				.append("/")
+				.toString();
+	}
+
+	/**
+	 * returns (mw_home)/middleware/middleware-bootconfig/
+	 *
+	 * @return middleware-bootconfig dir path
+	 */
+	public static String getMiddlewareBootConfigDir()
+	{
+		return new StringBuilder(MiddlewareValidationListener.getMIDDLEWARE_HOME())
+				.append("/middleware/middleware-bootconfig/").toString();
+	}
+
+	private ConfigPathUtil()
+	{
+	}
+}

@@ -1,0 +1,89 @@
+package com.solvavo.middleware.api;
+
+import com.wellato.adapter.exception.DataAdapterException;
+import com.wellato.mobilefabric.exceptions.MobileFabricRuntimeException;
+import com.wellato.rdbms.transaction.TransactionInfo;
+import com.solvavo.middleware.exceptions.Opstatus;
+import com.solvavo.middleware.utilities.FabricRuntimeExceptionUtil;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class DatabaseTransactionManagerImpl implements DatabaseTransactionManager {
+    private static final Logger LOGGER = LogManager.getLogger(DatabaseTransactionManagerImpl.class);
+    private TransactionInfo databaseTransactionInfo;
+
+    public DatabaseTransactionManagerImpl(TransactionInfo databaseTransactionInfo) {
+        this.databaseTransactionInfo = databaseTransactionInfo;
+    }
+
+    public TransactionInfo getDatabaseTransactionInfo() {
+        return this.databaseTransactionInfo;
+    }
+
+    /**
+     * Runs the executor with transaction mode switched on; an exception is logged and rolled back
+     * and is not rethrown, so the caller then gets null.
+     */
+    public <T> T executeInTransaction(com.solvavo.middleware.api.TransactionExecutor<T> txe) {
+        T result = null;
+
+        try {
+
+            //Set transaction mode
+            databaseTransactionInfo.setTransactionMode(true);
+
+            LOGGER.debug("Starting transaction");
+
+            result = txe.executeInTransaction();
+
+            LOGGER.debug("Transaction completed with transaction id: {} ", databaseTransactionInfo.getTransactionId());
+        } catch (Exception e) {
+            // Rollback the transaction
+            LOGGER.error("Exception occured while excecuting in transaction. Rolling back the transaction", e);
+            rollbackTransaction();
+
+        } finally {
+            // The commit runs in finally, so it follows a rollback too; it only does work while
+            // transaction mode is still set.
+            commitTransaction();
+
+            //Clean up
+            databaseTransactionInfo.clear();
+        }
+
+        return result;
+    }
+
+    private void rollbackTransaction() throws MobileFabricRuntimeException {
+        LOGGER.debug("Rolling back the transaction");
+
+        // Skipped when transaction mode is off, so rollback and commit do nothing outside
+        // executeInTransaction.
+        if (databaseTransactionInfo.isTransactionMode()) {
+            try {
+                databaseTransactionInfo.rollbackTransaction();
+            } catch (DataAdapterException | MobileFabricRuntimeException e) {
+                LOGGER.error("Transaction rollback failed", e);
+                // Failure is turned into a runtime error with a rollback-specific opstatus; thrown
+                // from the catch block, it still lets finally attempt the commit.
+                FabricRuntimeExceptionUtil.throwFabricRuntimeException(Opstatus.TRANSACTION_ROLLBACK_FAILED, e);
+            }
+        }
+    }
+
+    private void commitTransaction() throws MobileFabricRuntimeException {
+        LOGGER.debug("Commiting the transaction");
+
+        if (databaseTransactionInfo.isTransactionMode()) {
+            try {
+                databaseTransactionInfo.commitTransaction();
+            } catch (DataAdapterException | MobileFabricRuntimeException e) {
+                LOGGER.error("Transaction commit failed", e);
+                // Thrown from finally, this replaces any earlier exception, including a rollback
+                // failure.
+                FabricRuntimeExceptionUtil.throwFabricRuntimeException(Opstatus.TRANSACTION_COMMIT_FAILED, e);
+            }
+        }
+    }
+}

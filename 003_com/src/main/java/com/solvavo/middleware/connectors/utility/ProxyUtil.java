@@ -1,0 +1,94 @@
+package com.solvavo.middleware.connectors.utility;
+
+import com.solvavo.middleware.config.ProxyServerProperties;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
+import org.apache.http.HttpHost;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.Credentials;
+import org.apache.http.auth.NTCredentials;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.protocol.HttpContext;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public final class ProxyUtil {
+
+	private static final Logger LOGGER = LogManager.getLogger(ProxyUtil.class);
+	private static final int DEFAULT_PROXY_PORT = 80;
+
+	/**
+	 * Does nothing when no proxy host is configured or when ignoreProxy is true.
+	 */
+	public static void initProxy(HttpRequestBase uriRequest, HttpContext context, boolean ignoreProxy)
+			throws IOException {
+		String proxyHost = (String) ProxyServerProperties.PROXY_HOST.getFromConfig();
+
+		if (StringUtils.isNotEmpty(proxyHost) && !ignoreProxy) {
+			String proxyUser = (String) ProxyServerProperties.PROXY_USERID.getFromConfig();
+			String proxyPassword = (String) ProxyServerProperties.PROXY_PWD.getFromConfig();
+			String proxyDomain = (String) ProxyServerProperties.PROXY_NTLM_DOMAIN_VALUE.getFromConfig();
+			String proxyAutMode = (String) ProxyServerProperties.PROXY_AUTHENTICATION_MODE_VALUE.getFromConfig();
+			boolean isNtlmProxy = "NTLM".equalsIgnoreCase(proxyAutMode);
+
+			// A missing or non-numeric port falls back to 80.
+			int proxyPort = NumberUtils.toInt((String) ProxyServerProperties.PROXY_PORT.getFromConfig(),
+					DEFAULT_PROXY_PORT);
+
+			LOGGER.debug("Proxy host: {} Proxy port: {} Proxy domain: {}", proxyHost, proxyPort, proxyDomain);
+
+			// NTLM with a user requires a domain; without a user, a blank domain is allowed.
+			if (StringUtils.isNotEmpty(proxyUser) && isNtlmProxy && StringUtils.isEmpty(proxyDomain)) {
+				throw new IOException("Please set " + ProxyServerProperties.PROXY_NTLM_DOMAIN_VALUE.getName()
+						+ " NT Domain Name in JAVA_OPTS");
+			} else {
+				LOGGER.debug("NT Domain Name: {}", proxyDomain);
+			}
+
+			initProxySettings(uriRequest, context, proxyHost, proxyPort, proxyUser, proxyPassword, proxyDomain,
+					isNtlmProxy);
+		}
+	}
+
+	private static void initProxySettings(HttpRequestBase httpMethod, HttpContext httpContext, String proxyHost,
+			int proxyPort, String proxyUsername, String proxyPassword, String proxyNtlmDomain, boolean isNtlmProxy)
+			throws MalformedURLException {
+
+		CredentialsProvider credsProvider = new BasicCredentialsProvider();
+		HttpHost proxy = new HttpHost(proxyHost, proxyPort);
+
+		// Set proxy credentials if given
+		if (StringUtils.isNotEmpty(proxyUsername) && StringUtils.isNotEmpty(proxyPassword)) {
+			Credentials proxyCreds = new UsernamePasswordCredentials(proxyUsername, proxyPassword);
+			if (isNtlmProxy) {
+				// The proxy host is passed as the NTLM workstation name.
+				proxyCreds = new NTCredentials(proxyUsername, proxyPassword, proxyHost, proxyNtlmDomain);
+			}
+			credsProvider.setCredentials(new AuthScope(proxy.getHostName(), proxy.getPort()), proxyCreds);
+			httpContext.setAttribute("http.auth.credentials-provider", credsProvider);
+		}
+
+		// Copying the existing config keeps any per-request timeouts and only adds the proxy on
+		// top.
+		RequestConfig.Builder requestConfigBuilder = httpMethod.getConfig() != null
+				? RequestConfig.copy(httpMethod.getConfig())
+				: RequestConfig.custom();
+
+		RequestConfig config = requestConfigBuilder.setProxy(proxy).build();
+
+		httpMethod.setConfig(config);
+	}
+
+	private ProxyUtil() {
+
+	}
+
+}

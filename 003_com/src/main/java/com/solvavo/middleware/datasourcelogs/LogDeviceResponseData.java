@@ -1,0 +1,29 @@
+package com.solvavo.middleware.datasourcelogs;
+
+import com.solvavo.middleware.config.TraceLogProperties;
+
+import java.util.Map;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.message.MapMessage;
+
+/**
+ * Logs device response trace data as a map message when trace logs are enabled.
+ */
+public final class LogDeviceResponseData {
+
+    private static final Logger LOGGER = LogManager.getLogger(LogDeviceResponseData.class);
+
+    private LogDeviceResponseData() {
+    }
+
+    /**
+     * Trace-enabled check is repeated here so direct callers also obey the setting.
+     */
+    public static void log(Map<String, String> mapMessage) {
+        if (TraceLogProperties.isTraceLogsEnabled()) {
+            LOGGER.debug(new MapMessage(mapMessage));
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.solvavo.middleware.datasourcelogs;
+
+import com.wellato.mobilefabric.logger.DiagnosticContext;
+import com.wellato.mobilefabric.temenos.Logger;
+import com.solvavo.middleware.metrics.MetricsUtils;
+import com.solvavo.middleware.utilities.RequestUtils;
+
+import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.logging.log4j.ThreadContext;
+
+public final class DiagnosticLogService {
+
+  private static final Logger LOGGER = Logger.getLogger(DiagnosticLogService.class);
+
+  /**
+   * Values go into the log4j thread context, so they follow the current thread until removed.
+   */
+  public static void saveLogMetaIntoNDC(String key, String value) {
+    ThreadContext.put(key, value);
+  }
+
+  public static void logDeviceRequestData(DeviceRequestData deviceRequestData) {
+    LogDeviceRequestDataHandler.buildAndLog(deviceRequestData);
+  }
+
+  public static void logDeviceResponseData(DeviceResponseData deviceResponseData) {
+    LogDeviceResponseDataHandler.buildAndLog(deviceResponseData);
+  }
+
+  /**
+   * Prefers a request ID already present in the diagnostic context, so one request keeps one ID
+   * across components.
+   */
+  public static void setDiagnosticContextInfo(HttpServletRequest httpServletRequest, boolean isRequestPassThrough) {
+
+    String requestID = StringUtils.isNotBlank(DiagnosticContext.getRequestId()) ? DiagnosticContext.getRequestId() :
+            RequestUtils.getRequestId(httpServletRequest);
+    saveLogMetaIntoNDC("requestID", requestID);
+    saveLogMetaIntoNDC("httpMethod", httpServletRequest.getMethod());
+    saveLogMetaIntoNDC("deviceID", MetricsUtils.getDeviceID(httpServletRequest, isRequestPassThrough));
+  }
+
+  /**
+   * Only adds beans that are missing, so calling this again on the same request keeps data already
+   * collected.
+   */
+  public static void initDeviceRequestResponseLogBean(ServletRequest request) {
+    LOGGER.D().debugLog(Logger.T, "Inside setDeviceRequestResponseLogBean method");
+
+    // These attribute names are the keys other code uses to find the log beans on the request.
+    if (request.getAttribute("DeviceReqLogBean") == null) {
+      LOGGER.D().debugLog(Logger.T, "Device request log bean is empty; adding a new bean");
+      DeviceRequestData deviceRequestData = new DeviceRequestData();
+      request.setAttribute("DeviceReqLogBean", deviceRequestData);
+    }
+    if (request.getAttribute("DeviceResLogBean") == null) {
+      LOGGER.D().debugLog(Logger.T, "Device response log bean is empty; adding a new bean");
+      DeviceResponseData deviceResponseData = new DeviceResponseData();
+      request.setAttribute("DeviceResLogBean", deviceResponseData);
+    }
+    LOGGER.D().debugLog(Logger.T, "Exiting setDeviceRequestResponseLogBean method");
+  }
+
+  private DiagnosticLogService() {
+  }
+}

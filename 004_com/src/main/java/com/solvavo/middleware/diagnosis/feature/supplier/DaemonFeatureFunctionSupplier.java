@@ -1,0 +1,69 @@
+package com.solvavo.middleware.diagnosis.feature.supplier;
+
+import com.wellato.mobilefabric.diagnosis.DiagException;
+import com.wellato.mobilefabric.diagnosis.DiagFeatureInputDTO;
+import com.wellato.mobilefabric.diagnosis.DiagFeatureOutputDTO;
+import com.wellato.mobilefabric.diagnosis.DiagParameterDTO;
+import com.wellato.mobilefabric.diagnosis.DiagStateHolder;
+import com.wellato.mobilefabric.diagnosis.IDiagFeatureFunction;
+import com.wellato.mobilefabric.temenos.Logger;
+import com.solvavo.middleware.diagnosis.DiagnosisLogger;
+import com.solvavo.middleware.diagnosis.DiagnosisRecalibrationCriteria;
+import com.solvavo.middleware.diagnosis.DiagnosisUtil;
+import com.solvavo.middleware.diagnosis.FeatureParam;
+import com.solvavo.middleware.diagnosis.feature.DaemonFeature;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DaemonFeatureFunctionSupplier implements IDiagFeatureFunction, MiddlewareFeatureFunctionSupplier {
+
+    private static final Logger LOGGER = DiagnosisLogger.getInstance();
+
+    @Override
+    public DiagFeatureOutputDTO execute(DiagFeatureInputDTO dfi) throws DiagException {
+        int depth = dfi.getDepth();
+
+        DiagFeatureOutputDTO dfo = new DiagFeatureOutputDTO();
+        // Capture brackets only the probe; an exception skips endCapture.
+        dfo.startCapture();
+
+        LOGGER.D().debugLog(Logger.T, "Executing diagnosis for Daemons at depth {}", new Object[]{dfi.getDepth()});
+        List<DiagParameterDTO> featureParameters = DiagnosisUtil.probeDataForFeature(DaemonFeature.getParameters(), DaemonFeature.getFeatureName(),
+                depth, new HashMap<>());
+        dfo.setOutputParameters(featureParameters);
+        dfo.endCapture();
+
+        LOGGER.D().debugLog(Logger.T, "Diagnosis for Daemons at depth {} is performed", new Object[]{dfi.getDepth()});
+
+        return dfo;
+    }
+
+    @Override
+    public List<DiagnosisRecalibrationCriteria> getCriteraForRecalibration() {
+        return new ArrayList<>();
+    }
+
+
+    @Override
+    public void setupRequiredConditionsForFeatureDiagnosis(final DiagStateHolder cachedState, final Map<String, String> inputParams) {
+        return;
+    }
+
+    @Override
+    public void cleanUpDiagState(final DiagStateHolder cachedState) {
+        return;
+    }
+
+    @Override
+    public void reconstructParams() {
+        DaemonFeature.reconstructParams();
+    }
+
+    @Override
+    public List<FeatureParam> getParameters() {
+        return DaemonFeature.getParameters();
+    }
+}

@@ -1,0 +1,73 @@
+package com.solvavo.middleware.connectors.postprocessor;
+
+import com.solvavo.middleware.cloud.CloudUtils;
+import com.solvavo.middleware.controller.DataControllerRequest;
+import com.solvavo.middleware.controller.DataControllerResponse;
+import com.solvavo.middleware.dataobject.Result;
+import com.solvavo.middleware.exceptions.ConnectorException;
+import com.solvavo.middleware.exceptions.ConnectorInitializationException;
+import com.solvavo.middleware.js.JavaScriptExecutor;
+
+import java.util.HashMap;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
+
+/**
+ * Static helper that runs the configured JavaScript and Java post processors on a service result;
+ * every step is gated by CloudUtils.isCustomeCodeEnabled().
+ */
+public final class PostProcessUtils {
+
+	private static final Logger LOGGER = Logger
+			.getLogger(PostProcessor.class);
+
+	public static Result execute(HashMap config, Result results,
+			DataControllerRequest request, DataControllerResponse response)
+			throws ConnectorInitializationException, ConnectorException {
+
+		Result newResults = results;
+		// When custom code is disabled the incoming results are returned unchanged.
+		if (CloudUtils.isCustomeCodeEnabled()) {
+			LOGGER.debug("PostProcessUtils Called");
+			Object processorName = config.get("postprocessorname");
+			Object postProceProcessorJavaScrit = config
+					.get("postprocessorJS");
+			boolean foundJavaPostProc = false;
+			boolean foundJavaScriptPostProc = false;
+
+			if (postProceProcessorJavaScrit != null
+					&& !StringUtils.isEmpty((String) postProceProcessorJavaScrit)) {
+				foundJavaScriptPostProc = true;
+				LOGGER.debug("Found JavaScript for post processor  :"
+						+ postProceProcessorJavaScrit);
+				// The script receives the original results and no input map; its return value
+				// replaces the results only when it is a Result.
+				Object resultObj = JavaScriptExecutor.getInstance().execute(
+						(String) postProceProcessorJavaScrit, request, response, results, null,
+						LOGGER);
+				if(resultObj != null && resultObj instanceof Result) {
+					newResults  = (Result) resultObj;
+				}
+			}
+			// A Java post processor also runs on the original results, not on the script's output,
+			// so when both are set the Java result wins and the script's result is discarded.
+			if (processorName != null && ((String) processorName).trim().length() > 0) {
+				foundJavaPostProc = true;
+				LOGGER.debug("postprocessorname :" + processorName);
+				newResults = PostProcessor.getInstance().execute((String) processorName,
+						results, request, response);
+			}
+			if(!foundJavaPostProc && !foundJavaScriptPostProc){
+				LOGGER.debug("Could not find Java / JavaScript post processor");
+			}
+		}
+		
+		return newResults;
+	}
+
+	private PostProcessUtils() {
+
+	}
+
+}

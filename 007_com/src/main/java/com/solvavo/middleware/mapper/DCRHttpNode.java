@@ -1,0 +1,39 @@
+package com.solvavo.middleware.mapper;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
+import com.wellato.mapper.model.NodeElement;
+import com.wellato.mapper.util.JsonMapperUtility;
+import com.solvavo.middleware.controller.impl.DataControllerRequestHttpImpl;
+
+import java.io.StringReader;
+
+/**
+ * Reads request parameters like DCRNode, but always converts the parsed JSON through
+ * JsonMapperUtility, with no special case for an empty value.
+ */
+class DCRHttpNode extends DCRNode {
+
+	public DCRHttpNode(DataControllerRequestHttpImpl dcr) {
+		super(dcr);
+	}
+
+	@Override
+	public NodeElement getValue(String nodeName) {
+		if (getDcr() != null) {
+			String fieldValue = getDcr().getParameter(nodeName);
+			if (fieldValue != null) {
+				JsonReader jsonReader = new JsonReader(new StringReader(fieldValue.trim()));
+				// Lenient mode lets unquoted words and other loose JSON parse as primitives.
+				jsonReader.setLenient(true);
+				JsonParser jp = new JsonParser();
+				JsonElement jsonElement = jp.parse(jsonReader);
+				return JsonMapperUtility.jsonElementToNodeElement(jsonElement);
+			}
+		}
+
+		return null;
+	}
+
+}

@@ -1,0 +1,71 @@
+package com.solvavo.middleware.frontendurls;
+
+import java.util.TreeMap;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Holds one operation id per version for a single URL and verb, kept in a TreeMap so versions sort
+ * as strings.
+ */
+public class OperationIdentifier {
+
+    private static final Logger LOGGER = LogManager.getLogger(OperationIdentifier.class);
+
+    private TreeMap<String, String> operationByVersion = new TreeMap<>();
+
+    public OperationIdentifier() {
+
+    }
+
+    private OperationIdentifier(TreeMap<String, String> operationByVersion) {
+        this.operationByVersion = operationByVersion;
+    }
+
+    /**
+     * A null version means the highest version, but a blank non-null string is looked up as a
+     * literal key; lastEntry throws on an empty map.
+     */
+    public String getOperationWithVersion(String version) {
+        if (version == null) {
+            LOGGER.debug("Getting operation with highest version");
+            return this.operationByVersion.lastEntry().getValue();
+        }
+        LOGGER.debug("Getting operation with version {}", version);
+        return operationByVersion.get(version);
+    }
+
+    /**
+     * Versions compare as strings, so "10" sorts before "9" and "9" is returned as highest.
+     */
+    public String getHighestVersion() {
+        return this.operationByVersion.lastEntry().getKey();
+    }
+
+    /**
+     * Adding an existing version replaces its operation id.
+     */
+    public void addOperationWithVersion(String version, String operation) {
+        LOGGER.debug("Adding operation mapping with version {}, operation {}", version, operation);
+        operationByVersion.put(version, operation);
+    }
+
+    public void removeOperationWithVersion(String version) {
+        LOGGER.debug("Rmoving operation mapping with version {}", version);
+        operationByVersion.remove(version);
+    }
+
+    public boolean isEmpty() {
+        return this.operationByVersion.isEmpty();
+    }
+
+    /**
+     * Copies the map; the keys and values are strings and need no deeper copy.
+     */
+    @Override
+    protected OperationIdentifier clone() {
+        LOGGER.debug("Cloning operationIdentifier");
+        return new OperationIdentifier(new TreeMap<String, String>(this.operationByVersion));
+    }
+}

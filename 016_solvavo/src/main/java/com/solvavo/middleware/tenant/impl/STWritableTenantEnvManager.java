@@ -1,0 +1,63 @@
+package com.solvavo.middleware.tenant.impl;
+
+import com.solvavo.commons.vo.AppVersion;
+import com.solvavo.middleware.controller.CacheUpdateHandler;
+import com.solvavo.middleware.devicedb.TenantException;
+import com.solvavo.middleware.environment.EnvironmentProperties;
+import com.solvavo.middleware.registry.AppCache;
+import com.solvavo.middleware.registry.impl.KonyAppCache;
+import com.solvavo.middleware.service.EnvironmentService;
+import com.solvavo.middleware.tenant.TenantBean;
+
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * This class is responsible for reading from DB and updating the cache.
+ * <p>This will be used in the Single Tenant environment
+ */
+public class STWritableTenantEnvManager extends AbstractWritableTenantEnvManager<AppCache, STReadableTenantEnvManager> {
+
+    /*
+     * TenantCache Map will have only one key which will be Environment GUID.
+     */
+    private final Map<String, TenantBean<AppCache>> tenantCache = new HashMap<String, TenantBean<AppCache>>();
+
+    public STWritableTenantEnvManager(EnvironmentService dbService) {
+        super(dbService, new STReadableTenantEnvManager());
+        ((STReadableTenantEnvManager) getReadableTenantEnvManager()).setCache(tenantCache);
+    }
+
+    @Override
+    public void initialize() throws TenantException {
+        // Loads the single environment at startup; the reader's calls fail until this has run.
+        loadTenantBean(null);
+    }
+
+    @Override
+    public void loadIntoCache(String tenantIdentifier, AppVersion appVersion, CacheUpdateHandler tenantHandler)
+            throws SQLException, TenantException {
+        // The identifier and version are ignored; the one stored environment always gets updated.
+        final String envGuid = tenantCache.keySet().iterator().next();
+        tenantHandler.updateCache(envGuid);
+    }
+
+    @Override
+    public TenantBean<AppCache> loadTenantBean(String tenantIdentifier) throws TenantException {
+        // Clear the cache every time the environment details are fetched
+        tenantCache.clear();
+        // No identifier is passed, so the argument to this method is never used.
+        final Map<String, String> envConfigProps = multiTenantDBService.getEnvironmentDetails();
+        final TenantBean<AppCache> tenantBeanWithChangedEnv = new STTenantBeanBuilder<AppCache>().with(envConfigProps)
+                .with(new KonyAppCache()).build();
+        // Keyed by environment id; a missing id stores the bean under a null key.
+        tenantCache.put(envConfigProps.get(EnvironmentProperties.ENVIRONMENT_ID.name()), tenantBeanWithChangedEnv);
+        return tenantBeanWithChangedEnv;
+    }
+
+    @Override
+    public void removeTenant(String tenantIdentifier) {
+    }
+
+}

@@ -1,0 +1,87 @@
+package com.solvavo.middleware.registry;
+
+import com.solvavo.commons.vo.AppVersion;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Keeps, for each service ID, its known versions in a sorted set.
+ */
+public class ServiceVersionCache
+{
+    private Map<String, SortedSet<String>> versionCache;
+
+    {
+        versionCache = new ConcurrentHashMap<>();
+    }
+
+    /**
+     * Returns the live set, or null for an unknown service.
+     */
+    public Set<String> getAllVersions(String serviceId)
+    {
+        return versionCache.get(serviceId);
+    }
+
+    /**
+     * Stores the caller's set as is; its ordering decides what getHighestVersion returns.
+     */
+    public void put(String serviceId, SortedSet<String> versions)
+    {
+        versionCache.put(serviceId, versions);
+    }
+
+    public void putVersion(AppVersion appVersion)
+    {
+        putVersion(appVersion.getAppId(), appVersion.getVersion());
+    }
+
+    public void putVersion(String serviceId, String version)
+    {
+        // Creates a TreeSet on first use, so versions are ordered by natural String order: "10"
+        // sorts before "9".
+        versionCache.computeIfAbsent(serviceId, k -> new TreeSet<>());
+        // The TreeSet itself is not thread safe even though the outer map is concurrent.
+        versionCache.get(serviceId).add(version);
+    }
+
+    public String getHighestVersion(String serviceId)
+    {
+        SortedSet<String> versionSet = versionCache.get(serviceId);
+        // Returns null when the service is unknown or has no versions left.
+        return versionSet == null || versionSet.isEmpty()? null : versionSet.last();
+    }
+
+    public boolean contains(String serviceId)
+    {
+        return versionCache.containsKey(serviceId);
+    }
+
+    public boolean contains(AppVersion appVersion)
+    {
+        Set<String> versions = getAllVersions(appVersion.getAppId());
+        return versions != null && versions.contains(appVersion.getVersion());
+    }
+
+    /**
+     * Leaves the service key in place even when its last version is removed, so
+     * contains(serviceId) stays true.
+     */
+    public void remove(AppVersion appVersion)
+    {
+        Set<String> versions = getAllVersions(appVersion.getAppId());
+        if(versions != null)
+        {
+            versions.remove(appVersion.getVersion());
+        }
+    }
+
+    public void remove(String serviceId)
+    {
+        versionCache.remove(serviceId);
+    }
+}

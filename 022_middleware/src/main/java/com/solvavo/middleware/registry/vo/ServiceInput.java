@@ -1,0 +1,54 @@
+package com.solvavo.middleware.registry.vo;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for serviceInput complex type.
+ * 
+ * <p>
+ * The following schema fragment specifies the expected content contained within
+ * this class.
+ * 
+ * <pre>
+ * &lt;complexType name="serviceInput">
+ *   &lt;complexContent>
+ *     &lt;extension base="{}genericInOut">
+ *       &lt;attribute name="passthrough" use="required" type="{http://www.w3.org/2001/XMLSchema}boolean" />
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "serviceInput")
+public class ServiceInput extends GenericInOut {
+
+	/**
+	 * passthrough is a primitive boolean, so it defaults to false when it is unset.
+	 */
+	@XmlAttribute(name = "passthrough", required = true)
+	protected boolean passthrough;
+
+	/**
+	 * Gets the value of the passthrough property.
+	 * 
+	 */
+	public boolean isPassthrough() {
+		return passthrough;
+	}
+
+	/**
+	 * Sets the value of the passthrough property.
+	 * 
+	 */
+	public void setPassthrough(boolean value) {
+		this.passthrough = value;
+	}
+
+}

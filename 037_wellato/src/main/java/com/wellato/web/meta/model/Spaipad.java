@@ -1,0 +1,9 @@
+package com.wellato.web.meta.model;
+
+/**
+ * Adds nothing to CommonProps. It exists so this channel has its own distinct type.
+ */
+@SuppressWarnings("nls")
+public class Spaipad extends CommonProps {
+
+}
