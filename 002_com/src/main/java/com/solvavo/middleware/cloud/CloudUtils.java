@@ -22,6 +22,10 @@ import com.amazonaws.services.sqs.AmazonSQSAsyncClient;
 import com.amazonaws.services.sqs.buffered.AmazonSQSBufferedAsyncClient;
 import com.amazonaws.services.sqs.buffered.QueueBufferConfig;
 
+import com.solvavo.middleware.common.S3Config;
+import com.solvavo.middleware.utilities.ConfigUtility;
+import com.solvavo.middleware.utilities.MiddlewareUtils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -460,4 +464,10 @@ public class CloudUtils {
 		}
 	}
 
+
+	public static boolean isCustomCodeEnabled() {
+		// Custom code counts as enabled unless S3 support is on and the property is explicitly
+		// "false"; a missing property keeps it enabled.
+		return !MiddlewareUtils.isAmazonS3Support() || !"false".equalsIgnoreCase(ConfigUtility.getProperty(S3Config.CUSTOM_CODE_ENABLED.name()));
+	}
 }

@@ -16,8 +16,12 @@ import com.solvavo.middleware.utilities.LoggerUtility;
 import com.solvavo.middleware.utilities.MaskUtils;
 
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -30,6 +34,16 @@ import javax.sql.DataSource;
 public class MiddlewareValidationListener extends ConfigBootListener {
 
 	private static boolean isCloudSupport = false;
+	private static final Set<String> DO_NOT_LOG_LIST = new HashSet<String>();
+	private static final Set<String> LOG_SPECIFIC_PARAM_REQUEST = new HashSet<String>();
+	private static final Set<String> LOG_SPECIFIC_PARAM_SESSION = new HashSet<String>();
+	private static String NDCdelimiter = "\n";
+	private static boolean logDescError = true;
+	private static boolean maskTrace = false;
+	private static boolean beansInstantiated = false;
+	private static boolean validLicense = false;
+	private static String contextpathORappId = null;
+	private static InitialContext context;
 
 	@Override
 	public void contextInitialized(ServletContextEvent contextEvent) {
@@ -42,6 +56,11 @@ public class MiddlewareValidationListener extends ConfigBootListener {
 		String cloudModeValue = System.getProperty("CLOUD_MODE");
 		// Only "true" or "yes", in any case, turn cloud mode on; an unset property leaves it off.
 		isCloudSupport = "true".equalsIgnoreCase(cloudModeValue) || "yes".equalsIgnoreCase(cloudModeValue);
+
+		// Cloud mode takes the app id from the appID init parameter.
+		if (isCloudSupport) {
+			contextpathORappId = servletContext.getInitParameter("appID");
+		}
 
 		DataSource dataSource = MiddlewareDbManager.getAdminDataSource();
 		EnvironmentConfigBean configBean = new EnvironmentConfigBean(dataSource, ServiceType.INTEGRATION);
@@ -62,9 +81,84 @@ public class MiddlewareValidationListener extends ConfigBootListener {
 		// in place when it loads.
 		LoggerUtility.loadLog4jProperties(ConfigPathUtil.getMiddlewareLog4jProperties(), false);
 		
+		DO_NOT_LOG_LIST.addAll(splitAndRemoveBlank("do.not.log"));
+		LOG_SPECIFIC_PARAM_REQUEST.addAll(splitAndRemoveBlank("log.specific.request.header.parameter"));
+		LOG_SPECIFIC_PARAM_SESSION.addAll(splitAndRemoveBlank("log.specific.session.attribute"));
+		logDescError = Boolean.parseBoolean(ConfigUtility.getProperty("log.description.error", "true"));
+		NDCdelimiter = ConfigUtility.getProperty("ndc.delimiter", "\n");
+		maskTrace = Boolean.parseBoolean(ConfigUtility.getProperty("mask.trace"));
+		beansInstantiated = Boolean.parseBoolean(ConfigUtility.getProperty("mbeans.instantiation"));
+
 		DataSource reportsDataSource = MiddlewareDbManager.getReportsDataSource();
 		MetricsUtils.initializeMetricsProcessing(reportsDataSource);
 		
+	}
+
+	/**
+	 * The comma separated values of the property, without blank ones; empty when it is not set.
+	 */
+	private static Set<String> splitAndRemoveBlank(String propertyName) {
+		Set<String> splittedValues = new HashSet<String>();
+		for (String value : ConfigUtility.getProperty(propertyName, "").split(",")) {
+			if (!value.trim().isEmpty()) {
+				splittedValues.add(value);
+			}
+		}
+		return splittedValues;
+	}
+
+	public static Set<String> getDoNotLogList() {
+		return DO_NOT_LOG_LIST;
+	}
+
+	public static Set<String> getLogSpecificParamRequest() {
+		return LOG_SPECIFIC_PARAM_REQUEST;
+	}
+
+	public static Set<String> getLogSpecificParamSession() {
+		return LOG_SPECIFIC_PARAM_SESSION;
+	}
+
+	public static String getNDCdelimiter() {
+		return NDCdelimiter;
+	}
+
+	public static boolean isLogDescError() {
+		return logDescError;
+	}
+
+	public static boolean isMaskTrace() {
+		return maskTrace;
+	}
+
+	public static boolean isBeansInstantiated() {
+		return beansInstantiated;
+	}
+
+	public static boolean isValidLicense() {
+		return validLicense;
+	}
+
+	public static void setValidLicense(boolean validLicense) {
+		MiddlewareValidationListener.validLicense = validLicense;
+	}
+
+	public static String getContextpathORappId() {
+		return contextpathORappId;
+	}
+
+	/**
+	 * Created once; when construction fails it returns null, and the next call tries again.
+	 */
+	public synchronized static InitialContext getInitialContext() {
+		if (context == null) {
+			try {
+				context = new InitialContext();
+			} catch (NamingException ex) {
+				logMessage("FATAL ERROR : Error while building the Initial Context: " + ex.getMessage());
+			}
+		}
+		return context;
 	}
 
 	public static Set<String> getKeyList() {

@@ -26,9 +26,9 @@ public class URLValidator {
 
 	private static final String MW_ACTION_URL = "mw.action.urls";
 
-	private static final String KONY_RELAY_SERVICE_URL = MWProperties.getInstnce().getUrl("kony.relay.service.url");
+	private static final String KONY_RELAY_SERVICE_URL = MWProperties.getInstance().getUrl("kony.relay.service.url");
 
-	private static final String KONY_CONFIG_SERVICE_URL = MWProperties.getInstnce().getUrl("kony.config.service.url");
+	private static final String KONY_CONFIG_SERVICE_URL = MWProperties.getInstance().getUrl("kony.config.service.url");
 
 	public URLValidator(String url, String contextPath) {
 		this.url = url;
@@ -44,7 +44,7 @@ public class URLValidator {
 
 		// Comma-separated prefixes; entries are not trimmed, so spaces around commas prevent a
 		// match.
-		String[] mwActionUrls = MWProperties.getInstnce().getUrl(MW_ACTION_URL).split(",");
+		String[] mwActionUrls = MWProperties.getInstance().getUrl(MW_ACTION_URL).split(",");
 		String path = removeSlashAtLast(url);
 		if (contextPath.length() > 1 && path.startsWith(contextPath))
 			path = path.replaceFirst(contextPath, "");

@@ -194,7 +194,7 @@ public class MBAASAuthFilter implements Filter{
 					errorResult = new Result();
 					errorResult.setParam(new Param("errcode", "17005","int"));
 					errorResult.setParam(new Param("opstatus", "17005","int"));
-					errorResult.setParam(new Param("errmsg",MWProperties.getInstnce().getErrorMessage("mbaas_authorization_error"),"string"));
+					errorResult.setParam(new Param("errmsg",MWProperties.getInstance().getErrorMessage("mbaas_authorization_error"),"string"));
 					errorResult.setParam(new Param("service",urlValidator.getServiceId(),"string"));
 					prepareResult(response, resp, errorResult);
 					return;

@@ -58,6 +58,42 @@ public final class ConfigPathUtil
 				.append("/middleware/middleware-bootconfig/").toString();
 	}
 
+	private static String middlewareHome;
+
+	public static String getMiddlewareHome()
+	{
+		return middlewareHome;
+	}
+
+	public static void setMiddlewareHome(String home)
+	{
+		middlewareHome = home;
+	}
+
+	/**
+	 * returns (mw_home)/middleware/middleware-bootconfig/middleware.properties
+	 */
+	public static String getMiddlewareProperties()
+	{
+		return getMiddlewareBootConfigDir() + "middleware.properties";
+	}
+
+	/**
+	 * returns (mw_home)/middleware/middleware-bootconfig/middleware-log4j.properties
+	 */
+	public static String getMiddlewareLog4jProperties()
+	{
+		return getMiddlewareBootConfigDir() + "middleware-log4j.properties";
+	}
+
+	/**
+	 * returns (mw_home)/middleware/middleware-bootconfig/(controller.deffile, default ControllerDef.xml)
+	 */
+	public static String getDataControllerConfigFilePath()
+	{
+		return getMiddlewareBootConfigDir() + ConfigUtility.getProperty("controller.deffile", "ControllerDef.xml");
+	}
+
 	private ConfigPathUtil()
 	{
 	}

@@ -81,7 +81,7 @@ public class TenatRegistryException extends Exception {
 
     public static String getErrorMessage(String errorCode) {
         // The message comes from the key above, so an unknown code looks up the empty key.
-        return MWProperties.getInstnce().getErrorMessage(getErrorMessageKey(errorCode));
+        return MWProperties.getInstance().getErrorMessage(getErrorMessageKey(errorCode));
     }
 
     @Override

@@ -232,7 +232,7 @@ public abstract class AbstractAuthFilter implements Filter{
         Result errorResult = new Result();
         errorResult.setParam(new Param("errcode", "17005", "int"));
         errorResult.setParam(new Param("opstatus", "17005", "int"));
-        errorResult.setParam(new Param("errmsg", MWProperties.getInstnce().getErrorMessage("mbaas_authorization_error"), "string"));
+        errorResult.setParam(new Param("errmsg", MWProperties.getInstance().getErrorMessage("mbaas_authorization_error"), "string"));
         errorResult.setParam(new Param("appId", appId, "string"));
         errorResult.setParam(new Param("service", serviceId, "string"));
 

@@ -63,7 +63,7 @@ public class KonyIntegrationServiceTimerImpl extends AbstractKonyTimer {
 		if (StringUtils.isNotBlank(singleTenantIdentifier)) {
 			try {
 				konyAppCache = tenantEnvManager.getReadableTenantEnvManager().getTenantBean(singleTenantIdentifier)
-						.getAppCahce();
+						.getAppCache();
 				TimerCacheUpdateService timerCacheUpdateService = new DbTimerCacheUpdateServiceImpl(tenantEnvManager, singleTenantIdentifier);
 
 				// Update JARs

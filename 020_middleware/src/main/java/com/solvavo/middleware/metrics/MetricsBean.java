@@ -4,6 +4,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONObject;
+
 /**
  * Metrics Bean - main holder of the metics data
  *
@@ -19,6 +21,33 @@ public class MetricsBean implements Cloneable {
 	private String  parentTimerName;
 	private String  serviceName;
 	private String  parentServiceName;
+	private String  parentServiceNameForMetrics;
+	private String  parentServiceGroup;
+	private boolean isValidServiceCall;
+
+	public String getParentServiceNameForMetrics() {
+		return parentServiceNameForMetrics;
+	}
+
+	public void setParentServiceNameForMetrics(String parentServiceNameForMetrics) {
+		this.parentServiceNameForMetrics = parentServiceNameForMetrics;
+	}
+
+	public String getParentServiceGroup() {
+		return parentServiceGroup;
+	}
+
+	public void setParentServiceGroup(String parentServiceGroup) {
+		this.parentServiceGroup = parentServiceGroup;
+	}
+
+	public boolean isValidServiceCall() {
+		return isValidServiceCall;
+	}
+
+	public void setIsValidServiceCall(boolean isValidServiceCall) {
+		this.isValidServiceCall = isValidServiceCall;
+	}
 
 	public String getParentTimerName() {
 		return parentTimerName;
@@ -85,6 +114,32 @@ public class MetricsBean implements Cloneable {
 	 */
 	public Object getParam(String paramKey){
 		return paramMap.get(paramKey);
+	}
+
+	/**
+	 * Returns attribute as string, null when absent
+	 */
+	public String getParamAsString(String paramKey){
+		Object paramVal = paramMap.get(paramKey);
+		return paramVal == null ? null : String.valueOf(paramVal);
+	}
+
+	/**
+	 * copies the attribute, when present, into the json under the same key
+	 */
+	public void copyParam(String paramKey, JSONObject target){
+		Object paramVal = paramMap.get(paramKey);
+		if (paramVal != null) {
+			target.put(paramKey, paramVal);
+		}
+	}
+
+	/**
+	 * copies the attribute into the json under the same key, or the default when absent
+	 */
+	public void copyParam(String paramKey, JSONObject target, String defaultValue){
+		Object paramVal = paramMap.get(paramKey);
+		target.put(paramKey, paramVal != null ? paramVal : defaultValue);
 	}
 
 	/**

@@ -64,7 +64,7 @@ public class MultiTenantEnvManager extends AbstractTenantEnvManager {
             // Fetching through the cache loads an unknown tenant on first use, so this call may
             // hit the database.
             TenantBean tenantBean = tenantEnvLRUCache.get(tenantIdentifier);
-            AppCache appCache = tenantBean.getAppCahce();
+            AppCache appCache = tenantBean.getAppCache();
             // Only app versions already known to the tenant's AppCache trigger a cache update; any
             // other version is told not to update.
             if (appCache.getAllKeys().contains(appVersion)) {

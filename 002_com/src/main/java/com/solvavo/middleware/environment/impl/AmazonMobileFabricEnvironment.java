@@ -25,6 +25,13 @@ import org.scribe.oauth.OAuthService;
  * Node count comes from AWSUtils and is refreshed periodically through reloadNumberOfNodes.
  */
 public class AmazonMobileFabricEnvironment extends AbstractEnvironment {
+
+	public enum S3_CONFIG_ENUM {
+		AWS_ACCESS_KEY_ID, AWS_SECRET_KEY, SERVERAPPS_AMAZON_S3_CONFIG, C_ELASTIC_BEANSTALK_ID, CUSTOMECODE_ENABLED,
+		TIMEOUT_IPA, TIMEOUT_PLIST, TIMEOUT_APK, TIMEOUT_IMG, SQS_QUEUE_URL, S3_STATIC_RESOURCES_URL,
+		JDBC_DEVICEDB_CONNECTION_STR, JDBC_DEVICEDB_USER, JDBC_DEVICEDB_PASSWORD, MEMCACHE_CLUSTER, AMAZON_EBS_ID,
+		ENV_REGION, AMAZON_ACCOUNT_ID, SNS_TOPIC_ARN, MAX_RETRIES, READ_TIMEOUT, CONN_TIMEOUT, KONY_DEVICEDB_DS, EVENTS_MAXSIZE_BYTES
+	};
     private static final Logger LOGGER = LogManager.getLogger(AmazonMobileFabricEnvironment.class);
     private static final int CLOUD_INSTANCE_API_FREQUENCY = 30;
     private int numberOfNodes = 1;

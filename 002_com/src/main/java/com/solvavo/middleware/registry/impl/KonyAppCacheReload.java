@@ -56,7 +56,7 @@ public class KonyAppCacheReload extends HttpServlet {
 		// Any other message value is ignored and the request ends with no action and an empty
 		// response.
 		if ("configUpdate.services".equals(message)) {
-			String appRegistryBase = MiddlewareValidationListener.MIDDLEWARE_HOME + "/middleware/middleware-bootconfig/" + ConfigUtility.getProperty(APP_REG_DIR);
+			String appRegistryBase = MiddlewareValidationListener.getMIDDLEWARE_HOME() + "/middleware/middleware-bootconfig/" + ConfigUtility.getProperty(APP_REG_DIR);
 			// The app ID comes straight from the request, so the path is checked against the base
 			// folder before it is opened.
 			String appRegistryDir = appRegistryBase + "/" + appID + XML_POSTFIX;

@@ -51,7 +51,7 @@ public class AuthorizationException extends MiddlewareException {
     }
     
     public static String getErrorMessage(String errorCode) {
-        return MWProperties.getInstnce().getErrorMessage(getErrorMessageKey(errorCode));
+        return MWProperties.getInstance().getErrorMessage(getErrorMessageKey(errorCode));
     }
 
     public Result prepareErrorResult() {
@@ -65,7 +65,7 @@ public class AuthorizationException extends MiddlewareException {
         errorResult.setParam(new Param("errcode", MBAAS_AUTHORIZATION_ERROR, "int"));
         errorResult.setParam(new Param("opstatus", MBAAS_AUTHORIZATION_ERROR, "int"));
         errorResult.setParam(new Param("errmsg",
-                MWProperties.getInstnce().getErrorMessage("mbaas_authorization_error"), "string"));
+                MWProperties.getInstance().getErrorMessage("mbaas_authorization_error"), "string"));
         errorResult.setParam(new Param("appId", this.appId, "string"));
         return errorResult;
     }

@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Static helper that runs the configured JavaScript and Java post processors on a service result;
- * every step is gated by CloudUtils.isCustomeCodeEnabled().
+ * every step is gated by CloudUtils.isCustomCodeEnabled().
  */
 public final class PostProcessUtils {
 
@@ -28,7 +28,7 @@ public final class PostProcessUtils {
 
 		Result newResults = results;
 		// When custom code is disabled the incoming results are returned unchanged.
-		if (CloudUtils.isCustomeCodeEnabled()) {
+		if (CloudUtils.isCustomCodeEnabled()) {
 			LOGGER.debug("PostProcessUtils Called");
 			Object processorName = config.get("postprocessorname");
 			Object postProceProcessorJavaScrit = config

@@ -31,7 +31,7 @@ public final class PreProcessUtils {
 			throws ConnectorInitializationException, ConnectorException {
 			boolean valid = true;
 
-		if (CloudUtils.isCustomeCodeEnabled()) {
+		if (CloudUtils.isCustomCodeEnabled()) {
 			LOGGER.debug("PreProcessUtils Called");
 			Object processorName = config.get("preprocessorname");
 			Object preProcessorJavaScrit = config

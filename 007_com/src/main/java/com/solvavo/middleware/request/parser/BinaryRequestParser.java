@@ -19,7 +19,7 @@ public class BinaryRequestParser extends AbstractRequestParser {
     	String operationId = OperationEnum.getBinaryOperationByHttpmethod(method);
     	logger.debug("operation id: "+operationId);
     	// A null operation id leaves setPassthrough in the base class doing nothing.
-    	requestData.setOperatioId(operationId);
+    	requestData.setOperationId(operationId);
     }
 
 }

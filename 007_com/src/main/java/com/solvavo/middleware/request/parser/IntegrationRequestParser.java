@@ -58,7 +58,7 @@ public class IntegrationRequestParser extends AbstractRequestParser{
 	}
 	
 	private String[] getMwActionUrls(){
-		return MWProperties.getInstnce().getUrl("mw.action.urls").split(",");
+		return MWProperties.getInstance().getUrl("mw.action.urls").split(",");
 	}
 	@Override
 	protected void setOperationName(RequestData requestData,HttpServletRequest httpServletRequest) {

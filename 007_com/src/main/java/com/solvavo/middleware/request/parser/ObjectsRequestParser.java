@@ -19,7 +19,7 @@ public class ObjectsRequestParser extends AbstractRequestParser {
     	String operationId = OperationEnum.getObjectOperationByHttpmethod(method);
     	logger.debug("operation id: "+operationId);
     	// A null operation id leaves setPassthrough in the base class doing nothing.
-    	requestData.setOperatioId(operationId);
+    	requestData.setOperationId(operationId);
     }
 
 }
