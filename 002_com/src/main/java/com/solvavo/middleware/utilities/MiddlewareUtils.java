@@ -1,5 +1,14 @@
 package com.solvavo.middleware.utilities;
 
+import java.util.HashSet;
+import com.solvavo.middleware.api.OperationDataBuilder;
+import com.solvavo.middleware.api.OperationDataBuilderImpl;
+import com.solvavo.middleware.tenant.ReadableTenantEnvManager;
+import javax.servlet.ServletContext;
+import com.solvavo.middleware.common.KonyThreadContext;
+import java.io.Closeable;
+import java.io.IOException;
+import java.util.Hashtable;
 import com.google.gson.JsonObject;
 import com.wellato.adapter.criteria.Criteria;
 import com.wellato.adapter.exception.DataAdapterException;
@@ -32,6 +41,7 @@ import com.solvavo.middleware.environment.impl.AmazonMobileFabricEnvironment;
 import com.solvavo.middleware.environment.impl.DefaultEnvironment;
 import com.solvavo.middleware.environment.impl.OnPremiseMobileFabricEnvironment;
 import com.solvavo.middleware.exceptions.Opstatus;
+import com.solvavo.middleware.mbaas.MBAASGateWayWrapper;
 import com.solvavo.middleware.metrics.MetricsBean;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.AppRegistryException;
@@ -80,6 +90,8 @@ import org.json.JSONObject;
 public final class MiddlewareUtils {
 
 	private static final Logger LOGGER = LogManager.getLogger(MiddlewareUtils.class);
+	private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(MiddlewareUtils.class);
+	private static final boolean isDebugEnabled = logger.isDebugEnabled();
 	private final static Pattern MISSING_DATASET_PATTERN = Pattern.compile("(#foreach[\\s]\\$(.*?)[\\s|<])");
 	// Characters rejected in directory paths: *?<>|
 	private final static Pattern DIR_BLACKLIST_PATTERN = Pattern.compile("([*?<>|])");
@@ -527,7 +539,7 @@ public final class MiddlewareUtils {
 		}
 		configMap.put("X-Kony-API-Version", apiVersion);	
 		configMap.put("serviceID", serviceId);									
-		LOGGER.debug("REQUEST_ID {}", request.getAttribute("requestID"));
+		LOGGER.debug("REQUEST_ID {}", (Object) request.getAttribute("requestID"));
 		Object requestId = request.getAttribute("requestID");
 		// The request id falls back to the underlying servlet request's attribute when the wrapper
 		// has none.
@@ -1253,7 +1265,7 @@ public final class MiddlewareUtils {
 		LOGGER.debug("Creating services manager.");
 		DeviceRequestData deviceRequestData = populateDeviceRequestData(httpServletRequest);
 		return new ServicesManagerImpl(tenantBean, operationData, metricsBean, tenantBean.getConfigurationProperties(),
-				cacheDirector, deviceRequestData);
+				cacheDirector, deviceRequestData, null);
 	}
 
 	/**
@@ -1344,4 +1356,307 @@ public final class MiddlewareUtils {
 	private MiddlewareUtils(){
 		
 	}
+
+	public static void logDebug(org.apache.log4j.Logger log, String messageString, Throwable t) {
+		if (isDebugEnabled) {
+			if (null != log)
+				log.debug(messageString, t);
+			else
+				printOnSytsemStream("Warning logger passed to util is null");
+		}
+	}
+
+	public static final void logDebug(org.apache.log4j.Logger logger, Throwable throwable, String messageString) {
+		if (isDebugEnabled) {
+			if (null != logger)
+				logger.debug(messageString, throwable);
+			else
+				printOnSytsemStream("Warning logger passed to util is null");
+		}
+	}
+
+	public static void logDebug(org.apache.log4j.Logger logger, String messageString) {
+		logDebug(logger, messageString, null);
+	}
+
+	public static void maskTrace(String str, Exception e) {
+		if (!MiddlewareValidationListener.isMaskTrace()) {
+			logger.error(str, e);
+		} else {
+			logger.error(str);
+		}
+	}
+
+	public static String maskString(String... values) {
+		String maskedStr = null;
+		StringBuilder buffer = new StringBuilder();
+		try {
+			for (int i = 0; i < values.length; i++) {
+				buffer.append("****");
+				if (i < (values.length - 1))
+					buffer.append(",");
+			}
+			maskedStr = buffer.toString();
+		} finally {
+			buffer.delete(0, buffer.length());
+		}
+		return maskedStr;
+	}
+
+	public static final void logError(org.apache.log4j.Logger logger, Throwable throwable, String messageString) {
+		if (null != logger)
+			logger.error(messageString, throwable);
+		else
+			printOnSytsemStream("Warning logger passed to util is null");
+	}
+
+	public static void logError(com.wellato.log.adapter.Logger logger, Throwable e, String messageString) {
+        if (null != logger)
+            logger.error(messageString, e);
+        else
+            printOnSytsemStream("Warning logger passed to util is null");
+    }
+
+	public static void logError(org.apache.log4j.Logger errorLogger, Throwable e, String messageString, Throwable actualExceptions) {
+		if (null != errorLogger)
+			errorLogger.error(messageString, e);
+		else
+			printOnSytsemStream("Warning logger passed to util is null");
+	}
+
+	public static void logError(org.apache.log4j.Logger log, String messageString, Throwable throwable) {
+		if (null != logger)
+			logger.error(messageString, throwable);
+		else
+			printOnSytsemStream("Warning logger passed to util is null");
+	}
+
+	public static void logError(org.apache.log4j.Logger logger, String messageString) {
+		logError(logger, messageString, null);
+
+	}
+
+	public static void logError(com.wellato.log.adapter.Logger konyLogger, String messageString, Throwable throwable) {
+        if (null != logger)
+            logger.error(throwable);
+        else
+            printOnSytsemStream("Warning logger passed to util is null");
+    }
+
+	public static void logError(com.wellato.log.adapter.Logger konyLogger, String messageString) {
+        logError(konyLogger, messageString, null);
+
+    }
+
+	public static void closeStreams(Closeable closeable) {
+		try {
+			if (closeable != null)
+				closeable.close();
+		} catch (IOException e) {
+			MiddlewareUtils.logError(logger, "Exception while closing Stream ", e);
+		}
+	}
+
+	public static void updateServiceTimeToRequest(DataControllerRequest request, long serviceTime, String serviceId) {
+		HttpServletRequest originalRequest = (HttpServletRequest) request.getOriginalRequest();
+		Hashtable<String, String> serviceTimesTable = null;
+		String prevTime;
+
+		if (originalRequest != null) {
+
+			synchronized (originalRequest) {
+				serviceTimesTable = (Hashtable<String, String>) originalRequest
+						.getAttribute("serviceTimesTable");
+				if (serviceTimesTable == null) {
+					if (isDebugEnabled) {
+						logger.debug("Creating Service Time Table and setting as Request Attribute");
+					}
+					serviceTimesTable = new Hashtable<String, String>();
+					originalRequest.setAttribute("serviceTimesTable", serviceTimesTable);
+				}
+			}
+
+			prevTime = serviceTimesTable.get(serviceId + "_" + "serviceTimeInMillis");
+			if (prevTime == null) {
+				serviceTimesTable.put(serviceId + "_" + "serviceTimeInMillis", serviceTime + "");
+			} else {
+				serviceTimesTable.put(serviceId + "_" + "serviceTimeInMillis", prevTime + "," + serviceTime);
+			}
+			originalRequest.setAttribute("serviceTimeInMillis", serviceTime);
+			logger.info("Service Time (" + serviceTime + ") Added as Request Attribute");
+		}
+	}
+
+	public static void logInfo(org.apache.log4j.Logger logger, String messageString) {
+		if (null != logger)
+			logger.info(messageString);
+		else
+			printOnSytsemStream("Warning logger passed to util is null");
+	}
+
+	public static void logInfo(com.wellato.log.adapter.Logger konyLogger, String messageString) {
+    	if (null != logger)
+			logger.info(messageString);
+		else
+			printOnSytsemStream("Warning logger passed to util is null");
+    }
+
+	public static void setDuration(DataControllerRequest request, long duration, String attribute) {
+		HttpServletRequest originalRequest = (HttpServletRequest) request.getOriginalRequest();
+		if (null != originalRequest) {
+			originalRequest.setAttribute(attribute, duration);
+		} else {
+			request.setAttribute(attribute, duration);
+		}
+	}
+
+	public static void addResponseHeaders(HttpServletResponse response, Map<String, String> headerMap) {
+		String headerKey;
+		String headerValue;
+		if (null != headerMap && headerMap.size() > 0) {
+			for (Iterator iterator = headerMap.keySet().iterator(); iterator.hasNext();) {
+				headerKey = (String) iterator.next();
+				headerValue = headerMap.get(headerKey);
+				headerValue = headerValue == null ? "" : headerValue;
+				response.setHeader(headerKey, headerValue);
+			}
+		}
+	}
+
+	public static String getTenantId() {
+		return KonyThreadContext.getInstance().getDomainTenantMapper().getTenant();
+	}
+
+	public static void logFatal(org.apache.log4j.Logger logger, Throwable throwable) {
+		if (null != logger)
+			logger.fatal(throwable);
+		else
+			printOnSytsemStream("Warning logger passed to util is null");
+	}
+
+    /**
+     * Create {@link ReadableTenantEnvManager} from the tenantEnvManager ServletContext attribute
+     *
+     * @param context
+     * @return returns Readable tenantEnvManager
+     */
+    public static ReadableTenantEnvManager getReadableTenantEnvManager(ServletContext context) {
+        return (ReadableTenantEnvManager) context.getAttribute("tenantEnvManager");
+    }
+
+    /**
+     * Prepares {@link OperationData} object either for Services or Objects
+     *
+     * @param requestContext request context
+     * @return operation data if request context is available; otherwise <b>"null"</b>
+     */
+    public static OperationData prepareOperationData (RequestContext requestContext) {
+        LOGGER.debug("Inside prepareOperationData()");
+
+        if (requestContext != null) {
+            // Services and objects share service id and version; they differ only in how the
+            // operation id is chosen below.
+            OperationDataBuilder builder = new OperationDataBuilderImpl (requestContext.getAppCache(), requestContext.getRequestedMethod ());
+            builder
+                    .withServiceId(requestContext.getAppId())
+                    .withVersion(requestContext.getApiVersion());
+
+            if("ObjectService".equalsIgnoreCase(requestContext.getServiceCategory())) {
+                builder.withObjectId(requestContext.getObjectId()).withOperationId(requestContext.getDefaultOperation());
+            } else {
+                // For non-object services the operation id is the request context's service id.
+                builder.withOperationId(requestContext.getServiceId());
+            }
+
+            // buildQuietly is used so building does not throw here.
+            return builder.buildQuietly();
+
+        }else {
+            return null;
+        }
+
+    }
+
+    /**
+     * Returns a new mutable map on each call, so callers may add or overwrite headers without
+     * affecting others.
+     */
+    public static Map<String, String> getDefaultHeaders() {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Pragma", "no-cache");
+        headers.put("Cache-Control", "no-store, no-cache, must-revalidate");
+        headers.put("Content-Type", "text/plain");
+        return headers;
+    }
+
+    public static Set<String> splitAndRemoveBlank(String propertyName, String separator) {
+    	LOGGER.info("Looking up for property : " + propertyName);
+		String propertyValue = ConfigUtility.getProperty(propertyName, "");
+		Set<String> splittedValues = new HashSet<>();
+		if (StringUtils.isBlank(propertyValue)) {
+			LOGGER.info("Unable to find the property " + propertyName);
+		} else {
+			LOGGER.info("Successfully found property " +  propertyName + " with value " + propertyValue);
+			// The separator is a regex, so characters like '|' or '.' must be escaped by the
+			// caller. Blank parts are dropped, and duplicates collapse in the set.
+			String [] propertyValues = propertyValue.split(separator);
+			if (propertyValues != null) {
+				for (int i = 0; i < propertyValues.length; i++) {
+					if (StringUtils.isNotBlank(propertyValues[i]))
+						splittedValues.add(propertyValues[i]);
+				}
+			}
+		}
+		return splittedValues;
+    }
+
+	public static final void printOnSytsemStream(Object messageToPrint) {
+		System.out.println(messageToPrint);
+	}
+
+	/**
+	 * @param errorCode - String
+	 * @param errorStr - String
+	 * @param e - Exception
+	 */
+	public static void maskTrace(String errorCode, String errorStr, Exception e) {
+		String ndcDelimiter = ConfigUtility.getProperty("ndc.delimiter", "\n");
+		// The delimiter defaults to a newline, so the code and message sit on their own lines of
+		// the log entry.
+		maskTrace(ndcDelimiter + errorCode +ndcDelimiter+" "+ errorStr, e);
+	}
+
+	/**
+	 * @param message - String
+	 * @param e - Throwable
+	 * @param logger - Logger
+	 */
+	public static void maskTrace(String message, Throwable e, Logger logger) {
+		// When mask.trace is on, only the message is logged, so the stack trace and any values
+		// inside it stay out of the logs.
+		if (!ConfigUtility.getBoolean("mask.trace", false)) {
+			logger.error(message, e);
+		} else {
+			logger.error(message);
+		}
+	}
+
+
+
+    public static ServicesManager createServicesManager(HttpServletRequest httpServletRequest, TenantBean<AppCache> tenantBean,
+            OperationData operationData, MetricsBean metricsBean, CacheDirector cacheDirector, MBAASGateWayWrapper mbaasGateWayWrapper, DeviceRequestData deviceRequestData) {
+        LOGGER.debug("Creating services manager.");
+        // An explicit metricsBean argument wins; the request attribute is only a fallback.
+        if (metricsBean == null && httpServletRequest != null) {
+            metricsBean = (MetricsBean) httpServletRequest.getAttribute("metricsBean");
+        }
+        // tenantBean must not be null, since its configuration properties are read here.
+        return new ServicesManagerImpl(tenantBean, operationData, metricsBean, tenantBean.getConfigurationProperties(), cacheDirector, deviceRequestData, mbaasGateWayWrapper);
+    }
+
+    public static String getContentType() {
+        // Assumes the config value is a non-null Boolean; a null would throw on unboxing.
+        return ((Boolean) ServerProperties.IS_RESPONSE_CONTENT_TYPE_PLAIN_TEXT.getFromConfig()) ?
+                "text/plain" :  "application/json";
+    }
 }

@@ -1,5 +1,7 @@
 package com.solvavo.middleware.datasourcelogs;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.wellato.mobilefabric.logger.DiagnosticContext;
 import com.wellato.mobilefabric.temenos.Logger;
 import com.solvavo.middleware.metrics.MetricsUtils;
@@ -66,4 +68,20 @@ public final class DiagnosticLogService {
 
   private DiagnosticLogService() {
   }
+
+	public static JsonObject convertToJSONQuietly(Object responseObj) {
+		try {
+			// A string that is valid JSON but not an object throws in getAsJsonObject, which the
+			// catch turns into null. Any type other than String or JsonObject gives null.
+			if (responseObj instanceof String)
+				return new JsonParser().parse((String) responseObj)
+						.getAsJsonObject();
+			else
+				return !(responseObj instanceof JsonObject) ? null
+						: (JsonObject) responseObj;
+		} catch (Exception ex) {
+			LOGGER.E().errorLog(Logger.T, "Exception while parsing object to json" + ex.getMessage());
+		}
+		return null;
+	}
 }

@@ -33,6 +33,24 @@ import java.util.concurrent.TimeUnit;
  * latch.
  */
 public class DataAdapterConnector implements Connector, DataAdapterEventNotifier{
+    public static enum OPCODE {
+    	login,
+    	logout,
+    	create,
+    	update,
+    	partialupdate,
+    	delete,
+    	get,
+    	query,
+    	bulkcreate,
+    	bulkupdate,
+    	bulkdelete,
+    	service,
+    	queryBinary,
+    	createBinary,
+    	updateBinary,
+    	deleteBinary
+	}
 
 	private static final Logger LOGGER = Logger.getLogger(DataAdapterConnector.class);
 	private static final String JSON_PATH_KEY = "jsonpath";

@@ -1,0 +1,4 @@
+package com.wellato.adapter.admin.engine;
+
+public interface AdminConfigurationProvider {
+}

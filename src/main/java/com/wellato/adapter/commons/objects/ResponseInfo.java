@@ -1,0 +1,4 @@
+package com.wellato.adapter.commons.objects;
+
+public class ResponseInfo {
+}

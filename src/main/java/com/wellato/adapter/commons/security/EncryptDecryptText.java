@@ -1,0 +1,4 @@
+package com.wellato.adapter.commons.security;
+
+public class EncryptDecryptText {
+}

@@ -1,0 +1,4 @@
+package com.wellato.adapter.email.engine;
+
+public class EmailConfiguration {
+}

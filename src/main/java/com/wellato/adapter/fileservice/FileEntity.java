@@ -1,0 +1,4 @@
+package com.wellato.adapter.fileservice;
+
+public class FileEntity {
+}

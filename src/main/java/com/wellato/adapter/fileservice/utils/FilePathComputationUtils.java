@@ -1,0 +1,4 @@
+package com.wellato.adapter.fileservice.utils;
+
+public class FilePathComputationUtils {
+}

@@ -1,0 +1,4 @@
+package com.wellato.adapter.sapjco.core;
+
+public class SapJcoDestinationProviderManagerFactory {
+}

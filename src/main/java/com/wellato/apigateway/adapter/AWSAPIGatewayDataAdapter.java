@@ -1,0 +1,4 @@
+package com.wellato.apigateway.adapter;
+
+public class AWSAPIGatewayDataAdapter {
+}

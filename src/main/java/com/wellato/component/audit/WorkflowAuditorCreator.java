@@ -1,0 +1,4 @@
+package com.wellato.component.audit;
+
+public class WorkflowAuditorCreator {
+}

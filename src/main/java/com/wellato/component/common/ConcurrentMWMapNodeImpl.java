@@ -1,0 +1,4 @@
+package com.wellato.component.common;
+
+public class ConcurrentMWMapNodeImpl {
+}

@@ -1,0 +1,4 @@
+package com.wellato.component.service.common;
+
+public class ServiceInvocationUtil {
+}

@@ -1,0 +1,4 @@
+package com.wellato.log.adapter;
+
+public class Logger {
+}

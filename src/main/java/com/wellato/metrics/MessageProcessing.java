@@ -1,0 +1,4 @@
+package com.wellato.metrics;
+
+public class MessageProcessing {
+}

@@ -1,0 +1,4 @@
+package com.wellato.mobilefabric.amazonaws;
+
+public class AWSUtils {
+}

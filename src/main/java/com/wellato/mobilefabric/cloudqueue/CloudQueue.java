@@ -1,0 +1,4 @@
+package com.wellato.mobilefabric.cloudqueue;
+
+public interface CloudQueue {
+}

@@ -1,0 +1,4 @@
+package com.wellato.mobilefabric.cloudqueue.impl;
+
+public class AWSCloudQueue {
+}

@@ -1,0 +1,4 @@
+package com.wellato.mobilefabric.rest;
+
+public interface ResourceTracer {
+}

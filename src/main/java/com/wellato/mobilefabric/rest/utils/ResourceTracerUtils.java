@@ -1,0 +1,4 @@
+package com.wellato.mobilefabric.rest.utils;
+
+public class ResourceTracerUtils {
+}

@@ -1,0 +1,4 @@
+package com.wellato.rdbms.adapter;
+
+public class RDBMSDataAdapter {
+}

@@ -1,0 +1,4 @@
+package com.wellato.rdbms.controller;
+
+public class TableController {
+}

@@ -1,0 +1,4 @@
+package com.wellato.skyrest.adapter;
+
+public class SkyDataAdapter {
+}

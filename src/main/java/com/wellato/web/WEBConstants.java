@@ -1,0 +1,4 @@
+package com.wellato.web;
+
+public class WEBConstants {
+}

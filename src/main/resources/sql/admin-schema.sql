@@ -1,0 +1,162 @@
+-- Admin database of the services middleware (MariaDB / MySQL).
+-- Tables and columns as the program's SQL reads and writes them. Safe to run again (IF NOT EXISTS).
+-- Applied by src/main/scripts/db-setup.sh to the admin database.
+
+-- Settings kept in the database (DBConfigSubject: select * ... order by updated_date; prop_type
+-- "CustomLogger" marks logger levels). Rows here come after system properties and middleware.properties.
+CREATE TABLE IF NOT EXISTS server_configuration (
+  prop_name    VARCHAR(255) NOT NULL,
+  prop_value   TEXT,
+  prop_type    VARCHAR(64),
+  created_date TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  updated_date TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (prop_name)
+);
+
+-- The registered environment (first row only). Empty table: plain on-premise start with no environment.
+CREATE TABLE IF NOT EXISTS server_environment (
+  account_id              VARCHAR(255),
+  account_guid            VARCHAR(255),
+  account_api_base_url    VARCHAR(1024),
+  account_auth_url        VARCHAR(1024),
+  account_ui_base_url     VARCHAR(1024),
+  environment_auth_url    VARCHAR(1024),
+  environment_guid        VARCHAR(255),
+  environment_name        VARCHAR(255),
+  environment_service_url VARCHAR(1024),
+  mobile_fabric_version   VARCHAR(64),
+  schema_name             VARCHAR(255),
+  created_date            TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  updated_date            TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP
+);
+
+-- Published apps (services). app_status 'deployed' or 'app_loading_inprogress' are loaded by the timers;
+-- col1 is the content type of app_content ('gzipdata' = compressed and encrypted).
+CREATE TABLE IF NOT EXISTS app_info (
+  app_id           INT NOT NULL AUTO_INCREMENT,
+  application_id   VARCHAR(255) NOT NULL,
+  app_version      VARCHAR(64),
+  app_status       VARCHAR(64),
+  app_content      LONGBLOB,
+  col1             VARCHAR(64),
+  jar_module       VARCHAR(255),
+  service_type     VARCHAR(64),
+  service_category VARCHAR(64),
+  created_date     TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  updated_date     TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (app_id),
+  KEY app_info_app_version (application_id, app_version)
+);
+
+CREATE TABLE IF NOT EXISTS server_app_config (
+  app_id        INT NOT NULL,
+  configuration LONGTEXT,
+  created_date  TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  updated_date  TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (app_id)
+);
+
+CREATE TABLE IF NOT EXISTS server_app_diff_info (
+  app_diff_id     INT NOT NULL AUTO_INCREMENT,
+  app_id          INT NOT NULL,
+  app_diff_object LONGBLOB,
+  created_date    TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  updated_date    TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (app_diff_id),
+  KEY server_app_diff_info_app (app_id)
+);
+
+-- Jars copied to the file system by the timers (jar_module empty = the default module).
+CREATE TABLE IF NOT EXISTS server_jar_info (
+  jar_id       INT NOT NULL AUTO_INCREMENT,
+  jar_name     VARCHAR(255) NOT NULL,
+  jar_module   VARCHAR(255),
+  jar_content  LONGBLOB,
+  created_date TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  updated_date TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (jar_id)
+);
+
+CREATE TABLE IF NOT EXISTS asset_info (
+  asset_id      INT NOT NULL AUTO_INCREMENT,
+  asset_name    VARCHAR(255),
+  asset_type    VARCHAR(64),
+  asset_content LONGBLOB,
+  col1          VARCHAR(64),
+  created_date  TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  updated_date  TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (asset_id)
+);
+
+CREATE TABLE IF NOT EXISTS app_asset_info (
+  app_id   INT NOT NULL,
+  asset_id INT NOT NULL,
+  PRIMARY KEY (app_id, asset_id)
+);
+
+-- Settings per group (prop_value is decrypted when encrypted is set).
+CREATE TABLE IF NOT EXISTS USER_CONFIGURATION (
+  group_id     VARCHAR(255) NOT NULL,
+  prop_name    VARCHAR(255) NOT NULL,
+  prop_value   TEXT,
+  encrypted    BOOLEAN NOT NULL DEFAULT FALSE,
+  created_date TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  updated_date TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (group_id, prop_name)
+);
+
+-- Object-services upload cache: three tables used in turn (firsthittime in milliseconds,
+-- response compressed and encrypted).
+CREATE TABLE IF NOT EXISTS upload_cache (
+  req_hash     VARCHAR(255) NOT NULL,
+  firsthittime BIGINT,
+  response     LONGBLOB,
+  iserror      BOOLEAN,
+  PRIMARY KEY (req_hash)
+);
+CREATE TABLE IF NOT EXISTS upload_cache1 (
+  req_hash     VARCHAR(255) NOT NULL,
+  firsthittime BIGINT,
+  response     LONGBLOB,
+  iserror      BOOLEAN,
+  PRIMARY KEY (req_hash)
+);
+CREATE TABLE IF NOT EXISTS upload_cache2 (
+  req_hash     VARCHAR(255) NOT NULL,
+  firsthittime BIGINT,
+  response     LONGBLOB,
+  iserror      BOOLEAN,
+  PRIMARY KEY (req_hash)
+);
+
+-- Keys for the tokens of server-to-server calls.
+CREATE TABLE IF NOT EXISTS server_token_signing_key_store (
+  key_store_id    INT NOT NULL AUTO_INCREMENT,
+  acs_name        VARCHAR(255) NOT NULL,
+  pubkey_or_cert  TEXT,
+  privkey         TEXT,
+  validation_type VARCHAR(64),
+  pubkey_hash     VARCHAR(255),
+  metadata        TEXT,
+  created_date    TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (key_store_id),
+  UNIQUE KEY server_token_signing_key_store_acs (acs_name)
+);
+
+-- Hosted web apps (read by name, content by resource path).
+CREATE TABLE IF NOT EXISTS webapp (
+  webapp_id         INT NOT NULL AUTO_INCREMENT,
+  webapp_name       VARCHAR(255) NOT NULL,
+  webapp_properties TEXT,
+  created_date      TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  updated_date      TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  PRIMARY KEY (webapp_id),
+  UNIQUE KEY webapp_name_unique (webapp_name)
+);
+
+CREATE TABLE IF NOT EXISTS webapp_content (
+  webapp_id            INT NOT NULL,
+  webapp_resource_path VARCHAR(512) NOT NULL,
+  webapp_content_part  LONGBLOB,
+  PRIMARY KEY (webapp_id, webapp_resource_path)
+);

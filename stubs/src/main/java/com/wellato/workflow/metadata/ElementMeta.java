@@ -1,0 +1,10 @@
+/*
+ * Stand-in: a small replacement for the outside workflow engine library (no registry serves it). The engine
+ * itself is not rebuilt: this plain stand-in has the members the project calls, keeps in memory the
+ * instances it is given and hands them back.
+ * The settings of a flow element, by kind (see ExpressionMeta and SignalEventMeta).
+ */
+package com.wellato.workflow.metadata;
+
+public abstract class ElementMeta {
+}
