@@ -26,9 +26,7 @@ public class NamedThreadFactory implements ThreadFactory {
     public NamedThreadFactory(final String namePrefix, final boolean daemon) {
         this.namePrefix = namePrefix == null ? "" : namePrefix;
         this.daemon = daemon;
-        final SecurityManager securityManager = System.getSecurityManager();
-        this.group = securityManager != null ? securityManager.getThreadGroup()
-                : Thread.currentThread().getThreadGroup();
+        this.group = Thread.currentThread().getThreadGroup();
     }
 
     @Override

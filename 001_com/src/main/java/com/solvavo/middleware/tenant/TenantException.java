@@ -15,6 +15,17 @@ public class TenantException extends MiddlewareException {
     super(e, errorCode, msgParams);
   }
   /**
+   * For subclasses that carry a plain error code and message.
+   */
+  protected TenantException(String errorCode, String message) {
+    super(errorCode, message);
+  }
+
+  protected TenantException(String errorCode, String message, Exception rootException) {
+    super(errorCode, message, rootException);
+  }
+
+  /**
    * Private: used only by throwTenantException to keep the opstatus code of a wrapped
    * MiddlewareException.
    */

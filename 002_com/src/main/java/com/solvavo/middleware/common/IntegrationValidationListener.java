@@ -1,6 +1,5 @@
 package com.solvavo.middleware.common;
 
-import com.wellato.api.gateway.util.ServiceType;
 import com.wellato.mobilefabric.cache.director.CacheDirector;
 import com.solvavo.devicecentral.client.ClientAPI;
 import com.solvavo.middleware.api.MTMWSupplierImpl;
@@ -17,7 +16,6 @@ import com.solvavo.middleware.connectors.SSLProperties;
 import com.solvavo.middleware.connectors.logservice.MetricsUtils;
 import com.solvavo.middleware.datasourcelogs.TracelogsInitializer;
 import com.solvavo.middleware.devicedb.TenantException;
-import com.solvavo.middleware.environment.EnvironmentConfigBean;
 import com.solvavo.middleware.environment.EnvironmentFactory;
 import com.solvavo.middleware.environment.MiddlewareDbManager;
 import com.solvavo.middleware.exceptions.MiddlewareException;
@@ -27,10 +25,8 @@ import com.solvavo.middleware.tenant.ReadableTenantEnvManager;
 import com.solvavo.middleware.tenant.WritableTenantEnvManager;
 import com.solvavo.middleware.timer.KonyTimerScheduler;
 import com.solvavo.middleware.timer.MiddlewareNodeInitializer;
-import com.solvavo.middleware.timer.TimerUtils;
 import com.solvavo.middleware.utilities.ConfigPathUtil;
 import com.solvavo.middleware.utilities.ConfigUtility;
-import com.solvavo.middleware.utilities.MiddlewareUtils;
 import com.solvavo.middleware.utilities.TenantUtilities;
 
 import java.io.File;
@@ -96,7 +92,7 @@ public class IntegrationValidationListener extends MiddlewareValidationListener 
 		// then fails with a NullPointerException.
 		WritableTenantEnvManager writableTenantManager = null;
 		try {
-			writableTenantManager = TenantEnvManagerFactory.createTenantManager();
+			writableTenantManager = TenantEnvManagerFactory.getTenantManager();
 		} catch (TenantException e) {
 			LOGGER.error("Error while initializing tenant manager", e);
 		}
@@ -109,11 +105,6 @@ public class IntegrationValidationListener extends MiddlewareValidationListener 
 
 		DBConfigSubject.getInstance().registerObserver(new CacheObserver(servletContext));
 
-		String isServices = servletContext.getInitParameter("isServices");
-		String contextPath = servletContext.getContextPath();
-		// Reads the same init parameter as isServices; a missing value parses as false, so the
-		// context counts as a web app.
-		boolean isWebApp = !Boolean.parseBoolean(contextEvent.getServletContext().getInitParameter("isServices"));
 		ReadableTenantEnvManager readableTenantEnvManager = writableTenantManager.getReadableTenantEnvManager();
 		try{
 			String singleTenantIdentifier = TenantUtilities.getSingleTenantIdentifier(readableTenantEnvManager);
@@ -141,14 +132,11 @@ public class IntegrationValidationListener extends MiddlewareValidationListener 
 		// identity.
 		String instanceId = MonitoringUtils.getInstanceId(servletContext.getRealPath("/WEB-INF"));
 		MiddlewareNodeInitializer.initialize(instanceId);
-		DataSource dataSource = MiddlewareDbManager.getAdminDataSource();
-		EnvironmentConfigBean configBean = new EnvironmentConfigBean(dataSource, ServiceType.INTEGRATION);
-		// The timer needs the admin datasource and runs only for the services war or a web app.
-		if (dataSource!=null && (MiddlewareUtils.isServicesWar() || isWebApp)) {
-			TimerUtils.createBackgroundTimerAndRun(writableTenantManager, configBean, isServices, contextPath);
-		}
+		// The background timer (admin datasource present, services war or web app) is started by
+		// MWServlet.init through TimerUtils.createBackgroundTimerInAsync, with the same tenant
+		// manager; starting it here as well would schedule a second timer under the same name.
 
-		// Stored only after the class loaders and timer are set up.
+		// Stored only after the class loaders are set up.
 		servletContext.setAttribute("tenantEnvManager", readableTenantEnvManager);
 		validateJndiDatasource();
 		// Validate the DataController configuration def.

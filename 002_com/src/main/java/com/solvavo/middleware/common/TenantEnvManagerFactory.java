@@ -2,6 +2,7 @@ package com.solvavo.middleware.common;
 
 import com.solvavo.middleware.connectors.dataadapter.FileStorageProperties;
 import com.solvavo.middleware.devicedb.TenantException;
+import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.service.EnvironmentService;
 import com.solvavo.middleware.service.EnvironmentServiceImpl;
 import com.solvavo.middleware.tenant.WritableTenantEnvManager;
@@ -14,8 +15,25 @@ import com.solvavo.middleware.utilities.TenantUtilities;
  * Factory to create Tenant Environment Manager based on Single tenant or Multi-Tenant operation mode
  */
 public final class TenantEnvManagerFactory {
+    /**
+     * The manager that the startup listener, the servlets and the timer share.
+     */
+    private static WritableTenantEnvManager<AppCache> tenantManager;
+
     private TenantEnvManagerFactory() {
         // Prevent instantiation of Util class
+    }
+
+    /**
+     * Returns the shared manager, created and initialized on the first call; a failed creation
+     * is not kept, so the next call tries again.
+     */
+    @SuppressWarnings("unchecked")
+    public static synchronized WritableTenantEnvManager<AppCache> getTenantManager() throws TenantException {
+        if (tenantManager == null) {
+            tenantManager = createTenantManager();
+        }
+        return tenantManager;
     }
 
     /**

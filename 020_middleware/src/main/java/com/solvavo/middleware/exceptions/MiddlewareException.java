@@ -3,6 +3,7 @@ package com.solvavo.middleware.exceptions;
 import com.solvavo.middleware.common.MWProperties;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -50,6 +51,40 @@ public class MiddlewareException extends Exception {
 
 	public MiddlewareException(String errorCode, String errorMsg, int httpStatusCode) {
 		this(errorCode, errorMsg, httpStatusCode, null);
+	}
+
+	/**
+	 * An error from the opstatus catalogue: the opstatus code becomes the error code and the
+	 * catalogue message, filled with params, the exception message.
+	 */
+	public MiddlewareException(Opstatus opstatus, Object... params) {
+		this(opstatus.getCodeAsString(), opstatus.getMessage(params));
+	}
+
+	public MiddlewareException(Throwable throwable, Opstatus opstatus, Object... params) {
+		this(opstatus.getCodeAsString(), opstatus.getMessage(params), throwable);
+	}
+
+	public MiddlewareException(int httpStatusCode, Opstatus opstatus, Object... params) {
+		this(opstatus.getCodeAsString(), opstatus.getMessage(params), httpStatusCode);
+	}
+
+	public MiddlewareException(Throwable throwable, int httpStatusCode, Opstatus opstatus, Object... params) {
+		this(opstatus.getCodeAsString(), opstatus.getMessage(params), httpStatusCode, throwable);
+	}
+
+	/**
+	 * Keeps a numeric opstatus code taken from another exception.
+	 */
+	public MiddlewareException(int opstatusCode, String errorMsg, int httpStatusCode, Throwable throwable) {
+		this(String.valueOf(opstatusCode), errorMsg, httpStatusCode, throwable);
+	}
+
+	/**
+	 * The error code as a number; an error code that is not a number gives -1.
+	 */
+	public int getOpstatusCode() {
+		return NumberUtils.toInt(StringUtils.trim(errorCode), -1);
 	}
 
 	public String getErrorCode() {	

@@ -8,9 +8,10 @@ import org.apache.log4j.Logger;
 
 /**
  * Tenant-specific middleware exception whose error codes are the numeric strings of the
- * TenantExceptionErrorCode constants.
+ * TenantExceptionErrorCode constants. It is a kind of the tenant package's TenantException, so
+ * code that catches or declares that one also covers this one.
  */
-public class TenantException extends MiddlewareException {
+public class TenantException extends com.solvavo.middleware.tenant.TenantException {
 	private static final long serialVersionUID = 1L;
 	private static final Logger LOGGER = Logger.getLogger(TenantException.class);
 

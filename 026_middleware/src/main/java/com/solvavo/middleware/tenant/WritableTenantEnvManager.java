@@ -12,7 +12,7 @@ import java.sql.SQLException;
  * Mutating side of tenant management. getReadableTenantEnvManager exposes the lookup side over the
  * same tenants.
  */
-public interface WritableTenantEnvManager {
+public interface WritableTenantEnvManager<C extends Cacheable> {
 
 	void initialize() throws TenantException;
 
@@ -27,7 +27,7 @@ public interface WritableTenantEnvManager {
 
 	void removeTenant(String tenantKey);
 
-	ReadableTenantEnvManager getReadableTenantEnvManager();
+	ReadableTenantEnvManager<C> getReadableTenantEnvManager();
 	
 	/**
 	 * Same as loadTenantBean with AppCache as the bean class.

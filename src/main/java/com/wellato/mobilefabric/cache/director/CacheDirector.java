@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -50,17 +51,30 @@ public class CacheDirector {
     private static final String DEFAULT_CACHE_NAME = "middleware_cache";
     private static final int DEFAULT_EXPIRY_SECONDS = 600;
 
+    /** Directors sharing a cache manager (the provider hands out one manager per URI and class loader). */
+    private static final Map<CacheManager, Integer> MANAGER_USERS = new IdentityHashMap<>();
+
     private final CacheManager cacheManager;
     private final JCacheFabricCache cache;
     private final ScheduledExecutorService sweeper;
 
     CacheDirector(final ClassLoader classLoader, final Map<String, String> properties) {
         final Map<String, String> settings = new HashMap<>(properties);
-        final CachingProvider provider = loadProvider(settings.get(CACHE_IMPL_CLASS), classLoader);
+        CachingProvider provider = loadProvider(settings.get(CACHE_IMPL_CLASS), classLoader);
+        final ClassLoader providerLoader = provider == null ? CacheDirector.class.getClassLoader() : classLoader;
+        if (provider == null) {
+            provider = loadProvider(IN_MEMORY_PROVIDER, providerLoader);
+        }
+        if (provider == null) {
+            throw new MobileFabricRuntimeException("No cache provider could be loaded");
+        }
         final Properties providerProperties = new Properties();
         providerProperties.putAll(settings);
-        this.cacheManager = provider.getCacheManager(provider.getDefaultURI(), provider.getDefaultClassLoader(),
-                providerProperties);
+        this.cacheManager = provider.getCacheManager(provider.getDefaultURI(), providerLoader, providerProperties);
+        synchronized (MANAGER_USERS) {
+            final Integer users = MANAGER_USERS.get(cacheManager);
+            MANAGER_USERS.put(cacheManager, users == null ? 1 : users + 1);
+        }
         final String cacheName = StringUtils.defaultIfBlank(settings.get(CACHE_NAME), DEFAULT_CACHE_NAME);
         final int defaultExpiry = NumberUtils.toInt(settings.get(CACHE_EXPIRY), DEFAULT_EXPIRY_SECONDS);
         this.cache = new JCacheFabricCache(openCache(cacheManager, cacheName), defaultExpiry);
@@ -76,29 +90,44 @@ public class CacheDirector {
         return cache;
     }
 
-    /** Closes the cache and its provider; the director cannot be used afterwards. */
+    /**
+     * Releases the cache; the cache manager is closed when no other director uses it. The director cannot be
+     * used afterwards; a second call does nothing.
+     */
     public void destroyProvider() {
+        if (sweeper.isShutdown()) {
+            return;
+        }
         sweeper.shutdownNow();
-        try {
-            cacheManager.close();
-        } catch (RuntimeException e) {
-            LOGGER.E().errorLog(Logger.T, "Error while closing the cache provider", e);
+        final boolean lastUser;
+        synchronized (MANAGER_USERS) {
+            final Integer users = MANAGER_USERS.get(cacheManager);
+            lastUser = users == null || users <= 1;
+            if (lastUser) {
+                MANAGER_USERS.remove(cacheManager);
+            } else {
+                MANAGER_USERS.put(cacheManager, users - 1);
+            }
+        }
+        if (lastUser) {
+            try {
+                cacheManager.close();
+            } catch (RuntimeException e) {
+                LOGGER.E().errorLog(Logger.T, "Error while closing the cache provider", e);
+            }
         }
     }
 
+    /** The JCache provider of the class, or null (logged) when it cannot be loaded. */
     private static CachingProvider loadProvider(final String providerClass, final ClassLoader classLoader) {
-        if (StringUtils.isNotBlank(providerClass)) {
-            try {
-                return Caching.getCachingProvider(providerClass.trim(), classLoader);
-            } catch (RuntimeException | LinkageError e) {
-                LOGGER.W().warnLog(Logger.T, "Cache provider {} could not be loaded; using the in-memory cache",
-                        providerClass, e);
-            }
+        if (StringUtils.isBlank(providerClass)) {
+            return null;
         }
         try {
-            return Caching.getCachingProvider(IN_MEMORY_PROVIDER, CacheDirector.class.getClassLoader());
+            return Caching.getCachingProvider(providerClass.trim(), classLoader);
         } catch (RuntimeException | LinkageError e) {
-            throw new MobileFabricRuntimeException("No cache provider could be loaded", e);
+            LOGGER.W().warnLog(Logger.T, "Cache provider {} could not be loaded", providerClass, e);
+            return null;
         }
     }
 

@@ -6,7 +6,6 @@ import com.wellato.mobilefabric.cache.director.CacheDirector;
 import com.solvavo.middleware.devicedb.TenantException;
 import com.solvavo.middleware.healthcheck.HealthCheckUtils;
 import com.solvavo.middleware.registry.AppCache;
-import com.solvavo.middleware.tenant.ReadableTenantEnvManager;
 import com.solvavo.middleware.tenant.TenantBean;
 
 import java.util.Set;
@@ -14,7 +13,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class MTReadableTenantEnvManager implements ReadableTenantEnvManager<AppCache> {
+public class MTReadableTenantEnvManager extends AbstractReadableTenantEnvManager<AppCache> {
 
     private LoadingCache<String, TenantBean<AppCache>> tenantEnvLRUCache;
 

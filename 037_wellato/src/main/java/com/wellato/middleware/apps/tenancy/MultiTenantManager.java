@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 /**
  * The tenant comes from the request host, and its bean is rebuilt from the database on every call.
  */
-public class MultiTenantManager implements ReadableTenantEnvManager, WritableTenantEnvManager {
+public class MultiTenantManager implements ReadableTenantEnvManager<AppConfigCache>, WritableTenantEnvManager<AppConfigCache> {
 	private final EnvironmentServiceImpl tenantDBServiceBean = new EnvironmentServiceImpl();
 	private static final Logger LOGGER = Logger.getLogger(MultiTenantManager.class.getName());
 

@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
 /**
  * Holds the single environment's tenant bean in a map keyed by environment guid.
  */
-public class SingleTenantManager implements ReadableTenantEnvManager, WritableTenantEnvManager {
+public class SingleTenantManager implements ReadableTenantEnvManager<AppConfigCache>, WritableTenantEnvManager<AppConfigCache> {
 
 	private static final Logger LOGGER = Logger.getLogger(SingleTenantManager.class.getName());
 	private EnvironmentService environmentService = new EnvironmentServiceImpl();
