@@ -3,6 +3,7 @@ package com.solvavo.middleware.registry;
 import java.sql.Timestamp;
 
 import com.solvavo.commons.vo.AppVersion;
+import com.solvavo.middleware.processors.ServiceProcessorInfo;
 import com.solvavo.middleware.registry.impl.ApplicationMetadata;
 
 /**
@@ -18,6 +19,8 @@ public interface ModifiableAppCache extends AppCache {
     void putTimestamp(AppVersion appVersion, Timestamp timestamp);
 
     void putSharedAsset(String assetType, String assetName, Object assetValue);
+
+    void addProcessorMetadata(AppVersion appVersion, ServiceProcessorInfo metadata);
 
     void removeProcessorMetadata(AppVersion appVersion);
 }

@@ -2,8 +2,8 @@ package com.wellato.adapter.exception;
 
 /**
  * Failure reported by a data adapter or by the code that drives one. Besides the message it carries
- * the HTTP status to answer with and the opstatus (error code) of the failure; -1 means "not set"
- * for the HTTP status, 0 for the error code.
+ * the HTTP status to answer with and the opstatus (error code) of the failure; 0 means "not set"
+ * for both (callers that know there is no HTTP status may pass -1).
  */
 public class DataAdapterException extends Exception {
 
@@ -17,7 +17,7 @@ public class DataAdapterException extends Exception {
     }
 
     public DataAdapterException(String message, Throwable cause) {
-        this(message, cause, -1, 0);
+        this(message, cause, 0, 0);
     }
 
     public DataAdapterException(String message, Throwable cause, int httpStatusCode, int errorCode) {

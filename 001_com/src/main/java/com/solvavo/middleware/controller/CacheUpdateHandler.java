@@ -1,6 +1,6 @@
 package com.solvavo.middleware.controller;
 
-import com.solvavo.middleware.devicedb.TenantException;
+import com.solvavo.middleware.tenant.TenantException;
 
 import java.sql.SQLException;
 
@@ -11,7 +11,7 @@ public interface CacheUpdateHandler {
 	
 	public void updateCache(String key) throws TenantException,SQLException;
 	
-	public void doNotUpdate();
+	public void doNotUpdate(String key);
 
 	
 }

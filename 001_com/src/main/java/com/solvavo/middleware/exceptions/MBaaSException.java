@@ -107,6 +107,15 @@ public class MBaaSException extends MiddlewareException {
 			LOGGER.debug("MBaaS exception created with error code and message.");
 		}
 
+		public MBaaSException(Opstatus error, Object... params) {
+			// Always carries HTTP status 401, whatever the opstatus.
+			super(401, error, params);
+		}
+
+		public MBaaSException(Throwable t, Opstatus error, Object... params) {
+			super(t, 401, error, params);
+		}
+
 		/**
 		 * Returns error message for given error code.
 		 * This way we do not need to pass message at the time of declaring exception.

@@ -1,6 +1,5 @@
 package com.solvavo.middleware.tenant;
 
-import com.solvavo.middleware.devicedb.TenantException;
 
 /**
  * Creates a TenantBean, reporting failures as TenantException.

@@ -5,7 +5,7 @@ import com.solvavo.middleware.common.PropertiesHelper;
 import com.solvavo.middleware.common.S3Config;
 import com.solvavo.middleware.config.DBConfigSubject;
 import com.solvavo.middleware.controller.DataControllerRequest;
-import com.solvavo.middleware.devicedb.TenantException;
+import com.solvavo.middleware.tenant.TenantException;
 import com.solvavo.middleware.environment.Environment;
 import com.solvavo.middleware.environment.EnvironmentConfigBean;
 import com.solvavo.middleware.environment.EnvironmentFactory;

@@ -15,7 +15,7 @@ import com.solvavo.middleware.connectors.ConnectorUtils;
 import com.solvavo.middleware.connectors.SSLProperties;
 import com.solvavo.middleware.connectors.logservice.MetricsUtils;
 import com.solvavo.middleware.datasourcelogs.TracelogsInitializer;
-import com.solvavo.middleware.devicedb.TenantException;
+import com.solvavo.middleware.tenant.TenantException;
 import com.solvavo.middleware.environment.EnvironmentFactory;
 import com.solvavo.middleware.environment.MiddlewareDbManager;
 import com.solvavo.middleware.exceptions.MiddlewareException;

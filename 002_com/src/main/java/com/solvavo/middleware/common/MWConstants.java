@@ -1008,4 +1008,6 @@ public enum DEFAULT_RESULT_PARAMS{
 	private MWConstants() {
 	}
 	
+
+    public static final String SERVER_PARAM_PREFIX = "SERVER_";
 }

@@ -1,10 +1,10 @@
 package com.solvavo.middleware.common;
 
 import com.solvavo.middleware.connectors.dataadapter.FileStorageProperties;
-import com.solvavo.middleware.devicedb.TenantException;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.service.EnvironmentService;
 import com.solvavo.middleware.service.EnvironmentServiceImpl;
+import com.solvavo.middleware.tenant.TenantException;
 import com.solvavo.middleware.tenant.WritableTenantEnvManager;
 import com.solvavo.middleware.tenant.impl.MTWritableTenantEnvManager;
 import com.solvavo.middleware.tenant.impl.STWritableTenantEnvManager;

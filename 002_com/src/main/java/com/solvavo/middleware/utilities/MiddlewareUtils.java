@@ -1337,7 +1337,7 @@ public final class MiddlewareUtils {
 	 * @param httpServletRequest
 	 * @return
 	 */
-	private static DeviceRequestData populateDeviceRequestData(HttpServletRequest httpServletRequest) {
+	public static DeviceRequestData populateDeviceRequestData(HttpServletRequest httpServletRequest) {
 		DeviceRequestData deviceRequestData = new DeviceRequestData();
 		deviceRequestData.setRequestId(DiagnosticContext.getRequestId());
 		// Without a request context, only the request id is filled in.
@@ -1654,9 +1654,42 @@ public final class MiddlewareUtils {
         return new ServicesManagerImpl(tenantBean, operationData, metricsBean, tenantBean.getConfigurationProperties(), cacheDirector, deviceRequestData, mbaasGateWayWrapper);
     }
 
-    public static String getContentType() {
-        // Assumes the config value is a non-null Boolean; a null would throw on unboxing.
-        return ((Boolean) ServerProperties.IS_RESPONSE_CONTENT_TYPE_PLAIN_TEXT.getFromConfig()) ?
-                "text/plain" :  "application/json";
-    }
+	/**
+	 * This method sets the response headers into http servlet response object.
+	 * @param request
+	 * @param response
+	 * @param headerMap
+	 */
+	public static void addResponseHeaders(HttpServletRequest request, HttpServletResponse response, Map<String, String> headerMap){
+		if (headerMap != null && headerMap.size() > 0) {
+			// The limit is counted in bytes of the platform default charset, not in characters.
+			// The default is 2048.
+			int headerSizeLimit = ConfigUtility.getIntProperty("KONY_SERVER_HEADER_SIZE_LIMIT", 2048);
+			for (String headerKey : headerMap.keySet()) {
+				String headerValue = headerMap.get(headerKey);
+				// CR and LF become spaces so a value cannot start a new header line. A null value
+				// is sent as an empty header.
+				headerValue = (headerValue == null) ? ""
+						: headerValue.replace('\r', ' ')
+								.replace('\n', ' ');
+				if (isValidResponseHeader(headerKey, headerValue, headerSizeLimit)) {
+					response.setHeader(headerKey, headerValue);
+				}
+			}
+			// Diagnostics receive the original map, including headers skipped for size and before
+			// CR/LF replacement.
+			DiagnosticLogService.addResponseHeadersLogBean(request, headerMap);
+		}
+	}
+
+	public static boolean isValidResponseHeader(String headerKey, String headerValue, int headerSizeLimit) {
+		int headerSize = headerValue.getBytes().length;
+		if (headerSize > headerSizeLimit) {
+			LOGGER.debug(
+					"Header value size exceeded, hence skipping adding to response. Param: " + headerKey + ", Size: "
+							+ headerSize + ", Size limit: " + headerSizeLimit);
+			return false;
+		}
+		return true;
+	}
 }

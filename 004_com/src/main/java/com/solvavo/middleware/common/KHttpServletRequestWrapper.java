@@ -63,6 +63,10 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
 
     private final InputStream streamData;
 
+    public KHttpServletRequestWrapper(HttpServletRequest request) {
+        this(request, false);
+    }
+
     public KHttpServletRequestWrapper(HttpServletRequest request, boolean isRequestPassthrough) {
         super(request);
         DiagnosticLogService.setDiagnosticContextInfo(request, isRequestPassthrough);

@@ -1,5 +1,13 @@
 package com.solvavo.middleware.datasourcelogs;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.wellato.adapter.event.DataAdapterEvent;
+import com.wellato.adapter.event.EventDetail;
+import com.solvavo.middleware.event.impl.HttpRequestEventImpl;
+import com.solvavo.middleware.request.builder.PayloadParserUtil;
+import java.util.HashMap;
+import java.util.Map;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.wellato.mobilefabric.logger.DiagnosticContext;
@@ -83,5 +91,37 @@ public final class DiagnosticLogService {
 			LOGGER.E().errorLog(Logger.T, "Exception while parsing object to json" + ex.getMessage());
 		}
 		return null;
+	}
+
+	public static void addResponseHeadersLogBean(HttpServletRequest request,
+			Map<String, String> headers) {
+		// Missing bean or wrong type is caught and logged; the headers are then dropped silently.
+		try {
+			((DeviceResponseData) request.getAttribute("DeviceResLogBean"))
+					.getHeaders().putAll(headers);
+		} catch (Exception ex) {
+			LOGGER.E().errorLog(Logger.T, "Exception while adding headers to device reponse log bean" + ex.getMessage());
+		}
+	}
+
+	public static void logEvent(DataAdapterEvent event) {
+
+		Map<String, EventDetail> eventDetails = event.getEventDetails();
+		Map<String, String> evenDetailsInString = new HashMap<String, String>();
+
+		for (Map.Entry<String, EventDetail> eventDetail : eventDetails.entrySet()) {
+
+			// HTTP request events are left out of the logged map.
+			if (!(eventDetail.getValue() instanceof HttpRequestEventImpl)) {
+				JsonElement evenDetailInJson = eventDetail.getValue().toJson();
+				evenDetailsInString.put(
+						eventDetail.getKey(),
+						PayloadParserUtil
+								.getEntryValueBasedOnType(evenDetailInJson));
+			}
+		}
+
+		// One JSON object per event, keyed by detail name; it is written only at debug level.
+		LogDataSourceData.log(new Gson().toJson(evenDetailsInString));
 	}
 }

@@ -10,7 +10,7 @@ import com.solvavo.middleware.exceptions.Opstatus;
 import com.solvavo.middleware.registry.AppRegistryException;
 import com.solvavo.middleware.registry.ApplicationInfo;
 import com.solvavo.middleware.registry.impl.ApplicationMetadata;
-import com.solvavo.middleware.devicedb.TenantException;
+import com.solvavo.middleware.tenant.TenantException;
 import com.solvavo.middleware.tenant.impl.MultiTenantAppCache;
 import com.solvavo.middleware.utilities.TenantUtilities;
 

@@ -1,5 +1,7 @@
 package com.solvavo.middleware.utilities;
 
+import com.wellato.middleware.db.manager.DBCipherImpl;
+import com.wellato.middleware.db.manager.DatabaseManagerFactory;
 import com.solvavo.middleware.common.Closer;
 import com.solvavo.middleware.common.EncryptDecryptText;
 
@@ -13,6 +15,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -211,4 +214,46 @@ public final class DBUtils {
 
 	private DBUtils() {
 	}
+
+    /**
+     * Initializes the DatabaseManager with provided parameters
+     */
+    public static void initDatabaseManager() {
+        // The JNDI names are read once at initialisation, so later changes to the properties do
+        // not reach the manager. The casts assume DBCipherImpl passes InputStream, Blob and String
+        // values; anything else fails with ClassCastException.
+        DatabaseManagerFactory.initDatabaseManager(getAdminJNDIName(), getReportsJNDIName(),
+                new DBCipherImpl(stream -> compressAndEncrypt((InputStream) stream),
+                (stream, contentType) -> unCompressAndDecrypt((InputStream) stream, (String) contentType),
+                blob -> compressAndEncrypt((Blob) blob),
+                (blob, contentType) -> uncompressAndDecrypt((Blob) blob, (String) contentType)));
+    }
+
+    /**
+     * Provides admin Datasource name used in database operations
+     * @return Datasource name
+     */
+    public static String getAdminJNDIName() {
+        String jndiName = ConfigUtility.getServerConsoleProperty("admindb.jndi.name");
+        // A blank value, including empty or whitespace, falls back to the SERVER_ADMIN_JNDI_NAME
+        // property. That fallback may itself be null.
+        if (StringUtils.isBlank(jndiName)) {
+            return ConfigUtility.getServerConsoleProperty("SERVER_ADMIN_JNDI_NAME");
+        }
+        return jndiName;
+    }
+
+    /**
+     * Provides analytics(Reports) Datasource name used in database operations
+     * @return Datasource name
+     */
+    public static String getReportsJNDIName() {
+        String jndiName = ConfigUtility.getServerConsoleProperty("reportsdb.jndi.name");
+        // Uses the same blank-value fallback rule as the admin name, but with
+        // SERVER_REPORTS_JNDI_NAME.
+        if (StringUtils.isBlank(jndiName)) {
+            return ConfigUtility.getServerConsoleProperty("SERVER_REPORTS_JNDI_NAME");
+        }
+        return jndiName;
+    }
 }

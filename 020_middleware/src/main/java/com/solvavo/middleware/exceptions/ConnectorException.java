@@ -44,6 +44,42 @@ public class ConnectorException extends MiddlewareException {
 		LOGGER.debug("Connector exception created with connector type, error code, message and root exception.");
     }
 
+    /**
+     * An error from the opstatus catalogue raised by the given connector type.
+     */
+    public ConnectorException(String conType, Opstatus opstatus, Object... params) {
+        super(opstatus, params);
+        connectorType = conType;
+		LOGGER.debug("Connector exception created with connector type and opstatus.");
+    }
+
+    public ConnectorException(String conType, Throwable throwable, Opstatus opstatus, Object... params) {
+        super(throwable, opstatus, params);
+        connectorType = conType;
+		LOGGER.debug("Connector exception created with connector type, opstatus and root exception.");
+    }
+
+    public ConnectorException(String conType, int httpStatusCode, Opstatus opstatus, Object... params) {
+        super(httpStatusCode, opstatus, params);
+        connectorType = conType;
+		LOGGER.debug("Connector exception created with connector type, opstatus and HTTP status code.");
+    }
+
+    public ConnectorException(String conType, Throwable throwable, int httpStatusCode, Opstatus opstatus, Object... params) {
+        super(throwable, httpStatusCode, opstatus, params);
+        connectorType = conType;
+		LOGGER.debug("Connector exception created with connector type, opstatus, HTTP status code and root exception.");
+    }
+
+    /**
+     * Keeps the numeric opstatus code, message and HTTP status of an exception raised further down.
+     */
+    public ConnectorException(String conType, int opstatusCode, String errorMsg, int httpStatusCode, Throwable throwable) {
+        super(opstatusCode, errorMsg, httpStatusCode, throwable);
+        connectorType = conType;
+		LOGGER.debug("Connector exception created with connector type, opstatus code, message, HTTP status code and root exception.");
+    }
+
     public String getConnectorType() {
         return connectorType;
     }

@@ -2,6 +2,7 @@ package com.solvavo.middleware.registry;
 
 import com.solvavo.middleware.common.MWProperties;
 import com.solvavo.middleware.exceptions.MiddlewareException;
+import com.solvavo.middleware.exceptions.Opstatus;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -178,6 +179,32 @@ public class AppRegistryException extends MiddlewareException {
     public AppRegistryException(String errorCode, String errorMessage, int httpStatusCode) {
         super(errorCode, errorMessage, httpStatusCode);
         LOGGER.debug("AppRegistry exception created with error code, message and HTTP status code.");
+    }
+
+    /**
+     * @param opstatus
+     *        catalogue entry giving the error code and the message template
+     * @param params
+     *        values for the placeholders of the message
+     */
+    public AppRegistryException(Opstatus opstatus, Object... params) {
+        super(opstatus, params);
+        LOGGER.debug("AppRegistry exception created with opstatus.");
+    }
+
+    public AppRegistryException(Throwable throwable, Opstatus opstatus, Object... params) {
+        super(throwable, opstatus, params);
+        LOGGER.debug("AppRegistry exception created with opstatus and root exception.");
+    }
+
+    public AppRegistryException(int httpStatusCode, Opstatus opstatus, Object... params) {
+        super(httpStatusCode, opstatus, params);
+        LOGGER.debug("AppRegistry exception created with opstatus and HTTP status code.");
+    }
+
+    public AppRegistryException(Throwable throwable, int httpStatusCode, Opstatus opstatus, Object... params) {
+        super(throwable, httpStatusCode, opstatus, params);
+        LOGGER.debug("AppRegistry exception created with opstatus, HTTP status code and root exception.");
     }
 
 

@@ -1,6 +1,8 @@
 package com.solvavo.middleware.exceptions;
 
 public class ProcessorException extends MiddlewareException {
+	private String processorName_ = "";
+
 	public ProcessorException(Opstatus error, Object... params) {
 		super(error, params);
 	}
@@ -15,6 +17,19 @@ public class ProcessorException extends MiddlewareException {
 	 */
 	public ProcessorException(int opstatus, int httpStatusCode, String errMsg, Exception rootexp) {
 		super(opstatus, errMsg,httpStatusCode, rootexp);		
+	}
+
+	/**
+	 * The processor name, error code and message as the older processors give them; the HTTP
+	 * status stays -1.
+	 */
+	public ProcessorException(String processorName, String errorCode, String message) {
+		super(errorCode, message);
+		processorName_ = processorName;
+	}
+
+	public String getProcessorName() {
+		return processorName_;
 	}
 
 	private static final long serialVersionUID = 1L;

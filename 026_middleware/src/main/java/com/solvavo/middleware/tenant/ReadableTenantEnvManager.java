@@ -1,7 +1,6 @@
 package com.solvavo.middleware.tenant;
 
 import com.wellato.mobilefabric.cache.director.CacheDirector;
-import com.solvavo.middleware.devicedb.TenantException;
 import com.solvavo.middleware.healthcheck.HealthCheckUtils;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.Cacheable;

@@ -2,7 +2,6 @@ package com.solvavo.middleware.tenant;
 
 import com.solvavo.commons.vo.AppVersion;
 import com.solvavo.middleware.controller.CacheUpdateHandler;
-import com.solvavo.middleware.devicedb.TenantException;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.Cacheable;
 

@@ -7,15 +7,10 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.reflections.Reflections;
-import org.reflections.scanners.SubTypesScanner;
-import org.reflections.util.ConfigurationBuilder;
-import org.reflections.util.FilterBuilder;
 
 import com.wellato.adapter.AbstractDataAdapter;
 import com.wellato.adapter.AdapterPropertyType;
@@ -42,12 +37,14 @@ import com.wellato.adapter.service.meta.ServiceMetadata;
 import com.wellato.adapter.service.runtime.ServiceInput;
 import com.wellato.adapter.service.runtime.ServiceOutput;
 import com.wellato.dataadapter.annotations.metadata.AnnotationMetadataStore;
+import com.wellato.dataadapter.annotations.utilities.ClassUtil;
 import com.wellato.dataadapter.annotations.metadata.ConnectionInfoMetadata;
 import com.wellato.rdbms.adapter.RDBMSDataAdapter;
 
 /**
  * The adapter of a base package: it finds the data adapter implementation in the base package (a
- * concrete {@link DataAdapter} class with a public no-argument constructor), creates it and hands
+ * public, concrete {@link DataAdapter} class with a public no-argument constructor, in the package or
+ * below it, as the class loader sees it), creates it and hands
  * every operation to it. Fields of the implementation annotated with {@link ConnectionInputProperty}
  * are its connection inputs; fields annotated with {@link Resource} receive the resources the server
  * adds ({@link #addResource}). Events of the implementation reach the observers registered here.
@@ -108,18 +105,17 @@ public class AnnotationAdapter extends AbstractDataAdapter {
             throws DataAdapterException {
         List<Class<? extends DataAdapter>> candidates = new ArrayList<>();
         try {
-            Reflections reflections = new Reflections(new ConfigurationBuilder()
-                    .setUrls(com.wellato.dataadapter.annotations.utilities.ClassUtil.forPackage(basePackage, loader))
-                    .addClassLoader(loader)
-                    .filterInputsBy(new FilterBuilder().includePackage(basePackage))
-                    .setScanners(new SubTypesScanner(true)));
-            Set<Class<? extends DataAdapter>> found = reflections.getSubTypesOf(DataAdapter.class);
-            for (Class<? extends DataAdapter> type : found) {
-                if (isUsable(type, basePackage)) {
-                    candidates.add(type);
+            for (String className : ClassUtil.classNamesInPackage(basePackage, loader)) {
+                try {
+                    Class<?> type = Class.forName(className, false, loader);
+                    if (DataAdapter.class.isAssignableFrom(type) && isUsable(type, basePackage)) {
+                        candidates.add((Class<? extends DataAdapter>) type);
+                    }
+                } catch (ClassNotFoundException | LinkageError e) {
+                    LOGGER.debug("Skipping class {}", className, e);
                 }
             }
-        } catch (RuntimeException e) {
+        } catch (java.io.IOException | RuntimeException e) {
             LOGGER.warn("Scanning base package {} failed", basePackage, e);
         }
         if (candidates.isEmpty() && BUILT_IN_ADAPTERS.containsKey(basePackage)) {

@@ -69,7 +69,7 @@ public class SiebelConnector implements Connector
         // When the pre-processor returns false, the result it filled is returned as is and no
         // Siebel call or post-processing happens.
         excuteService = PreProcessUtils.execute(configParams, inputParams,
-                dataControllerRequest, result);
+                dataControllerRequest, dataControllerResponse, result);
         if (!excuteService) {
             if (isDebug)
                 logger.debug("Pre processor returned false; returning result");
@@ -149,7 +149,7 @@ public class SiebelConnector implements Connector
         // query may replace it with its return value, which is why post-processing runs on the
         // variable rather than the original.
         if (result != null) {
-        	result = PostProcessUtils.execute(configParams, result, dataControllerRequest);
+        	result = PostProcessUtils.execute(configParams, result, dataControllerRequest, dataControllerResponse);
         }
         
 		return result;

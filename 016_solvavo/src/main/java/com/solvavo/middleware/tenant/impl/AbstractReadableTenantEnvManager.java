@@ -1,6 +1,6 @@
 package com.solvavo.middleware.tenant.impl;
 
-import com.solvavo.middleware.devicedb.TenantException;
+import com.solvavo.middleware.tenant.TenantException;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.Cacheable;
 import com.solvavo.middleware.tenant.ReadableTenantEnvManager;

@@ -1,7 +1,7 @@
 package com.solvavo.middleware.tenant.impl;
 
 import com.solvavo.middleware.classloader.resources.ConfigurationProperties;
-import com.solvavo.middleware.devicedb.TenantException;
+import com.solvavo.middleware.tenant.TenantException;
 import com.solvavo.middleware.environment.EnvironmentProperties;
 import com.solvavo.middleware.exceptions.Opstatus;
 import com.solvavo.middleware.registry.Cacheable;

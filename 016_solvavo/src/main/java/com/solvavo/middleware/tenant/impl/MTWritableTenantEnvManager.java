@@ -6,7 +6,7 @@ import com.google.common.cache.LoadingCache;
 import com.solvavo.commons.vo.AppVersion;
 import com.solvavo.middleware.common.TenantProperties;
 import com.solvavo.middleware.controller.CacheUpdateHandler;
-import com.solvavo.middleware.devicedb.TenantException;
+import com.solvavo.middleware.tenant.TenantException;
 import com.solvavo.middleware.environment.EnvironmentProperties;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.service.EnvironmentService;

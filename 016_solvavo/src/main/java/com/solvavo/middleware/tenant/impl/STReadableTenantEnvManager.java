@@ -1,7 +1,7 @@
 package com.solvavo.middleware.tenant.impl;
 
 import com.wellato.mobilefabric.cache.director.CacheDirector;
-import com.solvavo.middleware.devicedb.TenantException;
+import com.solvavo.middleware.tenant.TenantException;
 import com.solvavo.middleware.healthcheck.HealthCheckUtils;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.tenant.TenantBean;

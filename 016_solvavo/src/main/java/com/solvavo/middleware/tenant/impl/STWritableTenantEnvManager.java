@@ -2,7 +2,7 @@ package com.solvavo.middleware.tenant.impl;
 
 import com.solvavo.commons.vo.AppVersion;
 import com.solvavo.middleware.controller.CacheUpdateHandler;
-import com.solvavo.middleware.devicedb.TenantException;
+import com.solvavo.middleware.tenant.TenantException;
 import com.solvavo.middleware.environment.EnvironmentProperties;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.impl.KonyAppCache;

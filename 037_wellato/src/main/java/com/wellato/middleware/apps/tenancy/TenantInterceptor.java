@@ -3,7 +3,7 @@ package com.wellato.middleware.apps.tenancy;
 import com.wellato.middleware.apps.AppsUtil;
 import com.wellato.web.KonyAppConfig;
 import com.wellato.web.WebProperties;
-import com.solvavo.middleware.devicedb.TenantException;
+import com.solvavo.middleware.tenant.TenantException;
 import com.solvavo.middleware.tenant.ReadableTenantEnvManager;
 import com.solvavo.middleware.tenant.TenantBean;
 import com.solvavo.middleware.tenant.TenantThreadLocal;

@@ -1,6 +1,6 @@
 package com.wellato.middleware.apps.tenancy;
 
-import com.solvavo.middleware.devicedb.TenantException;
+import com.solvavo.middleware.tenant.TenantException;
 import com.solvavo.middleware.tenant.ReadableTenantEnvManager;
 import com.solvavo.middleware.tenant.TenantBean;
 import com.solvavo.middleware.tenant.TenantThreadLocal;

@@ -6,7 +6,7 @@ import com.wellato.mobilefabric.throttle.Throttles;
 import com.solvavo.middleware.appservices.common.util.ObjectServiceUtil;
 import com.solvavo.middleware.cache.CacheUtils;
 import com.solvavo.middleware.common.DiagnosticContextHelper;
-import com.solvavo.middleware.devicedb.TenantException;
+import com.solvavo.middleware.tenant.TenantException;
 import com.solvavo.middleware.environment.EnvironmentProperties;
 import com.solvavo.middleware.exceptions.ExceptionUtil;
 import com.solvavo.middleware.exceptions.MiddlewareException;
@@ -130,7 +130,7 @@ public class MWTenantFilter implements Filter {
      * Resolves the tenant bean for the request and stores it, together with the cache director, on the request.
      *
      * @param request
-     * @throws com.solvavo.middleware.devicedb.TenantException
+     * @throws com.solvavo.middleware.tenant.TenantException
      */
     @SuppressWarnings("unchecked")
     protected TenantBean<AppCache> getTenantBeanAndAddToRequest(ServletRequest request)

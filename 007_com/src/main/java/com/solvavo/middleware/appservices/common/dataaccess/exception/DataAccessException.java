@@ -2,6 +2,7 @@ package com.solvavo.middleware.appservices.common.dataaccess.exception;
 
 import com.solvavo.middleware.appservices.common.util.ObjectServiceUtil;
 import com.solvavo.middleware.exceptions.ControllerException;
+import com.solvavo.middleware.exceptions.Opstatus;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -113,6 +114,18 @@ public class DataAccessException extends Exception {
 			this.detailMessage = detailJSON.toString();
 			this.errCode = errCode;
 		}
+	}
+
+	/**
+	 * An error from the opstatus catalogue: its code is the error code and its message, filled
+	 * with params, the message.
+	 */
+	public DataAccessException(Opstatus opstatus, Object... params) {
+		this(opstatus.getCode(), opstatus.getMessage(params));
+	}
+
+	public DataAccessException(Throwable e, Opstatus opstatus, Object... params) {
+		this(e, opstatus.getCode(), opstatus.getMessage(params));
 	}
 
 	public DataAccessException(Throwable e) {
