@@ -8,8 +8,8 @@ import java.lang.annotation.Target;
 
 /**
  * Marks the method of a custom data post processor that the server calls when the service failed;
- * its parameters are filled from the request context (see KonyContext on the parameters), and a
- * returned Result replaces the service result.
+ * its parameters are filled from the request context (see the context annotation on the
+ * parameters), and a returned Result replaces the service result.
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)

@@ -2,7 +2,7 @@ package com.solvavo.commons.constants;
 
 /**
  * How a JSON null read from a backend response is passed on (server setting
- * KONY_SERVER_JSON_NULL_MODE): left out, or written as the string "null".
+ * XPathProperties.JSON_NULL_MODE): left out, or written as the string "null".
  */
 public enum JsonNullModeEnum {
     IGNORE_NULL,

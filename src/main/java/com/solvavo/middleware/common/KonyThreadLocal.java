@@ -1,7 +1,7 @@
 package com.solvavo.middleware.common;
 
 /**
- * Holds the {@link KonyThreadContext} of the request the current thread serves; removed at the
+ * Holds the thread context object of the request the current thread serves; removed at the
  * end of the request so pooled threads start clean.
  */
 public final class KonyThreadLocal {

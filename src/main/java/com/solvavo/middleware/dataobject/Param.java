@@ -36,6 +36,17 @@ public class Param implements Serializable {
         this.type = type;
     }
 
+    public Param(String name, String value, String type, String format, String formatValue) {
+        this(name, value, type);
+        this.format = format;
+        this.formatValue = formatValue;
+    }
+
+    public Param(String name, String value, String type, String format, String formatValue, String accessType) {
+        this(name, value, type, format, formatValue);
+        this.accessType = accessType;
+    }
+
     public String getName() {
         return name;
     }

@@ -5,7 +5,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 
 /**
- * One job of jobs.xml: the class (a KonyJob with a no-argument constructor) to create and run.
+ * One job of jobs.xml: the job class (with a no-argument constructor) to create and run.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 public class Job {

@@ -10,7 +10,8 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Decides whether a value is compressed before it goes into a cache: values whose serialized form
- * is larger than KONY_SERVER_CACHE_COMPRESSION_THRESHOLD bytes (default 100 KB) are compressed.
+ * is larger than the COMPRESSION_THRESHOLD_PROPERTY setting in bytes (default 100 KB) are
+ * compressed.
  */
 public final class CacheCompressUtil {
 

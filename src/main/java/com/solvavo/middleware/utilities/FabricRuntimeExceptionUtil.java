@@ -7,7 +7,7 @@ import com.solvavo.middleware.exceptions.Opstatus;
 import com.wellato.mobilefabric.exceptions.MobileFabricRuntimeException;
 
 /**
- * Raises an {@link Opstatus} as an unchecked MobileFabricRuntimeException: the message is the
+ * Raises an {@link Opstatus} as the platform's unchecked runtime exception: the message is the
  * opstatus message filled with the parameters, the error code is the opstatus code.
  */
 public final class FabricRuntimeExceptionUtil {

@@ -13,4 +13,19 @@ public interface IToken {
     Object getClaim(String name);
 
     Map<String, Object> getClaims();
+
+    /**
+     * The token id ("jti"); for anonymous sign-ins it holds the device id.
+     */
+    String getId();
+
+    /**
+     * The user id ("sub").
+     */
+    String getUserId();
+
+    /**
+     * The numeric user id ("_puid"), 0 when absent or not a number.
+     */
+    long getPuid();
 }

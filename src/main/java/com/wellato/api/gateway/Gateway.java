@@ -22,13 +22,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * The signed-in user of one request, read from an authorization token that
  * {@link GatewayHelper#createGateway} has checked (signature with a stored key, expiry).
  *
- * Claims read: "sub" user id, "_app" app id, "_puid" numeric user id, "email", "given_name",
+ * Claims read: "sub" user id, "_app" app id (with "_app_name" and
+ * "_app_baseid"), "_puid" numeric user id, "email", "given_name",
  * "family_name"; "_prov" maps each identity provider to its "security" attributes (backend tokens)
  * and "profile" attributes; "_perms" maps resource paths to the allowed methods ("*" for all);
  * "_ik" is the base64 key for request and response integrity (HMAC-SHA256), and its presence
@@ -38,7 +38,8 @@ public class Gateway {
 
     static final String CLAIM_USER_ID = "sub";
     static final String CLAIM_APP_ID = "_app";
-    static final String CLAIM_PUID = "_puid";
+    static final String CLAIM_APP_NAME = "_app_name";
+    static final String CLAIM_APP_BASE_ID = "_app_baseid";
     static final String CLAIM_EMAIL = "email";
     static final String CLAIM_FIRST_NAME = "given_name";
     static final String CLAIM_LAST_NAME = "family_name";
@@ -101,11 +102,25 @@ public class Gateway {
      * @return the "_puid" claim, 0 when the token has none or it is not a number
      */
     public long getPUID() {
-        Object puid = token.getClaim(CLAIM_PUID);
-        if (puid instanceof Number) {
-            return ((Number) puid).longValue();
+        return token.getPuid();
+    }
+
+    /**
+     * The app of the token: "app_id" (the "_app" claim), plus "app_name" and "baseid" from the
+     * "_app_name" and "_app_baseid" claims when present.
+     *
+     * @throws GatewayException when the token names no app
+     */
+    public Map<String, Object> getAppAttributes() throws GatewayException {
+        String appId = getAppId();
+        if (StringUtils.isBlank(appId)) {
+            throw error(ResultCode.FAILURE_PERMISSION_DENIED, 401, "The token names no app", null);
         }
-        return NumberUtils.toLong(puid == null ? null : puid.toString(), 0L);
+        Map<String, Object> attributes = new LinkedHashMap<>();
+        attributes.put("app_id", appId);
+        attributes.put("app_name", claimText(CLAIM_APP_NAME));
+        attributes.put("baseid", claimText(CLAIM_APP_BASE_ID));
+        return attributes;
     }
 
     /**
@@ -259,7 +274,8 @@ public class Gateway {
     }
 
     private GatewayException error(ResultCode code, int status, String details, Throwable cause) {
-        return new GatewayException(Error.create(null, code, details, status, requestId, cause));
+        return new com.wellato.api.gateway.exception.GatewayException(
+                Error.create(null, code, details, status, requestId, cause));
     }
 
     private String claimText(String name) {

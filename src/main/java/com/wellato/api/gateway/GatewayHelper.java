@@ -76,7 +76,7 @@ public final class GatewayHelper {
     public static GatewayConfig createGatewayConfig(ServiceType serviceType, String tenantId,
             Map<String, String> configParams, Object cacheDirector) throws GatewayException {
         if (serviceType == null) {
-            throw new GatewayException(Error.create(null, ResultCode.FAILURE_CONFIGURATION,
+            throw new com.wellato.api.gateway.exception.GatewayException(Error.create(null, ResultCode.FAILURE_CONFIGURATION,
                     "No service type for tenant " + tenantId, 500, null, null));
         }
         return new GatewayConfig(serviceType, tenantId, configParams, cacheDirector);
@@ -91,7 +91,7 @@ public final class GatewayHelper {
     public static Gateway createGateway(GatewayConfig gatewayConfig, String authToken, String requestId)
             throws GatewayException {
         if (gatewayConfig == null) {
-            throw new GatewayException(Error.create(null, ResultCode.FAILURE_CONFIGURATION,
+            throw new com.wellato.api.gateway.exception.GatewayException(Error.create(null, ResultCode.FAILURE_CONFIGURATION,
                     "No gateway configuration", 500, requestId, null));
         }
         if (StringUtils.isBlank(authToken)) {
@@ -135,7 +135,7 @@ public final class GatewayHelper {
     public static String getTrustedServerUrl(String trustedAuthUrl, String hostName, String environmentId)
             throws GatewayException {
         if (StringUtils.isBlank(trustedAuthUrl)) {
-            throw new GatewayException(Error.create(null, ResultCode.FAILURE_CONFIGURATION,
+            throw new com.wellato.api.gateway.exception.GatewayException(Error.create(null, ResultCode.FAILURE_CONFIGURATION,
                     "No trusted auth URL", 500, null, null));
         }
         String url = trustedAuthUrl.trim()
@@ -161,7 +161,7 @@ public final class GatewayHelper {
     public static String generateKonyToken(KonyJWTTokenSigningKeyInfo keyInfo, String trustedServerUrl,
             String metadataPrefix) throws GatewayException {
         if (keyInfo == null || StringUtils.isBlank(keyInfo.getPrivateKey())) {
-            throw new GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_GENERATION,
+            throw new com.wellato.api.gateway.exception.GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_GENERATION,
                     "No signing key", 500, null, null));
         }
         try {
@@ -180,7 +180,7 @@ public final class GatewayHelper {
             claims.put("exp", now + SERVER_TOKEN_LIFETIME_SECONDS);
             return TokenSerDe.serializeToken(header, claims, privateKey);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
-            throw new GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_GENERATION,
+            throw new com.wellato.api.gateway.exception.GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_GENERATION,
                     "Unable to sign the server token", 500, null, e));
         }
     }
@@ -195,7 +195,7 @@ public final class GatewayHelper {
     public static KonyJWTTokenSigningKeyInfo generateTokenSigningKey(String acsName, boolean asCertificate)
             throws GatewayException {
         if (StringUtils.isBlank(acsName)) {
-            throw new GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_GENERATION,
+            throw new com.wellato.api.gateway.exception.GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_GENERATION,
                     "No ACS name for the signing key", 500, null, null));
         }
         try {
@@ -213,7 +213,7 @@ public final class GatewayHelper {
             info.setMetadata("{\"alg\":\"RS256\",\"kty\":\"RSA\",\"kid\":\"" + info.getPublicKeyhash() + "\"}");
             return info;
         } catch (GeneralSecurityException | OperatorCreationException e) {
-            throw new GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_GENERATION,
+            throw new com.wellato.api.gateway.exception.GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_GENERATION,
                     "Unable to generate a signing key", 500, null, e));
         }
     }
@@ -232,11 +232,11 @@ public final class GatewayHelper {
             keyStore = findKey(token);
         } catch (SQLException e) {
             LOGGER.error("Unable to read the token signing keys", e);
-            throw new GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_SIGNATURE,
+            throw new com.wellato.api.gateway.exception.GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_SIGNATURE,
                     "Unable to read the token signing keys", 500, requestId, e));
         }
         if (keyStore == null || StringUtils.isBlank(keyStore.getPublicKey())) {
-            throw new GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_SIGNATURE,
+            throw new com.wellato.api.gateway.exception.GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_SIGNATURE,
                     "No stored key for the token", 401, requestId, null));
         }
         try {
@@ -244,11 +244,11 @@ public final class GatewayHelper {
             signature.initVerify(publicKey(keyStore.getPublicKey()));
             signature.update(token.getSigningInput().getBytes(StandardCharsets.US_ASCII));
             if (!signature.verify(token.getSignature())) {
-                throw new GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_SIGNATURE,
+                throw new com.wellato.api.gateway.exception.GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_SIGNATURE,
                         "Token signature does not match", 401, requestId, null));
             }
         } catch (GeneralSecurityException | IllegalArgumentException e) {
-            throw new GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_SIGNATURE,
+            throw new com.wellato.api.gateway.exception.GatewayException(Error.create(null, ResultCode.FAILURE_TOKEN_SIGNATURE,
                     "Token signature cannot be checked: " + e.getMessage(), 401, requestId, e));
         }
     }
@@ -318,7 +318,7 @@ public final class GatewayHelper {
     }
 
     private static GatewayException invalidSession(String details, String requestId, Throwable cause) {
-        return new GatewayException(Error.create(null, ResultCode.FAILURE_SESSION_INVALID, details, 401, requestId,
+        return new com.wellato.api.gateway.exception.GatewayException(Error.create(null, ResultCode.FAILURE_SESSION_INVALID, details, 401, requestId,
                 cause));
     }
 

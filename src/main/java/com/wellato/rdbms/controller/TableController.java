@@ -22,7 +22,6 @@ import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -40,7 +39,6 @@ import com.wellato.adapter.criteria.IFilter;
 import com.wellato.adapter.criteria.TreeNode;
 import com.wellato.adapter.criteria.filter.FilterOperation;
 import com.wellato.adapter.exception.DataAdapterException;
-import com.wellato.adapter.metadata.model.FieldType;
 import com.wellato.adapter.model.Entity;
 import com.wellato.adapter.model.EntityList;
 import com.wellato.rdbms.metadata.model.AnnotatedTable;
@@ -589,8 +587,9 @@ public class TableController {
         return quote + name.replace(quote, quote + quote) + quote;
     }
 
+    /** Binds values that are already of the right Java type (e.g. converted filter values). */
     private void bind(PreparedStatement statement, AnnotatedTable table, List<Object> parameters)
-            throws SQLException, DataAdapterException {
+            throws SQLException {
         for (int i = 0; i < parameters.size(); i++) {
             setParameter(statement, i + 1, null, parameters.get(i));
         }
@@ -719,10 +718,5 @@ public class TableController {
     private static DataAdapterException failure(String what, Exception e) {
         LOGGER.error("{} failed", what, e);
         return new DataAdapterException(what + " failed: " + e.getMessage(), e, 500, 0);
-    }
-
-    /** Field values by name, for key lookups. */
-    public static Map<String, Object> fields(Entity entity) {
-        return entity == null ? new LinkedHashMap<String, Object>() : entity.getFields();
     }
 }

@@ -1,7 +1,11 @@
 package com.solvavo.middleware.dataobject;
 
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * This is the data holder for Result element in Data Holder Model. 
@@ -143,6 +147,108 @@ public class Result extends AbstractRecord implements Serializable{
         this.addRecord(record);
     }
     
+    public void addOpstatusParam(int opstatus) {
+        addIntParam("opstatus", opstatus);
+    }
+
+    public void addHttpStatusCodeParam(int httpStatusCode) {
+        addIntParam("httpStatusCode", httpStatusCode);
+    }
+
+    /**
+     * The opstatus as given in text form (for example read from a page); kept with the int type.
+     */
+    public void addOpstatusParam(String opstatus) {
+        removeParamByName("opstatus");
+        addParam(new Param("opstatus", opstatus, "int"));
+    }
+
+    public void addHttpStatusCodeParam(String httpStatusCode) {
+        removeParamByName("httpStatusCode");
+        addParam(new Param("httpStatusCode", httpStatusCode, "int"));
+    }
+
+    public void addErrMsgParam(String errmsg) {
+        addStringParam("errmsg", errmsg);
+    }
+
+    /**
+     * @return the value of the opstatus param, or null when the result has none
+     */
+    public String getOpstatusParamValue() {
+        return getParamValueByName("opstatus");
+    }
+
+    /**
+     * Adds the content of a JSON object text to this result: a plain value becomes a param, an
+     * object a record with the key as id, and an array of objects a dataset with one record per
+     * element; an array of plain values becomes a "collection" param. Blank text adds nothing;
+     * text that is not a JSON object throws JSONException.
+     *
+     * @param json the JSON object text, for example a service response
+     */
+    public void appendJson(String json) {
+        if (json == null || json.trim().isEmpty()) {
+            return;
+        }
+        appendJsonObject(this, new JSONObject(json));
+    }
+
+    private static void appendJsonObject(AbstractRecord target, JSONObject jsonObject) {
+        for (String key : jsonObject.keySet()) {
+            Object value = jsonObject.get(key);
+            if (value instanceof JSONObject) {
+                Record record = new Record();
+                record.setId(key);
+                appendJsonObject(record, (JSONObject) value);
+                target.addRecord(record);
+            } else if (value instanceof JSONArray && holdsOnlyObjects((JSONArray) value)) {
+                JSONArray array = (JSONArray) value;
+                Dataset dataset = new Dataset(key);
+                for (int i = 0; i < array.length(); i++) {
+                    Record record = new Record();
+                    appendJsonObject(record, array.getJSONObject(i));
+                    dataset.addRecord(record);
+                }
+                target.addDataset(dataset);
+            } else {
+                target.addParam(toParam(key, value));
+            }
+        }
+    }
+
+    private static boolean holdsOnlyObjects(JSONArray array) {
+        for (int i = 0; i < array.length(); i++) {
+            if (!(array.get(i) instanceof JSONObject)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A JSON null gives an empty string value, like the other JSON conversions of the middleware.
+     */
+    private static Param toParam(String key, Object value) {
+        if (JSONObject.NULL.equals(value)) {
+            return new Param(key, "", Param.STRING_TYPE);
+        }
+        if (value instanceof JSONArray) {
+            Param param = new Param(key, value.toString(), "collection");
+            param.setObjectValue(value);
+            return param;
+        }
+        String type = Param.STRING_TYPE;
+        if (value instanceof Boolean) {
+            type = "boolean";
+        } else if (value instanceof Integer || value instanceof Long || value instanceof BigInteger) {
+            type = "int";
+        } else if (value instanceof Number) {
+            type = "double";
+        }
+        return new Param(key, value.toString(), type);
+    }
+
     public Result getCopy() {
         Result clonedResult = new Result();
         // Deep copy of params, datasets and records; a Result carries no other state.

@@ -238,6 +238,23 @@ public class CloudUtils {
 		return sid;
 	}
 
+    /**
+     * An "rsid" in the JSON wins; the request cache id is used only when rsid is absent or blank.
+     * Returns null when neither is present.
+     */
+    public static String getCloudSID(Object cacheIdFromRequest, JSONObject json) {
+        String sid = null;
+        if (json.has("rsid")){
+            // The cast throws ClassCastException if "rsid" holds a non-string value.
+            sid = (String)json.get("rsid");
+        }
+
+        if (StringUtils.isBlank(sid) && cacheIdFromRequest != null){
+            sid  = String.valueOf(cacheIdFromRequest);
+        }
+        return sid;
+    }
+
 	/**
 	 * The loop only logs keys; the returned iterable lists the bucket again each time it is
 	 * iterated.

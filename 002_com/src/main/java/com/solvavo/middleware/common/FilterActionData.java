@@ -13,9 +13,16 @@ public class FilterActionData {
     private final ServletRequest request;
     private final ServletResponse response;
     private final boolean isMobileWebAction;
+    private final NDCBuilder ndcBuilder;
 
     public FilterActionData(FilterChain chain, ServletRequest request, ServletResponse response,
             boolean isMobileWebAction) {
+        this(chain, request, response, null, isMobileWebAction);
+    }
+
+    public FilterActionData(FilterChain chain, ServletRequest request, ServletResponse response,
+            NDCBuilder ndcBuilder, boolean isMobileWebAction) {
+        this.ndcBuilder = ndcBuilder;
         this.chain = chain;
         this.request = request;
         this.response = response;
@@ -32,6 +39,10 @@ public class FilterActionData {
 
     public ServletResponse getResponse() {
         return response;
+    }
+
+    public NDCBuilder getNdcBuilder() {
+        return ndcBuilder;
     }
 
     public boolean isMobileWebAction() {

@@ -1,6 +1,6 @@
 package com.solvavo.middleware.sequence;
 
-import com.solvavo.middleware.config.Context;
+import com.wellato.adapter.model.Context;
 import com.solvavo.middleware.config.DataControllerConfigDocument;
 import com.solvavo.middleware.controller.DataController;
 import com.solvavo.middleware.controller.DataControllerRequest;

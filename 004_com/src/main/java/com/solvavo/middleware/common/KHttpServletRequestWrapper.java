@@ -252,7 +252,7 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
                     if (payloadUnit.getType().equals(File.class)) {
                         File uploadedFile = (File) payloadUnit.getValue();
                         addParameter("data", uploadedFile.getName());
-                        files.add(payloadUnit.getValue());
+                        files.add(uploadedFile);
                     } else {
                         addParameter(key, (String) payloadUnit.getValue());
                     }

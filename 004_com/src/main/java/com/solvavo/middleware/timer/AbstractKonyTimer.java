@@ -36,6 +36,8 @@ import java.util.Set;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Base timer task that keeps per-key "last updated" timestamps and cached service/asset lists so
  * each run reloads only what changed since the previous run.
@@ -64,6 +66,13 @@ public abstract class AbstractKonyTimer extends TimerTask implements KonyTimer {
             WritableTenantEnvManager<AppCache> tenantEnvManager) {
         this.environmentConfigBean = environmentConfigBean;
         this.tenantEnvManager = tenantEnvManager;
+    }
+
+    public AbstractKonyTimer(EnvironmentConfigBean environmentConfigBean,
+            WritableTenantEnvManager<AppCache> tenantEnvManager, TimerDataObject timerDataObject) {
+        this(environmentConfigBean, tenantEnvManager);
+        if (StringUtils.isNotBlank(getSingleTenantIdentifier()))
+            saveJarsUpdatedTimeAndJarsInDb(getSingleTenantIdentifier(), timerDataObject);
     }
 
     public boolean isEnvironmentRegistered(EnvironmentConfigBean envConfigBean) throws Exception {
@@ -324,4 +333,19 @@ public abstract class AbstractKonyTimer extends TimerTask implements KonyTimer {
         lastUpdatedAssets.put(name, asset);
     }
 
+	protected void saveJarsUpdatedTimeAndJarsInDb(String tenantIdentifier, TimerDataObject timerDataObject) {
+		if (timerDataObject != null && timerDataObject.getDate() != null && timerDataObject.getJarIdsList() != null) {
+			setJarsTimeStamp(tenantIdentifier, timerDataObject.getDate());
+			lastUpdatedAssets.put(tenantIdentifier + "jar_id_store_key", timerDataObject.getJarIdsList());
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	protected List<String> getLoadedJarIds(String schemaName) {
+		return (List<String>) lastUpdatedAssets.get(schemaName + "jar_id_store_key");
+	}
+
+	public void postEnvironmentDelete() {
+		LOGGER.D().traceLog(Logger.T, "Environment deleted");
+	}
 }

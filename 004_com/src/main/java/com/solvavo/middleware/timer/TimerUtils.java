@@ -125,6 +125,18 @@ public final class TimerUtils {
 	}
 
 	/**
+	 * Logs at debug level the services the timer knew before a reload and those the reload returned
+	 * (null when the reload failed).
+	 */
+	public static void logTimerDataObjectState(TimerDataObject loaded, TimerDataObject reloaded) {
+		if (LOGGER.D().isDebugEnabled()) {
+			LOGGER.D().debugLog(Logger.T, "Services before reload: {} (updated {}); after reload: {} (updated {})",
+					new Object[] { loaded == null ? null : loaded.getServicesList(), loaded == null ? null : loaded.getDate(),
+							reloaded == null ? null : reloaded.getServicesList(), reloaded == null ? null : reloaded.getDate() });
+		}
+	}
+
+	/**
 	 * This method will reload jars and mark the data adapter cache for jar refresh; errors are only logged
 	 */
 	public static void reloadJarsSilently(DataAdapterCache dataAdapterCache, TimerCacheUpdateService timerCacheUpdateService) {

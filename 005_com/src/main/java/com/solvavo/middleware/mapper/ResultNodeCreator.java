@@ -1,5 +1,6 @@
 package com.solvavo.middleware.mapper;
 
+import com.wellato.mapper.model.AbstractNodeCreator;
 import com.wellato.mapper.model.Node;
 import com.wellato.mapper.model.NodeList;
 import com.wellato.mapper.model.NodePrimitive;

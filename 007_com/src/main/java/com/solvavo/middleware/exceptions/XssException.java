@@ -24,4 +24,10 @@ public class XssException extends ServletException {
 		// thrown.
 		LOGGER.error(errorMessage);
 	}
+
+	public XssException(final String errorMessage, final Throwable rootCause) {
+		super(errorMessage, rootCause);
+		LOGGER.debug("Xss exception created with error message and root cause.");
+		LOGGER.error(errorMessage, rootCause);
+	}
 }

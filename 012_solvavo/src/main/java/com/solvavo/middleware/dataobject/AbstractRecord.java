@@ -3,7 +3,9 @@ package com.solvavo.middleware.dataobject;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -117,6 +119,60 @@ public abstract class AbstractRecord implements Serializable {
 
 	public void addParam(final Param param) {
 		lmParam.add(param);
+	}
+
+	/**
+	 * Adds a string param; a param of the same name is replaced.
+	 */
+	public void addStringParam(final String name, final String value) {
+		removeParamByName(name);
+		addParam(new Param(name, value, Param.STRING_TYPE));
+	}
+
+	/**
+	 * Adds an int param; a param of the same name is replaced.
+	 */
+	public void addIntParam(final String name, final int value) {
+		removeParamByName(name);
+		addParam(new Param(name, String.valueOf(value), "int"));
+	}
+
+	/**
+	 * Adds a string param with the given name and value (same as addStringParam).
+	 */
+	public void addParam(final String name, final String value) {
+		addStringParam(name, value);
+	}
+
+	public boolean hasParamByName(final String name) {
+		return getParamByName(name) != null;
+	}
+
+	/**
+	 * @return the value of the named param, or null when there is no such param
+	 */
+	public String getParamValueByName(final String name) {
+		Param param = getParamByName(name);
+		return param == null ? null : param.getValue();
+	}
+
+	/**
+	 * The params by name; for a name added more than once the last one added wins, as in
+	 * getParamByName.
+	 */
+	public Map<String, Param> getParamsMap() {
+		Map<String, Param> params = new LinkedHashMap<String, Param>();
+		for (Param param : lmParam.getList()) {
+			params.put(param.getName(), param);
+		}
+		return params;
+	}
+
+	/**
+	 * True when there are no params, datasets or records.
+	 */
+	public boolean isEmpty() {
+		return lmParam.size() == 0 && lmDataset.size() == 0 && lmRecord.size() == 0;
 	}
 
 	public void addDataset(final Dataset dataset) {

@@ -64,7 +64,7 @@ public class RowNodeCreator extends AbstractNodeCreator {
         } else if (value instanceof Boolean) {
             return new RowPrimitive(new JsonPrimitive((Boolean) value));
         } else if (value instanceof Date){
-        	return new RowPrimitive(new JsonPrimitive(OfflineUtil.getISODateFromDate(value)));
+        	return new RowPrimitive(new JsonPrimitive(OfflineUtil.getUTCDateFromDate(value)));
         }else {
             // A null value becomes an empty JSON string, not JSON null.
             return value == null ? new RowPrimitive(new JsonPrimitive("")) : new RowPrimitive(new JsonPrimitive(value

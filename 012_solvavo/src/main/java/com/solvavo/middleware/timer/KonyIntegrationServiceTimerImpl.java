@@ -1,6 +1,6 @@
 package com.solvavo.middleware.timer;
 
-import com.solvavo.middleware.connectors.dataadapter.DataAdapterCache;
+import com.solvavo.middleware.registry.DataAdapterCache;
 import com.solvavo.middleware.environment.EnvironmentConfigBean;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.service.DbTimerCacheUpdateServiceImpl;
@@ -62,9 +62,10 @@ public class KonyIntegrationServiceTimerImpl extends AbstractKonyTimer {
 		// Nothing is refreshed when there is no single tenant identifier; blank counts as absent.
 		if (StringUtils.isNotBlank(singleTenantIdentifier)) {
 			try {
-				konyAppCache = tenantEnvManager.getReadableTenantEnvManager().getTenantBean(singleTenantIdentifier)
+				konyAppCache = getTenantEnvManager().getReadableTenantEnvManager().getTenantBean(singleTenantIdentifier)
 						.getAppCache();
-				TimerCacheUpdateService timerCacheUpdateService = new DbTimerCacheUpdateServiceImpl(tenantEnvManager, singleTenantIdentifier);
+				dataAdapterCache = konyAppCache.getDataAdapterCache();
+				TimerCacheUpdateService timerCacheUpdateService = new DbTimerCacheUpdateServiceImpl(getTenantEnvManager(), singleTenantIdentifier);
 
 				// Update JARs
 				Timestamp jarLastUpdatedTimeStamp = null;
@@ -93,7 +94,7 @@ public class KonyIntegrationServiceTimerImpl extends AbstractKonyTimer {
 				// classes.
 				try {
 					totalServicesInDbWithTime = timerCacheUpdateService
-							.reloadUpdateServicesAndRemoveDeletedServices(timerDataObject, dataAdapterCache);
+							.reloadUpdateServicesAndRemoveDeletedServices(timerDataObject);
 					saveServiceUpdatedTimeAndServicesInDb(singleTenantIdentifier, totalServicesInDbWithTime);
 				} catch (Exception e) {
 					LOGGER.error("error occured while loading apps and assets", e);
@@ -112,7 +113,7 @@ public class KonyIntegrationServiceTimerImpl extends AbstractKonyTimer {
 				LOGGER.error("Error occured in Timer ", e);
 			} finally {
 				// Runs whatever failed above; konyAppCache stays null if the tenant lookup failed.
-				initializeAdapterAndClearDataAdapterCache(konyAppCache, dataAdapterCache);
+				TimerUtils.initializeAdapterAndClearDataAdapterCache(konyAppCache);
 			}
 		}
 	}

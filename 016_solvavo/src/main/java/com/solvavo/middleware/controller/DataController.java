@@ -1,7 +1,7 @@
 package com.solvavo.middleware.controller;
 
 import com.solvavo.middleware.classloader.MiddlewareClassloaderFactory;
-import com.solvavo.middleware.config.Context;
+import com.wellato.adapter.model.Context;
 import com.solvavo.middleware.config.DataControllerConfigDocument;
 import com.solvavo.middleware.controller.impl.DataControllerImpl;
 import com.solvavo.middleware.exceptions.ControllerException;

@@ -16,4 +16,11 @@ public class ControllerException extends MiddlewareException {
         super(opstatus, errMsg, httpStatusCode, rootexp);
     }
 
+    /**
+     * The same with the error code as a string, as getErrorCode gives it.
+     */
+    public ControllerException(String errorCode, int httpStatusCode, String errMsg, Exception rootexp) {
+        super(errorCode, errMsg, httpStatusCode, rootexp);
+    }
+
 }

@@ -1,6 +1,10 @@
 package com.solvavo.middleware.exceptions;
 
-public class ControllerInitializationException extends MiddlewareException {
+/**
+ * A controller error raised while the controller, a sequence or a processor is set up; a kind of
+ * ControllerException, so callers that handle controller errors handle this one too.
+ */
+public class ControllerInitializationException extends ControllerException {
 
     private static final long serialVersionUID = 1L;
 
@@ -9,6 +13,13 @@ public class ControllerInitializationException extends MiddlewareException {
      */
     public ControllerInitializationException(Opstatus error, Object... params) {
         super(error, params);
+    }
+
+    /**
+     * Keeps the error code and message of the exception it replaces.
+     */
+    public ControllerInitializationException(String errorCode, String message) {
+        super(errorCode, -1, message, null);
     }
 
 }

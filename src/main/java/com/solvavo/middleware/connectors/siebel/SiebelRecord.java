@@ -22,10 +22,10 @@ public class SiebelRecord {
     }
 
     /** Names of the direct fields in order, multi-valued ones included. */
-    public List<String> getAllFieldNames() {
-        List<String> names = new ArrayList<String>(fields.size());
-        for (SiebelField field : fields) {
-            names.add(field.name);
+    public String[] getAllFieldNames() {
+        String[] names = new String[fields.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = fields.get(i).name;
         }
         return names;
     }

@@ -177,9 +177,18 @@ public class Odata2CriteriaBuilder implements CriteriaBuilder {
 
     private static String decode(String text) {
         try {
-            return URLDecoder.decode(text.replace("+", "%2B"), "UTF-8");
+            return URLDecoder.decode(text, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return text;
+        }
+    }
+
+    /** A literal value inside a filter function. */
+    private static final class Literal {
+        private final String value;
+
+        Literal(String value) {
+            this.value = value;
         }
     }
 
@@ -252,21 +261,27 @@ public class Odata2CriteriaBuilder implements CriteriaBuilder {
             return new Filter((String) operand, value, type);
         }
 
-        /** substringof('v', F), startswith(F, 'v'), endswith(F, 'v'), optionally followed by "eq true". */
+        /**
+         * substringof('v', F), startswith(F, 'v'), endswith(F, 'v'), optionally followed by "eq true";
+         * F may be a function of a field, e.g. tolower(Name).
+         */
         private IFilter parseBooleanFunction(String name, Filter.FilterType type) throws DataAdapterException {
             expect("(");
-            String first = next();
+            Object first = parseArgument();
             expect(",");
-            String second = next();
+            Object second = parseArgument();
             expect(")");
-            String field;
-            String value;
+            Object field;
+            Object value;
             if (type == Filter.FilterType.CONTAINS && "substringof".equalsIgnoreCase(name)) {
-                value = literal(first);
+                value = first;
                 field = second;
             } else {
                 field = first;
-                value = literal(second);
+                value = second;
+            }
+            if (!(value instanceof Literal) || field instanceof Literal) {
+                throw badRequest("Invalid arguments of " + name + " in $filter: " + text);
             }
             if (acceptWord("eq")) {
                 String flag = next();
@@ -274,7 +289,22 @@ public class Odata2CriteriaBuilder implements CriteriaBuilder {
                     throw badRequest("Only '" + name + "(...) eq true' is supported in $filter: " + text);
                 }
             }
-            return new Filter(field, value, type);
+            String literal = ((Literal) value).value;
+            if (field instanceof FilterOperation) {
+                FilterOperation operation = (FilterOperation) field;
+                return new Filter(operation.getFilterKey(), literal, type, operation);
+            }
+            return new Filter((String) field, literal, type);
+        }
+
+        /** A literal (quoted text or number) or an operand (field or function of a field). */
+        private Object parseArgument() throws DataAdapterException {
+            String token = next();
+            if (token.endsWith("'") || token.matches("-?[0-9][0-9.]*[LlMmDdFf]?")) {
+                return new Literal(literal(token));
+            }
+            pos--;
+            return parseOperand();
         }
 
         /** A field name, or a function call whose first argument is (a function of) a field. */

@@ -1,20 +1,15 @@
 package com.wellato.api.gateway.exception;
 
+import com.wellato.api.gateway.Error;
+
 /**
- * A gateway check failed; carries the code sent to clients (X-Kony-MFCode).
+ * The exception the gateway throws (declared as {@link com.wellato.api.gateway.GatewayException}).
  */
-public class GatewayException extends Exception {
+public class GatewayException extends com.wellato.api.gateway.GatewayException {
 
     private static final long serialVersionUID = 1L;
 
-    private final String mfCode;
-
-    public GatewayException(String message, String mfCode, Throwable cause) {
-        super(message, cause);
-        this.mfCode = mfCode;
-    }
-
-    public String getMfCode() {
-        return mfCode;
+    public GatewayException(Error error) {
+        super(error);
     }
 }

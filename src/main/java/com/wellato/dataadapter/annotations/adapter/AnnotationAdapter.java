@@ -94,6 +94,9 @@ public class AnnotationAdapter extends AbstractDataAdapter {
         basePackages.add(basePackage.trim());
         this.annotationMetadataStore = new AnnotationMetadataStore(basePackages, adapterClass,
                 readConnectionInfo(adapterClass));
+        if (invocationProperties != null && delegate instanceof InvocationPropertiesAware) {
+            ((InvocationPropertiesAware) delegate).setInvocationProperties(invocationProperties);
+        }
         if (delegate instanceof DataAdapterEventNotifier) {
             ((DataAdapterEventNotifier) delegate).register(this::notify);
         }

@@ -11,52 +11,101 @@ import java.sql.Statement;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Access to the admin and reports databases: the DataSources named in serverconsole.properties
- * (looked up in JNDI) and JDBC helpers that always close what they open. Query values are bound as
+ * Access to the admin and reports databases: the DataSources of the JNDI names it was set up with
+ * and JDBC helpers that always close what they open. Query values are bound as
  * JDBC parameters.
  */
 public class DatabaseManager {
 
     private static final Logger LOGGER = LogManager.getLogger(DatabaseManager.class);
 
-    DatabaseManager() {
+    private final String adminJndiName;
+    private final String reportsJndiName;
+    private final DBCipherImpl dbCipher;
+    private volatile DataSource adminDataSource;
+    private volatile DataSource reportsDataSource;
+
+    /**
+     * @param adminJndiName JNDI name of the admin DataSource ("java:comp/env/" is tried first)
+     * @param reportsJndiName JNDI name of the reports DataSource
+     * @param dbCipher how blob contents are stored, or null
+     */
+    DatabaseManager(String adminJndiName, String reportsJndiName, DBCipherImpl dbCipher) {
+        this.adminJndiName = adminJndiName;
+        this.reportsJndiName = reportsJndiName;
+        this.dbCipher = dbCipher;
     }
 
     /**
-     * @return the admin DataSource, or null when JNDI has none under the configured name
+     * @return the admin DataSource, or null when JNDI has none under the configured name (looked
+     *         up again on the next call)
      */
     public DataSource getAdminDataSource() {
-        return MiddlewareDbManager.getAdminDataSource();
+        if (adminDataSource == null) {
+            adminDataSource = MiddlewareDbManager.getDataSource(adminJndiName);
+        }
+        return adminDataSource;
     }
 
     public DataSource getReportsDataSource() {
-        return MiddlewareDbManager.getReportsDataSource();
+        if (reportsDataSource == null) {
+            reportsDataSource = MiddlewareDbManager.getDataSource(reportsJndiName);
+        }
+        return reportsDataSource;
     }
 
     public String getAdminJndiName() {
-        return MiddlewareDbManager.getAdminJNDIName();
+        return adminJndiName;
     }
 
     public String getReportsJndiName() {
-        return MiddlewareDbManager.getReportsJNDIName();
+        return reportsJndiName;
+    }
+
+    /**
+     * How blob contents are compressed and encrypted, or null when not set up.
+     */
+    public DBCipherImpl getDBCipher() {
+        return dbCipher;
     }
 
     /**
      * @return the type of the admin database (mysql, mariadb, oracle, sqlserver, db2), or null
      */
     public String getDatabaseType() {
-        return MiddlewareDbManager.getDatabaseType(getAdminDataSource());
+        return getDatabaseType(getAdminDataSource());
+    }
+
+    /**
+     * @return the type of the database behind the DataSource, or null
+     */
+    public String getDatabaseType(DataSource dataSource) {
+        return MiddlewareDbManager.getDatabaseType(dataSource);
     }
 
     /**
      * True when a connection to the named DataSource can be opened.
      */
     public boolean validateDatabaseConnection(String dataSourceName) {
-        return MiddlewareDbManager.validateDBConnection(dataSourceName);
+        DataSource dataSource = MiddlewareDbManager.getDataSource(dataSourceName);
+        if (dataSource == null) {
+            return false;
+        }
+        Connection connection = null;
+        try {
+            connection = getConnection(dataSource);
+            return connection != null;
+        } catch (DatabaseException e) {
+            LOGGER.error("Unable to connect to the database {}", dataSourceName, e);
+            return false;
+        } finally {
+            Closer.closeQuietly(connection);
+        }
     }
 
     /**
@@ -75,11 +124,20 @@ public class DatabaseManager {
      * switched to that schema first.
      */
     public Connection getConnectionForSingleOrMultiTenancy(String schemaName) throws DatabaseException {
+        Connection connection = getConnection(getAdminDataSource());
+        if (connection == null || StringUtils.isBlank(schemaName)) {
+            return connection;
+        }
+        Statement statement = null;
         try {
-            return MiddlewareDbManager.getConnectionForSingleOrMultiTenancy(schemaName);
-        } catch (MiddlewareDbException e) {
-            throw new DatabaseException("Unable to get a database connection for schema " + schemaName + ": "
-                    + e.getMessage(), e);
+            statement = connection.createStatement();
+            statement.execute("USE " + schemaName);
+            return connection;
+        } catch (SQLException e) {
+            Closer.closeQuietly(connection);
+            throw new DatabaseException("Unable to switch to schema " + schemaName + ": " + e.getMessage(), e);
+        } finally {
+            Closer.closeQuietly(statement);
         }
     }
 

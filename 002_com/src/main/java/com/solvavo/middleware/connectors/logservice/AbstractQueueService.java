@@ -326,4 +326,8 @@ public abstract class AbstractQueueService implements QueueService {
 		/* No Op */
 	}
 
+	@Override
+	public void shutdownQueueClient() {
+		// sub-classes which support, can implement
+	}
 }

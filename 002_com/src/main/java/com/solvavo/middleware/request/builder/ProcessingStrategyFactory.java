@@ -13,7 +13,7 @@ public class ProcessingStrategyFactory {
      */
     public static RequestProcessingStrategy getProcessingStrategy(PayloadParser payloadParser, RequestContext context) {
         if(context.isResponsePassThrough()){
-            return new PassthorughProcessingStrategy();
+            return new PassthroughProcessingStrategy();
         } else if (payloadParser instanceof SingleRecordPayloadParser) {
             return new SingleRecordProcessingStrategy();
         } else if (payloadParser instanceof BulkUploadPayloadParser) {

@@ -97,7 +97,7 @@ final class ServiceExecutor {
 
 			return response;
 
-		} catch (ControllerInitializationException | ControllerException e) {
+		} catch (ControllerException e) {
 			LOGGER.error(e, e);
 			// The error code and HTTP status are carried over so callers see the controller's own
 			// failure details.

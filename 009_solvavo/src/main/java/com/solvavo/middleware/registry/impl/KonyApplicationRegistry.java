@@ -273,6 +273,23 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead,
 	}
 
 
+	@Override
+	public synchronized Application getApplication(InputStream fileStream)
+			throws AppRegistryException {
+		// A null stream returns null rather than throwing.
+		if (fileStream == null) {
+			logger.debug("Input File stream is null");
+			return null;
+		}
+		try {
+			return loadApplication(null, fileStream);
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+			throw new AppRegistryException("10505",
+					"Error while loading the application from the xml file stream");
+		}
+	}
+
 	/**
 	 * Static and synchronized on the class, so parses run one at a time across all callers.
 	 */

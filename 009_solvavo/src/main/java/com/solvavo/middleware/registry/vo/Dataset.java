@@ -52,7 +52,7 @@ public class Dataset extends GenericInOut {
    * must be a GenericInOut or the cast fails.
    */
   public void afterUnmarshal(Unmarshaller u,
-      Object parent){
+      java.lang.Object parent){
     this.parent =(GenericInOut) parent;
   }
   

@@ -1,6 +1,6 @@
 package com.solvavo.middleware.controller.impl;
 
-import com.solvavo.middleware.config.Context;
+import com.wellato.adapter.model.Context;
 import com.solvavo.middleware.controller.AsyncHandler;
 import com.solvavo.middleware.controller.AsyncHandlersChain;
 import com.solvavo.middleware.controller.DataControllerRequest;

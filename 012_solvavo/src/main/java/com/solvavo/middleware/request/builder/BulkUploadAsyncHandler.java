@@ -3,7 +3,7 @@ package com.solvavo.middleware.request.builder;
 import com.google.gson.JsonObject;
 import com.solvavo.middleware.appservices.servlet.AppServicesAsyncHandler;
 import com.solvavo.middleware.appservices.servlet.RowUploadHandler;
-import com.solvavo.middleware.config.Context;
+import com.wellato.adapter.model.Context;
 import com.solvavo.middleware.controller.AppServicesAsyncHandlerChain;
 import com.solvavo.middleware.exceptions.MiddlewareException;
 import com.solvavo.middleware.registry.impl.ApplicationMetadata;

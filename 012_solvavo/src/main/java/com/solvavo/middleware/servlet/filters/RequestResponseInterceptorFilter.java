@@ -1,6 +1,6 @@
 package com.solvavo.middleware.servlet.filters;
 
-import com.solvavo.middleware.response.RecordingResponseWrapper;
+import com.solvavo.middleware.tool.RecordingResponseWrapper;
 import com.solvavo.middleware.tool.RecordingUtils;
 import com.solvavo.middleware.utilities.ConfigUtility;
 import com.solvavo.middleware.utilities.MiddlewareIOUtils;

@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Reads and writes compact JWTs (base64url header.claims.signature). Reading does not check the
@@ -127,6 +128,29 @@ public final class TokenSerDe {
         @Override
         public Map<String, Object> getClaims() {
             return claims;
+        }
+
+        @Override
+        public String getId() {
+            return text(claims.get("jti"));
+        }
+
+        @Override
+        public String getUserId() {
+            return text(claims.get("sub"));
+        }
+
+        @Override
+        public long getPuid() {
+            Object puid = claims.get("_puid");
+            if (puid instanceof Number) {
+                return ((Number) puid).longValue();
+            }
+            return NumberUtils.toLong(text(puid), 0L);
+        }
+
+        private static String text(Object value) {
+            return value == null ? null : value.toString();
         }
 
         public Object getHeader(String name) {

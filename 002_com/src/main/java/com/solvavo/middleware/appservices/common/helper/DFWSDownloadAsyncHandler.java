@@ -1,7 +1,7 @@
 package com.solvavo.middleware.appservices.common.helper;
 
 import com.solvavo.middleware.appservices.servlet.AppServicesAsyncHandler;
-import com.solvavo.middleware.config.Context;
+import com.wellato.adapter.model.Context;
 import com.solvavo.middleware.controller.AppServicesAsyncHandlerChain;
 import com.solvavo.middleware.controller.AsyncHandler;
 import com.solvavo.middleware.controller.DataControllerRequest;

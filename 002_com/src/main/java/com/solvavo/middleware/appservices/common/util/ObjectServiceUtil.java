@@ -305,4 +305,13 @@ public final class ObjectServiceUtil {
         }
     }
 
+	public static boolean isValidHttpCode(int code) {
+		// Accepts any code from 100 to 599; integer division makes 99 give 0 and 600 give 6, both
+		// rejected.
+		if ((code / 100) >= 1 && (code / 100) <= 5) {
+			return true;
+		} else {
+			return false;
+		}
+	}
 }

@@ -32,7 +32,7 @@ public class InMemoryQueueConsumerThreadPool {
      * the fixed pool throw.
      */
     private static InMemoryQueueConsumerThreadPool inMemoryQueueConsumerThreadPool = new InMemoryQueueConsumerThreadPool(
-        MetricsProperties.METRICS_MEMORY_QUEUE_CONSUMERS_COUNT.<Integer> getFromConfig());
+        (Integer) MetricsProperties.METRICS_MEMORY_QUEUE_CONSUMERS_COUNT.getFromConfig());
 
     private InMemoryQueueConsumerThreadPool(int consumersCount) {
         LOGGER.debug("Createating consumer thread pool with consumer count {}", consumersCount);
