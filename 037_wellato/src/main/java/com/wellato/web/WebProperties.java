@@ -21,6 +21,6 @@ public final class WebProperties extends ConfigProperty {
             "KONY_SERVER_APPS_WEB_RESPONSE_HEADERS", String.class, "[]");
 
     private WebProperties(String name, Class<?> type, Object defaultValue) {
-        super(name, type, defaultValue);
+        super(name, (Class) type, (Comparable) defaultValue);
     }
 }

@@ -1,5 +1,7 @@
 package com.solvavo.middleware.common;
 
+import com.wellato.mobilefabric.logger.DiagnosticContext;
+import javax.servlet.ServletRequest;
 import com.solvavo.middleware.cache.CacheInterface;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 
@@ -63,7 +65,7 @@ public abstract class AbstractCacheSessionManager implements BaseSessionManager 
 		if(request instanceof KHttpServletRequestWrapper){
 			HttpServletResponse response = ((KHttpServletRequestWrapper)request).getResponse();
 			if(response instanceof KHttpServletResponseWrapper){
-				((KHttpServletResponseWrapper)response).addCacheIdCookie(request);
+				((KHttpServletResponseWrapper)response).addCacheIdCookie((KHttpServletRequestWrapper) request);
 			}
 		}
 	}
@@ -295,4 +297,14 @@ public abstract class AbstractCacheSessionManager implements BaseSessionManager 
 		https_port = portNumber;
 	}
 
+    @Override
+    public void appendSessionID(ServletRequest request){
+        // The session id is added to the diagnostic context only when "SESSIONID" is not in the
+        // do-not-log list; the value logged is the client-facing cache id.
+        if(!logMap.DO_NOT_LOG_LIST.contains("SESSIONID")){
+            DiagnosticContext.addCustomFields("SESSIONID", (String)request.getAttribute("cacheid"));
+        }
+    }
+
+    NDCLogMaps logMap =NDCLogMaps.getInstance();
 }

@@ -101,7 +101,11 @@ public class MemCacheSessionManager extends AbstractCacheSessionManager {
 
     private MemCacheSessionManager()
     {
-        cacheWrapper = MemCacheWrapper.getInstance();
+        try {
+            cacheWrapper = MemCacheWrapper.getInstance();
+        } catch (java.io.IOException ex) {
+            LOGGER.error("Unable to create MemCacheWrapper", ex);
+        }
     }
 
 	/**

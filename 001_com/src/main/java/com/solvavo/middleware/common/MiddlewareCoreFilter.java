@@ -46,9 +46,9 @@ public class MiddlewareCoreFilter extends XSSFilter {
 	public static final Logger LOGGER = Logger.getLogger(XSSFilter.class);
 
 	@Override
-	public void doFilter(ServletRequest servletRequest,
-			ServletResponse servletResponse, FilterChain chain)
-			throws IOException, ServletException {
+	protected void doFilterCore(HttpServletRequest servletRequest,
+			HttpServletResponse servletResponse, FilterChain chain)
+			throws Exception {
 		HttpServletRequest httpServletRequest = (HttpServletRequest) servletRequest;
 		HttpServletResponse httpServletResponse = (HttpServletResponse) servletResponse;
 
@@ -56,7 +56,7 @@ public class MiddlewareCoreFilter extends XSSFilter {
 		// timers and payload parsing.
 		if(HttpMethods.OPTIONS.nameEquals(httpServletRequest.getMethod()))
 		{
-			super.doFilter(httpServletRequest, servletResponse, chain);
+			super.doFilterCore(httpServletRequest, httpServletResponse, chain);
 			return;
 		}
 		DiagnosticLogService.initDeviceRequestResponseLogBean(servletRequest);
@@ -175,7 +175,7 @@ public class MiddlewareCoreFilter extends XSSFilter {
 			// The timer is closed on both success and failure; errors are marked first so the
 			// closed timer records them.
 			MonitoringUtils.closeTimerAndUpdateInternalDurationManually(
-					fabricTimer, metricsBean, timerName);
+					fabricTimer, metricsBean);
 		}
 	}
 

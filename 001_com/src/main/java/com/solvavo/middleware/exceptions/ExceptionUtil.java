@@ -1,5 +1,7 @@
 package com.solvavo.middleware.exceptions;
 
+import com.google.gson.JsonObject;
+import com.wellato.mobilefabric.exceptions.MobileFabricRuntimeException;
 import com.wellato.api.gateway.GatewayException;
 import com.solvavo.middleware.controller.DataControllerResponse;
 import com.solvavo.middleware.controller.impl.DataControllerResponseImpl;
@@ -106,4 +108,76 @@ public final class ExceptionUtil {
 		((HttpServletResponse)response).setStatus(HttpServletResponse.SC_NOT_FOUND);
 		response.getWriter().write(middlewareException.getMessage());
 	}
+
+    private static final String LOG_DESCRIPTION_ERROR = "log.description.error";
+
+    /**
+     * Error descriptions are shown by default; setting log.description.error to false hides them.
+     */
+    public static boolean enableErrorDescription() {
+        return ConfigUtility.getBoolean(LOG_DESCRIPTION_ERROR, true);
+    }
+
+    public static String getErrorMsg(MiddlewareException e) {
+        return getErrorMsg(e.getOpstatusCode(), e.getMessage());
+    }
+
+    public static String getErrorMsg(int opstatus, String errorMsg) {
+        Result res = new Result();
+        res.addOpstatusParam(opstatus);
+        res.addErrMsgParam(errorMsg);
+        return ResultToJSON.convert(res);
+    }
+
+    public static String getErrorMsg(int opstatus, int httpStatusCode, String errorMsg) {
+        Result res = new Result();
+        res.addOpstatusParam(opstatus);
+        res.addHttpStatusCodeParam(httpStatusCode);
+        res.addErrMsgParam(errorMsg);
+        return ResultToJSON.convert(res);
+    }
+
+    public static void sendResponse(String errStr, HttpServletResponse response) throws IOException {
+        LOGGER.error(errStr);
+        // try-with-resources closes the writer, so nothing more can be written to this response
+        // afterwards.
+        try (PrintWriter out = response.getWriter()) {
+            out.println(errStr);
+        }
+
+    }
+
+    public static void sendJson(MobileFabricRuntimeException err, HttpServletResponse response) throws IOException {
+        JsonObject jsonToSend = new JsonObject();
+        // Throws NumberFormatException if the error code is not a whole number, before anything is
+        // written.
+        jsonToSend.addProperty("opstatus", Integer.parseInt(err.getErrorCode()));
+        jsonToSend.addProperty("errmsg", err.getMessage());
+        // The runtime exception carries no HTTP status of its own: it is an internal error.
+        jsonToSend.addProperty("httpStatusCode", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        try (PrintWriter out = response.getWriter()) {
+            out.println(jsonToSend.toString());
+        }
+
+    }
+
+    public static Result getExceptionResult(HttpServletResponse resp, String requestID, GatewayException ge) {
+
+        Result errorResult = new Result();
+        String mfCode = ge.getError().getMfCode();
+        // The headers are set on the response here, while the returned result still has to be
+        // written by the caller.
+        resp.addHeader("X-Kony-MFCode", mfCode);
+        resp.addHeader("X-Kony-RequestId", requestID);
+
+        // Every gateway error is reported under the authorization error opstatus, with the
+        // gateway's own code in "mfcode".
+        errorResult.addOpstatusParam(Opstatus.MBAAS_AUTHORIZATION_ERROR.getCode());
+        errorResult.addErrMsgParam(Opstatus.MBAAS_AUTHORIZATION_ERROR.getMessage());
+        errorResult.addStringParam("mferrmsg", ge.getMessage());
+        errorResult.addStringParam("mfcode", mfCode);
+        errorResult.addStringParam("requestid", requestID);
+
+        return errorResult;
+    }
 }

@@ -261,8 +261,10 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
         // are being cleaned.
         readWriteLock.writeLock().lock();
         try {
-            // Adapters and cached instances are dropped before the loaders are closed, so none are
-            // left holding a closed loader.
+            // Observers hear onDestroy while the old loaders are still open. Adapters and cached
+            // instances are dropped before the loaders are closed, so none are left holding a
+            // closed loader.
+            onDestroy();
             clearAdapters();
             cache.clear();
             closeCustomClassLoader();
@@ -354,22 +356,34 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
     }
 
     /**
-     * Notifies the observer about the state change.
-     *
-     * @param event
+     * Notifies the observers that the class loaders are (re)built.
      */
     @Override
-    public void notify(MiddlewareClassloaderEvent event) {
+    public void onInit() {
         // The copy-on-write set lets observers register or unregister while a notification is
         // running; one observer's exception is logged and does not stop the rest.
         for (MiddlewareClassloaderObserver observer : observers) {
             LOGGER.trace("notifying DynamicClassloaderObserver: {}",observer.getClass().getName());
             try {
-                observer.onUpdate(event);
+                observer.onInit();
             } catch (Throwable e) {
                 LOGGER.error("Exception occurred from observer while notifying", e);
             }
 
+        }
+    }
+
+    /**
+     * Notifies the observers that the class loaders are about to be closed.
+     */
+    @Override
+    public void onDestroy() {
+        for (MiddlewareClassloaderObserver observer : observers) {
+            try {
+                observer.onDestroy();
+            } catch (Throwable e) {
+                LOGGER.error("Exception occurred from observer while notifying destroy", e);
+            }
         }
     }
 

@@ -1,8 +1,11 @@
 package com.solvavo.middleware.asset;
 
 import com.solvavo.commons.vo.AppVersion;
+import com.solvavo.middleware.connectors.dataadapter.DataAdapterCache;
 import com.solvavo.middleware.registry.ModifiableAppCache;
 import com.solvavo.middleware.registry.impl.ApplicationMetadata;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Stores an asset as a UTF-8 string in the app metadata under a fixed type; whether it loads in
@@ -20,14 +23,27 @@ class SimpleStringAssetManager extends AbstractAssetManager {
     }
 
     @Override
-    public void loadAssetCore(String assetName, AppVersion appIdVersion, byte[] assetData, ModifiableAppCache appCache) {
+    public void loadAsset(String assetName, AppVersion appIdVersion, byte[] assetData, ModifiableAppCache appCache,
+            DataAdapterCache dataAdapterCache) {
         ApplicationMetadata appMetadata = (ApplicationMetadata) appCache.getAppMetadata(appIdVersion);
-        appMetadata.putAsset(assetType, assetName, byteToString(assetData));
+        loadAsset(assetName, assetData, appMetadata);
     }
 
     @Override
-    public boolean isMultiTenantSupported() {
-        return isMultiTenantSupported;
+    public void loadAsset(String assetName, byte[] assetData, ApplicationMetadata appMetadata) {
+        appMetadata.putAsset(assetType, assetName, new String(assetData, StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The strings live in the app metadata, which is dropped with the app: nothing else to clear.
+     */
+    @Override
+    public void clearAssetCache() {
+    }
+
+    @Override
+    public boolean isLoadingSupported() {
+        return isMultiTenantSupported || super.isLoadingSupported();
     }
 
 }

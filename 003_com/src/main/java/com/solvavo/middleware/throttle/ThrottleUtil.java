@@ -1,5 +1,10 @@
 package com.solvavo.middleware.throttle;
 
+import com.solvavo.middleware.environment.EnvironmentFactory;
+import com.solvavo.middleware.throttle.ThrottleConstants.TimeUnit;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import org.apache.commons.lang.math.NumberUtils;
 import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.exceptions.ConnectorException;
 import com.solvavo.middleware.registry.impl.ApplicationMetadata;
@@ -132,4 +137,68 @@ public final class ThrottleUtil {
 
     private ThrottleUtil() {
     }
+
+	public static ThrottleDetails createThrottleDetails(String throttleLimit, boolean isMultipleNodes) {
+		TimeUnit timeFormat = ThrottleUtil.getTimeUnit(throttleLimit);
+		int requestLimit = ThrottleUtil.extractRequestLimit(throttleLimit);
+		requestLimit = (isMultipleNodes?requestLimit/getNumberOfNodes():requestLimit);
+		return new ThrottleDetails(requestLimit, timeFormat);
+	}
+
+	/**
+	 * Extracts the time unit from the suffix of the supplied limit string.
+	 */
+	public static TimeUnit getTimeUnit(String str) {
+		TimeUnit timeFormat = TimeUnit.MINUTE;
+		if (StringUtils.isNotBlank(str)) {
+			if (str.endsWith(HOUR)) {
+				timeFormat = TimeUnit.HOUR;
+			} else if (str.endsWith(DAY)) {
+				timeFormat = TimeUnit.DAY;
+			}
+		}
+		return timeFormat;
+	}
+
+	public static int extractRequestLimit(String str) {
+		// strip off non numeric.
+		str = str.replaceAll("\\D+", "");
+		if (NumberUtils.isNumber(str))
+			return Integer.parseInt(str);
+		return NumberUtils.INTEGER_ZERO;
+	}
+
+	public static int getNumberOfNodes() {
+		return (EnvironmentFactory.getEnvironment()!=null)?EnvironmentFactory.getEnvironment().getNumberOfNodes():1;
+	}
+
+	public static String getDateString(long millseconds) {
+		return DateTimeInstance().format(new Date(millseconds));
+	}
+
+	/**
+	 * Get SimpleDateFormat instance of same thread.
+	 */
+	private static SimpleDateFormat DateTimeInstance() {
+		SimpleDateFormat df = ThreadDateTime.get();
+		if (df == null) {
+			df = new SimpleDateFormat(DATETIME_FORMAT);
+			ThreadDateTime.set(df);
+		}
+		return df;
+	}
+
+	private static ThreadLocal<SimpleDateFormat> ThreadDateTime = new ThreadLocal<>();;
+
+	private static String DATETIME_FORMAT = "dd/MM/yy HH:mm";
+
+	private static final String HOUR = "H";
+
+	private static final String DAY = "D";
+
+	public static void setThrottlePropertyFromAppMeta(Map<String, String> configParams, ApplicationMetadata appMetadata, String throttleProperty) {
+		String totalLimitRuntime = (String) appMetadata.getAppConfig().get(throttleProperty);
+		if(StringUtils.isNotBlank(totalLimitRuntime))
+			configParams .put(throttleProperty, totalLimitRuntime);
+	}
 }

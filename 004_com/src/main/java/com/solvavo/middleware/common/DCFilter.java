@@ -2,7 +2,7 @@ package com.solvavo.middleware.common;
 
 import com.wellato.mobilefabric.temenos.Logger;
 import com.solvavo.middleware.datasourcelogs.DiagnosticLogService;
-import com.solvavo.middleware.http.HttpMethods;
+import com.solvavo.middleware.common.HttpMethods;
 
 import java.nio.charset.StandardCharsets;
 

@@ -14,7 +14,7 @@ import com.solvavo.middleware.datasourcelogs.DiagnosticLogService;
 import com.solvavo.middleware.exceptions.AuthorizationException;
 import com.solvavo.middleware.exceptions.ExceptionUtil;
 import com.solvavo.middleware.exceptions.MiddlewareException;
-import com.solvavo.middleware.http.HttpMethods;
+import com.solvavo.middleware.common.HttpMethods;
 import com.solvavo.middleware.mbaas.MBAASGateWayWrapper;
 import com.solvavo.middleware.meteringservice.MeteringServiceUtils;
 import com.solvavo.middleware.metrics.MetricsBean;

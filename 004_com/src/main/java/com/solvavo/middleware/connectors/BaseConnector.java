@@ -29,7 +29,7 @@ import com.solvavo.middleware.dataprovider.stub.StubDataProvider;
 import com.solvavo.middleware.dataprovider.stub.StubUtils;
 import com.solvavo.middleware.exceptions.ConnectorException;
 import com.solvavo.middleware.exceptions.Opstatus;
-import com.solvavo.middleware.http.HttpMethods;
+import com.solvavo.middleware.common.HttpMethods;
 import com.solvavo.middleware.identityproviders.IdentityProvider;
 import com.solvavo.middleware.metrics.MWMetricsTimer;
 import com.solvavo.middleware.monitoring.MonitoringUtils;

@@ -17,7 +17,7 @@ import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.controller.DataControllerResponse;
 import com.solvavo.middleware.exceptions.ConnectorException;
 import com.solvavo.middleware.exceptions.Opstatus;
-import com.solvavo.middleware.http.HttpMethods;
+import com.solvavo.middleware.common.HttpMethods;
 import com.solvavo.middleware.registry.impl.ApplicationMetadata;
 import com.solvavo.middleware.utilities.ConfigMapUtils;
 import com.solvavo.middleware.utilities.CookieUtils;

@@ -11,7 +11,7 @@ import com.solvavo.middleware.cache.CacheUtils;
 import com.solvavo.middleware.environment.Environment;
 import com.solvavo.middleware.environment.EnvironmentFactory;
 import com.solvavo.middleware.metrics.MetricsProperties;
-import com.solvavo.middleware.metrics.QueueService;
+import com.solvavo.middleware.connectors.logservice.QueueService;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.tenant.TenantBean;
 

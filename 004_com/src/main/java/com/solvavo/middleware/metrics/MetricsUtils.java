@@ -769,7 +769,7 @@ public final class MetricsUtils {
         }
 
         try {
-            QueueService queueService = EnvironmentFactory.getEnvironment().getQueueService();
+            com.solvavo.middleware.connectors.logservice.QueueService queueService = EnvironmentFactory.getEnvironment().getQueueService();
 
             JSONObject props = new JSONObject();
             putIfNotNull("rid", DiagnosticContext.getRequestId(), props);

@@ -4,11 +4,11 @@ import com.solvavo.middleware.cache.IKonyCache;
 import com.solvavo.middleware.common.BaseSessionManager;
 import com.solvavo.middleware.common.HttpDCFilterAction;
 import com.solvavo.middleware.common.HttpNDCBuilder;
-import com.solvavo.middleware.common.HttpSessionManager;
+import com.solvavo.middleware.common.NoSessionDistributionManager;
 import com.solvavo.middleware.common.IKonyDCFilterAction;
 import com.solvavo.middleware.common.MemCacheDCFilterAction;
 import com.solvavo.middleware.common.MemCacheNDCBuilder;
-import com.solvavo.middleware.common.MemCacheSessionManager;
+import com.solvavo.middleware.common.SessionDistributionManager;
 import com.solvavo.middleware.common.NDCBuilder;
 import com.solvavo.middleware.connectors.logservice.HttpSessionLogService;
 import com.solvavo.middleware.connectors.logservice.ILogService;
@@ -81,10 +81,10 @@ public class KonyAppFactory {
 		BaseSessionManager sessionManager = null;
 		if (EnvironmentFactory.getEnvironment().isMemCacheEnabled()) {
 			LOGGER.debug("Memcache is Enabled and Memcache Session Management instance is created");
-			sessionManager = MemCacheSessionManager.getInstance();
+			sessionManager = SessionDistributionManager.getInstance();
 		} else {
 			LOGGER.debug("Http Session Management is Enabled");
-			sessionManager = HttpSessionManager.getInstance();
+			sessionManager = NoSessionDistributionManager.getInstance();
 		}
 		return sessionManager;
 	}

@@ -1,9 +1,11 @@
 package com.solvavo.middleware.timer;
 
 import com.solvavo.commons.vo.AppVersion;
+import com.solvavo.middleware.asset.AssetType;
 
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 
@@ -24,6 +26,10 @@ public class TimerDataObject {
 	 */
 	private Timestamp date;
 	private List<String> assetIdsList;
+	/**
+	 * Asset types of each app version, kept as given.
+	 */
+	private Map<AppVersion, List<AssetType>> assetTypeMap;
 
 	/**
 	 * TimerDataObject created to save list of Jar ids and date
@@ -48,6 +54,19 @@ public class TimerDataObject {
 		this.date = date;
 		this.servicesList = servicesList;
 		this.assetIdsList = assetIdsList;
+	}
+
+	/**
+	 * Used by service reloads that also carry the asset types of each app version.
+	 */
+	public TimerDataObject(List<String> jarIdsList, List<AppVersion> servicesList, Timestamp date,
+			Map<AppVersion, List<AssetType>> assetTypeMap) {
+		this(jarIdsList, servicesList, date);
+		this.assetTypeMap = assetTypeMap;
+	}
+
+	public Map<AppVersion, List<AssetType>> getAssetTypeMap() {
+		return assetTypeMap;
 	}
 
 	public void setJarIdsList(List<String> idsList) {

@@ -1,5 +1,7 @@
 package com.solvavo.middleware.common;
 
+import com.solvavo.middleware.factory.KonyAppFactory;
+
 import java.io.IOException;
 
 import javax.servlet.Filter;
@@ -86,7 +88,7 @@ public class MobileWebMemCacheDCFilter implements Filter {
                                                                 (HttpServletResponse) response);
             responseWrapper.setRequest(requestWrapper);
             requestWrapper.setResponse(responseWrapper);
-            BaseSessionManager sessionManager = SessionManager.getInstance();
+            BaseSessionManager sessionManager = KonyAppFactory.getSessionManagerInstance();
             // Session entry must come before getSession(false) so that a session held in memcache
             // is visible.
             sessionManager.entry(requestWrapper);

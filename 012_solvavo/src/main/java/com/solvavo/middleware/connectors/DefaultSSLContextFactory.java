@@ -1,5 +1,8 @@
 package com.solvavo.middleware.connectors;
 
+import com.wellato.middleware.dbcommons.entity.ServerCertificate;
+import java.util.ArrayList;
+import java.util.List;
 import com.solvavo.middleware.common.Closer;
 import com.solvavo.middleware.common.EncryptDecryptText;
 import com.solvavo.middleware.common.MiddlewareValidationListener;
@@ -364,5 +367,15 @@ public final class DefaultSSLContextFactory {
         }
         LOGGER.info("TrustStoreType is : " + trustStoreType);
         return trustStoreType;
+    }
+
+    /**
+     * Uploaded server certificates, shared by every caller. Replaced (not copied) by
+     * setServerCertificates when the HTTP client is reinitialised with uploaded certs.
+     */
+    private static List<ServerCertificate> serverCertificates = new ArrayList<ServerCertificate>(0);
+
+    public static void setServerCertificates(List<ServerCertificate> allCerts) {
+        serverCertificates = allCerts;
     }
 }

@@ -8,7 +8,7 @@ public final class XPathProperties extends ConfigProperty {
      * Generic so the default value's type is checked against the declared property type at compile
      * time.
      */
-    private <T> XPathProperties(String propName, Class<T> type, T defaultVal) {
+    private <T extends Comparable<T>> XPathProperties(String propName, Class<T> type, T defaultVal) {
         super(propName, type, defaultVal);
     }
 

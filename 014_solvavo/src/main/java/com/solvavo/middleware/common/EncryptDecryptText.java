@@ -95,9 +95,9 @@ public final class EncryptDecryptText {
 			byte[] pw = EncodeUtils.getBytes(EncryptDecryptText.UPDATED_SECRET_KEY);
 			for (int i = 0; i < 1000; i++) {
 				// concatenate password and salt
-				byte[] concatPwSalt = new byte[pw.length + CipherConstants.SALT.length];
+				byte[] concatPwSalt = new byte[pw.length + salt.length];
 				System.arraycopy(pw, 0, concatPwSalt, 0, pw.length);
-				System.arraycopy(CipherConstants.SALT, 0, concatPwSalt, pw.length, CipherConstants.SALT.length);
+				System.arraycopy(salt, 0, concatPwSalt, pw.length, salt.length);
 
 				// zero out old hash
 				java.util.Arrays.fill(pw, (byte) 0x00);
@@ -149,9 +149,9 @@ public final class EncryptDecryptText {
 
 			for (int i = 0; i < 1000; i++) {
 				// concatenate password and salt
-				byte[] concatPwSalt = new byte[pw.length + CipherConstants.SALT.length];
+				byte[] concatPwSalt = new byte[pw.length + salt.length];
 				System.arraycopy(pw, 0, concatPwSalt, 0, pw.length);
-				System.arraycopy(CipherConstants.SALT, 0, concatPwSalt, pw.length, CipherConstants.SALT.length);
+				System.arraycopy(salt, 0, concatPwSalt, pw.length, salt.length);
 
 				// zero out old hash
 				java.util.Arrays.fill(pw, (byte) 0x00);
@@ -191,4 +191,6 @@ public final class EncryptDecryptText {
 
 		return encryptedValue;
 	}
+
+	private static byte[] salt = { 0, 0, 0, 0, 0, 0, 0, 0 };
 }

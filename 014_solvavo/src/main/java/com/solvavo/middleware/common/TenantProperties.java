@@ -33,7 +33,7 @@ public final class TenantProperties extends ConfigProperty {
      * T ties the default value's type to clazz at compile time, so an Integer key cannot be given
      * a String default.
      */
-    private <T> TenantProperties(String key, Class<T> clazz, T defaultValue) {
+    private <T extends Comparable<T>> TenantProperties(String key, Class<T> clazz, T defaultValue) {
         super(key, clazz, defaultValue);
     }
 }

@@ -26,7 +26,7 @@ public final class TimerProperties extends ConfigProperty {
      */
     public static final TimerProperties NODE_ID = new TimerProperties("kony_server_node_id", String.class, "");
 
-    private <T> TimerProperties(final String name, final Class<T> type, final T defaultValue) {
+    private <T extends Comparable<T>> TimerProperties(final String name, final Class<T> type, final T defaultValue) {
 	super(name, type, defaultValue);
     }
 }

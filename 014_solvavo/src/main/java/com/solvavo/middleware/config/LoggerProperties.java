@@ -44,7 +44,7 @@ public final class LoggerProperties extends ConfigProperty {
     public static final LoggerProperties CLIENT_LOG_LEVEL_OVERRIDE = new LoggerProperties("KONY_SERVER_CLIENT_LOG_LEVEL_OVERRIDE", Boolean.class, true);
     public static final LoggerProperties KONY_SERVER_LOG_DEVICE_LOGS = new LoggerProperties("KONY_SERVER_LOG_DEVICE_LOGS", Boolean.class, true);
 
-    private <T> LoggerProperties(final String name, final Class<T> type, final T defaultValue) {
+    private <T extends Comparable<T>> LoggerProperties(final String name, final Class<T> type, final T defaultValue) {
         super(name, type, defaultValue);
     }
 }

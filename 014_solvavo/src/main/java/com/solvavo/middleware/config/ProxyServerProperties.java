@@ -14,7 +14,7 @@ public final class ProxyServerProperties extends ConfigProperty {
     public static final ProxyServerProperties PROXY_NTLM_DOMAIN_VALUE = new ProxyServerProperties("kony.proxy.ntlm.domainName", String.class, null);
     public static final ProxyServerProperties PROXY_AUTHENTICATION_MODE_VALUE = new ProxyServerProperties("kony.proxy.authentication.mode", String.class, null);
     
-    private <T> ProxyServerProperties(final String name, final Class<T> type, final T defaultValue) {
+    private <T extends Comparable<T>> ProxyServerProperties(final String name, final Class<T> type, final T defaultValue) {
         super(name, type, defaultValue);
     }
 }

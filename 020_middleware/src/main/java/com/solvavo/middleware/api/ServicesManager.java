@@ -1,5 +1,7 @@
 package com.solvavo.middleware.api;
 
+import com.solvavo.middleware.api.events.EventNotifier;
+import com.solvavo.middleware.api.processor.IdentityHandler;
 import com.solvavo.middleware.ehcache.ResultCache;
 import com.solvavo.middleware.metrics.KonyCustomMetrics;
 import com.solvavo.middleware.registry.AppRegistryException;
@@ -24,4 +26,8 @@ public interface ServicesManager {
     KonyCustomMetrics getKonyCustomMetrics();
 
     ResultCache getResultCache();
+
+    EventNotifier getEventNotifier();
+
+    IdentityHandler getIdentityHandler();
 }

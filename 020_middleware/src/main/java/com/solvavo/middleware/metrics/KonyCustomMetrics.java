@@ -86,6 +86,24 @@ public class KonyCustomMetrics implements Serializable, Cloneable{
 	 * Clear the custom metrics holder
 	 *
 	 */
+	/**
+	 * The data sets as a JSON array, empty when there are none. A data set whose text is not valid
+	 * JSON is logged and left out.
+	 */
+	public JSONArray getCustomMetricsJSONArray() {
+		JSONArray jsonArray = new JSONArray();
+		if (customMetricsDataList != null) {
+			for (KonyCustomMetricsDataSet metricsDataSet : customMetricsDataList) {
+				try {
+					jsonArray.put(new JSONObject(metricsDataSet.toString()));
+				} catch (Exception joe) {
+					LOGGER.error("JSONExeption ", joe);
+				}
+			}
+		}
+		return jsonArray;
+	}
+
 	public boolean clearCustomMetrics() {
 		customMetricsDataList.clear();
 		return true;

@@ -1,6 +1,7 @@
 package com.solvavo.middleware.utilities;
 
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -39,6 +40,19 @@ public final class MaskUtils {
         }
 
         return value;
+    }
+
+    /**
+     * The headers as text, one "name: value" line per header, with the values of names in the
+     * key list masked; null for null headers.
+     */
+    public static String getMaskedStringFromHeaders(Map<String, String> headers) {
+        if (headers == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        headers.forEach((name, value) -> sb.append(name).append(": ").append(maskParamValue(name, value)).append('\n'));
+        return sb.toString().trim();
     }
 
     /**

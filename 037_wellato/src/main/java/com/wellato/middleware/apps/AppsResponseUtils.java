@@ -22,7 +22,7 @@ public final class AppsResponseUtils {
     public static void setUserConfiguredResponseHeaders(HttpServletResponse response) {
         // A blank setting or malformed JSON yields null here, so no user headers are added;
         // setHeader replaces any header of the same name set earlier.
-        ResponseHeader[] userConfiguredHeaders = AppsUtil.addUserResponseHeaders(WebProperties.CUSTOM_RESPONSE_HEADERS.getFromConfig());
+        ResponseHeader[] userConfiguredHeaders = AppsUtil.addUserResponseHeaders((String) WebProperties.CUSTOM_RESPONSE_HEADERS.getFromConfig());
         if (null != userConfiguredHeaders) {
             for (ResponseHeader eachHeader : userConfiguredHeaders) {
                 LOGGER.debug("Adding Header to response :: "

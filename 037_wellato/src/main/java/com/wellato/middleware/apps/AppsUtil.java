@@ -124,7 +124,7 @@ public final class AppsUtil {
 
         JsonElement contentType = null;
         String extension = getResourceType(url);
-        final String contentTypeJson = WebProperties.CONTENT_TYPE_MAPPINGS.getFromConfig();
+        final String contentTypeJson = (String) WebProperties.CONTENT_TYPE_MAPPINGS.getFromConfig();
         // Any parse failure, including a mapping that is not a JSON object, is logged and treated
         // as no mapping.
         try {

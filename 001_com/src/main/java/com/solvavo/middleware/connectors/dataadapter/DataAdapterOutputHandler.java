@@ -174,8 +174,7 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
         if (rootValue.startsWith("<")) {
             XPathEngineImpl xpathEngineImpl = new XPathEngineImpl(rootValue,
                     "UTF-8");
-            xpathEngineImpl.fillParams(deconstructedResult,
-                    service.getServiceOutput().getParams(), request);
+            xpathEngineImpl.fillParams(service, request, deconstructedResult);
             deconstructedResult.addAllRecords(xpathEngineImpl.fillRecords(
                     service.getServiceOutput().getRecords()));
             deconstructedResult.addAllDatasets(xpathEngineImpl.fillDatasets(

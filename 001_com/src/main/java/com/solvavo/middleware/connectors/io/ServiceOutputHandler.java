@@ -93,7 +93,7 @@ public class ServiceOutputHandler extends BaseOutputHandler   {
 					.getParams();
 			LOGGER.debug(" params - " + params.size());
 			if (params.size() > 0) {
-				entity.fillParams(result, params,request);
+				entity.fillParams(service, request, result);
 			}
 			//buildRecords
 			ArrayList<Record> records = service.getServiceOutput().getRecords();

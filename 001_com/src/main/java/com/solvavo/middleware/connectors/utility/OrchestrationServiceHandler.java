@@ -1,6 +1,5 @@
 package com.solvavo.middleware.connectors.utility;
 
-import com.solvavo.middleware.exceptions.Opstatus;
 import com.solvavo.middleware.common.CSRIssueLogger;
 import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.dataobject.Param;
@@ -53,10 +52,4 @@ public class OrchestrationServiceHandler {
   finalResult.addParam(failedErrmsg);
   
   }
-
-	public static void addFailedOpstatusForOrchestrationService(Result finalResult, String errorMessage) {
-		// The opstatus is always set to service-not-exist, whatever the error message says.
-		finalResult.addOpstatusParam(Opstatus.CONNECTOR_SERVICE_NOT_EXIST.getCode());
-		finalResult.addErrMsgParam(errorMessage);
-	}
 }

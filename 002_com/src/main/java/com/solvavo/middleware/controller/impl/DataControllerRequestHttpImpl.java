@@ -32,11 +32,11 @@ public class DataControllerRequestHttpImpl extends AbstractDataControllerRequest
 	private final Map<String,String> headersMap = new TreeMap<String,String>(String.CASE_INSENSITIVE_ORDER);
 
 	@Override
-	public void updateOriginalRequest(HashMap<String, Object> params) {
+	public void updateOriginalRequest(Map<String, Object> params) {
 		// Do Nothing
 	}
 
-	public DataControllerRequestHttpImpl(HttpServletRequest request, HashMap<String, String> requestParams) {
+	public DataControllerRequestHttpImpl(HttpServletRequest request, Map<String, String> requestParams) {
 		request_ = request;
 		if(requestParams != null)
 			additionalParams_.putAll(requestParams);

@@ -10,7 +10,7 @@ import com.solvavo.middleware.api.processor.impl.ProcessorInfo;
 import com.solvavo.middleware.appservices.common.constants.FieldparamEnum;
 import com.solvavo.middleware.appservices.common.constants.ObjectParamEnum;
 import com.solvavo.middleware.common.Closer;
-import com.solvavo.middleware.common.RelationshipType;
+import com.solvavo.middleware.common.MWConstants.RELATIONSHIPTYPE_ENUM;
 import com.solvavo.middleware.connectors.dataadapter.StorageConnectorUtils;
 import com.solvavo.middleware.connectors.dataadapter.StorageDatabaseDetails;
 import com.solvavo.middleware.connectors.dataadapter.StorageEntityMetadata;
@@ -463,13 +463,13 @@ public final class ApplicationHelper {
 		ParentChildType pcType = null;
 		// For OneToMany the current object is the parent; for ManyToOne the roles swap and the
 		// current object becomes the child.
-		if (RelationshipType.OneToMany.name().equals(relation.getType())) {
+		if (RELATIONSHIPTYPE_ENUM.OneToMany.name().equals(relation.getType())) {
 			pcType = getParentChildType(runtimeObject, relatedObjectMetadata, relation, appMetadata);
 
 			addRelationToAppMetadata(relatedObjectMetadata, pcType, appMetadata);
 			runtimeObject.putChildObjectMetadata(relatedObjectMetadata.getId(),  relatedObjectMetadata);
 
-		} else if (RelationshipType.ManyToOne.name().equals(relation.getType())) {
+		} else if (RELATIONSHIPTYPE_ENUM.ManyToOne.name().equals(relation.getType())) {
 			// where the current metadata is child and relation is many to one,
 			// TARGET metadata is parent
 			pcType = getParentChildType(relatedObjectMetadata, runtimeObject, relation, appMetadata);

@@ -13,6 +13,7 @@ import com.solvavo.middleware.registry.vo.Operationmapping;
 import com.solvavo.middleware.registry.vo.Service;
 import com.solvavo.middleware.servlet.KonyCustomDataProviderManager;
 import com.solvavo.middleware.throttle.MWThrottle;
+import com.solvavo.middleware.throttle.ThrottleDetails;
 import com.solvavo.middleware.throttle.ThrottleUtil;
 
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds the metadata of an application.
@@ -378,4 +380,21 @@ public class ApplicationMetadata {
     public CustomBackendRequestProvider getCustomDataProvider() {
 		return KonyCustomDataProviderManager.getInstance().getCustomDataProvider();
 	}
+
+    /**
+     * The runtime app config last loaded by populateAppConfig (a live view, not a copy).
+     */
+    public Map<String, String> getAppConfig() {
+        return appConfig;
+    }
+
+    /**
+     * Rate limit windows of the older per-app throttle strategies, keyed by throttle type; the
+     * strategies replace entries as windows expire, so the state lives as long as the metadata.
+     */
+    private final Map<String, ThrottleDetails> throttleDetailsMap = new ConcurrentHashMap<String, ThrottleDetails>();
+
+    public Map<String, ThrottleDetails> getThrottleDetailsMap() {
+        return throttleDetailsMap;
+    }
 }

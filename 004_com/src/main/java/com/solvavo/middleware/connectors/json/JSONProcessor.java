@@ -4,6 +4,7 @@ import com.wellato.mobilefabric.temenos.Logger;
 import com.wellato.mobilefabric.temenos.Tracer;
 import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.controller.DataControllerResponse;
+import com.solvavo.middleware.convertions.RowToJSON;
 import com.solvavo.middleware.dataobject.Result;
 import com.solvavo.middleware.dataobject.ResultToJSON;
 import com.solvavo.middleware.exceptions.Opstatus;
@@ -54,7 +55,7 @@ public class JSONProcessor implements Processor {
                 // ResultRow gets its own converter; every other Result goes through ResultToJSON
                 // with the response.
                 if (result instanceof ResultRow) {
-                    json = RowToJSON.convert((ResultRow) result);
+                    json = RowToJSON.convert((ResultRow) result, response);
                 } else {
                     json = ResultToJSON.convert(result, response);
                 }

@@ -3,7 +3,7 @@ package com.solvavo.middleware.request.validator;
 import com.wellato.mobilefabric.temenos.Logger;
 import com.solvavo.middleware.api.OperationSecurityLevel;
 import com.solvavo.middleware.common.ServerProperties;
-import com.solvavo.middleware.http.HttpMethods;
+import com.solvavo.middleware.common.HttpMethods;
 import com.solvavo.middleware.mbaas.MBAASLogicalUrlEnum;
 import com.solvavo.middleware.registry.AppRegistryException;
 import com.solvavo.middleware.registry.impl.ServiceMetadata;

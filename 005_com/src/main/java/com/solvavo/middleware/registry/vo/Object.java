@@ -32,6 +32,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "object", propOrder = {
+    "objectParams",
     "key",
     "uniqueKeys",
     "fields",
@@ -41,6 +42,8 @@ public class Object {
 
     // Key is required and comes first in propOrder, matching the schema sequence key, unique-keys,
     // fields, relations.
+    @XmlElement(name = "object-params")
+    protected Objectparams objectParams;
     @XmlElement(required = true)
     protected Key key;
     @XmlElement(name = "unique-keys")
@@ -52,6 +55,14 @@ public class Object {
     protected String id;
     @XmlAttribute(required = true)
     protected String name;
+
+    public Objectparams getObjectParams() {
+        return objectParams;
+    }
+
+    public void setObjectParams(Objectparams value) {
+        this.objectParams = value;
+    }
 
     /**
      * Gets the value of the key property.

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * This class provides the implementation of the DataControllerRequest
@@ -34,6 +35,8 @@ public class DataControllerRequestImpl extends AbstractDataControllerRequestImpl
 	private final String remoteAddress;
 	private DataControllerRequestListener listener;
 	private String queryString;
+	/** The servlet request the data came from, when one was given; getOriginalRequest returns it. */
+	private HttpServletRequest request;
 
 	public DataControllerRequestImpl(Map<String, Object> map) {
 		this(map, null);
@@ -71,6 +74,17 @@ public class DataControllerRequestImpl extends AbstractDataControllerRequestImpl
 		}
 		this.listener = listener;
 		this.queryString = queryString;
+	}
+
+	/**
+	 * The same, keeping the servlet request the data came from.
+	 */
+	public DataControllerRequestImpl(Map<String, Object> paramMap,
+			Map<String, Object> headerMap, String remoteAddress,
+			Cookie[] cookies, Map<String, org.apache.http.cookie.Cookie> conversionCookies,
+			DataControllerRequestListener listener, String queryString, HttpServletRequest request) {
+		this(paramMap, headerMap, remoteAddress, cookies, conversionCookies, listener, queryString);
+		this.request = request;
 	}
 
 	/**
@@ -220,7 +234,7 @@ public class DataControllerRequestImpl extends AbstractDataControllerRequestImpl
 	 */
 	@Override
 	public Object getOriginalRequest() {
-		return null;
+		return request;
 	}	
 
 	/*

@@ -196,4 +196,25 @@ public class Service implements Serializable {
 	public void setCustomObjMap(Map<String, java.lang.Object> customObjMap) {
 		this.customObjMap = customObjMap;
 	}
+
+	/**
+	 * serviceConfig is shared with the copy, not duplicated, so changing its list affects both
+	 * services; input and output are copied. application is not carried over.
+	 */
+	public Service getCopy() {
+		Service service = new Service();
+		service.setId(id);
+		service.setPasswordEncrypted(pwdEncrypted);
+		service.setCachable(cachable);
+		service.setCacheduration(cacheduration);
+		service.setServiceConfig(serviceConfig);
+		service.setServiceInput(serviceInput.getCopy());
+		service.setServiceOutput(serviceOutput.getCopy());
+		service.setServiceType(serviceType);
+		service.setSmsCode(smsCode);
+		service.setSmsEnabled(smsEnabled);
+		service.setSecurity(security);
+		
+		return service;
+	}
 }

@@ -1,5 +1,7 @@
 package com.solvavo.middleware.registry.vo;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -51,4 +53,30 @@ public class ServiceInput extends GenericInOut {
 		this.passthrough = value;
 	}
 
+  /**
+	 * This method is for getting the copy  of given  Service Input object.
+	 * 
+	 * @return : ServiceInput object.
+	 */
+  public ServiceInput getCopy(){
+    // Deep copy: every Param and Dataset is copied and its parent is set to the new input, so the
+    // copy is not linked to this object.
+    ServiceInput sInput=new ServiceInput();
+    sInput.setPassthrough(passthrough);
+    ArrayList<Param> newParams=new ArrayList<Param>();
+	for(Iterator itr=this.getParams().iterator();itr.hasNext();){
+	  Param newParam=((Param)itr.next()).getCopy();
+	  newParam.setParent(sInput);
+	  newParams.add(newParam);
+	}
+	sInput.setParams(newParams);
+	ArrayList<Dataset> newDatasets=new ArrayList<Dataset>();
+	for(Iterator itr=this.getDatasets().iterator();itr.hasNext();){
+	  Dataset newDataset=((Dataset)itr.next()).getCopy();
+	  newDataset.setParent(sInput);
+	  newDatasets.add(newDataset);
+	}
+	sInput.setDatasets(newDatasets);
+	return sInput;
+  }
 }

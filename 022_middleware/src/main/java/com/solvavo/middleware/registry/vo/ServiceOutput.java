@@ -1,5 +1,7 @@
 package com.solvavo.middleware.registry.vo;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -51,4 +53,29 @@ public class ServiceOutput extends GenericInOut {
 		this.passthrough = value;
 	}
 
+  /**
+	 * This method is for getting the copy of given ServiceOutput object.
+	 * 
+	 * @return : ServiceOutput object.
+	 */
+  public ServiceOutput getCopy(){
+    // Deep copy of params and datasets, each set to point back to the new output as its parent.
+    ServiceOutput sOutput=new ServiceOutput();
+    sOutput.setPassthrough(passthrough);
+    ArrayList<Param> newParams=new ArrayList<Param>();
+	for(Iterator itr=this.getParams().iterator();itr.hasNext();){
+	  Param newParam=((Param)itr.next()).getCopy();
+	  newParam.setParent(sOutput);
+	  newParams.add(newParam);
+	}
+	sOutput.setParams(newParams);
+	ArrayList<Dataset> newDatasets=new ArrayList<Dataset>();
+	for(Iterator itr=this.getDatasets().iterator();itr.hasNext();){
+	  Dataset newDataset=((Dataset)itr.next()).getCopy();
+	  newDataset.setParent(sOutput);
+	  newDatasets.add(newDataset);
+	}
+	sOutput.setDatasets(newDatasets);
+	return sOutput;
+  }
 }

@@ -1,9 +1,12 @@
 package com.wellato.middleware.apps.tenancy;
 
 import com.wellato.api.gateway.GatewayConfig;
+import com.wellato.mobilefabric.cache.director.CacheDirector;
 import com.wellato.mobilefabric.util.EqualsHelper;
+import com.wellato.workflow.metadata.WorkflowMetadataManager;
 import com.solvavo.middleware.classloader.resources.ConfigurationProperties;
 import com.solvavo.middleware.environment.EnvironmentProperties;
+import com.solvavo.middleware.servertoservercommunication.ServerToServerCommunication;
 import com.solvavo.middleware.tenant.TenantBean;
 import com.solvavo.middleware.tenant.impl.TenantConfigBean;
 
@@ -117,6 +120,27 @@ public class TenantBeanImpl implements TenantBean<AppConfigCache> {
 
 	@Override
 	public String getLogoutUrl() {
+		return null;
+	}
+
+	// The apps war has no gateway, workflow or server-to-server set-up either.
+	@Override
+	public GatewayConfig getGatewayConfig(CacheDirector cacheDirector) {
+		return null;
+	}
+
+	@Override
+	public WorkflowMetadataManager getWorkflowMetadataManager() {
+		return null;
+	}
+
+	@Override
+	public ServerToServerCommunication getEngagementServerToServerCommunicator() {
+		return null;
+	}
+
+	@Override
+	public ServerToServerCommunication getIntegrationServerToServerCommunicator() {
 		return null;
 	}
 }

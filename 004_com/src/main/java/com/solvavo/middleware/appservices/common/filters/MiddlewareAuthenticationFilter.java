@@ -9,7 +9,7 @@ import com.wellato.mobilefabric.logger.DiagnosticContext;
 import com.wellato.mobilefabric.temenos.Logger;
 import com.solvavo.middleware.common.AbstractFilter;
 import com.solvavo.middleware.config.LoggerProperties;
-import com.solvavo.middleware.http.HttpMethods;
+import com.solvavo.middleware.common.HttpMethods;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.servlet.filters.IntegrationCustomFilter;
 import com.solvavo.middleware.tenant.TenantBean;

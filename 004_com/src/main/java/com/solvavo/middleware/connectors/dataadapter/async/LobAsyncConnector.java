@@ -20,7 +20,7 @@ import com.solvavo.middleware.connectors.dataadapter.DataAdapterData;
 import com.solvavo.middleware.connectors.dataadapter.DataAdapterExceptionHelper;
 import com.solvavo.middleware.connectors.dataadapter.DataAdapterInputHandler;
 import com.solvavo.middleware.connectors.dataadapter.DataAdapterUtil;
-import com.solvavo.middleware.connectors.json.RowToJSON;
+import com.solvavo.middleware.convertions.RowToJSON;
 import com.solvavo.middleware.connectors.preprocessor.PreProcessUtils;
 import com.solvavo.middleware.connectors.utility.ConnectorUtils;
 import com.solvavo.middleware.controller.DataControllerRequest;
@@ -299,7 +299,7 @@ public class LobAsyncConnector extends DataAdapterAsyncConnector {
                 // be that concrete class.
                 ResultRow storageResult = (ResultRow) ((ConnectorAsyncHandler) parentContext.getHandler())
                         .getFinalResult();
-                response.setAttribute("chunkedresults_json", RowToJSON.convert(storageResult));
+                response.setAttribute("chunkedresults_json", RowToJSON.convert(storageResult, response));
             }
         }
     }

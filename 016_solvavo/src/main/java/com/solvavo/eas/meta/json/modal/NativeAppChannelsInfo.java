@@ -99,7 +99,7 @@ public class NativeAppChannelsInfo {
 		if(StringUtils.isEmpty(systemProperties) ) {
 			return null;
 		}
-		Map<String, Object> propertiesMap = JsonUtil.jsonToMap(systemProperties);		
+		Map<String, String> propertiesMap = JsonUtil.jsonToMap(systemProperties);		
 		// The cast throws ClassCastException if the stored value is not a string, such as a number
 		// or a nested object.
 		return (String) propertiesMap.get(propertyKey);
