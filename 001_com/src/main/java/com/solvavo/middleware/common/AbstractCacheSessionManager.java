@@ -3,6 +3,7 @@ package com.solvavo.middleware.common;
 import com.wellato.mobilefabric.logger.DiagnosticContext;
 import javax.servlet.ServletRequest;
 import com.solvavo.middleware.cache.CacheInterface;
+import com.solvavo.middleware.core.request.AbstractRequestWrapper;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 
 import java.util.Enumeration;
@@ -103,7 +104,7 @@ public abstract class AbstractCacheSessionManager implements BaseSessionManager 
 	 * 
 	 * @return always true.
 	 */
-	public boolean entry(KHttpServletRequestWrapper request) {
+	public boolean entry(AbstractRequestWrapper request) {
 		LOGGER.debug("-------------------------START<SessionManager.entry()>--------------------------------");
 		
 		String cacheid = request.getCacheIdFromClient();
@@ -178,7 +179,7 @@ public abstract class AbstractCacheSessionManager implements BaseSessionManager 
 	 * @param response
 	 *            the wrapped http response.
 	 */
-	public void exit(KHttpServletRequestWrapper request, KHttpServletResponseWrapper response) {
+	public void exit(AbstractRequestWrapper request, AbstractResponseWrapper response) {
 		LOGGER.debug("-------------------------START<SessionManager.exit()>--------------------------------");
 		// Passing false keeps exit from creating a session just to save it.
 		HttpSession httpSession = request.getSession(false);

@@ -1,5 +1,8 @@
 package com.solvavo.middleware.cloud;
 
+import com.amazonaws.services.s3.model.ListObjectsRequest;
+import com.amazonaws.services.s3.model.ObjectListing;
+import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.ec2.AmazonEC2Client;
@@ -391,7 +394,7 @@ public class CloudUtils {
 			try {
 				inputStream = IOUtils.toInputStream(jsonObj.toString(),
 						charEncoding);
-			} catch (IOException e) {
+			} catch (IllegalArgumentException e) {
 				logger.error("ERROR: while converting JSON Object to InputStream ");
 			}
 		}
@@ -487,4 +490,58 @@ public class CloudUtils {
 		// "false"; a missing property keeps it enabled.
 		return !MiddlewareUtils.isAmazonS3Support() || !"false".equalsIgnoreCase(ConfigUtility.getProperty(S3Config.CUSTOM_CODE_ENABLED.name()));
 	}
+
+    public static String getS3BucketName() {
+        return ConfigUtility.getProperty(S3Config.SERVERAPPS_AMAZON_S3_CONFIG.name());
+    }
+
+    public static List<String> getFoldersList(String bucketName, String prefix, String marker) throws Exception {
+        List<String> list = new ArrayList<>();
+        ObjectListing objList = listObjects(bucketName, prefix, marker);
+        if (objList != null && objList.getCommonPrefixes() != null) {
+            for(String app : objList.getCommonPrefixes()) {
+                // A blank prefix was not sent to S3, so nothing is stripped from the front.
+                int startLength = StringUtils.isNotBlank(prefix)?prefix.length():0;
+                // Strips the requested prefix and the trailing "/" delimiter, e.g. prefix "apps/"
+                // and common prefix "apps/foo/" give "foo".
+                list.add(app.substring(startLength, app.length() - 1));
+            }
+        }
+        return list;
+    }
+
+    public static List<String> getAppFolders(String bucketName, String prefix, String marker) {
+        ObjectListing objList = listObjects(bucketName, prefix, marker);
+        List<String> appList = new ArrayList<>();
+        if (objList != null) {
+            appList.addAll(objList.getCommonPrefixes());
+        }
+        return appList;
+    }
+
+    private static ObjectListing listObjects(String bucketName, String prefix, String marker) {
+        ListObjectsRequest request = new ListObjectsRequest();
+        request.setBucketName(bucketName);
+        // The "/" delimiter makes S3 group keys into common prefixes, so only one folder level is
+        // listed.
+        request.setDelimiter("/");
+        if (StringUtils.isNotBlank(prefix)) {
+            request.setPrefix(prefix);
+        }
+        if(StringUtils.isNotBlank(marker)) {
+            request.setMarker(marker);
+        }
+        return getAmazonS3Client()
+                .listObjects(request);
+    }
+
+    public static InputStream getS3ObjectIfExist(String filePath, String key) {
+        try {
+        	S3Object s3Object=getAmazonS3Client().getObject(filePath, key);
+           return  s3Object==null?null:s3Object.getObjectContent();
+        } catch (Exception e) {
+            logger.debug(e, e);
+        }
+        return null;
+    }
 }

@@ -8,7 +8,14 @@ import javax.servlet.http.HttpServletRequest;
 public class AppNDCBuilder extends AbstractNDCBuilder{
 
 	@Override
-	public void appendRequestId(ServletRequest request, StringBuffer buf, HttpServletRequest req) {
+	public void buildNDC(ServletRequest request) {
+		super.buildNDC(request);
+		if (request != null) {
+			appendRequestId(request, (HttpServletRequest) request);
+		}
+	}
+
+	public void appendRequestId(ServletRequest request, HttpServletRequest req) {
 		// Falls back to a fresh UUID when the client sends no X-Kony-RequestId; an empty header
 		// value is kept as it is.
 		String requestID = UUID.randomUUID().toString() ;
@@ -18,10 +25,7 @@ public class AppNDCBuilder extends AbstractNDCBuilder{
 		// Stored even when logging of requestID is turned off, so later code can read it.
 		request.setAttribute("requestID",requestID);
 		if(!MiddlewareValidationListener.getDoNotLogList().contains("requestID")) {
-			buf.append("requestID")
-			.append("=")
-			.append(requestID)
-			.append(MiddlewareValidationListener.getNDCdelimiter());
+			appendValue("requestID", requestID);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.solvavo.middleware.common;
 
+import com.solvavo.middleware.cache.CacheUtils;
 import com.solvavo.middleware.core.request.AbstractRequestWrapper;
 
 import javax.servlet.ServletRequest;
@@ -25,5 +26,14 @@ public interface BaseSessionManager {
     public String getNodeNumber();
 
     public void appendSessionID(ServletRequest request);
+
+    /**
+     * The distributed session manager when sessions are distributed (see
+     * CacheUtils.isSesionDistributed), the HTTP-session manager otherwise.
+     */
+    static BaseSessionManager getSessionManager() {
+        return CacheUtils.isSesionDistributed() ? SessionDistributionManager.getInstance()
+                : NoSessionDistributionManager.getInstance();
+    }
 
 }

@@ -83,8 +83,9 @@ public class DefaultDataProvider implements DataProvider,
     @Override
 	public void execute(String urlString, DataControllerRequest request,
 			DataControllerResponse response, String message,
-			Map<String, String> headerMap, List<File> filesToUpload, HashMap configMap)
+			Map<String, String> headerMap, List<File> filesToUpload, Map<String, Object> config)
 			throws ConnectorException {
+	    HashMap configMap = config instanceof HashMap ? (HashMap) config : new HashMap(config);
 	    // Reads the method name from the service config; any value that does not name an
 	    // HTTP_METHODS constant after upper-casing makes valueOf throw IllegalArgumentException
 	    // before any request is built.

@@ -33,14 +33,14 @@ public class KonyWebAppTimer extends AbstractKonyTimer {
     @Override
     public void run() {
         try {
-            LOGGER.trace("Starting the timer task {}", timerTaskName);
+            LOGGER.trace("Starting the timer task {}", getTimerTaskName());
             TenantUtilities.reloadConfiguration();
         } catch (Exception e) {
             // Failure only logs a warning; the timer keeps its schedule and tries again next
             // period.
             LOGGER.warn("Unable to load the configuration from database", e);
         } finally {
-            LOGGER.trace("End of the timer task {}", timerTaskName);
+            LOGGER.trace("End of the timer task {}", getTimerTaskName());
         }
 
     }

@@ -88,6 +88,10 @@ public final class MonitoringUtils {
                 || IdentityProvider.ConnectorType.CompositeConnector.nameEquals(serviceType);
     }
 
+    public static boolean isRulesService(String serviceType) {
+        return IdentityProvider.ConnectorType.rulesConnector.nameEquals(serviceType);
+    }
+
     /**
      * Replaces the request's "metricsBean" with a child bean, so later lookups on this request see
      * the child, not the original.

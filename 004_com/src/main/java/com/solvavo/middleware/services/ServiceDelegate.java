@@ -23,6 +23,7 @@ import com.solvavo.middleware.dataobject.Result;
 import com.solvavo.middleware.dataobject.ResultToJSON;
 import com.solvavo.middleware.environment.EnvironmentFactory;
 import com.solvavo.middleware.exceptions.ConnectorException;
+import com.solvavo.middleware.exceptions.ConnectorInitializationException;
 import com.solvavo.middleware.exceptions.MBaaSException;
 import com.solvavo.middleware.exceptions.MiddlewareException;
 import com.solvavo.middleware.exceptions.Opstatus;
@@ -236,8 +237,8 @@ public class ServiceDelegate implements Processor, AsyncProcessor {
                     .validateIdentityProviderChanges(service, request.getHeaderMap(), request);
             final Result res = connector.execute(service, request, response);
             handleResult(service, request, res);
-        } catch (MBaaSException | ConnectorException e) {
-            // Both exception types are treated as MiddlewareException so that their opstatus and
+        } catch (MBaaSException | ConnectorException | ConnectorInitializationException e) {
+            // These exception types are treated as MiddlewareException so that their opstatus and
             // HTTP status survive into the ProcessorException.
             throw new ProcessorException(((MiddlewareException) e).getOpstatusCode(),
                     ((MiddlewareException) e).getHttpStatusCode(),

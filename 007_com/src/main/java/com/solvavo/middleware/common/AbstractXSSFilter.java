@@ -10,7 +10,7 @@ import com.solvavo.middleware.exceptions.XssException;
 import com.solvavo.middleware.utilities.ConfigUtility;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Enumeration;
 
 import javax.servlet.Filter;
@@ -218,7 +218,7 @@ public abstract class AbstractXSSFilter implements Filter	{
     		if (LOGGER.isDebugEnabled()) {
     		LOGGER
     				.debug("Invalid input params - filtered out for security reasons");
-    		ArrayList<?> errors = cr.getErrorMessages();
+    		List<?> errors = cr.getErrorMessages();
     		if (errors != null) {
     			for (int i = 0; i < errors.size(); i++) {
     				LOGGER.debug("Error : " + i + ":" + errors.get(i));

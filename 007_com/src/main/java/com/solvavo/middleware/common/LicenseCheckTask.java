@@ -535,11 +535,11 @@ public class LicenseCheckTask extends TimerTask {
 			// name already has a scheme, the name is used exactly as configured. For example,
 			// "jdbc/KonyLicenseDS" is tried first as "java:comp/env/jdbc/KonyLicenseDS".
 			if ( (!dataSourceName.startsWith("java:comp/env/")) && (dataSourceName.indexOf(':') == -1) ) {
-				dataSourceObject = MiddlewareDbManager.getDataSourceObject("java:comp/env/" + dataSourceName);
+				dataSourceObject = MiddlewareDbManager.getDataSource("java:comp/env/" + dataSourceName);
 			}
 
 			if (dataSourceObject == null) {
-				dataSourceObject = MiddlewareDbManager.getDataSourceObject(dataSourceName);
+				dataSourceObject = MiddlewareDbManager.getDataSource(dataSourceName);
 			}
 		}
 		return dataSourceObject;

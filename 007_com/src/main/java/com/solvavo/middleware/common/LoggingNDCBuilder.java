@@ -1,5 +1,6 @@
 package com.solvavo.middleware.common;
 
+import com.wellato.mobilefabric.logger.DiagnosticContext;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 
 import javax.servlet.ServletRequest;
@@ -17,8 +18,8 @@ public class LoggingNDCBuilder implements NDCBuilder {
     /**
      * The request is cast to HttpServletRequest, so a non-HTTP request throws ClassCastException.
      */
-    public String buildNDC(ServletRequest req) {
+    public void buildNDC(ServletRequest req) {
         LOGGER.debug("inside LoggingNDCBuilder function");
-        return MiddlewareUtils.getRequestId((HttpServletRequest)req);
+        DiagnosticContext.setRequestId(MiddlewareUtils.getRequestId((HttpServletRequest)req));
     }
 }

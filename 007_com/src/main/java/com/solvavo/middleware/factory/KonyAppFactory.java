@@ -53,7 +53,8 @@ public class KonyAppFactory {
 	/**
 	 * Chooses a provider from the service's "identityProviderType" config value, compared without
 	 * regard to case against the enum names. A blank or unrecognized type returns null, so callers
-	 * have to check for null.
+	 * have to check for null. This entry point has no request, so the providers get none
+	 * (MiddlewareMBaasUtils.getIdentityProviderInstance is the one that passes the request).
 	 */
 	public static MBaaSIdentityProvider getIdentityProviderInstance(Service service,
 			Map<String, Object> requestHeaderMap) throws MBaaSException {
@@ -63,11 +64,11 @@ public class KonyAppFactory {
 		if (StringUtils.isNotBlank(providerType)) {
 			LOGGER.debug("Identity Provider Type is :" + providerType);
 			if (MBaaSIdentityProvider.IDENTITY_PROVIDER_TYPE_ENUM.Salesforce.toString().equalsIgnoreCase(providerType)) {
-				mbaasProviderType = new SalesForceMBaaSIdentityProvider(service, requestHeaderMap);
+				mbaasProviderType = new SalesForceMBaaSIdentityProvider(service, requestHeaderMap, null);
 			} else if (MBaaSIdentityProvider.IDENTITY_PROVIDER_TYPE_ENUM.sky.toString().equalsIgnoreCase(providerType)) {
-				mbaasProviderType = new SKYRestMBaaSIdentityProvider(service, requestHeaderMap);
+				mbaasProviderType = new SKYRestMBaaSIdentityProvider(service, requestHeaderMap, null);
 			} else if (MBaaSIdentityProvider.IDENTITY_PROVIDER_TYPE_ENUM.oauth2.toString().equalsIgnoreCase(providerType)) {
-				mbaasProviderType = new OAuth2IdentityProvider(service, requestHeaderMap);
+				mbaasProviderType = new OAuth2IdentityProvider(service, requestHeaderMap, null);
 			}
 		}
 		return mbaasProviderType;

@@ -19,7 +19,15 @@ public class ConfigurableParametersHelper{
 			this.configurationPropertiesBean = loader.getResource(ConfigurationProperties.class);
 		}
 	}
-	
+
+
+	/**
+	 * Reads the given properties, for example those of the request's tenant, instead of the ones
+	 * registered on the middleware class loader.
+	 */
+	public ConfigurableParametersHelper(ConfigurationProperties configurationProperties){
+		this.configurationPropertiesBean = configurationProperties;
+	}
 	
 	public String getServerProperty(String paramKey){
 		// Keys are upper-cased before lookup, so "port" and "PORT" find the same property; a null

@@ -1,5 +1,11 @@
 package com.solvavo.middleware.connectors.dataadapter;
 
+import com.wellato.adapter.commons.objects.PollingInfo;
+import com.wellato.adapter.commons.objects.ResponseInfo;
+import com.solvavo.middleware.controller.DataControllerRequest;
+import com.solvavo.middleware.controller.DataControllerResponse;
+import com.solvavo.middleware.utilities.TenantUtilities;
+import java.util.UUID;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -76,6 +82,8 @@ public final class DataAdapterUtil {
 	public static final String KONY_INTERNAL_FSA_MOUNT_PATH = "KONY_SERVER_FSA_MOUNT_PATH";
 
 	private static final String FSA_SCHEMA_NAME = "fsa_db_name";
+
+    private static final String POLL_URL_TEMPLATE = "/data/v1/%s/objects/%s?pollId=%s";
 
 	private DataAdapterUtil() {
 
@@ -478,4 +486,47 @@ public final class DataAdapterUtil {
 	private static boolean isInitalCaseofOnPremOrEmptyOrDefaultInCloud(String assetName) {
 		return StringUtils.isBlank(assetName);
 	}
+
+    public static void processResponseInfo(
+            final Context context,
+            final DataControllerRequest dataControllerRequest,
+            final DataControllerResponse dataControllerResponse) {
+        // An empty ResponseInfo is set when the adapter supplied none, so the request attribute is
+        // never null.
+        ResponseInfo responseInfo =
+                context.get("RESPONSE_INFO") != null
+                        ? (ResponseInfo) context.get("RESPONSE_INFO")
+                        : new ResponseInfo();
+        dataControllerRequest.setAttribute("RESPONSE_INFO", responseInfo);
+        PollingInfo pollingInfo = (PollingInfo) context.get("POLL_INFO");
+        if (pollingInfo != null) {
+            LOGGER.debug("Received 202 as status code from adapter.");
+            dataControllerResponse.setStatusCode(202);
+            Session session = dataControllerRequest.getSession();
+            String tenantIdentifier = TenantUtilities.getTenantIdentifierFromDCReq(dataControllerRequest);
+            // generate unique id for poll url
+            String pollId = UUID.randomUUID().toString();
+            LOGGER.debug("Generated pollid for the adapter context info {}", pollId);
+            // The key is tenant plus poll id, so a poll id read back under a different tenant
+            // finds nothing; updateContextWithPollingInfo must build the same key.
+            session.setAttribute(tenantIdentifier + ":" + pollId, pollingInfo);
+            String appId = dataControllerRequest.getParameter("appID");
+            String objectId = dataControllerRequest.getParameter("objectID");
+            // For app "a1", object "o1" and poll id "p" this gives
+            // "/data/v1/a1/objects/o1?pollId=p".
+            String pollUrl = String.format(POLL_URL_TEMPLATE, appId, objectId, pollId);
+            LOGGER.debug("Generated pollurl {}", pollUrl);
+            responseInfo.addAdditionalAttribute("poll_api", pollUrl);
+        }
+    }
+
+    public static void updateContextWithPollingInfo(Context context, DataControllerRequest dataControllerRequest) {
+        String pollId = dataControllerRequest.getParameter("pollId");
+        String tenantIdentifier = TenantUtilities.getTenantIdentifierFromDCReq(dataControllerRequest);
+        LOGGER.debug("Reading poll info with key {}", pollId);
+        PollingInfo pollingInfo =
+                (PollingInfo) dataControllerRequest.getSession().getAttribute(tenantIdentifier + ":" + pollId);
+        // Puts null into the context when the session holds no entry for the key.
+        context.put("POLL_INFO", pollingInfo);
+    }
 }

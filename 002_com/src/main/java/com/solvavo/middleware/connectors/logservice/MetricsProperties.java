@@ -57,7 +57,7 @@ public final class MetricsProperties extends ConfigProperty {
 	 * @param type item
 	 * @param defaultValue item
 	 */
-	private <T> MetricsProperties(String key, Class<T> type, T defaultValue) {
+	private <T extends Comparable<T>> MetricsProperties(String key, Class<T> type, T defaultValue) {
 		// The constructor is private, so the constants here are the only instances. The type
 		// parameter ties each default to its declared class, e.g. Integer.class with 5000.
 		super(key, type, defaultValue);

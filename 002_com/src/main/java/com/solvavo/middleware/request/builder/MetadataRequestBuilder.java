@@ -11,23 +11,13 @@ public class MetadataRequestBuilder extends ObjectServiceRequestBuilder{
     
     private static final Logger LOGGER=Logger.getLogger(MetadataRequestBuilder.class);
 
-    @Override
-    protected void addRequestParams() {
-        LOGGER.debug(" Inside addRequestParams()");
-        super.addRequestParams();
-        // Unlike ObjectRequestBuilder, this does not check the URI params for null, so a null
-        // array throws here.
-        if (uriContext.getUriparam().length > 1) {
-			context.setObjectId(uriContext.getUriparam()[1]);
-		}
-        
-    }
-    
-    
+    // The object id (second URI segment) is set on the request context by
+    // MetadataUriContext.prepareRequestContext.
+
     @Override
     protected PayloadParser getPayloadParser() throws Exception{
         LOGGER.debug(" Inside getPayloadParser()");
-        return new MetadataPayloadParser(httpServletRequest,httpServletResponse,context);
+        return new MetadataPayloadParser(getHttpServletRequest(),getHttpServletResponse(),getRequestContext());
     }
     
     

@@ -1,6 +1,6 @@
 package com.solvavo.middleware.request.builder;
 
-import com.solvavo.middleware.appservices.servlet.AppServicesAsyncHandler;
+import com.wellato.adapter.model.Context;
 
 /**
  * Interface to process the incoming request.
@@ -9,7 +9,8 @@ import com.solvavo.middleware.appservices.servlet.AppServicesAsyncHandler;
 public interface RequestProcessingStrategy {
 
     /**
-     * Processes the parsed payload and delivers the result through the handler.
+     * Processes the parsed payload and delivers the result through the handler held in the
+     * parent context.
      */
-    void process(InputPayloadMetadata metadata, AppServicesAsyncHandler<ObjectServiceResponseData> handler);
+    void process(InputPayloadMetadata metadata, Context parentContext);
 }

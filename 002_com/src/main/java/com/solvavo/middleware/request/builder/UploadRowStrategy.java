@@ -1,13 +1,14 @@
 package com.solvavo.middleware.request.builder;
 
-import com.solvavo.middleware.appservices.servlet.RowUploadHandler;
+import com.wellato.adapter.model.Context;
 
 /**
- * Action applied to one row during an upload; the result is reported through the given handler.
+ * Action applied to one row during an upload; the result is reported through the handler held
+ * in the parent context.
  */
 public interface UploadRowStrategy {
 
     public void performAction(Row uploadingRow, InputPayloadMetadata inputPayloadMetadata,
-	    RowUploadHandler rowUploadHandler);
+	    Context parentContext);
 
 }

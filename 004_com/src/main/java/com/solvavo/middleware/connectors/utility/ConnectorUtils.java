@@ -11,6 +11,7 @@ import com.solvavo.middleware.cache.CacheUtils;
 import com.solvavo.middleware.common.DiagnosticContextHelper;
 import com.solvavo.middleware.common.ServerProperties;
 import com.solvavo.middleware.config.ProxyServerProperties;
+import com.solvavo.middleware.connectors.CustomNTLMSchemeFactory;
 import com.solvavo.middleware.connectors.HttpProperties;
 import com.solvavo.middleware.connectors.SSLProperties;
 import com.solvavo.middleware.connectors.dataadapter.DataAdapterOperandCode;
@@ -49,7 +50,10 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
@@ -63,6 +67,8 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.config.AuthSchemes;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.entity.DeflateDecompressingEntity;
+import org.apache.http.client.entity.GzipDecompressingEntity;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.config.ConnectionConfig;
@@ -228,7 +234,7 @@ public final class ConnectorUtils {
             }
         }
         String ignoreHttpProxyStr = String.valueOf(configMap.get("ignorehttpproxy"));
-        boolean isProxyServerEnabled = (boolean) ProxyServerProperties.FORCE_ENABLE_PROXY.getFromConfig();
+        boolean isProxyServerEnabled = (boolean) ProxyServerProperties.KONY_SERVER_FORCE_ENABLE_PROXY.getFromConfig();
         final boolean ignoreHttpProxy = Boolean.parseBoolean(ignoreHttpProxyStr) && !isProxyServerEnabled;
         LOGGER.D().debugLog(Logger.T, "ignorehttpproxy flag {}", ignoreHttpProxy);
         ProxyUtil.initProxy(uriRequest, context, ignoreHttpProxy);
@@ -572,5 +578,42 @@ public final class ConnectorUtils {
             }
         }
         return retryCount;
+    }
+
+    /**
+     * Asks for gzip responses and unpacks gzip or deflate response bodies.
+     */
+    private static class GzipCompressionInterceptor implements
+            HttpRequestInterceptor, HttpResponseInterceptor {
+        public void process(final HttpRequest request, final HttpContext context)
+                throws HttpException, IOException {
+            if (!request.containsHeader("Accept-Encoding")) {
+                request.addHeader("Accept-Encoding", "gzip");
+            }
+        }
+
+        public void process(final HttpResponse response, final HttpContext context)
+                throws HttpException, IOException {
+
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                Header ceheader = entity.getContentEncoding();
+                if (ceheader != null) {
+                    HeaderElement[] codecs = ceheader.getElements();
+                    for (int i = 0; i < codecs.length; i++) {
+                        if (codecs[i].getName().equalsIgnoreCase("gzip")) {
+                            response.setEntity(new GzipDecompressingEntity(response
+                                    .getEntity()));
+                            return;
+                        } else if (codecs[i].getName().equalsIgnoreCase("deflate")) {
+                            response.setEntity(new DeflateDecompressingEntity(response
+                                    .getEntity()));
+                            return;
+                        }
+                    }
+                }
+            }
+
+        }
     }
 }

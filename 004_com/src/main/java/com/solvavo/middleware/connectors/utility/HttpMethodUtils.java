@@ -118,7 +118,7 @@ public final class HttpMethodUtils {
 			context.setAttribute(HttpClientContext.COOKIE_STORE, cookieStore);
 		}
 
-		Object isProxyServerEnabled = ProxyServerProperties.FORCE_ENABLE_PROXY.getFromConfig();
+		Object isProxyServerEnabled = ProxyServerProperties.KONY_SERVER_FORCE_ENABLE_PROXY.getFromConfig();
 		// The cast throws NullPointerException when the setting is absent. Proxy settings are
 		// skipped when forced proxy is false, which makes the ignore flag the negation of the
 		// setting.

@@ -38,6 +38,7 @@ public abstract class AbstractEnvironment implements Environment {
     public static final String CONFIGURATION = "configuration";
     public static final String CREATED_DATE = "created_date";
     public static final String UPDATED_DATE = "updated_date";
+    public static String CONFIG_TABLE = "server_configuration";
 
     /**
      * Default Constructor

@@ -133,7 +133,7 @@ public abstract class UriContext {
         requestContext.setRequestedMethod(method);
         // The default operation depends on the final method, so it must be set after the override
         // has been applied.
-        requestContext.setDefaultOperation(OperationEnum.getObjectOperationByHttpMethod(requestContext.getRequestedMethod()).getOperationName());
+        requestContext.setDefaultOperation(OperationEnum.getObjectOperationByHttpmethod(requestContext.getRequestedMethod()).getOperationName());
         requestContext.setResourceName(new StringBuilder("objects") .toString());
     }
 

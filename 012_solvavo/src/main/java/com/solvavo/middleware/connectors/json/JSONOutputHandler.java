@@ -42,11 +42,7 @@ public class JSONOutputHandler extends BaseOutputHandler {
 		// An empty or blank body succeeds only for HTTP 204 (opstatus 0). Any other status gives
 		// 8005, for example a 200 with an empty body.
 		if ((responseStr == null) || (responseStr.trim().length() == 0)) {
-			result.addParam(new com.solvavo.middleware.dataobject.Param(OPSTATUS,
-					response.getStatusCode() == 204 ? "0" : "8005", INT_CONST));
-			result.addParam(new com.solvavo.middleware.dataobject.Param(HTTP_STATUS_CODE,
-					String.valueOf(response.getStatusCode()), INT_CONST));
-			result.addParam(new com.solvavo.middleware.dataobject.Param(ERR_MSG, "empty response received", STRING_CONST));
+			handleEmptyResponse(response, result);
 			return;
 		}
 
@@ -142,4 +138,15 @@ public class JSONOutputHandler extends BaseOutputHandler {
 		return jsonDocument;
 	}
 
+	/**
+	 * An empty or blank body: opstatus 0 for HTTP 204, 8005 for any other status. Subclasses whose
+	 * backends may legitimately answer with no body override it.
+	 */
+	protected void handleEmptyResponse(DataControllerResponse response, Result result) {
+		result.addParam(new com.solvavo.middleware.dataobject.Param(OPSTATUS,
+				response.getStatusCode() == 204 ? "0" : "8005", INT_CONST));
+		result.addParam(new com.solvavo.middleware.dataobject.Param(HTTP_STATUS_CODE,
+				String.valueOf(response.getStatusCode()), INT_CONST));
+		result.addParam(new com.solvavo.middleware.dataobject.Param(ERR_MSG, "empty response received", STRING_CONST));
+	}
 }

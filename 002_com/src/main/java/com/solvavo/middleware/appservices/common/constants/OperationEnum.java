@@ -12,6 +12,10 @@ import com.solvavo.middleware.request.builder.UpdateOperationStrategy;
  */
 public enum OperationEnum {
 	get,
+	// read variants: by primary key, a batch of records, records updated since a time
+	getbypk,
+	getbatch,
+	getupdated,
 	create,
 	update {
 		@Override
@@ -64,6 +68,19 @@ public enum OperationEnum {
 
 	public String getOperationName() {
 		return operationName;
+	}
+
+	/**
+	 * The operation whose constant name is the given text, for example "partialupdate", or null
+	 * when there is none.
+	 */
+	public static OperationEnum getOperation(String operation) {
+		for (OperationEnum operationEnum : values()) {
+			if (operationEnum.name().equals(operation)) {
+				return operationEnum;
+			}
+		}
+		return null;
 	}
 
 	/**

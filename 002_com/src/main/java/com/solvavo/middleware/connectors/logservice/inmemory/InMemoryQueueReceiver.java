@@ -18,8 +18,8 @@ public class InMemoryQueueReceiver implements Runnable {
     /**
      * Read once per class load; shared by all receivers.
      */
-    private static final Integer BATCH_FETCH_SIZE = MetricsProperties.METRICS_MEMORY_QUEUE_BATCH_FETCH_SIZE
-        .<Integer> getFromConfig();
+    private static final Integer BATCH_FETCH_SIZE = (Integer) MetricsProperties.METRICS_MEMORY_QUEUE_BATCH_FETCH_SIZE
+        .getFromConfig();
 
     private final int consumerId;
 

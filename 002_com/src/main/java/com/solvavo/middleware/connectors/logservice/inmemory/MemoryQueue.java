@@ -13,7 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class MemoryQueue {
 
     private final BlockingQueue<String> queue = new LinkedBlockingQueue<>(
-        MetricsProperties.METRICS_QUEUE_MAX_CAPACITY.<Integer> getFromConfig());
+        (Integer) MetricsProperties.METRICS_QUEUE_MAX_CAPACITY.getFromConfig());
 
     private static final MemoryQueue MEMORY_QUEUE = new MemoryQueue();
 

@@ -193,6 +193,28 @@ public final class DataFoundationWSHelper {
     }
 
     /**
+     * Runs the upload built from the request data; the chunked result, or the error, is passed to
+     * the given handler with the servlet request and response.
+     */
+    public static void executeUpload(HttpServletRequest request, RequestData requestData, HttpServletResponse response,
+            AppServicesAsyncHandler<Object> handler) {
+        Context parentContext = new Context();
+        parentContext.put(Context.HANDLER, handler);
+        Context context = new Context();
+        context.put(Context.PARENT_CONTEXT, parentContext);
+        context.put("request", request);
+        context.put("httpServletRequest", request);
+        context.put("response", response);
+        context.put(Context.HANDLER, DOWNLOAD_ASYNC_HANDLER);
+        try {
+            executeRequest(createDcr(request, request.getParameterMap(), requestData), response, requestData, context);
+        } catch (IOException e) {
+            LOGGER.E().errorLog(Logger.T, "Exception occurred while invoking upload request", e);
+            handler.onError(request, response, e, parentContext);
+        }
+    }
+
+    /**
      * Not instantiable; all members are static.
      */
     private DataFoundationWSHelper() {

@@ -183,19 +183,29 @@ public final class OfflineUtil {
     public static void addTypedValueToJson(String key, Object val, String datatype, JsonObject inputJson) {
         if (val != null) {
             switch (datatype) {
-            case "date" -> inputJson.addProperty(key, OfflineUtil.getUTCDateFromDate(val));
-            case "number" -> {
+            case "date":
+                inputJson.addProperty(key, OfflineUtil.getUTCDateFromDate(val));
+                break;
+            case "number":
                 // Skip the literal "NULL" when nulls are configured to be sent as strings
                 if (!JsonNullModeEnum.STRINGIFIED_NULL.name()
                         .equalsIgnoreCase((String) XPathProperties.JSON_NULL_MODE.getFromConfig())
                         || !"NULL".equalsIgnoreCase(val.toString())) {
                     inputJson.addProperty(key, new BigDecimal(val.toString()));
                 }
-            }
-            case "boolean" -> inputJson.addProperty(key, OfflineUtil.getBooleanValue(val));
-            case "int" -> inputJson.addProperty(key, Integer.valueOf(val.toString()));
-            case "double" -> inputJson.addProperty(key, Double.valueOf(val.toString()));
-            default -> inputJson.addProperty(key, val.toString());
+                break;
+            case "boolean":
+                inputJson.addProperty(key, OfflineUtil.getBooleanValue(val));
+                break;
+            case "int":
+                inputJson.addProperty(key, Integer.valueOf(val.toString()));
+                break;
+            case "double":
+                inputJson.addProperty(key, Double.valueOf(val.toString()));
+                break;
+            default:
+                inputJson.addProperty(key, val.toString());
+                break;
             }
         } else {
             inputJson.add(key, JsonNull.INSTANCE);
