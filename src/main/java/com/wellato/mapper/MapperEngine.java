@@ -23,10 +23,12 @@ import com.solvavo.middleware.registry.vo.MapRecord;
 import com.solvavo.middleware.registry.vo.When;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import javax.script.Bindings;
@@ -294,7 +296,8 @@ public class MapperEngine {
             Bindings bindings = javaScriptEngine.createBindings();
             if (context.input != null && context.input.isNode()) {
                 Node input = context.input.getAsNode();
-                for (String key : input.getKeys()) {
+                Set<String> keys = input.getKeys();
+                for (String key : keys == null ? Collections.<String>emptySet() : keys) {
                     NodeElement value = input.getValue(key);
                     if (value != null && value.isNodePrimitive() && IDENTIFIER.matcher(key).matches()) {
                         bindings.put(key, value.getAsNodePrimitive().getValue());

@@ -45,7 +45,7 @@ public final class Error {
     }
 
     /**
-     * The code sent to clients in X-Kony-MFCode, null without a result code.
+     * The code sent to clients in the MFCode response header, null without a result code.
      */
     public String getMfCode() {
         return resultCode != null ? resultCode.getMfCode() : null;

@@ -174,7 +174,7 @@ public class Gateway {
     }
 
     /**
-     * Checks the X-Kony-Integrity header of a request: base64 HMAC-SHA256 of the body with the
+     * Checks the integrity header of a request: base64 HMAC-SHA256 of the body with the
      * token's integrity key. Multipart and binary bodies are not hashed (only a header must be
      * present) and are handed on unread. Without an integrity key in the token the check passes.
      *
@@ -201,7 +201,7 @@ public class Gateway {
     }
 
     /**
-     * The X-Kony-Integrity header of a response: base64 HMAC-SHA256, with the token's integrity key,
+     * The integrity header of a response: base64 HMAC-SHA256, with the token's integrity key,
      * of the request's integrity header followed by the body, so the response is tied to its
      * request.
      */
@@ -217,7 +217,7 @@ public class Gateway {
     }
 
     /**
-     * The X-Kony-Integrity header of a response whose body is passed through unread: the HMAC
+     * The integrity header of a response whose body is passed through unread: the HMAC
      * covers only the request's integrity header.
      */
     public Integrity generateResponseIntegrity(String requestIntegrityHeader, String mimeType, boolean passThrough)

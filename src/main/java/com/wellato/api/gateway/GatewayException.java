@@ -20,7 +20,7 @@ public class GatewayException extends Exception {
     }
 
     /**
-     * The code sent to clients in X-Kony-MFCode.
+     * The code sent to clients in the MFCode response header.
      */
     public String getMfCode() {
         return error.getMfCode();

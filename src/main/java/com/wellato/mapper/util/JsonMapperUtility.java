@@ -76,8 +76,10 @@ public final class JsonMapperUtility {
         if (nodeElement.isNode()) {
             JsonObject object = new JsonObject();
             Node node = nodeElement.getAsNode();
-            for (String key : node.getKeys()) {
-                object.add(key, nodeElementToJsonElement(node.getValue(key)));
+            if (node.getKeys() != null) {
+                for (String key : node.getKeys()) {
+                    object.add(key, nodeElementToJsonElement(node.getValue(key)));
+                }
             }
             return object;
         }

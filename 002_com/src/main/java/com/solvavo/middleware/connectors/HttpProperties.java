@@ -22,7 +22,7 @@ public final class HttpProperties extends ConfigProperty {
     public static final HttpProperties DONT_ESCAPE_XML_SPECIAL_CHARS_LIST = new HttpProperties(
             "dontEscapeXMLSpecialChars", String.class, "");
 
-    private <T> HttpProperties(String name, Class<T> type, T defaultValue) {
+    private <T extends Comparable<T>> HttpProperties(String name, Class<T> type, T defaultValue) {
         super(name, type, defaultValue);
     }
 }

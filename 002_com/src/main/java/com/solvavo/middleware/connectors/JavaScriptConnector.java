@@ -10,7 +10,7 @@ import com.solvavo.middleware.exceptions.Opstatus;
 import com.solvavo.middleware.js.JavaScriptExecutorUtil;
 import com.solvavo.middleware.registry.vo.Service;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -20,12 +20,12 @@ public class JavaScriptConnector extends JavaConnector {
 
 	/*
 	 * (non-Javadoc)
-	 * @see JavaConnector#executeService(Service, DataControllerRequest, DataControllerResponse,
-	 * 										HashMap, HashMap, Result)
+	 * @see JavaConnector#executeService(Service, Map, Map, Result, DataControllerRequest,
+	 * 										DataControllerResponse)
      */
 	@Override
-	protected Result executeService(Service service, DataControllerRequest request, DataControllerResponse response,
-									HashMap<String, Object> config,  HashMap<String, Object> inputParams, Result result)
+	protected Result executeService(Service service, Map<String, Object> config, Map<String, Object> inputParams,
+									Result result, DataControllerRequest request, DataControllerResponse response)
 			throws ConnectorException {
 
 		String javaScriptText = (String)config.get("javascript");

@@ -26,7 +26,7 @@ public class JavaServiceFactory {
     public Object getService(String className) {
         Object jService = null;
         try {
-            jService = MiddlewareClassloaderFactory.getClassLoader().getInstance(className);
+            jService = MiddlewareClassloaderFactory.getClassLoaderManager().getInstance(className);
 
         } catch (MiddlewareException ex) {
             LOGGER.error(ex.getMessage(), ex);

@@ -1,5 +1,6 @@
 package com.solvavo.middleware.connectors;
 
+import com.solvavo.middleware.connectors.utility.DefaultSSLContextFactory;
 import com.solvavo.middleware.tenant.TenantThreadLocal;
 
 import java.util.List;

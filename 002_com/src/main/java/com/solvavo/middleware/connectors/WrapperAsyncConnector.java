@@ -10,7 +10,7 @@ import com.solvavo.middleware.exceptions.ConnectorException;
 import com.solvavo.middleware.exceptions.ConnectorInitializationException;
 import com.solvavo.middleware.exceptions.MiddlewareException;
 import com.solvavo.middleware.registry.impl.ServiceMetadata;
-import com.solvavo.middleware.services.AbstractServiceDelegate;
+import com.solvavo.middleware.services.ServiceDelegate;
 
 import java.util.Map;
 
@@ -21,7 +21,7 @@ import java.util.Map;
 public class WrapperAsyncConnector implements AsyncConnector {
 
 	private Connector connector;
-	private AbstractServiceDelegate serviceDelegate;
+	private ServiceDelegate serviceDelegate;
 
 	public WrapperAsyncConnector(Connector connector) {
 		this.connector = connector;
@@ -47,7 +47,7 @@ public class WrapperAsyncConnector implements AsyncConnector {
 	}
 
 	@Override
-	public void setServiceDelegate(AbstractServiceDelegate serviceDelegate) {
+	public void setServiceDelegate(ServiceDelegate serviceDelegate) {
 		this.serviceDelegate = serviceDelegate;
 	}
 }

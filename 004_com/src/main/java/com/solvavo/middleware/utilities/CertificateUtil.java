@@ -128,10 +128,9 @@ public final class CertificateUtil {
                 privateKey = convertor.getPrivateKey((PrivateKeyInfo) object);
             }
         } catch (PEMException e) {
-            MaskUtils.maskTrace("Error while Extracting PrivateKey from Pem file with id " + certDetails.getId(), e,
-                    LOGGER);
+            MaskUtils.maskTrace("Error while Extracting PrivateKey from Pem file with id " + certDetails.getId(), e);
         } catch (IOException e) {
-            MaskUtils.maskTrace("Error while parsing the Pem file with id " + certDetails.getId(), e, LOGGER);
+            MaskUtils.maskTrace("Error while parsing the Pem file with id " + certDetails.getId(), e);
         }
         return privateKey;
     }

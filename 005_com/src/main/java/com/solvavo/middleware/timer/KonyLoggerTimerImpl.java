@@ -25,7 +25,8 @@ public class KonyLoggerTimerImpl extends AbstractKonyTimer {
     private TimerProperties properties;
 
     public KonyLoggerTimerImpl(TimerProperties properties, EnvironmentConfigBean ecb) {
-    	super(ecb);
+    	// No tenant manager: this timer replaces the whole update task and never reloads tenants.
+    	super(ecb, null);
         this.properties = properties;
         //Register the observers for logger time changes.
         DevicePayloadLogger devPayloadLogger = new DevicePayloadLogger();
@@ -62,12 +63,10 @@ public class KonyLoggerTimerImpl extends AbstractKonyTimer {
 	public void postEnvironmentDelete() {
 		//Nothing to clean up here.
 	}
-	@Override
 	public TimerProperties getTimerProperties() {
 		return properties;
 	}
 	
-	@Override
 	public boolean isEnvironmentRegistered() throws Exception {
 		//never considered registered
 		return false;

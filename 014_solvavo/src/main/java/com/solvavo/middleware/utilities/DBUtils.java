@@ -27,6 +27,7 @@ public final class DBUtils {
 	private static final Logger LOGGER = LogManager.getLogger(DBUtils.class);
 	private static final String IMMEDIATE = " immediate";
 	private static final String DB2 = "db2";
+	private static final String MYSQL = "mysql";
 
 	public static byte[] compressAndEncrypt(Blob value) throws SQLException {
 		return compressAndEncrypt(value == null ? null : value.getBinaryStream());
@@ -255,5 +256,14 @@ public final class DBUtils {
             return ConfigUtility.getServerConsoleProperty("SERVER_REPORTS_JNDI_NAME");
         }
         return jndiName;
+    }
+
+    /**
+     * Checks whether it is a MySQL database or not
+     *
+     * @return if the database configured is mysql
+     */
+    public static boolean isMysql() {
+        return MYSQL.equalsIgnoreCase(ConfigUtility.getServerConsoleProperty("admindb.dbtype"));
     }
 }

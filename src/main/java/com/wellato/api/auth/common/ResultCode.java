@@ -1,7 +1,7 @@
 package com.wellato.api.auth.common;
 
 /**
- * Outcomes of the gateway's checks: a numeric code, the code sent to clients (X-Kony-MFCode) and a
+ * Outcomes of the gateway's checks: a numeric code, the code sent to clients (the MFCode response header) and a
  * message.
  */
 public enum ResultCode {

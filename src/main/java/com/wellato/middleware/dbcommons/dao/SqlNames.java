@@ -1,5 +1,6 @@
 package com.wellato.middleware.dbcommons.dao;
 
+import java.sql.SQLException;
 import java.util.regex.Pattern;
 
 /**
@@ -13,9 +14,12 @@ final class SqlNames {
     private SqlNames() {
     }
 
-    static String checked(String name) {
+    /**
+     * @throws SQLException when the name is not a plain or schema-qualified SQL name
+     */
+    static String checked(String name) throws SQLException {
         if (name == null || !NAME.matcher(name).matches()) {
-            throw new IllegalArgumentException("Not a valid table or schema name: " + name);
+            throw new SQLException("Not a valid table or schema name: " + name);
         }
         return name;
     }

@@ -186,15 +186,15 @@ public class IntegrationAdapterCacheManager {
                     allAppVersions.add(appVersion);
 
                     //Updated the App Caches and populate assets
-                    DataAdapterCache dataAdapterCache = new DataAdapterCache();
-                    // Each application gets its own DataAdapterCache, so initialization below only
-                    // covers the application just loaded.
+                    DataAdapterCache dataAdapterCache = integrationAppCache.getDataAdapterCache();
+                    // The cache's own DataAdapterCache: the initialization below empties it after
+                    // each run, so it only covers the application just loaded.
                     dataAdapterCache.getUpdatedOrCreatedServices().add(appVersion);
                     populateAssets(appVersion, servicesDirInAppRoot, dataAdapterCache);
 
                     // Runs once per application inside the loop; a failure aborts the whole zip
                     // and leaves earlier applications already cached.
-                    DataAdapterUtil.performAdapterIntialization(integrationAppCache, dataAdapterCache);
+                    DataAdapterUtil.performAdapterIntialization(integrationAppCache);
                 }
             }
         }

@@ -129,7 +129,7 @@ public final class DataAdapterUtil {
 	 * parameter to be present.
 	 */
 	public static String getConfigParam(ServiceMetadata serviceMetadata, String paramName) {
-		return serviceMetadata.getServiceConfigParamMap().get(paramName);
+		return (String) serviceMetadata.getServiceConfigParamMap().get(paramName);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class ConfigManager {
    * 
    * @param propsFile
    */
-  private static void loadConfig(File propsFile) {
+  public static void loadConfig(File propsFile) {
     LOGGER.debug("Loading JMS properties file: {}", propsFile);
     Properties props = PropertiesHelper.loadQuietlyFromFile(propsFile);
     if (validateConfig(props)) {

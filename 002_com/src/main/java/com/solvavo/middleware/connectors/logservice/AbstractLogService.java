@@ -8,6 +8,7 @@ import com.solvavo.middleware.environment.EnvironmentFactory;
 import com.solvavo.middleware.environment.impl.AmazonMobileFabricEnvironment;
 import com.solvavo.middleware.metrics.KonyCustomMetrics;
 import com.solvavo.middleware.session.Session;
+import com.solvavo.middleware.utilities.ConfigUtility;
 import com.solvavo.middleware.utilities.EncodeUtils;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 
@@ -429,7 +430,7 @@ public abstract class AbstractLogService implements ILogService {
 	}
 
     private static void copyEnvironmentValueIfPresentElseSetEmpty(String srcKey, String destKey, JSONObject dest) {
-        String value = EnvironmentFactory.getConfigPropValue(srcKey);
+        String value = ConfigUtility.getProperty(srcKey);
         if (value != null) {
             dest.put(destKey, value);
         } else {

@@ -358,7 +358,7 @@ public class LogService {
 							logger.info("aver missing in session tracking logging info");
 
 					}
-					SQSLogService.pushIntoMessageQueue(CloudUtils.getSQSInstance(), props.toString());
+					SQSLogService.getInstance().pushMessage(new JSONObject(props));
 				}
 			}
 		} catch (JSONException joex) {

@@ -54,7 +54,7 @@ public class StubConnector extends BaseConnector
 	 * Left empty so that any endpoint value is accepted, since the stub never connects to it.
 	 */
 	@Override
-	protected void validateEndPointUrl(String serviceId, String endPoint) throws ConnectorInitializationException
+	protected void validateEndPointUrl(Service service, String endPoint) throws ConnectorException
 	{
 		// Empty Implementation
 	}

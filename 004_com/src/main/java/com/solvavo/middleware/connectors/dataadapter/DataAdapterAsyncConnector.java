@@ -1,14 +1,18 @@
 package com.solvavo.middleware.connectors.dataadapter;
 
+import com.wellato.mapper.exception.MapperException;
 import com.wellato.adapter.exception.DataAdapterException;
+import com.wellato.adapter.criteria.BatchContext;
 import com.wellato.adapter.handler.AsyncHandler;
 import com.wellato.adapter.metadata.model.Metadata;
 import com.wellato.adapter.model.Context;
 import com.wellato.middleware.admin.engine.util.AdminEngineUtils;
 import com.wellato.mobilefabric.temenos.Tracer;
+import com.solvavo.commons.vo.AppVersion;
 import com.solvavo.middleware.appservices.workflow.WorkflowUtils;
 import com.solvavo.middleware.connectors.AbstractAdapterEventNotifier;
 import com.solvavo.middleware.connectors.AsyncConnector;
+import com.solvavo.middleware.connectors.postprocessor.PostProcessUtils;
 import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.controller.DataControllerResponse;
 import com.solvavo.middleware.dataobject.Result;
@@ -149,4 +153,72 @@ public abstract class DataAdapterAsyncConnector extends AbstractAdapterEventNoti
 		return context;
 	}
 
+    private Result applyMapperOnResponse(Service service, DataControllerRequest request, Result result)
+            throws MapperException {
+        return MapperUtility.applyMapperOnResult(request, service, result, this);
+    }
+
+    @SuppressWarnings("unchecked")
+    void processResponse(ServiceMetadata serviceMetadata, DataControllerRequest request,
+            DataControllerResponse response, Context context, Result finalResult,
+            Map<String, Object> configMap, AsyncHandler<Result> asyncHandler, String observerID) {
+        Context parentContext = (Context) context.get("parentContext");
+        try {
+            // Setting http status code, if the context holds one
+            Object statusCode = context.get("httpStatusCode");
+            if (statusCode != null) {
+                // A status value that is not numeric throws NumberFormatException, which the
+                // generic catch reports as an unexpected error with HTTP 500.
+                response.setStatusCode(Integer.parseInt(statusCode.toString()));
+            }
+            new DataAdapterOutputHandler().processOutput(serviceMetadata.getService(), request, response,
+                    finalResult);
+            /*
+             * Added request attribute eventObserverID to pick event notifications from the
+             * postprocessor pipeline only for the corresponding request thread.
+             */
+            request.addRequestParam_("eventObserverID", observerID);
+
+            // Apply output mapper on Result here if required.
+            finalResult = applyMapperOnResponse(serviceMetadata.getService(), request, finalResult);
+            // Post-processing is skipped when the mapper returns null. If a buffer-based batch
+            // context is present, the batch step below then fails with a NullPointerException,
+            // which is reported as a 500 error.
+            if (finalResult != null) {
+                final AppVersion appVersion = serviceMetadata.getAppMetadata()
+                        .getApplicationVersion();
+                finalResult = PostProcessUtils.execute(serviceMetadata.getService(), configMap,
+                        null, finalResult, request, response, appVersion, this);
+
+            }
+
+            // If this is buffer based pagination, save pointer and has more record in result
+            BatchContext batchContext = (BatchContext) context.getBatchContext();
+            if (batchContext != null && batchContext.getBatchType() == BatchContext.BATCHTYPE.BUFFER_BASED) {
+
+                final String batchPointer = batchContext.getBatchPointer();
+                final boolean hasMoreBatch = batchContext.hasMoreBatch();
+
+                // Both batch params are added only when a pointer exists. On the last page, with a
+                // blank pointer, the client gets neither "nextBatchId" nor "hasMoreRecords".
+                if (StringUtils.isNotBlank(batchPointer)) {
+                    finalResult.addParam(new com.solvavo.middleware.dataobject.Param("nextBatchId", batchPointer));
+                    finalResult.addParam(new com.solvavo.middleware.dataobject.Param("hasMoreRecords",
+                            String.valueOf(hasMoreBatch)));
+                }
+            }
+
+            asyncHandler.onSuccess(finalResult, parentContext);
+        } catch (ConnectorException e) {
+            asyncHandler.onError(DataAdapterExceptionHelper.getDataAdapterException(e), parentContext);
+        } catch (MapperException e) {
+            asyncHandler.onError(DataAdapterExceptionHelper.getDataAdapterException(e), parentContext);
+        } catch (Exception e) {
+            // Falls back to toString() so an exception without a message still yields a non-blank
+            // error text.
+            String errorMessage=StringUtils.isNotBlank(e.getMessage())?e.getMessage():e.toString();
+            asyncHandler.onError(DataAdapterExceptionHelper
+                    .getDataAdapterException(errorMessage, Opstatus.OBJECT_SERVICES_UNEXPECTED_EXCEPTION.getCode(), 500), parentContext);
+        }
+    }
 }

@@ -42,13 +42,13 @@ public final class DataAdapterExceptionHelper {
 
 	public static IntegrationAdapterException getIntegrationAdapterException(Exception ex) {
 
-		MaskUtils.maskTrace("Generic Exception occurred while executing the integration adapter", ex, LOGGER);
+		MaskUtils.maskTrace("Generic Exception occurred while executing the integration adapter", ex);
 		return new IntegrationAdapterException(ex.getMessage(), ex);
 	}
 
 	public static IntegrationAdapterException getIntegrationAdapterException(DataAdapterException ex) {
 
-		MaskUtils.maskTrace("Data Adapter Exception occurred while executing the integration adapter", ex, LOGGER);
+		MaskUtils.maskTrace("Data Adapter Exception occurred while executing the integration adapter", ex);
 		return new IntegrationAdapterException(ex.getMessage(), ex, ex.getHttpStatusCode(), ex.getErrorCode());
 	}
 
@@ -62,13 +62,13 @@ public final class DataAdapterExceptionHelper {
 
 	private static DataAdapterException getDataAdapterExceptionCore(Exception ex) {
 
-		MaskUtils.maskTrace("Generic Exception occurred while executing the data adapter async connector", ex, LOGGER);
+		MaskUtils.maskTrace("Generic Exception occurred while executing the data adapter async connector", ex);
 		return new DataAdapterException(ex.getMessage(), ex);
 	}
 
 	private static DataAdapterException getDataAdapterExceptionCore(MapperException ex) {
 
-		MaskUtils.maskTrace("Mapper Exception occurred while executing the data adapter async connector", ex, LOGGER);
+		MaskUtils.maskTrace("Mapper Exception occurred while executing the data adapter async connector", ex);
 		// Mapper errors carry no HTTP status, so -1 is used and only the mapper error code is
 		// kept.
 		return new DataAdapterException(ex.getMessage(), ex, -1, ex.getErrorCode());

@@ -183,7 +183,7 @@ public class DataAdapterTask {
             AbstractAdapterBuilder abstractAdapterBuilder = AdapterBuilderFactory.getAdapter(assetMap, servMeta,
                     this.konyAppCache);
             DataAdapter adapter = abstractAdapterBuilder.withMiddlwareClassloader(middlewareClassloaderManager)
-                    .withAppVersion(appVersion).withConnectionMap(connMap).withConnectionMapForHash(connMapForHash)
+                    .withAppVersion(appVersion).withConnMap(connMap).withConnHashMap(connMapForHash)
                     .build();
 
             // get the connection properties that the adapter framework

@@ -107,7 +107,7 @@ public class RulesDataProvider implements DataProvider {
 
         // The boolean returned by executeRule is dropped here, so a rule setting continueExecution
         // to false does not stop anything in this provider.
-        RulesUtils.executeRule(this.service, rulesInputTemplate, headerMap, this.inputMap, request, response,
+        RulesUtils.executeRule(rulesInputTemplate, headerMap, this.inputMap, request, response,
             this.result);
 
         event = new DataAdapterEvent(DataAdapterEventType.BackendResponse, eventObserverID);

@@ -130,9 +130,9 @@ public final class DefaultSSLContextFactory {
             tmf.init(cacertStoreFromConfig);
             return (tmf != null) ? tmf.getTrustManagers() : null;
         } catch (KeyStoreException | NoSuchAlgorithmException ex) {
-            MaskUtils.maskTrace("Error instantiating the TrustManagerFactory with provided keystore.", ex, LOGGER);
+            MaskUtils.maskTrace("Error instantiating the TrustManagerFactory with provided keystore.", ex);
         } catch (IllegalStateException ex) {
-            MaskUtils.maskTrace("Error while getting trust managers.", ex, LOGGER);
+            MaskUtils.maskTrace("Error while getting trust managers.", ex);
         }
         return null;
     }
@@ -279,9 +279,9 @@ public final class DefaultSSLContextFactory {
             }
         } catch (KeyStoreException e) {
             MaskUtils.maskTrace("Error while adding cert entry with id " + cert.getId() + " to cacerts",
-                    e, LOGGER);
+                    e);
         } catch (IOException | CertificateException e) {
-            MaskUtils.maskTrace("Error while parsing the cert with id " + cert.getId(), e, LOGGER);
+            MaskUtils.maskTrace("Error while parsing the cert with id " + cert.getId(), e);
         }
     }
 

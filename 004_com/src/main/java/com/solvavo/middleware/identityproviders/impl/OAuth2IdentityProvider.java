@@ -5,6 +5,7 @@ import com.wellato.mobilefabric.temenos.Logger;
 import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.exceptions.MBaaSException;
 import com.solvavo.middleware.exceptions.Opstatus;
+import com.solvavo.middleware.identityproviders.MBaaSIdentityProvider;
 import com.solvavo.middleware.registry.vo.Service;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 
@@ -13,7 +14,8 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class OAuth2IdentityProvider extends AbstractIdentityProvider {
+// Also an MBaaSIdentityProvider (same methods as IdentityProvider), the type MiddlewareMBaasUtils hands out.
+public class OAuth2IdentityProvider extends AbstractIdentityProvider implements MBaaSIdentityProvider {
     
 private static final Logger LOGGER = Logger.getLogger(OAuth2IdentityProvider.class);
 

@@ -82,7 +82,7 @@ public class SAPConnector implements Connector {
         ArrayList<ConfigParam> configParams = service.getServiceConfig().getServiceConfig();
         JCoDestination dest = null;
         String propertiesFile = null;
-        HashMap<String, String> config = new HashMap<String, String>();
+        HashMap<String, Object> config = new HashMap<String, Object>();
         Properties defaultConfig = null;
         for (ConfigParam configParam : configParams) {
             config.put(configParam.getName(), configParam.getValue());

@@ -9,14 +9,11 @@ import com.solvavo.middleware.registry.vo.Application;
 import com.solvavo.middleware.registry.vo.Service;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.bind.JAXBException;
-import javax.xml.stream.XMLStreamException;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -33,7 +30,8 @@ public abstract class KonyAbstractRegistryManager implements IRegistryManager {
 	public Application buildApplication(final InputStream fileStream) throws AppRegistryException {
 		LOGGER.debug("inside buildApplication(InputStream fileStream)");
 		Application application = null;
-		try {
+		// Parse failures come as AppRegistryException from ApplicationHelper.buildApplication.
+		{
 			application = ApplicationHelper.buildApplication(fileStream);
 	        LOGGER.debug("app is built from inputstream");
 			if (application != null) {
@@ -47,23 +45,11 @@ public abstract class KonyAbstractRegistryManager implements IRegistryManager {
               	final AppVersion appVersion = new AppVersion(
               			application.getId(),
               			version);
-              	final ApplicationMetadata appMetadata = ApplicationHelper.prepareAppMetadata(appVersion, application);
-              	// Metadata is cached on every successful parse, replacing any entry under the same
-              	// app id and version.
-              	KonyAppCache.getInstance().addAppMetadata(appVersion, appMetadata);
+              	// Metadata is cached on every successful parse (prepareAppMetadata adds it to the
+              	// cache), replacing any entry under the same app id and version.
+              	ApplicationHelper.prepareAppMetadata(application, KonyAppCache.getInstance(), appVersion);
 			}
 			return application;
-		} catch (JAXBException e) {
-			// Both parse failures map to the same error code and an HTTP 500.
-			final String errorCode= "14023";
-			final String errorMessage= AppRegistryException.getErrorMessage(errorCode);
-			LOGGER.error(errorMessage,e);
-			throw new AppRegistryException(errorCode,errorMessage, HttpURLConnection.HTTP_INTERNAL_ERROR);
-		} catch (XMLStreamException e) {
-			final String errorCode= "14023";
-			final String errorMessage= AppRegistryException.getErrorMessage(errorCode);
-			LOGGER.error(errorMessage,e);
-			throw new AppRegistryException(errorCode,errorMessage, HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
 	}
 	
@@ -84,7 +70,8 @@ public abstract class KonyAbstractRegistryManager implements IRegistryManager {
           Application application = null;
           final IKonyCache cache = KonyAppFactory.getKonyCacheInstance();
 
-          final Object app = cache.get(appVersion);
+          // The cache holds applications by application id (see MobileFabricService).
+          final Object app = cache.get(appVersion.getAppId());
           // A cache entry that is not an Application is treated as a miss and the application is
           // rebuilt.
           if (app == null || (!(app instanceof Application))) {

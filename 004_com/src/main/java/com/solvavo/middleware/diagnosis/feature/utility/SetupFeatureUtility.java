@@ -125,10 +125,10 @@ public final class SetupFeatureUtility {
 
 	public static Object getProxyServerProperties() {
 		Map<String, String> proxyMap = new HashMap<String, String>();
-		proxyMap.put(ProxyServerProperties.PROXY_HOST.getName(), ProxyServerProperties.PROXY_HOST.getFromConfig());
+		proxyMap.put(ProxyServerProperties.PROXY_HOST.getName(), (String) ProxyServerProperties.PROXY_HOST.getFromConfig());
 		// PROXY_PORT is put as returned, which requires a String value. A numeric port type would
 		// need String.valueOf, as used for the other numbers here.
-		proxyMap.put(ProxyServerProperties.PROXY_PORT.getName(), ProxyServerProperties.PROXY_PORT.getFromConfig());
+		proxyMap.put(ProxyServerProperties.PROXY_PORT.getName(), (String) ProxyServerProperties.PROXY_PORT.getFromConfig());
 		return proxyMap.toString();
 	}
 
@@ -169,7 +169,7 @@ public final class SetupFeatureUtility {
 	public static Object getTenantProperties() {
 		Map<String, String> tenantMap = new HashMap<String, String>();
 		tenantMap.put(TenantProperties.IS_SINGLE_TENANT.getName(), String.valueOf(TenantProperties.IS_SINGLE_TENANT.getFromConfig()));
-		tenantMap.put(TenantProperties.NS_JS_ALLOWED_CLASSES.getName(), TenantProperties.NS_JS_ALLOWED_CLASSES.getFromConfig());
+		tenantMap.put(TenantProperties.NS_JS_ALLOWED_CLASSES.getName(), (String) TenantProperties.NS_JS_ALLOWED_CLASSES.getFromConfig());
 		tenantMap.put(TenantProperties.NS_JS_MONITOR_CPU_LIMIT.getName(), String.valueOf(TenantProperties.NS_JS_MONITOR_CPU_LIMIT.getFromConfig()));
 		tenantMap.put(TenantProperties.NS_JS_MONITOR_MEMORY_LIMIT.getName(), String.valueOf(TenantProperties.NS_JS_MONITOR_MEMORY_LIMIT.getFromConfig()));
 		tenantMap.put(TenantProperties.NS_JS_MONITOR_THREAD_POOL_SIZE.getName(), String.valueOf(TenantProperties.NS_JS_MONITOR_THREAD_POOL_SIZE.getFromConfig()));
