@@ -11,6 +11,10 @@ public class DeviceRequestData {
     private String reportingParams;
     private String cacheId;
 
+    public String getRequestId() {
+        return requestId;
+    }
+
     public void setRequestId(String requestId) {
         this.requestId = requestId;
     }

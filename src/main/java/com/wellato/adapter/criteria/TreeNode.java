@@ -26,8 +26,10 @@ public class TreeNode<T> {
         return children;
     }
 
-    public void addChildNode(TreeNode<T> child) {
+    /** Adds the child and returns it, so the caller can keep building below it. */
+    public TreeNode<T> addChildNode(TreeNode<T> child) {
         children.add(child);
+        return child;
     }
 
     /** The child with the given data, or null. */

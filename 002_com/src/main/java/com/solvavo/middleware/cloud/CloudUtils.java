@@ -1,5 +1,8 @@
 package com.solvavo.middleware.cloud;
 
+import com.wellato.mobilefabric.amazonaws.AWSUtils;
+import com.solvavo.middleware.registry.AppCache;
+import com.solvavo.middleware.tenant.TenantBean;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3Object;
@@ -544,4 +547,14 @@ public class CloudUtils {
         }
         return null;
     }
+
+	public static boolean doesBucketExist(String bucketName, TenantBean<AppCache> tenantBean) {
+		// Each call builds a client from the tenant's retry and timeout properties; a missing or
+		// non-numeric value throws NumberFormatException.
+		AmazonS3 s3Client = AWSUtils.getAmazonS3ClientWithCustomConfiguration(
+				Integer.parseInt(tenantBean.getEnvProperty(S3Config.MAX_RETRIES.name())),
+				Integer.parseInt(tenantBean.getEnvProperty(S3Config.CONN_TIMEOUT.name())),
+				Integer.parseInt(tenantBean.getEnvProperty(S3Config.READ_TIMEOUT.name())));
+		return s3Client.doesBucketExistV2(bucketName);
+	}
 }

@@ -67,6 +67,33 @@ public class CSRIssueLogger
         logCSRIssue(prop);
     }
 
+	/**
+	 * 
+	 * Synopsis : Use this call to generate a friendly issue log.
+	 * 
+	 * Detailed Description: Using this method issues a-priori can be sent to CSRIssue log
+	 * 
+	 * @param docketID - the docket id
+	 * @param errorCode - the error code
+	 * @param sessionID - the session id
+	 * @param timeStamp - the time of the issue
+	 * @param message - description of the issue
+	 */
+	public static void logCSRIssue(String docketID, String errorCode, String sessionID, Date timeStamp, String message) {
+		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
+		Properties prop = new Properties();
+		StringBuffer buffer = new StringBuffer();
+		buffer.append("MW").append(SEPARATOR);
+		buffer.append(errorCode).append(SEPARATOR);
+		buffer.append(sessionID).append(SEPARATOR);
+		buffer.append(format.format(timeStamp)).append(SEPARATOR);
+		buffer.append(message).append(SEPARATOR);
+		prop.put(DOCKET_ID, docketID);
+		prop.put(ERROR_KEY, buffer.toString());
+		buffer.delete(0, buffer.length());
+		logCSRIssue(prop);
+	}
+
     /**
      * Logs the message in CSR format at error level.
      * @param props The properties object that contains a docket id and

@@ -1,6 +1,6 @@
 package com.solvavo.middleware.tool;
 
-import com.solvavo.jsonpath.JsonUtil;
+import com.solvavo.middleware.utilities.JsonUtil;
 import com.solvavo.middleware.common.Closer;
 
 import java.io.Closeable;

@@ -126,52 +126,42 @@ public class ObjectServiceInvokerBuilderImpl implements ObjectServiceInvokerBuil
 		return this;
 	}
 
-	@Override
 	public HttpServletRequest getHttpServletRequest() {
 		return this.httpServletRequest;
 	}
 
-	@Override
 	public Map<String, Object> getInputMap() {
 		return this.inputMap;
 	}
 
-	@Override
 	public Map<String, Object> getHeaderMap() {
 		return this.headerMap;
 	}
 
-	@Override
 	public Map<String, Object> getAttributesMap() {
 		return this.attributesMap;
 	}
 
-	@Override
 	public Map<String, Object> getSessionMap() {
 		return this.sessionMap;
 	}
 
-	@Override
 	public String getRequestId() {
 		return this.requestId;
 	}
 
-	@Override
 	public String getAuthorizationToken() {
 		return this.authorizationToken;
 	}
 
-	@Override
 	public CacheDirector getCacheDirector() {
 		return this.cacheDirector;
 	}
 	
-	@Override
 	public TransactionInfo getDatabaseTransactionInfo() {
 		return databaseTransactionInfo;
 	}
 	
-	@Override
 	public Map<String, String> getODataParam() {
 		return this.odataFilterMap;
 	}

@@ -25,7 +25,7 @@ public final class ClassLoaderUtils {
         try {
             // Any MiddlewareException is rethrown as a ConnectorException carrying the class name
             // and service id.
-            customClassInstance = MiddlewareClassloaderFactory.getClassLoaderManager().getInstance(className, jarModule);
+            customClassInstance = (T) MiddlewareClassloaderFactory.getClassLoaderManager().getInstance(className, jarModule);
         } catch (MiddlewareException ex) {
             throw new ConnectorException("Java Connector", ex, Opstatus.CONNECTOR_LOADING_CLASS_FAILED, new Object[] {className, serviceId});
         }

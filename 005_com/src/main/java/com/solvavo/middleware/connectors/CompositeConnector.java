@@ -1,5 +1,6 @@
 package com.solvavo.middleware.connectors;
 
+import com.solvavo.commons.vo.AppVersion;
 import com.solvavo.middleware.common.CSRIssueLogger;
 import com.solvavo.middleware.common.MiddlewareValidationListener;
 import com.solvavo.middleware.connectors.postprocessor.PostProcessUtils;
@@ -15,6 +16,8 @@ import com.solvavo.middleware.exceptions.ConnectorInitializationException;
 import com.solvavo.middleware.exceptions.ProcessorException;
 import com.solvavo.middleware.factory.KonyAppFactory;
 import com.solvavo.middleware.processor.Processor;
+import com.solvavo.middleware.registry.AppCache;
+import com.solvavo.middleware.registry.impl.ApplicationMetadata;
 import com.solvavo.middleware.registry.vo.ConfigParam;
 import com.solvavo.middleware.registry.vo.Service;
 import com.solvavo.middleware.services.ServiceDelegate;
@@ -88,7 +91,7 @@ public class CompositeConnector implements Connector
                  String inlineAppId = StringUtils.isNotBlank(param.getAppid()) ? param.getAppid() : appID;
                try
                {
-                  Service srvc= svcDelegate.lookupService(inlineAppId,serviceID);
+                  Service srvc= lookupService(request, inlineAppId, serviceID);
                   services.add(srvc);
                }
                catch(ProcessorException ex)
@@ -483,6 +486,25 @@ public class CompositeConnector implements Connector
             throw new ConnectorException("compositeConnector",pe.getErrorCode(),pe.getMessage(),pe);
         }
 
+    }
+
+    /**
+     * Looks up a child service in the app registry cache of the request, in the runtime version
+     * of its app (the composite's own app or the inline appid of the config entry).
+     */
+    private Service lookupService(DataControllerRequest request, String appId, String serviceId)
+            throws ProcessorException {
+        AppCache appCache = (AppCache) request.getAttribute("appregistry_Cache");
+        ApplicationMetadata appMetadata = (appCache == null) ? null : (ApplicationMetadata) appCache
+                .getAppMetadata(new AppVersion(appId, MiddlewareUtils.getRuntimeVersion(appCache, appId)));
+        if (appMetadata == null) {
+            throw new ProcessorException("compsoitConnector", "10101", "Application does not exist for the specified appID.");
+        }
+        Service srvc = appMetadata.getService(serviceId);
+        if (srvc == null) {
+            throw new ProcessorException("compsoitConnector", "10102", "Service does not exist for the specified serviceID.");
+        }
+        return srvc;
     }
 
     @Override

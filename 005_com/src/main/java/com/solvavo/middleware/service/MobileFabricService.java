@@ -1,8 +1,10 @@
 package com.solvavo.middleware.service;
 
 import com.solvavo.middleware.cache.IKonyCache;
+import com.solvavo.middleware.common.Closer;
 import com.solvavo.middleware.environment.EnvironmentFactory;
 import com.solvavo.middleware.environment.MiddlewareDbManager;
+import com.solvavo.middleware.exceptions.MiddlewareDbException;
 import com.solvavo.middleware.environment.impl.OnPremiseMobileFabricEnvironment;
 import com.solvavo.middleware.factory.KonyAppFactory;
 import com.solvavo.middleware.registry.AppRegistryException;
@@ -73,7 +75,7 @@ public class MobileFabricService {
     	 }finally {
              // Runs on the early TRUE return too, so the result set, statement and connection are
              // closed on every path.
-             MiddlewareDbManager.close(rs, statement, connection);
+             Closer.closeAllQuietly(rs, statement, connection);
          }
     	 return Boolean.FALSE;
     }
@@ -85,7 +87,7 @@ public class MobileFabricService {
      * @throws AppRegistryException If there is any error occurs in {@code IRegistryManager#buildApplication(InputStream)}
      * @throws SQLException If any SQLException occurs during db access.
      */
-    public Timestamp putApplicationsTocachebyGivenTime(Timestamp lastReloadedTime) throws SQLException, AppRegistryException {
+    public Timestamp putApplicationsTocachebyGivenTime(Timestamp lastReloadedTime) throws SQLException, AppRegistryException, MiddlewareDbException {
         // Returns null when no data source, no connection or no newer row exists, so a caller
         // cannot tell "nothing changed" from "database unreachable".
         DataSource dataSource = MiddlewareDbManager.getAdminDataSource();
@@ -139,7 +141,7 @@ public class MobileFabricService {
                 }
             }
         } finally {
-            MiddlewareDbManager.close(rs, prepareStatement, connection);
+            Closer.closeAllQuietly(rs, prepareStatement, connection);
         }
         return updatedDate;
     }
@@ -150,7 +152,7 @@ public class MobileFabricService {
      * @return the service ids together with the update timestamp of the last one
      * @throws SQLException If any SQLException occurs during db access.
      */
-    public TimerDataObject getAllServiceIds() throws SQLException {
+    public TimerDataObject getAllServiceIds() throws SQLException, MiddlewareDbException {
         // Returns null, not an empty object, when no data source or connection is available; with
         // a connection but no rows, returns an empty list and a null timestamp.
         DataSource dataSource = MiddlewareDbManager.getAdminDataSource();
@@ -179,11 +181,11 @@ public class MobileFabricService {
                         // maximum updated_date.
                         updatedDate=rs.getTimestamp(2);
                     }
-                    dataObject=new TimerDataObject(serviceIdList,updatedDate);
+                    dataObject=new TimerDataObject(serviceIdList,null,updatedDate);
                 }
             }
         } finally {
-            MiddlewareDbManager.close(rs, statement, connection);
+            Closer.closeAllQuietly(rs, statement, connection);
         }
         return dataObject;
     }
@@ -256,8 +258,8 @@ public class MobileFabricService {
         }finally {
             // Two closes because two statements may exist; the second passes nulls so the
             // connection is not closed twice.
-            MiddlewareDbManager.close(rs, prepareStatement, connection);  
-            MiddlewareDbManager.close(null, statement, null);  
+            Closer.closeAllQuietly(rs, prepareStatement, connection);  
+            Closer.closeAllQuietly(null, statement, null);  
         }
         return updatedDate;
     }
@@ -305,14 +307,14 @@ public class MobileFabricService {
                         jarIdList.add(String.valueOf(rs.getInt(jarId)));
                         updatedDate=rs.getTimestamp("updated_date");
                     }
-                    dataObject=new TimerDataObject(jarIdList,updatedDate);
+                    dataObject=new TimerDataObject(jarIdList,null,updatedDate);
                 }
             }
         } finally {
             // The prepared statement is closed separately because only one of the two statements
             // is passed with the connection.
-            MiddlewareDbManager.close(rs, statement, connection);
-            MiddlewareDbManager.close(null, prepareStatement, null);
+            Closer.closeAllQuietly(rs, statement, connection);
+            Closer.closeAllQuietly(null, prepareStatement, null);
         }
         return dataObject;
     }

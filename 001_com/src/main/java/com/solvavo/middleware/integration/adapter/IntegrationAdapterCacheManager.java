@@ -186,14 +186,18 @@ public class IntegrationAdapterCacheManager {
                     allAppVersions.add(appVersion);
 
                     //Updated the App Caches and populate assets
-                    DataAdapterCache dataAdapterCache = integrationAppCache.getDataAdapterCache();
-                    // The cache's own DataAdapterCache: the initialization below empties it after
-                    // each run, so it only covers the application just loaded.
+                    DataAdapterCache dataAdapterCache = new DataAdapterCache();
+                    // Each application gets its own DataAdapterCache, so initialization below only
+                    // covers the application just loaded.
                     dataAdapterCache.getUpdatedOrCreatedServices().add(appVersion);
                     populateAssets(appVersion, servicesDirInAppRoot, dataAdapterCache);
 
                     // Runs once per application inside the loop; a failure aborts the whole zip
                     // and leaves earlier applications already cached.
+                    // The asset managers fill the cache above; the adapter task reads the app
+                    // cache's own one, so the changed versions are handed over first.
+                    integrationAppCache.getDataAdapterCache().getUpdatedAssets().addAll(dataAdapterCache.getUpdatedAssets());
+                    integrationAppCache.getDataAdapterCache().getUpdatedOrCreatedServices().addAll(dataAdapterCache.getUpdatedOrCreatedServices());
                     DataAdapterUtil.performAdapterIntialization(integrationAppCache);
                 }
             }

@@ -22,7 +22,7 @@ public class CustomSerializerForFieldDto implements JsonSerializer<FieldDto> {
 		// we don't want updatedParamsSet
 		jsonObject.remove("updatedParamsSet");
 		// For updates only the changed params are sent; every other action keeps all fields.
-		if (ActionBean.ACTION_VALUES.UPDATE.name().equalsIgnoreCase(fieldDto.getAction())) {
+		if (ActionBean.Actions.UPDATE.name().equalsIgnoreCase(fieldDto.getAction())) {
 			// Some JSON keys differ from the enum names, such as fieldlength mapping to "length",
 			// so each key is removed by its serialized name.
 			Set<String> updatedParamsSet = fieldDto.getUpdatedParamsSet();

@@ -583,7 +583,7 @@ public class MetadataUtils {
 				String objectId = MetadataUtils.getObjectIdBasedOnNamespaceAndObject(namespace, objectDto.getName());
 				String actionOnObject = objectDto.getAction();
 				ObjectBean objectBean = new ObjectBean(actionOnObject, objectId);
-				if (!ActionBean.ACTION_VALUES.CREATE.name().equalsIgnoreCase(actionOnObject)) {
+				if (!ActionBean.Actions.CREATE.name().equalsIgnoreCase(actionOnObject)) {
 					List<FieldDto> fieldDtoList =objectDto.getFields();
 					if(fieldDtoList != null) {
 						// An empty list is kept as it stands, so "present but empty" still differs

@@ -38,7 +38,7 @@ public class ObjectServiceMetadataImpl implements IObjectServiceMetadata {
                     // Each namespace is reported with the CREATE action.
                     NamespaceDto namespaceDto = new NamespaceDto("");
                     namespaceDto.setName(entry.getKey());
-                    namespaceDto.setAction(ActionBean.ACTION_VALUES.CREATE.name());
+                    namespaceDto.setAction(ActionBean.Actions.CREATE.name());
                     namespaceDto.setObjects(entry.getValue());
                     namespaceDtos.add(namespaceDto);
                 }

@@ -23,7 +23,7 @@ public class DeviceLogServlet extends AbstractServlet {
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
         // Checked on every request.
-        boolean collectDeviceLogs = (Boolean) LoggerProperties.LOG_DEVICE_LOGS.getFromConfig();
+        boolean collectDeviceLogs = (Boolean) LoggerProperties.KONY_SERVER_LOG_DEVICE_LOGS.getFromConfig();
 
         if (collectDeviceLogs) {
             BufferedReader reader = request.getReader();

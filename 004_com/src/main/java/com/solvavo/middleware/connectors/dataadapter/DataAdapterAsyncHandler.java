@@ -41,7 +41,7 @@ public class DataAdapterAsyncHandler<T> implements AsyncHandler<T> {
 		LOGGER.D().debugLog(Logger.T, "Succesfully executed {}", operand.getOperandName());
 		try {
 			DataAdapterUtil.processInternalSessionDataFromAdapter(context,
-					this.operand.getDataAdapterData().getDataControllerRequest());
+					this.operand.getDataAdapterData());
 			LOGGER.D().debugLog(Logger.T, "Processing result for {}", operand.getOperandName());
 			operand.processResults(dataAdapterResult);
 			LOGGER.D().debugLog(Logger.T, "Processed result for {}", operand.getOperandName());

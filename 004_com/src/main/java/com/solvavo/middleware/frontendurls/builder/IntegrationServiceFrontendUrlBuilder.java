@@ -22,6 +22,6 @@ public class IntegrationServiceFrontendUrlBuilder implements FrontendUrlBuilder 
         // The service and operation are passed on unchanged, with no check for null or blank
         // values.
         LOGGER.D().debugLog(Logger.T, "Generating IntegrationServiceUriContext for service {} and operation {}.", serviceId, operationId);
-        return new IntegrationServiceUriContext(serviceId, operationId);
+        return new IntegrationServiceUriContext(new String[] {serviceId, operationId});
     }
 }

@@ -28,11 +28,11 @@ public class ObjectServiceFrontendUrlBuilder implements FrontendUrlBuilder {
         // Any verb outside the five CRUD names, including null, takes the operations path below.
         if (isStandardCrudOperation()) {
             LOGGER.D().debugLog(Logger.T, "Generating ObjectsUriContext for service {}, object {} and verb {}.", serviceId, objectId, verb);
-            return new ObjectsUriContext(serviceId, objectId, verb);
+            return new ObjectsUriContext(new String[] {serviceId, objectId, verb});
         }
 
         LOGGER.D().debugLog(Logger.T, "Generating OperationsUriContext for service {}, object {} and verb {}.", serviceId, objectId, verb);
-        return new OperationsUriContext(serviceId, objectId, verb);
+        return new OperationsUriContext(new String[] {serviceId, objectId, verb});
     }
 
     /**

@@ -19,7 +19,7 @@ public class BinaryUriContext extends OperationsUriContext {
 			super.setDefaultOperation(requestContext);
 		} else {
 			requestContext.setDefaultOperation(OperationEnum
-					.getBinaryOperationByHttpMethod(requestContext.getRequestedMethod()).getOperationName());
+					.getBinaryOperationByHttpmethod(requestContext.getRequestedMethod()).getOperationName());
 		}
 	}
 

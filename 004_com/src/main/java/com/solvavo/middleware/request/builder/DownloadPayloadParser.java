@@ -148,7 +148,7 @@ public class DownloadPayloadParser extends AbstractPayloadParser {
         objectServiceRequestData.putCustomParam("appID", context.getAppId());
         // Marks the request as service level exactly when it is not an object-level call.
         objectServiceRequestData.putCustomParam("isObjectServiceRequest", (context.isObjectLevelCall() ? false : true));
-        objectServiceRequestData.updateAllQueryParams(getQueryParams());
+        objectServiceRequestData.getQueryParamMap().putAll(getQueryParams());
         objectServiceRequestData.setAppVersion(context.getAppVersion());
         objectServiceRequestData.setHttpServletRequest(getHttpServletRequest());
         objectServiceRequestData.setHttpServletResponse(getHttpServletResponse());

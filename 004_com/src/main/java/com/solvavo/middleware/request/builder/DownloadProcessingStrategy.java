@@ -191,7 +191,7 @@ public class DownloadProcessingStrategy implements RequestProcessingStrategy {
             }
 
             // adding new objectQueryParams so that every invocation could have fresh query params
-            requestData.updateAllQueryParams(queryParamsMap);
+            requestData.setQueryParamMap(queryParamsMap);
 
             // updating the delta context object with the current object for execution
             if (deltaContextObj != null) {

@@ -36,7 +36,8 @@ import javax.xml.bind.annotation.XmlType;
     "key",
     "uniqueKeys",
     "fields",
-    "relations"
+    "relations",
+    "indexes"
 })
 public class Object {
 
@@ -50,6 +51,7 @@ public class Object {
     protected Uniquekeys uniqueKeys;
     protected Fields fields;
     protected Relations relations;
+    protected Indexes indexes;
     // id and name are both required attributes, but nothing here rejects null.
     @XmlAttribute(required = true)
     protected String id;
@@ -158,6 +160,17 @@ public class Object {
      */
     public void setRelations(Relations value) {
         this.relations = value;
+    }
+
+    /**
+     * Gets the value of the indexes property; null when the object declares no indexes.
+     */
+    public Indexes getIndexes() {
+        return indexes;
+    }
+
+    public void setIndexes(Indexes value) {
+        this.indexes = value;
     }
 
     /**

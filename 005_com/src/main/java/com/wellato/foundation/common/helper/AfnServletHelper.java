@@ -3,7 +3,7 @@ package com.wellato.foundation.common.helper;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.wellato.foundation.common.dataaccess.dto.ResponseDto;
-import com.wellato.foundation.common.dataaccess.dto.TableDto;
+import com.solvavo.middleware.appservices.common.dataaccess.dto.TableDto;
 import com.wellato.foundation.common.dataaccess.exception.DataAccessException;
 import com.wellato.foundation.common.dataaccess.exception.DataAccessExceptionCode;
 import com.wellato.foundation.common.factory.LocalMetadataDaoFactory;

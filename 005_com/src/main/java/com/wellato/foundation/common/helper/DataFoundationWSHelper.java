@@ -12,7 +12,7 @@ import com.wellato.foundation.common.dataaccess.dto.DeleteQueryDto;
 import com.wellato.foundation.common.dataaccess.dto.InsertQueryDto;
 import com.wellato.foundation.common.dataaccess.dto.QueryDto;
 import com.wellato.foundation.common.dataaccess.dto.SelectQueryDto;
-import com.wellato.foundation.common.dataaccess.dto.TableDto;
+import com.solvavo.middleware.appservices.common.dataaccess.dto.TableDto;
 import com.wellato.foundation.common.dataaccess.dto.UpdateDto;
 import com.wellato.foundation.common.dataaccess.dto.UpdateQueryDto;
 import com.wellato.foundation.common.dataaccess.exception.DataAccessException;

@@ -1,13 +1,13 @@
 package com.wellato.foundation.common.query;
 
 import com.wellato.foundation.common.dataaccess.dto.ChildRelationshipDto;
-import com.wellato.foundation.common.dataaccess.dto.ColumnDto;
+import com.solvavo.middleware.appservices.common.dataaccess.dto.ColumnDto;
 import com.wellato.foundation.common.dataaccess.dto.ColumnValueDto;
 import com.wellato.foundation.common.dataaccess.dto.DeleteQueryDto;
 import com.wellato.foundation.common.dataaccess.dto.InsertQueryDto;
 import com.wellato.foundation.common.dataaccess.dto.MatchDto;
 import com.wellato.foundation.common.dataaccess.dto.SelectQueryDto;
-import com.wellato.foundation.common.dataaccess.dto.TableDto;
+import com.solvavo.middleware.appservices.common.dataaccess.dto.TableDto;
 import com.wellato.foundation.common.dataaccess.dto.UpdateDto;
 import com.wellato.foundation.common.dataaccess.dto.UpdateQueryDto;
 import com.wellato.foundation.common.dataaccess.exception.DataAccessException;

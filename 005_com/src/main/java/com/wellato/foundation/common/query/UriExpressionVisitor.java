@@ -1,12 +1,12 @@
 package com.wellato.foundation.common.query;
 
 import com.wellato.foundation.common.dataaccess.dto.AndDto;
-import com.wellato.foundation.common.dataaccess.dto.ColumnDto;
+import com.solvavo.middleware.appservices.common.dataaccess.dto.ColumnDto;
 import com.wellato.foundation.common.dataaccess.dto.ColumnValueDto;
 import com.wellato.foundation.common.dataaccess.dto.CriteriaDto;
 import com.wellato.foundation.common.dataaccess.dto.MatchDto;
 import com.wellato.foundation.common.dataaccess.dto.OrDto;
-import com.wellato.foundation.common.dataaccess.dto.TableDto;
+import com.solvavo.middleware.appservices.common.dataaccess.dto.TableDto;
 import com.wellato.foundation.common.dataaccess.exception.DataAccessException;
 import com.wellato.foundation.common.dataaccess.exception.DataAccessExceptionCode;
 import com.wellato.foundation.common.enums.Operators;

@@ -1,9 +1,9 @@
 package com.wellato.foundation.common.util;
 
-import com.wellato.foundation.common.dataaccess.dto.ColumnDto;
+import com.solvavo.middleware.appservices.common.dataaccess.dto.ColumnDto;
 import com.wellato.foundation.common.dataaccess.dto.ColumnValueDto;
-import com.wellato.foundation.common.dataaccess.dto.PicklistValueDto;
-import com.wellato.foundation.common.dataaccess.dto.TableDto;
+import com.solvavo.middleware.appservices.common.dataaccess.dto.PicklistValueDto;
+import com.solvavo.middleware.appservices.common.dataaccess.dto.TableDto;
 import com.wellato.foundation.common.dataaccess.exception.DataAccessException;
 import com.wellato.foundation.common.dataaccess.exception.DataAccessExceptionCode;
 import com.wellato.foundation.common.enums.Datatype;

@@ -7,6 +7,7 @@ import com.wellato.adapter.DataAdapterFactory;
 import com.solvavo.commons.vo.AppVersion;
 import com.solvavo.middleware.appservices.common.dataaccess.exception.DataAccessException;
 import com.solvavo.middleware.appservices.common.util.ObjectServiceUtil;
+import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.IKonyAppRegistryRead;
 import com.solvavo.middleware.registry.impl.ApplicationHelper;
 import com.solvavo.middleware.registry.impl.ApplicationMetadata;
@@ -14,7 +15,9 @@ import com.solvavo.middleware.registry.vo.Application;
 import com.solvavo.middleware.registry.vo.Service;
 import com.solvavo.middleware.request.validator.ObjectServiceRequestValidator;
 import com.solvavo.middleware.request.validator.RequestValidator;
+import com.solvavo.middleware.tenant.TenantBean;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
+import com.solvavo.middleware.utilities.TenantUtilities;
 
 import java.util.Arrays;
 import java.util.List;
@@ -35,17 +38,17 @@ public abstract class AbstractRequestParser  implements RequestParser{
 	private static final Logger logger = Logger.getLogger(AbstractRequestParser.class);
 	
 	public RequestData parseUri(HttpServletRequest request) {
-		return parseUri(new RequestData(), request);
+		return parseUri(new RequestData(null), request);
 	}
 	
 	public RequestData parseRequestPayload(HttpServletRequest request) throws DataAccessException{
-		return parseRequestPayload(new RequestData(), request);
+		return parseRequestPayload(new RequestData(null), request);
 	}
 	
 	public RequestData parseRequestPayload(RequestData requestData,HttpServletRequest request) throws DataAccessException{
 		logger.debug("inside parseRequestPaylaod(RequestData requestData,HttpServletRequest request)");
 		if(requestData == null){
-			requestData = new RequestData();
+			requestData = new RequestData(null);
 		}
 		// With request pass-through set, the body is left unread so it can be forwarded as is;
 		// setPassthrough in parseUri must run first for this flag to be known.
@@ -110,12 +113,11 @@ public abstract class AbstractRequestParser  implements RequestParser{
 			String objectId = requestData.getObjectId();
 			String operationId = requestData.getOperationId();
 			if(appVersion!=null && objectId!=null && operationId!=null){
-				IKonyAppRegistryRead appRegistry = IKonyAppRegistryRead.InstanceManager.getInstance();
-				Application application = appRegistry.getApplication(appVersion);
-				ApplicationMetadata appMetadata = ApplicationHelper.getAppMetadata(application);
+				AppCache appCache = getAppCache(request);
+				ApplicationMetadata appMetadata = appCache != null ? appCache.<ApplicationMetadata>getAppMetadata(appVersion) : null;
 				if(appMetadata!=null){
-					String serviceId = (String) appMetadata.getOperatonMapingByObjectId(objectId).get(operationId);
-					Service service = IKonyAppRegistryRead.InstanceManager.getInstance().getService(appVersion, serviceId);
+					String serviceId = ObjectServiceUtil.getServiceId(appMetadata, objectId, operationId);
+					Service service = appMetadata.getService(serviceId);
 					if(service!=null){
 						String adapterType = service.getServiceConfig().getConfigParamValue("adaptertype");
 						// Integration-backed services are resolved again through MiddlewareUtils
@@ -149,7 +151,7 @@ public abstract class AbstractRequestParser  implements RequestParser{
 		// runtime version is used, and getRequestedAppVersion stays null.
 		if(StringUtils.isBlank(version)){
 			logger.debug("app version not mentioned in the request, verifying for the availble version");
-			version = MiddlewareUtils.getRuntimeVersion(appId);
+			version = MiddlewareUtils.getRuntimeVersion(getAppCache(request), appId);
 			logger.debug("considered version: "+version+" as default");
 		}
 		else{
@@ -204,6 +206,15 @@ public abstract class AbstractRequestParser  implements RequestParser{
 		return new ObjectServiceRequestValidator();
 	}
 	
+	/**
+	 * The app cache of the request's tenant (the "tenantBean" request attribute), or null when the
+	 * request carries none.
+	 */
+	private static AppCache getAppCache(HttpServletRequest request) {
+		TenantBean<AppCache> tenantBean = TenantUtilities.getTenantBeanFromRequest(request);
+		return tenantBean != null ? tenantBean.getAppCache() : null;
+	}
+
 	protected void setRequestedMethod(HttpServletRequest httpServletRequest,RequestData requestData){
 		String overrideMethod = ObjectServiceUtil.getOverrideMethod(httpServletRequest);
 		String method = httpServletRequest.getMethod();

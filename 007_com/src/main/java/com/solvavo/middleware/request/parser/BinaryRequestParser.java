@@ -16,7 +16,8 @@ public class BinaryRequestParser extends AbstractRequestParser {
     @Override
     protected void setOperationName(RequestData requestData, HttpServletRequest httpServletRequest) {
     	String method = requestData.getRequestedMethod();
-    	String operationId = OperationEnum.getBinaryOperationByHttpmethod(method);
+    	OperationEnum operation = OperationEnum.getBinaryOperationByHttpmethod(method);
+    	String operationId = operation != null ? operation.name() : null;
     	logger.debug("operation id: "+operationId);
     	// A null operation id leaves setPassthrough in the base class doing nothing.
     	requestData.setOperationId(operationId);

@@ -95,7 +95,7 @@ public class IntegrationRequestParser extends AbstractRequestParser{
 		}
 		if(StringUtils.isNotBlank(serviceId)){
 			try{
-				Service service = IKonyAppRegistryRead.InstanceManager.getInstance().getService(appVersion, serviceId);
+				Service service = IKonyAppRegistryRead.InstanceManager.getInstance().getService(appVersion.getAppId(), serviceId);
 				if(service!=null){
 					setPassthrough(request, requestData, service);
 				}

@@ -22,8 +22,10 @@ public enum FieldparamEnum {
 	fieldlength,
 	isSoftDeleteField,
 	softDeleteInactiveValue,
+	softDeleteActiveValue,
 	isUpdateTimeStampField,
-	timeStampFieldFormat;
+	timeStampFieldFormat,
+	metadata;
 	/**
 	 * Matching is case-sensitive, and an unknown or null name returns null rather than throwing.
 	 */

@@ -1,5 +1,10 @@
 package com.solvavo.middleware.appservices.common.util;
 
+import com.google.gson.JsonParser;
+import com.solvavo.middleware.appservices.common.dataaccess.exception.DataAccessException;
+import java.io.InputStream;
+import java.util.StringTokenizer;
+import org.apache.commons.io.IOUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.solvavo.commons.vo.AppVersion;
@@ -314,4 +319,92 @@ public final class ObjectServiceUtil {
 			return false;
 		}
 	}
+
+    public static JsonObject getDecodePayloadfromInputStream(HttpServletRequest request) throws DataAccessException {        
+        return getDecodePayloadfromInputStream(request, null);
+    }
+
+    /**
+     * Parses the body as JSON, or as form pairs whose "jsondata" value holds the JSON. Returns
+     * null for a blank body. When requestData is given, query and form params are copied into it.
+     */
+    public static JsonObject getDecodePayloadfromInputStream(HttpServletRequest request, RequestData requestData) throws DataAccessException {
+        
+        Map<String, Object> reqParams = requestData != null ? requestData.getInputParams() : null;
+    
+        JsonParser parser = new JsonParser();
+        JsonObject jsonPayload = null;
+        try {
+            if (requestData != null) {
+                // Query params must be read from the request before the body stream is consumed
+                // below.
+                setQueryParams(request, requestData);
+            }
+        
+            String inputPayload = getStringFromInputStream(request.getInputStream());
+            if(StringUtils.isNotBlank(inputPayload)) {
+                // A body starting with "[" still goes through getAsJsonObject, so only a JSON
+                // object is accepted here.
+                if(inputPayload.startsWith("{") || inputPayload.startsWith("[")) {
+                    jsonPayload = parser.parse(inputPayload).getAsJsonObject();
+                } else {
+                    // form-encoded body: key=value pairs separated by '&'
+                    StringTokenizer st = new StringTokenizer(inputPayload, "&");  
+                    while (st.hasMoreTokens()) {  
+                        String token = st.nextToken();  
+                        if(token != null && token.trim().length() > 0) {
+                            // Limit 2 keeps any later '=' inside the value, so "a=b=c" gives key
+                            // "a" and value "b=c".
+                            String[] keyValue = token.split("=", 2);
+                            if(keyValue.length == 2) {
+                                String key = keyValue[0];
+                                String value = keyValue[1];
+                                // Pairs with a blank key or value are dropped entirely, including
+                                // from reqParams.
+                                if(StringUtils.isNotBlank(key) && StringUtils.isNotBlank(value)) {
+                                    key = EncodeUtils.decode(key);
+                                    value = EncodeUtils.decode(value);
+                                    if(reqParams != null){
+                                        reqParams.put(key, value);
+                                    }
+                                    // If "jsondata" appears more than once, the last occurrence
+                                    // wins.
+                                    if("jsondata".equals(key)) {
+                                        jsonPayload = parser.parse(value).getAsJsonObject();
+                                    }
+                                }
+                            }
+                        }
+                    }             
+                }
+                
+            }
+        } catch(IOException ex) {
+            LOGGER.error("Error occured in getDecodePayloadfromInputStream,while decoding json",ex);
+            throw new DataAccessException(ex, 400017, "Invalid json payload");
+        }
+        // Stored even when null so later readers always find the attribute set.
+        request.setAttribute("konyreportingparams", reqParams != null ? reqParams.get("konyreportingparams") : null);
+        return jsonPayload;
+    }
+
+    private static String getStringFromInputStream(InputStream is) {
+        return getStringFromInputStream(is, "UTF-8");
+    }
+
+    /**
+     * Read failures are logged and give null, which the caller's isNotBlank check treats as an
+     * empty body.
+     */
+    private static String getStringFromInputStream(InputStream is, String encoding) {      
+        String inputData = null;
+        try {
+            inputData = IOUtils.toString(is, encoding);
+        } catch (IOException e) {
+            LOGGER.error("IOE Error while reading the input data", e);
+        } catch (Exception e) {
+            LOGGER.error("Error while reading the input data", e);
+        }              
+        return inputData;
+    }
 }

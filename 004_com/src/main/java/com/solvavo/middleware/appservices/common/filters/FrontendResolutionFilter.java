@@ -69,7 +69,7 @@ public class FrontendResolutionFilter extends AbstractFilter {
     @Override
     protected void doFilterCore(HttpServletRequest httpRequest, HttpServletResponse httpResponse, FilterChain chain)
             throws Exception {
-        final AppCache appCache = TenantUtilities.getAppCacheFromRequest(httpRequest);
+        final AppCache appCache = TenantUtilities.getTenantBeanFromRequest(httpRequest).getAppCache();
         final String dynamicUrl = getDynamicUrl(httpRequest.getRequestURI(), httpRequest.getContextPath());
         final String httpVerb = httpRequest.getMethod();
         String version = httpRequest.getHeader("X-Kony-API-Version");

@@ -71,7 +71,7 @@ public class SdoAsyncConnector extends DataAdapterAsyncConnector {
                                             "serviceTimeInMillis");
             // The try-with-resources closes the backend request timer even when resolution or
             // execution throws.
-            try (parentObjectServiceBackendRequestTimer) {
+            try (MWMetricsTimer backendRequestTimer = parentObjectServiceBackendRequestTimer) {
                 MetricsUtils.addParamToMetricsBean(dinvRequest, "contype", "SDO");
 
                 // Marks the request as SDO-driven for code further down the chain that reads this
@@ -349,7 +349,7 @@ public class SdoAsyncConnector extends DataAdapterAsyncConnector {
         MWMetricsTimer timer = MonitoringUtils.createMetricsTimer(dinvRequest, FabricTimerCategory.REQUEST_MAPPER,
                         "reqmapdur");
         // Times request mapping separately under the reqmapdur metric.
-        try (timer) {
+        try (MWMetricsTimer requestMapperTimer = timer) {
             return MapperUtility.prepareInputMap(service, dinvRequest, this);
         }
     }

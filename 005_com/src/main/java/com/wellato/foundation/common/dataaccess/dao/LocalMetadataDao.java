@@ -1,7 +1,7 @@
 package com.wellato.foundation.common.dataaccess.dao;
 
 import com.wellato.foundation.common.dataaccess.dto.ChildRelationshipDto;
-import com.wellato.foundation.common.dataaccess.dto.TableDto;
+import com.solvavo.middleware.appservices.common.dataaccess.dto.TableDto;
 import com.wellato.foundation.common.dataaccess.exception.DataAccessException;
 import com.wellato.foundation.common.model.SFLoggingContext;
 

@@ -1,9 +1,9 @@
 package com.wellato.foundation.common.dataaccess.dao;
 
 import com.wellato.foundation.common.dataaccess.dto.ChildRelationshipDto;
-import com.wellato.foundation.common.dataaccess.dto.ColumnDto;
-import com.wellato.foundation.common.dataaccess.dto.PicklistValueDto;
-import com.wellato.foundation.common.dataaccess.dto.TableDto;
+import com.solvavo.middleware.appservices.common.dataaccess.dto.ColumnDto;
+import com.solvavo.middleware.appservices.common.dataaccess.dto.PicklistValueDto;
+import com.solvavo.middleware.appservices.common.dataaccess.dto.TableDto;
 import com.wellato.foundation.common.dataaccess.exception.DataAccessException;
 import com.wellato.foundation.common.dataaccess.exception.DataAccessExceptionCode;
 import com.wellato.foundation.common.model.SFLoggingContext;
@@ -12,6 +12,7 @@ import com.solvavo.middleware.registry.IKonyAppRegistryRead;
 import com.solvavo.middleware.registry.vo.Application;
 import com.solvavo.middleware.registry.vo.Field;
 import com.solvavo.middleware.registry.vo.Fieldparam;
+import com.solvavo.middleware.registry.vo.ObjectMapping;
 import com.solvavo.middleware.registry.vo.Operationmapping;
 import com.solvavo.middleware.registry.vo.Picklistvalue;
 import com.solvavo.middleware.registry.vo.Relation;
@@ -35,13 +36,34 @@ public class LocalMetadataDaoImpl implements LocalMetadataDao {
 	private List<Operationmapping> getOperationmappings(Application app) throws DataAccessException {
 		// Missing mappings are an error here, so getTableDtoFromObject always receives a non-null
 		// list from this class.
-		if(app.getOperationMappings() == null || app.getOperationMappings().getOperationMapping() == null ){
+		// The operation mappings now sit under each object mapping; a mapping without its own
+		// object id is copied with the id of the object mapping that holds it.
+		List<Operationmapping> mappings = new ArrayList<Operationmapping>();
+		if (app.getObjectMappings() != null && app.getObjectMappings().getObjectMapping() != null) {
+			for (ObjectMapping objectMapping : app.getObjectMappings().getObjectMapping()) {
+				if (objectMapping.getOperationMappings() == null || objectMapping.getOperationMappings().getOperationMapping() == null) {
+					continue;
+				}
+				for (Operationmapping mapping : objectMapping.getOperationMappings().getOperationMapping()) {
+					if (mapping.getObjectid() == null) {
+						Operationmapping copy = new Operationmapping();
+						copy.setObjectid(objectMapping.getObjectid());
+						copy.setOperation(mapping.getOperation());
+						copy.setServiceid(mapping.getServiceid());
+						copy.setSupportedObjects(mapping.getSupportedObjects());
+						mapping = copy;
+					}
+					mappings.add(mapping);
+				}
+			}
+		}
+		if(mappings.isEmpty()){
 			logger.error("Error in getOperationmappings, operationmappings are missing in objectDef");
 			throw new DataAccessException(DataAccessExceptionCode.CD_OPERATION_MAPPING_MISSING,
 					DataAccessExceptionCode.MSG_OPERATION_MAPPING_MISSING,
 					null);
 		}
-		return app.getOperationMappings().getOperationMapping();
+		return mappings;
 	}
 
 	private List<com.solvavo.middleware.registry.vo.Object> getObjects(Application app) throws DataAccessException {
@@ -169,7 +191,7 @@ public class LocalMetadataDaoImpl implements LocalMetadataDao {
 				pValueDto.setValue(pValue.getValue());
 				pValueDto.setActive(pValue.isActive());
 				pValueDto.setDefaultValue(pValue.isIsdefault());
-				pValueDto.setSequenceid(pValue.getSequenceid());
+				pValueDto.setSequenceId(pValue.getSequenceid() != null ? pValue.getSequenceid() : 0);
 				pListValueDtoList.add(pValueDto);
 			}
 			columnDto.setPicklistValues(pListValueDtoList);

@@ -1,6 +1,7 @@
 package com.wellato.foundation.common.dataaccess.dto;
 
 import com.google.gson.JsonObject;
+import com.solvavo.middleware.appservices.common.dataaccess.dto.TableDto;
 
 import java.util.ArrayList;
 import java.util.List;

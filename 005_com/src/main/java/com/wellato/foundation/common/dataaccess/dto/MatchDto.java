@@ -1,5 +1,6 @@
 package com.wellato.foundation.common.dataaccess.dto;
 
+import com.solvavo.middleware.appservices.common.dataaccess.dto.ColumnDto;
 import com.wellato.foundation.common.enums.Operators;
 
 public class MatchDto extends CriteriaDto {

@@ -1,5 +1,7 @@
 package com.wellato.foundation.common.dataaccess.dto;
 
+import com.solvavo.middleware.appservices.common.dataaccess.dto.TableDto;
+
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;

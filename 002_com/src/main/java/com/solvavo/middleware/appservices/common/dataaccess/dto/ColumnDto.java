@@ -55,6 +55,14 @@ public class ColumnDto {
     private int              length;
     private Map<String, String> fieldProperties;
     private String sourceDatatype;
+    private boolean          unique;
+    /**
+     * Read-only flags of the older object-data API, filled only where serialized metadata carries
+     * them (JAXB binds the field, Jackson infers the mutator from the getter); otherwise false and
+     * 0, and a data provider id of 0 means the query's own provider.
+     */
+    private boolean          foreignKey;
+    private int              dataProviderId;
 
     public int getLength() {
         return length;
@@ -255,6 +263,22 @@ public class ColumnDto {
 
     public void setPrimaryKey(boolean primaryKey) {
         this.primaryKey = primaryKey;
+    }
+
+    public boolean isForeignKey() {
+        return foreignKey;
+    }
+
+    public int getDataProviderId() {
+        return dataProviderId;
+    }
+
+    public boolean isUnique() {
+        return unique;
+    }
+
+    public void setUnique(boolean unique) {
+        this.unique = unique;
     }
 
     public boolean isAuditColumn() {

@@ -1,6 +1,7 @@
 package com.solvavo.middleware.appservices.common.dataaccess.dto;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.wellato.foundation.common.dataaccess.dto.ChildRelationshipDto;
 import com.wellato.mobilefabric.util.EqualsHelper;
 
 import java.util.List;
@@ -39,6 +40,12 @@ public class TableDto {
     private List<RelationshipDto> relationshipList;
     private List<UniqueKeys> uniqueKeys;
     private List<String> primaryKey;
+    /**
+     * The single key column of the older object-data API, which keeps one name instead of the
+     * primaryKey list.
+     */
+    private String primaryKeyName;
+    private List<ChildRelationshipDto> childRelationshipList;
     private String alias;
     private String displayName;
     private boolean junction;
@@ -85,6 +92,22 @@ public class TableDto {
 
     public void setPrimaryKey(List<String> primaryKey) {
         this.primaryKey = primaryKey;
+    }
+
+    public String getPrimaryKeyName() {
+        return primaryKeyName;
+    }
+
+    public void setPrimaryKeyName(String primaryKeyName) {
+        this.primaryKeyName = primaryKeyName;
+    }
+
+    public List<ChildRelationshipDto> getChildRelationshipList() {
+        return childRelationshipList;
+    }
+
+    public void setChildRelationshipList(List<ChildRelationshipDto> childRelationshipList) {
+        this.childRelationshipList = childRelationshipList;
     }
 
     public String getAppId() {
@@ -272,6 +295,18 @@ public class TableDto {
     @Override
     public String toString() {
         return sourceEntityName.toLowerCase() + (alias != null ? " " + getAlias().toLowerCase() : "");
+    }
+
+    /**
+     * Same modes as ColumnDto.toString(int): 0 and 1 quote the lower-cased source entity name and
+     * alias, e.g. "account" "a"; any other mode gives the unquoted form of toString().
+     */
+    public String toString(int mode) {
+        if (mode == 0 || mode == 1) {
+            return "\"" + sourceEntityName.toLowerCase() + "\""
+                    + (alias != null ? " \"" + getAlias().toLowerCase() + "\"" : "");
+        }
+        return toString();
     }
 
     /**

@@ -1,0 +1,61 @@
+package com.solvavo.middleware.testsupport;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Hand-made fakes of servlet API interfaces. A fake answers a method from a map (method name to a value, or to a
+ * {@code Function<Object[], Object>} of the arguments); other methods return null, 0 or false.
+ */
+public final class Fakes {
+
+    private Fakes() {
+    }
+
+    public static <T> T of(Class<T> type, Map<String, Object> answers) {
+        return type.cast(Proxy.newProxyInstance(Fakes.class.getClassLoader(), new Class<?>[] { type },
+                (proxy, method, args) -> {
+                    Object answer = answers.get(method.getName());
+                    if (answer instanceof Function) {
+                        @SuppressWarnings("unchecked")
+                        Function<Object[], Object> function = (Function<Object[], Object>) answer;
+                        return function.apply(args);
+                    }
+                    if (answer != null || !method.getReturnType().isPrimitive()) {
+                        return answer;
+                    }
+                    Class<?> r = method.getReturnType();
+                    return r == boolean.class ? Boolean.FALSE : r == void.class ? null
+                            : r == long.class ? Long.valueOf(0) : r == char.class ? Character.valueOf('\0')
+                            : r == float.class ? Float.valueOf(0) : r == double.class ? Double.valueOf(0)
+                            : r == byte.class ? Byte.valueOf((byte) 0) : r == short.class ? Short.valueOf((short) 0)
+                            : Integer.valueOf(0);
+                }));
+    }
+
+    /** A response that records the status, headers and body. */
+    public static final class Response {
+        public int status = HttpServletResponse.SC_OK;
+        public final Map<String, String> headers = new HashMap<>();
+        public final StringWriter body = new StringWriter();
+        public final HttpServletResponse fake;
+
+        public Response() {
+            Map<String, Object> answers = new HashMap<>();
+            PrintWriter writer = new PrintWriter(body, true);
+            answers.put("getWriter", writer);
+            answers.put("setStatus", (Function<Object[], Object>) a -> status = (Integer) a[0]);
+            answers.put("getStatus", (Function<Object[], Object>) a -> status);
+            answers.put("setHeader", (Function<Object[], Object>) a -> headers.put((String) a[0], (String) a[1]));
+            answers.put("setContentType",
+                    (Function<Object[], Object>) a -> headers.put("Content-Type", (String) a[0]));
+            fake = of(HttpServletResponse.class, answers);
+        }
+    }
+}
