@@ -42,6 +42,7 @@ CREATE TABLE IF NOT EXISTS app_info (
   jar_module       VARCHAR(255),
   service_type     VARCHAR(64),
   service_category VARCHAR(64),
+  process_id       BIGINT,
   created_date     TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
   updated_date     TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
   PRIMARY KEY (app_id),
@@ -159,4 +160,59 @@ CREATE TABLE IF NOT EXISTS webapp_content (
   webapp_resource_path VARCHAR(512) NOT NULL,
   webapp_content_part  LONGBLOB,
   PRIMARY KEY (webapp_id, webapp_resource_path)
+);
+
+-- Nodes of the cluster and the notifications the timers hand to them (dbcommons DAOs).
+CREATE TABLE IF NOT EXISTS server_node_status (
+  node_id                VARCHAR(255) NOT NULL PRIMARY KEY,
+  node_status            VARCHAR(32),
+  publish_timer_disabled BOOLEAN NOT NULL DEFAULT FALSE,
+  health_acknowledge     BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS server_notification_status (
+  id              INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  node_id         VARCHAR(255),
+  notification_id BIGINT,
+  action          VARCHAR(64),
+  status          VARCHAR(32),
+  error_message   TEXT,
+  created_date    TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS server_timer_notification (
+  notification_id      BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  tenant_id            VARCHAR(255),
+  action               VARCHAR(64),
+  notification_details TEXT,
+  updated_date         TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3)
+);
+
+-- Certificates and keys of the SSL stores.
+CREATE TABLE IF NOT EXISTS server_certificate (
+  id                  INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  alias               VARCHAR(255),
+  discriminator       CHAR(1),
+  certificate_content TEXT,
+  privatekey_content  TEXT,
+  privatekey_password VARCHAR(255),
+  keypass             VARCHAR(255),
+  domains             TEXT,
+  updated_date        TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP
+);
+
+-- Environment of each tenant (multi-tenant), the server_environment columns per tenant.
+CREATE TABLE IF NOT EXISTS server_tenant_environment (
+  tenant_id               VARCHAR(255) NOT NULL PRIMARY KEY,
+  account_id              VARCHAR(255),
+  account_guid            VARCHAR(255),
+  account_api_base_url    VARCHAR(1024),
+  account_auth_url        VARCHAR(1024),
+  account_ui_base_url     VARCHAR(1024),
+  environment_auth_url    VARCHAR(1024),
+  environment_guid        VARCHAR(255),
+  environment_name        VARCHAR(255),
+  environment_service_url VARCHAR(1024),
+  mobile_fabric_version   VARCHAR(64),
+  schema_name             VARCHAR(255)
 );

@@ -2,11 +2,14 @@ package com.wellato.mobilefabric.amazonaws;
 
 import org.apache.commons.lang3.StringUtils;
 
+import com.amazonaws.ClientConfiguration;
 import com.amazonaws.SdkClientException;
 import com.amazonaws.services.elasticbeanstalk.AWSElasticBeanstalk;
 import com.amazonaws.services.elasticbeanstalk.AWSElasticBeanstalkClientBuilder;
 import com.amazonaws.services.elasticbeanstalk.model.DescribeEnvironmentResourcesRequest;
 import com.amazonaws.services.elasticbeanstalk.model.EnvironmentResourceDescription;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.util.EC2MetadataUtils;
 import com.wellato.mobilefabric.temenos.Logger;
 
@@ -70,6 +73,17 @@ public final class AWSUtils {
     /** The session token given to the process (system property aws.sessionToken or AWS_SESSION_TOKEN), or null. */
     public static String getAwsSessionToken() {
         return firstSetting("aws.sessionToken", "AWS_SESSION_TOKEN", null);
+    }
+
+    /**
+     * A new S3 client with the given retry count and connection/read timeouts (milliseconds); region and
+     * credentials are found the usual way.
+     */
+    public static AmazonS3 getAmazonS3ClientWithCustomConfiguration(final int maxRetries, final int connectionTimeout,
+            final int readTimeout) {
+        ClientConfiguration configuration = new ClientConfiguration().withMaxErrorRetry(maxRetries)
+                .withConnectionTimeout(connectionTimeout).withSocketTimeout(readTimeout);
+        return AmazonS3ClientBuilder.standard().withClientConfiguration(configuration).build();
     }
 
     private static EnvironmentResourceDescription describeEnvironment(final String environmentId) {

@@ -6,6 +6,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3Object;
+import com.solvavo.commons.vo.AppVersion;
 import com.solvavo.middleware.common.MiddlewareValidationListener;
 import com.solvavo.middleware.registry.IKonyAppRegistryRead;
 import com.solvavo.middleware.registry.impl.KonyAppCache;
@@ -80,7 +81,7 @@ public class LoadApplications {
 					IKonyAppRegistryRead appInstance = IKonyAppRegistryRead.InstanceManager.getInstance();
 					Application app = appInstance.getApplication(fileStream);
 					if (app != null) {
-						KonyAppCache.getInstance().put(app.getId(), app);
+						((KonyAppCache) KonyAppCache.getInstance()).put(new AppVersion(app.getId(), app.getVersion()), app);
 						if(isDebug){
 							logger.debug("Application " + app.getId() + " loaded from Amazon S3");
 						}
@@ -155,14 +156,13 @@ public class LoadApplications {
 public static HashMap<String, ArrayList<String>> loadDetails() {
 		HashMap<String, ArrayList<String>> appServiceList = new HashMap<String, ArrayList<String>>();
 		String bucketName = System.getProperty("SERVERAPPS_AMAZON_S3_CONFIG");
-		KonyAppCache appCache = KonyAppCache.getInstance();
 		AmazonS3Client amzonS3client = null;
 		try {
 			amzonS3client = getAmazonS3Client();
 			if (null != amzonS3client) {
 				List<String> appnameList = getAppList(amzonS3client, bucketName);
 				for (String appID : appnameList) {
-					Application app = appCache.get(appID);
+					Application app = getCachedApplication(appID);
 					if (null == app) {
 						String path = appID + "/" + appID + XML_EXT;
 						loadApplication(amzonS3client,
@@ -177,10 +177,10 @@ public static HashMap<String, ArrayList<String>> loadDetails() {
 			amzonS3client.shutdown();
 		}
 	}
-		Set appSet = KonyAppCache.getInstance().getAllApps();
+		Set<Application> appSet = ((KonyAppCache) KonyAppCache.getInstance()).getAllApps();
 		if (null != appSet) {
 			for (Object entry : appSet) {
-				Application app = KonyAppCache.getInstance().get(((Application) entry).getId());
+				Application app = (Application) entry;
 				Services services = new Services();
 				services = app.getServices();
 				ArrayList<Service> serviceList = new ArrayList<Service>();
@@ -195,5 +195,17 @@ public static HashMap<String, ArrayList<String>> loadDetails() {
 		}
 		return appServiceList;
 
+	}
+
+	/**
+	 * The cached application with the given id (any version), or null when none is cached.
+	 */
+	public static Application getCachedApplication(String appId) {
+		for (Application app : ((KonyAppCache) KonyAppCache.getInstance()).getAllApps()) {
+			if (app.getId() != null && app.getId().equals(appId)) {
+				return app;
+			}
+		}
+		return null;
 	}
 }

@@ -83,7 +83,7 @@ public class ServiceDetail {
 		try
 		{
 			System.out.println("In getServiceListforAppID getService APPID : "+appId);
-			if(KonyAppCache.getInstance().get(appId) == null)
+			if(LoadApplications.getCachedApplication(appId) == null)
 			{
 				if (MiddlewareValidationListener.isCloudSupport()) 
 				{
@@ -109,7 +109,7 @@ public class ServiceDetail {
 			}
 			else
 			{
-				app = KonyAppCache.getInstance().get(appId);
+				app = LoadApplications.getCachedApplication(appId);
 			}
 			
 			services = app.getServices();

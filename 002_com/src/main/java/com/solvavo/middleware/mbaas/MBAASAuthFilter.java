@@ -16,6 +16,7 @@ import com.solvavo.middleware.environment.EnvironmentFactory;
 import com.solvavo.middleware.exceptions.MBaaSException;
 import com.solvavo.middleware.registry.AppRegistryException;
 import com.solvavo.middleware.registry.IKonyAppRegistryRead;
+import com.solvavo.middleware.registry.vo.SecurityTypeEnum;
 import com.solvavo.middleware.registry.vo.Service;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 
@@ -158,7 +159,7 @@ public class MBAASAuthFilter implements Filter{
 
 			// Authorization is checked only when the gateway is enabled and the service is not a
 			// public app; otherwise processing continues.
-			if(EnvironmentFactory.getEnvironment().isGatewayEnabled() && !service.isSecurityPublicApp()){
+			if(EnvironmentFactory.getEnvironment().isGatewayEnabled() && !SecurityTypeEnum.isSecurityPublicApp(service.getSecurity())){
 				logger.debug("Gateway is enabled and need to check for the Authorization Header");
 				String logicalURL = MBAASLogicalUrlEnum.INTEGRATION_LOGICAL_USER_URL.getResourcePath();
 				// The presence of this header, whatever its value, switches the check to the admin
@@ -169,7 +170,8 @@ public class MBAASAuthFilter implements Filter{
 				MBAASGateWayWrapper gatewayWrapper = null;
 				try {
 					gatewayWrapper = new MBAASGateWayWrapper(requestWrapper.getHeader("X-Kony-Authorization"),requestWrapper.getRequestURL().toString());
-					continueProcessing = gatewayWrapper.isAuthorized(logicalURL,appId,service);	
+					continueProcessing = gatewayWrapper.isAuthorized(service.getSecurity(), logicalURL + StringUtils.defaultString(appId),
+							MWConstants.HTTP_METHODS.POST.name(), service.getId());	
 				
 				} catch (GatewayException e) {
 					resp.addHeader("X-Kony-MFCode", e.getMfCode());

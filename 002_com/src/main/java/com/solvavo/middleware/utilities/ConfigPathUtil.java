@@ -1,5 +1,6 @@
 package com.solvavo.middleware.utilities;
 
+import com.solvavo.middleware.common.MWConstants;
 import com.solvavo.middleware.common.MiddlewareValidationListener;
 
 /**
@@ -79,11 +80,11 @@ public final class ConfigPathUtil
 	}
 
 	/**
-	 * returns (mw_home)/middleware/middleware-bootconfig/middleware-log4j.properties
+	 * returns (mw_home)/middleware/middleware-bootconfig/server-log4j2.xml
 	 */
 	public static String getMiddlewareLog4jProperties()
 	{
-		return getMiddlewareBootConfigDir() + "middleware-log4j.properties";
+		return getMiddlewareBootConfigDir() + MWConstants.SERVER_LOG4J_FILE;
 	}
 
 	/**

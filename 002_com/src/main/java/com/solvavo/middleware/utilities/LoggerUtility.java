@@ -66,7 +66,7 @@ public final class LoggerUtility {
             }
             // The filter is added before start so the middleware context is filtered from its
             // first event; admin contexts never get it.
-            loggerCtx.start(XmlConfigurationFactory.getInstance().getConfiguration(loggerCtx, source));
+            loggerCtx.start(XmlConfigurationFactory.getInstance().getConfiguration(loggerCtx, source.resetInputStream()));
 
             // Apply the persisted server log level, or only the custom logger levels when none is set
             updateLog4jLogLevel();

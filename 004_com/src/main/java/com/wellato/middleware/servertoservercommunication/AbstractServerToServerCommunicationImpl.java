@@ -6,6 +6,8 @@ import com.wellato.api.security.KonyJWTTokenSigningKeyInfo;
 import com.wellato.middleware.db.dao.DAOFactory;
 import com.wellato.middleware.dbcommons.dao.TokenKeyStoreDAO;
 import com.wellato.middleware.dbcommons.entity.TokenKeyStore;
+import com.wellato.middleware.email.engine.impl.ServerToServerCommunicationException;
+import com.wellato.middleware.email.engine.impl.ServerToServerCommunicationUtils;
 import com.wellato.mobilefabric.temenos.Logger;
 import com.solvavo.middleware.environment.EnvironmentProperties;
 import com.solvavo.middleware.registry.Cacheable;

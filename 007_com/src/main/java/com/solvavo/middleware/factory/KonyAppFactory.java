@@ -47,7 +47,8 @@ public class KonyAppFactory {
 	 */
 	public static synchronized IKonyCache getKonyCacheInstance() {
 		LOGGER.debug("HashMap Cache instance is created for service loading...");
-		return KonyAppCache.getInstance();
+		// The installed app cache is a KonyAppCache, which is also an IKonyCache.
+		return (KonyAppCache) KonyAppCache.getInstance();
 	}
 
 	/**

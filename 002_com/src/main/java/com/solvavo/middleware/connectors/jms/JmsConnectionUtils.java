@@ -38,7 +38,7 @@ public final class JmsConnectionUtils {
     File propsFile = new File(propertiesFile);
     Properties props = ConfigManager.CACHE.get(propsFile.getName());
     if (props == null) {
-      throw new ConnectorException(JmsConnector.NAME, Opstatus.CONNECTOR_JMS_PROPERTIES_NOT_LOADED,
+      throw new ConnectorException(JmsConnector.JMS_CONNECTOR, Opstatus.CONNECTOR_JMS_PROPERTIES_NOT_LOADED,
           new Object[] { propertiesFile });
     }
     if (ConfigManager.getPropertyGroups(props).contains(mqConfig)) {
@@ -50,7 +50,7 @@ public final class JmsConnectionUtils {
         return createWMQConnectionObject(props, mqConfig);
       }
     } else {
-      throw new ConnectorException(JmsConnector.NAME, Opstatus.CONNECTOR_JMS_INVALID_MQ_CONFIG,
+      throw new ConnectorException(JmsConnector.JMS_CONNECTOR, Opstatus.CONNECTOR_JMS_INVALID_MQ_CONFIG,
           new Object[] {mqConfig});
     }
   }
@@ -75,7 +75,7 @@ public final class JmsConnectionUtils {
       long timeout = NumberUtils.toLong(timeoutStr, ConfigManager.JMS_CONSUMER_TIMEOUT_DEFAULT);
       return new ConnectionObject(factory, destination, timeout);
     } catch (NamingException e) {
-      ConnectorException ex = new ConnectorException(JmsConnector.NAME, e,
+      ConnectorException ex = new ConnectorException(JmsConnector.JMS_CONNECTOR, e,
           Opstatus.CONNECTOR_JMS_CONNECTION_ERROR, new Object[] {e.getMessage()});
       throw ex;
     }
@@ -132,7 +132,7 @@ public final class JmsConnectionUtils {
       long timeout = NumberUtils.toLong(timeoutStr, ConfigManager.JMS_CONSUMER_TIMEOUT_DEFAULT);
       return new ConnectionObject(factory, (Destination) destinationObject, timeout);
     } catch (JMSException e) {
-      ConnectorException ex = new ConnectorException(JmsConnector.NAME, e,
+      ConnectorException ex = new ConnectorException(JmsConnector.JMS_CONNECTOR, e,
           Opstatus.CONNECTOR_JMS_CONNECTION_ERROR, new Object[] {e.getMessage()});
       throw ex;
     }

@@ -1,5 +1,6 @@
 package com.solvavo.middleware.registry.impl;
 
+import com.solvavo.commons.vo.AppVersion;
 import com.solvavo.middleware.common.MiddlewareValidationListener;
 import com.solvavo.middleware.registry.IKonyAppRegistryWrite;
 import com.solvavo.middleware.registry.vo.Application;
@@ -76,9 +77,10 @@ public class KonyAppCacheReload extends HttpServlet {
 					if (isDebug) {
 
 						if (app != null) {
-							KonyAppCache appCache = KonyAppCache.getInstance();
-							appCache.put(appID, app);
-							Application app1 = appCache.get(appID);
+							KonyAppCache appCache = (KonyAppCache) KonyAppCache.getInstance();
+							AppVersion appVersion = new AppVersion(appID, app.getVersion());
+							appCache.put(appVersion, app);
+							Application app1 = (Application) appCache.get(appVersion);
 							// Throws if the application has no services or a service has no
 							// config; the catch below only logs it.
 							ArrayList<Service> serviceList1 = app1.getServices().getService();

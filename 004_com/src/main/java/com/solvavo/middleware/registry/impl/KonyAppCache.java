@@ -3,6 +3,7 @@ package com.solvavo.middleware.registry.impl;
 import com.wellato.mapper.javascript.JavaScriptEngineWrapperFactory;
 import com.wellato.mobilefabric.temenos.Logger;
 import com.solvavo.commons.vo.AppVersion;
+import com.solvavo.middleware.cache.IKonyCache;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.Cacheable;
 import com.solvavo.middleware.registry.vo.Application;
@@ -16,11 +17,16 @@ import java.util.Set;
 /**
  * App cache keyed by app version, holding applications and their metadata.
  */
-public class KonyAppCache extends AbstractAppCache implements AppCache {
+public class KonyAppCache extends AbstractAppCache implements AppCache, IKonyCache {
 
     private static final Logger LOGGER = Logger.getLogger(KonyAppCache.class);
     private final Map<AppVersion, Application> appCache = new HashMap<>();
     private final Map<AppVersion, ApplicationMetadata> appMetadataCache = new HashMap<>();
+    /**
+     * Entries stored through the IKonyCache view (String keys, such as applications by app id
+     * while services load); kept apart from the app version maps.
+     */
+    private final Map<String, Object> genericCache = new HashMap<>();
     private static final String ADMIN_DB_SCHEMA_NAME = "ADMIN_DB_NAME";
     /**
      * Static holder set through setInstance; getInstance returns null until then.
@@ -68,6 +74,30 @@ public class KonyAppCache extends AbstractAppCache implements AppCache {
         LOGGER.D().debugLog(Logger.T, "In shutdown method...");
         appCache.clear();
         appMetadataCache.clear();
+        genericCache.clear();
+    }
+
+    /**
+     * No expiry: the entry stays until it is removed or the cache shuts down.
+     */
+    @Override
+    public void put(String key, Object value, int seconds) {
+        genericCache.put(key, value);
+    }
+
+    @Override
+    public void put(String key, Object value) {
+        genericCache.put(key, value);
+    }
+
+    @Override
+    public Object get(String key) {
+        return genericCache.get(key);
+    }
+
+    @Override
+    public boolean remove(String key) {
+        return genericCache.remove(key) != null;
     }
 
     public ApplicationMetadata getAppMetadata(AppVersion appVersion) {

@@ -5,6 +5,7 @@ import com.solvavo.middleware.cache.IKonyCache;
 import com.solvavo.middleware.factory.KonyAppFactory;
 import com.solvavo.middleware.registry.AppRegistryException;
 import com.solvavo.middleware.registry.IRegistryManager;
+import com.solvavo.middleware.registry.ModifiableAppCache;
 import com.solvavo.middleware.registry.vo.Application;
 import com.solvavo.middleware.registry.vo.Service;
 
@@ -47,7 +48,7 @@ public abstract class KonyAbstractRegistryManager implements IRegistryManager {
               			version);
               	// Metadata is cached on every successful parse (prepareAppMetadata adds it to the
               	// cache), replacing any entry under the same app id and version.
-              	ApplicationHelper.prepareAppMetadata(application, KonyAppCache.getInstance(), appVersion);
+              	ApplicationHelper.prepareAppMetadata(application, (ModifiableAppCache) KonyAppCache.getInstance(), appVersion);
 			}
 			return application;
 		}

@@ -5,6 +5,8 @@ import com.google.gson.JsonElement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 /**
  * Holds the request payload as one or more {@link PayloadUnit}'s, each under
@@ -28,6 +30,13 @@ public class InputData {
 
     public PayloadUnit getPayloadUnit(String key) {
         return payloadUnits.get(key);
+    }
+
+    /**
+     * Hands each payload unit that passes the filter to the consumer.
+     */
+    public void traversePayloadUnits(Consumer<PayloadUnit> payloadConsumer, Predicate<PayloadUnit> filter) {
+        payloadUnits.values().stream().filter(filter).forEach(payloadConsumer);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.solvavo.middleware.api.processor.manager;
 
+import com.solvavo.middleware.api.processor.HeadersHandler;
 import com.solvavo.middleware.api.processor.PayloadHandler;
 
 /**
@@ -19,5 +20,10 @@ public interface FabricResponseManager {
      */
     
     public PayloadHandler getPayloadHandler();
+
+    /**
+     * Provides the <code>HeadersHandler</code> Object using which we can add/modify the Response Headers.
+     */
+    public HeadersHandler getHeadersHandler();
 
 }

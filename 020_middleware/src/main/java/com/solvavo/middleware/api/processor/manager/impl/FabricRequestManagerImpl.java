@@ -1,5 +1,7 @@
 package com.solvavo.middleware.api.processor.manager.impl;
 
+import javax.servlet.http.HttpServletRequest;
+
 import com.solvavo.middleware.api.ServicesManager;
 import com.solvavo.middleware.api.processor.HeadersHandler;
 import com.solvavo.middleware.api.processor.PayloadHandler;
@@ -25,6 +27,13 @@ public class FabricRequestManagerImpl implements FabricRequestManager {
     private final SessionHandler sessionHanlder;
     private final QueryParamsHandler queryParamsHandler;
     
+    /**
+     * Constructor for a servlet request; the handlers already hold what was read from it.
+     */
+    public FabricRequestManagerImpl(ServicesManager servicesManager, PayloadHandler requestPayloadHandler, HeadersHandler requestHeadersHandler, SessionHandler sessionHanlder, QueryParamsHandler queryParamsHandler, HttpServletRequest request) {
+        this(servicesManager, requestPayloadHandler, requestHeadersHandler, sessionHanlder, queryParamsHandler);
+    }
+
     /**
      * Constructor to initialize all the fields.
      * 

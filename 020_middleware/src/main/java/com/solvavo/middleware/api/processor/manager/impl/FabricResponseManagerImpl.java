@@ -1,7 +1,10 @@
 package com.solvavo.middleware.api.processor.manager.impl;
 
+import com.solvavo.middleware.api.processor.HeadersHandler;
 import com.solvavo.middleware.api.processor.PayloadHandler;
 import com.solvavo.middleware.api.processor.manager.FabricResponseManager;
+
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * The <code>FabricResponseManagerImpl</code> class implements <code>FabricResponseManager</code>.
@@ -15,6 +18,7 @@ public class FabricResponseManagerImpl implements FabricResponseManager {
      * null check, so it is null if null was given.
      */
     private final PayloadHandler responsePayloadHandler;
+    private HeadersHandler responseHeadersHandler;
    
     /**
      * Constructor to initialize all the fields.
@@ -27,6 +31,21 @@ public class FabricResponseManagerImpl implements FabricResponseManager {
         // The handler is stored as given, not copied. Changes made through it are what the
         // response payload sees.
         this.responsePayloadHandler = responsePayloadHandler;
+    }
+
+    /**
+     * Constructor with the response headers; the headers are copied to the servlet response when
+     * the final result is written.
+     */
+    public FabricResponseManagerImpl(PayloadHandler responsePayloadHandler, HeadersHandler responseHeadersHandler,
+            HttpServletResponse response) {
+        this(responsePayloadHandler);
+        this.responseHeadersHandler = responseHeadersHandler;
+    }
+
+    @Override
+    public HeadersHandler getHeadersHandler() {
+        return responseHeadersHandler;
     }
 
     /**
