@@ -46,10 +46,9 @@ public class AppServicesFilter implements Filter {
 
 		} catch (Exception ex) {
 			DataAccessException dae;
-			// Only the cause is inspected; an exception thrown directly, with no
-			// DataAccessException cause, is wrapped as a new one around its cause, which may be
-			// null.
-			Throwable t = ex.getCause();
+			// The cause is inspected; an exception without a cause is wrapped itself (a null
+			// cause would make the wrapping throw).
+			Throwable t = ex.getCause() != null ? ex.getCause() : ex;
 			if (!(t instanceof DataAccessException)) {
 				dae = new DataAccessException(t, null);
 			} else {

@@ -1,5 +1,9 @@
 package com.solvavo.middleware.appservices.common.util;
 
+import com.solvavo.middleware.api.processor.FabricRequestChain;
+import com.solvavo.middleware.api.processor.impl.FabricPreprocessorsChain;
+import com.solvavo.middleware.appservices.custom.processors.exception.FabricCustomCodeException;
+import com.solvavo.middleware.exceptions.ObjectServicesException;
 import com.google.gson.JsonParser;
 import com.solvavo.middleware.appservices.common.dataaccess.exception.DataAccessException;
 import java.io.InputStream;
@@ -406,5 +410,33 @@ public final class ObjectServiceUtil {
             LOGGER.error("Error while reading the input data", e);
         }              
         return inputData;
+    }
+
+    /** 
+     * To handle exception
+	 * 
+	 * @param e
+	 *            the exception
+	 * @param fabricRequestChainMain
+	 *            the object of request chain
+	 * @param requestProcessorName
+	 *            the object name
+	 * @throws FabricCustomCodeException  
+	 * 			always, wrapping the passed exception
+	 */
+    public static void handleException(Throwable e, FabricRequestChain fabricRequestChainMain,
+            String requestProcessorName)
+            throws FabricCustomCodeException {
+        // The failed pre-processor class is named only when a chain was given, and the chain must
+        // be a FabricPreprocessorsChain or the cast fails.
+        String className = fabricRequestChainMain != null
+                ? ((FabricPreprocessorsChain) fabricRequestChainMain).getFailedPreProcessorClass() : requestProcessorName;
+        // An ObjectServicesException cause keeps its own opstatus, message and HTTP status; any
+        // other error maps to the generic execution-failed opstatus.
+        if (e.getCause() instanceof ObjectServicesException) {
+            ObjectServicesException ex = (ObjectServicesException) e.getCause();
+            throw new FabricCustomCodeException(ex.getOpstatusCode(), ex.getMessage(), ex.getHttpStatusCode(), ex);
+        }
+        throw new FabricCustomCodeException(e, Opstatus.CUSTOM_CODE_REQUEST_PROCESSOR_EXECUTION_FAILED, className);
     }
 }
