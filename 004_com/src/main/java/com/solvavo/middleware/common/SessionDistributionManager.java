@@ -270,4 +270,32 @@ public final class SessionDistributionManager implements BaseSessionManager {
         }
     }
 
+    private static String nodeNum = "";
+
+    private static Integer https_port = 0;
+
+    @Override
+    public String getCacheID() {
+        // The node number is prefixed so ids issued on different nodes stay distinct; with an
+        // empty node number the id is just the UUID.
+        return getNodeNumber() + "" + UUID.randomUUID().toString();
+    }
+
+    @Override
+    public String getNodeNumber() {
+        return nodeNum;
+    }
+
+    @Override
+    public Integer getHttpsPortNumber() {
+        // Port and node number are static, so they are shared by every manager instance in the
+        // class loader.
+        LOGGER.D().debugLog(Logger.T, "Https Port Value : {}", https_port);
+        return https_port;
+    }
+
+    @Override
+    public void setHttpsPortNumber(Integer portNumber) {
+        https_port = portNumber;
+    }
 }

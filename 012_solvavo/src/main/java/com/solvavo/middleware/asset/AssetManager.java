@@ -45,4 +45,10 @@ public interface AssetManager {
 	 */
 	boolean isLoadingSupported();
 
+    void loadAsset(String assetName, AppVersion appIdVersion, byte[] assetData, ModifiableAppCache appCache);
+
+    void clearAssetCache(ModifiableAppCache appCache, AppVersion appVersion);
+
+    void clearAssetWithName(ModifiableAppCache appCache, AppVersion appVersion, String assetType, String assetName);
+
 }

@@ -345,4 +345,10 @@ public class MBAASGateWayWrapper {
         this.authToken = authToken;
     }
 
+	public String getFabricAppId() {
+		IToken token = getClaimsToken();
+		// The "_app" claim carries the app id; a null token or a missing claim both give null.
+		Object appId = token != null ? token.getClaim("_app") : null;
+		return appId != null ? appId.toString() : null;
+	}
 }

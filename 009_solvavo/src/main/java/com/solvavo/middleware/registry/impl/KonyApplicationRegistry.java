@@ -94,7 +94,7 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead,
 			logger.debug("Adding/Updating the application : " + appID);
 		}
 
-		KonyAppCache appCache = KonyAppCache.getInstance();
+		KonyAppCache appCache = (KonyAppCache) KonyAppCache.getInstance();
 		
 		try {
 			// 1. convert the application object to xml string
@@ -155,7 +155,7 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead,
 			logger.debug("Updating the application : " + appID);
 		}
 
-		KonyAppCache appCache = KonyAppCache.getInstance();
+		KonyAppCache appCache = (KonyAppCache) KonyAppCache.getInstance();
 		try {
 			// 1. delete the old application
 			fileManager.removeApplicationFromDB(appID);
@@ -197,7 +197,7 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead,
 
 		try {
 			
-			KonyAppCache appCache = KonyAppCache.getInstance();
+			KonyAppCache appCache = (KonyAppCache) KonyAppCache.getInstance();
 			
 			// The cache is cleared before the store, so a store failure leaves the app out of the
 			// cache but still stored.
@@ -222,7 +222,7 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead,
 
 		try {
 			
-			KonyAppCache appCache = KonyAppCache.getInstance();
+			KonyAppCache appCache = (KonyAppCache) KonyAppCache.getInstance();
 			
 			appCache.remove(appID);
 			// Only a non-blank SMS code is removed as a key, matching how it was added.
@@ -245,9 +245,9 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead,
 		Application returnApp = null;
 
 		// checking if app exists inside cache
-		KonyAppCache appCache = KonyAppCache.getInstance();
+		KonyAppCache appCache = (KonyAppCache) KonyAppCache.getInstance();
 		// The cache is checked first; the store is read only on a miss.
-		returnApp = appCache.get(appID);
+		returnApp = (Application) appCache.get(appID);
 
 		if (returnApp == null) {
 
@@ -257,9 +257,8 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead,
 			}
 			try {
 				returnApp = fileManager.readApplicationFromDB(appID);
-				// The loaded application is recorded through addAppConfig, which stores it only if
-				// appID is already in the application cache.
-				appCache.addAppConfig(appID, returnApp);
+				// The loaded application is cached under its app id, so the next lookup hits the cache.
+				appCache.put(appID, returnApp);
 			} catch (JAXBException ex) {
 				// Read failures are logged and null is returned instead of throwing.
 				logger.error("Error : ", ex);

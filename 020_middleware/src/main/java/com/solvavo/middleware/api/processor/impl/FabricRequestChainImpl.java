@@ -7,6 +7,8 @@ import com.solvavo.middleware.api.processor.manager.FabricResponseManager;
 import com.solvavo.middleware.common.objectservice.ObjectServicePostProcessor;
 import com.solvavo.middleware.utilities.CustomCodeUtils;
 
+import java.util.Queue;
+
 import javax.servlet.FilterChain;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -27,31 +29,31 @@ public class FabricRequestChainImpl implements FabricRequestChain {
     private final FilterChain filterChain;
     private final FabricRequestManager fabricRequestManager;
     private final FabricResponseManager fabricResponseManager;
-    private final ObjectServicePostProcessor postProcessorInstance;
+    private final Queue<ObjectServicePostProcessor> postProcessors;
     
     /**
      * Nothing is copied; the request, response and managers are shared with the caller.
      */
     public FabricRequestChainImpl(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, 
             FilterChain filterChain, FabricRequestManager fabricRequestManager, 
-            FabricResponseManager fabricResponseManager, ObjectServicePostProcessor postProcessorInstance) {
+            FabricResponseManager fabricResponseManager, Queue<ObjectServicePostProcessor> postProcessors) {
         this.httpServletRequest = httpServletRequest;
         this.httpServletResponse = httpServletResponse;
         this.filterChain = filterChain;
         this.fabricRequestManager = fabricRequestManager;
         this.fabricResponseManager = fabricResponseManager;
-        this.postProcessorInstance = postProcessorInstance;
+        this.postProcessors = postProcessors;
     }
     
     /**
-     * The post processor runs only after the filter chain returns normally, so it sees the
+     * The post processors run only after the filter chain returns normally, so they see the
      * response the chain produced.
      */
     @Override
     public void execute() {
         try {
             filterChain.doFilter(httpServletRequest, httpServletResponse);
-            CustomCodeUtils.executePostProcessor(fabricRequestManager, fabricResponseManager, postProcessorInstance);
+            CustomCodeUtils.executePostProcessor(httpServletRequest, fabricRequestManager, fabricResponseManager, postProcessors);
         }
         catch (Exception exception) {
             LOGGER.error("Exception while processing the request chain", exception);

@@ -14,6 +14,14 @@ public class Headers {
         customHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     }
     
+    /**
+     * Works on the given map itself, not a copy, so headers added or removed here show in the
+     * caller's map; lookups follow that map's own key matching.
+     */
+    public Headers(Map<String, String> headers) {
+        customHeaders = headers;
+    }
+    
     public void addHeader(String headerName, String headerValue) {
         customHeaders.put(headerName, headerValue);
     }

@@ -26,4 +26,9 @@ public class QueryParamsHandlerImpl implements QueryParamsHandler {
         return queryParamMap.keySet();
     }
     
+    @Override
+    public void addParameter(String queryParamName, String queryParamValue) {
+        queryParamMap.put(queryParamName, queryParamValue);
+    }
+    
 }

@@ -6,7 +6,7 @@ import com.solvavo.middleware.exceptions.Opstatus;
 /**
  * Failure in custom code (request/response processors, conflict resolvers, tracers, stream
  * parsers). It carries the opstatus; the message is the opstatus message filled with the params.
- * No HTTP status is set (-1), so the caller decides it.
+ * The Opstatus forms set no HTTP status (-1), so the caller decides it.
  */
 public class FabricCustomCodeException extends MiddlewareException {
 
@@ -21,6 +21,14 @@ public class FabricCustomCodeException extends MiddlewareException {
     public FabricCustomCodeException(Throwable rootException, Opstatus opstatus, Object... params) {
         super(opstatus.getCodeAsString(), opstatus.getMessage(params), rootException);
         this.opstatusCode = opstatus.getCode();
+    }
+
+    /**
+     * Keeps the opstatus, message and HTTP status that another exception already carries.
+     */
+    public FabricCustomCodeException(int opstatusCode, String errorMsg, int httpStatusCode, Throwable rootException) {
+        super(opstatusCode, errorMsg, httpStatusCode, rootException);
+        this.opstatusCode = opstatusCode;
     }
 
     public int getOpstatusCode() {
