@@ -1,7 +1,5 @@
 package com.solvavo.middleware.appservices.common.util;
 
-import com.solvavo.middleware.factory.KonyAppFactory;
-import com.solvavo.middleware.request.parser.RequestParser;
 import com.solvavo.middleware.api.processor.FabricRequestChain;
 import com.solvavo.middleware.api.processor.impl.FabricPreprocessorsChain;
 import com.solvavo.middleware.appservices.custom.processors.exception.FabricCustomCodeException;
@@ -440,26 +438,5 @@ public final class ObjectServiceUtil {
             throw new FabricCustomCodeException(ex.getOpstatusCode(), ex.getMessage(), ex.getHttpStatusCode(), ex);
         }
         throw new FabricCustomCodeException(e, Opstatus.CUSTOM_CODE_REQUEST_PROCESSOR_EXECUTION_FAILED, className);
-    }
-
-    /**
-     * Parses, validates and caches the request data under "requestdata" so later calls in the same
-     * request reuse it.
-     */
-    public static RequestData getRequestDataByParser(HttpServletRequest request) throws MiddlewareException, DataAccessException {
-        RequestData requestData = null;
-        Object reqData =  request.getAttribute("requestdata");            
-        if(reqData == null){            
-            String requestURI = request.getRequestURI();
-            String contextPath = request.getContextPath();
-            RequestParser requestParser = KonyAppFactory.getRequestParser(requestURI, contextPath);
-            requestData= requestParser.parseUri(request);
-            requestParser.getValidator().validateRequestAndSetServiceId(requestData);
-            requestParser.parseRequestPayload(requestData, request);
-            request.setAttribute("requestdata", requestData);
-        }else{
-            requestData = (RequestData)reqData;
-        }
-        return requestData;
     }
 }
