@@ -14,6 +14,7 @@ REPORTS_DB=${MW_DB_REPORTS:-mwreports}
 DB_USER=${MW_DB_USER:-mwadmin}
 DB_PASSWORD=${MW_DB_PASSWORD:-mwadmin}
 SCHEMA=src/main/resources/sql/admin-schema.sql
+REPORTS_SCHEMA=src/main/resources/sql/reports-schema.sql
 
 SUDO=""
 if [ "$(id -u)" -ne 0 ]; then SUDO="sudo"; fi
@@ -58,4 +59,6 @@ echo "db-setup: admin tables from $SCHEMA"
 MYSQL_PWD="$DB_PASSWORD" mariadb -h 127.0.0.1 -P 3306 -u "$DB_USER" "$ADMIN_DB" < "$SCHEMA"
 MYSQL_PWD="$DB_PASSWORD" mariadb -h 127.0.0.1 -P 3306 -u "$DB_USER" "$ADMIN_DB" -N -e 'SHOW TABLES' | tr '\n' ' '
 echo
+echo "db-setup: reports tables from $REPORTS_SCHEMA"
+MYSQL_PWD="$DB_PASSWORD" mariadb -h 127.0.0.1 -P 3306 -u "$DB_USER" "$REPORTS_DB" < "$REPORTS_SCHEMA"
 echo "db-setup: done"

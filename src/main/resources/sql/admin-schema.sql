@@ -216,3 +216,71 @@ CREATE TABLE IF NOT EXISTS server_tenant_environment (
   mobile_fabric_version   VARCHAR(64),
   schema_name             VARCHAR(255)
 );
+
+-- Performance and environment statistics of the monitoring reporters (PerfTableReporter): rotating day
+-- tables <name>1 .. <name>9 (7 days kept + 2; FabricPerfDataPurge empties the next day's table).
+CREATE TABLE IF NOT EXISTS server_timer_metrics_day1 (
+  instance_id       VARCHAR(255),
+  report_time       TIMESTAMP NULL,
+  timer_category    VARCHAR(255),
+  timer_name        VARCHAR(255),
+  parent_timer_name VARCHAR(255),
+  additional_info   TEXT,
+  invocation_count  BIGINT,
+  error_count       BIGINT,
+  slow_count        BIGINT,
+  total_time_ms     BIGINT,
+  min_time_ms       BIGINT,
+  max_time_ms       BIGINT
+);
+CREATE TABLE IF NOT EXISTS server_timer_metrics_day2 LIKE server_timer_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_timer_metrics_day3 LIKE server_timer_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_timer_metrics_day4 LIKE server_timer_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_timer_metrics_day5 LIKE server_timer_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_timer_metrics_day6 LIKE server_timer_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_timer_metrics_day7 LIKE server_timer_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_timer_metrics_day8 LIKE server_timer_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_timer_metrics_day9 LIKE server_timer_metrics_day1;
+
+CREATE TABLE IF NOT EXISTS server_event_metrics_day1 (
+  instance_id     VARCHAR(255),
+  report_time     TIMESTAMP NULL,
+  timer_type      VARCHAR(255),
+  timer_name      VARCHAR(255),
+  topic           VARCHAR(255),
+  additional_info TEXT,
+  event_count     BIGINT,
+  error_count     BIGINT,
+  slow_count      BIGINT,
+  total_time_ms   BIGINT,
+  min_time_ms     BIGINT,
+  max_time_ms     BIGINT
+);
+CREATE TABLE IF NOT EXISTS server_event_metrics_day2 LIKE server_event_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_event_metrics_day3 LIKE server_event_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_event_metrics_day4 LIKE server_event_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_event_metrics_day5 LIKE server_event_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_event_metrics_day6 LIKE server_event_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_event_metrics_day7 LIKE server_event_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_event_metrics_day8 LIKE server_event_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_event_metrics_day9 LIKE server_event_metrics_day1;
+
+CREATE TABLE IF NOT EXISTS server_env_metrics_day1 (
+  instance_id          VARCHAR(255),
+  report_time          TIMESTAMP NULL,
+  heap_used            BIGINT,
+  heap_committed       BIGINT,
+  heap_max             BIGINT,
+  non_heap_used        BIGINT,
+  non_heap_committed   BIGINT,
+  thread_count         INT,
+  available_processors INT
+);
+CREATE TABLE IF NOT EXISTS server_env_metrics_day2 LIKE server_env_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_env_metrics_day3 LIKE server_env_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_env_metrics_day4 LIKE server_env_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_env_metrics_day5 LIKE server_env_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_env_metrics_day6 LIKE server_env_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_env_metrics_day7 LIKE server_env_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_env_metrics_day8 LIKE server_env_metrics_day1;
+CREATE TABLE IF NOT EXISTS server_env_metrics_day9 LIKE server_env_metrics_day1;

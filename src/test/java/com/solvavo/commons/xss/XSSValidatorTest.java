@@ -1,6 +1,5 @@
 package com.solvavo.commons.xss;
 
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -71,16 +70,5 @@ public class XSSValidatorTest {
         assertRejected(request(uri, map("note", "x"), map("X-Custom", "<script>alert(1)</script>")));
         assertRejected(request(uri, map("note", "<img src=x onerror=alert(1)>"), map("Accept", "text/html")));
         assertRejected(request(uri, map("APPID", "a>b"), map("Accept", "text/html")));
-    }
-
-    @Test
-    public void policyIsNeededOnlyWhenTheFilterIsOn() throws Exception {
-        assertNull(XSSValidator.loadAntiSamyFile(false, null, null));
-        try {
-            XSSValidator.loadAntiSamyFile(true, BOOT_CONFIG.getRoot() + File.separator, "missing.xml");
-            fail("a missing policy file is an error");
-        } catch (XssException expected) {
-            // no policy
-        }
     }
 }

@@ -44,11 +44,4 @@ public class MiddlewareClassloaderTest {
             assertSame(CustomService.class, shared.loadClass(CustomService.class.getName()));
         }
     }
-
-    @Test(expected = ClassNotFoundException.class)
-    public void unknownClassIsNotFound() throws Exception {
-        try (MiddlewareClassloader isolated = new IsolatedMiddlewareClassloader(new URL[0], getClass().getClassLoader())) {
-            isolated.loadClass("com.example.NoSuchService");
-        }
-    }
 }

@@ -10,7 +10,7 @@ import java.util.function.Function;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Hand-made fakes of servlet API interfaces. A fake answers a method from a map (method name to a value, or to a
+ * Hand-made fakes of interfaces (servlet API, and a few of the project's). A fake answers a method from a map (method name to a value, or to a
  * {@code Function<Object[], Object>} of the arguments); other methods return null, 0 or false.
  */
 public final class Fakes {
@@ -37,6 +37,16 @@ public final class Fakes {
                             : r == byte.class ? Byte.valueOf((byte) 0) : r == short.class ? Short.valueOf((short) 0)
                             : Integer.valueOf(0);
                 }));
+    }
+
+    /** Adds getAttribute, setAttribute and removeAttribute over the given attribute map to the answers. */
+    public static Map<String, Object> withAttributes(Map<String, Object> answers, Map<String, Object> attributes) {
+        answers.put("getAttribute", (Function<Object[], Object>) a -> attributes.get(a[0]));
+        answers.put("setAttribute", (Function<Object[], Object>) a -> attributes.put((String) a[0], a[1]));
+        answers.put("removeAttribute", (Function<Object[], Object>) a -> attributes.remove(a[0]));
+        answers.put("getAttributeNames",
+                (Function<Object[], Object>) a -> java.util.Collections.enumeration(attributes.keySet()));
+        return answers;
     }
 
     /** A response that records the status, headers and body. */

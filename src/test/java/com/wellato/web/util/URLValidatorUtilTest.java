@@ -9,47 +9,36 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.wellato.web.exception.URLValidationException;
 
-/** URL checks of the hosted web apps: app name from the URI, whitelisted parameters, file inclusion. */
+/** Hosted web apps: app name from the URI; request parameters checked against the whitelist and for file inclusion. */
 public class URLValidatorUtilTest {
 
-    @Test
-    public void appNameIsTheFirstSegmentAfterTheContext() {
-        assertEquals("shop", URLValidatorUtil.getAppName("/apps/shop/index.html", "/apps"));
-    }
-
-    @Test
-    public void whitelistedParametersMustHaveAListedValue() throws Exception {
-        Map<String, String[]> params = new HashMap<>();
-        params.put("lang", new String[] { "en" });
-        params.put("q", new String[] { "shoes" });
-        Map<String, String[]> rest = URLValidatorUtil.validateAgainstWhitelistConfig(params,
-                JsonParser.parseString("{\"lang\":[\"en\",\"de\"]}").getAsJsonObject());
-        assertEquals(Collections.singleton("q"), rest.keySet());
-
-        params.put("lang", new String[] { "fr" });
+    private static void assertRefused(Map<String, String[]> params, JsonObject whitelist) {
         try {
-            URLValidatorUtil.validateAgainstWhitelistConfig(params,
-                    JsonParser.parseString("{\"lang\":[\"en\",\"de\"]}").getAsJsonObject());
-            fail("a value off the whitelist is refused");
+            URLValidatorUtil.validateAgainstWhitelistConfig(params, whitelist);
+            URLValidatorUtil.performGenericFileInclusionValidation(params);
+            fail(params.keySet() + " should be refused");
         } catch (URLValidationException expected) {
             // refused
         }
     }
 
     @Test
-    public void pathsAndUrlsInParametersAreRefused() throws Exception {
-        URLValidatorUtil.performGenericFileInclusionValidation(Collections.singletonMap("page", new String[] { "home" }));
-        for (String value : new String[] { "../../etc/passwd", "http://evil.example/x" }) {
-            try {
-                URLValidatorUtil.performGenericFileInclusionValidation(
-                        Collections.singletonMap("page", new String[] { "home", value }));
-                fail(value + " is refused");
-            } catch (URLValidationException expected) {
-                // refused
-            }
-        }
+    public void appNameAndParametersAreChecked() throws Exception {
+        assertEquals("shop", URLValidatorUtil.getAppName("/apps/shop/index.html", "/apps"));
+
+        JsonObject whitelist = JsonParser.parseString("{\"lang\":[\"en\",\"de\"]}").getAsJsonObject();
+        Map<String, String[]> params = new HashMap<>();
+        params.put("lang", new String[] { "en" });
+        params.put("q", new String[] { "shoes" });
+        assertEquals(Collections.singleton("q"), URLValidatorUtil.validateAgainstWhitelistConfig(params, whitelist).keySet());
+        URLValidatorUtil.performGenericFileInclusionValidation(params);
+
+        assertRefused(Collections.singletonMap("lang", new String[] { "fr" }), whitelist);
+        assertRefused(Collections.singletonMap("page", new String[] { "home", "../../etc/passwd" }), whitelist);
+        assertRefused(Collections.singletonMap("page", new String[] { "http://evil.example/x" }), whitelist);
     }
 }

@@ -511,9 +511,9 @@ public final class MetricsUtils {
             }
 
             // The comparison is >=, so a batch is flushed when adding the event would reach the
-            // limit exactly. A flush happens only after at least one event was added, because the
-            // first event in a fresh array always passes the size check above.
-            if (currentEventSize + currentArraySize >= batchSizeInBytes) {
+            // limit exactly. An empty batch is never flushed: an event of exactly the limit less
+            // the brackets passes the size check above and goes alone into the fresh batch.
+            if (currentArray.length() > 0 && currentEventSize + currentArraySize >= batchSizeInBytes) {
                 eventList.add(currentArray);
                 currentArray = new JSONArray();
                 currentArraySize = ARRAY_BRACKET_SIZE;

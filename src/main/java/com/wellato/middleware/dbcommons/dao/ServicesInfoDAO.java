@@ -21,9 +21,9 @@ public class ServicesInfoDAO extends BaseDAO {
 
     /**
      * Hands the deployed services of the process (all deployed services for a null process), oldest
-     * first, to the loader in one result set.
+     * first, to the loader, one row at a time (the loader reads the current row).
      *
-     * @return what the loader returns (the newest update time it loaded)
+     * @return what the loader returns for the last row (the newest update time it loaded); null without rows
      */
     public Timestamp getServicesWithProcessId(Long processId, MWConsumer<java.sql.ResultSet, Timestamp> loader)
             throws SQLException {
@@ -31,7 +31,11 @@ public class ServicesInfoDAO extends BaseDAO {
         Object[] params = processId != null ? new Object[] {processId} : new Object[0];
         return executeQuery(rs -> {
             try {
-                return loader.accept(rs);
+                Timestamp latest = null;
+                while (rs.next()) {
+                    latest = loader.accept(rs);
+                }
+                return latest;
             } catch (SQLException e) {
                 throw e;
             } catch (Exception e) {
