@@ -38,9 +38,11 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
-@IntegrationCustomFilter(filterOrder = 30, servletNames = {
+// Not scanned into the composite filter: this build's chain for these servlets is the newer
+// MWValidationAndAuthenticationFilter (same order 30) with PayloadParsingFilter; both at once parse each request twice.
+/*@IntegrationCustomFilter(filterOrder = 30, servletNames = {
 		"MWServlet", "AppServices",
-		"AppMetadataServices" }, defaultFilter=true)
+		"AppMetadataServices" }, defaultFilter=true)*/
 public class MiddlewareCoreFilter extends XSSFilter {
 
 	public static final Logger LOGGER = Logger.getLogger(XSSFilter.class);

@@ -1,6 +1,7 @@
 package com.solvavo.middleware.appservices.servlet;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.wellato.adapter.model.Context;
 import com.wellato.mobilefabric.temenos.Logger;
 import com.solvavo.middleware.appservices.common.dataaccess.exception.DataAccessException;
@@ -113,7 +114,7 @@ public class CachedObjectRequestExecutor extends ObjectRequestExecutor {
 					setCharacterEncodingOnResponse(requestWrapper, resp);
 
 					// Return the response from database without processing request
-					MetricsUtils.addResponseInfoToMetricsBean(requestWrapper, System.currentTimeMillis(),new JsonObject().getAsJsonObject(uploadCacheObj.getResponse().toString()),0,"","");
+					MetricsUtils.addResponseInfoToMetricsBean(requestWrapper, System.currentTimeMillis(),JsonParser.parseString(uploadCacheObj.getResponse().toString()).getAsJsonObject(),0,"","");
 					ObjectServiceUtil.addResponseToPayloadHandlerIfExists(requestWrapper, resp,
 							uploadCacheObj.getResponse());
 					logDeviceResponse(requestWrapper, uploadCacheObj);
@@ -292,8 +293,8 @@ public class CachedObjectRequestExecutor extends ObjectRequestExecutor {
 						uploadCacheObjAfterSleep.getResponse());
 			} else if (null != uploadCacheObjAfterSleep.getResponse()) {
 				LOGGER.D().debugLog(Logger.T, "record found from db after sleep");
-				// Assumes the cached response is a JsonObject.
-				response = (JsonObject) uploadCacheObjAfterSleep.getResponse();
+				// The cache holds the response as JSON text.
+				response = JsonParser.parseString(uploadCacheObjAfterSleep.getResponse().toString()).getAsJsonObject();
 				ObjectServiceUtil.addResponseToPayloadHandlerIfExists(requestWrapper, resp,
 						uploadCacheObjAfterSleep.getResponse());
 				logDeviceResponse(requestWrapper, uploadCacheObjAfterSleep);
