@@ -362,8 +362,10 @@ public class ServiceDelegate implements Processor, AsyncProcessor {
 
         ApplicationMetadata appMetadata =
                 (ApplicationMetadata) appCache.getAppMetadata(new AppVersion(appID, apiVersion));
-
-        return appMetadata.getService(serviceID);
+        if (appMetadata == null) { throw new ProcessorException(Opstatus.APP_REG_APP_VERSION_NOT_FOUND); }
+        Service service = appMetadata.getService(serviceID);
+        if (service == null) { throw new ProcessorException(Opstatus.CONNECTOR_SERVICE_NOT_EXIST, serviceID); }
+        return service;
     }
 
     private static Connector createConnector(String className) throws ProcessorException {
