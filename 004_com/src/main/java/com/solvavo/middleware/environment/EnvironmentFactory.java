@@ -3,6 +3,7 @@ package com.solvavo.middleware.environment;
 import com.wellato.middleware.db.dao.DAOFactory;
 import com.wellato.middleware.dbcommons.dao.EnvironmentDao;
 import com.wellato.mobilefabric.temenos.Logger;
+import com.solvavo.middleware.utilities.ConfigUtility;
 
 import java.lang.reflect.Constructor;
 
@@ -71,6 +72,14 @@ public final class EnvironmentFactory {
 		// the old instance.
 		setEnvironment(null);
 		return getEnvironmentInstance(configBean);
+	}
+
+	/**
+	 * Value of an environment config property (the name() of an ENV_COFIG_PROPS or S3_CONFIG_ENUM
+	 * constant), read from the server configuration like the environments read it; null when unset.
+	 */
+	public static String getConfigPropValue(String name) {
+		return ConfigUtility.getProperty(name);
 	}
 
 }
