@@ -298,7 +298,7 @@ public class MWValidationAndAuthenticationFilter extends AbstractFilter {
      * @param httpServletRequest
      * @return RequestContext
      */
-    static RequestContext initializeRequestContext(HttpServletRequest httpServletRequest) {
+    public static RequestContext initializeRequestContext(HttpServletRequest httpServletRequest) {
         RequestContext requestContext = new RequestContext();
         Object tenantBean = httpServletRequest.getAttribute("tenantBean");
 

@@ -23,6 +23,7 @@ import com.solvavo.middleware.request.parser.RequestParser;
 import com.solvavo.middleware.utilities.LoggerUtility;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 import com.solvavo.middleware.utilities.MobileFabricUtils;
+import com.solvavo.middleware.utilities.TenantUtilities;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -73,7 +74,7 @@ public abstract class AbstractAuthFilter implements Filter{
     }
 
     protected void matchAndSetDynamicLogLevel(HttpServletRequest request, String appId){
-        LoggerUtility.matchAndSetDynamicLogLevel(request,appId);
+        LoggerUtility.matchAndSetDynamicLogLevel(request, null, appId);
     }
 
     protected void resetDynamicLogLevel(){
@@ -113,7 +114,7 @@ public abstract class AbstractAuthFilter implements Filter{
             MBAASGateWayWrapper gatewayWrapper = getGatewayWrapper(request, requestId, xKonyAuthHeader);
             String resourceName = getResourceName(requestData);
             String security = getSecurityLevel(requestData);
-            boolean authorized = gatewayWrapper.isAuthorized(logicalURL, requestData, security, resourceName);
+            boolean authorized = gatewayWrapper.isAuthorized(logicalURL, requestData, security, resourceName, requestData.getRequestedMethod());
             if(authorized) {
                 LOGGER.debug("Authorization check is successful");
                 // This runs only after success, so the claims token is read from a gateway that
@@ -176,7 +177,8 @@ public abstract class AbstractAuthFilter implements Filter{
      */
     protected MBAASGateWayWrapper getGatewayWrapper(HttpServletRequest request, String requestId, String xKonyAuthHeader)
             throws GatewayException {
-        return MiddlewareMBaasUtils.getGatewayWrapper(xKonyAuthHeader, request.getRequestURL().toString(), requestId);
+        return MiddlewareMBaasUtils.getGatewayWrapper(xKonyAuthHeader, requestId, TenantUtilities.getTenantBeanFromRequest(request)
+                .getGatewayConfig(xKonyAuthHeader, request.getRequestURL().toString()));
     }
 
     /**
@@ -333,6 +335,6 @@ public abstract class AbstractAuthFilter implements Filter{
      * @throws AppRegistryException
      */
     protected Service getServiceByRequestData(RequestData requestData) throws AppRegistryException {
-        return IKonyAppRegistryRead.InstanceManager.getInstance().getService(requestData.getAppVersion(), requestData.getServiceId());
+        return IKonyAppRegistryRead.InstanceManager.getInstance().getService(requestData.getAppVersion().getAppId(), requestData.getServiceId());
     }
 }

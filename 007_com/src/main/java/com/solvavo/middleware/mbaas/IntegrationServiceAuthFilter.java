@@ -1,6 +1,7 @@
 package com.solvavo.middleware.mbaas;
 
 import com.wellato.api.gateway.GatewayException;
+import com.solvavo.middleware.appservices.common.util.ObjectServiceUtil;
 import com.solvavo.commons.vo.AppVersion;
 import com.solvavo.middleware.common.KHttpServletRequestWrapper;
 import com.solvavo.middleware.common.KHttpServletResponseWrapper;
@@ -137,7 +138,7 @@ public class IntegrationServiceAuthFilter extends AbstractAuthFilter{
         try{
             // Validation may set the service id on requestData, which is why the error paths below
             // read requestData.getServiceId() rather than the local serviceId.
-            requestParser.getValidator().validateRequestAndSetServiceId(requestData);
+            ObjectServiceUtil.validateRequestAndSetServiceId(req, requestData);
         }catch(AppRegistryException e){
             LOGGER.error("Exception occured while validating request.", e);
             sendErrorMessage(response, e);

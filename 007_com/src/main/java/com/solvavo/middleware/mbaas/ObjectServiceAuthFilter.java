@@ -145,7 +145,7 @@ public class ObjectServiceAuthFilter extends AbstractAuthFilter {
     protected String getSecurityLevel(RequestData requestData) throws AppRegistryException {
         if (requestData.isMetadataRequest()) {
             Application application = IKonyAppRegistryRead.InstanceManager.getInstance()
-                    .getApplication(requestData.getAppVersion());
+                    .getApplication(requestData.getAppVersion().getAppId());
             ApplicationMetadata appMetadata = ApplicationHelper.getAppMetadata(application);
             // Without a metadataSecurity param, metadata defaults to the authorized app user
             // level.

@@ -733,4 +733,32 @@ public final class ApplicationHelper {
 	private ApplicationHelper() {
 	}
 	
+
+     /**
+      * Returns the cached application metadata for the application's id and API version
+      * (version defaults to "1.0" when blank).
+      * 
+      * @param application
+      * @return
+      */
+     public static ApplicationMetadata getAppMetadata(final Application application) {
+          LOGGER.debug("inside getAppMetadata(Application application)");
+          // The blank-version default of "1.0" must match the one in
+          // KonyAbstractRegistryManager.buildApplication, or lookups miss the cached entry that
+          // was stored under the other key.
+          String version = application.getApiVersion();
+          if (StringUtils.isBlank(version)) {
+                    version = "1.0";
+          }
+          LOGGER.debug("version is " + version);
+          LOGGER.debug("application id " +application.getId());
+          final AppVersion appVersion = new AppVersion(
+                    application.getId(),
+                    version);
+          return getAppMetadata(appVersion);
+     }
+
+     public static ApplicationMetadata getAppMetadata(final AppVersion appVersion) {
+          return KonyAppCache.getInstance().getAppMetadata(appVersion);
+     }
 }

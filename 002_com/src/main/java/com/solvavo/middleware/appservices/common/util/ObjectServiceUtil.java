@@ -1,5 +1,11 @@
 package com.solvavo.middleware.appservices.common.util;
 
+import com.solvavo.middleware.factory.KonyAppFactory;
+import com.solvavo.middleware.request.parser.RequestParser;
+import com.solvavo.middleware.common.MWValidationAndAuthenticationFilter;
+import com.solvavo.middleware.request.builder.RequestContext;
+import com.solvavo.middleware.request.builder.UriContext;
+import com.solvavo.middleware.request.parser.UriParser;
 import com.solvavo.middleware.api.processor.FabricRequestChain;
 import com.solvavo.middleware.api.processor.impl.FabricPreprocessorsChain;
 import com.solvavo.middleware.appservices.custom.processors.exception.FabricCustomCodeException;
@@ -438,5 +444,51 @@ public final class ObjectServiceUtil {
             throw new FabricCustomCodeException(ex.getOpstatusCode(), ex.getMessage(), ex.getHttpStatusCode(), ex);
         }
         throw new FabricCustomCodeException(e, Opstatus.CUSTOM_CODE_REQUEST_PROCESSOR_EXECUTION_FAILED, className);
+    }
+
+    /**
+     * Parses, validates and caches the request data under "requestdata" so later calls in the same
+     * request reuse it.
+     */
+    public static RequestData getRequestDataByParser(HttpServletRequest request) throws MiddlewareException, DataAccessException {
+        RequestData requestData = null;
+        Object reqData =  request.getAttribute("requestdata");            
+        if(reqData == null){            
+            String requestURI = request.getRequestURI();
+            String contextPath = request.getContextPath();
+            RequestParser requestParser = KonyAppFactory.getRequestParser(requestURI, contextPath);
+            requestData= requestParser.parseUri(request);
+            validateRequestAndSetServiceId(request, requestData);
+            requestParser.parseRequestPayload(requestData, request);
+            request.setAttribute("requestdata", requestData);
+        }else{
+            requestData = (RequestData)reqData;
+        }
+        return requestData;
+    }
+
+    /**
+     * Validates parsed request data with the validator of the request's URI context, as the
+     * validation filter does; the app version and a service id already on the request data (it may
+     * come from the request parameters) are the ones checked. The resolved service id (for objects:
+     * the one mapped to the object and operation) is set back on the request data.
+     */
+    public static void validateRequestAndSetServiceId(HttpServletRequest request, RequestData requestData) throws MiddlewareException {
+        RequestContext requestContext = MWValidationAndAuthenticationFilter.initializeRequestContext(request);
+        UriContext uriContext = UriParser.getInstance().parse(request);
+        uriContext.prepareRequestContext(request, requestContext);
+        requestContext.setAppId(requestData.getAppVersion().getAppId());
+        requestContext.setApiVersion(requestData.getAppVersion().getVersion());
+        if (StringUtils.isNotBlank(requestData.getServiceId())) {
+            requestContext.setServiceId(requestData.getServiceId());
+        }
+        uriContext.getRequestValidator(requestContext).validateRequest(requestContext);
+        // A metadata request naming an object must name one that the app maps.
+        ApplicationMetadata appMetadata = requestContext.getAppMetadata();
+        if (requestData.isMetadataRequest() && StringUtils.isNotBlank(requestData.getObjectId()) && appMetadata != null
+                && !appMetadata.getOperatonMapingsMap().containsKey(requestData.getObjectId())) {
+            throw new AppRegistryException(Opstatus.APP_REG_OBJECT_ID_NOT_FOUND, new Object[]{});
+        }
+        requestData.setServiceId(requestContext.getServiceId());
     }
 }
