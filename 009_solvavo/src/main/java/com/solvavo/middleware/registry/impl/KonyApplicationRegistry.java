@@ -351,6 +351,9 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead,
 	@Override
 	public Service getService(String appID, String serviceId)
 			throws AppRegistryException {
-		throw new UnsupportedOperationException("Not supported yet.");
+		// The service of the registered application, null when the app or the service is unknown.
+		Application application = getApplication(appID);
+		return application == null || application.getServices() == null ? null
+				: application.getServices().getServiceById(serviceId);
 	}
 }

@@ -60,6 +60,7 @@ public final class DataFoundationWSHelper {
             Context context = new Context();
             context.put("parentContext", parentContext);
             context.put("request", request);
+            context.put("httpServletRequest", request);
             context.put("response", response);
             // The download handler goes to the outer context; executeRequest wraps it under the
             // execute-request handler, which calls it back as parent.
