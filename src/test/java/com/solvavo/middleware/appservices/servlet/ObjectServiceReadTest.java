@@ -1,0 +1,93 @@
+package com.solvavo.middleware.appservices.servlet;
+
+import static org.junit.Assert.assertEquals;
+
+import com.solvavo.middleware.appservices.custom.processors.filter.CustomProcessorsFilter;
+import com.solvavo.middleware.common.MWValidationAndAuthenticationFilter;
+import com.solvavo.middleware.common.PayloadParsingFilter;
+import com.solvavo.middleware.controller.DataController;
+import com.solvavo.middleware.controller.impl.DataControllerImpl;
+import com.solvavo.middleware.exceptions.Opstatus;
+import com.solvavo.middleware.testsupport.AdminDb;
+import com.solvavo.middleware.testsupport.ObjectRequests;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job J2 (object services): a GET of an object of a stub-backed object app (as objdemo of
+ * src/main/scripts/object-apps.sql) through the filters of the object path (validation, custom
+ * processors, payload parsing) to AppServicesServlet, which runs the object's get service through the
+ * data controller (shipped ControllerDef.xml).
+ */
+public class ObjectServiceReadTest {
+
+    private static final String APP_XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+            + "<application id=\"%1$s\" name=\"%1$s\"><object-groups><object-group name=\"g1\">"
+            + "<object id=\"Item\" name=\"Item\"><object-params/><key><key-field name=\"id\"/></key><unique-keys/>"
+            + "<fields><field name=\"id\" datatype=\"string\"/><field name=\"message\" datatype=\"string\"/></fields>"
+            + "<relations/><indexes/></object></object-group></object-groups>"
+            + "<object-mappings><object-mapping objectid=\"Item\"><operation-mappings>"
+            + "<operation-mapping operation=\"get\" serviceid=\"getItem\" objectid=\"Item\"/>"
+            + "</operation-mappings></object-mapping></object-mappings>"
+            + "<services><service id=\"getItem\" type=\"stubConnector\" endpoint=\"default\"><service-config>"
+            + "<config-param name=\"stub.input.template\" value=\"{&quot;Item&quot;: [{&quot;id&quot;: &quot;1&quot;,"
+            + " &quot;message&quot;: &quot;hello&quot;}]}\"/></service-config>"
+            + "<service-input passthrough=\"false\"/><service-output passthrough=\"true\"/></service></services>"
+            + "</application>";
+
+    private final String appId = "j2app" + UUID.randomUUID().toString().replace("-", "");
+    private final DataController controllerBefore = AppServicesServlet.getDataController();
+    private ObjectRequests requests;
+
+    @Before
+    public void setUp() throws Exception {
+        AdminDb.setUp();
+        AdminDb.update("insert into app_info (application_id, app_version, app_status, col1, app_content)"
+                + " values (?, ?, ?, ?, ?)", appId, "1.0", "deployed", "xml",
+                String.format(APP_XML, appId).getBytes(StandardCharsets.UTF_8));
+        requests = new ObjectRequests();
+        DataControllerImpl controller = new DataControllerImpl();
+        controller.init();
+        AppServicesServlet.setDataController(controller);
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        AppServicesServlet.setDataController(controllerBefore);
+        requests.close();
+        AdminDb.update("delete from app_info where application_id = ?", appId);
+    }
+
+    /** The records of the stub service come back (its output is passed through as it is). */
+    @Test
+    public void readAnswersTheStubRecords() throws Exception {
+        JSONArray records = new JSONObject(get("Item")).getJSONArray("Item");
+        assertEquals(1, records.length());
+        assertEquals("1", records.getJSONObject(0).getString("id"));
+        assertEquals("hello", records.getJSONObject(0).getString("message"));
+    }
+
+    /** An object the app does not have: the validation filter answers with the program's opstatus. */
+    @Test
+    public void unknownObjectGivesItsOpstatus() throws Exception {
+        JSONObject json = new JSONObject(get("NoSuchObject"));
+        assertEquals(Opstatus.APP_REG_OBJECT_ID_NOT_FOUND.getCode(), json.getInt("opstatus"));
+    }
+
+    private String get(String object) throws Exception {
+        AppServicesServlet servlet = new AppServicesServlet();
+        return requests.get("/services/data/v1/" + appId + "/objects/" + object,
+                (req, resp) -> servlet.doGet((HttpServletRequest) req, (HttpServletResponse) resp),
+                new MWValidationAndAuthenticationFilter(), new CustomProcessorsFilter(), new PayloadParsingFilter());
+    }
+}

@@ -1,0 +1,165 @@
+package com.solvavo.middleware.testsupport;
+
+import com.wellato.api.gateway.util.ServiceType;
+import com.solvavo.middleware.classloader.MiddlewareClassloaderFactory;
+import com.solvavo.middleware.controller.CacheUpdateHandler;
+import com.solvavo.middleware.datasourcelogs.DeviceRequestData;
+import com.solvavo.middleware.datasourcelogs.DeviceResponseData;
+import com.solvavo.middleware.environment.Environment;
+import com.solvavo.middleware.environment.EnvironmentConfigBean;
+import com.solvavo.middleware.environment.EnvironmentFactory;
+import com.solvavo.middleware.metrics.MetricsBean;
+import com.solvavo.middleware.registry.AppCache;
+import com.solvavo.middleware.registry.impl.KonyAppCache;
+import com.solvavo.middleware.service.AbstractTimerCacheUpdateService;
+import com.solvavo.middleware.tenant.ReadableTenantEnvManager;
+import com.solvavo.middleware.tenant.TenantBean;
+import com.solvavo.middleware.tenant.WritableTenantEnvManager;
+import com.solvavo.middleware.utilities.ConfigPathUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * Object service requests (/services/data/v1/..., /services/metadata/v1/...) without a container: the
+ * deployed apps of app_info loaded by the timer's app loader, the boot's settings (the war's middleware
+ * home, the environment built from the admin database) and a GET through the given filters, in their
+ * order, to the servlet.
+ */
+public final class ObjectRequests {
+
+    private final String homeBefore = ConfigPathUtil.getMiddlewareHome();
+    private final Environment environmentBefore = EnvironmentFactory.getEnvironment();
+    private final KonyAppCache appCache = new KonyAppCache();
+    private TenantBean<?> tenantBean;
+
+    /** Sets up what the boot sets up and loads the deployed apps (insert the app rows first). */
+    public ObjectRequests() throws Exception {
+        ConfigPathUtil.setMiddlewareHome(new File("src/main/webapp/WEB-INF").getAbsolutePath());
+        EnvironmentFactory.setEnvironment(null);
+        EnvironmentFactory.getEnvironmentInstance(new EnvironmentConfigBean(AdminDb.setUp(), ServiceType.INTEGRATION));
+        MiddlewareClassloaderFactory.getClassLoaderManager().getMiddlewareLibClassLoader();
+        loadApps();
+    }
+
+    /** Puts the boot's settings back. */
+    public void close() {
+        ConfigPathUtil.setMiddlewareHome(homeBefore);
+        EnvironmentFactory.setEnvironment(environmentBefore);
+    }
+
+    /** A GET of the URI through the filters to the end of the chain (the servlet); returns the body written. */
+    public String get(String uri, FilterChain servlet, Filter... filters) throws Exception {
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put("tenantBean", tenantBean);
+        attributes.put("DeviceReqLogBean", new DeviceRequestData());
+        attributes.put("DeviceResLogBean", new DeviceResponseData());
+        attributes.put(MetricsBean.NAME, new MetricsBean());
+        Map<String, Object> answers = Fakes.withAttributes(new HashMap<>(), attributes);
+        answers.put("getRequestURI", uri);
+        answers.put("getContextPath", "/services");
+        answers.put("getMethod", "GET");
+        answers.put("getCharacterEncoding", "UTF-8");
+        answers.put("getRequestURL", new StringBuffer("http://localhost:8080" + uri));
+        answers.put("getParameterMap", new HashMap<String, String[]>());
+        answers.put("getParameterNames", (Function<Object[], Object>) a -> Collections.emptyEnumeration());
+        answers.put("getHeaderNames", (Function<Object[], Object>) a -> Collections.emptyEnumeration());
+        Map<String, Object> session = new HashMap<>();
+        session.put("getId", "s1");
+        answers.put("getSession", Fakes.of(HttpSession.class, session));
+        answers.put("getInputStream", new ServletInputStream() {
+            @Override
+            public int read() {
+                return -1;
+            }
+
+            @Override
+            public boolean isFinished() {
+                return true;
+            }
+
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void setReadListener(ReadListener listener) {
+            }
+        });
+        HttpServletRequest request = Fakes.of(HttpServletRequest.class, answers);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        StringWriter text = new StringWriter();
+        Map<String, Object> out = new HashMap<>();
+        out.put("getOutputStream", new ServletOutputStream() {
+            @Override
+            public void write(int b) {
+                bytes.write(b);
+            }
+
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void setWriteListener(WriteListener listener) {
+            }
+        });
+        out.put("getWriter", new PrintWriter(text, true));
+        HttpServletResponse response = Fakes.of(HttpServletResponse.class, out);
+
+        FilterConfig config = Fakes.of(FilterConfig.class, new HashMap<>());
+        FilterChain chain = servlet;
+        for (int i = filters.length - 1; i >= 0; i--) {
+            Filter filter = filters[i];
+            filter.init(config);
+            FilterChain next = chain;
+            chain = (req, resp) -> filter.doFilter(req, resp, next);
+        }
+        chain.doFilter(request, response);
+        return text.toString() + new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** The deployed apps of app_info go into the app cache the way the background timer loads them. */
+    private void loadApps() throws Exception {
+        Map<String, Object> bean = new HashMap<>();
+        bean.put("getAppCache", appCache);
+        tenantBean = Fakes.of(TenantBean.class, bean);
+        Map<String, Object> readable = new HashMap<>();
+        readable.put("getTenantBean", tenantBean);
+        Map<String, Object> writable = new HashMap<>();
+        writable.put("getReadableTenantEnvManager", Fakes.of(ReadableTenantEnvManager.class, readable));
+        writable.put("loadIntoCache", (Function<Object[], Object>) a -> {
+            try {
+                ((CacheUpdateHandler) a[2]).updateCache(null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        });
+        @SuppressWarnings("unchecked")
+        WritableTenantEnvManager<AppCache> manager = Fakes.of(WritableTenantEnvManager.class, writable);
+        new AbstractTimerCacheUpdateService(manager) {
+        }.putApplicationsTocachebyGivenTime(null);
+    }
+}
