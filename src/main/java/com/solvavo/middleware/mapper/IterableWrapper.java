@@ -31,14 +31,6 @@ public class IterableWrapper<T, S> implements Iterable<T> {
         this.transform = transform;
     }
 
-    /**
-     * View that converts each source element with the function.
-     */
-    public static <S, T> Iterable<T> transformedIterable(Iterable<? extends S> source,
-            Function<? super S, ? extends T> transform) {
-        return new IterableWrapper<T, S>(source, transform);
-    }
-
     @Override
     public Iterator<T> iterator() {
         final Iterator<? extends S> sourceIterator = source.iterator();

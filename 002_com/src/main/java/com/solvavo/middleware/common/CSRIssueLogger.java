@@ -44,27 +44,7 @@ public class CSRIssueLogger
      * @param message The message to be logged in CSR format
      */
     public static void logCSRIssue(String docketID, int errorCode, String sessionID, Date timeStamp, String message) {
-        // A new formatter per call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
-        Properties prop = new Properties();
-        StringBuffer buffer = new StringBuffer();
-
-        // Start creating message in CSR format
-        buffer.append("MW").append(SEPARATOR);
-        buffer.append(errorCode).append(SEPARATOR);
-        buffer.append(sessionID).append(SEPARATOR);
-        buffer.append(format.format(timeStamp)).append(SEPARATOR);
-        buffer.append(message).append(SEPARATOR);
-
-        // prepare the properties object holding the docket id and the log message
-        prop.put(DOCKET_ID,docketID);
-        prop.put(ERROR_KEY,buffer.toString());
-
-        // Only clears the local buffer.
-        buffer.delete(0,buffer.length());
-
-        // log the CSR message
-        logCSRIssue(prop);
+        logCSRIssue(docketID, String.valueOf(errorCode), sessionID, timeStamp, message);
     }
 
 	/**

@@ -14,6 +14,7 @@ import com.solvavo.middleware.utilities.ConfigPathUtil;
 import com.solvavo.middleware.utilities.ConfigUtility;
 import com.solvavo.middleware.utilities.LoggerUtility;
 import com.solvavo.middleware.utilities.MaskUtils;
+import com.solvavo.middleware.utilities.MiddlewareUtils;
 
 import java.util.Calendar;
 import java.util.HashSet;
@@ -81,9 +82,9 @@ public class MiddlewareValidationListener extends ConfigBootListener {
 		// in place when it loads.
 		LoggerUtility.loadLog4jProperties(ConfigPathUtil.getMiddlewareLog4jProperties(), false);
 		
-		DO_NOT_LOG_LIST.addAll(splitAndRemoveBlank("do.not.log"));
-		LOG_SPECIFIC_PARAM_REQUEST.addAll(splitAndRemoveBlank("log.specific.request.header.parameter"));
-		LOG_SPECIFIC_PARAM_SESSION.addAll(splitAndRemoveBlank("log.specific.session.attribute"));
+		DO_NOT_LOG_LIST.addAll(MiddlewareUtils.splitAndRemoveBlank("do.not.log", ","));
+		LOG_SPECIFIC_PARAM_REQUEST.addAll(MiddlewareUtils.splitAndRemoveBlank("log.specific.request.header.parameter", ","));
+		LOG_SPECIFIC_PARAM_SESSION.addAll(MiddlewareUtils.splitAndRemoveBlank("log.specific.session.attribute", ","));
 		logDescError = Boolean.parseBoolean(ConfigUtility.getProperty("log.description.error", "true"));
 		NDCdelimiter = ConfigUtility.getProperty("ndc.delimiter", "\n");
 		maskTrace = Boolean.parseBoolean(ConfigUtility.getProperty("mask.trace"));
@@ -92,19 +93,6 @@ public class MiddlewareValidationListener extends ConfigBootListener {
 		DataSource reportsDataSource = MiddlewareDbManager.getReportsDataSource();
 		MetricsUtils.initializeMetricsProcessing(reportsDataSource);
 		
-	}
-
-	/**
-	 * The comma separated values of the property, without blank ones; empty when it is not set.
-	 */
-	private static Set<String> splitAndRemoveBlank(String propertyName) {
-		Set<String> splittedValues = new HashSet<String>();
-		for (String value : ConfigUtility.getProperty(propertyName, "").split(",")) {
-			if (!value.trim().isEmpty()) {
-				splittedValues.add(value);
-			}
-		}
-		return splittedValues;
 	}
 
 	public static Set<String> getDoNotLogList() {

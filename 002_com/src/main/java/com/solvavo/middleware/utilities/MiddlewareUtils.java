@@ -1626,23 +1626,6 @@ public final class MiddlewareUtils {
 		maskTrace(ndcDelimiter + errorCode +ndcDelimiter+" "+ errorStr, e);
 	}
 
-	/**
-	 * @param message - String
-	 * @param e - Throwable
-	 * @param logger - Logger
-	 */
-	public static void maskTrace(String message, Throwable e, Logger logger) {
-		// When mask.trace is on, only the message is logged, so the stack trace and any values
-		// inside it stay out of the logs.
-		if (!ConfigUtility.getBoolean("mask.trace", false)) {
-			logger.error(message, e);
-		} else {
-			logger.error(message);
-		}
-	}
-
-
-
     public static ServicesManager createServicesManager(HttpServletRequest httpServletRequest, TenantBean<AppCache> tenantBean,
             OperationData operationData, MetricsBean metricsBean, CacheDirector cacheDirector, MBAASGateWayWrapper mbaasGateWayWrapper, DeviceRequestData deviceRequestData) {
         LOGGER.debug("Creating services manager.");
