@@ -35,7 +35,7 @@ public final class Fakes {
                             : r == long.class ? Long.valueOf(0) : r == char.class ? Character.valueOf('\0')
                             : r == float.class ? Float.valueOf(0) : r == double.class ? Double.valueOf(0)
                             : r == byte.class ? Byte.valueOf((byte) 0) : r == short.class ? Short.valueOf((short) 0)
-                            : Integer.valueOf(0);
+                            : (Object) Integer.valueOf(0);
                 }));
     }
 

@@ -14,6 +14,7 @@ import com.solvavo.middleware.datasourcelogs.DeviceResponseData;
 import com.solvavo.middleware.datasourcelogs.DiagnosticLogService;
 import com.solvavo.middleware.environment.EnvironmentConfigBean;
 import com.solvavo.middleware.exceptions.ControllerInitializationException;
+import com.solvavo.middleware.metrics.MetricsUtils;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.servlet.AbstractServlet;
 import com.solvavo.middleware.servlet.KonyCompositeServletManager;
@@ -164,6 +165,7 @@ public class MWServlet extends AbstractServlet {
             checkForHTMLURI(request, response);
             return;
         }
+		MetricsUtils.setServiceIsValid(request);
 		LOGGER.D().debugLog(Logger.T, "\n In MWServlet Method POST ------- \n");
 		LOGGER.D().debugLog(Logger.T, "In Post - Length {}", request.getContentLength());
 

@@ -3,6 +3,7 @@ package com.solvavo.middleware.appservices.servlet;
 import com.solvavo.middleware.common.MiddlewareValidationListener;
 import com.solvavo.middleware.controller.DataController;
 import com.solvavo.middleware.exceptions.ControllerInitializationException;
+import com.solvavo.middleware.metrics.MetricsUtils;
 import com.solvavo.middleware.servlet.AbstractServlet;
 import com.solvavo.middleware.utilities.ConfigUtility;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
@@ -49,16 +50,19 @@ public class AppServicesServlet extends AbstractServlet {
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
+		MetricsUtils.setServiceIsValid(request);
 		ObjectRequestExecutor.getInstance().executeRequest(request, response);
 	}
 
 	public void doPut(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
+		MetricsUtils.setServiceIsValid(request);
 		ObjectRequestExecutor.getInstance().executeRequest(request, response);
 	}
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
+		MetricsUtils.setServiceIsValid(request);
 		if (request.getRequestURI().contains("/services/metadata/v1") || request.getRequestURI().contains("$metadata")) {
 			MetadataRequestExecutor.getInstance().executeRequest(request, response);
 		} else {
@@ -68,6 +72,7 @@ public class AppServicesServlet extends AbstractServlet {
 
 	public void doDelete(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
+		MetricsUtils.setServiceIsValid(request);
 		ObjectRequestExecutor.getInstance().executeRequest(request, response);
 	}
 
