@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.function.Function;
 
 import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.spi.InitialContextFactory;
 import javax.naming.spi.NamingManager;
 import javax.sql.DataSource;
 
@@ -50,11 +52,21 @@ public final class AdminDb {
             Context context = Fakes.of(Context.class, answers);
             if (!NamingManager.hasInitialContextFactoryBuilder()) {
                 NamingManager.setInitialContextFactoryBuilder(
-                        (Hashtable<?, ?> env) -> (Hashtable<?, ?> e) -> context);
+                        (Hashtable<?, ?> env) -> named(env, context));
             }
             DBUtils.initDatabaseManager();
         }
         return dataSource;
+    }
+
+    /** The factory that a context's environment names (a JMS file-system context...), else the fake context's. */
+    private static InitialContextFactory named(Hashtable<?, ?> env, Context context) throws NamingException {
+        Object name = env == null ? null : env.get(Context.INITIAL_CONTEXT_FACTORY);
+        try {
+            return name == null ? e -> context : (InitialContextFactory) Class.forName((String) name).newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new NamingException(e.toString());
+        }
     }
 
     /** Runs one statement with its values as JDBC parameters; returns the rows changed. */

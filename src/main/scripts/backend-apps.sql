@@ -1,0 +1,37 @@
+-- App "backends" for trying the SAP, Siebel and JMS services (README, "SAP, Siebel and JMS services").
+-- Load it before the start (the apps are read at start), or after it followed by a publish (README):
+--   MYSQL_PWD=mwadmin mariadb -h 127.0.0.1 -u mwadmin mwadmin < src/main/scripts/backend-apps.sql
+-- * jmsEcho: request-reply on the queues of appregistry/jms_demo.properties (src/main/scripts/JmsResponder.java
+--   answers): curl -d channel=rc -d message=hello http://localhost:8080/services/backends/jmsEcho
+--   jmsNoQueue: its mqconfig "orders" is not in jms_demo.properties, so it answers the connector's error.
+DELETE FROM app_info WHERE application_id = 'backends';
+INSERT INTO app_info (application_id, app_version, app_status, col1, app_content) VALUES ('backends', '1.0', 'deployed', 'xml',
+'<?xml version="1.0" encoding="UTF-8"?>
+<application id="backends" name="backends">
+  <services>
+    <service id="jmsEcho" type="jmsConnector" endpoint="default">
+      <service-config>
+        <config-param name="opcode" value="send_receive"/>
+        <config-param name="propertiesfile" value="jms_demo.properties"/>
+        <config-param name="mqconfig" value="request"/>
+        <config-param name="mqconfig_receive" value="reply"/>
+      </service-config>
+      <service-input passthrough="false">
+        <param name="message" src="request" datatype="string"/>
+      </service-input>
+      <service-output passthrough="false"/>
+    </service>
+    <service id="jmsNoQueue" type="jmsConnector" endpoint="default">
+      <service-config>
+        <config-param name="opcode" value="send_receive"/>
+        <config-param name="propertiesfile" value="jms_demo.properties"/>
+        <config-param name="mqconfig" value="orders"/>
+        <config-param name="mqconfig_receive" value="reply"/>
+      </service-config>
+      <service-input passthrough="false">
+        <param name="message" src="request" datatype="string"/>
+      </service-input>
+      <service-output passthrough="false"/>
+    </service>
+  </services>
+</application>');
