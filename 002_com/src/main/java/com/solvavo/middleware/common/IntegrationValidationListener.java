@@ -4,6 +4,7 @@ import com.wellato.mobilefabric.cache.director.CacheDirector;
 import com.solvavo.devicecentral.client.ClientAPI;
 import com.solvavo.middleware.api.MTMWSupplierImpl;
 import com.solvavo.middleware.api.MWSupplierImpl;
+import com.solvavo.middleware.api.events.impl.EventController;
 import com.solvavo.middleware.cache.CacheUtils;
 import com.solvavo.middleware.classloader.MiddlewareClassloaderFactory;
 import com.solvavo.middleware.classloader.MiddlewareClassloaderManager;
@@ -19,6 +20,7 @@ import com.solvavo.middleware.tenant.TenantException;
 import com.solvavo.middleware.environment.EnvironmentFactory;
 import com.solvavo.middleware.environment.MiddlewareDbManager;
 import com.solvavo.middleware.exceptions.MiddlewareException;
+import com.solvavo.middleware.monitoring.EventMonitoringUtils;
 import com.solvavo.middleware.monitoring.MonitoringInitializer;
 import com.solvavo.middleware.monitoring.MonitoringUtils;
 import com.solvavo.middleware.tenant.ReadableTenantEnvManager;
@@ -104,6 +106,7 @@ public class IntegrationValidationListener extends MiddlewareValidationListener 
 		servletContext.setAttribute("cacheDirector", director);
 
 		DBConfigSubject.getInstance().registerObserver(new CacheObserver(servletContext));
+		initializeEvents();
 
 		ReadableTenantEnvManager readableTenantEnvManager = writableTenantManager.getReadableTenantEnvManager();
 		try{
@@ -208,6 +211,7 @@ public class IntegrationValidationListener extends MiddlewareValidationListener 
 			// timer and node have stopped.
 			EnvironmentFactory.getEnvironment().getQueueService().destroy();
 		}
+		EventController.getInstance().shutdown();
 
 		unregisterDriverManager();
 		MiddlewareClassloaderFactory.clear();
@@ -326,6 +330,12 @@ public class IntegrationValidationListener extends MiddlewareValidationListener 
 
 	public static void setMigrationProperties(Properties migrationProperties) {
 		IntegrationValidationListener.migrationProperties = migrationProperties;
+	}
+
+	private static void initializeEvents() {
+		EventController eventController = EventController.getInstance();
+		eventController.addEventMonitoringObserver(EventMonitoringUtils::updateEventMonitoringData);
+		eventController.start();
 	}
 
 	private static void validateJndiDatasource() {
