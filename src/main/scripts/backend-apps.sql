@@ -4,6 +4,8 @@
 -- * jmsEcho: request-reply on the queues of appregistry/jms_demo.properties (src/main/scripts/JmsResponder.java
 --   answers): curl -d channel=rc -d message=hello http://localhost:8080/services/backends/jmsEcho
 --   jmsNoQueue: its mqconfig "orders" is not in jms_demo.properties, so it answers the connector's error.
+-- * Z_WORD_STATS, Z_NO_SUCH_FUNCTION: SAP function modules (the service id) on appregistry/sap_demo.properties;
+--   the first is registered by the custom code of src/main/scripts/SapDemoFunctions.java, the second by none.
 DELETE FROM app_info WHERE application_id = 'backends';
 INSERT INTO app_info (application_id, app_version, app_status, col1, app_content) VALUES ('backends', '1.0', 'deployed', 'xml',
 '<?xml version="1.0" encoding="UTF-8"?>
@@ -31,6 +33,22 @@ INSERT INTO app_info (application_id, app_version, app_status, col1, app_content
       <service-input passthrough="false">
         <param name="message" src="request" datatype="string"/>
       </service-input>
+      <service-output passthrough="false"/>
+    </service>
+    <service id="Z_WORD_STATS" type="sapConnector" endpoint="default">
+      <service-config>
+        <config-param name="sapserverfile" value="sap_demo.properties"/>
+      </service-config>
+      <service-input passthrough="false">
+        <param name="TEXT" src="request" datatype="string"/>
+      </service-input>
+      <service-output passthrough="false"/>
+    </service>
+    <service id="Z_NO_SUCH_FUNCTION" type="sapConnector" endpoint="default">
+      <service-config>
+        <config-param name="sapserverfile" value="sap_demo.properties"/>
+      </service-config>
+      <service-input passthrough="false"/>
       <service-output passthrough="false"/>
     </service>
   </services>
