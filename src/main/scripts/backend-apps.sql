@@ -6,6 +6,8 @@
 --   jmsNoQueue: its mqconfig "orders" is not in jms_demo.properties, so it answers the connector's error.
 -- * Z_WORD_STATS, Z_NO_SUCH_FUNCTION: SAP function modules (the service id) on appregistry/sap_demo.properties;
 --   the first is registered by the custom code of src/main/scripts/SapDemoFunctions.java, the second by none.
+-- * siebelLogin, siebelCreateAccount, siebelAccounts: login (session id), create and query of the business
+--   component Account on the Siebel data bean stand-in.
 DELETE FROM app_info WHERE application_id = 'backends';
 INSERT INTO app_info (application_id, app_version, app_status, col1, app_content) VALUES ('backends', '1.0', 'deployed', 'xml',
 '<?xml version="1.0" encoding="UTF-8"?>
@@ -49,6 +51,46 @@ INSERT INTO app_info (application_id, app_version, app_status, col1, app_content
         <config-param name="sapserverfile" value="sap_demo.properties"/>
       </service-config>
       <service-input passthrough="false"/>
+      <service-output passthrough="false"/>
+    </service>
+    <service id="siebelLogin" type="siebelConnector" endpoint="default">
+      <service-config>
+        <config-param name="opcode" value="login"/>
+      </service-config>
+      <service-input passthrough="false">
+        <param name="url" src="request" datatype="string"/>
+        <param name="username" src="request" datatype="string"/>
+        <param name="password" src="request" datatype="string"/>
+      </service-input>
+      <service-output passthrough="false"/>
+    </service>
+    <service id="siebelCreateAccount" type="siebelConnector" endpoint="default">
+      <service-config>
+        <config-param name="opcode" value="create"/>
+        <config-param name="bo" value="Account"/>
+        <config-param name="bc" value="Account"/>
+      </service-config>
+      <service-input passthrough="false">
+        <param name="sessionid" src="request" datatype="string"/>
+        <dataset id="INPUT" src="request"/>
+      </service-input>
+      <service-output passthrough="false"/>
+    </service>
+    <service id="siebelAccounts" type="siebelConnector" endpoint="default">
+      <service-config>
+        <config-param name="opcode" value="query"/>
+        <config-param name="bo" value="Account"/>
+        <config-param name="bc" value="Account"/>
+      </service-config>
+      <service-input passthrough="false">
+        <param name="sessionid" src="request" datatype="string"/>
+        <param name="searchexpr" src="request" datatype="string"/>
+        <param name="sortexpr" src="request" datatype="string"/>
+        <record id="fields">
+          <param name="Name" datatype="string"/>
+          <param name="Location" datatype="string"/>
+        </record>
+      </service-input>
       <service-output passthrough="false"/>
     </service>
   </services>

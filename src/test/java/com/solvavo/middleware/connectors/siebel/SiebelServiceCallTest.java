@@ -1,0 +1,58 @@
+package com.solvavo.middleware.connectors.siebel;
+
+import static org.junit.Assert.assertEquals;
+
+import com.solvavo.middleware.testsupport.ServiceCalls;
+
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * siebelConnector services from the app row through the data controller, on the Siebel data bean stand-in:
+ * a login gives the session id, two creates write records of a business component, and a query with a
+ * search expression reads the selected fields of the matching records back as the RETURN dataset.
+ */
+public class SiebelServiceCallTest {
+
+    private static final String SERVICE = "<service id=\"%s\" type=\"siebelConnector\" endpoint=\"default\"><service-config>"
+            + "<config-param name=\"opcode\" value=\"%s\"/><config-param name=\"bo\" value=\"Account\"/>"
+            + "<config-param name=\"bc\" value=\"Account\"/></service-config><service-input passthrough=\"false\">%s"
+            + "</service-input><service-output passthrough=\"false\"/></service>";
+
+    private ServiceCalls calls;
+
+    @Before
+    public void setUp() throws Exception {
+        String appId = "h8siebel-" + UUID.randomUUID();
+        calls = new ServiceCalls(appId, "<application id=\"" + appId + "\" name=\"" + appId + "\"><services>"
+                + String.format(SERVICE, "login", "login", "<param name=\"url\"/><param name=\"username\"/>"
+                        + "<param name=\"password\"/>")
+                + String.format(SERVICE, "create", "create", "<param name=\"sessionid\"/><dataset id=\"INPUT\"/>")
+                + String.format(SERVICE, "query", "query", "<param name=\"sessionid\"/><param name=\"searchexpr\"/>"
+                        + "<record id=\"fields\"><param name=\"Name\"/><param name=\"Location\"/></record>")
+                + "</services></application>");
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        calls.close();
+    }
+
+    @Test
+    public void queryAnswersTheCreatedRecords() throws Exception {
+        String session = calls.call("login", "url", "siebel://h8-" + UUID.randomUUID() + ":2321/SBA/ObjMgr",
+                "username", "h8", "password", "pw").getString("sessionid");
+        calls.call("create", "sessionid", session, "INPUT", "[{\"Name\":\"Acme\",\"Location\":\"Berlin\"}]");
+        calls.call("create", "sessionid", session, "INPUT", "[{\"Name\":\"Globex\",\"Location\":\"Paris\"}]");
+
+        JSONArray found = calls.call("query", "sessionid", session, "searchexpr", "[Location] = 'Paris'")
+                .getJSONArray("RETURN");
+        assertEquals(1, found.length());
+        assertEquals("Globex", found.getJSONObject(0).getString("Name"));
+        assertEquals(8803, calls.failure("query", "sessionid", "no-such-session"));
+    }
+}
