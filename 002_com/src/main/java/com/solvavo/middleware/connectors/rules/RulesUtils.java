@@ -61,6 +61,9 @@ public final class RulesUtils {
 			Rules rules = MVELRuleFactory.createRulesFrom(new StringReader(rulesInputTemplate));
 			RulesEngine rulesEngine = new DefaultRulesEngine();
 			rulesEngine.fire(rules, facts);
+			if (!result.hasParamByName("opstatus")) {
+				result.addOpstatusParam(0);
+			}
 			return true;
 		} catch (Exception e) {
 			LOGGER.error("Error occurred while executing the rules", e);

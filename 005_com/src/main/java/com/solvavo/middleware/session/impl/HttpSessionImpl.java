@@ -1,6 +1,7 @@
 package com.solvavo.middleware.session.impl;
 
 import com.solvavo.middleware.session.Session;
+import com.solvavo.middleware.utilities.SynchronizedSerializableList;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -30,6 +31,10 @@ public class HttpSessionImpl implements Session {
                 // Identifies cookies by name, domain and path; the replacement and removal below
                 // rely on this.
                 cookieComparator = new CookieIdentityComparator();
+                // As in the other sessions, the "KCookie" list is there before any cookie call.
+                if (session_.getAttribute("KCookie") == null) {
+                        session_.setAttribute("KCookie", new SynchronizedSerializableList<Cookie>());
+                }
   }
 
   public Object getAttribute(String s) {
@@ -92,7 +97,7 @@ public class HttpSessionImpl implements Session {
 	  List<Cookie> cookies = null;
 	  
 	  if(session_ != null){
-		  // Returns the stored list itself, or null if no cookie was ever added.
+		  // Returns the stored list itself.
 		  cookies = (List<Cookie>)session_.getAttribute("KCookie");
 	  }
 	  return cookies;

@@ -7,6 +7,7 @@ import com.solvavo.middleware.api.ServicesManager;
 import com.solvavo.middleware.api.processor.HeadersHandler;
 import com.solvavo.middleware.api.processor.manager.FabricRequestManager;
 import com.solvavo.middleware.controller.DataControllerRequest;
+import com.solvavo.middleware.cookie.impl.MWBasicClientCookie;
 import com.solvavo.middleware.metrics.MetricsBean;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.AppRegistryException;
@@ -25,7 +26,6 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.http.cookie.Cookie;
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -136,7 +136,7 @@ public abstract class AbstractDataControllerRequestImpl implements DataControlle
         if (servletCookies != null && servletCookies.length > 0) {
             for (javax.servlet.http.Cookie cookie : servletCookies) {
 
-                BasicClientCookie apacheCookie = new BasicClientCookie(cookie.getName(), cookie.getValue());
+                MWBasicClientCookie apacheCookie = new MWBasicClientCookie(cookie.getName(), cookie.getValue());
                 apacheCookie.setComment(cookie.getComment());
                 apacheCookie.setDomain(cookie.getDomain());
                 // Only a positive max-age sets an expiry; 0 or -1 leaves a session cookie with no

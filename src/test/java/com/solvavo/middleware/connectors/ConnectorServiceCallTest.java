@@ -1,0 +1,232 @@
+package com.solvavo.middleware.connectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solvavo.middleware.classloader.MiddlewareClassloaderFactory;
+import com.solvavo.middleware.connectors.utility.ConnectorUtils;
+import com.solvavo.middleware.controller.CacheUpdateHandler;
+import com.solvavo.middleware.controller.DataControllerRequest;
+import com.solvavo.middleware.controller.DataControllerRequestFactory;
+import com.solvavo.middleware.controller.impl.DataControllerImpl;
+import com.solvavo.middleware.environment.Environment;
+import com.solvavo.middleware.environment.EnvironmentConfigBean;
+import com.solvavo.middleware.environment.EnvironmentFactory;
+import com.solvavo.middleware.registry.AppCache;
+import com.solvavo.middleware.registry.impl.KonyAppCache;
+import com.solvavo.middleware.service.AbstractTimerCacheUpdateService;
+import com.solvavo.middleware.tenant.ReadableTenantEnvManager;
+import com.solvavo.middleware.tenant.TenantBean;
+import com.solvavo.middleware.tenant.WritableTenantEnvManager;
+import com.solvavo.middleware.testsupport.AdminDb;
+import com.solvavo.middleware.testsupport.Fakes;
+import com.sun.net.httpserver.HttpServer;
+import com.wellato.api.gateway.util.ServiceType;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Integration services on the JSON, plain XML, SOAP, API proxy, rules, composite and Java connectors,
+ * handed to the data controller the way MWServlet does (a DataControllerRequestHttpImpl over the servlet
+ * request, its session and cookies; the shipped ControllerDef.xml). The HTTP back end is a local server
+ * started here that greets the name it is sent, in JSON, XML or a SOAP envelope.
+ */
+public class ConnectorServiceCallTest {
+
+    private static final String APP_XML = "<application id=\"%1$s\" name=\"%1$s\"><services>"
+            + http("json", "jsonConnector", "/json?name=$name", "<config-param name=\"includecookies\" value=\"pref\"/>",
+                    "", "$.greeting", "$.info.length")
+            + http("xml", "plainxmlserviceConnector", "/xml", "",
+                    "<template-param name=\"b\" value=\"&lt;r&gt;&lt;name&gt;$name&lt;/name&gt;&lt;/r&gt;\"/>",
+                    "//greeting", "//length")
+            + http("soap", "soapserviceConnector", "/soap", "", "<template-param name=\"b\" value=\"&lt;soap:Envelope "
+                    + "xmlns:soap=&quot;http://schemas.xmlsoap.org/soap/envelope/&quot;&gt;&lt;soap:Body&gt;&lt;Greet&gt;"
+                    + "&lt;name&gt;$name&lt;/name&gt;&lt;/Greet&gt;&lt;/soap:Body&gt;&lt;/soap:Envelope&gt;\"/>",
+                    "//greeting", "//length")
+            + "<service id=\"proxy\" type=\"APIProxyConnector\"><service-config><config-param name=\"endpointUrl\""
+            + " value=\"http://localhost:%2$d/json?name=carol\"/></service-config><service-input passthrough=\"true\"/>"
+            + "<service-output passthrough=\"true\"/></service>"
+            + "<service id=\"rule\" type=\"rulesConnector\"><service-config><config-param name=\"rules.input.template\""
+            + " value=\"name: greet&#10;condition: &quot;name != empty&quot;&#10;actions:&#10;"
+            + "  - &quot;results.addParam('greeting', 'rule hi ' + name)&quot;&#10;\"/></service-config>"
+            + "<service-input passthrough=\"false\"><param name=\"name\" src=\"request\" datatype=\"string\"/>"
+            + "</service-input><service-output passthrough=\"false\"/></service>"
+            + "<service id=\"both\" type=\"CompositeConnector\"><service-config><config-param name=\"service\" value=\"rule\"/>"
+            + "<config-param name=\"service\" value=\"json\"/></service-config>"
+            + "<service-input passthrough=\"false\"/><service-output passthrough=\"false\"/></service>"
+            + "<service id=\"menu\" type=\"javaConnector\"><service-config>"
+            + "<config-param name=\"className\" value=\"com.wellato.eia.Hamburger\"/></service-config>"
+            + "<service-input passthrough=\"false\"/><service-output passthrough=\"false\"/></service>"
+            + "</services></application>";
+
+    private static final String APP_ID = "h7conn-" + UUID.randomUUID();
+    private static final KonyAppCache APP_CACHE = new KonyAppCache();
+    private static final DataControllerImpl CONTROLLER = new DataControllerImpl();
+    private static TenantBean<?> tenantBean;
+    private static Environment environmentBefore;
+    private static HttpServer backend;
+    private static String cookieSent;
+
+    private static String http(String id, String type, String path, String config, String template, String greeting,
+            String length) {
+        return "<service id=\"" + id + "\" type=\"" + type + "\"><service-config><config-param name=\"endpointUrl\""
+                + " value=\"http://localhost:%2$d" + path + "\"/>" + config + "</service-config>"
+                + "<service-input passthrough=\"false\"><param name=\"name\" src=\"request\" datatype=\"string\"/>"
+                + template + "</service-input><service-output passthrough=\"false\">"
+                + "<param name=\"greeting\" src=\"" + greeting + "\" datatype=\"string\"/>"
+                + "<param name=\"size\" src=\"" + length + "\" datatype=\"string\"/></service-output></service>";
+    }
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        backend = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        backend.createContext("/", exchange -> {
+            cookieSent = exchange.getRequestHeaders().getFirst("Cookie");
+            String sent = exchange.getRequestURI().getQuery() + new String(exchange.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8);
+            Matcher m = Pattern.compile("name(?:=|>)([a-z]*)").matcher(sent);
+            String name = m.find() ? m.group(1) : "";
+            String path = exchange.getRequestURI().getPath();
+            String xml = "<greeting>hello " + name + "</greeting><length>" + name.length() + "</length>";
+            byte[] body = (path.equals("/json") ? new JSONObject().put("greeting", "hello " + name)
+                    .put("info", new JSONObject().put("length", name.length())).toString()
+                    : path.equals("/xml") ? "<result>" + xml + "</result>"
+                    : "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GreetResponse>"
+                            + xml + "</GreetResponse></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        backend.start();
+        environmentBefore = EnvironmentFactory.getEnvironment();
+        EnvironmentFactory.setEnvironment(null);
+        EnvironmentFactory.getEnvironmentInstance(new EnvironmentConfigBean(AdminDb.setUp(), ServiceType.INTEGRATION));
+        AdminDb.update("insert into app_info (application_id, app_version, app_status, col1, app_content)"
+                + " values (?, ?, ?, ?, ?)", APP_ID, "1.0", "deployed", "xml",
+                String.format(APP_XML, APP_ID, backend.getAddress().getPort()).getBytes(StandardCharsets.UTF_8));
+        loadApps();
+        // What the boot sets up: the default module's class loader (it creates the connectors) and the HTTP client.
+        MiddlewareClassloaderFactory.getClassLoaderManager().getMiddlewareLibClassLoader();
+        ConnectorUtils.initialize();
+        CONTROLLER.init();
+    }
+
+    @AfterClass
+    public static void cleanUp() throws Exception {
+        AdminDb.update("delete from app_info where application_id = ?", APP_ID);
+        backend.stop(0);
+        EnvironmentFactory.setEnvironment(environmentBefore);
+    }
+
+    /** The JSON back end is called with the name and the cookie named in includecookies; jsonpaths map its answer. */
+    @Test
+    public void jsonServiceCallsItsBackendAndMapsTheAnswer() throws Exception {
+        JSONObject answer = call("json", "alice");
+        assertEquals("hello alice", answer.getString("greeting"));
+        assertEquals("5", answer.getString("size"));
+        assertEquals(0, answer.getInt("opstatus"));
+        assertEquals("pref=dark", cookieSent);
+    }
+
+    /** Plain XML and SOAP post their template filled with the name; xpaths map the answer. */
+    @Test
+    public void xmlAndSoapServicesPostTheTemplateAndMapTheAnswer() throws Exception {
+        for (String service : new String[] { "xml", "soap" }) {
+            JSONObject answer = call(service, "bo");
+            assertEquals(service, "hello bo", answer.getString("greeting"));
+            assertEquals(service, "2", answer.getString("size"));
+        }
+    }
+
+    /** The API proxy hands the back end's body on as it is. */
+    @Test
+    public void apiProxyPassesTheBackendAnswerOn() throws Exception {
+        Object body = CONTROLLER.processDataRequest(request("proxy", null)).getAttribute("chunkedresults_json");
+        assertEquals("hello carol", new JSONObject(EntityUtils.toString((HttpEntity) body)).getString("greeting"));
+    }
+
+    /** The rule computes the answer from the input, alone and as the child of a composite service. */
+    @Test
+    public void rulesServiceAnswersFromItsRuleAlsoInAComposite() throws Exception {
+        JSONObject rule = call("rule", "dave");
+        assertEquals("rule hi dave", rule.getString("greeting"));
+        assertEquals(0, rule.getInt("opstatus"));
+        JSONObject both = call("both", "dave");
+        assertEquals(0, both.getInt("opstatus"));
+        assertEquals("4", both.getString("size"));
+    }
+
+    /** The Java service reads the shipped menu, in its item order. */
+    @Test
+    public void javaServiceAnswersFromTheHamburgerMenu() throws Exception {
+        String menu = call("menu", null).getString("result");
+        assertTrue(menu, menu.matches("\\{\"result\":\\{\"home\":\"[^\"]+\",\"accounts\".*"));
+    }
+
+    private static JSONObject call(String serviceId, String name) throws Exception {
+        return new JSONObject((String) CONTROLLER.processDataRequest(request(serviceId, name))
+                .getAttribute("chunkedresults_json"));
+    }
+
+    private static DataControllerRequest request(String serviceId, String name) {
+        HttpSession session = Fakes.of(HttpSession.class, Fakes.withAttributes(new HashMap<>(), new HashMap<>()));
+        Map<String, Object> answers = new HashMap<>();
+        answers.put("getParameter", (Function<Object[], Object>) a -> "name".equals(a[0]) ? name : null);
+        answers.put("getCookies", new Cookie[] { new Cookie("pref", "dark"), new Cookie("other", "x") });
+        answers.put("getSession", session);
+        answers.put("getHeaderNames", (Function<Object[], Object>) a -> Collections.emptyEnumeration());
+        Map<String, String> params = new HashMap<>();
+        params.put("appID", APP_ID);
+        params.put("serviceID", serviceId);
+        params.put("channel", "rc");
+        DataControllerRequest request = DataControllerRequestFactory.newInstance(
+                Fakes.of(HttpServletRequest.class, answers), params);
+        request.setAttribute("appregistry_Cache", APP_CACHE);
+        request.setAttribute("tenantBean", tenantBean);
+        return request;
+    }
+
+    /** The deployed apps of app_info go into the app cache the way the background timer loads them. */
+    private static void loadApps() throws Exception {
+        Map<String, Object> bean = new HashMap<>();
+        bean.put("getAppCache", APP_CACHE);
+        tenantBean = Fakes.of(TenantBean.class, bean);
+        Map<String, Object> readable = new HashMap<>();
+        readable.put("getTenantBean", tenantBean);
+        Map<String, Object> writable = new HashMap<>();
+        writable.put("getReadableTenantEnvManager", Fakes.of(ReadableTenantEnvManager.class, readable));
+        writable.put("loadIntoCache", (Function<Object[], Object>) a -> {
+            try {
+                ((CacheUpdateHandler) a[2]).updateCache(null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        });
+        @SuppressWarnings("unchecked")
+        WritableTenantEnvManager<AppCache> manager = Fakes.of(WritableTenantEnvManager.class, writable);
+        new AbstractTimerCacheUpdateService(manager) {
+        }.putApplicationsTocachebyGivenTime(null);
+    }
+}
