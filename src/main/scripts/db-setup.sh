@@ -52,6 +52,10 @@ GRANT ALL PRIVILEGES ON \`$ADMIN_DB\`.* TO '$DB_USER'@'localhost';
 GRANT ALL PRIVILEGES ON \`$ADMIN_DB\`.* TO '$DB_USER'@'127.0.0.1';
 GRANT ALL PRIVILEGES ON \`$REPORTS_DB\`.* TO '$DB_USER'@'localhost';
 GRANT ALL PRIVILEGES ON \`$REPORTS_DB\`.* TO '$DB_USER'@'127.0.0.1';
+-- storage databases (app id _ first part of the environment id) of the test storage app storetest: each
+-- test makes and drops its own
+GRANT ALL PRIVILEGES ON \`storetest\\_%\`.* TO '$DB_USER'@'localhost';
+GRANT ALL PRIVILEGES ON \`storetest\\_%\`.* TO '$DB_USER'@'127.0.0.1';
 FLUSH PRIVILEGES;
 SQL
 

@@ -8,6 +8,11 @@
 --   storedemo_e1a2b3c4.Item. A storage app needs an environment id (its first part names the database).
 --     curl http://localhost:8080/services/data/v1/storedemo/objects/Item
 --     curl -X POST -H 'Content-Type: application/json' -d '{"message":"hi"}' http://localhost:8080/services/data/v1/storedemo/objects/Item
+--     curl -X PATCH -H 'Content-Type: application/json' -d '{"id":1,"message":"new"}' http://localhost:8080/services/data/v1/storedemo/objects/Item
+--     curl -X POST -H 'Content-Type: application/json' -d '{"records":[{"message":"a"},{"message":"b"}]}' http://localhost:8080/services/data/v1/storedemo/objects/Item
+--     curl "http://localhost:8080/services/data/v1/storedemo/objects/Item?\$filter=message%20eq%20'hi'&\$orderby=id%20desc&\$top=2"
+--   Item_get passes the caller's query options to the criteria through its template-param (a param left
+--   without a value stays "${$name}" and is dropped).
 INSERT INTO server_configuration (prop_name, prop_value) VALUES ('SERVER_ENVIRONMENT_ID', 'e1a2b3c4-0000-4000-8000-000000000001')
   ON DUPLICATE KEY UPDATE prop_value = VALUES(prop_value);
 
@@ -73,13 +78,14 @@ INSERT INTO app_info (application_id, app_version, app_status, col1, app_content
         <operation-mapping operation="create" serviceid="Item_create" objectid="Item"/>
         <operation-mapping operation="update" serviceid="Item_update" objectid="Item"/>
         <operation-mapping operation="delete" serviceid="Item_delete" objectid="Item"/>
+        <operation-mapping operation="partialupdate" serviceid="Item_partialupdate" objectid="Item"/>
       </operation-mappings>
     </object-mapping>
   </object-mappings>
   <services>
     <service id="Item_get" type="storageConnector" endpoint="default">
       <service-config><config-param name="objectname" value="Item"/><config-param name="opcode" value="query"/></service-config>
-      <service-input passthrough="true"/>
+      <service-input passthrough="true"><template-param name="odata" value="$filter=${$filter}&amp;$select=${$select}&amp;$orderby=${$orderby}&amp;$top=${$top}&amp;$skip=${$skip}"><param name="$filter" datatype="string"/><param name="$select" datatype="string"/><param name="$orderby" datatype="string"/><param name="$top" datatype="string"/><param name="$skip" datatype="string"/></template-param></service-input>
       <service-output passthrough="true"/>
     </service>
     <service id="Item_create" type="storageConnector" endpoint="default">
@@ -89,6 +95,11 @@ INSERT INTO app_info (application_id, app_version, app_status, col1, app_content
     </service>
     <service id="Item_update" type="storageConnector" endpoint="default">
       <service-config><config-param name="objectname" value="Item"/><config-param name="opcode" value="update"/></service-config>
+      <service-input passthrough="false"><param name="id" datatype="number"/><param name="message" datatype="string"/></service-input>
+      <service-output passthrough="true"/>
+    </service>
+    <service id="Item_partialupdate" type="storageConnector" endpoint="default">
+      <service-config><config-param name="objectname" value="Item"/><config-param name="opcode" value="partialupdate"/></service-config>
       <service-input passthrough="false"><param name="id" datatype="number"/><param name="message" datatype="string"/></service-input>
       <service-output passthrough="true"/>
     </service>

@@ -17,10 +17,12 @@ import com.solvavo.middleware.tenant.TenantBean;
 import com.solvavo.middleware.tenant.WritableTenantEnvManager;
 import com.solvavo.middleware.utilities.ConfigPathUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,8 +43,8 @@ import javax.servlet.http.HttpSession;
 /**
  * Object service requests (/services/data/v1/..., /services/metadata/v1/...) without a container: the
  * deployed apps of app_info loaded by the timer's app loader, the boot's settings (the war's middleware
- * home, the environment built from the admin database) and a GET through the given filters, in their
- * order, to the servlet.
+ * home, the environment built from the admin database) and a call (GET, or another method with a
+ * query string and a JSON body) through the given filters, in their order, to the servlet.
  */
 public final class ObjectRequests {
 
@@ -53,11 +55,19 @@ public final class ObjectRequests {
 
     /** Sets up what the boot sets up and loads the deployed apps (insert the app rows first). */
     public ObjectRequests() throws Exception {
+        this(null);
+    }
+
+    /**
+     * As {@link #ObjectRequests()}, in the environment of the given id (storage apps are loaded only in an
+     * environment; the first part of its id names their storage database).
+     */
+    public ObjectRequests(String environmentId) throws Exception {
         ConfigPathUtil.setMiddlewareHome(new File("src/main/webapp/WEB-INF").getAbsolutePath());
         EnvironmentFactory.setEnvironment(null);
         EnvironmentFactory.getEnvironmentInstance(new EnvironmentConfigBean(AdminDb.setUp(), ServiceType.INTEGRATION));
         MiddlewareClassloaderFactory.getClassLoaderManager().getMiddlewareLibClassLoader();
-        loadApps();
+        loadApps(environmentId);
     }
 
     /** Puts the boot's settings back. */
@@ -68,6 +78,15 @@ public final class ObjectRequests {
 
     /** A GET of the URI through the filters to the end of the chain (the servlet); returns the body written. */
     public String get(String uri, FilterChain servlet, Filter... filters) throws Exception {
+        return call("GET", uri, null, null, servlet, filters);
+    }
+
+    /**
+     * A call with the given method, query string (undecoded, or null) and JSON body (or null) through the
+     * filters to the servlet; returns the body written.
+     */
+    public String call(String method, String uri, String query, String body, FilterChain servlet, Filter... filters)
+            throws Exception {
         Map<String, Object> attributes = new HashMap<>();
         attributes.put("tenantBean", tenantBean);
         attributes.put("DeviceReqLogBean", new DeviceRequestData());
@@ -76,11 +95,26 @@ public final class ObjectRequests {
         Map<String, Object> answers = Fakes.withAttributes(new HashMap<>(), attributes);
         answers.put("getRequestURI", uri);
         answers.put("getContextPath", "/services");
-        answers.put("getMethod", "GET");
+        answers.put("getMethod", method);
         answers.put("getCharacterEncoding", "UTF-8");
         answers.put("getRequestURL", new StringBuffer("http://localhost:8080" + uri));
-        answers.put("getParameterMap", new HashMap<String, String[]>());
-        answers.put("getParameterNames", (Function<Object[], Object>) a -> Collections.emptyEnumeration());
+        answers.put("getQueryString", query);
+        Map<String, String[]> parameters = new HashMap<>();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            parameters.put(URLDecoder.decode(nameValue[0], "UTF-8"),
+                    new String[] { URLDecoder.decode(nameValue.length > 1 ? nameValue[1] : "", "UTF-8") });
+        }
+        answers.put("getParameterMap", parameters);
+        answers.put("getParameter", (Function<Object[], Object>) a -> parameters.containsKey(a[0])
+                ? parameters.get(a[0])[0] : null);
+        answers.put("getParameterNames", (Function<Object[], Object>) a -> Collections.enumeration(parameters.keySet()));
+        byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        ByteArrayInputStream in = new ByteArrayInputStream(content);
+        if (body != null) {
+            answers.put("getContentType", "application/json");
+            answers.put("getContentLength", content.length);
+        }
         answers.put("getHeaderNames", (Function<Object[], Object>) a -> Collections.emptyEnumeration());
         Map<String, Object> session = new HashMap<>();
         session.put("getId", "s1");
@@ -88,12 +122,12 @@ public final class ObjectRequests {
         answers.put("getInputStream", new ServletInputStream() {
             @Override
             public int read() {
-                return -1;
+                return in.read();
             }
 
             @Override
             public boolean isFinished() {
-                return true;
+                return in.available() == 0;
             }
 
             @Override
@@ -141,9 +175,10 @@ public final class ObjectRequests {
     }
 
     /** The deployed apps of app_info go into the app cache the way the background timer loads them. */
-    private void loadApps() throws Exception {
+    private void loadApps(String environmentId) throws Exception {
         Map<String, Object> bean = new HashMap<>();
         bean.put("getAppCache", appCache);
+        bean.put("getEnvProperty", (Function<Object[], Object>) a -> "ENVIRONMENT_ID".equals(a[0]) ? environmentId : null);
         tenantBean = Fakes.of(TenantBean.class, bean);
         Map<String, Object> readable = new HashMap<>();
         readable.put("getTenantBean", tenantBean);
@@ -151,7 +186,7 @@ public final class ObjectRequests {
         writable.put("getReadableTenantEnvManager", Fakes.of(ReadableTenantEnvManager.class, readable));
         writable.put("loadIntoCache", (Function<Object[], Object>) a -> {
             try {
-                ((CacheUpdateHandler) a[2]).updateCache(null);
+                ((CacheUpdateHandler) a[2]).updateCache(environmentId);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

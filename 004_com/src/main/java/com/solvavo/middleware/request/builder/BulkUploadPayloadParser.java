@@ -50,6 +50,9 @@ public class BulkUploadPayloadParser extends AbstractPayloadParser {
 		objectServiceRequestData.setInputPayloadMetadata(payloadMetadata);
 		// Request caching is turned on for every bulk upload request.
 		context.setRequestCacheSupported(true);
+		// The rows run one by one through the bulk strategy, so, as for a bulk request in
+		// BulkOperationRequestValidator, the service's response pass-through does not apply.
+		context.setResponsePassThrough(false);
 		return objectServiceRequestData;
 	}
 

@@ -1,0 +1,148 @@
+package com.solvavo.middleware.appservices.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solvavo.middleware.appservices.custom.processors.filter.CustomProcessorsFilter;
+import com.solvavo.middleware.common.MWValidationAndAuthenticationFilter;
+import com.solvavo.middleware.common.PayloadParsingFilter;
+import com.solvavo.middleware.controller.DataController;
+import com.solvavo.middleware.controller.impl.DataControllerImpl;
+import com.solvavo.middleware.testsupport.AdminDb;
+import com.solvavo.middleware.testsupport.ObjectRequests;
+import com.solvavo.middleware.utilities.ConfigUtility;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Properties;
+import java.util.UUID;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.configuration.CompositeConfiguration;
+import org.apache.commons.configuration.MapConfiguration;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job J2 (object services) on a storage object: the app storedemo of src/main/scripts/object-apps.sql (its
+ * services run on the storage connector and the RDBMS adapter) through the object filters to
+ * AppServicesServlet as the container calls it. The storage database of the app (app id _ first part of the
+ * environment id: db-setup.sh lets the storage user make those of the app storetest) is made for the test.
+ */
+public class ObjectServiceStorageTest {
+
+    private static final String APP_ID = "storetest";
+    private final String environmentId = "j25" + UUID.randomUUID().toString().substring(3);
+    private final String database = APP_ID + "_" + environmentId.substring(0, environmentId.indexOf('-'));
+    private final DataController controllerBefore = AppServicesServlet.getDataController();
+    private ObjectRequests requests;
+
+    @Before
+    public void setUp() throws Exception {
+        AdminDb.setUp();
+        // the settings of the shipped middleware.properties (the storage database among them), as the boot reads them
+        Properties settings = new Properties();
+        try (InputStream in = Files.newInputStream(
+                Paths.get("src/main/webapp/WEB-INF/middleware/middleware-bootconfig/middleware.properties"))) {
+            settings.load(in);
+        }
+        CompositeConfiguration config = new CompositeConfiguration();
+        config.addConfiguration(new MapConfiguration(settings));
+        ConfigUtility.setMiddlewareConfiguration(config);
+        String sql = new String(Files.readAllBytes(Paths.get("src/main/scripts/object-apps.sql")),
+                StandardCharsets.UTF_8);
+        int start = sql.indexOf("'<?xml", sql.indexOf("VALUES ('storedemo'")) + 1;
+        String app = sql.substring(start, sql.indexOf("</application>'", start) + "</application>".length())
+                .replace("storedemo", APP_ID);
+        AdminDb.update("create database " + database);
+        AdminDb.update("create table " + database + ".Item (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
+                + " message VARCHAR(255))");
+        AdminDb.update("insert into " + database + ".Item (message) values ('a'), ('b'), ('c')");
+        AdminDb.update("insert into app_info (application_id, app_version, app_status, col1, app_content)"
+                + " values (?, ?, ?, ?, ?)", APP_ID, "1.0", "deployed", "xml", app.getBytes(StandardCharsets.UTF_8));
+        requests = new ObjectRequests(environmentId);
+        DataControllerImpl controller = new DataControllerImpl();
+        controller.init();
+        AppServicesServlet.setDataController(controller);
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        AppServicesServlet.setDataController(controllerBefore);
+        ConfigUtility.setMiddlewareConfiguration(null);
+        if (requests != null) {
+            requests.close();
+        }
+        AdminDb.update("delete from app_info where application_id = ?", APP_ID);
+        AdminDb.update("drop database if exists " + database);
+    }
+
+    /** PATCH runs the object's partialupdate: the one field given changes. */
+    @Test
+    public void patchUpdatesOneField() throws Exception {
+        JSONObject json = new JSONObject(call("PATCH", null, "{\"id\":2,\"message\":\"patched\"}"));
+        assertEquals(0, json.getInt("opstatus"));
+        assertEquals("patched", messages("id = 2"));
+        assertEquals("a,patched,c", messages("1 = 1"));
+    }
+
+    /** A bulk body on the create service, whose output is passed through, creates each record. */
+    @Test
+    public void bulkRecordsRunOnAPassthroughService() throws Exception {
+        JSONObject json = new JSONObject(call("POST", null, "{\"records\":[{\"message\":\"x\"},{\"message\":\"y\"}]}"));
+        assertEquals(2, json.getJSONObject("_metadata").getInt("successCount"));
+        assertEquals("a,b,c,x,y", messages("1 = 1"));
+    }
+
+    /** The caller's $filter, $orderby and $top reach the read's criteria; a $top that is no number is refused. */
+    @Test
+    public void queryOptionsShapeTheRead() throws Exception {
+        JSONArray records = new JSONObject(call("GET", "$filter=message%20eq%20'b'", null)).getJSONArray("Item");
+        assertEquals(1, records.length());
+        assertEquals("b", records.getJSONObject(0).getString("message"));
+
+        records = new JSONObject(call("GET", "$orderby=id%20desc&$top=2", null)).getJSONArray("Item");
+        assertEquals(2, records.length());
+        assertEquals("c", records.getJSONObject(0).getString("message"));
+        assertEquals("b", records.getJSONObject(1).getString("message"));
+
+        assertTrue(call("GET", "$top=abc", null).contains("Invalid value for $top: abc"));
+    }
+
+    private String call(String method, String query, String body) throws Exception {
+        AppServicesServlet servlet = new AppServicesServlet();
+        return requests.call(method, "/services/data/v1/" + APP_ID + "/objects/Item", query, body,
+                (req, resp) -> {
+                    // as the container calls it for PATCH; the filters' test requests have no composite servlets set up
+                    if ("PATCH".equals(method)) {
+                        servlet.service(req, resp);
+                    } else if ("POST".equals(method)) {
+                        servlet.doPost((HttpServletRequest) req, (HttpServletResponse) resp);
+                    } else {
+                        servlet.doGet((HttpServletRequest) req, (HttpServletResponse) resp);
+                    }
+                },
+                new MWValidationAndAuthenticationFilter(), new CustomProcessorsFilter(), new PayloadParsingFilter());
+    }
+
+    private String messages(String where) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        try (Connection c = AdminDb.setUp().getConnection();
+                ResultSet rs = c.createStatement().executeQuery(
+                        "select message from " + database + ".Item where " + where + " order by id")) {
+            while (rs.next()) {
+                sb.append(sb.length() > 0 ? "," : "").append(rs.getString(1));
+            }
+        }
+        return sb.toString();
+    }
+}
