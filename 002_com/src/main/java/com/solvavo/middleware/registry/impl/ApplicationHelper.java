@@ -543,6 +543,8 @@ public final class ApplicationHelper {
 							deltaCtxtObj.setTimeStampFieldFormat(fieldMetadata.getTimeStampFieldFormat());
 						}
 						runtimeObject.setDeltaContextfieldObj(deltaCtxtObj);
+					} else if (fieldMetadata.isWorkflowField()) {
+						runtimeObject.addWorkflowField(fieldMetadata);
 					}
 
 					fieldMetadataMap.put(field.getName(), fieldMetadata);
@@ -616,6 +618,12 @@ public final class ApplicationHelper {
 					break;
 				case timeStampFieldFormat:
 					fieldMetadta.setTimeStampFieldFormat(fieldParam.getValue());
+					break;
+				case isWorkflowField:
+					fieldMetadta.setWorkflowField(Boolean.valueOf(fieldParam.getValue()));
+					break;
+				case workflowId:
+					fieldMetadta.setWorkflowId(fieldParam.getValue());
 					break;
 
 				case updateable:

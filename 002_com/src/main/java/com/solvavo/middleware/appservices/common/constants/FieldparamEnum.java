@@ -25,6 +25,8 @@ public enum FieldparamEnum {
 	softDeleteActiveValue,
 	isUpdateTimeStampField,
 	timeStampFieldFormat,
+	isWorkflowField,
+	workflowId,
 	metadata;
 	/**
 	 * Matching is case-sensitive, and an unknown or null name returns null rather than throwing.
