@@ -28,6 +28,7 @@ import com.wellato.adapter.AbstractDataAdapter;
 import com.wellato.adapter.annotations.connection.ConnectionInputProperty;
 import com.wellato.adapter.binary.BinaryDataAdapter;
 import com.wellato.adapter.connection.ConnectionProperties;
+import com.wellato.adapter.criteria.BufferBatchContext;
 import com.wellato.adapter.criteria.Criteria;
 import com.wellato.adapter.event.DataAdapterEvent;
 import com.wellato.adapter.event.DataAdapterEventType;
@@ -423,12 +424,39 @@ public class RDBMSDataAdapter extends AbstractDataAdapter {
         EntityList result;
         try {
             final AnnotatedTable table = table(entityMetadata);
-            result = withController(context, controller -> controller.read(table, criteria));
+            if (context != null && context.getBatchContext() instanceof BufferBatchContext) {
+                result = readBuffer(table, criteria == null ? new Criteria() : criteria,
+                        (BufferBatchContext) context.getBatchContext(), context);
+            } else {
+                result = withController(context, controller -> controller.read(table, criteria));
+            }
         } catch (DataAdapterException e) {
             handler.onError(e, context);
             return;
         }
         handler.onSuccess(result, context);
+    }
+
+    /**
+     * One buffer of a buffer batched read ($batchsize, $batchid): the batch id is the offset of the buffer. The
+     * batch context gets the id of the next buffer and whether there is one (one row more is read to tell).
+     */
+    private EntityList readBuffer(final AnnotatedTable table, final Criteria criteria, BufferBatchContext buffer,
+            Context context) throws DataAdapterException {
+        long offset;
+        try {
+            offset = buffer.getBatchPointer() == null ? 0L : Long.parseLong(buffer.getBatchPointer());
+        } catch (NumberFormatException e) {
+            throw new DataAdapterException("Invalid $batchid: " + buffer.getBatchPointer(), e, 400, 0);
+        }
+        long size = buffer.getBufferSize();
+        criteria.setSkip(offset);
+        criteria.setTop(size + 1);
+        EntityList rows = withController(context, controller -> controller.read(table, criteria));
+        boolean more = rows.size() > size;
+        buffer.setMoreBufferAvailable(more);
+        buffer.setBatchPointer(more ? String.valueOf(offset + size) : null);
+        return more ? new EntityList(rows.getEntities().subList(0, (int) size)) : rows;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.solvavo.middleware.appservices.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solvavo.middleware.appservices.custom.processors.filter.CustomProcessorsFilter;
@@ -13,6 +14,7 @@ import com.solvavo.middleware.testsupport.ObjectRequests;
 import com.solvavo.middleware.utilities.ConfigUtility;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -45,6 +47,7 @@ public class ObjectServiceStorageTest {
     private final String database = APP_ID + "_" + environmentId.substring(0, environmentId.indexOf('-'));
     private final DataController controllerBefore = AppServicesServlet.getDataController();
     private ObjectRequests requests;
+    private String app;
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +64,7 @@ public class ObjectServiceStorageTest {
         String sql = new String(Files.readAllBytes(Paths.get("src/main/scripts/object-apps.sql")),
                 StandardCharsets.UTF_8);
         int start = sql.indexOf("'<?xml", sql.indexOf("VALUES ('storedemo'")) + 1;
-        String app = sql.substring(start, sql.indexOf("</application>'", start) + "</application>".length())
+        app = sql.substring(start, sql.indexOf("</application>'", start) + "</application>".length())
                 .replace("storedemo", APP_ID);
         AdminDb.update("create database " + database);
         AdminDb.update("create table " + database + ".Item (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
@@ -116,6 +119,32 @@ public class ObjectServiceStorageTest {
         assertEquals("b", records.getJSONObject(1).getString("message"));
 
         assertTrue(call("GET", "$top=abc", null).contains("Invalid value for $top: abc"));
+    }
+
+    /**
+     * Offline download: with its output not passed through, the read runs the download strategy; $batchsize
+     * gives a buffer of the rows and the batch id of the next one, which delta_context hands back.
+     */
+    @Test
+    public void offlineDownloadReadsInBatches() throws Exception {
+        AdminDb.update("update app_info set app_content = ? where application_id = ?", app
+                .replace("<service-input passthrough=\"true\">", "<service-input passthrough=\"false\">")
+                .replace("<service-output passthrough=\"true\"/>", "<service-output passthrough=\"false\"/>")
+                .getBytes(StandardCharsets.UTF_8), APP_ID);
+        requests.close();
+        requests = new ObjectRequests(environmentId);
+
+        JSONObject json = new JSONObject(call("GET", "$batchsize=2", null));
+        assertEquals("a", json.getJSONArray("records").getJSONObject(0).getString("message"));
+        assertEquals(2, json.getJSONArray("records").length());
+        assertEquals("true", json.getString("hasMoreRecords"));
+        assertEquals("2", json.getString("nextBatchId"));
+
+        json = new JSONObject(call("GET", "$batchsize=2&delta_context="
+                + URLEncoder.encode("{\"objs\":{\"Item\":{\"bc\":{\"batchid\":\"2\"}}}}", "UTF-8"), null));
+        assertEquals(1, json.getJSONArray("records").length());
+        assertEquals("c", json.getJSONArray("records").getJSONObject(0).getString("message"));
+        assertFalse(json.has("nextBatchId"));
     }
 
     private String call(String method, String query, String body) throws Exception {

@@ -99,9 +99,10 @@ public class DownloadPayloadParser extends AbstractPayloadParser {
 
     private void setDeltaContextFromPayload(ObjectServiceRequestData objectServiceRequestData) {
         // A JSON object body is the only source of delta_context when present; query params are
-        // used only when the body is absent or not an object. A JSON null delta_context is
-        // ignored, but a non-object value throws on getAsJsonObject.
-        if (getTotalPayload() != null && getTotalPayload().isJsonObject()) {
+        // used only when the body is absent (an empty object, as extractJson gives it) or not an
+        // object. A JSON null delta_context is ignored, but a non-object value throws on
+        // getAsJsonObject.
+        if (getTotalPayload() != null && getTotalPayload().isJsonObject() && getTotalPayload().getAsJsonObject().size() > 0) {
             JsonObject rawJsonPayload = getTotalPayload().getAsJsonObject();
             if (rawJsonPayload.has("delta_context")) {
                 JsonElement deltaContextJE = rawJsonPayload.get("delta_context");
