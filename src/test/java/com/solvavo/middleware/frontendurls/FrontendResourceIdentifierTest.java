@@ -1,18 +1,37 @@
 package com.solvavo.middleware.frontendurls;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Function;
+
+import javax.servlet.FilterConfig;
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
 import com.solvavo.commons.vo.AppVersion;
+import com.solvavo.middleware.appservices.common.filters.FrontendResolutionFilter;
+import com.solvavo.middleware.controller.CacheUpdateHandler;
 import com.solvavo.middleware.registry.AppCache;
+import com.solvavo.middleware.registry.impl.KonyAppCache;
+import com.solvavo.middleware.request.builder.UriContext;
+import com.solvavo.middleware.tenant.ReadableTenantEnvManager;
+import com.solvavo.middleware.tenant.TenantBean;
+import com.solvavo.middleware.tenant.WritableTenantEnvManager;
+import com.solvavo.middleware.testsupport.AdminDb;
 import com.solvavo.middleware.testsupport.Fakes;
+import com.solvavo.middleware.timer.observers.PublishNotificationObserver;
+import com.solvavo.middleware.utilities.ConfigPathUtil;
+import com.solvavo.middleware.utilities.RequestUtils;
+import com.wellato.middleware.dbcommons.entity.TimerNotification;
 
 /** Frontend-URL resolution: a REST URL and verb of a service version lead to its operation. */
 public class FrontendResourceIdentifierTest {
@@ -48,6 +67,68 @@ public class FrontendResourceIdentifierTest {
         assertEquals("getOrdersV1", afterRemoval.getOperation("Orders", "/orders/{id}", "GET", null));
         assertNoOperation(afterRemoval, "Orders", "/orders", "POST");
         assertEquals("the earlier state is left as it was", "addOrder", built.getOperation("Orders", "/orders", "POST", null));
+    }
+
+    /**
+     * A service published after the start (an app row, then a SERVICES_PUBLISH notification) is reached
+     * through its frontend URL: the filter hands the app and service, and the URL's path params, on.
+     */
+    @Test
+    public void publishedFrontendUrlLeadsToItsService() throws Exception {
+        String appId = "h9front-" + UUID.randomUUID();
+        String path = "/h9greetings-" + appId.substring(8);
+        AdminDb.setUp();
+        AdminDb.update("insert into app_info (application_id, app_version, app_status, col1, app_content)"
+                + " values (?, ?, ?, ?, ?)", appId, "1.0", "deployed", "xml", ("<application id=\"" + appId + "\" name=\""
+                + appId + "\"><services><service id=\"greet\" type=\"stubConnector\"><service-config>"
+                + "<config-param name=\"frontend_url\" value=\"" + path + "/{name}\"/>"
+                + "<config-param name=\"frontend_supported_method\" value=\"GET\"/></service-config>"
+                + "<service-input passthrough=\"false\"/><service-output passthrough=\"false\"/></service></services>"
+                + "</application>").getBytes(StandardCharsets.UTF_8));
+        String homeBefore = ConfigPathUtil.getMiddlewareHome();
+        ConfigPathUtil.setMiddlewareHome(new File("src/main/webapp/WEB-INF").getAbsolutePath());
+        try {
+            Map<String, Object> bean = new HashMap<>();
+            bean.put("getAppCache", new KonyAppCache());
+            TenantBean<?> tenantBean = Fakes.of(TenantBean.class, bean);
+            Map<String, Object> readable = new HashMap<>();
+            readable.put("getTenantBean", tenantBean);
+            Map<String, Object> writable = new HashMap<>();
+            writable.put("getReadableTenantEnvManager", Fakes.of(ReadableTenantEnvManager.class, readable));
+            writable.put("loadIntoCache", (Function<Object[], Object>) a -> {
+                try {
+                    ((CacheUpdateHandler) a[2]).updateCache(null);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return null;
+            });
+            @SuppressWarnings("unchecked")
+            WritableTenantEnvManager<AppCache> manager = Fakes.of(WritableTenantEnvManager.class, writable);
+            TimerNotification publish = new TimerNotification();
+            publish.setAction("SERVICES_PUBLISH");
+            new PublishNotificationObserver(manager, null).processNotification(publish);
+
+            Map<String, Object> attributes = new HashMap<>();
+            attributes.put("tenantBean", tenantBean);
+            Map<String, Object> answers = Fakes.withAttributes(new HashMap<>(), attributes);
+            answers.put("getRequestURI", "/services" + path + "/ann");
+            answers.put("getContextPath", "/services");
+            answers.put("getMethod", "GET");
+            HttpServletRequest request = Fakes.of(HttpServletRequest.class, answers);
+            FrontendResolutionFilter filter = new FrontendResolutionFilter();
+            filter.init(Fakes.of(FilterConfig.class, new HashMap<>()));
+            boolean[] passed = new boolean[1];
+            filter.doFilter(request, new Fakes.Response().fake, (req, resp) -> passed[0] = true);
+
+            assertEquals(true, passed[0]);
+            UriContext context = RequestUtils.getAttribute(request, "frontend_uri_context");
+            assertArrayEquals(new String[] { appId, "greet" }, context.getUriParams());
+            assertEquals("ann", RequestUtils.<Map<String, String>>getAttribute(request, "frontend_path_params").get("name"));
+        } finally {
+            ConfigPathUtil.setMiddlewareHome(homeBefore);
+            AdminDb.update("delete from app_info where application_id = ?", appId);
+        }
     }
 
     private static void assertNoOperation(FrontendResourceIdentifier identifier, String service, String url, String verb) {

@@ -646,7 +646,7 @@ public class ScrapperMain {
 					String value="";
 					if(flds_only.get(key) != null)
 					{
-						value =(String)flds_only.get(key);
+						value =String.valueOf(flds_only.get(key));
 					}
 					// opstatus and httpStatusCode are added through their own Result methods, and
 					// every other field becomes a normal param.
@@ -667,9 +667,8 @@ public class ScrapperMain {
 
 
 
-			// Record datasets are built only when opstatus is "0"; flds_only is expected to
-			// contain opstatus, otherwise this throws and the call ends as UNKNOWN_ERRORS.
-			if(((String)flds_only.get("opstatus")).equalsIgnoreCase("0") && input.containsKey("records"))
+			// Record datasets are built only when opstatus is "0".
+			if(String.valueOf(flds_only.get("opstatus")).equalsIgnoreCase("0") && input.containsKey("records"))
 			{
 				HashMap hashOfRecords =(HashMap)input.get("records")	;
 

@@ -33,7 +33,7 @@ public class ScrapperAssetManager extends AbstractAssetManager {
             String assetNameKey = AssetUtil.removeAssetPrefix(assetName,
                     appMetadata.getApplicationVersion().getAppId(),
                     appMetadata.getApplicationVersion().getVersion());
-            appMetadata.putAsset(AssetManagerFactory.AssetType.SCRAPPER.name(), assetNameKey,
+            appMetadata.putAsset(AssetManagerFactory.AssetType.SCRAPPER.getType(), assetNameKey,
                     new String(assetData, StandardCharsets.UTF_8));
         } catch (Exception e) {
             // Failures are logged and the asset is skipped, so loading continues with the other

@@ -27,6 +27,7 @@ public class PublishNotificationObserver extends AbstractPublishObserver {
 	protected void execute(TimerCacheUpdateService timerCacheUpdateService, TimerNotification timerNotification) throws Exception {
 		LOGGER.D().debugLog(Logger.T, "Initiating services load into cache for services in process {}",timerNotification.getNotificationDetails());
 		timerCacheUpdateService.loadServices(timerNotification,lastNotificationTime);
+		getAppCacheFromTenantManager(timerNotification).getFrontendResourceIdentifier().getResourceIdentifierBuilder().build();
 		// Advanced only after loadServices succeeds, so a failed load is retried from the same
 		// point.
 		this.lastNotificationTime = timerNotification.getUpdatedDate();

@@ -197,7 +197,7 @@ public class FrontendResolutionFilter extends AbstractFilter {
     private boolean isObjectService(HttpServletRequest httpRequest, UriContext uriContext, AppCache appCache)
             throws AppRegistryException {
         String[] uriParams = uriContext.getUriParams();
-        if (uriParams != null && uriParams.length > 1) {
+        if (uriParams != null && uriParams.length > 1 && appCache.getRuntimeVersion(uriParams[0]) != null) {
             String version = getRequestVersion(httpRequest, appCache, uriParams[0]);
             ApplicationMetadata appMetadata = (ApplicationMetadata) appCache.getAppMetadata(new AppVersion(uriParams[0], version));
             

@@ -1,0 +1,140 @@
+package com.solvavo.middleware.connectors;
+
+import static org.junit.Assert.assertEquals;
+
+import com.solvavo.middleware.classloader.MiddlewareClassloaderFactory;
+import com.solvavo.middleware.controller.CacheUpdateHandler;
+import com.solvavo.middleware.controller.DataControllerRequest;
+import com.solvavo.middleware.controller.DataControllerRequestFactory;
+import com.solvavo.middleware.controller.impl.DataControllerImpl;
+import com.solvavo.middleware.registry.AppCache;
+import com.solvavo.middleware.registry.impl.KonyAppCache;
+import com.solvavo.middleware.service.AbstractTimerCacheUpdateService;
+import com.solvavo.middleware.tenant.ReadableTenantEnvManager;
+import com.solvavo.middleware.tenant.TenantBean;
+import com.solvavo.middleware.tenant.WritableTenantEnvManager;
+import com.solvavo.middleware.testsupport.AdminDb;
+import com.solvavo.middleware.testsupport.Fakes;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Function;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * A scraper service: its DSL (the page URL and the fields to read from it) is an asset of the app
+ * (asset_info / app_asset_info, type DSL, loaded with the app by the timer's loader); the page comes
+ * from a local HTTP server started here.
+ */
+public class ScraperServiceCallTest {
+
+    private static final String APP_XML = "<application id=\"%1$s\" name=\"%1$s\"><services>"
+            + "<service id=\"item\" type=\"scraperConnector\"><service-config/>"
+            + "<service-input passthrough=\"false\"><param name=\"ITEMID\" src=\"request\" datatype=\"string\"/>"
+            + "</service-input><service-output passthrough=\"false\"/></service></services></application>";
+
+    private static final String DSL = "url`http://localhost:%d/item?id=ITEMID`get\nrepurlparam`ITEMID\n-----\n"
+            + "field`name`//h:h1[@id='name']`\nfield`price`//h:span[@id='price']`\n";
+
+    private final String appId = "h9scrape-" + UUID.randomUUID();
+    private final KonyAppCache appCache = new KonyAppCache();
+    private final DataControllerImpl controller = new DataControllerImpl();
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/item", exchange -> {
+            String id = exchange.getRequestURI().getQuery().replace("id=", "");
+            byte[] page = ("<html><body><h1 id=\"name\">item " + id + "</h1><span id=\"price\">" + id + ".50</span>"
+                    + "</body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.start();
+        AdminDb.setUp();
+        AdminDb.update("insert into app_info (application_id, app_version, app_status, col1, app_content)"
+                + " values (?, ?, ?, ?, ?)", appId, "1.0", "deployed", "xml",
+                String.format(APP_XML, appId).getBytes(StandardCharsets.UTF_8));
+        AdminDb.update("insert into asset_info (asset_name, asset_type, asset_content) values (?, ?, ?)",
+                appId + "_1_0_item.dsl", "DSL",
+                String.format(DSL, server.getAddress().getPort()).getBytes(StandardCharsets.UTF_8));
+        AdminDb.update("insert into app_asset_info (app_id, asset_id) select a.app_id, s.asset_id from app_info a,"
+                + " asset_info s where a.application_id = ? and s.asset_name = ?", appId, appId + "_1_0_item.dsl");
+        loadApps();
+        // What the boot sets up: the default module's class loader (it creates the connectors) and the HTTP client
+        // of the older connector utilities, which the scraper fetches with.
+        MiddlewareClassloaderFactory.getClassLoaderManager().getMiddlewareLibClassLoader();
+        ConnectorUtils.initialize();
+        controller.init();
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        server.stop(0);
+        AdminDb.update("delete from app_asset_info where asset_id in"
+                + " (select asset_id from asset_info where asset_name = ?)", appId + "_1_0_item.dsl");
+        AdminDb.update("delete from asset_info where asset_name = ?", appId + "_1_0_item.dsl");
+        AdminDb.update("delete from app_info where application_id = ?", appId);
+    }
+
+    /** Each call fetches the page of its item and answers the DSL's fields; a missing URL param is the scraper's 11118. */
+    @Test
+    public void answersTheFieldsOfThePage() throws Exception {
+        JSONObject first = call("ITEMID", "1");
+        assertEquals(0, first.getInt("opstatus"));
+        assertEquals("item 1", first.getString("name"));
+        assertEquals("1.50", first.getString("price"));
+        assertEquals("2.50", call("ITEMID", "2").getString("price"));
+
+        JSONObject missing = call();
+        assertEquals(11118, missing.getInt("opstatus"));
+        assertEquals("repurlparam key ITEMID not found in postdata", missing.getString("errmsg"));
+    }
+
+    private JSONObject call(String... params) throws Exception {
+        Map<String, Object> map = new HashMap<>();
+        map.put("appID", appId);
+        map.put("serviceID", "item");
+        map.put("channel", "rc");
+        for (int i = 0; i < params.length; i += 2) {
+            map.put(params[i], params[i + 1]);
+        }
+        DataControllerRequest request = DataControllerRequestFactory.newInstance(map);
+        request.setAttribute("appregistry_Cache", appCache);
+        return new JSONObject((String) controller.processDataRequest(request).getAttribute("chunkedresults_json"));
+    }
+
+    /** The deployed apps of app_info and their assets go into the app cache the way the background timer loads them. */
+    private void loadApps() throws Exception {
+        Map<String, Object> bean = new HashMap<>();
+        bean.put("getAppCache", appCache);
+        Map<String, Object> readable = new HashMap<>();
+        readable.put("getTenantBean", Fakes.of(TenantBean.class, bean));
+        Map<String, Object> writable = new HashMap<>();
+        writable.put("getReadableTenantEnvManager", Fakes.of(ReadableTenantEnvManager.class, readable));
+        writable.put("loadIntoCache", (Function<Object[], Object>) a -> {
+            try {
+                ((CacheUpdateHandler) a[2]).updateCache(null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        });
+        @SuppressWarnings("unchecked")
+        WritableTenantEnvManager<AppCache> manager = Fakes.of(WritableTenantEnvManager.class, writable);
+        new AbstractTimerCacheUpdateService(manager) {
+        }.putApplicationsTocachebyGivenTime(null);
+    }
+}
