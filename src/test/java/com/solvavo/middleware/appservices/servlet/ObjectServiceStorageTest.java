@@ -47,7 +47,6 @@ public class ObjectServiceStorageTest {
     private final String database = APP_ID + "_" + environmentId.substring(0, environmentId.indexOf('-'));
     private final DataController controllerBefore = AppServicesServlet.getDataController();
     private ObjectRequests requests;
-    private String app;
 
     @Before
     public void setUp() throws Exception {
@@ -64,8 +63,8 @@ public class ObjectServiceStorageTest {
         String sql = new String(Files.readAllBytes(Paths.get("src/main/scripts/object-apps.sql")),
                 StandardCharsets.UTF_8);
         int start = sql.indexOf("'<?xml", sql.indexOf("VALUES ('storedemo'")) + 1;
-        app = sql.substring(start, sql.indexOf("</application>'", start) + "</application>".length())
-                .replace("storedemo", APP_ID);
+        String app = sql.substring(start, sql.indexOf("</application>'", start) + "</application>".length())
+                .replace("''", "'").replace("storedemo", APP_ID);
         AdminDb.update("create database " + database);
         AdminDb.update("create table " + database + ".Item (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                 + " message VARCHAR(255))");
@@ -122,34 +121,43 @@ public class ObjectServiceStorageTest {
     }
 
     /**
-     * Offline download: with its output not passed through, the read runs the download strategy; $batchsize
-     * gives a buffer of the rows and the batch id of the next one, which delta_context hands back.
+     * Offline download on the offline object Note, whose get's answer is not passed through: $batchsize gives a
+     * buffer of the rows and the batch id of the next one, which delta_context hands back; a delta reads the rows
+     * changed since then.
      */
     @Test
-    public void offlineDownloadReadsInBatches() throws Exception {
-        AdminDb.update("update app_info set app_content = ? where application_id = ?", app
-                .replace("<service-input passthrough=\"true\">", "<service-input passthrough=\"false\">")
-                .replace("<service-output passthrough=\"true\"/>", "<service-output passthrough=\"false\"/>")
-                .getBytes(StandardCharsets.UTF_8), APP_ID);
-        requests.close();
-        requests = new ObjectRequests(environmentId);
+    public void offlineDownloadReadsInBatchesAndDeltas() throws Exception {
+        AdminDb.update("create table " + database + ".Note (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
+                + " text VARCHAR(255), updated DATETIME)");
+        AdminDb.update("insert into " + database + ".Note (text, updated) values ('a', '2026-01-01 10:00:00'),"
+                + " ('b', '2026-03-01 10:00:00'), ('c', '2026-01-05 10:00:00')");
 
-        JSONObject json = new JSONObject(call("GET", "$batchsize=2", null));
-        assertEquals("a", json.getJSONArray("records").getJSONObject(0).getString("message"));
+        JSONObject json = new JSONObject(call("GET", "Note", "$batchsize=2", null));
         assertEquals(2, json.getJSONArray("records").length());
         assertEquals("true", json.getString("hasMoreRecords"));
         assertEquals("2", json.getString("nextBatchId"));
 
-        json = new JSONObject(call("GET", "$batchsize=2&delta_context="
-                + URLEncoder.encode("{\"objs\":{\"Item\":{\"bc\":{\"batchid\":\"2\"}}}}", "UTF-8"), null));
+        json = new JSONObject(call("GET", "Note", "$batchsize=2&delta_context="
+                + URLEncoder.encode("{\"objs\":{\"Note\":{\"bc\":{\"batchid\":\"2\"}}}}", "UTF-8"), null));
         assertEquals(1, json.getJSONArray("records").length());
-        assertEquals("c", json.getJSONArray("records").getJSONObject(0).getString("message"));
+        assertEquals("c", json.getJSONArray("records").getJSONObject(0).getString("text"));
         assertFalse(json.has("nextBatchId"));
+
+        json = new JSONObject(call("GET", "Note", "delta_context="
+                + URLEncoder.encode("{\"objs\":{\"Note\":{\"delta\":\"2026-02-01T00:00:00Z\"}}}", "UTF-8"), null));
+        assertEquals(1, json.getJSONArray("records").length());
+        assertEquals("b", json.getJSONArray("records").getJSONObject(0).getString("text"));
+        assertEquals("2026-02-01T00:00:00Z",
+                json.getJSONObject("delta_context").getJSONObject("objs").getJSONObject("Note").getString("delta"));
     }
 
     private String call(String method, String query, String body) throws Exception {
+        return call(method, "Item", query, body);
+    }
+
+    private String call(String method, String object, String query, String body) throws Exception {
         AppServicesServlet servlet = new AppServicesServlet();
-        return requests.call(method, "/services/data/v1/" + APP_ID + "/objects/Item", query, body,
+        return requests.call(method, "/services/data/v1/" + APP_ID + "/objects/" + object, query, body,
                 (req, resp) -> {
                     // as the container calls it for PATCH; the filters' test requests have no composite servlets set up
                     if ("PATCH".equals(method)) {
