@@ -33,6 +33,7 @@ import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ReadListener;
+import javax.servlet.ServletContext;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -87,6 +88,12 @@ public final class ObjectRequests {
      */
     public String call(String method, String uri, String query, String body, FilterChain servlet, Filter... filters)
             throws Exception {
+        return call(method, uri, query, body == null ? null : "application/json", body, servlet, filters);
+    }
+
+    /** As {@link #call(String, String, String, String, FilterChain, Filter...)}, with a body of the given type. */
+    public String call(String method, String uri, String query, String contentType, String body, FilterChain servlet,
+            Filter... filters) throws Exception {
         Map<String, Object> attributes = new HashMap<>();
         attributes.put("tenantBean", tenantBean);
         attributes.put("DeviceReqLogBean", new DeviceRequestData());
@@ -112,12 +119,13 @@ public final class ObjectRequests {
         byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         ByteArrayInputStream in = new ByteArrayInputStream(content);
         if (body != null) {
-            answers.put("getContentType", "application/json");
+            answers.put("getContentType", contentType);
             answers.put("getContentLength", content.length);
         }
         answers.put("getHeaderNames", (Function<Object[], Object>) a -> Collections.emptyEnumeration());
         Map<String, Object> session = new HashMap<>();
         session.put("getId", "s1");
+        session.put("getServletContext", Fakes.of(ServletContext.class, new HashMap<>()));
         answers.put("getSession", Fakes.of(HttpSession.class, session));
         answers.put("getInputStream", new ServletInputStream() {
             @Override

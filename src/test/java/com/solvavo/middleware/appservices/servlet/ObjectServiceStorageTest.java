@@ -151,6 +151,31 @@ public class ObjectServiceStorageTest {
                 json.getJSONObject("delta_context").getJSONObject("objs").getJSONObject("Note").getString("delta"));
     }
 
+    /**
+     * Binary content of the object Doc as a multipart upload: the file part "data", the other fields in the part
+     * "jsondata"; the record's binary field gets the file.
+     */
+    @Test
+    public void multipartUploadStoresTheBinaryContent() throws Exception {
+        AdminDb.update("create table " + database + ".Doc (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
+                + " title VARCHAR(255), content LONGBLOB)");
+        AdminDb.update("insert into " + database + ".Doc (title) values ('t')");
+        String body = "--b1\r\nContent-Disposition: form-data; name=\"jsondata\"\r\n\r\n{\"fieldName\":\"content\"}\r\n"
+                + "--b1\r\nContent-Disposition: form-data; name=\"data\"; filename=\"f.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\nfile bytes\r\n--b1--\r\n";
+        AppServicesServlet servlet = new AppServicesServlet();
+        JSONObject json = new JSONObject(requests.call("POST", "/services/data/v1/" + APP_ID + "/binary/Doc/", "id=1",
+                "multipart/form-data; boundary=b1", body,
+                (req, resp) -> servlet.doPost((HttpServletRequest) req, (HttpServletResponse) resp),
+                new MWValidationAndAuthenticationFilter(), new CustomProcessorsFilter(), new PayloadParsingFilter()));
+        assertEquals(0, json.getInt("opstatus"));
+        try (Connection c = AdminDb.setUp().getConnection(); ResultSet rs = c.createStatement().executeQuery(
+                "select content from " + database + ".Doc where id = 1")) {
+            assertTrue(rs.next());
+            assertEquals("file bytes", new String(rs.getBytes(1), StandardCharsets.UTF_8));
+        }
+    }
+
     private String call(String method, String query, String body) throws Exception {
         return call(method, "Item", query, body);
     }
