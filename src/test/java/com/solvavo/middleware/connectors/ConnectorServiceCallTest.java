@@ -5,21 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.solvavo.middleware.classloader.MiddlewareClassloaderFactory;
 import com.solvavo.middleware.connectors.utility.ConnectorUtils;
-import com.solvavo.middleware.controller.CacheUpdateHandler;
 import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.controller.DataControllerRequestFactory;
 import com.solvavo.middleware.controller.impl.DataControllerImpl;
 import com.solvavo.middleware.environment.Environment;
 import com.solvavo.middleware.environment.EnvironmentConfigBean;
 import com.solvavo.middleware.environment.EnvironmentFactory;
-import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.impl.KonyAppCache;
-import com.solvavo.middleware.service.AbstractTimerCacheUpdateService;
-import com.solvavo.middleware.tenant.ReadableTenantEnvManager;
 import com.solvavo.middleware.tenant.TenantBean;
-import com.solvavo.middleware.tenant.WritableTenantEnvManager;
 import com.solvavo.middleware.testsupport.AdminDb;
 import com.solvavo.middleware.testsupport.Fakes;
+import com.solvavo.middleware.testsupport.ServiceCalls;
 import com.sun.net.httpserver.HttpServer;
 import com.wellato.api.gateway.util.ServiceType;
 
@@ -122,10 +118,8 @@ public class ConnectorServiceCallTest {
         environmentBefore = EnvironmentFactory.getEnvironment();
         EnvironmentFactory.setEnvironment(null);
         EnvironmentFactory.getEnvironmentInstance(new EnvironmentConfigBean(AdminDb.setUp(), ServiceType.INTEGRATION));
-        AdminDb.update("insert into app_info (application_id, app_version, app_status, col1, app_content)"
-                + " values (?, ?, ?, ?, ?)", APP_ID, "1.0", "deployed", "xml",
-                String.format(APP_XML, APP_ID, backend.getAddress().getPort()).getBytes(StandardCharsets.UTF_8));
-        loadApps();
+        AdminDb.insertApp(APP_ID, String.format(APP_XML, APP_ID, backend.getAddress().getPort()));
+        tenantBean = ServiceCalls.loadApps(APP_CACHE, null);
         // What the boot sets up: the default module's class loader (it creates the connectors) and the HTTP client.
         MiddlewareClassloaderFactory.getClassLoaderManager().getMiddlewareLibClassLoader();
         ConnectorUtils.initialize();
@@ -205,28 +199,5 @@ public class ConnectorServiceCallTest {
         request.setAttribute("appregistry_Cache", APP_CACHE);
         request.setAttribute("tenantBean", tenantBean);
         return request;
-    }
-
-    /** The deployed apps of app_info go into the app cache the way the background timer loads them. */
-    private static void loadApps() throws Exception {
-        Map<String, Object> bean = new HashMap<>();
-        bean.put("getAppCache", APP_CACHE);
-        tenantBean = Fakes.of(TenantBean.class, bean);
-        Map<String, Object> readable = new HashMap<>();
-        readable.put("getTenantBean", tenantBean);
-        Map<String, Object> writable = new HashMap<>();
-        writable.put("getReadableTenantEnvManager", Fakes.of(ReadableTenantEnvManager.class, readable));
-        writable.put("loadIntoCache", (Function<Object[], Object>) a -> {
-            try {
-                ((CacheUpdateHandler) a[2]).updateCache(null);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return null;
-        });
-        @SuppressWarnings("unchecked")
-        WritableTenantEnvManager<AppCache> manager = Fakes.of(WritableTenantEnvManager.class, writable);
-        new AbstractTimerCacheUpdateService(manager) {
-        }.putApplicationsTocachebyGivenTime(null);
     }
 }

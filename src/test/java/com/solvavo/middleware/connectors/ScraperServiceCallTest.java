@@ -3,27 +3,16 @@ package com.solvavo.middleware.connectors;
 import static org.junit.Assert.assertEquals;
 
 import com.solvavo.middleware.classloader.MiddlewareClassloaderFactory;
-import com.solvavo.middleware.controller.CacheUpdateHandler;
-import com.solvavo.middleware.controller.DataControllerRequest;
-import com.solvavo.middleware.controller.DataControllerRequestFactory;
 import com.solvavo.middleware.controller.impl.DataControllerImpl;
-import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.impl.KonyAppCache;
-import com.solvavo.middleware.service.AbstractTimerCacheUpdateService;
-import com.solvavo.middleware.tenant.ReadableTenantEnvManager;
-import com.solvavo.middleware.tenant.TenantBean;
-import com.solvavo.middleware.tenant.WritableTenantEnvManager;
 import com.solvavo.middleware.testsupport.AdminDb;
-import com.solvavo.middleware.testsupport.Fakes;
+import com.solvavo.middleware.testsupport.ServiceCalls;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
-import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,16 +52,13 @@ public class ScraperServiceCallTest {
             }
         });
         server.start();
-        AdminDb.setUp();
-        AdminDb.update("insert into app_info (application_id, app_version, app_status, col1, app_content)"
-                + " values (?, ?, ?, ?, ?)", appId, "1.0", "deployed", "xml",
-                String.format(APP_XML, appId).getBytes(StandardCharsets.UTF_8));
+        AdminDb.insertApp(appId, String.format(APP_XML, appId));
         AdminDb.update("insert into asset_info (asset_name, asset_type, asset_content) values (?, ?, ?)",
                 appId + "_1_0_item.dsl", "DSL",
                 String.format(DSL, server.getAddress().getPort()).getBytes(StandardCharsets.UTF_8));
         AdminDb.update("insert into app_asset_info (app_id, asset_id) select a.app_id, s.asset_id from app_info a,"
                 + " asset_info s where a.application_id = ? and s.asset_name = ?", appId, appId + "_1_0_item.dsl");
-        loadApps();
+        ServiceCalls.loadApps(appCache, null);
         // What the boot sets up: the default module's class loader (it creates the connectors) and the HTTP client
         // of the older connector utilities, which the scraper fetches with.
         MiddlewareClassloaderFactory.getClassLoaderManager().getMiddlewareLibClassLoader();
@@ -104,37 +90,7 @@ public class ScraperServiceCallTest {
     }
 
     private JSONObject call(String... params) throws Exception {
-        Map<String, Object> map = new HashMap<>();
-        map.put("appID", appId);
-        map.put("serviceID", "item");
-        map.put("channel", "rc");
-        for (int i = 0; i < params.length; i += 2) {
-            map.put(params[i], params[i + 1]);
-        }
-        DataControllerRequest request = DataControllerRequestFactory.newInstance(map);
-        request.setAttribute("appregistry_Cache", appCache);
-        return new JSONObject((String) controller.processDataRequest(request).getAttribute("chunkedresults_json"));
-    }
-
-    /** The deployed apps of app_info and their assets go into the app cache the way the background timer loads them. */
-    private void loadApps() throws Exception {
-        Map<String, Object> bean = new HashMap<>();
-        bean.put("getAppCache", appCache);
-        Map<String, Object> readable = new HashMap<>();
-        readable.put("getTenantBean", Fakes.of(TenantBean.class, bean));
-        Map<String, Object> writable = new HashMap<>();
-        writable.put("getReadableTenantEnvManager", Fakes.of(ReadableTenantEnvManager.class, readable));
-        writable.put("loadIntoCache", (Function<Object[], Object>) a -> {
-            try {
-                ((CacheUpdateHandler) a[2]).updateCache(null);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return null;
-        });
-        @SuppressWarnings("unchecked")
-        WritableTenantEnvManager<AppCache> manager = Fakes.of(WritableTenantEnvManager.class, writable);
-        new AbstractTimerCacheUpdateService(manager) {
-        }.putApplicationsTocachebyGivenTime(null);
+        return new JSONObject((String) controller.processDataRequest(
+                ServiceCalls.request(appCache, appId, "item", params)).getAttribute("chunkedresults_json"));
     }
 }

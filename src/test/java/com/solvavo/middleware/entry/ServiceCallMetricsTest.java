@@ -10,12 +10,9 @@ import com.solvavo.middleware.common.MetricsFilter;
 import com.solvavo.middleware.common.PayloadParsingFilter;
 import com.solvavo.middleware.connectors.logservice.MetricsUtils;
 import com.solvavo.middleware.connectors.logservice.inmemory.InMemoryQueueConsumerThreadPool;
-import com.solvavo.middleware.controller.DataController;
-import com.solvavo.middleware.controller.impl.DataControllerImpl;
 import com.solvavo.middleware.testsupport.AdminDb;
 import com.solvavo.middleware.testsupport.ObjectRequests;
 
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -59,20 +56,14 @@ public class ServiceCallMetricsTest {
             + "</services></application>";
 
     private final String appId = "h3app" + UUID.randomUUID().toString().replace("-", "");
-    private final DataController controllerBefore = AppServicesServlet.getDataController();
     private final MariaDbDataSource reports = new MariaDbDataSource();
     private ObjectRequests requests;
 
     @Before
     public void setUp() throws Exception {
-        AdminDb.setUp();
-        AdminDb.update("insert into app_info (application_id, app_version, app_status, col1, app_content)"
-                + " values (?, ?, ?, ?, ?)", appId, "1.0", "deployed", "xml",
-                String.format(APP_XML, appId).getBytes(StandardCharsets.UTF_8));
+        AdminDb.insertApp(appId, String.format(APP_XML, appId));
         requests = new ObjectRequests();
-        DataControllerImpl controller = new DataControllerImpl();
-        controller.init();
-        AppServicesServlet.setDataController(controller);
+        requests.startDataController();
         reports.setUrl("jdbc:mariadb://localhost:3306/mwreports");
         reports.setUser("mwadmin");
         reports.setPassword("mwadmin");
@@ -82,7 +73,6 @@ public class ServiceCallMetricsTest {
     @After
     public void cleanUp() throws Exception {
         InMemoryQueueConsumerThreadPool.getInstance().shutDownPool();
-        AppServicesServlet.setDataController(controllerBefore);
         requests.close();
         AdminDb.update("delete from app_info where application_id = ?", appId);
         try (Connection c = reports.getConnection(); PreparedStatement ps = c.prepareStatement(

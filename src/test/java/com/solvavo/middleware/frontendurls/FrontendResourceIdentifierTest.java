@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -19,15 +18,13 @@ import org.junit.Test;
 
 import com.solvavo.commons.vo.AppVersion;
 import com.solvavo.middleware.appservices.common.filters.FrontendResolutionFilter;
-import com.solvavo.middleware.controller.CacheUpdateHandler;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.impl.KonyAppCache;
 import com.solvavo.middleware.request.builder.UriContext;
-import com.solvavo.middleware.tenant.ReadableTenantEnvManager;
-import com.solvavo.middleware.tenant.TenantBean;
 import com.solvavo.middleware.tenant.WritableTenantEnvManager;
 import com.solvavo.middleware.testsupport.AdminDb;
 import com.solvavo.middleware.testsupport.Fakes;
+import com.solvavo.middleware.testsupport.ServiceCalls;
 import com.solvavo.middleware.timer.observers.PublishNotificationObserver;
 import com.solvavo.middleware.utilities.ConfigPathUtil;
 import com.solvavo.middleware.utilities.RequestUtils;
@@ -77,40 +74,22 @@ public class FrontendResourceIdentifierTest {
     public void publishedFrontendUrlLeadsToItsService() throws Exception {
         String appId = "h9front-" + UUID.randomUUID();
         String path = "/h9greetings-" + appId.substring(8);
-        AdminDb.setUp();
-        AdminDb.update("insert into app_info (application_id, app_version, app_status, col1, app_content)"
-                + " values (?, ?, ?, ?, ?)", appId, "1.0", "deployed", "xml", ("<application id=\"" + appId + "\" name=\""
-                + appId + "\"><services><service id=\"greet\" type=\"stubConnector\"><service-config>"
+        AdminDb.insertApp(appId, "<application id=\"" + appId + "\" name=\"" + appId + "\"><services>"
+                + "<service id=\"greet\" type=\"stubConnector\"><service-config>"
                 + "<config-param name=\"frontend_url\" value=\"" + path + "/{name}\"/>"
                 + "<config-param name=\"frontend_supported_method\" value=\"GET\"/></service-config>"
                 + "<service-input passthrough=\"false\"/><service-output passthrough=\"false\"/></service></services>"
-                + "</application>").getBytes(StandardCharsets.UTF_8));
+                + "</application>");
         String homeBefore = ConfigPathUtil.getMiddlewareHome();
         ConfigPathUtil.setMiddlewareHome(new File("src/main/webapp/WEB-INF").getAbsolutePath());
         try {
-            Map<String, Object> bean = new HashMap<>();
-            bean.put("getAppCache", new KonyAppCache());
-            TenantBean<?> tenantBean = Fakes.of(TenantBean.class, bean);
-            Map<String, Object> readable = new HashMap<>();
-            readable.put("getTenantBean", tenantBean);
-            Map<String, Object> writable = new HashMap<>();
-            writable.put("getReadableTenantEnvManager", Fakes.of(ReadableTenantEnvManager.class, readable));
-            writable.put("loadIntoCache", (Function<Object[], Object>) a -> {
-                try {
-                    ((CacheUpdateHandler) a[2]).updateCache(null);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-                return null;
-            });
-            @SuppressWarnings("unchecked")
-            WritableTenantEnvManager<AppCache> manager = Fakes.of(WritableTenantEnvManager.class, writable);
+            WritableTenantEnvManager<AppCache> manager = ServiceCalls.tenant(new KonyAppCache(), null);
             TimerNotification publish = new TimerNotification();
             publish.setAction("SERVICES_PUBLISH");
             new PublishNotificationObserver(manager, null).processNotification(publish);
 
             Map<String, Object> attributes = new HashMap<>();
-            attributes.put("tenantBean", tenantBean);
+            attributes.put("tenantBean", manager.getReadableTenantEnvManager().getTenantBean(null));
             Map<String, Object> answers = Fakes.withAttributes(new HashMap<>(), attributes);
             answers.put("getRequestURI", "/services" + path + "/ann");
             answers.put("getContextPath", "/services");

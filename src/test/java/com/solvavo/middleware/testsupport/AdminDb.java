@@ -2,6 +2,7 @@ package com.solvavo.middleware.testsupport;
 
 import com.solvavo.middleware.utilities.DBUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -67,6 +68,13 @@ public final class AdminDb {
         } catch (ReflectiveOperationException e) {
             throw new NamingException(e.toString());
         }
+    }
+
+    /** Sets up the database and inserts the deployed row of the app (version 1.0, the given app XML). */
+    public static void insertApp(String appId, String appXml) throws Exception {
+        setUp();
+        update("insert into app_info (application_id, app_version, app_status, col1, app_content)"
+                + " values (?, ?, ?, ?, ?)", appId, "1.0", "deployed", "xml", appXml.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs one statement with its values as JDBC parameters; returns the rows changed. */

@@ -1,20 +1,18 @@
 package com.solvavo.middleware.testsupport;
 
 import com.wellato.api.gateway.util.ServiceType;
+import com.solvavo.middleware.appservices.servlet.AppServicesServlet;
 import com.solvavo.middleware.classloader.MiddlewareClassloaderFactory;
-import com.solvavo.middleware.controller.CacheUpdateHandler;
+import com.solvavo.middleware.controller.DataController;
+import com.solvavo.middleware.controller.impl.DataControllerImpl;
 import com.solvavo.middleware.datasourcelogs.DeviceRequestData;
 import com.solvavo.middleware.datasourcelogs.DeviceResponseData;
 import com.solvavo.middleware.environment.Environment;
 import com.solvavo.middleware.environment.EnvironmentConfigBean;
 import com.solvavo.middleware.environment.EnvironmentFactory;
 import com.solvavo.middleware.metrics.MetricsBean;
-import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.impl.KonyAppCache;
-import com.solvavo.middleware.service.AbstractTimerCacheUpdateService;
-import com.solvavo.middleware.tenant.ReadableTenantEnvManager;
 import com.solvavo.middleware.tenant.TenantBean;
-import com.solvavo.middleware.tenant.WritableTenantEnvManager;
 import com.solvavo.middleware.utilities.ConfigPathUtil;
 
 import java.io.ByteArrayInputStream;
@@ -51,8 +49,8 @@ public final class ObjectRequests {
 
     private final String homeBefore = ConfigPathUtil.getMiddlewareHome();
     private final Environment environmentBefore = EnvironmentFactory.getEnvironment();
-    private final KonyAppCache appCache = new KonyAppCache();
-    private TenantBean<?> tenantBean;
+    private final DataController controllerBefore = AppServicesServlet.getDataController();
+    private final TenantBean<?> tenantBean;
 
     /** Sets up what the boot sets up and loads the deployed apps (insert the app rows first). */
     public ObjectRequests() throws Exception {
@@ -68,13 +66,21 @@ public final class ObjectRequests {
         EnvironmentFactory.setEnvironment(null);
         EnvironmentFactory.getEnvironmentInstance(new EnvironmentConfigBean(AdminDb.setUp(), ServiceType.INTEGRATION));
         MiddlewareClassloaderFactory.getClassLoaderManager().getMiddlewareLibClassLoader();
-        loadApps(environmentId);
+        tenantBean = ServiceCalls.loadApps(new KonyAppCache(), environmentId);
+    }
+
+    /** Gives AppServicesServlet a data controller set up as the boot does; {@link #close()} puts the earlier back. */
+    public void startDataController() throws Exception {
+        DataControllerImpl controller = new DataControllerImpl();
+        controller.init();
+        AppServicesServlet.setDataController(controller);
     }
 
     /** Puts the boot's settings back. */
     public void close() {
         ConfigPathUtil.setMiddlewareHome(homeBefore);
         EnvironmentFactory.setEnvironment(environmentBefore);
+        AppServicesServlet.setDataController(controllerBefore);
     }
 
     /** A GET of the URI through the filters to the end of the chain (the servlet); returns the body written. */
@@ -180,29 +186,5 @@ public final class ObjectRequests {
         }
         chain.doFilter(request, response);
         return text.toString() + new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    /** The deployed apps of app_info go into the app cache the way the background timer loads them. */
-    private void loadApps(String environmentId) throws Exception {
-        Map<String, Object> bean = new HashMap<>();
-        bean.put("getAppCache", appCache);
-        bean.put("getEnvProperty", (Function<Object[], Object>) a -> "ENVIRONMENT_ID".equals(a[0]) ? environmentId : null);
-        tenantBean = Fakes.of(TenantBean.class, bean);
-        Map<String, Object> readable = new HashMap<>();
-        readable.put("getTenantBean", tenantBean);
-        Map<String, Object> writable = new HashMap<>();
-        writable.put("getReadableTenantEnvManager", Fakes.of(ReadableTenantEnvManager.class, readable));
-        writable.put("loadIntoCache", (Function<Object[], Object>) a -> {
-            try {
-                ((CacheUpdateHandler) a[2]).updateCache(environmentId);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return null;
-        });
-        @SuppressWarnings("unchecked")
-        WritableTenantEnvManager<AppCache> manager = Fakes.of(WritableTenantEnvManager.class, writable);
-        new AbstractTimerCacheUpdateService(manager) {
-        }.putApplicationsTocachebyGivenTime(null);
     }
 }

@@ -13,7 +13,6 @@ import com.solvavo.middleware.tenant.ReadableTenantEnvManager;
 import com.solvavo.middleware.tenant.TenantBean;
 import com.solvavo.middleware.tenant.WritableTenantEnvManager;
 
-import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,10 +34,8 @@ public final class ServiceCalls {
     /** Inserts the app row (application id {@code appId}, version 1.0) and loads the deployed apps. */
     public ServiceCalls(String appId, String appXml) throws Exception {
         this.appId = appId;
-        AdminDb.setUp();
-        AdminDb.update("insert into app_info (application_id, app_version, app_status, col1, app_content)"
-                + " values (?, ?, ?, ?, ?)", appId, "1.0", "deployed", "xml", appXml.getBytes(StandardCharsets.UTF_8));
-        loadApps();
+        AdminDb.insertApp(appId, appXml);
+        loadApps(appCache, null);
         // The boot builds the default module's class loader, which creates the connectors.
         MiddlewareClassloaderFactory.getClassLoaderManager().getMiddlewareLibClassLoader();
         controller.init();
@@ -46,16 +43,8 @@ public final class ServiceCalls {
 
     /** Calls the service with the request parameters (name, value, name, value...); returns the JSON answer. */
     public JSONObject call(String serviceId, String... params) throws ControllerException {
-        Map<String, Object> map = new HashMap<>();
-        map.put("appID", appId);
-        map.put("serviceID", serviceId);
-        map.put("channel", "rc");
-        for (int i = 0; i < params.length; i += 2) {
-            map.put(params[i], params[i + 1]);
-        }
-        DataControllerRequest request = DataControllerRequestFactory.newInstance(map);
-        request.setAttribute("appregistry_Cache", appCache);
-        return new JSONObject((String) controller.processDataRequest(request).getAttribute("chunkedresults_json"));
+        return new JSONObject((String) controller.processDataRequest(request(appCache, appId, serviceId, params))
+                .getAttribute("chunkedresults_json"));
     }
 
     /** The opstatus of a call that must fail. */
@@ -72,26 +61,52 @@ public final class ServiceCalls {
         AdminDb.update("delete from app_info where application_id = ?", appId);
     }
 
-    /** The deployed apps of app_info go into the app cache the way the background timer loads them. */
-    private void loadApps() throws Exception {
+    /** A request of the rc channel for the app's service, with the parameters (name, value...; appID: another app). */
+    public static DataControllerRequest request(AppCache appCache, String appId, String serviceId, String... params) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("appID", appId);
+        map.put("serviceID", serviceId);
+        map.put("channel", "rc");
+        for (int i = 0; i < params.length; i += 2) {
+            map.put(params[i], params[i + 1]);
+        }
+        DataControllerRequest request = DataControllerRequestFactory.newInstance(map);
+        request.setAttribute("appregistry_Cache", appCache);
+        return request;
+    }
+
+    /**
+     * The deployed apps of app_info (and their assets) go into the app cache the way the background timer loads
+     * them, in the given environment (or null); returns the tenant's bean.
+     */
+    public static TenantBean<AppCache> loadApps(AppCache appCache, String environmentId) throws Exception {
+        WritableTenantEnvManager<AppCache> tenant = tenant(appCache, environmentId);
+        new AbstractTimerCacheUpdateService(tenant) {
+        }.putApplicationsTocachebyGivenTime(null);
+        return tenant.getReadableTenantEnvManager().getTenantBean(null);
+    }
+
+    /**
+     * The tenant of the background timer: its bean holds the app cache and names the environment (or null); its
+     * loadIntoCache runs the cache update at once, in that environment.
+     */
+    @SuppressWarnings("unchecked")
+    public static WritableTenantEnvManager<AppCache> tenant(AppCache appCache, String environmentId) {
         Map<String, Object> bean = new HashMap<>();
         bean.put("getAppCache", appCache);
-        TenantBean<?> tenantBean = Fakes.of(TenantBean.class, bean);
+        bean.put("getEnvProperty", (Function<Object[], Object>) a -> "ENVIRONMENT_ID".equals(a[0]) ? environmentId : null);
         Map<String, Object> readable = new HashMap<>();
-        readable.put("getTenantBean", tenantBean);
+        readable.put("getTenantBean", Fakes.of(TenantBean.class, bean));
         Map<String, Object> writable = new HashMap<>();
         writable.put("getReadableTenantEnvManager", Fakes.of(ReadableTenantEnvManager.class, readable));
         writable.put("loadIntoCache", (Function<Object[], Object>) a -> {
             try {
-                ((CacheUpdateHandler) a[2]).updateCache(null);
+                ((CacheUpdateHandler) a[2]).updateCache(environmentId);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
             return null;
         });
-        @SuppressWarnings("unchecked")
-        WritableTenantEnvManager<AppCache> manager = Fakes.of(WritableTenantEnvManager.class, writable);
-        new AbstractTimerCacheUpdateService(manager) {
-        }.putApplicationsTocachebyGivenTime(null);
+        return Fakes.of(WritableTenantEnvManager.class, writable);
     }
 }

@@ -8,7 +8,6 @@ import com.solvavo.middleware.exceptions.Opstatus;
 import com.solvavo.middleware.testsupport.AdminDb;
 import com.solvavo.middleware.testsupport.ObjectRequests;
 
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
@@ -45,10 +44,7 @@ public class MetadataServletTest {
 
     @Before
     public void setUp() throws Exception {
-        AdminDb.setUp();
-        AdminDb.update("insert into app_info (application_id, app_version, app_status, col1, app_content)"
-                + " values (?, ?, ?, ?, ?)", appId, "1.0", "deployed", "xml",
-                String.format(APP_XML, appId).getBytes(StandardCharsets.UTF_8));
+        AdminDb.insertApp(appId, String.format(APP_XML, appId));
         requests = new ObjectRequests();
     }
 

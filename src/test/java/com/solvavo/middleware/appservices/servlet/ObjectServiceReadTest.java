@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.solvavo.middleware.appservices.custom.processors.filter.CustomProcessorsFilter;
 import com.solvavo.middleware.common.MWValidationAndAuthenticationFilter;
 import com.solvavo.middleware.common.PayloadParsingFilter;
-import com.solvavo.middleware.controller.DataController;
-import com.solvavo.middleware.controller.impl.DataControllerImpl;
 import com.solvavo.middleware.exceptions.Opstatus;
 import com.solvavo.middleware.testsupport.AdminDb;
 import com.solvavo.middleware.testsupport.ObjectRequests;
 
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
@@ -46,24 +43,17 @@ public class ObjectServiceReadTest {
             + "</application>";
 
     private final String appId = "j2app" + UUID.randomUUID().toString().replace("-", "");
-    private final DataController controllerBefore = AppServicesServlet.getDataController();
     private ObjectRequests requests;
 
     @Before
     public void setUp() throws Exception {
-        AdminDb.setUp();
-        AdminDb.update("insert into app_info (application_id, app_version, app_status, col1, app_content)"
-                + " values (?, ?, ?, ?, ?)", appId, "1.0", "deployed", "xml",
-                String.format(APP_XML, appId).getBytes(StandardCharsets.UTF_8));
+        AdminDb.insertApp(appId, String.format(APP_XML, appId));
         requests = new ObjectRequests();
-        DataControllerImpl controller = new DataControllerImpl();
-        controller.init();
-        AppServicesServlet.setDataController(controller);
+        requests.startDataController();
     }
 
     @After
     public void cleanUp() throws Exception {
-        AppServicesServlet.setDataController(controllerBefore);
         requests.close();
         AdminDb.update("delete from app_info where application_id = ?", appId);
     }

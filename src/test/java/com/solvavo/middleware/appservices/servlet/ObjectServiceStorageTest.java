@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.solvavo.middleware.appservices.custom.processors.filter.CustomProcessorsFilter;
 import com.solvavo.middleware.common.MWValidationAndAuthenticationFilter;
 import com.solvavo.middleware.common.PayloadParsingFilter;
-import com.solvavo.middleware.controller.DataController;
-import com.solvavo.middleware.controller.impl.DataControllerImpl;
 import com.solvavo.middleware.testsupport.AdminDb;
 import com.solvavo.middleware.testsupport.ObjectRequests;
 import com.solvavo.middleware.utilities.ConfigUtility;
@@ -45,7 +43,6 @@ public class ObjectServiceStorageTest {
     private static final String APP_ID = "storetest";
     private final String environmentId = "j25" + UUID.randomUUID().toString().substring(3);
     private final String database = APP_ID + "_" + environmentId.substring(0, environmentId.indexOf('-'));
-    private final DataController controllerBefore = AppServicesServlet.getDataController();
     private ObjectRequests requests;
 
     @Before
@@ -69,17 +66,13 @@ public class ObjectServiceStorageTest {
         AdminDb.update("create table " + database + ".Item (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                 + " message VARCHAR(255))");
         AdminDb.update("insert into " + database + ".Item (message) values ('a'), ('b'), ('c')");
-        AdminDb.update("insert into app_info (application_id, app_version, app_status, col1, app_content)"
-                + " values (?, ?, ?, ?, ?)", APP_ID, "1.0", "deployed", "xml", app.getBytes(StandardCharsets.UTF_8));
+        AdminDb.insertApp(APP_ID, app);
         requests = new ObjectRequests(environmentId);
-        DataControllerImpl controller = new DataControllerImpl();
-        controller.init();
-        AppServicesServlet.setDataController(controller);
+        requests.startDataController();
     }
 
     @After
     public void cleanUp() throws Exception {
-        AppServicesServlet.setDataController(controllerBefore);
         ConfigUtility.setMiddlewareConfiguration(null);
         if (requests != null) {
             requests.close();
