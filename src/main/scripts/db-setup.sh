@@ -2,7 +2,8 @@
 # Sets up the admin and reports databases of the services middleware on a local MariaDB:
 # installs MariaDB (Debian package mariadb-server) when it is missing, starts it when it is not
 # running (without systemd), creates the two databases, the user, and the admin tables
-# (src/main/resources/sql/admin-schema.sql). Safe to run again. Runs as root (or through sudo).
+# (src/main/resources/sql/admin-schema.sql), and once the server's own encryption key (server-key/). Safe to run again.
+# Runs as root (or through sudo).
 #
 # Settings (environment variables; the defaults are the ones src/main/webapp/META-INF/context.xml uses):
 #   MW_DB_ADMIN=mwadmin  MW_DB_REPORTS=mwreports  MW_DB_USER=mwadmin  MW_DB_PASSWORD=mwadmin
@@ -65,4 +66,11 @@ MYSQL_PWD="$DB_PASSWORD" mariadb -h 127.0.0.1 -P 3306 -u "$DB_USER" "$ADMIN_DB" 
 echo
 echo "db-setup: reports tables from $REPORTS_SCHEMA"
 MYSQL_PWD="$DB_PASSWORD" mariadb -h 127.0.0.1 -P 3306 -u "$DB_USER" "$REPORTS_DB" < "$REPORTS_SCHEMA"
+# the server's own encryption key (server.encryption.key of the classpath konyserver.properties): made once for
+# this installation, copied by the build over the shipped file that has none
+if [ ! -s server-key/konyserver.properties ]; then
+    mkdir -p server-key
+    printf 'server.encryption.key=%s\n' "$(od -An -N32 -tx1 /dev/urandom | tr -d ' \n')" > server-key/konyserver.properties
+    echo "db-setup: server encryption key made in server-key/konyserver.properties"
+fi
 echo "db-setup: done"

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
 
 /**
@@ -49,7 +51,7 @@ public final class Fakes {
         return answers;
     }
 
-    /** A response that records the status, headers and body. */
+    /** A response that records the status (also of sendError), headers and body (writer or output stream, one byte a char). */
     public static final class Response {
         public int status = HttpServletResponse.SC_OK;
         public final Map<String, String> headers = new HashMap<>();
@@ -62,6 +64,22 @@ public final class Fakes {
             answers.put("getWriter", writer);
             answers.put("setStatus", (Function<Object[], Object>) a -> status = (Integer) a[0]);
             answers.put("getStatus", (Function<Object[], Object>) a -> status);
+            answers.put("sendError", (Function<Object[], Object>) a -> status = (Integer) a[0]);
+            answers.put("getOutputStream", new ServletOutputStream() {
+                @Override
+                public void write(int b) {
+                    body.write(b);
+                }
+
+                @Override
+                public boolean isReady() {
+                    return true;
+                }
+
+                @Override
+                public void setWriteListener(WriteListener listener) {
+                }
+            });
             answers.put("setHeader", (Function<Object[], Object>) a -> headers.put((String) a[0], (String) a[1]));
             answers.put("setContentType",
                     (Function<Object[], Object>) a -> headers.put("Content-Type", (String) a[0]));

@@ -17,8 +17,9 @@ import org.apache.logging.log4j.Logger;
 /**
  * Decrypts the values adapters hand out in URLs and headers (e.g. the file service tokens). A value
  * is "{ServerAES}" (optional) followed by the base64 of AES/CBC/PKCS5 cipher text; key and IV are the
- * two halves of SHA-256 applied 1000 times to the security key. The security key is set once at
- * start up ({@link #setSecurityKey}).
+ * two halves of SHA-256 applied 1000 times to the security key followed by eight zero bytes, as the
+ * server's own encryption makes them (com.solvavo.middleware.common.EncryptDecryptText.encryptText).
+ * The security key is set once at start up ({@link #setSecurityKey}).
  */
 public final class EncryptDecryptText {
 
@@ -70,7 +71,8 @@ public final class EncryptDecryptText {
             byte[] digest = key.getBytes(StandardCharsets.UTF_8);
             for (int i = 0; i < 1000; i++) {
                 sha.reset();
-                digest = sha.digest(digest);
+                sha.update(digest);
+                digest = sha.digest(new byte[8]);
             }
             return digest;
         } catch (GeneralSecurityException e) {
