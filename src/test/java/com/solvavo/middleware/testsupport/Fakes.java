@@ -1,5 +1,6 @@
 package com.solvavo.middleware.testsupport;
 
+import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
@@ -7,6 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
@@ -49,6 +52,31 @@ public final class Fakes {
         answers.put("getAttributeNames",
                 (Function<Object[], Object>) a -> java.util.Collections.enumeration(attributes.keySet()));
         return answers;
+    }
+
+    /** A request body: a servlet input stream over the given bytes. */
+    public static ServletInputStream input(byte[] content) {
+        ByteArrayInputStream in = new ByteArrayInputStream(content);
+        return new ServletInputStream() {
+            @Override
+            public int read() {
+                return in.read();
+            }
+
+            @Override
+            public boolean isFinished() {
+                return in.available() == 0;
+            }
+
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void setReadListener(ReadListener listener) {
+            }
+        };
     }
 
     /** A response that records the status (also of sendError), headers and body (writer or output stream, one byte a char). */

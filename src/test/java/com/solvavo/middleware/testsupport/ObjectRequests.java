@@ -15,7 +15,6 @@ import com.solvavo.middleware.registry.impl.KonyAppCache;
 import com.solvavo.middleware.tenant.TenantBean;
 import com.solvavo.middleware.utilities.ConfigPathUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintWriter;
@@ -30,9 +29,7 @@ import java.util.function.Function;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
-import javax.servlet.ReadListener;
 import javax.servlet.ServletContext;
-import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
@@ -123,7 +120,6 @@ public final class ObjectRequests {
                 ? parameters.get(a[0])[0] : null);
         answers.put("getParameterNames", (Function<Object[], Object>) a -> Collections.enumeration(parameters.keySet()));
         byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-        ByteArrayInputStream in = new ByteArrayInputStream(content);
         if (body != null) {
             answers.put("getContentType", contentType);
             answers.put("getContentLength", content.length);
@@ -133,26 +129,7 @@ public final class ObjectRequests {
         session.put("getId", "s1");
         session.put("getServletContext", Fakes.of(ServletContext.class, new HashMap<>()));
         answers.put("getSession", Fakes.of(HttpSession.class, session));
-        answers.put("getInputStream", new ServletInputStream() {
-            @Override
-            public int read() {
-                return in.read();
-            }
-
-            @Override
-            public boolean isFinished() {
-                return in.available() == 0;
-            }
-
-            @Override
-            public boolean isReady() {
-                return true;
-            }
-
-            @Override
-            public void setReadListener(ReadListener listener) {
-            }
-        });
+        answers.put("getInputStream", Fakes.input(content));
         HttpServletRequest request = Fakes.of(HttpServletRequest.class, answers);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -13,9 +13,9 @@
  */
 package com.solvavo.signin;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -26,6 +26,8 @@ import java.util.Map;
 import com.solvavo.middleware.common.EncryptDecryptText;
 import com.solvavo.middleware.utilities.ServerPropertiesUtils;
 import com.wellato.api.auth.jwt.common.TokenSerDe;
+import com.wellato.api.gateway.GatewayHelper;
+import com.wellato.api.security.KonyJWTTokenSigningKeyInfo;
 
 public final class SignIn {
 
@@ -60,29 +62,24 @@ public final class SignIn {
         String acsName = "signin-" + user + "-" + app;
         long puid = user.hashCode() & 0x7fffffffL;
 
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keyPair = generator.generateKeyPair();
-        byte[] publicKey = keyPair.getPublic().getEncoded();
-        String publicKeyPem = "-----BEGIN PUBLIC KEY-----\n"
-                + Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(publicKey) + "\n-----END PUBLIC KEY-----\n";
-        String keyHash = Base64.getUrlEncoder().withoutPadding()
-                .encodeToString(MessageDigest.getInstance("SHA-256").digest(publicKey));
+        KonyJWTTokenSigningKeyInfo key = GatewayHelper.generateTokenSigningKey(acsName, false);
         try (PreparedStatement statement = connection.prepareStatement("INSERT INTO server_token_signing_key_store"
                 + " (acs_name, pubkey_or_cert, validation_type, pubkey_hash) VALUES (?, ?, ?, ?)"
                 + " ON DUPLICATE KEY UPDATE pubkey_or_cert = VALUES(pubkey_or_cert), pubkey_hash = VALUES(pubkey_hash)")) {
             statement.setString(1, acsName);
-            statement.setString(2, publicKeyPem);
-            statement.setString(3, "0");
-            statement.setString(4, keyHash);
+            statement.setString(2, key.getPublicKeyOrCert());
+            statement.setString(3, key.getValidationType());
+            statement.setString(4, key.getPublicKeyhash());
             statement.executeUpdate();
         }
+        PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
+                Base64.getMimeDecoder().decode(key.getPrivateKey().replaceAll("-----(BEGIN|END) [A-Z ]+-----", ""))));
 
         long now = System.currentTimeMillis() / 1000;
         Map<String, Object> header = new LinkedHashMap<>();
         header.put("alg", "RS256");
         header.put("typ", "JWT");
-        header.put("kid", keyHash);
+        header.put("kid", key.getPublicKeyhash());
         Map<String, Object> claims = new LinkedHashMap<>();
         claims.put("iss", acsName);
         claims.put("sub", user);
@@ -90,7 +87,7 @@ public final class SignIn {
         claims.put("_puid", puid);
         claims.put("iat", now);
         claims.put("exp", now + LIFETIME_SECONDS);
-        return new String[] {TokenSerDe.serializeToken(header, claims, keyPair.getPrivate()),
+        return new String[] {TokenSerDe.serializeToken(header, claims, privateKey),
                 EncryptDecryptText.encryptText(String.valueOf(puid))};
     }
 

@@ -22,8 +22,16 @@ public abstract class AbstractServlet extends HttpServlet  {
 		// requests fall through to the normal HttpServlet method dispatch.
 		if (KonyCompositeServletManager.getInstance().isServletsConfigured() && (configuredServlet = KonyCompositeServletManager.getInstance().getConfiguredServletWithGivenPath(servletPath)) != null) {
 			 configuredServlet.service(req, resp);
+		} else if ("PATCH".equals(req.getMethod())) {
+			doPatch(req, resp);
 		} else {
 			super.service(req, resp);
 		}
+	}
+
+	// HttpServlet has no PATCH dispatch: a servlet that takes PATCH overrides this; the others
+	// answer as HttpServlet does for a method it does not know.
+	protected void doPatch(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		super.service(req, resp);
 	}
 }

@@ -3,7 +3,6 @@ package com.solvavo.middleware.appservices.servlet;
 import static org.junit.Assert.assertEquals;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -18,9 +17,7 @@ import java.util.UUID;
 import java.util.function.Function;
 
 import javax.servlet.FilterConfig;
-import javax.servlet.ReadListener;
 import javax.servlet.ServletConfig;
-import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.configuration.CompositeConfiguration;
@@ -121,31 +118,11 @@ public class FileServiceServletTest {
                 : "ACCESS_TOKEN".equals(a[0]) ? signedIn[1] : null);
         answers.put("getParameter", (Function<Object[], Object>) a -> parameters.get(a[0]));
         byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-        ByteArrayInputStream in = new ByteArrayInputStream(content);
         answers.put("getContentType", contentType);
         answers.put("getContentLength", content.length);
         answers.put("getCharacterEncoding", "UTF-8");
         answers.put("getReader", new BufferedReader(new StringReader(body == null ? "" : body)));
-        answers.put("getInputStream", new ServletInputStream() {
-            @Override
-            public int read() {
-                return in.read();
-            }
-
-            @Override
-            public boolean isFinished() {
-                return in.available() == 0;
-            }
-
-            @Override
-            public boolean isReady() {
-                return true;
-            }
-
-            @Override
-            public void setReadListener(ReadListener listener) {
-            }
-        });
+        answers.put("getInputStream", Fakes.input(content));
         Fakes.Response response = new Fakes.Response();
         MiddlewareAuthenticationFilter filter = new MiddlewareAuthenticationFilter();
         filter.init(Fakes.of(FilterConfig.class, new HashMap<>()));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.solvavo.middleware.appservices.custom.processors.filter.CustomProcessorsFilter;
 import com.solvavo.middleware.common.MWValidationAndAuthenticationFilter;
 import com.solvavo.middleware.common.PayloadParsingFilter;
+import com.solvavo.middleware.servlet.KonyCompositeServletManager;
+import com.solvavo.middleware.testsupport.Fakes;
 import com.solvavo.middleware.testsupport.AdminDb;
 import com.solvavo.middleware.testsupport.ObjectRequests;
 import com.solvavo.middleware.utilities.ConfigUtility;
@@ -18,9 +20,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.HashMap;
 import java.util.Properties;
 import java.util.UUID;
 
+import javax.servlet.ServletConfig;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -84,6 +88,8 @@ public class ObjectServiceStorageTest {
     /** PATCH runs the object's partialupdate: the one field given changes. */
     @Test
     public void patchUpdatesOneField() throws Exception {
+        // the container's service dispatch looks for custom servlets first, as MWServlet.init sets them up
+        KonyCompositeServletManager.initialize(Fakes.of(ServletConfig.class, new HashMap<>()));
         JSONObject json = new JSONObject(call("PATCH", null, "{\"id\":2,\"message\":\"patched\"}"));
         assertEquals(0, json.getInt("opstatus"));
         assertEquals("patched", messages("id = 2"));

@@ -60,21 +60,11 @@ public class AppServicesServlet extends AbstractServlet {
 		ObjectRequestExecutor.getInstance().executeRequest(request, response);
 	}
 
+	@Override
 	public void doPatch(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		MetricsUtils.setServiceIsValid(request);
 		ObjectRequestExecutor.getInstance().executeRequest(request, response);
-	}
-
-	@Override
-	protected void service(HttpServletRequest request, HttpServletResponse response)
-			throws ServletException, IOException {
-		// HttpServlet has no PATCH dispatch; the object services map PATCH to partialupdate.
-		if ("PATCH".equals(request.getMethod())) {
-			doPatch(request, response);
-		} else {
-			super.service(request, response);
-		}
 	}
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
