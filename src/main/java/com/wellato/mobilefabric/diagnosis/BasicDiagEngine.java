@@ -4,10 +4,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -17,7 +17,8 @@ import com.wellato.mobilefabric.temenos.Logger;
  * The {@link DiagExecutionStrategy#BASIC} engine: runs the modules of a request one after the other, and in
  * each module its features in request order, on the calling thread. A feature asked at depth N is probed at
  * every depth from 1 to N (capped at the feature's maximum depth) and the results are put together. The state
- * holder of each module and feature lives as long as the class, so a feature can reuse what it set up.
+ * holder of each feature lives as long as its module's run, so a feature can reuse what it set up until the
+ * module finishes and cleans it up.
  * <p>
  * Requests need HTTP Basic credentials equal to the configured diagnosis user and password: system
  * properties or environment variables {@value #USER_PROPERTY} and {@value #PASSWORD_PROPERTY}. Without them
@@ -30,7 +31,6 @@ final class BasicDiagEngine implements IDiagEngine {
 
     private static final Logger LOGGER = Logger.getLogger(BasicDiagEngine.class);
     private static final String BASIC_PREFIX = "Basic ";
-    private static final Map<String, DiagStateHolder> STATES = new ConcurrentHashMap<>();
 
     private final IDiagFunctionSupplier supplier;
 
@@ -93,12 +93,13 @@ final class BasicDiagEngine implements IDiagEngine {
     private void runModule(final String moduleName, final DiagModuleInputDTO module, final DiagOutputDTO output) {
         final Map<String, Integer> depths = supplier.getFeatureDepthMapping(moduleName);
         final Map<String, Integer> complexities = supplier.getFeatureComplexityMapping(moduleName);
+        final Map<String, DiagStateHolder> states = new HashMap<>();
         for (Map.Entry<String, DiagFeatureInputDTO> entry : module.getFeatureMap().entrySet()) {
             if (entry.getValue() == null) {
                 entry.setValue(new DiagFeatureInputDTO());
             }
             entry.getValue().setFeatureName(entry.getKey());
-            entry.getValue().setFeatureState(stateOf(moduleName, entry.getKey()));
+            entry.getValue().setFeatureState(states.computeIfAbsent(entry.getKey(), k -> new DiagStateHolder()));
         }
         try {
             supplier.moduleStart(module);
@@ -119,7 +120,7 @@ final class BasicDiagEngine implements IDiagEngine {
                                 maxDepth), complexity));
                 final String next = i + 1 < features.size() ? features.get(i + 1) : null;
                 supplier.featureFinish(feature, featureInput.getFeatureState(), next,
-                        next == null ? null : stateOf(moduleName, next));
+                        next == null ? null : states.computeIfAbsent(next, k -> new DiagStateHolder()));
             }
         } finally {
             supplier.moduleFinish(module);
@@ -148,10 +149,6 @@ final class BasicDiagEngine implements IDiagEngine {
             featureInput.setDepth(depth);
         }
         return result;
-    }
-
-    private static DiagStateHolder stateOf(final String module, final String feature) {
-        return STATES.computeIfAbsent(module + "/" + feature, k -> new DiagStateHolder());
     }
 
     private static String readSetting(final String name) {

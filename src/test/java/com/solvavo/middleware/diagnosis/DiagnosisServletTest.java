@@ -62,6 +62,18 @@ public class DiagnosisServletTest {
         assertEquals("Invalid Authheader or Diag Credentials configured", refused.body.toString());
     }
 
+    @Test
+    public void theDatabaseFeatureConnectsAgainOnEachRun() throws Exception {
+        String payload = "{\"modules\":[{\"moduleName\":\"integration\",\"featureMap\":{\"db\":{\"depth\":1,"
+                + "\"parameters\":{\"db_host\":\"localhost:3306\",\"db_type\":\"mysql\",\"db_user\":\"mwadmin\","
+                + "\"db_password\":\"mwadmin\"}}}}]}";
+        for (int run = 1; run <= 2; run++) {
+            JSONObject answer = new JSONObject(post(payload, "diag:s3cret").body.toString());
+            assertEquals("run " + run, "true", value(answer.getJSONObject("modules").getJSONObject("integration")
+                    .getJSONObject("db"), "db_connectivity"));
+        }
+    }
+
     private static String value(JSONObject feature, String name) {
         JSONArray parameters = feature.getJSONArray("outputParameters");
         for (int i = 0; i < parameters.length(); i++) {

@@ -3,6 +3,9 @@ package com.solvavo.middleware.metrics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.solvavo.middleware.registry.impl.ServiceMetadata;
+import com.solvavo.middleware.registry.vo.Service;
+
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -10,7 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Metrics: the events of a request go to the queue in batches that fit the message size. */
+/**
+ * Metrics: the events of a request go to the queue in batches that fit the message size; each call's event names its
+ * connector type.
+ */
 public class MetricsUtilsTest {
 
     private static JSONObject event(String id, int padding) {
@@ -48,5 +54,18 @@ public class MetricsUtilsTest {
         JSONArray events = new JSONArray().put(event("1", 10)).put(event("2", 10));
         long limit = size(event("1", 10)) + 2;
         assertEquals("1 2", idsOf(MetricsUtils.splitEventsIntoBatches(events, limit), limit));
+    }
+
+    @Test
+    public void backEndCallsReportTheirConnectorType() {
+        String[][] types = { { "sapConnector", "SAP" }, { "siebelConnector", "Siebel" }, { "jmsConnector", "JMS" },
+                { "workflowConnector", "Workflow" } };
+        for (String[] type : types) {
+            Service service = new Service();
+            service.setServiceType(type[0]);
+            JSONObject props = new JSONObject();
+            MetricsUtils.addServiceTypeAndConnectorType(props, null, new ServiceMetadata(null, service), new MetricsBean());
+            assertEquals(type[0], type[1], props.optString("contype"));
+        }
     }
 }

@@ -22,7 +22,9 @@ public interface IdentityProvider {
                                                         "Javascript"), storageConnector(
                                                                 "Storage"), stubConnector(
                                                                         "Stub"), rulesConnector(
-                                                                                "Rules");
+                                                                                "Rules"), sapConnector("SAP"), siebelConnector(
+                                                                                        "Siebel"), jmsConnector("JMS"), workflowConnector(
+                                                                                                "Workflow");
 
         private final String shortName;
 
