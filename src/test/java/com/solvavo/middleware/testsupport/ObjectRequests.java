@@ -15,10 +15,7 @@ import com.solvavo.middleware.registry.impl.KonyAppCache;
 import com.solvavo.middleware.tenant.TenantBean;
 import com.solvavo.middleware.utilities.ConfigPathUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -30,10 +27,7 @@ import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
@@ -132,26 +126,7 @@ public final class ObjectRequests {
         answers.put("getInputStream", Fakes.input(content));
         HttpServletRequest request = Fakes.of(HttpServletRequest.class, answers);
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        StringWriter text = new StringWriter();
-        Map<String, Object> out = new HashMap<>();
-        out.put("getOutputStream", new ServletOutputStream() {
-            @Override
-            public void write(int b) {
-                bytes.write(b);
-            }
-
-            @Override
-            public boolean isReady() {
-                return true;
-            }
-
-            @Override
-            public void setWriteListener(WriteListener listener) {
-            }
-        });
-        out.put("getWriter", new PrintWriter(text, true));
-        HttpServletResponse response = Fakes.of(HttpServletResponse.class, out);
+        Fakes.Response response = new Fakes.Response();
 
         FilterConfig config = Fakes.of(FilterConfig.class, new HashMap<>());
         FilterChain chain = servlet;
@@ -161,7 +136,7 @@ public final class ObjectRequests {
             FilterChain next = chain;
             chain = (req, resp) -> filter.doFilter(req, resp, next);
         }
-        chain.doFilter(request, response);
-        return text.toString() + new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        chain.doFilter(request, response.fake);
+        return response.body.toString();
     }
 }
