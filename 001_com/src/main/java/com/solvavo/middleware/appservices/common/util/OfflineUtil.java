@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.time.ZoneOffset;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import javax.xml.bind.DatatypeConverter;
@@ -212,10 +213,10 @@ public class OfflineUtil {
 
 	public static boolean checkIfRecordIsDeleted(RowPrimitive softDeleteParam, SoftDeleteFieldObject softDelObj) {
 		if (softDelObj.getDeletedValue() != null) {
-			return softDeleteParam.getValue().equals(softDelObj.getDeletedValue());
+			return Objects.equals(softDeleteParam.getValue(), softDelObj.getDeletedValue());
 		} else {
-			// Throws if the soft delete field's value is null.
-			return !softDeleteParam.getValue().equals(softDelObj.getActiveValue());
+			// A null soft delete field value is compared like any other value.
+			return !Objects.equals(softDeleteParam.getValue(), softDelObj.getActiveValue());
 		}
 	}
 	

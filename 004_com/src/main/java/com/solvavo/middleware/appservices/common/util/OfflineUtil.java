@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.time.ZoneOffset;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import javax.xml.bind.DatatypeConverter;
@@ -269,13 +270,13 @@ public final class OfflineUtil {
 
     /**
      * When a deleted value is configured, only an exact match means deleted. Otherwise any value
-     * other than the active value means deleted. A null field value throws NullPointerException.
+     * other than the active value means deleted. A null field value is compared like any other value.
      */
     private static boolean checkIfRecordIsDeleted(RowPrimitive softDeleteParam, SoftDeleteFieldObject softDelObj) {
         if (softDelObj.getDeletedValue() != null) {
-            return softDeleteParam.getValue().equals(softDelObj.getDeletedValue());
+            return Objects.equals(softDeleteParam.getValue(), softDelObj.getDeletedValue());
         } else {
-            return !softDeleteParam.getValue().equals(softDelObj.getActiveValue());
+            return !Objects.equals(softDeleteParam.getValue(), softDelObj.getActiveValue());
         }
     }
 
