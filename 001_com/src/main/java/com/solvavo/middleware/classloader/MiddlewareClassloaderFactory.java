@@ -14,14 +14,14 @@ import org.apache.log4j.Logger;
  */
 public class MiddlewareClassloaderFactory {
 
-    private static MiddlewareClassloaderManager middlewareClassLoaderManager = null;
+    private static volatile MiddlewareClassloaderManager middlewareClassLoaderManager = null;
     private static final Logger logger = Logger.getLogger(MiddlewareClassloaderFactory.class);
 
     public static MiddlewareClassloaderManager getClassLoaderManager() {
         logger.trace("inside getClassLoader()");
 
-        // Double-checked lazy creation; the field is not volatile, so the check outside the lock
-        // does not by itself ensure that other threads see the new value.
+        // Double-checked lazy creation; the field is volatile, so the check outside the lock
+        // sees only a fully constructed manager.
         if (middlewareClassLoaderManager == null) {
             synchronized (MiddlewareClassloaderFactory.class) {
                 if (middlewareClassLoaderManager == null) {

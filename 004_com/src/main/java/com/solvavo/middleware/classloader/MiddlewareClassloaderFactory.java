@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 public final class MiddlewareClassloaderFactory {
 
     private static final Logger LOGGER = Logger.getLogger(MiddlewareClassloaderFactory.class);
-    private static MiddlewareClassloaderManager middlewareClassLoaderManager;
+    private static volatile MiddlewareClassloaderManager middlewareClassLoaderManager;
     
     private MiddlewareClassloaderFactory() {
         
@@ -30,8 +30,8 @@ public final class MiddlewareClassloaderFactory {
     public static MiddlewareClassloaderManager getClassLoaderManager() {
         LOGGER.D().traceLog(Logger.T, "inside getClassLoader()");
         
-        // Double-checked lazy creation; the field is not volatile, so this relies on the
-        // synchronized block for the final check.
+        // Double-checked lazy creation; the field is volatile, so the check outside the lock
+        // sees only a fully constructed manager.
         if(middlewareClassLoaderManager == null) {
             synchronized(MiddlewareClassloaderFactory.class) {
                 if(middlewareClassLoaderManager == null) {
