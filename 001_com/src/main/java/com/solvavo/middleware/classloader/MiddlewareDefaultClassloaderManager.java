@@ -143,18 +143,20 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
                 return null;
             }
             Object instance = null;
-            // The cache is written while only the read lock is held, so concurrent readers can
-            // write to this plain WeakHashMap at the same time.
-            if (cache.containsKey(className)) {
-                instance = cache.get(className);
-            } else {
-                // A failed instantiation returns null, which is turned into an exception here;
-                // nothing is cached on failure.
-                instance = ReflectionUtils.newInstanceQuietly(getMiddlewareLibClassLoader(), className);
-                if (instance == null) {
-                    throw new MiddlewareException(null, "Error while instantiating class: " + className);
+            // The cache is written while only the read lock is held, so access to this plain
+            // WeakHashMap is synchronized on the map itself.
+            synchronized (cache) {
+                if (cache.containsKey(className)) {
+                    instance = cache.get(className);
+                } else {
+                    // A failed instantiation returns null, which is turned into an exception here;
+                    // nothing is cached on failure.
+                    instance = ReflectionUtils.newInstanceQuietly(getMiddlewareLibClassLoader(), className);
+                    if (instance == null) {
+                        throw new MiddlewareException(null, "Error while instantiating class: " + className);
+                    }
+                    cache.put(className, instance);
                 }
-                cache.put(className, instance);
             }
             return instance;
         } finally {
@@ -198,14 +200,21 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
                     readWriteLock.writeLock().unlock();
                 }
             } else {
-                // The unlock is not in a finally block, so an exception here keeps the read lock
-                // held.
+                // The unlock is in a finally block, so an exception here releases the read lock.
                 readWriteLock.readLock().lock();
-                annotationAdapter = getAdapterInstance(basePackage);
-                // Rebinds the current classloader, since it may have been replaced after the
-                // adapter was cached.
-                annotationAdapter.addResource(Resource.ResourceType.CLASS_LOADER, getMiddlewareLibClassLoader());
-                readWriteLock.readLock().unlock();
+                try {
+                    annotationAdapter = getAdapterInstance(basePackage);
+                    // Rebinds the current classloader, since it may have been replaced after the
+                    // adapter was cached.
+                    if (annotationAdapter != null) {
+                        annotationAdapter.addResource(Resource.ResourceType.CLASS_LOADER, getMiddlewareLibClassLoader());
+                    }
+                } finally {
+                    readWriteLock.readLock().unlock();
+                }
+                if (annotationAdapter == null) {
+                    return getDataAdapterInstance(basePackage);
+                }
             }
             return annotationAdapter;
         }
@@ -249,30 +258,36 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
     @Override
     public void clear(String jarsPath) {
         readWriteLock.writeLock().lock();
-        LOGGER.trace("inside clear()");
-        clearAdapters();
-        cache.clear();
-        closeCustomClassLoader();
-        // This records files that could not be deleted, but the next line wipes that record.
-        cleanCustomJarsPath(jarsPath);
-        getUnloadedJars().clear();
-        resourceUrls = new URL[0];
-        readWriteLock.writeLock().unlock();
+        try {
+            LOGGER.trace("inside clear()");
+            clearAdapters();
+            cache.clear();
+            closeCustomClassLoader();
+            // This records files that could not be deleted, but the next line wipes that record.
+            cleanCustomJarsPath(jarsPath);
+            getUnloadedJars().clear();
+            resourceUrls = new URL[0];
+        } finally {
+            readWriteLock.writeLock().unlock();
+        }
     }
 
     @Override
     public void refresh() throws MiddlewareException {
         LOGGER.trace("inside refresh()");
         readWriteLock.writeLock().lock();
-        clearAdapters();
-        cache.clear();
-        // Here the record is cleared before cleaning, so files that could not be deleted stay
-        // recorded and are skipped by the next load.
-        getUnloadedJars().clear();
-        resourceUrls = new URL[0];
-        closeCustomClassLoader();
-        cleanDefalutjarsPath();
-        readWriteLock.writeLock().unlock();
+        try {
+            clearAdapters();
+            cache.clear();
+            // Here the record is cleared before cleaning, so files that could not be deleted stay
+            // recorded and are skipped by the next load.
+            getUnloadedJars().clear();
+            resourceUrls = new URL[0];
+            closeCustomClassLoader();
+            cleanDefalutjarsPath();
+        } finally {
+            readWriteLock.writeLock().unlock();
+        }
     }
 
     public void closeCustomClassLoader() {
