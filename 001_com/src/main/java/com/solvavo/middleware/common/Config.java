@@ -103,11 +103,10 @@ public class Config {
 			cfg.setParam(Config.REQ_LOG_VIEW_THRESHOLD, String.valueOf(10));
 		}
 		
-		String rcUploadDIR=ConfigPathUtil.getMiddlewareHome()+"/"+ConfigUtility.getProperty(RICH_CLIENT_DEPLOY_DIR);		
-		// The concatenation is never null, so the "/var/apps" fallback is never used; a missing
-		// property yields a path ending in "/null".
-		rcUploadDIR=rcUploadDIR!=null?rcUploadDIR:"/var/apps";
-		rcUploadDIR=rcUploadDIR.endsWith(File.separator)?rcUploadDIR+File.separator:rcUploadDIR;
+		String rcUploadDIR=ConfigUtility.getProperty(RICH_CLIENT_DEPLOY_DIR);		
+		// When the property is missing, the "/var/apps" fallback is used.
+		rcUploadDIR=rcUploadDIR!=null?ConfigPathUtil.getMiddlewareHome()+"/"+rcUploadDIR:"/var/apps";
+		rcUploadDIR=!rcUploadDIR.endsWith(File.separator)?rcUploadDIR+File.separator:rcUploadDIR;
 		cfg.setParam(RICH_CLIENT_DEPLOY_DIR, rcUploadDIR);
 		LOGGER.info("Setting the UpLoad Dir : "+rcUploadDIR);
 		
