@@ -26,6 +26,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
@@ -333,9 +334,9 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
             String excludeSeparator = ConfigUtility.getProperty("excluded.file.extenesion.separator", ",");
 
             if (StringUtils.isNotBlank(extension)) {
-              String[] excludedFiles = StringUtils.split(exlcudedFileExtenstion, excludeSeparator);
+              String[] excludedFiles = StringUtils.split(exlcudedFileExtenstion.toLowerCase(Locale.ROOT), excludeSeparator);
               if (excludedFiles == null || excludedFiles.length == 0
-                  || !Arrays.asList(excludedFiles).contains(extension)) {
+                  || !Arrays.asList(excludedFiles).contains(extension.toLowerCase(Locale.ROOT))) {
                 File file = new File(fileUploadDir, name);
                 item.write(file);
                 files.add(file);
@@ -361,7 +362,7 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
           }
           if (reqParamBuilder.length() > 0) {
             reqParamBuilder.deleteCharAt(reqParamBuilder.length() - 1);
-            addPayloadToRequest(request, reqParamBuilder.toString());
+            addDeviceRequestDataToLogBean(request, reqParamBuilder.toString());
             request.setAttribute("REQUEST_PAYLOAD", reqParamBuilder.toString());
           }
         }
@@ -637,7 +638,7 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
 
   
   /**
-   * Masks the values of the configured sensitive keys in the given key value stream.
+   * Masks the values of the configured sensitive keys in the given key value or JSON stream.
    * 
    * @param postStream
    * @return
@@ -647,6 +648,8 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
       Pattern passwordPattern = Pattern.compile(key+"=[^&]+");
       Matcher matcher = passwordPattern.matcher(postStream);
       postStream = matcher.replaceAll(key+"=****");  
+      postStream = postStream.replaceAll("\"" + Pattern.quote(key) + "\"\\s*:\\s*(\"(\\\\.|[^\"\\\\])*\"|[^,}\\]\\s]+)",
+          Matcher.quoteReplacement("\"" + key + "\":\"****\""));
     }
     return postStream;
   }

@@ -261,17 +261,19 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
                 // rebuild the collected parameters as a key-value payload
                 if (requestMap != null && requestMap.size() > 0) {
                     StringBuilder reqParamBuilder = new StringBuilder();
+                    Map<String, String> body = new HashMap<>();
                     for (Entry<String, String[]> anEntry : requestMap.entrySet()) {
                         reqParamBuilder.append(anEntry.getKey()).append("=");
                         String[] val = anEntry.getValue();
                         if (val != null && val.length > 0) {
                             reqParamBuilder.append(anEntry.getValue()[0]);
+                            body.put(anEntry.getKey(), val[0]);
                         }
                         reqParamBuilder.append("&");
                     }
                     if (reqParamBuilder.length() > 0) {
                         reqParamBuilder.deleteCharAt(reqParamBuilder.length() - 1);
-                        addPayloadToRequest(request, reqParamBuilder.toString());
+                        addDeviceRequestDataToLogBean(request, body);
                         request.setAttribute("REQUEST_PAYLOAD", reqParamBuilder.toString());
                     }
                 }
@@ -421,7 +423,14 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
     void addDeviceRequestDataToLogBean(HttpServletRequest request, JsonElement body) {
         final DeviceRequestData deviceRequestData = (DeviceRequestData) request.getAttribute("DeviceReqLogBean");
         if (deviceRequestData != null) {
-            deviceRequestData.setBodyJson(body.toString());
+            // The values of the configured sensitive keys are masked, as for key value bodies.
+            JsonObject maskedBody = body.getAsJsonObject().deepCopy();
+            for (String key : MaskUtils.getKeyList()) {
+                if (maskedBody.has(key)) {
+                    maskedBody.addProperty(key, MaskUtils.maskString(maskedBody.get(key).toString()));
+                }
+            }
+            deviceRequestData.setBodyJson(maskedBody.toString());
             deviceRequestData.setHeaders(Enumerations.toMap(super.getHeaderNames(), super::getHeader));
         }
     }
@@ -430,6 +439,9 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
         Map<String, String> map = new HashMap<>(0);
         // in case string is {paramName=paramValue} remove the { and } from
         // extremeties
+        if (value.length() < 2) {
+            return map;
+        }
         value = value.substring(1, value.length() - 1);
         // now get headers in pairs
         String[] pairs = value.split(",");
@@ -442,7 +454,9 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
                 continue;
             }
             pair = pair1.split("=");
-            // no check over the format of headers string
+            if (pair.length < 2) {
+                continue;
+            }
             map.put(pair[0], pair[1]);
         }
         return map;
