@@ -27,7 +27,12 @@ public final class PropertiesHelper {
     }
 
     public static Properties loadQuietlyFromResource(Class<?> clazz, String resourceName) {
-        return loadQuietlyAndCloseStream(clazz.getResourceAsStream(resourceName));
+        InputStream in = clazz.getResourceAsStream(resourceName);
+        if (in == null) {
+            LOGGER.debug("Properties resource " + resourceName + " not found");
+            return new Properties();
+        }
+        return loadQuietlyAndCloseStream(in);
     }
 
     public static Properties loadQuietlyAndCloseStream(InputStream in) {

@@ -30,9 +30,12 @@ public final class PropertiesHelper {
 	}
 
 	public static Properties loadQuietlyFromResource(Class<?> clazz,String resourceName) {
-		// getResourceAsStream returns null for a missing resource; Properties.load then throws
-		// NullPointerException, which loadQuietly does not catch.
-		return loadQuietlyAndCloseStream(clazz.getResourceAsStream(resourceName));
+		InputStream in = clazz.getResourceAsStream(resourceName);
+		if (in == null) {
+			LOGGER.debug("Properties resource " + resourceName + " not found");
+			return new Properties();
+		}
+		return loadQuietlyAndCloseStream(in);
 	}
 
 	public static Properties loadQuietlyAndCloseStream(InputStream in) {
