@@ -56,18 +56,24 @@ public class XSSValidator {
             for (Enumeration<?> en = httpServeltRequest.getParameterNames(); en.hasMoreElements(); ) {
                 // Validate each request parameter
                 key = (String) en.nextElement();
-                // getParameter returns only the first value, so later values of a repeated
-                // parameter are not scanned.
-                value = httpServeltRequest.getParameter(key);
-                validateKeyAndValue(key, value);
+                // Every value of a repeated parameter is scanned.
+                String[] values = httpServeltRequest.getParameterValues(key);
+                if (values != null) {
+                    for (String paramValue : values) {
+                        validateKeyAndValue(key, paramValue);
+                    }
+                }
             }
 
             for (Enumeration<?> en = httpServeltRequest.getHeaderNames(); en.hasMoreElements(); ) {
                 // Validate each HTTP header
                 key = (String) en.nextElement();
-                // getHeader likewise returns only the first value of a repeated header.
-                value = httpServeltRequest.getHeader(key);
-                validateKeyAndValue(key, value);
+                // Every value of a repeated header is scanned as well.
+                Enumeration<?> headerValues = httpServeltRequest.getHeaders(key);
+                while (headerValues != null && headerValues.hasMoreElements()) {
+                    value = (String) headerValues.nextElement();
+                    validateKeyAndValue(key, value);
+                }
             }
         } catch (PolicyException ex) {
             LOGGER.error(ex.getMessage(), ex);

@@ -102,9 +102,13 @@ public class XSSValidator {
 			en = req.getParameterNames();
 			while (en.hasMoreElements()) {
 				String key = (String) en.nextElement();
-				// Only the first value of a repeated parameter is checked.
 				String value = req.getParameter(key);
 				validateKeyAndValue(key, value);
+				// The later values of a repeated parameter are checked as well.
+				String[] values = req.getParameterValues(key);
+				for (int i = 1; values != null && i < values.length; i++) {
+					validateKeyAndValue(key, values[i]);
+				}
 			}
         	
     		// Scan all Headers
@@ -113,6 +117,14 @@ public class XSSValidator {
 				String key = (String) en.nextElement();
 				String value = req.getHeader(key);
 				validateKeyAndValue(key, value);
+				// The later values of a repeated header are checked as well.
+				Enumeration<?> values = req.getHeaders(key);
+				if (values != null && values.hasMoreElements()) {
+					values.nextElement();
+				}
+				while (values != null && values.hasMoreElements()) {
+					validateKeyAndValue(key, (String) values.nextElement());
+				}
 			}
 		}
 		catch (PolicyException | ScanException ex) {
