@@ -277,6 +277,7 @@ public class CompositeConnector extends AbstractCompositeConnector {
         Result finalResult = new Result();
         LOGGER.debug("Total no. of results : " + results.size());
         Map<String, Map<String, Record>> dsRecordMap = new HashMap<>();
+        Map<String, Map<String, Record>> recordsMap = new HashMap<>();
         ArrayList<String> ukeysList = new ArrayList<>();
         // unique_keys is a comma-separated list. For example, "id, name" becomes [id, name] after
         // trimming.
@@ -321,20 +322,19 @@ public class CompositeConnector extends AbstractCompositeConnector {
                     }
                 }
             }
-            // This index is rebuilt for each result. It indexes all records already in the final
-            // result whenever a new top-level record is added.
-            Map<String, Record> recordsMap = new HashMap<>();
+            // The first record with a given id becomes the target. Its nested rows are indexed
+            // by key so later records with the same id can merge into them.
             for (Record srecord : result.getAllRecords()) {
                 Record existRecord = finalResult.getRecordById(srecord.getId());
                 if (existRecord == null){
                     finalResult.addRecord(srecord);
                     if(!ukeysList.isEmpty())
-                        recordsMap.putAll(prepareRecordMap(finalResult.getAllRecords(), ukeysList));
+                        recordsMap.put(srecord.getId(), prepareRecordMap(srecord.getAllRecords(), ukeysList));
                 } else {
                     if(ukeysList.isEmpty())
                         existRecord.addAllRecords(srecord.getAllRecords());
                     else{
-                        List<Record> extraRecords = mergeRecordsByKeys(srecord.getAllRecords(), ukeysList, recordsMap);
+                        List<Record> extraRecords = mergeRecordsByKeys(srecord.getAllRecords(), ukeysList, recordsMap.get(existRecord.getId()));
                         existRecord.addAllRecords(extraRecords);
                     }
                 }

@@ -301,6 +301,7 @@ public class CompositeConnector implements Connector
         if ( isDebug )
             MiddlewareUtils.logDebug(logger, "Total no. of results : "+results.size());       
         Map<String,Map<String,Record>> dsRecordMap=new HashMap<String,Map<String,Record>>();
+        Map<String,Map<String,Record>> recordsMap=new HashMap<String,Map<String,Record>>();
         
         ArrayList<String> ukeysList = null;
         if (StringUtils.isNotBlank(uniqueKeys))
@@ -352,9 +353,8 @@ public class CompositeConnector implements Connector
                         }    
                     }    
                 }
-                // This map is rebuilt for each result, so record-level key merging only matches
-                // records seen within the same result's records list.
-                Map<String, Record> recordsMap = new HashMap<String, Record>();
+                // The first record with a given id becomes the target. Its nested rows are indexed
+                // by key so later records with the same id can merge into them.
                 Iterator<Record> itr2=recordsList.iterator();
                 while (itr2.hasNext()) {
                     Record srecord=itr2.next();
@@ -363,12 +363,12 @@ public class CompositeConnector implements Connector
                     {
                         finalResult.getRecords().add(srecord);
                         if ( ukeysList != null && !ukeysList.isEmpty() )
-                            recordsMap.putAll(prepareRecordMap(finalResult.getRecords(), ukeysList));
+                            recordsMap.put(srecord.getId(), prepareRecordMap(srecord.getRecords(), ukeysList));
                     }
                     else
                     {
                         if ( ukeysList != null && !ukeysList.isEmpty() ) {
-                            mergeRecordsByKeys(existRecord.getRecords(), srecord.getRecords(), ukeysList, recordsMap);
+                            mergeRecordsByKeys(existRecord.getRecords(), srecord.getRecords(), ukeysList, recordsMap.get(existRecord.getId()));
                         } else {
                             existRecord.getRecords().addAll(srecord.getRecords());                        
                         }    
