@@ -252,7 +252,7 @@ public final class ConnectorUtils {
 		HttpRequestRetryHandler retryHandler = getRetryHandler();
 		
 		return clientBuilder.setConnectionManager(connManager).setDefaultAuthSchemeRegistry(authSchemeRegistry)
-				.setRetryHandler(retryHandler).setConnectionManagerShared(true).build();
+				.setRetryHandler(retryHandler).setConnectionManagerShared(false).build();
 	}
 	
 	public static void executeHttpMethod(HttpRequestBase uriRequest, Map configMap, DataControllerRequest request, DataControllerResponse response, String requestEncoding) throws Exception{
@@ -313,8 +313,10 @@ public final class ConnectorUtils {
 		}
 		HttpResponse httpResponse = executeMethodAndRetrieveCookies(httpClient, uriRequest,
 				response, configMap, cookieStore, requestEncoding, request, notifier);
-		setSessionForNTLM(request);
-		session.addEISCookies(response.getCookies());
+		if (session != null) {
+			setSessionForNTLM(request);
+			session.addEISCookies(response.getCookies());
+		}
 
 		request.setAttribute("responseEncoding", response.getCharsetEncoding());
 		populateMDCWithSpecialHeaders(httpResponse);
@@ -477,7 +479,7 @@ public final class ConnectorUtils {
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 
 			if (!isResPassThru) {
-				String responseString =responseEntity == null ?"":EntityUtils.toString(responseEntity,"UTF-8");
+				String responseString =responseEntity == null ?"":EntityUtils.toString(responseEntity,responseEncoding);
 
 				response.setResponse(responseString);
 				if (notifier != null) {
@@ -486,7 +488,7 @@ public final class ConnectorUtils {
 							new HttpResponseEventImpl(httpResponse, responseString));
 					notifier.notify(responseEvent);
 				}
-			}else{
+			}else if (responseEntity != null) {
 		        response.setAttribute("chunkedresults_json", new BufferedHttpEntity(responseEntity));
 			}
 			response.setCharsetEncoding(responseEncoding);
@@ -925,7 +927,7 @@ public final class ConnectorUtils {
 			Map<String, Object> configMap) {
 		LOGGER.debug("Inside updateQueryString()");
 		try {
-			boolean isReqPassThru = Boolean.parseBoolean(configMap.get("isReqPassThru").toString());
+			boolean isReqPassThru = Boolean.parseBoolean(String.valueOf(configMap.get("isReqPassThru")));
 			if (!isReqPassThru) {
 				return urlString;
 			}
