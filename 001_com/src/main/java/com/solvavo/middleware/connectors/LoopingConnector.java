@@ -305,7 +305,7 @@ public class LoopingConnector extends AbstractCompositeConnector {
 			throw new ConnectorException("loopingConnector", "6006",
 					"Loop count in request is greater than the maximum allowed loop count");
 
-		List<Result> resultsList = null;
+		List<Result> resultsList = new ArrayList<>();
 
 		// Measure the service call time
 		long startTime = System.currentTimeMillis();
@@ -474,7 +474,7 @@ public class LoopingConnector extends AbstractCompositeConnector {
 		DataControllerRequest loopRequest = null;
 		Result result = null;
 		FabricTimer childServiceTimer;
-		for (int i = 0; i < loopCount; i++) {
+		for (int i = 0; loopCount < 0 || i < loopCount; i++) {
 			LOGGER.debug("-----------------------START<LOOP COUNT: " + i + ">START----------------------");
 			loopRequest = request.clone();
 			itr = reqParamsMap.keySet().iterator();

@@ -243,7 +243,7 @@ public class LoopingConnector extends AbstractCompositeConnector {
         Service loopingService = getChildService(parentServiceMetadata, inlineAppVersion, inlineServiceId);
 
         List<Result> resultsList = new ArrayList<>();
-        for (int i = 0; i < loopCount; i++) {
+        for (int i = 0; loopCount < 0 || i < loopCount; i++) {
             LOGGER.debug("START: LOOP COUNT: {}", i);
             DataControllerRequest loopRequest = parentRequest.clone();
             flattenRequestParams(loopRequest, reqParamsMap, i);                            
