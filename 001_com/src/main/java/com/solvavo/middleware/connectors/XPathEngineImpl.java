@@ -170,7 +170,9 @@ public final class XPathEngineImpl implements XPathEngine {
 			return null;
 		}
 
-		Matcher matcher = XPATH_PATTERN.matcher(sourceXPath);
+		// Predicate contents are blanked first, so a spaced operator inside a predicate does not
+		// turn a node path into an expression.
+		Matcher matcher = XPATH_PATTERN.matcher(sourceXPath.replaceAll("\\[[^\\]]*\\]", "[]"));
 		boolean isFunction = matcher.matches();
 
 		// Functions and operator expressions are evaluated to a string in one pass, since their

@@ -222,7 +222,9 @@ public final class XPathEngineImpl implements XPathEngine {
 			String sourceXPath, XPathExpression compiledPath) throws XPathExpressionException, TransformerException {
 		// Functions and operator expressions are evaluated once, as a string, against the parent.
 		// Plain paths are evaluated as a node set.
-		Matcher matcher = XPATH_PATTERN.matcher(sourceXPath);
+		// Predicate contents are blanked first, so a spaced operator inside a predicate does not
+		// turn a node path into an expression.
+		Matcher matcher = XPATH_PATTERN.matcher(sourceXPath.replaceAll("\\[[^\\]]*\\]", "[]"));
 		boolean isFunction = matcher.matches();
 		if(isFunction) {
 			String textContent = XPathUtil.evaluateAsString(parent, sourceXPath, namespaceContext);
@@ -507,11 +509,12 @@ public final class XPathEngineImpl implements XPathEngine {
     }
 
 	/**
-	 * Replaces the first occurrence of the argument path with its value as a literal. For example,
-	 * "string-length(a/b)" with value "xy" becomes "string-length('xy')".
+	 * Replaces the first occurrence of the argument path after the opening parenthesis with its
+	 * value as a literal. For example, "string-length(a/b)" with value "xy" becomes
+	 * "string-length('xy')".
 	 */
 	private String prepareFunctionXPath(String sourceXPath, String functionArgumentXPath, String textContent) {
-		int indx = sourceXPath.indexOf(functionArgumentXPath);
+		int indx = sourceXPath.indexOf(functionArgumentXPath, sourceXPath.indexOf('(') + 1);
 		String nXpath =new StringBuffer(sourceXPath)
 				.replace(indx, indx + functionArgumentXPath.length(),  toXPathLiteral(textContent)).toString();
 		return nXpath;
