@@ -145,14 +145,14 @@ public class DataAdapterAsyncConnector implements AsyncConnector, DataAdapterEve
         } else {
             boolean isCachable = serviceMetadata.getService().isCachable();
             Object resultFromCache = null;
-            // A cache hit goes straight to the caller's handler with the new context. It skips
+            // A cache hit goes straight to the caller's handler with parentContext. It skips
             // pre-processing, mapping, the adapter call and the post-processing of
             // processResponse.
             if (isCachable) {
                 resultFromCache = ConnectorUtils.getResultFromCache(request, serviceMetadata, inputParamMap);
                 if (resultFromCache != null) {
                     Result result = (Result) resultFromCache;
-                    asyncHandler.onSuccess(result, context);
+                    asyncHandler.onSuccess(result, parentContext);
                     return;
                 }
             }
