@@ -128,7 +128,7 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
                         .getAsJsonArray() : new JsonArray();
         Result deconstructedResult = new Result();
         // JSON paths run before XML paths, and all of them add to the same deconstructedResult, so
-        // items copied for one path are copied again for every later path.
+        // items already copied for an earlier path are not copied again.
         for (JsonElement jsPath : arrayOfjsonPaths) {
             processJsonPaths(service, result, request, jsPath.getAsString(),
                     deconstructedResult);
@@ -167,11 +167,11 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
     private void processXmlPaths(Service service, Result result,
             DataControllerRequest request, String paramPath,
             Result deconstructedResult) throws Exception {
+        rootValue = null;
         getRootValueFromResult(result, paramPath, service, deconstructedResult);
-        // rootValue is an instance field set as a side effect of getRootValueFromResult; it still
-        // holds the value from an earlier path or call when no param matched this path, and is
-        // null if no param has ever matched, which makes startsWith throw.
-        if (rootValue.startsWith("<")) {
+        // rootValue is an instance field set as a side effect of getRootValueFromResult; it is
+        // cleared first, so it stays null when no param matched this path.
+        if (rootValue != null && rootValue.startsWith("<")) {
             XPathEngineImpl xpathEngineImpl = new XPathEngineImpl(rootValue,
                     "UTF-8");
             xpathEngineImpl.fillParams(service, request, deconstructedResult);
@@ -196,29 +196,36 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 
     private void getRootValueFromDataSets(String paramPath,
             List<Dataset> allDatasets, Service service, Result newResult) {
-        // Every dataset, and each record within it, is copied whole into the new result while the
-        // path value is searched for.
+        // Every dataset is copied whole into the new result; its records are only searched for the
+        // path value.
         for (Dataset dataset : allDatasets) {
-            newResult.addDataset(dataset);
+            if (!newResult.getAllDatasets().contains(dataset)) {
+                newResult.addDataset(dataset);
+            }
             getRootValueFromRecords(paramPath, dataset.getAllRecords(), service,
-                    newResult);
+                    new Result());
         }
     }
 
     private void getRootValueFromRecords(String paramPath,
             List<Record> allRecords, Service service, Result newResult) {
         for (Record record : allRecords) {
-            newResult.addRecord(record);
+            if (!newResult.getAllRecords().contains(record)) {
+                newResult.addRecord(record);
+            }
+            // The record is copied whole; its params and nested items are only searched for the
+            // path value, so they go to a result that is not kept.
             // For a record that has no matching definition the names list is null; this is
             // harmless only because it is read solely when addToRecord is null.
+            Result scanOnly = new Result();
             getRootValueFromParams(paramPath, record.getAllParams(), service,
-                    newResult, getParamNamesFromDataObjectRecord(service,
+                    scanOnly, getParamNamesFromDataObjectRecord(service,
                             record),
                     record);
             getRootValueFromRecords(paramPath, record.getAllRecords(), service,
-                    newResult);
+                    scanOnly);
             getRootValueFromDataSets(paramPath, record.getAllDatasets(),
-                    service, newResult);
+                    service, scanOnly);
         }
 
     }
@@ -234,8 +241,8 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
             Record addToRecord) {
         Record newRecord = null;
         if (addToRecord != null) {
-            // This finds the record that getRootValueFromRecords has just added under this id, so
-            // params land on that same object.
+            // getRootValueFromRecords passes a result without the record, so this lookup finds
+            // nothing and no params are appended.
             newRecord = newResult.getRecordById(addToRecord.getId());
         }
         for (Param param : dataObjectParams) {
@@ -243,15 +250,17 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
                 rootValue = param.getValue();
             }
             if (addToRecord == null
-                    && listOfVoOutputParams.contains(param.getName())) {
+                    && listOfVoOutputParams.contains(param.getName())
+                    && !newResult.getAllParams().contains(param)) {
                 newResult.addParam(param);
-            } else if (newRecord != null && addToRecord != null) {
+            } else if (newRecord != null && addToRecord != null
+                    && newRecord != addToRecord) {
                 newRecord.addParam(param);
             }
         }
 
-        if (newRecord != null) {
-            // The record was looked up from newResult, so it is added to newResult a second time.
+        if (newRecord != null && !newResult.getAllRecords().contains(newRecord)) {
+            // The record was looked up from newResult, so it is added only when not already there.
             newResult.addRecord(newRecord);
         }
         return newResult;
@@ -260,10 +269,12 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
     private void processJsonPaths(Service service, Result result,
             DataControllerRequest request, String paramPath,
             Result deconstructedResult) throws Exception {
+        rootValue = null;
         getRootValueFromResult(result, paramPath, service, deconstructedResult);
         // Only a value that starts with an object or array bracket is parsed as JSON; any other
         // text leaves deconstructedResult holding just the copied params, records and datasets.
-        if (rootValue.startsWith("{") || rootValue.startsWith("[")) {
+        if (rootValue != null
+                && (rootValue.startsWith("{") || rootValue.startsWith("["))) {
 
             JsonParseUtils.fillParams(service.getServiceOutput().getParams(),
                     rootValue, deconstructedResult, request);
