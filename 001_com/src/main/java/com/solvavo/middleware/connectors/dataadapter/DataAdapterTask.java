@@ -250,7 +250,7 @@ public class DataAdapterTask {
 
 		} else {
 			// Same hash means the existing connection is reused without calling initialize again.
-			servMeta.getProcessedConfigMap().put("connectionHash", dataAdapterCache.getConnectionHashConnectionInfoKeyMap().get(hash));
+			servMeta.getProcessedConfigMap().put("ConnectionInfoKey", dataAdapterCache.getConnectionHashConnectionInfoKeyMap().get(hash));
 		}
 	}
 

@@ -343,6 +343,9 @@ public class DataAdapterTask {
         		AppVersion appVersion = appVerOpEntry.getKey();
                 Map<String, String> operationIDHash = appVerOpEntry.getValue();
                 ApplicationMetadata appMeta = (ApplicationMetadata) this.konyAppCache.getAppMetadata(appVersion);
+                if (appMeta == null) {
+                    continue;
+                }
                 Map<String, Map<String, Object>> assetTypeMap = appMeta.getAssetMap();
                 Map<String, Object> assetMap = null;
 
@@ -353,7 +356,7 @@ public class DataAdapterTask {
                 for (int i = 0; i < allServiceIds.size(); i++) {
                     String operationID = allServiceIds.get(i);
                     String hash = operationIDHash.get(operationID);
-                    String basePackage = dataAdapterCache.getHashAdapterBasePackage().get(hash);
+                    String basePackage = hashAdapterBasePackage.get(hash);
                     // Only initialize the adapter and fill it in to the
                     // cache if it is a
                     // custom adapter
