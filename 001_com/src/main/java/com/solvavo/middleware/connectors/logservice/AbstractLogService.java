@@ -217,7 +217,9 @@ public abstract class AbstractLogService implements ILogService {
 			// This line assumes the requestdata attribute is set. If it is absent, the
 			// NullPointerException is caught by the generic handler below and no event is pushed.
 			putIfNotNull("svcgroup", requestData.getAppId(), props);
-			putIfNotNull("oname", requestData.getServiceMetadata().getObjectId(), props);
+			if (requestData.getServiceMetadata() != null) {
+				putIfNotNull("oname", requestData.getServiceMetadata().getObjectId(), props);
+			}
 			putIfNotNull("omethod", requestData.getRequestedMethod(), props);
 			putIfNotNull("svcver", request.getAttribute("svcver"), props);
 
