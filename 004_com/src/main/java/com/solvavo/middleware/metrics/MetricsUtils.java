@@ -390,10 +390,9 @@ public final class MetricsUtils {
         if (events == null || events.length() == 0) {
             return new ArrayList<>();
         }
-        // This fast path compares the character count of the whole array with a byte limit.
-        // Multi-byte characters can make the real byte size larger than this check assumes, while
-        // the batching path counts bytes.
-        if (events.toString().length() <= batchSizeInBytes) {
+        // This fast path compares the byte count of the whole array with the limit, as the
+        // batching path does.
+        if (events.toString().getBytes().length <= batchSizeInBytes) {
             return Arrays.asList(events);
         } else {
             return splitEventsIntoBatchesCore(events, batchSizeInBytes);
@@ -713,8 +712,8 @@ public final class MetricsUtils {
         String remoteIp = reportsParams.opt("rip") != null ?
                 reportsParams.get("rip").toString() : remoteAddress;
 
-        return xForwardedForHeader != null ?
-                xForwardedForHeader.split("[\\s,]+")[0] : remoteIp;
+        String[] parts = xForwardedForHeader != null ? xForwardedForHeader.split("[\\s,]+") : new String[0];
+        return parts.length > 0 ? parts[0] : remoteIp;
     }
 
     private static boolean isMetricsLogClientCrashEventsEnabled() {

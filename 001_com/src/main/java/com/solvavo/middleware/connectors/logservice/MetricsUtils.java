@@ -83,9 +83,9 @@ public final class MetricsUtils {
         if (events == null || events.length() == 0) {
             return eventList;
         }
-        // The whole array is measured here by character count, while each event below is measured
-        // by the byte length of its platform-default encoding.
-        if (events.toString().length() <= batchSizeInBytes) {
+        // The whole array is measured here, like each event below, by the byte length of its
+        // platform-default encoding.
+        if (events.toString().getBytes().length <= batchSizeInBytes) {
             eventList.add(events);
             return eventList;
         }

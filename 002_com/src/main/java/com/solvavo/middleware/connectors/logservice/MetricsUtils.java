@@ -76,9 +76,9 @@ public final class MetricsUtils {
             return eventList;
         }
 
-        // Fast path checks character count, not byte count, so an array of multi-byte text can
-        // pass as one batch even when its encoded size is over the limit.
-        if (events.toString().length() <= batchSizeInBytes) {
+        // Fast path checks byte count, like the events below, so multi-byte text is measured
+        // the same way in each.
+        if (events.toString().getBytes().length <= batchSizeInBytes) {
             eventList.add(events);
             return eventList;
         }
@@ -714,11 +714,12 @@ public final class MetricsUtils {
 
     /**
      * Takes the first entry of the X-Forwarded-For list, split on commas or whitespace; a header
-     * that is present always wins over remoteIp, and a header that starts with a separator yields
-     * an empty string.
+     * that is present wins over remoteIp unless it holds only separators, and a header that starts
+     * with a separator yields an empty string.
      */
     private static String getXForwardedIP(String xForwardedForHeader, String remote_ip) {
-        return xForwardedForHeader != null ? xForwardedForHeader.split("[\\s,]+")[0] : remote_ip;
+        String[] parts = xForwardedForHeader != null ? xForwardedForHeader.split("[\\s,]+") : new String[0];
+        return parts.length > 0 ? parts[0] : remote_ip;
     }
 
     /**
