@@ -38,12 +38,12 @@ public class XMLServiceInputHandler extends ServiceInputHandler {
             // Content type defaults to text/xml when the config does not set one.
             String contentType = MiddlewareUtils.getContentType(configMap, "text/xml");
             if(contentType.contains("application/x-www-form-urlencoded")){
-                // The return value of the base call is discarded; the method always returns the
-                // XML-escaped value whatever the content type or template.
-                super.fillMessageForString(tvalue, key, value, configMap, encode, escape);
+                // Form-encoded content is filled by the base handler.
+                return super.fillMessageForString(tvalue, key, value, configMap, encode, escape);
             }
+            return ConnectorUtils.forXML(value);
         }
-        return ConnectorUtils.forXML(value);
+        return super.fillMessageForString(tvalue, key, value, configMap, encode, escape);
     }
 
     @Override

@@ -40,14 +40,12 @@ public  class XMLServiceInputHandler extends ServiceInputHandler {
 		if(encodingrequired) {
 			String contentType = ConfigMapUtils.getContentType(configMap, "text/xml");
 			if (contentType.contains("application/x-www-form-urlencoded")) {
-				// The superclass result is discarded; the value returned is always the XML-escaped
-				// one.
-				super.fillMessageForString(tvalue, key, value, configMap, encode, escape);
+				// Form-encoded content is filled by the superclass.
+				return super.fillMessageForString(tvalue, key, value, configMap, encode, escape);
 			}
+			return XmlUtils.escapeXmlResponse(value);
 		}
-		// Every path returns the escaped value, so form-urlencoded and XML content types yield the
-		// same string.
-		return XmlUtils.escapeXmlResponse(value);
+		return super.fillMessageForString(tvalue, key, value, configMap, encode, escape);
 	}
 
 	@Override
