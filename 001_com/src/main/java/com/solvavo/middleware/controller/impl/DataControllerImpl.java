@@ -246,8 +246,8 @@ public class DataControllerImpl implements DataController {
 		try {
 			// Every map is cleared before the reload, so cached Sequence and Processor instances
 			// are discarded and rebuilt lazily from the new definitions. If the reload fails, the
-			// maps stay empty or partly filled. Because this method and load are synchronized,
-			// they only exclude each other; getProcessor and getSequence can still read the maps
+			// maps stay empty or partly filled. This method, load, getProcessor and getSequence
+			// are synchronized, so they exclude each other; other readers can still read the maps
 			// during a reload.
 			this.processorConfig.clear();
 			this.sequenceConfig.clear();
@@ -258,10 +258,9 @@ public class DataControllerImpl implements DataController {
 			if (StringUtils.isNotBlank(this.configFileName)) {
 				this.load(new FileInputStream(this.configFileName));
 			} else {
-				// This resolves through Class.getResourceAsStream, which is relative to this
-				// class's package, while init() uses the class loader, which is relative to the
-				// root. A missing resource yields null and surfaces as the wrapped 5000 error.
-				this.load(getClass().getResourceAsStream("ControllerDef.xml"));
+				// This resolves through the class loader, which is relative to the root, as
+				// init() does. A missing resource yields null and surfaces as the wrapped 5000 error.
+				this.load(getClass().getClassLoader().getResourceAsStream("ControllerDef.xml"));
 			}
 			LOGGER.debug(" Configuration is reloaded ");
 		} catch (Exception e) {
@@ -576,6 +575,9 @@ public class DataControllerImpl implements DataController {
 		// An error text is written only when no body was produced yet, so a partial backend body
 		// is not mixed with the message. A status of -1 means none was given, and the current
 		// status is kept.
+		if (me.getHttpStatusCode() != -1) {
+			response.setStatus(me.getHttpStatusCode());
+		}
 		if (dresponse.getAttribute("chunkedresults_json") == null) {
 			String errorResponse = (me.getMessage() == null) ? me.toString()
 					: me.getMessage();
@@ -591,9 +593,6 @@ public class DataControllerImpl implements DataController {
 				// caller's finally block may be ignored by the container.
 				Closer.closeQuietly(pw);
 			}
-		}
-		if (me.getHttpStatusCode() != -1) {
-			response.setStatus(me.getHttpStatusCode());
 		}
 	}
 
@@ -807,12 +806,12 @@ public class DataControllerImpl implements DataController {
 	 * .String)
 	 */
 	@Override
-	public Processor getProcessor(String name)
+	public synchronized Processor getProcessor(String name)
 			throws ControllerInitializationException {
 
-		// Processors are built once per name and cached until reloadConfig. The get-then-put is
-		// not atomic, so concurrent first calls can each build and initialize an instance, and the
-		// last one to finish is kept. Only instances whose initConfig succeeded are cached.
+		// Processors are built once per name and cached until reloadConfig. The method is
+		// synchronized, so concurrent first calls build only one instance. Only instances whose
+		// initConfig succeeded are cached.
 		Processor pr = this.processors.get(name);
 		if (pr != null) {
 			return (pr);
@@ -896,9 +895,9 @@ public class DataControllerImpl implements DataController {
 	 * lang.String)
 	 */
 	@Override
-	public Sequence getSequence(String name) throws ControllerException {
+	public synchronized Sequence getSequence(String name) throws ControllerException {
 
-		// The same lazy, non-atomic caching as getProcessor applies. The sequence receives this
+		// The same lazy, synchronized caching as getProcessor applies. The sequence receives this
 		// controller so that it can look up its processors.
 		Sequence seq = this.sequences.get(name);
 		if (seq != null) {

@@ -346,6 +346,11 @@ public class DataControllerImpl implements DataController {
 
     protected static void updatePassThroughErrorResponse(HttpServletResponse response, DataControllerResponse dresponse, MiddlewareException me) {
         LOGGER.E().errorLog(T, "Error in passthru reponse phase ", me);
+        // A status code of -1 means the exception carries no HTTP status, so the current one is
+        // left as is. It is set before the writer commits the response.
+        if (me.getHttpStatusCode() != -1) {
+            response.setStatus(me.getHttpStatusCode());
+        }
         // The error text is written only when no JSON body was produced. Its message is used, or
         // toString when the message is null. The writer is closed after writing.
         if (dresponse.getAttribute("chunkedresults_json") == null) {
@@ -356,12 +361,6 @@ public class DataControllerImpl implements DataController {
             } catch (IOException ioe) {
                 LOGGER.E().errorLog(T, "Error while setting passthru error reponse ", ioe);
             }
-        }
-
-        // A status code of -1 means the exception carries no HTTP status, so the current one is
-        // left as is.
-        if (me.getHttpStatusCode() != -1) {
-            response.setStatus(me.getHttpStatusCode());
         }
     }
 
@@ -511,9 +510,9 @@ public class DataControllerImpl implements DataController {
     }
 
     @Override
-    public Processor getProcessor(String name) throws ControllerException {
-        // Processors are created lazily, at most once per name, and then cached. The check and the
-        // insert are not synchronized, so concurrent first calls may each build an instance.
+    public synchronized Processor getProcessor(String name) throws ControllerException {
+        // Processors are created lazily, at most once per name, and then cached. The method is
+        // synchronized, like reloadConfig, so concurrent first calls build only one instance.
         Processor pr = processors.get(name);
 
         if (pr != null) {
@@ -556,8 +555,8 @@ public class DataControllerImpl implements DataController {
     }
 
     @Override
-    public Sequence getSequence(String name) throws ControllerException {
-        // Sequences follow the same lazy, unsynchronized caching as processors. A sequence
+    public synchronized Sequence getSequence(String name) throws ControllerException {
+        // Sequences follow the same lazy, synchronized caching as processors. A sequence
         // receives this controller so it can look up processors.
         Sequence seq = sequences.get(name);
 
