@@ -208,10 +208,11 @@ public class DataControllerRequestHttpImpl extends AbstractDataControllerRequest
 		// The super call only logs on failure; its result is discarded and a new instance is built
 		// instead.
 		super.clone();
-		// Passing null parameters avoids reparsing headers, but the clone therefore has no
-		// "httpheaders" overrides.
+		// Passing null parameters avoids reparsing headers; the parsed "httpheaders" overrides
+		// are copied instead.
 		DataControllerRequestHttpImpl newRequest = new DataControllerRequestHttpImpl (request, null);
 		newRequest.additionalParams.putAll(additionalParams);
+		newRequest.headersMap.putAll(headersMap);
 		newRequest.attributesMap.putAll(attributesMap);
 		newRequest.cookies.putAll(cookies);
 		return newRequest;
@@ -239,10 +240,12 @@ public class DataControllerRequestHttpImpl extends AbstractDataControllerRequest
 			    String pair = pairs[i];
 			    pair = pair.trim();
 			    if (StringUtils.isNotBlank(pair)) {
-				    // Every non-blank pair must contain '='; a pair without it throws
-				    // ArrayIndexOutOfBoundsException.
-				    String[] keyValue = pair.split("=");
-				    headersMap.put(keyValue[0].trim(), keyValue[1].trim());
+				    // Every non-blank pair must contain '='; a pair without it is
+				    // skipped.
+				    String[] keyValue = pair.split("=", 2);
+				    if (keyValue.length == 2) {
+				        headersMap.put(keyValue[0].trim(), keyValue[1].trim());
+				    }
 			    }
 			}			
 		}
