@@ -231,7 +231,7 @@ public class DataControllerRequestImpl extends AbstractDataControllerRequestImpl
 		super.clone();
 		// A null map leaves paramMap null in the new instance, so it is created here before
 		// copying.
-		DataControllerRequestImpl newRequest = new DataControllerRequestImpl(null, null, this.remoteAddress);
+		DataControllerRequestImpl newRequest = new DataControllerRequestImpl(null, null, this.remoteAddress, this.listener, this.queryString);
 		if (this.paramMap != null) {
 			if (newRequest.paramMap == null) {
 				newRequest.paramMap = new HashMap<String, String[]>();

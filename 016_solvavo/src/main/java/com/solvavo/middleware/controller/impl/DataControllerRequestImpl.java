@@ -282,7 +282,8 @@ public class DataControllerRequestImpl extends AbstractDataControllerRequestImpl
 	public DataControllerRequest clone() {
 		// Null maps keep the constructor from reading parameters or cookies; the copies are filled
 		// in below.
-		DataControllerRequestImpl newInstance = new DataControllerRequestImpl(null, null, this.remoteAddress);
+		DataControllerRequestImpl newInstance = new DataControllerRequestImpl(null, null, this.remoteAddress,
+				this.listener, this.queryString);
 		if(this.paramMap!=null) {
 			// Shallow copy: the new map shares the same String[] arrays as the original.
 			newInstance.paramMap = new HashMap<>(this.paramMap);
@@ -294,9 +295,8 @@ public class DataControllerRequestImpl extends AbstractDataControllerRequestImpl
 		newInstance.files.addAll(this.files);
 		newInstance.cookies.putAll(this.cookies);
 		// The session object is shared, not copied, so changes made through either request are
-		// seen by both. The listener is not carried over.
+		// seen by both. The listener and the query string are carried over.
 		newInstance.session = this.session;
-		newInstance.queryString = this.queryString;
 		return newInstance;
 	}
 
