@@ -36,8 +36,7 @@ public class DataControllerRequestJSONImpl extends AbstractDataControllerRequest
 		// Headers are copied once at construction, so later header changes on the servlet request
 		// are not seen.
 		this(jsonObject, getHeaders(request), request.getCookies());
-		// Set after the delegated constructor, so the three-argument form leaves request null, and
-		// session and remote-address calls then throw.
+		// Set after the delegated constructor, so the three-argument form leaves request null.
 		this.request = request;
 	}
 
@@ -58,7 +57,7 @@ public class DataControllerRequestJSONImpl extends AbstractDataControllerRequest
 	public String getParameter(String name)
 	{
 		JsonElement jsonElement = jsonObject.get(name);
-		if (jsonElement != null)
+		if (jsonElement != null && !jsonElement.isJsonNull())
 		{
 			// Strings are returned without JSON quotes; objects and arrays as serialized JSON.
 			return jsonElement.isJsonPrimitive() ? jsonElement.getAsString() : jsonElement.toString();
@@ -126,9 +125,16 @@ public class DataControllerRequestJSONImpl extends AbstractDataControllerRequest
 	
 	@Override
 	public Session getSession(boolean flag) {
+		if (this.session != null) {
+			return this.session;
+		}
+		// Without a servlet request, a SessionImpl is made once and kept in the session field.
+		if (request == null) {
+			this.session = new SessionImpl();
+			return this.session;
+		}
 		HttpSession session = request.getSession(flag);
-		// A missing HTTP session falls back to a new SessionImpl on every call; the stored session
-		// field is never returned.
+		// A missing HTTP session falls back to a new SessionImpl.
 		return session == null ? new SessionImpl() : new HttpSessionImpl(session);
 	}
 	
@@ -195,7 +201,7 @@ public class DataControllerRequestJSONImpl extends AbstractDataControllerRequest
 	
 	@Override
 	public String getRemoteAddr() {
-		return request.getRemoteAddr();
+		return request != null ? request.getRemoteAddr() : null;
 	}
 	
 	@Override
@@ -203,8 +209,10 @@ public class DataControllerRequestJSONImpl extends AbstractDataControllerRequest
 		super.clone();
 		// Copies the JSON through serialize and parse so the clone does not share nested elements.
 		JsonObject newJsonObject = (JsonObject) (new JsonParser().parse(jsonObject.toString()));
-		DataControllerRequestJSONImpl newRequest = new DataControllerRequestJSONImpl(newJsonObject, this.request);
-		// The two-argument constructor already loaded headers from the servlet request; stored
+		DataControllerRequestJSONImpl newRequest = this.request != null
+				? new DataControllerRequestJSONImpl(newJsonObject, this.request)
+				: new DataControllerRequestJSONImpl(newJsonObject, new HashMap<String, Object>(), null);
+		// The two-argument constructor already loaded headers from the servlet request, if any; stored
 		// headers are then added over them.
 		newRequest.headerMap.putAll(headerMap);
 		newRequest.attributesMap.putAll(attributesMap);
