@@ -57,14 +57,16 @@ public class LogDeviceResponseData {
 			DeviceResponseData deviceResponseData) {
 		String opstatus = null;
 		// A top-level opstatus takes precedence over Metadata.opstatus. If Metadata has no
-		// opstatus, this throws a null pointer exception.
+		// opstatus, null is returned.
 		if (deviceResponseData.getBody().has("opstatus")) {
 			opstatus = deviceResponseData.getBody().get("opstatus")
 					.getAsString();
 		} else if (deviceResponseData.getBody().has("Metadata")) {
 			JsonObject metadata = deviceResponseData.getBody()
 					.get("Metadata").getAsJsonObject();
-			opstatus = metadata.get("opstatus").getAsString();
+			if (metadata.has("opstatus")) {
+				opstatus = metadata.get("opstatus").getAsString();
+			}
 		}
 		return opstatus;
 	}
