@@ -215,6 +215,9 @@ public class MWServlet extends AbstractServlet {
 				} else {
 					LOGGER.error("Exception encountered in MWServlet : ", ex);
 				}
+				if (!response.isCommitted()) {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				}
 			} catch (final Throwable t) {
 				// With masking on, the Throwable is logged without its trace.
 				if (ConfigUtility.getBoolean("mask.trace", false)) {

@@ -26,6 +26,7 @@ import com.solvavo.middleware.utilities.MaskUtils;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 import com.solvavo.middleware.utilities.ResponseUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -130,10 +131,14 @@ public class MWServlet extends AbstractServlet {
 			int startIndex = request.getRequestURI().lastIndexOf("/");
 			in = request.getSession().getServletContext().getResourceAsStream(request.getRequestURI().substring(startIndex));
 			if(in!=null){
-				// available() is treated as the full resource size, and a single read fills the
-				// buffer.
-				byte[] buffer = new byte[in.available()];
-				in.read(buffer);
+				// The resource is read to its end, whatever available() reports.
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				int n;
+				while ((n = in.read(chunk)) != -1) {
+					bytes.write(chunk, 0, n);
+				}
+				byte[] buffer = bytes.toByteArray();
 				response.setContentType("text/html");	
 				response.setContentLength(buffer.length);
 				output.write(buffer, 0, buffer.length);
@@ -198,6 +203,9 @@ public class MWServlet extends AbstractServlet {
 		}
 		catch(Exception ex){
 			MaskUtils.maskTrace("Exception encountered in MWServlet",ex);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 		catch(Throwable t){
 			MaskUtils.maskTrace("Caught throwable at top level",t);
