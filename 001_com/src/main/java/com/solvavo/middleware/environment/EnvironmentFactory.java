@@ -64,8 +64,14 @@ public class EnvironmentFactory {
 
     public static Environment reloadEnvironment(EnvironmentConfigBean configBean) {
         // Clearing first forces a fresh build with the new bean; if that build fails, the
-        // environment stays null.
+        // previous environment is restored.
+        final Environment previous = EnvironmentFactory.getEnvironment();
         EnvironmentFactory.setEnvironment(null);
-        return EnvironmentFactory.getEnvironmentInstance(configBean);
+        final Environment reloaded = EnvironmentFactory.getEnvironmentInstance(configBean);
+        if (reloaded == null) {
+            EnvironmentFactory.setEnvironment(previous);
+            return previous;
+        }
+        return reloaded;
     }
 }

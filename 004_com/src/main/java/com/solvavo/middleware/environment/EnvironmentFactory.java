@@ -68,10 +68,16 @@ public final class EnvironmentFactory {
 	}
 
 	public static Environment reloadEnvironment(EnvironmentConfigBean configBean) {
-		// Clearing first forces a fresh build; if that build fails, callers get null instead of
-		// the old instance.
+		// Clearing first forces a fresh build; if that build fails, the previous instance is
+		// restored.
+		Environment previous = getEnvironment();
 		setEnvironment(null);
-		return getEnvironmentInstance(configBean);
+		Environment reloaded = getEnvironmentInstance(configBean);
+		if (reloaded == null) {
+			setEnvironment(previous);
+			return previous;
+		}
+		return reloaded;
 	}
 
 	/**
