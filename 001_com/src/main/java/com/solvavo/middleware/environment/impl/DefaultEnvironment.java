@@ -10,7 +10,9 @@ import com.solvavo.middleware.healthcheck.OnPremMobileFabricHealthCheck;
 import com.solvavo.middleware.registry.IRegistryManager;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
@@ -85,9 +87,9 @@ public class DefaultEnvironment extends AbstractEnvironment {
     public String doLogoutProcess(OAuthService service, Token accessToken,String endpointURL) {
         HttpPost httpRequest = new HttpPost(endpointURL);
         String responseString = null;
-        try {
-            // A new client is built on every call.
-            HttpResponse response = HttpClients.custom().build().execute(httpRequest);
+        // A new client is built on every call.
+        try (CloseableHttpClient httpClient = HttpClients.custom().build();
+             CloseableHttpResponse response = httpClient.execute(httpRequest)) {
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
         } catch (Exception e) {
             LOGGER.error("Failed to logout user session at Accounts side", e);
