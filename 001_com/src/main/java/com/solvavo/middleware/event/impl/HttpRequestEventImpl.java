@@ -104,22 +104,30 @@ public class HttpRequestEventImpl implements EventDetail {
 		int index = url.indexOf('?');
 		if (index != -1) {
 			String queryString = url.substring(index + 1, url.length());
-			// The whole query string is decoded before splitting, so an encoded '&' or '=' inside
-			// a value splits it.
-			queryString = URLDecoder.decode(queryString);
+			// Each key and value is decoded after splitting, so an encoded '&' or '=' stays inside
+			// its value.
 			StringTokenizer st = new StringTokenizer(queryString, "&");
 			while (st.hasMoreTokens()) {
 				String query = st.nextToken();
 				int separator = query.indexOf("=");
 				// a parameter without '=' gets an empty value
-				String key = separator != -1 ? query.substring(0, separator) : query;
-				String value = separator != -1 ? query.substring(separator + 1, query.length()) : "";
+				String key = decodeQueryPart(separator != -1 ? query.substring(0, separator) : query);
+				String value = decodeQueryPart(separator != -1 ? query.substring(separator + 1, query.length()) : "");
 				String[] values = new String[1];
 				values[0] = value;
 				map.put(key, values);
 			}
 		}
 		return map;
+	}
+
+	private static String decodeQueryPart(String part) {
+		try {
+			return URLDecoder.decode(part);
+		} catch (IllegalArgumentException e) {
+			logger.error("malformed escape in query parameter.", e);
+			return part;
+		}
 	}
 
 }
