@@ -78,9 +78,9 @@ public class MBaaSException extends MiddlewareException {
 		 */
 		public MBaaSException(String erroMessage, String errorcode,
 				Exception rootExcpetion) {
-			// Unlike the other constructors, this one takes the message before the code and passes
-			// them on in that same order to the superclass.
-			super(erroMessage, errorcode, rootExcpetion);
+			// Unlike the other constructors, this one takes the message before the code; the
+			// superclass takes the code first.
+			super(errorcode, erroMessage, rootExcpetion);
 			LOGGER.debug("MBaaS exception created with error code, message and root exception.");
 		}
 
