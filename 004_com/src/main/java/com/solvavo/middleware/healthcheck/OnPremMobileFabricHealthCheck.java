@@ -61,7 +61,7 @@ public class OnPremMobileFabricHealthCheck extends AbstractAppHealthCheck {
 
     /**
      * Records PASSED, FAILED or DISABLED for the reporting topic; the bean is appended even when
-     * pushing throws, and its status is then left unset.
+     * pushing throws, and its status is then FAILED.
      */
     void validateTopic(boolean isAdmin) {
         healthCheckObj = new AppHealthCheckBean();
@@ -84,6 +84,7 @@ public class OnPremMobileFabricHealthCheck extends AbstractAppHealthCheck {
                 }
             } catch (Exception ex) {
                 LOGGER.E().errorLog(Logger.T, "ERROR:: while queue url look up", ex);
+                healthCheckObj.setHealthStatus("FAILED");
             }
         } else {
             healthCheckObj.setHealthStatus("DISABLED");
