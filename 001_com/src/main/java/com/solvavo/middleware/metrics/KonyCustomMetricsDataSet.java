@@ -28,8 +28,8 @@ public class KonyCustomMetricsDataSet implements Serializable {
      *
      */
     public enum ISO {
-        DATE("yyyy-MM-dd"), DATE_TIME("yyyy-MM-dd hh:mm:ss"), DATE_TIME_ZONE("yyyy-mm-dd hh:mm:ssz"), DATE_TIME_PLUS_ZULU(
-                "yyyy-mm-dd hh:mm:ss+hh:mm"), DATE_TIME_MINUS_ZULU("yyyy-mm-dd hh:mm:ss-hh:mm");
+        DATE("yyyy-MM-dd"), DATE_TIME("yyyy-MM-dd HH:mm:ss"), DATE_TIME_ZONE("yyyy-MM-dd HH:mm:ssX"), DATE_TIME_PLUS_ZULU(
+                "yyyy-MM-dd HH:mm:ssXXX"), DATE_TIME_MINUS_ZULU("yyyy-MM-dd HH:mm:ssXXX");
 
         private ISO(String value) {
             this.value = value;
@@ -245,8 +245,8 @@ public class KonyCustomMetricsDataSet implements Serializable {
         int len = timeStamp.length();
         if (len == 19) {
             return ISO.DATE_TIME.value;
-        } else if (len == 20 && timeStamp.indexOf("ssz") == 17) {
-            return ISO.DATE_TIME_MINUS_ZULU.value;
+        } else if (len == 20 && timeStamp.endsWith("Z")) {
+            return ISO.DATE_TIME_ZONE.value;
         } else if (len == 25 && timeStamp.indexOf("+") == 19) {
             return ISO.DATE_TIME_PLUS_ZULU.value;
         } else if (len == 25 && timeStamp.lastIndexOf("-") == 19) {

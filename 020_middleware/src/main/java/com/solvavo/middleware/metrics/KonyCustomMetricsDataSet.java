@@ -23,10 +23,10 @@ public class KonyCustomMetricsDataSet implements Serializable{
 
     /** The formats of the date and time for ISO 8601 */
     enum ISO { 	DATE("yyyy-MM-dd"), 
-    						DATE_TIME("yyyy-MM-dd hh:mm:ss"), 
-    						DATE_TIME_ZONE("yyyy-mm-dd hh:mm:ssz"),
-    						DATE_TIME_PLUS_ZULU("yyyy-mm-dd hh:mm:ss+hh:mm"),
-    						DATE_TIME_MINUS_ZULU("yyyy-mm-dd hh:mm:ss-hh:mm");
+    						DATE_TIME("yyyy-MM-dd HH:mm:ss"), 
+    						DATE_TIME_ZONE("yyyy-MM-dd HH:mm:ssX"),
+    						DATE_TIME_PLUS_ZULU("yyyy-MM-dd HH:mm:ssXXX"),
+    						DATE_TIME_MINUS_ZULU("yyyy-MM-dd HH:mm:ssXXX");
         private final String format;  
 
         ISO(String pattern) {
@@ -198,8 +198,9 @@ public class KonyCustomMetricsDataSet implements Serializable{
 			try {
 				SimpleDateFormat formatter = null;
 				// The pattern is picked from the length of the value: 19 characters use DATE_TIME,
-				// and 25 characters with a "+" or a "-" at index 19 use one of the offset
-				// patterns. Any other shape fails with METRICS_TS_ERROR.
+				// 20 characters ending in "Z" use DATE_TIME_ZONE, and 25 characters with a "+" or a
+				// "-" at index 19 use one of the offset patterns. Any other shape fails with
+				// METRICS_TS_ERROR.
 				String format = getTimestampFormat(val);
 				if (format == null) {
 					throw new MetricsException(MetricsException.METRICS_TS_ERROR, MWProperties
@@ -260,16 +261,16 @@ public class KonyCustomMetricsDataSet implements Serializable{
 	}
 	
 	/**
-	 * Returns null when no length and marker rule matches. The 20-character rule matches only if
-	 * the text itself contains "ssz" at index 17.
+	 * Returns null when no length and marker rule matches. The 20-character rule matches a value
+	 * that ends in "Z".
 	 */
 	private String getTimestampFormat(String dateStr) {
 		String pattern = null;
 		int len = dateStr.length();
 		if (len == 19) {
 			pattern = ISO.DATE_TIME.getFormat();
-		} else if (len == 20 && dateStr.indexOf("ssz") == 17) {
-			pattern = ISO.DATE_TIME_MINUS_ZULU.getFormat();
+		} else if (len == 20 && dateStr.endsWith("Z")) {
+			pattern = ISO.DATE_TIME_ZONE.getFormat();
 		} else if (len==25 && dateStr.indexOf("+")==19 ) {
 			pattern = ISO.DATE_TIME_PLUS_ZULU.getFormat();
 		} else if (len==25 && dateStr.lastIndexOf("-")==19) {
