@@ -215,9 +215,10 @@ public class DownloadProcessingStrategy implements RequestProcessingStrategy {
 
     protected void waitForResults(final CountDownLatch latch) throws InterruptedException {
         LOGGER.debug("Submitted the operation and waiting for results.");
-        // The await result is ignored, so after five minutes processing goes on even if no
-        // callback came.
-        latch.await(5, TimeUnit.MINUTES);
+        // Fails with an error when no callback came within five minutes.
+        if (!latch.await(5, TimeUnit.MINUTES)) {
+            throw new IllegalStateException("No result received within five minutes");
+        }
     }
 
 }

@@ -299,8 +299,9 @@ public class DownloadProcessingStrategy implements RequestProcessingStrategy {
     protected void waitForResults(CountDownLatch latch) throws InterruptedException {
         LOGGER.D().debugLog(Logger.T, "Submitted the operation and waiting for results.");
         int waitTimeInMins = 5;
-        // The return value of await is ignored. After five minutes the loop continues even though
-        // the handler has not finished, and may still write to the shared response.
-        latch.await(waitTimeInMins, TimeUnit.MINUTES);
+        // Fails with an error when no callback came within five minutes.
+        if (!latch.await(waitTimeInMins, TimeUnit.MINUTES)) {
+            throw new IllegalStateException("No result received within five minutes");
+        }
     }
 }
