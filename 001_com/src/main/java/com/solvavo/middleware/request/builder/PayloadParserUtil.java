@@ -149,9 +149,11 @@ public class PayloadParserUtil {
         LOGGER.debug(" Inside parse()");
         Map<String, String> queryParams = new HashMap<String, String>();
         JsonElement totalPayload = extractJson(httpServletRequest, queryParams);
-        // The raw JSON is recorded from a copy, so later changes to the payload do not show in the
-        // recording.
-        context.setRawJson(clonePayloadForRecording(totalPayload));
+        // The raw JSON of an object payload is recorded from a copy, so later changes to the
+        // payload do not show in the recording.
+        if (totalPayload.isJsonObject()) {
+            context.setRawJson(clonePayloadForRecording(totalPayload));
+        }
         if (totalPayload.isJsonObject()) {
             JsonObject inputPayload = totalPayload.getAsJsonObject();
             if (!inputPayload.has("records")) {

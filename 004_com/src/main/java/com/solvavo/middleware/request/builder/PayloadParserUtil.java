@@ -112,9 +112,11 @@ public final class PayloadParserUtil {
         Map<String, String> queryParams = new HashMap<>();
 
         JsonElement totalPayload = extractJson(httpServletRequest, queryParams);
-        // A deep copy is stored, so later parser edits to totalPayload do not change the recorded
-        // raw JSON.
-        context.setRawJson(PayloadParserUtil.clonePayloadForRecording(totalPayload));
+        // A deep copy of an object payload is stored, so later parser edits to totalPayload do not
+        // change the recorded raw JSON.
+        if (totalPayload.isJsonObject()) {
+            context.setRawJson(PayloadParserUtil.clonePayloadForRecording(totalPayload));
+        }
         // Only a JSON object without "records" goes to a single-record or download parser; arrays
         // and objects with "records" go to the bulk parser.
         if (totalPayload.isJsonObject()) {
