@@ -477,7 +477,9 @@ public abstract class AbstractTimerCacheUpdateService implements TimerCacheUpdat
         Map<String, String> configMap = JsonUtil.jsonToMap(configuration);
         ApplicationMetadata appMetadata = (ApplicationMetadata) getModifiableAppCacheFromTenantManager(tenantIdentifier)
                 .getAppMetadata(appVersion);
-        appMetadata.populateAppConfig(configMap); 
+        if (appMetadata != null) {
+            appMetadata.populateAppConfig(configMap);
+        }
     }
     /**
      * Removes the services that are no longer in the database from the cache, and clears and reloads the shared

@@ -394,7 +394,9 @@ public abstract class AbstractTimerCacheUpdateService implements TimerCacheUpdat
 
         Map<String, String> configMap = JsonUtil.jsonToMap(configuration);
         ApplicationMetadata appMetadata = (ApplicationMetadata) getModifiableAppCacheFromTenantManager(tenantIdentifier).getAppMetadata(appVersion);
-        appMetadata.populateAppConfig(configMap);
+        if (appMetadata != null) {
+            appMetadata.populateAppConfig(configMap);
+        }
     }
 
     /**
@@ -660,8 +662,8 @@ public abstract class AbstractTimerCacheUpdateService implements TimerCacheUpdat
         query.append("select ").append("ai.").append("application_id").append(", ").append("ai.")
                 .append("app_version").append(", ").append("ai.").append("updated_date").append(" from ").append("app_info").append(" ai ");
         // The single placeholder takes the caller's timestamp.
-        query.append(" where ai.app_status ='deployed'").append(" or ai.app_status ='app_loading_inprogress'")
-                .append(" and ai.updated_date < ?  order by ai.updated_date asc");
+        query.append(" where (ai.app_status ='deployed'").append(" or ai.app_status ='app_loading_inprogress')")
+                .append(" and ai.updated_date <= ?  order by ai.updated_date asc");
         return query.toString();
     }
 
