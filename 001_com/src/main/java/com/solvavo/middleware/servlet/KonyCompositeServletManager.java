@@ -8,6 +8,7 @@ import com.solvavo.middleware.servlet.utils.AnnotationParsingUtil;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
@@ -26,7 +27,7 @@ public class KonyCompositeServletManager implements MiddlewareClassloaderObserve
      * Caches the servlet resolved for each request path. It is checked before the read lock is
      * taken, and onUpdate clears it.
      */
-    private Map<String, Servlet> servletByRequestPath = new HashMap<>();
+    private Map<String, Servlet> servletByRequestPath = new ConcurrentHashMap<>();
     private ServletConfig servletConfig;
     private static KonyCompositeServletManager instance;
     private static final Logger LOGGER = Logger.getLogger(AnnotationParsingUtil.class);
@@ -55,8 +56,9 @@ public class KonyCompositeServletManager implements MiddlewareClassloaderObserve
         LOGGER.info("Inside getConfiguredServletWithGivenPath()");
         // A cache hit returns without taking the class loader read lock. A path that matched
         // nothing is never cached, so it is matched again on every request.
-        if (servletByRequestPath.get(requestServletPath) != null) {
-            return servletByRequestPath.get(requestServletPath);
+        Servlet cachedServlet = servletByRequestPath.get(requestServletPath);
+        if (cachedServlet != null) {
+            return cachedServlet;
         }
         String[] configuredServletUrlPatterns;
         MiddlewareClassloaderFactory.getClassLoaderManager().acquireReadLock();

@@ -8,6 +8,7 @@ import com.solvavo.middleware.servlet.utils.AnnotationParsingUtil;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
@@ -17,7 +18,7 @@ public final class KonyCompositeServletManager implements MiddlewareClassloaderO
     private static final Logger LOGGER = Logger.getLogger(KonyCompositeServletManager.class);
 
     private final Map<Servlet, String[]> servletMap = new HashMap<>();
-    private final Map<String, Servlet> servletByRequestPath = new HashMap<>();
+    private final Map<String, Servlet> servletByRequestPath = new ConcurrentHashMap<>();
     private final ServletConfig servletConfig;
     private static KonyCompositeServletManager instance;
 
@@ -42,8 +43,9 @@ public final class KonyCompositeServletManager implements MiddlewareClassloaderO
         if (!isServletsConfigured()) {
             return null;
         }
-        if (servletByRequestPath.get(requestServletPath) != null) {
-            return servletByRequestPath.get(requestServletPath);
+        final Servlet cachedServlet = servletByRequestPath.get(requestServletPath);
+        if (cachedServlet != null) {
+            return cachedServlet;
         }
         MiddlewareClassloaderFactory.getClassLoaderManager().acquireReadLock();
         try {
