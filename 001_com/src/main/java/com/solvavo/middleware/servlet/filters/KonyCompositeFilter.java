@@ -48,6 +48,12 @@ public class KonyCompositeFilter implements Filter {
         try {
             KonyFilterChain konyFilterChain = KonyFilterFactory.getInstance().createAndFetchFilterChainAddFiltersTobeExecuted(filterChain, (HttpServletRequest) request);
             konyFilterChain.doFilter(request, response);
+        } catch (IOException e) {
+            LOGGER.error("Exception occurred while executing filters ", e);
+            throw e;
+        } catch (ServletException e) {
+            LOGGER.error("Exception occurred while executing filters ", e);
+            throw e;
         } catch (Exception e) {
             LOGGER.error("Exception occurred while executing filters ", e);
         }
@@ -78,7 +84,7 @@ public class KonyCompositeFilter implements Filter {
         private final List<Filter> allFiltersInOrder = new CopyOnWriteArrayList();
         private final List<Filter> customFiltersInOrder = new CopyOnWriteArrayList();
         private final Map<String, FilterMetadata> filterWithAnnotationMap = new ConcurrentHashMap<String, FilterMetadata>();
-        private final Map<String, List<Filter>> filterCacheByUri = new HashMap();
+        private final Map<String, List<Filter>> filterCacheByUri = new ConcurrentHashMap<String, List<Filter>>();
         private FilterConfig filterConfig = null;
         private final Map<String, String> servletMap = new HashMap();
         private final List<String> staticResourcesList = new ArrayList<String>();
@@ -146,6 +152,7 @@ public class KonyCompositeFilter implements Filter {
 
         private void intializeConfiguredFiltersAndPutIntoCache(FilterConfig filterConfig) {
             LOGGER.info("looking up for the configured filters");
+            this.filterConfig = filterConfig;
             // TreeMap keys are filter orders, so filters come out in ascending order. For example,
             // order 10 runs before order 35.
             TreeMap<Integer, List<Filter>> allFilterOrderMap = new TreeMap();
@@ -168,9 +175,10 @@ public class KonyCompositeFilter implements Filter {
             List<Filter> filtersNeedToBeExecuted = new ArrayList<Filter>();
             String requestServletPath = AnnotationParsingUtil.getServletPath(request);
             // A cached list, even an empty one, is reused without taking the read lock.
-            if (filterCacheByUri.containsKey(requestServletPath)) {
+            List<Filter> cachedFilters = filterCacheByUri.get(requestServletPath);
+            if (cachedFilters != null) {
                 LOGGER.info("Found Filters in cache");
-                return new KonyFilterChain(filterChain, filterCacheByUri.get(requestServletPath));
+                return new KonyFilterChain(filterChain, cachedFilters);
             }
             try {
                 MiddlewareClassloaderFactory.getClassLoaderManager().acquireReadLock();

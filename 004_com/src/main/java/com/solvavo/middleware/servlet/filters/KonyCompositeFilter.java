@@ -50,6 +50,9 @@ public class KonyCompositeFilter implements Filter {
             final KonyFilterChain konyFilterChain = KonyFilterFactory.getInstance()
                     .createAndFetchFilterChainAddFiltersTobeExecuted(filterChain, (HttpServletRequest) request);
             konyFilterChain.doFilter(request, response);
+        } catch (IOException | ServletException e) {
+            LOGGER.E().errorLog(Logger.T, "Exception occurred while executing filters", e);
+            throw e;
         } catch (Exception e) {
             LOGGER.E().errorLog(Logger.T, "Exception occurred while executing filters", e);
         }
@@ -75,7 +78,7 @@ public class KonyCompositeFilter implements Filter {
         private final List<Filter> allFiltersInOrder = new CopyOnWriteArrayList<>();
         private final List<Filter> customFiltersInOrder = new CopyOnWriteArrayList<>();
         private final Map<String, FilterMetadata> filterWithAnnotationMap = new ConcurrentHashMap<>();
-        private final Map<String, List<FilterMetadata>> filterCacheByUri = new HashMap<>();
+        private final Map<String, List<FilterMetadata>> filterCacheByUri = new ConcurrentHashMap<>();
         private final Map<String, String> servletMap = new HashMap<>();
         private final List<String> staticResourcesList = new ArrayList<>();
         private FilterConfig filterConfig;
@@ -161,9 +164,10 @@ public class KonyCompositeFilter implements Filter {
             final List<FilterMetadata> filtersNeedToBeExecuted = new ArrayList<>();
             final String requestServletPath = AnnotationParsingUtil.getServletPath(request);
      
-            if (filterCacheByUri.containsKey(requestServletPath)) {
+            final List<FilterMetadata> cachedFilters = filterCacheByUri.get(requestServletPath);
+            if (cachedFilters != null) {
                 LOGGER.I().infoLog(Logger.T, "Found filter in cache");
-                return new KonyFilterChain(filterChain, filterCacheByUri.get(requestServletPath));
+                return new KonyFilterChain(filterChain, cachedFilters);
             } else {
                 try {
                     MiddlewareClassloaderFactory.getClassLoaderManager()
