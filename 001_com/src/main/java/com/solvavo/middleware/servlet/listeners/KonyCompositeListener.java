@@ -31,6 +31,8 @@ public class KonyCompositeListener
 
     private final List<HttpSessionListener> httpSessionListenerList = new ArrayList<>();
 
+    private volatile ServletContextEvent servletContextEvent;
+
     @Override
     public void sessionCreated(HttpSessionEvent se) {
         // The classloader manager's read lock is held while the session listeners run, so a reload
@@ -66,13 +68,14 @@ public class KonyCompositeListener
 
     @Override
     public void contextInitialized(ServletContextEvent sce) {
+        servletContextEvent = sce;
         // Loading and initializing custom servlet context listeners and custom http session
         // listeners
         loadServletContextAndHttpSessionListenersAndRegisterToClassloader();
         // Observe classloader updates so the listeners can be reloaded
         MiddlewareClassloaderFactory.getClassLoaderManager().register(this);
         // Listeners are loaded before this loop runs, so each one receives contextInitialized.
-        // Listeners added later by onUpdate do not get this call.
+        // Listeners added later by onUpdate get this call from onUpdate.
         for (ServletContextListener servletContextListener : servletContextListenerList) {
             servletContextListener.contextInitialized(sce);
         }
@@ -95,6 +98,9 @@ public class KonyCompositeListener
         httpSessionListenerList.clear();
         servletContextListenerList.clear();
         loadServletContextAndHttpSessionListenersAndRegisterToClassloader();
+        for (ServletContextListener servletContextListener : servletContextListenerList) {
+            servletContextListener.contextInitialized(servletContextEvent);
+        }
     }
 
     /**

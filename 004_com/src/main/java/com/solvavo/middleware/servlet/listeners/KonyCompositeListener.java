@@ -26,7 +26,6 @@ public class KonyCompositeListener implements ServletContextListener, HttpSessio
 	private final List<ServletContextListener> servletContextListenerList= new ArrayList<>();
 	private final List<HttpSessionListener> httpSessionListenerList= new ArrayList<>();
 
-	private boolean isServerStartUp = true;
 	private ServletContextEvent servletContextEvent;
 	
 	@Override
@@ -80,14 +79,9 @@ public class KonyCompositeListener implements ServletContextListener, HttpSessio
 	@Override
 	public void onInit() {
 		loadServletContextAndHttpSessionListenersAndRegisterToClassloader();
-		// The stored event is delivered only on the first onInit. It is cleared afterwards, so
-		// later reloads load new listeners but do not call contextInitialized on them.
-		if (isServerStartUp) {
-			isServerStartUp = false;
-			for (ServletContextListener servletContextListener : servletContextListenerList) {
-				servletContextListener.contextInitialized(servletContextEvent);
-			}
-			servletContextEvent = null;
+		// The stored event is delivered on each onInit, so listeners loaded by a reload are initialized too.
+		for (ServletContextListener servletContextListener : servletContextListenerList) {
+			servletContextListener.contextInitialized(servletContextEvent);
 		}
 	}
 
