@@ -65,16 +65,17 @@ public final class LoggerUtility  {
             System.out.println("Start - Initializing log4j (without log4j hierarchy)...");
             ConfigurationSource source = new ConfigurationSource(log4JConfig,
                     new File(log4jPropsFile));
-            // The filter is added to the context before start so every event passes through it;
-            // admin contexts never get it.
             LoggerContext loggerCtx = Configurator.initialize(null, source);
-            if(!isAdmin) {
-                loggerCtx.addFilter(DynamicLogFilter.create("KONY_SERVER_DYNAMIC_LOG_LEVEL"));
-            }
             // Starting with a configuration built from the same source happens before any level
             // change, since the update methods below edit the configuration the context holds at
             // that point.
-            loggerCtx.start(XmlConfigurationFactory.getInstance().getConfiguration(loggerCtx, source));
+            loggerCtx.start(XmlConfigurationFactory.getInstance().getConfiguration(loggerCtx,
+                    source.resetInputStream()));
+            // The filter is added to the configuration the context holds after start so every
+            // event passes through it; admin contexts never get it.
+            if(!isAdmin) {
+                loggerCtx.addFilter(DynamicLogFilter.create("KONY_SERVER_DYNAMIC_LOG_LEVEL"));
+            }
             // Levels from config are applied after start so they override the file's levels; in
             // the admin case the payload and trace loggers keep their file levels.
             updateLog4jLogLevel();

@@ -60,13 +60,13 @@ public final class LoggerUtility {
             final ConfigurationSource source = new ConfigurationSource(log4JConfig, new File(log4jPropsFile));
             LoggerContext loggerCtx = Configurator.initialize(null, source);
 
+            loggerCtx.start(XmlConfigurationFactory.getInstance().getConfiguration(loggerCtx, source.resetInputStream()));
+            // The filter is added after start, to the configuration the context then holds, so it
+            // is not dropped with the replaced one; admin contexts never get it.
             if (!isAdmin) {
                 // Register only to Middleware Logger Context
                 loggerCtx.addFilter(DynamicLogFilter.create("KONY_SERVER_DYNAMIC_LOG_LEVEL"));
             }
-            // The filter is added before start so the middleware context is filtered from its
-            // first event; admin contexts never get it.
-            loggerCtx.start(XmlConfigurationFactory.getInstance().getConfiguration(loggerCtx, source.resetInputStream()));
 
             // Apply the persisted server log level, or only the custom logger levels when none is set
             updateLog4jLogLevel();
