@@ -240,9 +240,9 @@ public final class MapperUtility {
 				}
 			}
 			// a composite left with a single mapped child collapses to that child
-			if (mappedchildFilters.size() == 2)
+			if (mappedchildFilters.size() >= 2)
 				finalFilter = new CompositeFilter(origFilter.getOperator(),
-						mappedchildFilters.toArray(new IFilter[2]));
+						mappedchildFilters.toArray(new IFilter[mappedchildFilters.size()]));
 			else if (mappedchildFilters.size() == 1) {
 				finalFilter = mappedchildFilters.get(0);
 			}

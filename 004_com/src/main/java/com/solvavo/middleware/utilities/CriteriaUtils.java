@@ -199,9 +199,9 @@ public final class CriteriaUtils {
                     mappedchildFilters.add(childFilter);
                 }
             }
-            // A composite keeps its operator only when both children map; with one left, that
+            // A composite keeps its operator when two or more children map; with one left, that
             // child replaces it, and with none the whole composite is dropped.
-            if (mappedchildFilters.size() == 2) {
+            if (mappedchildFilters.size() >= 2) {
                 result = new CompositeFilter(origFilter.getOperator(),
                         mappedchildFilters.toArray(new IFilter[mappedchildFilters.size()]));
             } else if (mappedchildFilters.size() == 1) {
