@@ -539,10 +539,10 @@ public final class MiddlewareUtils {
 	public static String replaceHostNameInURL(String srcURL, String destHostName){
 		String newURL = null;
 		// When there is no "//", indexOf returns -1, so the search for the next '/' starts at
-		// index 1. When no '/' follows the host, resourceIndex is -1 and substring throws.
+		// index 1. When no '/' follows the host, resourceIndex is -1 and the resource part is empty.
 		int protocolIndex = srcURL.indexOf("//") + 2;
 		int resourceIndex = srcURL.indexOf('/', protocolIndex);
-		String resources = srcURL.substring(resourceIndex);
+		String resources = (resourceIndex == -1) ? "" : srcURL.substring(resourceIndex);
 		newURL = destHostName + resources;
 		return newURL;
 	}
