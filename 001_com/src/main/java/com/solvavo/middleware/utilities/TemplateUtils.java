@@ -150,6 +150,7 @@ public final class TemplateUtils {
                            actualValue = actualValue + "&";
                        } else {
                            actualValue = value;
+                           break;
                        }
                    }
 

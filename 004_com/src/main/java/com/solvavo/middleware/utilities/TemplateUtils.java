@@ -117,15 +117,15 @@ public final class TemplateUtils {
             // iterate through input map; non-String values are substituted as empty strings
             Map<String, Object> outputMap = new HashMap<String, Object>();
             // Each String value is treated as a k=v&k=v list and both sides are URL-encoded; e.g.
-            // "a b=c" becomes "a+b=c". If any part lacks exactly one "=", the whole raw value is
-            // used unencoded.
+            // "a b=c" becomes "a+b=c". If any part lacks a "=", the whole raw value is used
+            // unencoded.
             for (Map.Entry<String, Object> entry : inputMap.entrySet()) {
                 actualValue = "";
                 Object initVal = entry.getValue();
                 if(initVal instanceof String){
                     String value = (String)initVal;
                     for (String param : value.split(AMPSAND)) {
-                        String[] valSplit = param.split(EQUAL);
+                        String[] valSplit = param.split(EQUAL, 2);
                         if (valSplit.length != 2) {
                             actualValue = value;
                             break;
