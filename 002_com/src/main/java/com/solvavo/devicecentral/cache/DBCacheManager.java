@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 /**
  * Holds three static maps shared by every caller. UA and rich client identifier strings map to a
  * device id stored as decimal text, and that text keys the device map. HashMap is not
- * synchronized, so concurrent callers share unguarded state.
+ * synchronized, so the methods here lock the singleton; callers using the returned maps directly are not guarded.
  */
 public class DBCacheManager {
 
@@ -81,7 +81,7 @@ public class DBCacheManager {
 	 * @param deviceId The Device ID corresponding to the user agent string
 	 * @return flag Flag to indicate success or no-success
 	 */
-	public boolean updateDeviceUAMap(String userAgent, int deviceId){
+	public synchronized boolean updateDeviceUAMap(String userAgent, int deviceId){
 
 		boolean deviceUpdated = false;
 		// First writer wins. A user agent already mapped keeps its old id and the call returns
@@ -129,7 +129,7 @@ public class DBCacheManager {
 	 * @param deviceId The Device ID corresponding to the Rich Client Identifier string
 	 * @return flag Flag to indicate success or no-success
 	 */
-	public boolean updateDeviceIdentifierMap(String deviceIdentifier, int deviceId){
+	public synchronized boolean updateDeviceIdentifierMap(String deviceIdentifier, int deviceId){
 
 		boolean deviceUpdated = false;
 		// Same first-writer-wins rule as the user agent map.
@@ -146,7 +146,7 @@ public class DBCacheManager {
 	 * @param deviceId The device ID
 	 * @return device The device object which can be null or a valid device vo object
 	 */
-	public Device getDevice(int deviceId){
+	public synchronized Device getDevice(int deviceId){
 
 		// The lookup uses the same decimal text key that putDevice builds. A missing id returns
 		// null.
@@ -160,7 +160,7 @@ public class DBCacheManager {
 	 * @param device
 	 * @return flag Flag to indicate success or no-success
 	 */
-	public boolean putDevice(int deviceId, Device device){
+	public synchronized boolean putDevice(int deviceId, Device device){
 		boolean addedDevice = false;
 		String deviceKey = String.valueOf(deviceId);
 		// An existing entry is never replaced, so a reloaded Device object is ignored until the
@@ -188,7 +188,7 @@ public class DBCacheManager {
 	 * Method to remove the device from the cache
 	 * @param device
 	 */
-	public void removeDeviceFromCache(Device device){
+	public synchronized void removeDeviceFromCache(Device device){
 		LOGGER.debug("Device removed from cache " + device.deviceid);
 		// Only the device's own rcidentifier and useragent entries are cleared. Other strings
 		// mapped to the same id, such as primary user agents added by the fallback lookup, stay in
