@@ -434,10 +434,10 @@ public class ClientAPI {
 				deviceId = device.deviceid;
 			}
 		}
-		// The primary UA is then mapped to the fallback's id, even when that id is 0, e.g. the
-		// mapping "0". Later lookups of the primary UA then return 0 from the cache without going
-		// to the database.
-		dbCacheManager.updateDeviceUAMap(primaryUserAgent, deviceId);
+		// The primary UA is then mapped to the fallback's id, only when that id is not 0.
+		if(deviceId!=0){
+			dbCacheManager.updateDeviceUAMap(primaryUserAgent, deviceId);
+		}
 		return deviceId;
 	}
 
