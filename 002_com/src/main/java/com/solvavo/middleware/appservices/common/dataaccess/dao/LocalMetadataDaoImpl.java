@@ -73,9 +73,10 @@ public class LocalMetadataDaoImpl implements LocalMetadataDao {
         columnDto.setSourceFieldName(field.getSourceFieldName()); // Populating the source column name as well
         columnDto.setDisplayName(field.getDisplayName());
         columnDto.setDatatype(field.getDatatype());
-        // This overwrites the display name set above, so the column ends up showing the field name
-        // rather than its display name.
-        columnDto.setDisplayName(field.getName());
+        // Falls back to the field name only when the field has no display name.
+        if (field.getDisplayName() == null) {
+            columnDto.setDisplayName(field.getName());
+        }
         if (primaryKeyList != null && primaryKeyList.contains(field.getName())) {
             columnDto.setPrimaryKey(true);
         }
