@@ -101,11 +101,12 @@ public class RelationshipDto {
 	}
 
 	/**
-	 * Hashes id together with the three names, matching the fields that equals compares.
+	 * Returns the same value for every instance, since equals may match on id alone or on the
+	 * three names alone, so no field can take part in the hash.
 	 */
 	@Override
 	public int hashCode() {
-		return EqualsHelper.buildHashCode(id, entityName, relatedEntity, relationshipName);
+		return 0;
 	}
 
 	@Override
