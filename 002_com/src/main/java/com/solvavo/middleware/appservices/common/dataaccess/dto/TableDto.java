@@ -294,7 +294,7 @@ public class TableDto {
      */
     @Override
     public String toString() {
-        return sourceEntityName.toLowerCase() + (alias != null ? " " + getAlias().toLowerCase() : "");
+        return StringUtils.lowerCase(sourceEntityName) + (alias != null ? " " + getAlias().toLowerCase() : "");
     }
 
     /**
@@ -303,18 +303,18 @@ public class TableDto {
      */
     public String toString(int mode) {
         if (mode == 0 || mode == 1) {
-            return "\"" + sourceEntityName.toLowerCase() + "\""
+            return "\"" + StringUtils.lowerCase(sourceEntityName) + "\""
                     + (alias != null ? " \"" + getAlias().toLowerCase() + "\"" : "");
         }
         return toString();
     }
 
     /**
-     * Combines the type id, the source entity name and the name through the shared helper.
+     * Constant, because equals can match tables that differ in type id, source entity name and name.
      */
     @Override
     public int hashCode() {
-        return EqualsHelper.buildHashCode(entityTypeID, sourceEntityName, name);
+        return 0;
     }
 
     /**
