@@ -124,7 +124,7 @@ public class DeltaContextUtil {
                         (String) requestData.getQueryParamMap().get("$filter");
                 if (dollorFilterFromRequest != null && !dollorFilterFromRequest.isEmpty()) {
                     StringBuilder dollorFilterValueSB = new StringBuilder(lastUpdateTimeFilter)
-                            .append(AND_DELTACTXTFILTERAPPENDER).append(dollorFilterFromRequest);
+                            .append(AND_DELTACTXTFILTERAPPENDER).append("(").append(dollorFilterFromRequest).append(")");
                     requestData.getQueryParamMap().put("$filter", dollorFilterValueSB.toString());
                     urlParams.put("$filter", new String[] { dollorFilterValueSB.toString() });
                 }

@@ -93,8 +93,8 @@ public class DeltaContextUtil {
                 String dollorFilterFromRequest = requestData.getQueryParamMap().get("$filter");
                 if(dollorFilterFromRequest != null && !dollorFilterFromRequest.isEmpty())  {
                     // The delta condition goes first and the caller's filter is appended with
-                    // "and", e.g. "lastmod gt 100 and status eq 'A'".
-                    StringBuilder dollorFilterValueSB = new StringBuilder(lastUpdateTimeFilter).append(AND_DELTACTXTFILTERAPPENDER).append(dollorFilterFromRequest);
+                    // "and" in parentheses, e.g. "lastmod gt 100 and (status eq 'A')".
+                    StringBuilder dollorFilterValueSB = new StringBuilder(lastUpdateTimeFilter).append(AND_DELTACTXTFILTERAPPENDER).append("(").append(dollorFilterFromRequest).append(")");
                     requestData.getQueryParamMap().put("$filter", dollorFilterValueSB.toString());
                     urlParams.put("$filter", new String[]{dollorFilterValueSB.toString()});
                 }else{
