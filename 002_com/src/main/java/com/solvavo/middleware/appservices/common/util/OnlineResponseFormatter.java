@@ -67,9 +67,9 @@ public class OnlineResponseFormatter {
             JsonObject middlewareResponse, ObjectMetadata objectMetaData) {
         JsonObject outputResponse = new JsonObject();
         List<String> primaryKeys = objectMetaData.getPrimaryKeys();
-        // Reads "httpStatusCode" without a has() check, so a delete response lacking it throws
-        // NullPointerException.
-        boolean isEmptyResponse = middlewareResponse.get("httpStatusCode").getAsInt() == 204;
+        // A delete response lacking "httpStatusCode" is treated as non-empty.
+        boolean isEmptyResponse = middlewareResponse.has("httpStatusCode")
+                && middlewareResponse.get("httpStatusCode").getAsInt() == 204;
         if(!isEmptyResponse) {
             // A successful delete always reports totalRecords as 1, whatever deletedRecords says.
             outputResponse.addProperty("totalRecords", 1);
@@ -109,7 +109,7 @@ public class OnlineResponseFormatter {
     private static JsonObject processPartialUpdateResponse(DataControllerRequest dcRequest,
             JsonObject middlewareResponse, ObjectMetadata objectMetaData) {
 
-        // As with delete, "httpStatusCode" must be present or this line throws.
+        // "httpStatusCode" must be present or this line throws.
         boolean isEmptyResponse = middlewareResponse.get("httpStatusCode").getAsInt() == 204;
         JsonObject outputResponse = new JsonObject();
         if(!isEmptyResponse) {
@@ -145,8 +145,9 @@ public class OnlineResponseFormatter {
             ObjectMetadata objectMetaData) {
         JsonObject outputResponse = new JsonObject();
         List<String> primaryKeys = objectMetaData.getPrimaryKeys();
-        // Reads "httpStatusCode" with no guard, so the status must be present in the response.
-        boolean isEmptyResponse = middlewareResponse.get("httpStatusCode").getAsInt() == 204;
+        // A response lacking "httpStatusCode" is treated as non-empty.
+        boolean isEmptyResponse = middlewareResponse.has("httpStatusCode")
+                && middlewareResponse.get("httpStatusCode").getAsInt() == 204;
 
         if(!isEmptyResponse) {
             outputResponse.addProperty("totalRecords", 1);
