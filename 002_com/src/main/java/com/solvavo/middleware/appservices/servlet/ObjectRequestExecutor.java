@@ -50,6 +50,9 @@ public class ObjectRequestExecutor implements RequestExecutor {
         }
 
         waitForResults(latch);
+        if (latch.getCount() > 0) {
+            throw new ServletException("Timed out waiting for the operation results.");
+        }
         if (exception[0] != null) {
             LOGGER.error("caught error ", exception[0]);
             throw exception[0];

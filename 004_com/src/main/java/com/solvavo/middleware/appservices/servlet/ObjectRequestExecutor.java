@@ -56,9 +56,11 @@ public class ObjectRequestExecutor implements RequestExecutor {
 				throw new ServletException(e);
 			}
 
-			// The wait runs out after five minutes; on timeout with no recorded error the method
-			// returns normally.
+			// The wait runs out after five minutes; a timeout is reported as an error.
 			waitForResults(latch);
+			if (latch.getCount() > 0) {
+				throw new ServletException("Timed out waiting for the operation results.");
+			}
 
 			// Check whether we are getting any error. If error then we need
 			// to rethrow the error
