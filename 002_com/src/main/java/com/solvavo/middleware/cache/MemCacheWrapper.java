@@ -280,7 +280,9 @@ public class MemCacheWrapper implements CacheInterface {
                         success = storebyNoofattempts(key, value, expiryinsec);
                         logger.error("Unable to store object in Memcache node "
                                 + getMemcacheNode(_memClient, key) + "  for Key: "
-                                + key + " in 1st attempt from Server Node Num: "
+                                + (MiddlewareValidationListener.getKeyList().contains("cacheid")
+                                        ? MiddlewareUtils.maskString(key) : key)
+                                + " in 1st attempt from Server Node Num: "
                                 + SessionManager.getNodeNumber()
                                 + ". Attempting "+(NO_OF_STORE_ATTEMPTS - 1)
                                 + " more times.", ex);
@@ -288,7 +290,9 @@ public class MemCacheWrapper implements CacheInterface {
                         success = storebyNoofattempts(key, value, expiryinsec);
                         logger.error("Unable to store object in Memcache node "
                                 + getMemcacheNode(_memClient, key) + "  for Key: "
-                                + key + " in 1st attempt from Server Node Num: "
+                                + (MiddlewareValidationListener.getKeyList().contains("cacheid")
+                                        ? MiddlewareUtils.maskString(key) : key)
+                                + " in 1st attempt from Server Node Num: "
                                 + SessionManager.getNodeNumber()
                                 + ". Attempting "+(NO_OF_STORE_ATTEMPTS - 1)
                                 + " more times.", ex);
@@ -348,14 +352,18 @@ public class MemCacheWrapper implements CacheInterface {
                     if(idx != NO_OF_STORE_ATTEMPTS - 1)
                         logger.error("Unable to store object in Memcache node "
                                 + getMemcacheNode(_memClient, key) + "  for Key: "
-                                + key + " in " + (idx + 1)
+                                + (MiddlewareValidationListener.getKeyList().contains("cacheid")
+                                        ? MiddlewareUtils.maskString(key) : key)
+                                + " in " + (idx + 1)
                                 + " attempt from Server Node Num: "
                                 + SessionManager.getNodeNumber(), ex);
                 } catch (TimeoutException ex) {
                     if(idx != NO_OF_STORE_ATTEMPTS - 1)
                         logger.error("Unable to store object in Memcache node "
                                 + getMemcacheNode(_memClient, key) + "  for Key: "
-                                + key + " in " + (idx + 1)
+                                + (MiddlewareValidationListener.getKeyList().contains("cacheid")
+                                        ? MiddlewareUtils.maskString(key) : key)
+                                + " in " + (idx + 1)
                                 + " attempt from Server Node Num: "
                                 + SessionManager.getNodeNumber(), ex);
                 } catch (ExecutionException ex) {
@@ -381,7 +389,9 @@ public class MemCacheWrapper implements CacheInterface {
         if(!success)
             logger.error("Unable to store object in Memcache node "
                     + getMemcacheNode(_memClient, key) + "  for Key: "
-                    + key + " in " + (NO_OF_STORE_ATTEMPTS)
+                    + (MiddlewareValidationListener.getKeyList().contains("cacheid")
+                            ? MiddlewareUtils.maskString(key) : key)
+                    + " in " + (NO_OF_STORE_ATTEMPTS)
                     + " attempts from Server Node Num: "
                     + SessionManager.getNodeNumber());
         return success;
