@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -42,9 +43,9 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
 
     private static final Logger LOGGER = LogManager.getLogger(MiddlewareDefaultClassloaderManager.class);
 
-    private final Map<String, MiddlewareClassloader> middlewareClassLoaders = new HashMap<>();
+    private final Map<String, MiddlewareClassloader> middlewareClassLoaders = new ConcurrentHashMap<>();
 
-    private final Map<String, Object> cache = new HashMap<>();
+    private final Map<String, Object> cache = new ConcurrentHashMap<>();
 
     private final ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
 
@@ -145,8 +146,8 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
     */
     @Override
     public Object getInstance(String className, String jarModule) throws MiddlewareException {
-        // Only the read lock is held, yet the cache is written below; the write lock is taken only
-        // by clear and adapter creation.
+        // Only the read lock is held while the cache is written below, so the cache is a concurrent
+        // map; the write lock is taken only by clear and adapter creation.
         readWriteLock.readLock().lock();
         LOGGER.trace("inside getInstance method");
         LOGGER.debug("Getting the custom class [{}] with jar module [{}]", className, jarModule);
@@ -168,7 +169,10 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
                 }
                 // Instances are cached per key until clear, so every caller of the same module and
                 // class shares one object.
-                cache.put(cacheKey, instance);
+                Object existing = cache.putIfAbsent(cacheKey, instance);
+                if (existing != null) {
+                    instance = existing;
+                }
             } 
             return instance;
         } finally {
@@ -215,9 +219,14 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
                     annotationAdapter = getAdapterInstance(basePackage);
                     // A cached adapter gets the current default class loader added again, since
                     // that loader may have been replaced after a clear.
-                    annotationAdapter.addResource(Resource.ResourceType.CLASS_LOADER, this.getMiddlewareLibClassLoader());
+                    if (annotationAdapter != null) {
+                        annotationAdapter.addResource(Resource.ResourceType.CLASS_LOADER, this.getMiddlewareLibClassLoader());
+                    }
                 } finally {
                     readWriteLock.readLock().unlock();
+                }
+                if (annotationAdapter == null) {
+                    return getDataAdapterInstance(basePackage);
                 }
             }
             return annotationAdapter;
@@ -502,7 +511,7 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
     }
 
     private MiddlewareClassloader getMiddlewareClassLoader(String moduleName) throws ClassLoaderException {
-        if (!middlewareClassLoaders.containsKey(moduleName)) {
+        if (moduleName == null || !middlewareClassLoaders.containsKey(moduleName)) {
             throw new ClassLoaderException(moduleName);
         } 
         return middlewareClassLoaders.get(moduleName);
