@@ -9,6 +9,7 @@ import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,8 +107,7 @@ public abstract class AmazonS3Bucket {
 		setBucketbean(bucketBean);
 		if (isBucketBeanNull)
 			return null;
-		if (s3Client == null)
-			s3Client = getAmazonS3Client();
+		s3Client = getAmazonS3Client();
 		S3Object object = null;
 		try {
 			String bucketName = Bucketbean.getBucketName();
@@ -184,6 +184,11 @@ public abstract class AmazonS3Bucket {
 					serviceFileNames.add(appID);
 
 				System.out.println(obj.getKey());
+				try {
+					obj.getObjectContent().close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 
 			}
 
