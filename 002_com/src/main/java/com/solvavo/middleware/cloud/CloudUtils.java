@@ -355,9 +355,9 @@ public class CloudUtils {
 			try {
 				while (it.hasNext()) {
 					key = (String) it.next();
-					// A value that is not a string, such as a number or nested object, throws
-					// ClassCastException, which this catch does not handle.
-					value = (String) json.get(key);
+					// Values that are not strings, such as numbers, booleans or nested objects, are
+					// kept as their text.
+					value = String.valueOf(json.get(key));
 					if (value != null)
 						loggerMap.put(key, value);
 				}
