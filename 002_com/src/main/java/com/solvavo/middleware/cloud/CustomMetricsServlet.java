@@ -37,6 +37,8 @@ public class CustomMetricsServlet extends HttpServlet {
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException {
 		long currentTime = System.currentTimeMillis();
+		String resultJson = "{\"opstatus\":1}";
+		String sqsResult = null;
 		if (null != request) {
 			try {
 				KHttpServletRequestWrapper requestWrapper = null;
