@@ -2,6 +2,7 @@ package com.solvavo.middleware.cloud;
 
 import com.amazonaws.services.ec2.AmazonEC2Client;
 import com.amazonaws.services.ec2.model.DescribeInstancesResult;
+import com.amazonaws.services.ec2.model.Instance;
 import com.amazonaws.services.ec2.model.Reservation;
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.SubscribeRequest;
@@ -118,16 +119,22 @@ public class SubscribeSNSEndpoints {
 			for (Iterator<Reservation> it = list.iterator(); it.hasNext();)
 			{
 				Reservation data = it.next();
-				String instance = data.getInstances().toString();
-
-				if (instance.contains(address.trim()) && instance.contains(_DenvironmentName.trim()))
+				for (Instance inst : data.getInstances())
 				{
+					String instance = inst.toString();
 
-					logger.debug("Entire Instance data : " + instance);
-					String[] tem = instance.split("PublicDnsName:");
-					String[] tem2 = tem[1].trim().split(",");
-					publicDns = "https://" + tem2[0].trim();
-					logger.debug("Instances public DNS : "+publicDns);
+					if ((address.trim().equals(inst.getPrivateIpAddress()) || address.trim().equals(inst.getPublicIpAddress()))
+							&& instance.contains(_DenvironmentName.trim()))
+					{
+
+						logger.debug("Entire Instance data : " + instance);
+						publicDns = "https://" + inst.getPublicDnsName().trim();
+						logger.debug("Instances public DNS : "+publicDns);
+						break;
+					}
+				}
+				if (publicDns != null)
+				{
 					break;
 				}
 			}
