@@ -216,10 +216,11 @@ abstract class AbstractCacheSessionManager implements BaseSessionManager {
         Object valueMap = null;
         String tenantCacheID=(String)request.getAttribute("tenant_cacheid");
         valueMap = director.getCache().retrieveFromCache(tenantCacheID);
-        // An existing cached map is merged, so keys only in the cache survive; session keys
-        // overwrite cached ones with the same name.
+        // An existing cached map is replaced by the session contents, so keys removed from the
+        // session are removed from the cache as well.
         if (valueMap instanceof Map) {
             LOGGER.debug("Updating values in valuemap");
+            ((Map) valueMap).clear();
             ((Map) valueMap).putAll(cMap);
         } else {
             LOGGER.debug("Adding new session map to memcache with size {}",cMap.size());
