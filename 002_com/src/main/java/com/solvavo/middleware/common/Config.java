@@ -103,8 +103,9 @@ public class Config {
 			cfg.setParam(REQ_LOG_VIEW_THRESHOLD, String.valueOf(10));
 		}
 
-		String rcUploadDIR = MiddlewareValidationListener.getMIDDLEWARE_HOME()
-				+ "/" + ConfigUtility.getProperty(Config.RICH_CLIENT_DEPLOY_DIR);
+		String rcDeployProp = ConfigUtility.getProperty(Config.RICH_CLIENT_DEPLOY_DIR);
+		String rcUploadDIR = rcDeployProp == null ? null : MiddlewareValidationListener.getMIDDLEWARE_HOME()
+				+ "/" + rcDeployProp;
 		rcUploadDIR = rcUploadDIR == null ? ("/var" + "/apps") : (rcUploadDIR
 				.endsWith(File.separator) ? rcUploadDIR : rcUploadDIR
 				+ File.separator);
