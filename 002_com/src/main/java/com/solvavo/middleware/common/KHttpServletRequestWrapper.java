@@ -347,6 +347,9 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
     
 	private Map<String, String> extractHeaders(String globalFlow) {
 		Map<String, String> map = new HashMap<>(0);
+		if (globalFlow.length() < 2) {
+			return map;
+		}
 		globalFlow = globalFlow.substring(1, globalFlow.length() - 1);
 		String[] keyValuePairs = globalFlow.split(",");
 		String[] pair;
@@ -357,6 +360,9 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
 				continue;
 			}
 			pair = keyValuePair.split("=");
+			if (pair.length < 2) {
+				continue;
+			}
 			map.put(pair[0], pair[1]);
 		}
 		return map;
