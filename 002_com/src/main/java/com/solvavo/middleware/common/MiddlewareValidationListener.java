@@ -61,6 +61,8 @@ public class MiddlewareValidationListener extends ConfigBootListener {
 		// Cloud mode takes the app id from the appID init parameter.
 		if (isCloudSupport) {
 			contextpathORappId = servletContext.getInitParameter("appID");
+		} else {
+			contextpathORappId = servletContext.getContextPath();
 		}
 
 		DataSource dataSource = MiddlewareDbManager.getAdminDataSource();
