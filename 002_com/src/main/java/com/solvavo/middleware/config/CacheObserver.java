@@ -29,11 +29,12 @@ public class CacheObserver implements Observer {
                 || updatedMap.containsKey(CacheProperties.CACHE_EXPIRY.getName())
                 || updatedMap.containsKey(CacheProperties.SESSION_DISTRIBUTION.getName())
                 || updatedMap.containsKey("advancedProps")) {
-            ((CacheDirector) context.getAttribute("cacheDirector")).destroyProvider();
-            // The old provider is destroyed first; requests that read the attribute between these
-            // two steps get a destroyed director.
+            CacheDirector oldDirector = (CacheDirector) context.getAttribute("cacheDirector");
+            // The new director is published before the old provider is destroyed, so requests
+            // reading the attribute never get a destroyed director.
             CacheDirector director = CacheUtils.createCacheDirector();
             context.setAttribute("cacheDirector", director);
+            oldDirector.destroyProvider();
         }
     }
 
