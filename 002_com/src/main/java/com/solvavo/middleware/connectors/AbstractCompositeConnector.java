@@ -241,15 +241,18 @@ public abstract class AbstractCompositeConnector extends AbstractAdapterEventNot
         request.addRequestParam_("eventObserverID", observerID);
         LOGGER.debug("Registered observer. Invoking service.");
 
-        // If execute throws, the observer is never unregistered from the child connector and stays
-        // in its list.
-        Result res = serviceDelegate.execute(srvc, request, response);
-        updateEventsForAllObservers(request, srvc, res, getObservers(), invokingConnectorObserver.getEvents(),
-                loopCount, parentServiceID);
-
-        // Unregister only after events are collected, so the observer stays attached for the whole
-        // child call.
-        unregisterObserverToInvokingService(invokingConnectorObserver, srvc.getServiceType());
+        // The observer is unregistered in finally, so it leaves the child connector's list even
+        // when execute throws.
+        Result res;
+        try {
+            res = serviceDelegate.execute(srvc, request, response);
+            updateEventsForAllObservers(request, srvc, res, getObservers(), invokingConnectorObserver.getEvents(),
+                    loopCount, parentServiceID);
+        } finally {
+            // Unregister only after events are collected, so the observer stays attached for the whole
+            // child call.
+            unregisterObserverToInvokingService(invokingConnectorObserver, srvc.getServiceType());
+        }
         return res;
     }
 

@@ -166,10 +166,14 @@ public abstract class AbstractCompositeConnector extends AbstractConnector{
 		request.addRequestParam_("eventObserverID", observerID);
 		LOGGER.D().debugLog(Logger.T, "Registered observer. Invoking service.");
 		// Registration happens before execute so the observer captures events emitted during the
-		// call. If execute throws, the observer is not unregistered.
-		final Result res = getServiceDelegate().execute(srvc, request, response);
-		updateEventsForAllObservers(request, srvc, res, getObservers(),invokingConnectorObserver.getEvents(), loopCount, parentServiceID);
-		unregisterObserver(invokingConnectorObserver, getServiceDelegate(), srvc);
+		// call. The observer is unregistered in finally, even when execute throws.
+		final Result res;
+		try {
+			res = getServiceDelegate().execute(srvc, request, response);
+			updateEventsForAllObservers(request, srvc, res, getObservers(),invokingConnectorObserver.getEvents(), loopCount, parentServiceID);
+		} finally {
+			unregisterObserver(invokingConnectorObserver, getServiceDelegate(), srvc);
+		}
 		return res;
 	}
 
