@@ -136,7 +136,7 @@ public abstract class BaseConnector extends AbstractAdapterEventNotifier impleme
                     // A cache hit returns a copy, so callers that change the result never alter
                     // the cached entry. On a pass-through hit, result is still the fresh empty
                     // Result, and the cached payload goes onto the response instead.
-                    return result.getCopy();
+                    return MapperUtility.applyMapperOnResult(request, service, result.getCopy(), this);
                 }
             }
             // Values whose keys appear in the validation key list are masked. All other values are

@@ -115,8 +115,14 @@ public abstract class BaseConnector extends AbstractConnector {
 	
 			LOGGER.D().debugLog(Logger.T, "Fetched the result object from cache passing the cloned copy");
 			Tracer.stopSpan(span);
-			// A copy is returned so callers cannot alter the cached instance.
-			return result.getCopy();
+			// A copy is returned so callers cannot alter the cached instance. The cache holds the
+			// unmapped result, so the mapper is applied to the copy as on a backend call.
+			try {
+			return MapperUtility.applyMapperOnResult(request, service, result.getCopy(), this);
+			} catch (MapperException ex) {
+					throw new ConnectorException(service.getServiceType(), ex,
+					Opstatus.CONNECTOR_MAPPER_ERROR, service.getId(), ex.getMessage());
+			}
 		}
 
 		if (LOGGER.D().isDebugEnabled()) {
