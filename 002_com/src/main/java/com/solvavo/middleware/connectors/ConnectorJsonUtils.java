@@ -136,11 +136,11 @@ public class ConnectorJsonUtils {
 		record.setId(id);
 		try {
 			JSONObject jsonObject = new JSONObject(jsonString);
-			// Every value is read with getString; if that throws, the record keeps only the params
-			// added before the failure.
-			jsonObject.keys().forEachRemaining(key -> record.addParam(new com.solvavo.middleware.dataobject.Param(key, jsonObject.getString(key))));
+			// Every value is read as text, so numbers and booleans are kept as well.
+			jsonObject.keys().forEachRemaining(key -> record.addParam(new com.solvavo.middleware.dataobject.Param(key, jsonObject.optString(key))));
 		} catch (Exception ex) {
 			LOGGER.error("JSON to Record conversion exception", ex);
+			throw new IllegalArgumentException("JSON to Record conversion exception for " + id, ex);
 		}
 		return record;
 	}
@@ -152,8 +152,8 @@ public class ConnectorJsonUtils {
 			JSONArray jsonArray = new JSONArray(jsonString);
 			if (jsonArray != null) {
 				for (int idx = 0; idx < jsonArray.length(); idx++) {
-					// Each array element must be an object; the cast or getString failing ends the
-					// whole conversion, keeping records added so far.
+					// Each array element must be an object; the cast failing ends the whole
+					// conversion.
 					JSONObject jsonObj = (JSONObject) jsonArray.get(idx);
 					com.solvavo.middleware.dataobject.Record record = new com.solvavo.middleware.dataobject.Record();
 					for (String chKey : jsonObj.keySet()) {
@@ -166,7 +166,7 @@ public class ConnectorJsonUtils {
 							for (int i = 0; i < ((JSONArray) obj).length(); i++) {
 								com.solvavo.middleware.dataobject.Record rec = new com.solvavo.middleware.dataobject.Record();
 								JSONObject jsonOb = ((JSONArray) obj).getJSONObject(i);
-								jsonOb.keys().forEachRemaining(key -> rec.addParam(new com.solvavo.middleware.dataobject.Param(key, jsonOb.getString(key))));
+								jsonOb.keys().forEachRemaining(key -> rec.addParam(new com.solvavo.middleware.dataobject.Param(key, jsonOb.optString(key))));
 								// Records with no params are skipped so empty objects do not add
 								// blank rows.
 								if (rec.getAllParams().size() > 0) {
@@ -175,7 +175,7 @@ public class ConnectorJsonUtils {
 							}
 							record.addDataset(dset);
 						} else {
-							record.addParam(new com.solvavo.middleware.dataobject.Param(chKey, jsonObj.getString(chKey)));
+							record.addParam(new com.solvavo.middleware.dataobject.Param(chKey, jsonObj.optString(chKey)));
 						}
 					}
 					dataset.addRecord(record);
@@ -183,6 +183,7 @@ public class ConnectorJsonUtils {
 			}
 		} catch (JSONException jExe) {
 			LOGGER.error("JSON to Dataset conversion exception", jExe);
+			throw new IllegalArgumentException("JSON to Dataset conversion exception for " + id, jExe);
 		}
 		return dataset;
 	}

@@ -206,9 +206,8 @@ public class ConnectorJsonUtils {
 	
 
     /**
-     * Builds a flat record from a JSON object string, with one Param per top-level key. Parse or
-     * value errors are logged, and a record carrying only the id, or the keys read so far, is
-     * returned.
+     * Builds a flat record from a JSON object string, with one Param per top-level key, each value
+     * read as text. Parse errors are logged and thrown.
      */
     private com.solvavo.middleware.dataobject.Record convertJSON2Record(String jsonString, String id){
 		com.solvavo.middleware.dataobject.Record record = new com.solvavo.middleware.dataobject.Record();
@@ -219,22 +218,20 @@ public class ConnectorJsonUtils {
 			Iterator<String> it = jsonObject.keys();
 			while (it.hasNext()){
 				String key = it.next();
-				// getString throws for non-string values such as numbers or booleans. The catch
-				// then returns the record with only the keys read so far, so a partly filled
-				// record is stored.
-				record.addParam(new com.solvavo.middleware.dataobject.Param(key, jsonObject.getString(key)));
+				record.addParam(new com.solvavo.middleware.dataobject.Param(key, jsonObject.optString(key)));
 			}
 		}
 		catch(Exception ex){
 			LOGGER.error("JSON to Record conversion exception",ex);
+			throw new IllegalArgumentException("JSON to Record conversion exception for " + id, ex);
 		}
 		return record;
 	}
 	
 	
 	/**
-	 * Builds a dataset from a JSON array of objects, with one record per element. String values
-	 * become params, and array values become nested datasets named by their key. Only one level of
+	 * Builds a dataset from a JSON array of objects, with one record per element. Other values
+	 * become params as text, and array values become nested datasets named by their key. Only one level of
 	 * nesting is handled.
 	 */
 	private com.solvavo.middleware.dataobject.Dataset convertJSON2Dataset(String jsonString, String id) {
@@ -266,7 +263,7 @@ public class ConnectorJsonUtils {
 								Iterator<String> j = jsonOb.keys();
 								while (j.hasNext()){
 									String chhKey = j.next();
-									rec.addParam(new com.solvavo.middleware.dataobject.Param(chhKey, jsonOb.getString(chhKey)));
+									rec.addParam(new com.solvavo.middleware.dataobject.Param(chhKey, jsonOb.optString(chhKey)));
 								}
 								// Nested rows with no keys are dropped. For example,
 								// [{},{"a":"1"}] gives a nested dataset with one record.
@@ -276,10 +273,8 @@ public class ConnectorJsonUtils {
 							record.addDataset(dset);
 						}
 						else{
-							// A nested JSONObject value fails getString with a JSONException. The
-							// catch below then returns the dataset holding only the records added
-							// before that element.
-							record.addParam(new com.solvavo.middleware.dataobject.Param(chKey, jsonObj.getString(chKey)));
+							// Other values, nested objects included, are kept as text.
+							record.addParam(new com.solvavo.middleware.dataobject.Param(chKey, jsonObj.optString(chKey)));
 						}						
 					}		
 					dataset.addRecord(record);
@@ -287,6 +282,7 @@ public class ConnectorJsonUtils {
 			}
 		} catch (JSONException jExe) {
 			LOGGER.error("JSON to Dataset conversion exception",jExe);
+			throw new IllegalArgumentException("JSON to Dataset conversion exception for " + id, jExe);
 		}
 		return dataset;
 	}
