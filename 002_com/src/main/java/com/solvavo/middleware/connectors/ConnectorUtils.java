@@ -392,8 +392,10 @@ public final class ConnectorUtils {
 			stampedLock.unlockRead(stamp);
 		}
 
-		setSessionForNTLM(request);
-		session.addEISCookies(response.getCookies());
+		if (session != null) {
+			setSessionForNTLM(request);
+			session.addEISCookies(response.getCookies());
+		}
 		request.setAttribute("responseEncoding", response.getCharsetEncoding());
 		populateMDCWithSpecialHeaders(httpResponse);
 	}
@@ -588,7 +590,7 @@ public final class ConnectorUtils {
 							new HttpResponseEventImpl(httpResponse, responseString));
 					notifier.notify(responseEvent);
 				}
-			} else {
+			} else if (responseEntity != null) {
 				response.setAttribute("chunkedresults_json", new BufferedHttpEntity(responseEntity));
 			}
 
