@@ -202,7 +202,7 @@ public final class DefaultSSLContextFactory {
                 kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 // keyStorePwd is never null here, since getStorePassword defaults to an empty
                 // string.
-                kmf.init(ks, keyStorePwd.toCharArray());
+                kmf.init(ks, defaultKeyPass != null ? defaultKeyPass : keyStorePwd.toCharArray());
                 keyManagers = kmf.getKeyManagers();
                 // Re-reading the two-way config on each call only re-adds entries; the multimap
                 // ignores duplicate alias-domain pairs.
@@ -381,10 +381,12 @@ public final class DefaultSSLContextFactory {
                 LOGGER.info("{} for cloud: {}", pathProp.getName(), storePath);
             }
         } else {
-            // Both trust and key paths fall back to javax.net.ssl.keyStore, not
-            // javax.net.ssl.trustStore.
-            storePath = System.getProperty("javax.net.ssl.keyStore", "");
-            LOGGER.info("{} using javax.net.ssl.keyStore: {}", pathProp.getName(), storePath);
+            // Trust paths fall back to javax.net.ssl.trustStore and key paths to
+            // javax.net.ssl.keyStore.
+            String sysProp = pathProp == SSLProperties.TRUST_STORE ? "javax.net.ssl.trustStore"
+                    : "javax.net.ssl.keyStore";
+            storePath = System.getProperty(sysProp, "");
+            LOGGER.info("{} using {}: {}", pathProp.getName(), sysProp, storePath);
         }
         return storePath;
     }
