@@ -35,9 +35,10 @@ public class KonyAliasVerifyRoutePlanner extends DefaultRoutePlanner{
 			List<String> aliases = DefaultSSLContextFactory.getAliasDomainMapping().entries().stream().filter(e->StringUtils.equals(e.getValue(), host.getHostName()))
 					.map(e->e.getKey()).collect(Collectors.toList());
 			// A host with no mapped alias is allowed; once any alias maps to it, the tenant must
-			// own one whose name starts with its id, or the connection is refused.
+			// own one whose name is its id or starts with its id and a separator, or the connection is refused.
 			if(CollectionUtils.isNotEmpty(aliases)) {
-				if(!aliases.stream().anyMatch(alias -> alias.startsWith(tenantIdentifier))) {
+				if(!aliases.stream().anyMatch(alias -> alias.startsWith(tenantIdentifier)
+						&& (alias.length() == tenantIdentifier.length() || !Character.isLetterOrDigit(alias.charAt(tenantIdentifier.length()))))) {
 					LOGGER.error("Connection to  {}  is blocked, please check SSL certificate correctly installed",host.getHostName());
 					throw new HttpException("Connection to " + host.getHostName() + " is blocked, please check SSL certificate correctly installed");
 				}

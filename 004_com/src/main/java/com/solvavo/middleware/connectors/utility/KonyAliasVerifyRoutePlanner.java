@@ -37,7 +37,9 @@ class KonyAliasVerifyRoutePlanner extends DefaultRoutePlanner {
             List<String> aliases = DefaultSSLContextFactory.getAliasDomainMapping().entries().stream()
                     .filter(e -> StringUtils.equals(e.getValue(), host.getHostName())).map(e -> e.getKey())
                     .collect(Collectors.toList());
-            if(CollectionUtils.isNotEmpty(aliases) && !aliases.stream().anyMatch(alias -> alias.startsWith(tenantIdentifier))){
+            // The tenant must own an alias that is its id or starts with its id and a separator.
+            if(CollectionUtils.isNotEmpty(aliases) && !aliases.stream().anyMatch(alias -> alias.startsWith(tenantIdentifier)
+                    && (alias.length() == tenantIdentifier.length() || !Character.isLetterOrDigit(alias.charAt(tenantIdentifier.length()))))){
                 LOGGER.E().errorLog(Logger.T, "Connection to {} is blocked, please check SSL certificate correctly installed", host.getHostName());
                 throw new HttpException("Connection to " +host.getHostName() + " is blocked, please check SSL certificate correctly installed");
             }
