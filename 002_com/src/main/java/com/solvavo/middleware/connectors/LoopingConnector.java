@@ -312,7 +312,7 @@ public class LoopingConnector extends AbstractCompositeConnector {
 	    Service srvc, String parentServiceID) throws ConnectorException {
 	long startTime = System.currentTimeMillis();
 	List<Result> resultsList = new ArrayList<>();
-	for (int i = 0; i < loopCount; i++) {
+	for (int i = 0; loopCount < 0 || i < loopCount; i++) {
 
 	    LOGGER.debug("START: LOOP COUNT: {}", i);
 	    DataControllerRequest loopRequest = request.clone();
