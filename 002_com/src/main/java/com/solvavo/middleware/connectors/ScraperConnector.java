@@ -36,10 +36,12 @@ public class ScraperConnector extends JavaConnector {
 			// The out-params map is filled by the scraper but is not returned to the caller.
 			HashMap<String, String> outParams = new HashMap<>();
 			ServiceMetadata serviceMetadata = MiddlewareUtils.getServiceMetadata(service);
-			// The app cache is set on the static ScrapperMain before each call, so concurrent
-			// calls share whichever cache was set last.
-			ScrapperMain.setAppCache(serviceMetadata.getAppMetadata().getAppCache());
-			result = ScrapperMain.getGenericScrapperData(config, inputParams, outParams);
+			// The app cache is set on the static ScrapperMain before each call, so the set
+			// and the call are made together under one lock.
+			synchronized (ScrapperMain.class) {
+				ScrapperMain.setAppCache(serviceMetadata.getAppMetadata().getAppCache());
+				result = ScrapperMain.getGenericScrapperData(config, inputParams, outParams);
+			}
 			return result;
 		} catch (ScraperException e) {
 			// ScraperException is caught before Exception, so it skips the post-processor hook.

@@ -30,10 +30,12 @@ public class ScraperConnector extends JavaConnector {
         LOGGER.D().debugLog(Logger.T, "Execute Service Called in Scrapper Connector");
         try {
             ServiceMetadata serviceMetadata = ServiceUtils.getServiceMetadata(service);
-            // The app cache is set before the scraper runs, so the scrape sees this service's app
-            // metadata cache.
-            ScrapperMain.setAppCache(serviceMetadata.getAppMetadata().getAppCache());
-            result = executeScrapper(properties, inputParams);
+            // The app cache is set on the static ScrapperMain before the scraper runs, so the set
+            // and the call are made together under one lock.
+            synchronized (ScrapperMain.class) {
+                ScrapperMain.setAppCache(serviceMetadata.getAppMetadata().getAppCache());
+                result = executeScrapper(properties, inputParams);
+            }
             return result;
         } catch (ScraperException ex) {
             throw new ConnectorException(NAME, ex.getErrorCode(), ex.getErrorMessage(), -1, ex);
