@@ -545,12 +545,12 @@ public final class XPathEngineImpl implements XPathEngine {
 	}
 
 	/**
-	 * Replaces only the first occurrence of the argument path with the quoted node text. For
+	 * Replaces the first occurrence of the argument path after the opening parenthesis with the quoted node text. For
 	 * example, "string-length(name)" with text "Bob" becomes "string-length('Bob')", so the result
 	 * no longer depends on the context node it is evaluated against.
 	 */
 	private String prepareFunctionXPath(String sourceXPath, String functionArgumentXPath, String textContent) {
-		int indx = sourceXPath.indexOf(functionArgumentXPath);
+		int indx = sourceXPath.indexOf(functionArgumentXPath, sourceXPath.indexOf('(') + 1);
 		String nXpath = new StringBuffer(sourceXPath)
 				.replace(indx, indx + functionArgumentXPath.length(), toXPathLiteral(textContent))
 				.toString();
