@@ -154,7 +154,7 @@ public class DataAdapterAsyncConnector extends AbstractAdapterEventNotifier impl
                 // A cache hit goes straight to the caller's handler. It skips pre-processing,
                 // mapping and post-processing, because the cached Result was stored from
                 // executeService.
-                asyncHandler.onSuccess(result, context);
+                asyncHandler.onSuccess(result, parentContext);
                 return;
             }
 
