@@ -92,9 +92,12 @@ public class DataAdapterConnector implements Connector, DataAdapterEventNotifier
         context.put("handler", handler);
 
         asyncConnector.executeAsync(serviceMetadata, request, response, context, configMap);
-        // Returns on completion, after the timeout, or on interrupt; the handler is queried either
-        // way, so a timed-out call still reaches getFinalResult.
+        // Returns on completion, after the timeout, or on interrupt; the handler is queried only
+        // once the latch has reached zero.
         waitForResults(latch);
+        if ( latch.getCount() > 0 ) {
+            throw new IllegalStateException( "DataAdapterConnector operation did not complete in time" );
+        }
         try {
             return handler.getFinalResult();
         } catch (DataAdapterException e) {

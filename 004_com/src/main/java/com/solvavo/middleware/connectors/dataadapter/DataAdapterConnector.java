@@ -96,8 +96,7 @@ public class DataAdapterConnector implements Connector, DataAdapterEventNotifier
 		// reads it back with getHandler.
 		context.put("handler", handler);
 		asyncConnector.executeAsync(serviceMetadata, request, response, context, configMap);
-		// This returns after at most five minutes even if no result has arrived. The result is
-		// then read anyway.
+		// The wait is bounded; on timeout or interrupt waitForResults throws instead of continuing.
 		waitForResults(latch);
 
 		try {
@@ -133,11 +132,15 @@ public class DataAdapterConnector implements Connector, DataAdapterEventNotifier
 		LOGGER.D().debugLog(Logger.T, "Submitted the operation to dataAdapter and waiting for results.");
 		try {
 			int waitTimeInMinutes = 5;
-			// An interrupt is logged and swallowed. The interrupt flag is not restored, and
-			// execution goes on to build a result.
-			latch.await(waitTimeInMinutes, TimeUnit.MINUTES);
+			// A timeout is reported as an error.
+			if (!latch.await(waitTimeInMinutes, TimeUnit.MINUTES)) {
+				throw new IllegalStateException("Adapter did not return results within " + waitTimeInMinutes + " minutes");
+			}
 		} catch (InterruptedException e) {
+			// The interrupt flag is restored and the wait is reported as failed.
+			Thread.currentThread().interrupt();
 			LOGGER.E().errorLog(Logger.T, "Adapter failed executing the operation", e);
+			throw new IllegalStateException("Interrupted while waiting for adapter results", e);
 		}
 	}
 
