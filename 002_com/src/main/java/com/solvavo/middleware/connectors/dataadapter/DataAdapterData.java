@@ -452,15 +452,17 @@ public class DataAdapterData {
     }
 
     /**
-     * Recurses into each related entity with no visited set, so a relationship cycle recurses
-     * without end; entities with the same name keep the last one found.
+     * Recurses into a related entity only the first time its name is seen, so a relationship
+     * cycle ends; entities with the same name keep the last one found.
      */
     private void prepareRelatedEntityMetadataMap(EntityMetadata entityMetadata) {
         List<RelationshipMetadata> emRelationshipsList = entityMetadata.getRelationships();
         if (emRelationshipsList != null && emRelationshipsList.size() > 0) {
             for (RelationshipMetadata em : emRelationshipsList) {
-                this.relatedEntityMetadataMap.put(em.getRelatedEntityMetaData().getName(), em.getRelatedEntityMetaData());
-                prepareRelatedEntityMetadataMap(em.getRelatedEntityMetaData());
+                if (this.relatedEntityMetadataMap.put(em.getRelatedEntityMetaData().getName(),
+                        em.getRelatedEntityMetaData()) == null) {
+                    prepareRelatedEntityMetadataMap(em.getRelatedEntityMetaData());
+                }
             }
         }
     }

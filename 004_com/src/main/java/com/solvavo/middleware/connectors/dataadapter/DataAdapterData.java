@@ -372,15 +372,17 @@ public class DataAdapterData {
     }
 
     /**
-     * Walks relationships depth first and keys each related entity by name. A relationship cycle
-     * has no visited check, so it would recurse without end.
+     * Walks relationships depth first and keys each related entity by name. An entity is walked
+     * only the first time its name is seen, so a relationship cycle ends.
      */
     private void prepareRelatedEntityMetadataMap(EntityMetadata entityMetadata) {
         List<RelationshipMetadata> emRelationshipsList = entityMetadata.getRelationships();
         if(emRelationshipsList != null && emRelationshipsList.size() > 0){
             for(RelationshipMetadata em:emRelationshipsList) {
-                this.relatedEntityMetadataMap.put(em.getRelatedEntityMetaData().getName(), em.getRelatedEntityMetaData());
-                prepareRelatedEntityMetadataMap(em.getRelatedEntityMetaData());
+                if (this.relatedEntityMetadataMap.put(em.getRelatedEntityMetaData().getName(),
+                        em.getRelatedEntityMetaData()) == null) {
+                    prepareRelatedEntityMetadataMap(em.getRelatedEntityMetaData());
+                }
             }
         }
     }
