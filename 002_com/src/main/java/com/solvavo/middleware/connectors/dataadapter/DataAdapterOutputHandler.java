@@ -144,9 +144,9 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 								 Result deconstructedResult) throws Exception {
 		getRootValueFromResult(result, paramPath, service, deconstructedResult);
 		// rootValue is a field, set by the last param anywhere in the walk whose name equals
-		// paramPath. If no param matches, it still holds whatever an earlier path or call left
-		// there. Only values starting with "<" are parsed as XML.
-		if (rootValue.startsWith("<")) {
+		// paramPath. If no param matches, it is null and nothing is parsed. Only values starting
+		// with "<" are parsed as XML.
+		if (rootValue != null && rootValue.startsWith("<")) {
 			XPathEngine xpathEngine = new XPathEngineImpl(rootValue, "UTF-8");
 			xpathEngine.fillParams(service, request, deconstructedResult);
 			deconstructedResult.addAllRecords(xpathEngine.fillRecords(service.getServiceOutput().getRecords()));
@@ -155,6 +155,7 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 	}
 
 	private void getRootValueFromResult(Result result, String paramPath, Service service, Result deconstructedResult) {
+		rootValue = null;
 		getRootValueFromParams(paramPath, result.getAllParams(), deconstructedResult, getParamNamesFromService(service.getServiceOutput().getParams()), null);
 		getRootValueFromRecords(paramPath, result.getAllRecords(), service, deconstructedResult);
 		getRootValueFromDataSets(paramPath, result.getAllDatasets(), service, deconstructedResult);
@@ -165,16 +166,17 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 			// The dataset is added before its records are walked. Nested records and datasets are
 			// walked depth-first.
 			newResult.addDataset(dataset);
-			getRootValueFromRecords(paramPath, dataset.getAllRecords(), service, newResult);
+			getRootValueFromRecords(paramPath, dataset.getAllRecords(), service, new Result());
 		}
 	}
 
 	private void getRootValueFromRecords(String paramPath, List<Record> allRecords, Service service, Result newResult) {
 		for (Record record : allRecords) {
 			newResult.addRecord(record);
-			getRootValueFromParams(paramPath, record.getAllParams(), newResult, getParamNamesFromDataObjectRecord(service, record), record);
-			getRootValueFromRecords(paramPath, record.getAllRecords(), service, newResult);
-			getRootValueFromDataSets(paramPath, record.getAllDatasets(), service, newResult);
+			Result scanOnly = new Result();
+			getRootValueFromParams(paramPath, record.getAllParams(), scanOnly, getParamNamesFromDataObjectRecord(service, record), record);
+			getRootValueFromRecords(paramPath, record.getAllRecords(), service, scanOnly);
+			getRootValueFromDataSets(paramPath, record.getAllDatasets(), service, scanOnly);
 		}
 	}
 
@@ -183,8 +185,8 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 			Result newResult, List<String> listOfVoOutputParams, Record addToRecord) {
 		Record newRecord = null;
 		if (addToRecord != null) {
-			// The caller adds the record to newResult before calling here, so this lookup finds
-			// that record and params are appended to it.
+			// The caller copies the record itself and passes a result without it, so this lookup
+			// finds nothing and no params are appended.
 			newRecord = newResult.getRecordById(addToRecord.getId());
 		}
 		for (com.solvavo.middleware.dataobject.Param param : dataObjectParams) {
@@ -213,7 +215,7 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 		getRootValueFromResult(result, paramPath, service, deconstructedResult);
 		// Only values starting with "{" or "[" are parsed as JSON. Otherwise this path adds
 		// nothing beyond the copied params, records and datasets.
-		if (rootValue.startsWith("{") || rootValue.startsWith("[")) {
+		if (rootValue != null && (rootValue.startsWith("{") || rootValue.startsWith("["))) {
 			JsonPathEngine engine = new JsonPathFromXpathEngineImpl(rootValue);
 			deconstructedResult.addAllParams(engine.fillParams(service.getServiceOutput().getParams(), request, null));
 			deconstructedResult.addAllRecords(engine.fillRecords(service.getServiceOutput().getRecords(), request, null));
