@@ -370,6 +370,9 @@ public class DataAdapterTask {
 				AppVersion appVersion = appVerOpEntry.getKey();
 				Map<String, String> operationIDHash = appVerOpEntry.getValue();
 				ApplicationMetadata appMeta = (ApplicationMetadata) konyAppCache.getAppMetadata(appVersion);
+				if (appMeta == null) {
+					continue;
+				}
 				Map<String, Map<String, Object>> assetTypeMap = appMeta.getAssetMap();
 				Map<String, Object> assetMap = null;
 				if ((assetTypeMap != null) && (assetTypeMap.size() > 0)) {
@@ -379,10 +382,9 @@ public class DataAdapterTask {
 
 					String operationID = operationIDHashEntry.getKey();
 					String hash = operationIDHashEntry.getValue();
-					// This lookup goes to the live cache, which was just cleared and is only
-					// refilled by earlier iterations, so for a hash not yet re-added it yields
-					// null; the local hashAdapterBasePackage copy still holds the pre-clear value.
-					String basePackage = konyAppCache.getDataAdapterCache().getHashAdapterBasePackage().get(hash);
+					// This lookup reads the local hashAdapterBasePackage copy, which still holds the
+					// pre-clear value, because the live cache was just cleared.
+					String basePackage = hashAdapterBasePackage.get(hash);
 
 					// A base package that is not in CODEBASED_ADAPTERS_BASEPACKAGE, including a
 					// null one, is treated as codeless and re-initialized; code based entries are
