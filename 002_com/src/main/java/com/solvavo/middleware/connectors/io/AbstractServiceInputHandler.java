@@ -181,10 +181,13 @@ public abstract class AbstractServiceInputHandler implements IServiceInputHandle
            Map<String, Object> context = new HashMap<String, Object>();
 
            // Request headers are lower-cased so expressions can refer to them without case
-           // concerns; the session must exist, since it is read without a null check.
+           // concerns; a missing session is reported as a connector error.
            Map<String, Object> lowerCaseMap = MiddlewareUtils.convertToLowerCaseMap(request.getHeaderMap());
            context.put("Request", lowerCaseMap);
            Session session = request.getSession();
+           if (session == null) {
+               throw new ConnectorException(BASEINPUT, Opstatus.CONNECTOR_SESSION_NOT_EXIST, paramName);
+           }
            Map<String, Object> sessionAttributeMap = Enumerations.toMap(session.getAttributeNames(), session::getAttribute);
            context.put("Session", sessionAttributeMap);
 

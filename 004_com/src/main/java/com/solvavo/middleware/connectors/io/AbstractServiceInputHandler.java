@@ -235,6 +235,9 @@ public abstract class AbstractServiceInputHandler implements IServiceInputHandle
             context.put("Request", lowerCaseMap);
 
             Session session = request.getSession();
+            if (session == null) {
+                throw new ConnectorException(BASEINPUT, Opstatus.CONNECTOR_SESSION_NOT_EXIST, paramName);
+            }
 
             // Context with Session variables
             Map<String, Object> sessionAttributeMap = Enumerations.toMap(session.getAttributeNames(), session::getAttribute);
@@ -509,7 +512,7 @@ public abstract class AbstractServiceInputHandler implements IServiceInputHandle
 
             String loopText = "($rec in $" + did + ".records) ";
 
-            tvalue = tvalue.substring(0, startIndex) + "#foreach " + loopText.toString() + tvalue.substring(endIndex);
+            tvalue = tvalue.substring(0, startIndex) + "#foreach " + loopText.toString() + tvalue.substring(endIndex - 1);
 
             return replaceMissingDatasets(tvalue);
         }
