@@ -64,8 +64,8 @@ public final class JmsConnectionUtils {
     env.put(Context.INITIAL_CONTEXT_FACTORY, providerUrl.startsWith(ConfigManager.DS_LDAP_PREFIX)
         ? DS_LDAP_FACTORY : DS_FS_FACTORY);
     env.put(Context.PROVIDER_URL, providerUrl);
+    InitialContext ctx = null;
     try {
-      InitialContext ctx = new InitialDirContext(env);
       ctx = new InitialDirContext(env);
       ConnectionFactory factory = (ConnectionFactory) ctx.lookup(factoryLookup);
       Destination destination = (Destination) ctx.lookup(destLookup);
@@ -78,6 +78,14 @@ public final class JmsConnectionUtils {
       ConnectorException ex = new ConnectorException(JmsConnector.JMS_CONNECTOR, e,
           Opstatus.CONNECTOR_JMS_CONNECTION_ERROR, new Object[] {e.getMessage()});
       throw ex;
+    } finally {
+      if (ctx != null) {
+        try {
+          ctx.close();
+        } catch (NamingException ignored) {
+          // nothing more to do
+        }
+      }
     }
   }
 
@@ -92,6 +100,7 @@ public final class JmsConnectionUtils {
     } catch (NumberFormatException e) {
       throw new IllegalArgumentException("Invalid WMQ port: " + wmqPortStr);
     }
+    Connection connection = null;
     try {
       JmsFactoryFactory ff = JmsFactoryFactory.getInstance("com.ibm.msg.client.wmq");
       JmsConnectionFactory factory = ff.createConnectionFactory();
@@ -114,7 +123,7 @@ public final class JmsConnectionUtils {
           props.getProperty(mqConfig + ConfigManager.JMS_WMQ_QUEUEMANAGER));
       // The connection and session are used only to build the destination object; only the factory
       // and destination leave this method.
-      Connection connection = factory.createConnection();
+      connection = factory.createConnection();
       Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
       // Check whether it is Topic or Queue
       Destination destination = null;
@@ -135,6 +144,14 @@ public final class JmsConnectionUtils {
       ConnectorException ex = new ConnectorException(JmsConnector.JMS_CONNECTOR, e,
           Opstatus.CONNECTOR_JMS_CONNECTION_ERROR, new Object[] {e.getMessage()});
       throw ex;
+    } finally {
+      if (connection != null) {
+        try {
+          connection.close();
+        } catch (JMSException ignored) {
+          // nothing more to do
+        }
+      }
     }
   }
 
