@@ -111,9 +111,10 @@ public final class JsonParseUtils{
 				ArrayList<Param>sparams = sRecord.getParams();    
 				String source = sRecord.getSource();
 				source=XpathToJsonPath.convertXpathToJsonPath(source);
-				// The path must resolve to an array; only its first element is used, and it must
-				// be a JSON object or the record is skipped.
-				JSONArray object = (JSONArray) JsonPath.read( current,  source);
+				// The path must resolve to an array or a single object; only the first element is
+				// used, and it must be a JSON object or the record is skipped.
+				Object read = JsonPath.read( current,  source);
+				JSONArray object = read instanceof JSONObject ? new JSONArray().put(read) : (JSONArray) read;
 				if( object == null || object.length()==0 || object.optJSONObject(0) == null ){
 					LOGGER.debug("Ignoring|No Record found for Json Path ["+ sRecord.getSource()+"]");
 					continue;
