@@ -58,9 +58,9 @@ import org.apache.log4j.Logger;
  *	} 
  *}
  *  Eg: 
- *  /EntryHead/Columns/Val[position() > 2]  => $.EntryHead.Columns.Val[3:]
+ *  /EntryHead/Columns/Val[position() > 2]  => $.EntryHead.Columns.Val[2:]
  *  /EntryHead/Columns/Val[position() <= 2]  => $.EntryHead.Columns.Val[:2]
- *  /EntryHead/Columns/Val[position() = 2]  => $.EntryHead.Columns.Val[2]
+ *  /EntryHead/Columns/Val[position() = 2]  => $.EntryHead.Columns.Val[1]
  *  /LinkedList[last()]  => $.LinkedList[-1:]
  *  /LinkedList[last()-1]  => $.LinkedList[-2:]
  *  /Constraints/*[Key='kuid']  => $.Constraints.*[?( @.Key = 'kuid')]
@@ -134,9 +134,9 @@ public final class XpathToJsonPath {
 
     /**
      * This will return the index of the array elements to select from.
-     * Eg: /EntryHead/Columns/Val[position() > 2]  => $.EntryHead.Columns.Val[3:]
+     * Eg: /EntryHead/Columns/Val[position() > 2]  => $.EntryHead.Columns.Val[2:]
      * Eg: /EntryHead/Columns/Val[position() <= 2]  => $.EntryHead.Columns.Val[:2]
-     * Eg: /EntryHead/Columns/Val[position() = 2]  => $.EntryHead.Columns.Val[2]
+     * Eg: /EntryHead/Columns/Val[position() = 2]  => $.EntryHead.Columns.Val[1]
      * <p/>
      * Details of support operators
      * <ul>
@@ -165,10 +165,10 @@ public final class XpathToJsonPath {
                 fragment = "[:" + ("<=".equals(op) ? pos : pos - 1) + "]";
             } else if (op.contains(">")) {
                 int pos = Integer.parseInt(position);
-                fragment = "[" + (">=".equals(op) ? pos : pos + 1) + ":]";
+                fragment = "[" + (">=".equals(op) ? pos - 1 : pos) + ":]";
             } else if ("=".equals(op)) {
                 int pos = Integer.parseInt(position);
-                fragment = "[" + pos + "]";
+                fragment = "[" + (pos - 1) + "]";
             }
         }
         return fragment;
