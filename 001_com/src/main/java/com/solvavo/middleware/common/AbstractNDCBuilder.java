@@ -118,7 +118,10 @@ public abstract class AbstractNDCBuilder implements NDCBuilder {
 	protected String getXForwardedIP(HttpServletRequest request) {
 		String xff = request.getHeader("X-Forwarded-For");
 		if (xff != null) {
-			return xff.split("[\\s,]+")[0];
+			String[] parts = xff.split("[\\s,]+");
+			if (parts.length > 0) {
+				return parts[0];
+			}
 		}
 		return null;
 	}

@@ -121,7 +121,10 @@ public final class DiagnosticContextHelper {
 	private static String getXForwardedIP(HttpServletRequest request) {
 		String xff = request.getHeader("X-Forwarded-For");
 		if (xff != null) {
-			return xff.split("[\\s,]+")[0];
+			String[] parts = xff.split("[\\s,]+");
+			if (parts.length > 0) {
+				return parts[0];
+			}
 		}
 		return null;
 	}

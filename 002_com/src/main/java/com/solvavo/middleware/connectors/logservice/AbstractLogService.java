@@ -343,7 +343,10 @@ public abstract class AbstractLogService implements ILogService {
     public static String getXForwardedIP(HttpServletRequest request) {
         String xff = request.getHeader("X-Forwarded-For");
         if (null != xff) {
-            return xff.split("[\\s,]+")[0];
+            String[] parts = xff.split("[\\s,]+");
+            if (parts.length > 0) {
+                return parts[0];
+            }
         }
         return null;
     }

@@ -82,7 +82,10 @@ public class LogThinClientService {
 	public static String getXForwardedIP(HttpServletRequest request){
 		String xff= request.getHeader("X-Forwarded-For");
 		if(xff !=null){
-			return xff.split("[\\s,]+")[0];
+			String[] parts = xff.split("[\\s,]+");
+			if (parts.length > 0) {
+				return parts[0];
+			}
 		}
 		return null;
 	}
