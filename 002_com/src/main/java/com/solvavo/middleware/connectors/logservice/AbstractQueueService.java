@@ -76,11 +76,12 @@ public abstract class AbstractQueueService implements QueueService {
 					LOGGER.error("sid is missing ");
 				}
 				MetricsUtils.logEventsForDebugging(props);
+				pushMessage(props);
 			}
+		} else {
+			// Runs when there are no events, so the request metrics are always pushed once.
+			pushMessage(props);
 		}
-
-		// Runs even when there are no events, so the request metrics are always pushed once.
-		pushMessage(props);
 	}
 
 	/**
