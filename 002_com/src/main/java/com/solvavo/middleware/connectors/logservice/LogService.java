@@ -182,7 +182,10 @@ public class LogService {
 	public static String getXForwardedIP(HttpServletRequest request) {
 		String xff = request.getHeader("X-Forwarded-For");
 		if (xff != null) {
-			return xff.split("[\\s,]+")[0]; // handle multiple IPs
+			String[] parts = xff.split("[\\s,]+");
+			if (parts.length > 0) {
+				return parts[0];
+			}
 		}
 		return null;
 	}
@@ -252,9 +255,8 @@ public class LogService {
 				if (request.getAttribute("urlProviderDur") != null) {
 					urlprocessTime = (Long) request.getAttribute("urlProviderDur");
 				}
-				// predur reports the URL provider duration, and the preProcessorDur value read
-				// above is overwritten and never used.
-				preProcessTime = urlprocessTime;
+				// predur holds preProcessorDur plus urlProviderDur.
+				preProcessTime += urlprocessTime;
 				props.put("predur", preProcessTime);
 				
 				// idur is whatever remains after subtracting the external durations. For example,
@@ -358,7 +360,7 @@ public class LogService {
 							logger.info("aver missing in session tracking logging info");
 
 					}
-					SQSLogService.getInstance().pushMessage(new JSONObject(props));
+					SQSLogService.getInstance().pushMessage(props);
 				}
 			}
 		} catch (JSONException joex) {
