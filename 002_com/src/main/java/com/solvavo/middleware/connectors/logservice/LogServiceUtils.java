@@ -19,8 +19,8 @@ public final class LogServiceUtils {
 
     private static final Logger LOGGER = Logger.getLogger(LogServiceUtils.class);
     /**
-     * The one shared instance is used by every caller, so concurrent parsing relies on
-     * SimpleDateFormat, which is not thread-safe.
+     * The one shared instance is used by every caller, so parsing is synchronized on it, as
+     * SimpleDateFormat is not thread-safe.
      */
     private static final SimpleDateFormat FORMATTER = initFormatter();
 
@@ -38,7 +38,10 @@ public final class LogServiceUtils {
         try {
             // Parsing is lenient by default, so an out-of-range field such as month 13 rolls over
             // and does not throw.
-            Date clientDate = FORMATTER.parse(date);
+            Date clientDate;
+            synchronized (FORMATTER) {
+                clientDate = FORMATTER.parse(date);
+            }
             return clientDate.after(new Date());
         } catch (ParseException e) {
             LOGGER.warn("Unable to parse client timestamp", e);
@@ -62,10 +65,10 @@ public final class LogServiceUtils {
             return eventList;
         }
 
-        // This first check counts chars, while the loop below counts bytes, so multi-byte text is
-        // measured differently in each.
+        // This first check counts bytes, as the loop below does, so multi-byte text is
+        // measured the same way in each.
         if (events.toString()
-                .length() <= batchSizeInBytes) {
+                .getBytes().length <= batchSizeInBytes) {
             eventList.add(events);
             return eventList;
         }
