@@ -190,9 +190,8 @@ public class LogThinClientService {
 					urlprocessTime = (Long) req
 							.getAttribute("urlProviderDur");
 				}
-				// predur is taken from urlProviderDur, and the value read from preProcessorDur is
-				// overwritten here.
-				preProcessTime=urlprocessTime;
+				// predur holds preProcessorDur plus urlProviderDur.
+				preProcessTime += urlprocessTime;
 				props.put("predur", preProcessTime);
 	
 				// idur is total time minus the four external durations; with tdur 1000, exdur 600,
