@@ -538,7 +538,7 @@ public class SAPConnector implements Connector {
 			if (ConnectorUtils.isBlankOrRequestSource(source)) {
 				String paramValue = request.getParameter(paramName);
 				MaskUtils.logDebugWithMasking("Record Value", paramName, paramValue);
-				// A blank or invalid JSON value still yields an empty Record with the expected id,
+				// A blank JSON value still yields an empty Record with the expected id,
 				// so the BAPI receives an empty structure rather than nothing.
 				com.solvavo.middleware.dataobject.Record convertedRecord = convertJSON2Record(paramValue,
 						record.getId());
@@ -576,12 +576,12 @@ public class SAPConnector implements Connector {
 			}
 			JSONObject jsonObject = new JSONObject(jsonString);
 			jsonObject.keys().forEachRemaining(key -> {
-				// getString fails on non-string JSON values such as numbers; the catch below then
-				// keeps only the params added before the failing key.
-				record.addParam(new Param(key, jsonObject.getString(key)));
+				// Non-string JSON values such as numbers are taken as their text.
+				record.addParam(new Param(key, jsonObject.optString(key)));
 			});
 		} catch (Exception ex) {
 			LOGGER.error("error occurred while converting JSON to record", ex);
+			throw new IllegalArgumentException("invalid JSON for record " + id, ex);
 		}
 		return record;
 	}
@@ -613,7 +613,7 @@ public class SAPConnector implements Connector {
 					for (String chKey : jsonObj.keySet()) {
 						Object obj = jsonObj.get(chKey);
 						// One level of nesting is supported: an array value becomes a child
-						// dataset, and deeper arrays inside it fail through getString.
+						// dataset, and deeper values inside it are taken as their text.
 						if(obj instanceof JSONArray) {
 							com.solvavo.middleware.dataobject.Dataset dset = new com.solvavo.middleware.dataobject.Dataset();
 							dset.setId(chKey);
@@ -621,7 +621,7 @@ public class SAPConnector implements Connector {
 							com.solvavo.middleware.dataobject.Record rec =  new com.solvavo.middleware.dataobject.Record();
 							JSONObject jsonOb = (JSONObject) ((JSONArray) obj).get(i);
 								jsonOb.keys().forEachRemaining(key ->{
-								rec.addParam(new Param(key, jsonOb.getString(key)));
+								rec.addParam(new Param(key, jsonOb.optString(key)));
 							});
 							// Empty objects in a nested array are dropped, while empty top-level
 							// objects still add a record.
@@ -631,7 +631,7 @@ public class SAPConnector implements Connector {
 							}
 							record.addDataset(dset);
 						} else { 
-						record.addParam(new Param(chKey, jsonObj.getString(chKey)));
+						record.addParam(new Param(chKey, jsonObj.optString(chKey)));
 						}
 					}
 					dataset.addRecord(record);
@@ -639,6 +639,7 @@ public class SAPConnector implements Connector {
 			}
 		} catch (JSONException jExe) {
 			LOGGER.error("error while converting JSON to dataset",jExe);
+			throw new IllegalArgumentException("invalid JSON for dataset " + id, jExe);
 		}
 		return dataset;
 	}
@@ -886,11 +887,9 @@ public class SAPConnector implements Connector {
 		while (recordFieldIterator.hasNextField()) {
 			JCoField subField = recordFieldIterator.nextField();
 			if (subField.isStructure()) {
-				// Each nested structure clears the record's child records first, so only the last
-				// nested structure of a record is kept.
+				// Each nested structure is added as a further child record of this record.
 				List<com.solvavo.middleware.dataobject.Record> recs = new ArrayList<com.solvavo.middleware.dataobject.Record>();
 				recs.add(copyFromStucture(subField, null));
-				record.clearRecords();
 				record.addAllRecords(recs);
 			} else if (subField.isTable()) {
 				record.addDataset(copyFromTable(subField));
@@ -920,9 +919,8 @@ public class SAPConnector implements Connector {
 			}else if(val instanceof InputStream){
 				try {
 					byte[] byteArray = IOUtils.toByteArray((InputStream)val);
-					// Stream bytes are decoded with the platform charset before Base64, so binary
-					// content that is not valid text in that charset can be altered.
-					param.setValue(Base64Coder.encodeString(new String(byteArray)));
+					// Stream bytes are Base64-encoded directly, so their bytes are kept exactly.
+					param.setValue(String.valueOf(Base64Coder.encode(byteArray)));
 					return param;
 				} catch (IOException ioe) {
 					LOGGER.error("error while converting inputsteam to base64 encoded string ", ioe);

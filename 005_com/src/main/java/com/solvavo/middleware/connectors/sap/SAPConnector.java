@@ -506,9 +506,7 @@ public class SAPConnector implements Connector {
     }
 
     /**
-     * Each JSON value must be a string. The param is added before its value is cast, so a
-     * non-string stops parsing and leaves that param without a value. Any parse failure returns
-     * the params collected so far.
+     * Non-string JSON values such as numbers are taken as their text. Invalid JSON is rejected.
      */
     private com.solvavo.middleware.dataobject.Record convertJSON2Record(String jsonString, String id) {
 
@@ -526,10 +524,10 @@ public class SAPConnector implements Connector {
                 Param param = new Param();
                 param.setName(key);
                 record.setParam(param);
-                param.setValue((String) jsonObject.get(key));
+                param.setValue(jsonObject.optString(key));
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IllegalArgumentException("invalid JSON for record " + id, ex);
         }
         return record;
     }
@@ -537,7 +535,7 @@ public class SAPConnector implements Connector {
     /**
      * The input must be a JSON array of objects. A nested array becomes a child dataset named by
      * its key, and objects inside it with no keys are skipped. Top-level objects are always added,
-     * even when empty. On a JSON error the records parsed so far are returned.
+     * even when empty. Invalid JSON is rejected.
      */
     public com.solvavo.middleware.dataobject.Dataset convertJSON2Dataset(String jsonString, String id) {
 
@@ -592,7 +590,7 @@ public class SAPConnector implements Connector {
                 }
             }
         } catch (JSONException jExe) {
-            jExe.printStackTrace();
+            throw new IllegalArgumentException("invalid JSON for dataset " + id, jExe);
         }
         return dataset;
     }
@@ -817,9 +815,7 @@ public class SAPConnector implements Connector {
         while (recordFieldIterator.hasNextField()) {
             JCoField nextField2 = recordFieldIterator.nextField();
             if (nextField2.isStructure()) {
-                ArrayList<com.solvavo.middleware.dataobject.Record> recs = new ArrayList<>();
-                recs.add(copyFromStucture(nextField2, null));
-                record.setRecords(recs);
+                record.setRecord(copyFromStucture(nextField2, null));
             } else if (nextField2.isTable()) {
                 record.setDataset(copyFromTable(nextField2));
             } else {
@@ -833,8 +829,8 @@ public class SAPConnector implements Connector {
         Param param = new Param();
         param.setName(field.getName());
       
-        // Dates stay as object values. Streams and readers are read fully, turned into a String
-        // with the platform charset, and Base64 encoded. Byte arrays are Base64 encoded directly,
+        // Dates stay as object values. Readers are read fully, turned into a String with the
+        // platform charset, and Base64 encoded. Streams and byte arrays are Base64 encoded directly,
         // and everything else becomes its string form. A null value leaves the param without a
         // value.
         if (field.getValue() != null) {
@@ -846,7 +842,7 @@ public class SAPConnector implements Connector {
             if (val instanceof InputStream) {
 					try {
 						byte[] byteArray = IOUtils.toByteArray((InputStream)val);
-						param.setValue(Base64Coder.encodeString(new String(byteArray)));
+						param.setValue(String.valueOf(Base64Coder.encode(byteArray)));
 					} catch (IOException ioe) {
 						MiddlewareUtils.logError(logger, "error while converting inputsteam to base64 encoded string " + ioe);
 					}
@@ -935,7 +931,7 @@ public class SAPConnector implements Connector {
 				if (val instanceof InputStream) {
 					try {
 						byte[] byteArray = IOUtils.toByteArray((InputStream) val);
-						param.setValue(Base64Coder.encodeString(new String(byteArray)));
+						param.setValue(String.valueOf(Base64Coder.encode(byteArray)));
 					} catch (IOException ioe) {
 						MiddlewareUtils.logError(logger, "error while converting inputsteam to base64 encoded string " + ioe);
 					}
