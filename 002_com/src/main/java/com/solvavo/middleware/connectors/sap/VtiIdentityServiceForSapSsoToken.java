@@ -38,10 +38,14 @@ public final class VtiIdentityServiceForSapSsoToken {
 	public static String getSsoTokenFromPortal(String portalHost, String portalPort, String userId, String password)
 	        throws ConnectorException {
 		HttpURLConnection conn = getUrlString(portalHost, portalPort, userId, password);
+		if (conn == null) {
+			throw new ConnectorException("sapConnector", new IOException("No connection to the portal"),
+			        Opstatus.CONNECTOR_SAP_CONNECTION_ERROR, new Object[] { portalHost });
+		}
 		int index = 0;
 		String sso2Token = null;
 		// Header indexes from 1 are scanned until getHeaderFieldKey returns null; a null
-		// connection from getUrlString fails here.
+		// connection from getUrlString is reported as a connector error above.
 		while (true) {
 			index++;
 			String headerKey = conn.getHeaderFieldKey(index);
@@ -127,7 +131,7 @@ public final class VtiIdentityServiceForSapSsoToken {
 					}
 					// Spaces in the Location header are replaced with plus signs before the URL is
 					// built.
-					urlString = redirectLocation.replace(' ', '+');
+					urlString = new URL(url, redirectLocation.replace(' ', '+')).toString();
 					break;
 				}
 			}
