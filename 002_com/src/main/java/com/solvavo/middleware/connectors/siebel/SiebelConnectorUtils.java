@@ -361,9 +361,8 @@ public class SiebelConnectorUtils {
 
         busComp.clearToQuery();
 
-        // Unlike the String[] query, a null viewMode is not replaced with AllView here and ends up
-        // as -1.
-        busComp.setViewMode(getViewMode(viewMode));
+        // As in the String[] query, a null viewMode is replaced with AllView (index 3).
+        busComp.setViewMode(viewMode != null ? getViewMode(viewMode) : 3);
 
         // With no selection record, SiebelRecord.stub() decides which fields are activated and
         // read.
@@ -536,8 +535,8 @@ public class SiebelConnectorUtils {
         final List<SiebelField> list = new ArrayList<SiebelField>();
         final SiebelConnectorUtilsCallback topCallBack = callBack;
         // This swaps the shared callBack field for the length of the query so that each row is
-        // turned into a SiebelField before the caller's callback sees it. The field is never
-        // restored afterwards, so later calls on this instance keep using this wrapper.
+        // turned into a SiebelField before the caller's callback sees it. The field is restored
+        // once the query ends.
         callBack = new SiebelConnectorUtilsCallback() {
             @Override
             public boolean newRecord(Object node) {
@@ -571,14 +570,18 @@ public class SiebelConnectorUtils {
             }
         };
 
-        getBusinessComponentsByBusinessObject(dataBean,
-                REPOSITORY_BUSINESS_COMPONENT,
-                REPOSITORY_FIELD,
-                busComp,
-                null,
-                null,
-                null,
-                REPOSITORY_FIELD_ATTRIB);
+        try {
+            getBusinessComponentsByBusinessObject(dataBean,
+                    REPOSITORY_BUSINESS_COMPONENT,
+                    REPOSITORY_FIELD,
+                    busComp,
+                    null,
+                    null,
+                    null,
+                    REPOSITORY_FIELD_ATTRIB);
+        } finally {
+            callBack = topCallBack;
+        }
         return list;
     }
 

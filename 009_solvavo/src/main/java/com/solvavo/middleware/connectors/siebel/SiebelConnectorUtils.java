@@ -440,8 +440,8 @@ public class SiebelConnectorUtils {
 		SiebelBusObject busObj = dataBean.getBusObject(busObject);
 		SiebelBusComp busComp = busObj.getBusComp(busComponent);
 		busComp.clearToQuery();
-		// There is no AllView default here: a null viewMode makes getViewMode return -1.
-		busComp.setViewMode(getViewMode(viewMode));
+		// A null viewMode means AllView, as in getBusinessComponentsByBusinessObject.
+		busComp.setViewMode(viewMode != null ? getViewMode(viewMode) : SiebelBusComp.AllView);
 		// With a null argRecord, the fields to return come from SiebelRecord.stub().
 		if(argRecord==null){
 			//Lets stub
@@ -653,7 +653,7 @@ public class SiebelConnectorUtils {
 	 */
 	public List<SiebelField> getBusinessComponentFieldsMeta(SiebelDataBean dataBean,String busObj,String busComp) throws SiebelException{
 		// The callback is swapped for a wrapper that turns each repository row into a SiebelField;
-		// the caller's callback is not put back afterwards.
+		// the caller's callback is put back once the query ends.
 		final List<SiebelField> list = new ArrayList<SiebelField>();
 		final SiebelConnectorUtilsCallback topCallBack = callBack;
 		callBack = new SiebelConnectorUtilsCallback() {
@@ -679,7 +679,11 @@ public class SiebelConnectorUtils {
 			}
 		};
 		// busComp is used as the Parent Name filter on Repository Field; busObj is not used.
-		getBusinessComponentsByBusinessObject(dataBean, REPOSITORY_BUSINESS_COMPONENT, REPOSITORY_FIELD, busComp, null, null, null, REPOSITORY_FIELD_ATTRIB);
+		try {
+			getBusinessComponentsByBusinessObject(dataBean, REPOSITORY_BUSINESS_COMPONENT, REPOSITORY_FIELD, busComp, null, null, null, REPOSITORY_FIELD_ATTRIB);
+		} finally {
+			callBack = topCallBack;
+		}
 		return list;
 	}
 	
