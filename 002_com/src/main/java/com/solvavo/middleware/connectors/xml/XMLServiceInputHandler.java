@@ -37,13 +37,12 @@ public class XMLServiceInputHandler extends ServiceInputHandler
 		if (encodingrequired) {
 			String contentType = MiddlewareUtils.getContentType(configMap, "text/xml");
 			if (contentType.contains("application/x-www-form-urlencoded")) {
-				// For form-urlencoded content the base handler runs, but its result is discarded;
-				// the value returned is always XML-encoded, whatever encode is.
-				super.fillMessageForString(tvalue, key, value, configMap, encode, escape);
+				// For form-urlencoded content the base handler's result is returned.
+				return super.fillMessageForString(tvalue, key, value, configMap, encode, escape);
 			}
-
+			return ConnectorUtils.forXML(value);
 		}
-		return ConnectorUtils.forXML(value);
+		return super.fillMessageForString(tvalue, key, value, configMap, encode, escape);
 	}
 
 
