@@ -482,6 +482,10 @@ public class DataControllerImpl implements DataController {
 		// Set the error response
 		if (dresponse.getAttribute("chunkedresults_json") == null) {
 			String errorResponse = me.getMessage() != null ? me.getMessage() : me.toString();
+			// publish status code from backend
+			if (me.getHttpStatusCode() != -1) {
+				response.setStatus(me.getHttpStatusCode());
+			}
 			PrintWriter pw = null;
 			try {
 				pw = response.getWriter();
@@ -492,9 +496,8 @@ public class DataControllerImpl implements DataController {
 			} finally {
 				Closer.closeQuietly(pw);
 			}
-		}
-		// publish status code from backend
-		if (me.getHttpStatusCode() != -1) {
+		} else if (me.getHttpStatusCode() != -1) {
+			// publish status code from backend
 			response.setStatus(me.getHttpStatusCode());
 		}
 	}
@@ -621,10 +624,9 @@ public class DataControllerImpl implements DataController {
 	 * @throws ControllerInitializationException
 	 */
 	@Override
-	public Processor getProcessor(String name) throws ControllerInitializationException {
-		// Processors are created once per name and then cached until reloadConfig. The map is a
-		// plain HashMap with no synchronization, so concurrent first lookups can create duplicate
-		// instances.
+	public synchronized Processor getProcessor(String name) throws ControllerInitializationException {
+		// Processors are created once per name and then cached until reloadConfig. Lookups are
+		// synchronized on this controller, the same lock reloadConfig holds.
 		Processor pr = processors.get(name);
 		if (pr != null) {
 			return pr;
@@ -701,7 +703,7 @@ public class DataControllerImpl implements DataController {
 	 * @throws ControllerException
 	 */
 	@Override
-	public Sequence getSequence(String name) throws ControllerException {
+	public synchronized Sequence getSequence(String name) throws ControllerException {
 		// Works the same way as getProcessor: the instance is built lazily, initialized with this
 		// controller, and cached. An initialization error is rethrown as a ControllerException and
 		// keeps its opstatus and HTTP status.
