@@ -50,9 +50,8 @@ public class DataControllerRequestHttpImpl extends AbstractDataControllerRequest
 
 	/**
 	 * Reads a value shaped like "{a=b, c=d}": the first and last characters are dropped, then it
-	 * is split on commas and each pair on "=". Pairs without "=" are skipped, and a value that
-	 * contains "=" keeps only the text before its second "=". For example "{X-Id=7, Y}" stores
-	 * X-Id to 7.
+	 * is split on commas and each pair on its first "=". Pairs without "=" are skipped, and a
+	 * value may itself contain "=". For example "{X-Id=7, Y}" stores X-Id to 7.
 	 */
 	private Map<String,String> extractHeaders(String value){
 		if(value != null && value.length() > 1){
@@ -64,7 +63,7 @@ public class DataControllerRequestHttpImpl extends AbstractDataControllerRequest
 				if (pair == null || pair.length() == 0){
 					continue;
 				}
-				final String[] keyValue = pair.split("=");
+				final String[] keyValue = pair.split("=", 2);
 				if (keyValue.length < 2) {
 					continue;
 				}
@@ -256,6 +255,7 @@ public class DataControllerRequestHttpImpl extends AbstractDataControllerRequest
 		DataControllerRequestHttpImpl newRequest = new DataControllerRequestHttpImpl(request_, null);
 		newRequest.additionalParams_.putAll(additionalParams_);
 		newRequest.attrMap_.putAll(attrMap_);
+		newRequest.headersMap.putAll(headersMap);
 		newRequest.cookies.putAll(cookies);
 		return newRequest;
 	}
