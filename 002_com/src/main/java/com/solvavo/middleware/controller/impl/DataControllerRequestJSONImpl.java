@@ -57,7 +57,7 @@ public class DataControllerRequestJSONImpl extends AbstractDataControllerRequest
         JsonElement jsonElement = jsonObject.get(paramName);
         // Primitives come back unquoted, e.g. "5" for 5; objects and arrays come back as their
         // JSON text.
-        if (jsonElement != null) { return jsonElement.isJsonPrimitive() ? jsonElement.getAsString() : jsonElement.toString(); }
+        if (jsonElement != null && !jsonElement.isJsonNull()) { return jsonElement.isJsonPrimitive() ? jsonElement.getAsString() : jsonElement.toString(); }
         return null;
     }
 
@@ -110,8 +110,15 @@ public class DataControllerRequestJSONImpl extends AbstractDataControllerRequest
 
     @Override
     public Session getSession(boolean create) {
-        // This needs the servlet request, so it throws when the instance was built with the
-        // header-map constructor, where request stays null.
+        // A session stored with setSession is returned first. Without a servlet request (the
+        // header-map constructor) a SessionImpl is made once and kept.
+        if (this.session != null) {
+            return this.session;
+        }
+        if (this.request == null) {
+            this.session = new SessionImpl();
+            return this.session;
+        }
         HttpSession session = this.request.getSession(create);
         // With no HTTP session and create false, a fresh SessionImpl is returned, so the result is
         // never null.
@@ -173,7 +180,7 @@ public class DataControllerRequestJSONImpl extends AbstractDataControllerRequest
 
     @Override
     public String getRemoteAddr() {
-        return request.getRemoteAddr();
+        return request != null ? request.getRemoteAddr() : null;
     }
 
     @Override
@@ -182,10 +189,14 @@ public class DataControllerRequestJSONImpl extends AbstractDataControllerRequest
         // Re-parsing the serialized body gives the clone its own tree, so parameters added to one
         // copy do not appear in the other.
         JsonObject newJsonObject = (JsonObject) new JsonParser().parse(jsonObject.toString());
-        // Built through the servlet constructor, so headers are read from the servlet request
-        // again and then overlaid with this instance's map.
-        DataControllerRequestJSONImpl newRequest = new DataControllerRequestJSONImpl(newJsonObject, this.request);
-        newRequest.headerMap.putAll(this.headerMap);
+        // Built through the servlet constructor when a servlet request is present, so headers are
+        // read from it again; in either case they are then overlaid with this instance's map.
+        DataControllerRequestJSONImpl newRequest = this.request != null
+                ? new DataControllerRequestJSONImpl(newJsonObject, this.request)
+                : new DataControllerRequestJSONImpl(newJsonObject, new HashMap<>(), new Cookie[0]);
+        if (this.headerMap != null) {
+            newRequest.headerMap.putAll(this.headerMap);
+        }
         newRequest.attributesMap.putAll(this.attributesMap);
         newRequest.cookies.putAll(this.cookies);
         return newRequest;
