@@ -32,7 +32,7 @@ public class DataControllerRequestRowImpl extends AbstractDataControllerRequestI
     private Map<String, Object> headerMap;
     private Session session;
     private HttpServletRequest request;
-    private Map<String, File> uploadedFilesMap;
+    private Map<String, File> uploadedFilesMap = new HashMap<>(0);
 
     public DataControllerRequestRowImpl(Row row, HttpServletRequest request) {
         this(row, getHeaders(request), request.getCookies());
@@ -43,8 +43,7 @@ public class DataControllerRequestRowImpl extends AbstractDataControllerRequestI
 
     public DataControllerRequestRowImpl(Row row, HttpServletRequest request, Map<String, File> uploadedFileMap) {
         this(row, request);
-        // Only this constructor sets the upload map; without it the uploaded-file methods throw on
-        // the null map.
+        // Only this constructor sets the upload map; without it the upload map stays empty.
         this.uploadedFilesMap = uploadedFileMap;
     }
 
@@ -124,7 +123,10 @@ public class DataControllerRequestRowImpl extends AbstractDataControllerRequestI
 
     @Override
     public Session getSession(boolean create) {
-        // Throws when built with the header-map constructor, since request is then null.
+        if (this.session != null) {
+            return this.session;
+        }
+        // Without a stored session, throws when built with the header-map constructor, since request is then null.
         HttpSession session = this.request.getSession(create);
         // Falls back to a fresh SessionImpl, so the result is never null.
         return session == null ? new SessionImpl() : new HttpSessionImpl(session);
@@ -196,7 +198,10 @@ public class DataControllerRequestRowImpl extends AbstractDataControllerRequestI
         // seen by both; the upload map is shared too.
         Row clonedRow = new Row((JsonObject) jsonElement);
         clonedRow.setMetadata(row.getMetadata());
-        DataControllerRequestRowImpl newRequest = new DataControllerRequestRowImpl(clonedRow, this.request, uploadedFilesMap);
+        DataControllerRequestRowImpl newRequest = this.request == null
+                ? new DataControllerRequestRowImpl(clonedRow, new HashMap<>(), new Cookie[0])
+                : new DataControllerRequestRowImpl(clonedRow, this.request, uploadedFilesMap);
+        newRequest.uploadedFilesMap = uploadedFilesMap;
         // Headers from the servlet request are overlaid with this instance's map.
         newRequest.headerMap.putAll(this.headerMap);
         newRequest.attributesMap.putAll(this.attributesMap);
