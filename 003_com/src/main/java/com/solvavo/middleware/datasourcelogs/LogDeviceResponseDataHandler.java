@@ -65,7 +65,7 @@ public final class LogDeviceResponseDataHandler {
 
     /**
      * Top-level opstatus takes precedence over Metadata.opstatus; if Metadata exists but has no
-     * opstatus, this throws NullPointerException.
+     * opstatus, null is returned.
      */
     public static String getOpstatusFromDeviceResponseData(DeviceResponseData deviceResponseData) {
         String opstatus = null;
@@ -74,7 +74,9 @@ public final class LogDeviceResponseDataHandler {
             opstatus = body.get("opstatus").getAsString();
         } else if(body.has("Metadata")) {
             JsonObject metadata = body.get("Metadata").getAsJsonObject();
-            opstatus = metadata.get("opstatus").getAsString();
+            if (metadata.has("opstatus")) {
+                opstatus = metadata.get("opstatus").getAsString();
+            }
         }
         return opstatus;
     }
