@@ -13,6 +13,7 @@ import com.solvavo.middleware.utilities.ConfigPathUtil;
 import com.solvavo.middleware.utilities.MaskUtils;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -91,8 +92,13 @@ public class MWServlet extends AbstractServlet {
 			in = request.getSession().getServletContext()
 					.getResourceAsStream(request.getRequestURI().substring(startIndex));
 			if (in != null) {
-				byte[] buffer = new byte[in.available()];
-				in.read(buffer);
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				int n;
+				while ((n = in.read(chunk)) != -1) {
+					bytes.write(chunk, 0, n);
+				}
+				byte[] buffer = bytes.toByteArray();
 				response.setContentType("text/html");
 				response.setContentLength(buffer.length);
 
