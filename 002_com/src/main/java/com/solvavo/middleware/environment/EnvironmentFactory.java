@@ -51,6 +51,7 @@ public class EnvironmentFactory {
 			}
 		} catch (Exception ex) {
 			LOGGER.error("Caught Error Instantiating the Environment", ex);
+			throw new IllegalStateException("Error instantiating the Environment", ex);
 		}
 		return environment;
 	}
@@ -59,8 +60,14 @@ public class EnvironmentFactory {
 	 * Clears the cached instance so the next creation reads configuration again.
 	 */
 	public static Environment reloadEnvironment(EnvironmentConfigBean configBean) {
+		Environment previous = getEnvironment();
 		setEnvironment(null);
-		return EnvironmentFactory.getEnvironmentInstance(configBean);
+		try {
+			return EnvironmentFactory.getEnvironmentInstance(configBean);
+		} catch (RuntimeException ex) {
+			setEnvironment(previous);
+			throw ex;
+		}
 	}
 
 }
