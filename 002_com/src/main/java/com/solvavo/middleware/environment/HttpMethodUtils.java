@@ -47,6 +47,7 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -371,6 +372,7 @@ public final class HttpMethodUtils {
 				// Reached also when response is null, which then throws and ends in the general
 				// catch below.
 				resContent =  "{\"appId\":" + appId + ", \"ErrorMsg\": \"Server returned httpstatus code as " + response.getStatusLine().getStatusCode() + ", Please check your app environment\"}";
+				EntityUtils.consumeQuietly(response.getEntity());
 			}
 		} catch (SocketTimeoutException s) {
 			if (StringUtils.isNotBlank(appId)) {

@@ -45,6 +45,7 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Utility for creating the shared Apache HttpClient and executing requests with it.
@@ -295,6 +296,7 @@ public final class HttpMethodUtils {
 				// generic catch turns into the health-check error message.
 				resContent = "{\"appId\":" + appId + ", \"ErrorMsg\": \"Server returned httpstatus code as " + response.getStatusLine().getStatusCode()
 						+ ", Please check your app environment\"" + "}";
+				EntityUtils.consumeQuietly(response.getEntity());
 			}
 		} catch (SocketTimeoutException se) {
 			if (StringUtils.isNotBlank(appId)) {
