@@ -89,9 +89,8 @@ public class DefaultEnvironment extends AbstractEnvironment {
 		HttpPost httpRequest = new HttpPost(endpointURL);
 		HttpResponse response = null;
 		String responseString = null;
-		try {
-			// A new client is built on every call and is not closed here.
-			CloseableHttpClient resClient = HttpClients.custom().build();
+		// A new client is built on every call and closed when the call completes.
+		try (CloseableHttpClient resClient = HttpClients.custom().build()) {
 			response = resClient.execute(httpRequest);
 			// The body is decoded as UTF-8; on any failure null is returned.
 			responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
