@@ -18,8 +18,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
@@ -117,8 +118,8 @@ public class OnPremiseMobileFabricEnvironment extends AbstractEnvironment {
         // The raw token goes into the Authorization header with no scheme prefix.
         httpRequest.addHeader("Authorization", accessToken.getToken());
         httpRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
-        try {
-            HttpResponse response = HttpClients.custom().build().execute(httpRequest);
+        try (CloseableHttpClient httpClient = HttpClients.custom().build();
+             CloseableHttpResponse response = httpClient.execute(httpRequest)) {
             int status = response.getStatusLine().getStatusCode();
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
             LOGGER.info("Response Status : " + status);

@@ -17,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -83,10 +84,10 @@ public class OnPremiseMobileFabricEnvironment extends AbstractEnvironment {
 		// NullPointerException here.
 		httpRequest.addHeader("Authorization", accessToken.getToken());
 		httpRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
-		try {
-			// A new client is built on every call and is not closed here.
-			CloseableHttpClient resClient = HttpClients.custom().build();
-			response = resClient.execute(httpRequest);
+		// A new client is built on every call and closed after use.
+		try (CloseableHttpClient resClient = HttpClients.custom().build();
+				CloseableHttpResponse closeableResponse = resClient.execute(httpRequest)) {
+			response = closeableResponse;
 			int status = response.getStatusLine().getStatusCode();
 			responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 			LOGGER.info("Response Status : {}", status);
