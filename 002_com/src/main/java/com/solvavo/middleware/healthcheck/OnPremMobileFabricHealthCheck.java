@@ -68,8 +68,8 @@ public class OnPremMobileFabricHealthCheck extends AbstractAppHealthCheck {
                 try {
 
                     QueueService queueService = getEnvironment().getQueueService();
-                    // A false return from pushMessage reports FAILED. An exception is only logged,
-                    // and the bean is still added.
+                    // A false return from pushMessage reports FAILED. An exception is logged and
+                    // reports ERROR, and the bean is still added.
                     if (queueService.pushMessage(testMsgForQueue())) {
                         LOGGER.info("SUCCESSFUL : Access to Reporting Topic is validated ");
                         healthCheckObj.setHealthStatus(SUCCESS);
@@ -80,6 +80,7 @@ public class OnPremMobileFabricHealthCheck extends AbstractAppHealthCheck {
 
                 } catch (Exception ex) {
                     LOGGER.error("ERROR:: while queue url look up", ex);
+                    healthCheckObj.setHealthStatus(ERROR);
                 }
 
             } else {
