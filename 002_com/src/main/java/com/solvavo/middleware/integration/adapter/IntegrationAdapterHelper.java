@@ -391,7 +391,7 @@ public class IntegrationAdapterHelper implements IntegrationAdapterFacade {
 			String[] queryParamsArray = oDataString.split("&");
 			for (String queryParam : queryParamsArray) {
 				if (queryParam.contains("=")) {
-					String[] queryParamaters = queryParam.split("=");
+					String[] queryParamaters = queryParam.split("=", 2);
 					dcRequest.addRequestParam_(queryParamaters[0].trim(), queryParamaters[1].trim());
 				}
 			}
