@@ -135,6 +135,7 @@ public class MBAASGateWayWrapper {
 	 */
 	public static MBAASAuthUser handShakeOauth(String userId,String oAuthToken) throws JSONException, ClientProtocolException, IOException{
 		HttpClient client = new DefaultHttpClient();
+		try {
 		HttpResponse response=null;		
 		client.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);		
 				// get saas/login call url from env confFile
@@ -159,6 +160,9 @@ public class MBAASGateWayWrapper {
 			userDetails.append(line );
 		}		
 		return new MBAASAuthUser(userDetails.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	/**

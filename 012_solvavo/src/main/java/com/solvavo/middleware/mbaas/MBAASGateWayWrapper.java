@@ -261,7 +261,7 @@ public class MBAASGateWayWrapper {
     public static MBAASAuthUser handShakeOauth(String userId, String oAuthToken, TenantBean tenantBean)
             throws GatewayException, JSONException, ClientProtocolException, IOException {
 
-        // A new client is built on every call. Neither the client nor the response is closed here.
+        // A new client is built on every call and closed once the response is read.
         CloseableHttpClient httpClient = HttpClients.custom().build();
         HttpResponse httpResponse = null;
         HttpPost request = new HttpPost(tenantBean.getAccountsLoginURL());
@@ -282,9 +282,14 @@ public class MBAASGateWayWrapper {
 
         // The response is parsed whatever its HTTP status code is. Only a non-blank error field in
         // the parsed body counts as failure.
-        httpResponse = httpClient.execute(request, context);
+        String jsonResponse;
+        try {
+            httpResponse = httpClient.execute(request, context);
 
-        String jsonResponse = IOUtils.toString(httpResponse.getEntity().getContent());
+            jsonResponse = IOUtils.toString(httpResponse.getEntity().getContent());
+        } finally {
+            httpClient.close();
+        }
         MBAASAuthUser mu = new MBAASAuthUser(jsonResponse);
         if (StringUtils.isNotBlank(mu.getError())) {
             // Any error reported in the body is turned into an invalid-session GatewayException
