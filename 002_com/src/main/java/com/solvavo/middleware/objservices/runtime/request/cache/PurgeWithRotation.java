@@ -14,8 +14,8 @@ public class PurgeWithRotation {
     private static final String ROTATE_ENUM_PREFIX = "TABLE";
 
     /**
-     * Static and unsynchronized, so every instance shares one rotation state, and concurrent
-     * callers at midnight may each see a day change and each truncate.
+     * Static, so every instance shares one rotation state; the rotation in
+     * getTableNameAfterTruncate runs under the singleton's lock, so only one caller truncates.
      */
     private static long epochDay = 0;
     private static UploadCacheSQL todaysTable;
@@ -27,15 +27,22 @@ public class PurgeWithRotation {
     }
 
     /**
-     * Truncation runs before the new table is handed out; if the truncate throws, epochDay has
-     * already been advanced, so later calls keep returning the previous day's table.
+     * Truncation runs before the new table is handed out; if the truncate throws, epochDay is
+     * reset so that the next call retries the rotation.
      */
-    public UploadCacheSQL getTableNameAfterTruncate(DatabaseUploadCacheImpl dbcache) throws ObjectServicesException {
+    public synchronized UploadCacheSQL getTableNameAfterTruncate(DatabaseUploadCacheImpl dbcache) throws ObjectServicesException {
 
         if(isDayChanged()){
-            UploadCachePurge currentPurgeTable = getNextRotate(LocalDate.now());
-            dbcache.truncateTable(currentPurgeTable.getTruncateTable());
-            todaysTable = currentPurgeTable.getDMLTable();
+            boolean rotated = false;
+            try {
+                UploadCachePurge currentPurgeTable = getNextRotate(LocalDate.now());
+                dbcache.truncateTable(currentPurgeTable.getTruncateTable());
+                todaysTable = currentPurgeTable.getDMLTable();
+                rotated = true;
+            } finally {
+                if(!rotated)
+                    epochDay = 0;
+            }
         }
         return todaysTable;
     }
