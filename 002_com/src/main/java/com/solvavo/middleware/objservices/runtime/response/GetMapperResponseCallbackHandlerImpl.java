@@ -93,7 +93,7 @@ public class GetMapperResponseCallbackHandlerImpl extends MapperResponseCallback
     
 	/**
 	 * With a timestamp format the value is parsed as a date, giving 0 on failure; without one, a
-	 * non-numeric value makes Long.parseLong throw.
+	 * non-numeric value is read as a date or ISO 8601 date-time, giving 0 on failure.
 	 */
 	private Long getDeltaContextValueAsLong(Map<String, String> metaMap, Param deltaContextParam) {
 		Long deltactxtInLong = 0L;
@@ -106,7 +106,14 @@ public class GetMapperResponseCallbackHandlerImpl extends MapperResponseCallback
 			}
 			else
 			{
-				deltactxtInLong = Long.parseLong(deltaContextParam.getValue());
+				try
+				{
+					deltactxtInLong = Long.parseLong(deltaContextParam.getValue());
+				}
+				catch (NumberFormatException e)
+				{
+					deltactxtInLong = getTimeInMilliseconds(deltaContextParam.getObjectValue(), null);
+				}
 			}
 		}
 	    return deltactxtInLong;
