@@ -84,8 +84,8 @@ public class MapperResponseCallbackHandlerImpl implements ResponseCallBackHandle
     protected Param determineAndGetActionParam(Record record, Map<String, String> metaMap) {
         if (metaMap.containsKey(SOFT_DELETE_FIELD_NAME)) {
             Param softDeleteParam = record.getParam(metaMap.get(SOFT_DELETE_FIELD_NAME).toString());
-            if (softDeleteParam != null) {
-                // If the field has a null value this throws; if no deleted value is configured,
+            if (softDeleteParam != null && softDeleteParam.getValue() != null) {
+                // A field with a null value is not a delete; if no deleted value is configured,
                 // nothing matches and no record is a delete.
                 boolean isDeleted = softDeleteParam.getValue().equals(metaMap.get(SOFT_DELETE_INACTIVE_VALUE));
                 if (isDeleted) {
