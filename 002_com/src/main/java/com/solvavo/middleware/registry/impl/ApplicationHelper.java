@@ -121,7 +121,9 @@ public final class ApplicationHelper {
 	public static ApplicationMetadata prepareAppMetadata(Application application, ModifiableAppCache appCache, AppVersion appVersion, String envGuid) {
 		ApplicationMetadata appMetadata = buildAppMetadata(application, appCache, appVersion, envGuid);
 		// Add App Metadata Version in App Cache
-		appCache.addAppMetadata(appVersion, appMetadata);
+		if (appMetadata != null) {
+			appCache.addAppMetadata(appVersion, appMetadata);
+		}
 		return appMetadata;
 	}
 	
@@ -222,6 +224,7 @@ public final class ApplicationHelper {
 			}
 		} catch (Exception e) {
 			LOGGER.error("Error while preparing appMetadata", e);
+			return null;
 		}
 
 		return appMetadata;
@@ -317,7 +320,9 @@ public final class ApplicationHelper {
 					// than rebuilt, but its name is still added to the ordered list.
 					if (appMetadata.getObjectMap().get(objectName) == null) {
 						String objGroupName = objectGroup.getName() != null ? objectGroup.getName() : "";
-						ObjectMetadata runtimeObject = getObjectMetadata(objGroupName, servicedefObject,
+						ObjectMetadata runtimeObject = objectMetadataMap.containsKey(servicedefObject.getId())
+								? objectMetadataMap.get(servicedefObject.getId())
+								: getObjectMetadata(objGroupName, servicedefObject,
 								serviceDefObjMap, appMetadata, objectMetadataMap);
 						appMetadata.getObjectMap().put(objectName, runtimeObject);
 					}
@@ -383,7 +388,7 @@ public final class ApplicationHelper {
 			runtimeObject.setServiceDefObject(servicedefObject);
 			// The object is registered before its relations are walked, so a cycle between objects
 			// finds it in the map and stops recursing.
-			objectMetadataMap.put(objectName, runtimeObject);
+			objectMetadataMap.put(servicedefObject.getId(), runtimeObject);
 			// Add Primary Key, Params, And Relations into it
 
 			runtimeObject.setPrimaryKeys(MetadataUtils.getPrimaryKeys(servicedefObject));
