@@ -147,11 +147,20 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead,
                                                        Application application) throws AppRegistryException {
     LOGGER.debug("Updating the application : {}", appID);
     try {
-    	// The old entry is deleted before the new XML is produced. If marshalling or adding fails,
-    	// the application stays deleted.
-    	getRegistryManager().deleteApplication(appID);
+    	// The new XML is produced before the old entry is deleted. If adding fails, the old entry
+    	// is written back.
       String appXML = getAppXML(application);
-      getRegistryManager().addApplication(appID,appXML.getBytes());
+      Application oldApp = getRegistryManager().buildApplication(appID);
+      String oldXML = oldApp != null ? getAppXML(oldApp) : null;
+    	getRegistryManager().deleteApplication(appID);
+      try {
+        getRegistryManager().addApplication(appID,appXML.getBytes());
+      } catch (Exception addEx) {
+        if (oldXML != null) {
+          getRegistryManager().addApplication(appID, oldXML.getBytes());
+        }
+        throw addEx;
+      }
     } catch (Exception e) {
       throw new AppRegistryException(e, 500,
                                      Opstatus.APP_REG_ERROR_UPDATING_SERVICE_DEF);

@@ -157,6 +157,11 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead,
 
 		KonyAppCache appCache = (KonyAppCache) KonyAppCache.getInstance();
 		try {
+			// The new XML is produced before the old application is deleted. If storing fails,
+			// the old application is stored back.
+			String appXML = getAppXML(application);
+			Application oldApp = fileManager.readApplicationFromDB(appID);
+			String oldXML = oldApp != null ? getAppXML(oldApp) : null;
 			// 1. delete the old application
 			fileManager.removeApplicationFromDB(appID);
 			appCache.remove(appID);
@@ -166,8 +171,14 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead,
 				appCache.remove(smsID);
 			}
 			// 2. add the updated application
-			String appXML = getAppXML(application);
-			fileManager.storeApplication(appID, appXML.getBytes());
+			try {
+				fileManager.storeApplication(appID, appXML.getBytes());
+			} catch (Exception storeEx) {
+				if (oldXML != null) {
+					fileManager.storeApplication(appID, oldXML.getBytes());
+				}
+				throw storeEx;
+			}
 			// 3. add updated application to cache
 			if (application != null){
 				appCache.put(appID, application);
