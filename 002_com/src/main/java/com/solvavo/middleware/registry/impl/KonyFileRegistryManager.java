@@ -214,11 +214,11 @@ public class KonyFileRegistryManager extends KonyAbstractRegistryManager {
 		}
 		File appFile = new File(filePath);
 		moveToTempFolder(appId, appFile);
-		// If deleteQuietly fails, the status becomes true while the file still exists, so true
-		// does not always mean the file was removed.
+		// If deleteQuietly fails, the status is true only when the file no longer exists, so true
+		// means the file is not there.
 		status = FileUtils.deleteQuietly(appFile);
 		if (!status) {
-			status = appFile.exists();
+			status = !appFile.exists();
 		}
 		LOGGER.debug("file deletion status is {}", status);
 		LOGGER.debug("Deletion of {} is successful", filePath);
