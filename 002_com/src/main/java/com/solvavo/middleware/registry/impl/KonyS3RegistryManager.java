@@ -148,9 +148,11 @@ public class KonyS3RegistryManager extends KonyAbstractRegistryManager {
 		if (appsNameList.size() > 0) {
 			for (String appId : appsNameList) {
 				if (StringUtils.isNotBlank(appId) && !"JAVASCRIPT_FOLDER".equals(appId)) {
-					// The versioned path is passed as both path and appId, so the key becomes
-					// "A/V2.0/services/A/V2.0.xml".
-					Application application = loadApplication(appId, appId, ".xml");
+					// The versioned path is passed as path and the app id before "/V" as file name,
+					// so the key becomes "A/V2.0/services/A.xml".
+					int versionIndex = appId.indexOf("/V");
+					Application application = loadApplication(appId,
+							versionIndex > 0 ? appId.substring(0, versionIndex) : appId, ".xml");
 					if (application != null) {
 						String api_version = application.getApiVersion();
 						// An application without an API version is keyed as version "1.0".
