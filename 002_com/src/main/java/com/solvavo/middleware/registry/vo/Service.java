@@ -138,9 +138,9 @@ public class Service implements Serializable{
 	 */
 	public String toXMLString() {
 		StringBuffer sb = new StringBuffer();
-		// Writes "cacheable" while the JAXB attribute is "cachable", and leaves out
-		// passwordencrypted and security, so this text does not read back into the same Service.
-		sb.append("<service id=\""+id+"\" type=\""+serviceType+"\" smsenabled=\""+smsEnabled+"\" smscode=\""+smsCode+"\" cacheable=\""+cachable+"\" cacheduration=\""+cacheduration+"\" >");
+		// Writes the service attributes under the same names that JAXB binds, including
+		// passwordencrypted and security.
+		sb.append("<service id=\""+id+"\" type=\""+serviceType+"\" smsenabled=\""+smsEnabled+"\" smscode=\""+smsCode+"\" cachable=\""+cachable+"\" cacheduration=\""+cacheduration+"\" passwordencrypted=\""+pwdEncrypted+"\" security=\""+security+"\" >");
 		sb.append("<service-config>");
 		// An empty or null config list still gives an empty <service-config></service-config>
 		// pair.
@@ -164,8 +164,8 @@ public class Service implements Serializable{
 		Iterator <TemplateParam> templateItr = serviceInput.getTemplateParams().iterator();
 		while(templateItr.hasNext()) {
 			TemplateParam tParam = templateItr.next();
-			// No space precedes datatype here, so the output attribute list is run together.
-			sb.append("<template-param name=\""+StringEscapeUtils.escapeXml(tParam.getName())+"\" value=\""+StringEscapeUtils.escapeXml(tParam.getValue())+"\"datatype=\""+StringEscapeUtils.escapeXml(tParam.getDataType())+"\" target=\""+StringEscapeUtils.escapeXml(tParam.getTarget())+"\" order=\""+StringEscapeUtils.escapeXml(tParam.getOrder())+"\">");
+			// A space precedes datatype here, so the output attributes stay separate.
+			sb.append("<template-param name=\""+StringEscapeUtils.escapeXml(tParam.getName())+"\" value=\""+StringEscapeUtils.escapeXml(tParam.getValue())+"\" datatype=\""+StringEscapeUtils.escapeXml(tParam.getDataType())+"\" target=\""+StringEscapeUtils.escapeXml(tParam.getTarget())+"\" order=\""+StringEscapeUtils.escapeXml(tParam.getOrder())+"\">");
 			Iterator <Param> paramItr = tParam.getParam().iterator();
 			while(paramItr.hasNext()) {
 				param = paramItr.next();
@@ -178,9 +178,9 @@ public class Service implements Serializable{
 		Iterator <Header> inputHeaderItr = serviceInput.getHeaders().iterator();
 		while(inputHeaderItr.hasNext()) {
 			Header header = inputHeaderItr.next();
-			// As with template params, the missing space before datatype joins it to the name
+			// As with template params, a space separates datatype from the name
 			// attribute.
-			sb.append("<header name=\""+StringEscapeUtils.escapeXml(header.getName())+"\"datatype=\""+StringEscapeUtils.escapeXml(header.getDatatype())+"\">");
+			sb.append("<header name=\""+StringEscapeUtils.escapeXml(header.getName())+"\" datatype=\""+StringEscapeUtils.escapeXml(header.getDatatype())+"\">");
 			Iterator <Param> paramItr = header.getParam().iterator();
 			while(paramItr.hasNext()) {
 				param = paramItr.next();
@@ -208,7 +208,7 @@ public class Service implements Serializable{
 		Iterator <Header> outputHeaderItr = serviceOutput.getHeaders().iterator();
 		while(outputHeaderItr.hasNext()) {
 			Header header = outputHeaderItr.next();
-			sb.append("<header name=\""+StringEscapeUtils.escapeXml(header.getName())+"\"datatype=\""+StringEscapeUtils.escapeXml(header.getDatatype())+"\">");
+			sb.append("<header name=\""+StringEscapeUtils.escapeXml(header.getName())+"\" datatype=\""+StringEscapeUtils.escapeXml(header.getDatatype())+"\">");
 			Iterator <Param> paramItr = header.getParam().iterator();
 			while(paramItr.hasNext()) {
 				param = paramItr.next();
