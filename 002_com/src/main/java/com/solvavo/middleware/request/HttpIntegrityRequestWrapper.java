@@ -5,8 +5,10 @@ import com.wellato.api.gateway.Gateway;
 import com.wellato.api.gateway.GatewayException;
 import com.wellato.mobilefabric.exceptions.MobileFabricRuntimeException;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -64,6 +66,16 @@ public class HttpIntegrityRequestWrapper extends HttpServletRequestWrapper {
 	    throw new MobileFabricRuntimeException(
 		    "Exception occurred while validating the integrity", e);
 	}
+    }
+
+    @Override
+    public BufferedReader getReader() throws IOException {
+	final ServletInputStream body = getInputStream();
+	if (body == null) {
+	    return null;
+	}
+	final String encoding = getCharacterEncoding();
+	return new BufferedReader(new InputStreamReader(body, encoding != null ? encoding : "ISO-8859-1"));
     }
 
     private Integrity checkRequestIntegrity(InputStream requestBody)

@@ -9,8 +9,10 @@ import com.solvavo.middleware.exceptions.Opstatus;
 import com.solvavo.middleware.request.builder.UriContext;
 import com.solvavo.middleware.utilities.RequestUtils;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -84,6 +86,16 @@ public class HttpIntegrityRequestWrapper extends HttpServletRequestWrapper {
             throw new MobileFabricRuntimeException(Opstatus.HTTP_INTEGRITY_CHECK_FAILED.getMessage(),
                 Opstatus.HTTP_INTEGRITY_CHECK_FAILED.getCodeAsString(), e);
         }
+    }
+
+    /**
+     * The reader decodes the checked stream of getInputStream, so a body read as characters is
+     * checked too.
+     */
+    @Override
+    public BufferedReader getReader() throws IOException {
+        final String encoding = getCharacterEncoding();
+        return new BufferedReader(new InputStreamReader(getInputStream(), encoding != null ? encoding : "ISO-8859-1"));
     }
 
     /**
