@@ -50,9 +50,8 @@ public class Authenticator {
 			gatewayWrapper = getGatewayWrapperInstance();
 		}
 		if (!isSecurityPublic) {
-			// Unused here: isAuthorized gets the raw method, not the "upload" to POST mapping from
-			// getRequestedMethod().
-			String requestedMethod = requestContext.getRequestedMethod();
+			// isAuthorized gets the method from getRequestedMethod(), with "upload" mapped to POST.
+			String requestedMethod = getRequestedMethod();
 			if (gatewayWrapper != null) {
 				isAuthorized = gatewayWrapper.isAuthorized(requestContext.getSecurityLevel(),
 						requestContext.getResourceUrl(), requestedMethod, requestContext.getResourceName());
