@@ -86,7 +86,7 @@ public class BulkUploadPayloadParser extends AbstractPayloadParser {
 		int index = 1;
 		for (JsonElement jsonElement : jsonArray) {
 			if (jsonElement.isJsonArray()) {
-				getObjectServiceRequestData(jsonElement.getAsJsonArray());
+				index = addNestedRows(jsonElement.getAsJsonArray(), inputPayloadMetadata, index);
 			} else {
 				JsonObject inputFieldJson = jsonElement.getAsJsonObject();
 				Row row = createRow(inputFieldJson);
@@ -97,6 +97,21 @@ public class BulkUploadPayloadParser extends AbstractPayloadParser {
 		}
 
 		return inputPayloadMetadata;
+	}
+
+	private int addNestedRows(JsonArray jsonArray, InputPayloadMetadata inputPayloadMetadata, int index)
+			throws AppRegistryException {
+		for (JsonElement jsonElement : jsonArray) {
+			if (jsonElement.isJsonArray()) {
+				index = addNestedRows(jsonElement.getAsJsonArray(), inputPayloadMetadata, index);
+			} else {
+				Row row = createRow(jsonElement.getAsJsonObject());
+				row.getMetadata().setUploadedOrder(index);
+				inputPayloadMetadata.addRow(row);
+				++index;
+			}
+		}
+		return index;
 	}
 
 	/**

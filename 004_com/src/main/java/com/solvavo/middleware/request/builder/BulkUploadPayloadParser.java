@@ -88,14 +88,12 @@ public class BulkUploadPayloadParser extends AbstractPayloadParser {
 			throws AppRegistryException, XssException {
 		LOGGER.D().debugLog(Logger.T, " Inside getObjectServiceRequestData()");
 		InputPayloadMetadata inputPayloadMetadata = new InputPayloadMetadata();
-		// Uploaded order is 1-based and counts only object elements, e.g. [obj, [..], obj] gives
-		// orders 1 and 2.
+		// Uploaded order is 1-based and counts object elements, nested arrays included, e.g.
+		// [obj, [obj], obj] gives orders 1, 2 and 3.
 		int index = 1;
 		for (JsonElement jsonElement : jsonArray) {
 			if (jsonElement.isJsonArray()) {
-				// The result of the nested call is discarded, so rows inside a nested array are
-				// not added to this metadata.
-				getObjectServiceRequestData(jsonElement.getAsJsonArray());
+				index = addNestedRows(jsonElement.getAsJsonArray(), inputPayloadMetadata, index);
 			} else {
 				JsonObject inputFieldJson = jsonElement.getAsJsonObject();
 				Row row = createRow(inputFieldJson);
@@ -105,6 +103,21 @@ public class BulkUploadPayloadParser extends AbstractPayloadParser {
 			}
 		}
 		return inputPayloadMetadata;
+	}
+
+	private int addNestedRows(JsonArray jsonArray, InputPayloadMetadata inputPayloadMetadata, int index)
+			throws AppRegistryException, XssException {
+		for (JsonElement jsonElement : jsonArray) {
+			if (jsonElement.isJsonArray()) {
+				index = addNestedRows(jsonElement.getAsJsonArray(), inputPayloadMetadata, index);
+			} else {
+				Row row = createRow(jsonElement.getAsJsonObject());
+				row.getMetadata().setUploadedOrder(index);
+				inputPayloadMetadata.addRow(row);
+				index++;
+			}
+		}
+		return index;
 	}
 
 	private Row createRow(JsonObject inputFieldJson) throws AppRegistryException, XssException {
