@@ -95,7 +95,8 @@ public class ConflictUploadStrategy extends AbstractUploadStrategy {
 			JsonElement primaryKeyJson = jsonpayload.get(primaryKey);
 			if (null != primaryKeyJson && !StringUtils.isEmpty(primaryKeyJson.getAsString())) {
 				String primaryKeyAsString = primaryKeyJson.getAsString();
-				primaryKeyAsString = requiresQuoting(primaryKeyAsString)
+				primaryKeyAsString = (primaryKeyJson.isJsonPrimitive() && primaryKeyJson.getAsJsonPrimitive().isString())
+						|| requiresQuoting(primaryKeyAsString)
 						? "'" + primaryKeyAsString.replace("'", "''") + "'"
 						: primaryKeyAsString;
 				odataFilter.append(primaryKey).append(" eq ").append(primaryKeyAsString);

@@ -86,7 +86,7 @@ public class ConflictUploadStrategy extends AbstractUploadStrategy {
 	
 	/**
 	 * Builds an OData filter joining each present key with " and ", e.g. keys id and code with
-	 * values 5 and "a b" give: id eq 5 and code eq 'a b'.
+	 * values 5 and "a1" give: id eq 5 and code eq 'a1'.
 	 */
 	protected String getOdataFilterFromJsonPayload(JsonObject jsonpayload, List<String> primaryKeysList){
 		LOGGER.D().debugLog(Logger.T, " Inside getOdataFilterFromJsonPayload()");
@@ -100,8 +100,9 @@ public class ConflictUploadStrategy extends AbstractUploadStrategy {
 			JsonElement primaryKeyJson = jsonpayload.get(primaryKey);
 			if (primaryKeyJson != null && !StringUtils.isEmpty(primaryKeyJson.getAsString())) {
 				String primaryKeyAsString = primaryKeyJson.getAsString();
-				// Only values containing a space are quoted; other values are appended as is.
-				primaryKeyAsString = primaryKeyAsString.contains(" ") ? ("'" + primaryKeyAsString + "'")
+				// String values and values containing a space are quoted; others are appended as is.
+				primaryKeyAsString = (primaryKeyJson.isJsonPrimitive() && primaryKeyJson.getAsJsonPrimitive().isString())
+						|| primaryKeyAsString.contains(" ") ? ("'" + primaryKeyAsString.replace("'", "''") + "'")
 						: primaryKeyAsString;
 				odataFilter.append(primaryKey).append(" eq ").append(primaryKeyAsString);
 			}
