@@ -114,9 +114,9 @@ public class CustomConflictUtil {
 		SoftDeleteFieldObject sd = objMetdata.getSoftDeleteFieldObj();
 		// set the Soft delete information with conflict type.
 		if (sd != null) {
-			// When a soft delete field exists, its name replaces the delta context field name set
-			// just above.
-			ctxt.setDeltaContextFieldName(sd.getSoftDeleteFieldName());
+			// When a soft delete field exists, its name is set alongside the delta context field
+			// name set just above.
+			ctxt.setSoftDeleteFieldName(sd.getSoftDeleteFieldName());
 			ctxt.setSoftDeleteDeletedValue(sd.getDeletedValue());
 			ctxt.setSoftDeleteActiveValue(sd.getActiveValue());
 

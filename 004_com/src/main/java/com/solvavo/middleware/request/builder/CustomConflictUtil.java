@@ -91,12 +91,12 @@ public final class CustomConflictUtil {
         if (objMetdata.getDeltaContextfieldObj() != null) {
             ctxt.setDeltaContextFieldName(objMetdata.getDeltaContextfieldObj().getDeltaContextFieldName());
         }
-        // When a soft delete field exists it overwrites the delta context field name set just
-        // above, so the soft delete name wins if both are configured.
+        // When a soft delete field exists, its name is set alongside the delta context field name
+        // set just above.
         SoftDeleteFieldObject sd = objMetdata.getSoftDeleteFieldObj();
         if (sd != null) {
 
-            ctxt.setDeltaContextFieldName(sd.getSoftDeleteFieldName());
+            ctxt.setSoftDeleteFieldName(sd.getSoftDeleteFieldName());
             ctxt.setSoftDeleteDeletedValue(sd.getDeletedValue());
             ctxt.setSoftDeleteActiveValue(sd.getActiveValue());
         }
