@@ -69,9 +69,7 @@ public class DownloadAsyncHandler implements AppServicesAsyncHandler<Object>, Ap
 	}
 	else {
 
-	    // If formatting fails, the parent is given an error, but execution carries on:
-	    // finalResponse stays null and onSuccess is still called below, so the parent may receive
-	    // both callbacks.
+	    // If formatting fails, the parent is given an error and no success callback follows.
 	    try {
 		finalResponse = DownloadResponseFormatter.processJsonResponse(result, requestData,
 			requestData.getObjectMetadata(), deltaContextObj);
@@ -80,6 +78,7 @@ public class DownloadAsyncHandler implements AppServicesAsyncHandler<Object>, Ap
 	    catch(Exception e){
 		LOGGER.error("Exception occurred while parsing response ", e);
 		appServicesAsyncHandler.onError(request, response, e, parentContext);
+		return;
 	    }
 	}
 	// This reads objectServiceresp.getTotalRecords(), so a GetResponse has to be present under
