@@ -178,7 +178,9 @@ public class PayloadParserUtil{
         JsonElement totalPayload = extractJson(httpServletRequest, queryParams);
         // The copy is taken before any parser touches the payload, so later edits to totalPayload
         // do not reach the recorded raw JSON.
-        context.setRawJson(clonePayloadForRecording(totalPayload));
+        if (totalPayload.isJsonObject()) {
+            context.setRawJson(clonePayloadForRecording(totalPayload));
+        }
 
         /**
          * Check if payload contains "records" or not
