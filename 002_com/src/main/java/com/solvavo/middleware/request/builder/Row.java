@@ -49,9 +49,10 @@ public class Row extends AbstractNode implements RowElement<RowMetadata> {
             Object rowElementMetadata = RowUtil.getRowElementMetadata(this.metadata.getObjectMetadata(), key);
             if (jsonElement.isJsonObject()) {
                 Row row = new Row(jsonElement.getAsJsonObject());
-                // A nested object keeps the parent's ObjectMetadata and records only the key as
-                // the object name, unlike arrays, which get the looked-up child metadata.
-                row.setMetadata(new RowMetadata(this.metadata.getObjectMetadata(), key));
+                // A nested child object gets the looked-up child metadata, as arrays do, with the key
+                // as the object name; a field holding an object keeps this row's metadata.
+                row.setMetadata(new RowMetadata(rowElementMetadata instanceof ObjectMetadata
+                        ? (ObjectMetadata) rowElementMetadata : this.metadata.getObjectMetadata(), key));
                 return row;
             }
             if (jsonElement.isJsonArray()) {

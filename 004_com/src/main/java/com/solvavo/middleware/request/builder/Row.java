@@ -53,7 +53,10 @@ public class Row extends AbstractNode implements RowElement<RowMetadata> {
 
         if (jsonElement.isJsonObject()) {
             Row row = new Row(jsonElement.getAsJsonObject());
-            row.setMetadata(new RowMetadata(this.metadata.getObjectMetadata(), key));
+            // A child object gets its own looked-up metadata, as nested lists do; a field holding
+            // an object keeps this row's metadata.
+            row.setMetadata(new RowMetadata(rowElementMetadata instanceof ObjectMetadata
+                    ? (ObjectMetadata) rowElementMetadata : this.metadata.getObjectMetadata(), key));
             return row;
         } else if (jsonElement.isJsonArray()) {
 
