@@ -51,6 +51,24 @@ public class RecordingResponseWrapper extends KHttpServletResponseWrapper {
                     super.write(str);
                     originalWriter.write(str);
                 }
+
+                @Override
+                public void write(int c) {
+                    super.write(c);
+                    originalWriter.write(c);
+                }
+
+                @Override
+                public void write(char[] buf, int off, int len) {
+                    super.write(buf, off, len);
+                    originalWriter.write(buf, off, len);
+                }
+
+                @Override
+                public void println() {
+                    super.println();
+                    originalWriter.println();
+                }
             };
         }
         return customWriter;
@@ -70,6 +88,21 @@ public class RecordingResponseWrapper extends KHttpServletResponseWrapper {
                     // no buffering.
                     originalOutputStream.write(b);
                     recordingFileOutputStream.write(b);
+                }
+
+                @Override
+                public void flush() throws IOException {
+                    originalOutputStream.flush();
+                    recordingFileOutputStream.flush();
+                }
+
+                @Override
+                public void close() throws IOException {
+                    try {
+                        originalOutputStream.close();
+                    } finally {
+                        recordingFileOutputStream.close();
+                    }
                 }
             };
         }

@@ -65,6 +65,24 @@ public class RecordingResponseWrapper extends KHttpServletResponseWrapper {
 
                     originalWriter.write(str);
                 }
+
+                @Override public void write(int c) {
+                    super.write(c);
+
+                    originalWriter.write(c);
+                }
+
+                @Override public void write(char[] buf, int off, int len) {
+                    super.write(buf, off, len);
+
+                    originalWriter.write(buf, off, len);
+                }
+
+                @Override public void println() {
+                    super.println();
+
+                    originalWriter.println();
+                }
             };
         }
 
@@ -101,6 +119,20 @@ public class RecordingResponseWrapper extends KHttpServletResponseWrapper {
                     originalOutputStream.write(b);
 
                     recordingFileOutputStream.write(b);
+                }
+
+                @Override public void flush() throws IOException {
+                    originalOutputStream.flush();
+
+                    recordingFileOutputStream.flush();
+                }
+
+                @Override public void close() throws IOException {
+                    try {
+                        originalOutputStream.close();
+                    } finally {
+                        recordingFileOutputStream.close();
+                    }
                 }
             };
         }
