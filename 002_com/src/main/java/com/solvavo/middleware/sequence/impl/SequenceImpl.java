@@ -336,8 +336,8 @@ public class SequenceImpl implements Sequence, AsyncSequence {
                     LOGGER.error("Metadata Mismatch: {} doesn't exist in request", name);
                     return false;
                 }
-                // If excludedValues is null this throws NullPointerException.
-                if (request.getParameter(name) == null && excludedValues.contains("null")) {
+                // If excludedValues is null a null value is allowed.
+                if (request.getParameter(name) == null && StringUtils.contains(excludedValues, "null")) {
 
                     LOGGER.error("Metadata Mismatch: Value for {} in request is null", name);
                     return false;

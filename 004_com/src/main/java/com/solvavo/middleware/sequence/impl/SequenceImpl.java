@@ -331,8 +331,8 @@ public class SequenceImpl implements Sequence, AsyncSequence {
                 }
 
                 // A null value fails only when the excluded values list includes "null"; other
-                // excluded values are not checked here.
-                if (request.getParameter(name) == null && excludedValues.contains("null")) {
+                // excluded values are not checked here, and without a list a null value is allowed.
+                if (request.getParameter(name) == null && StringUtils.contains(excludedValues, "null")) {
                     LOGGER.E().errorLog(Logger.T, "Metadata Mismatch: Value for {} in request is null", name);
                     return false;
                 }
