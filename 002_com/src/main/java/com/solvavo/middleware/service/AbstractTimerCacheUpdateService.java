@@ -536,9 +536,9 @@ public abstract class AbstractTimerCacheUpdateService implements TimerCacheUpdat
                 .append("ai.").append("app_version").append(", ")
                 .append("ai.").append("updated_date")
                 .append(" from ").append("app_info").append(" ai ")
-                .append(" where ai.app_status ='deployed'")
-                .append(" or ai.app_status ='app_loading_inprogress'")
-                .append(" and ai.updated_date < ?  order by ai.updated_date asc").toString();
+                .append(" where (ai.app_status ='deployed'")
+                .append(" or ai.app_status ='app_loading_inprogress')")
+                .append(" and ai.updated_date <= ?  order by ai.updated_date asc").toString();
     }
 
     private static String getAssetTypeListQuery() {
