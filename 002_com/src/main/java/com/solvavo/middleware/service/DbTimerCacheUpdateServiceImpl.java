@@ -364,7 +364,7 @@ private TimerDataObject reloadAllJarsFromDb(MiddlwareClassloader classLoader,Lis
 						query.append(applicationId)
 						.append(", ").append(appVersionCol)
 						.append(", updated_date from ").append(tableName)
-						.append(" where app_status ='deployed'").append(" or app_status ='app_loading_inprogress'").append(" and updated_date < ? ").append(" order by updated_date asc");					 
+						.append(" where (app_status ='deployed'").append(" or app_status ='app_loading_inprogress')").append(" and updated_date <= ? ").append(" order by updated_date asc");					 
 						prepareStatement = connection.prepareStatement(query.toString());
 						// The parameter is always bound, so lastUpdatedTime must not be null here.
 						prepareStatement.setTimestamp(1, lastUpdatedTime);
