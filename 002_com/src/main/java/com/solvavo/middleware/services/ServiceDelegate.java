@@ -229,12 +229,16 @@ public class ServiceDelegate extends AbstractServiceDelegate implements AsyncPro
 	@Override
 	public Connector getConnector(String serviceType) throws ProcessorException {
 		loadConnector(serviceType);
-		return connectors.get(serviceType);
+		synchronized (connectors) {
+			return connectors.get(serviceType);
+		}
 	}
 
 	AsyncConnector getAsyncConnector(String serviceType) throws ProcessorException {
 		loadConnector(serviceType);
-		return asyncConnectors.get(serviceType);
+		synchronized (connectors) {
+			return asyncConnectors.get(serviceType);
+		}
 	}
 
 	/**
