@@ -75,7 +75,7 @@ public final class AnnotationParsingUtil {
                                 .getAnnotation(IntegrationCustomFilter.class);
                         // newInstance needs a public no-arg constructor; a failing class is logged
                         // and skipped, and the rest still load.
-                        Filter filter = annotatedClass.newInstance();
+                        Filter filter = (Filter) annotatedClass.newInstance();
                         FilterMetadata filterMetadata = new FilterMetadata(filter, annotation);
                         if (!annotation.defaultFilter()) {
                             customFilterAnnotationLookUp.put(annotatedClass.getName(), filterMetadata);
@@ -98,7 +98,7 @@ public final class AnnotationParsingUtil {
                                 .getAnnotation(IntegrationCustomFilter.class);
                         // Default filters are skipped here, so this fills only the custom maps.
                         if (isCustomFilter(annotation)) {
-                            Filter filter = annotatedClass.newInstance();
+                            Filter filter = (Filter) annotatedClass.newInstance();
                             FilterMetadata filterMetadata = new FilterMetadata(filter, annotation);
                             filterAnnotationMap.put(annotatedClass.getName(), filterMetadata);
                             addFiltersInMap(customFilterTreeMap, filterMetadata);
@@ -286,7 +286,7 @@ public final class AnnotationParsingUtil {
                     try {
                         // Failing classes are logged and skipped; the returned list is never null,
                         // possibly empty.
-                        servletContextListenerList.add(annotatedClass.newInstance());
+                        servletContextListenerList.add((ServletContextListener) annotatedClass.newInstance());
                     } catch (Throwable e) {
                         LOGGER.error("Exception occurred while initializing ServletContextListener",
                                 e);
@@ -300,7 +300,7 @@ public final class AnnotationParsingUtil {
         getAnnotatedTypesWithGivenAnnotation(IntegrationHttpSessionListener.class)
                 .forEach(annotatedClass -> {
                     try {
-                        httpSessionListenerList.add(annotatedClass.newInstance());
+                        httpSessionListenerList.add((HttpSessionListener) annotatedClass.newInstance());
                     } catch (Throwable t) {
                         LOGGER.error("Exception occurred while initializing HttpSessionListener",
                                 t);
@@ -365,7 +365,7 @@ public final class AnnotationParsingUtil {
                     try {
                         IntegrationCustomServlet annotation =
                                 annotatedClass.getAnnotation(IntegrationCustomServlet.class);
-                        Servlet servlet = annotatedClass.newInstance();
+                        Servlet servlet = (Servlet) annotatedClass.newInstance();
                         // init runs before registration, so a servlet whose init throws is never
                         // put in the map.
                         servlet.init(servletConfig);
