@@ -34,8 +34,21 @@ public class RecordingResponseWriter extends PrintWriter
 		}
 		finally
 		{
-			// The recording writer is closed after every write, so only the first write can reach
-			// it; later writes go to a closed writer.
+			// The recording writer is flushed after every write and closed when this writer is
+			// closed, so every write can reach it.
+			responseWriter.flush();
+		}
+	}
+
+	@Override
+	public void close()
+	{
+		try
+		{
+			super.close();
+		}
+		finally
+		{
 			Closer.closeAllQuietly(new Closeable[] { responseWriter });
 		}
 	}
