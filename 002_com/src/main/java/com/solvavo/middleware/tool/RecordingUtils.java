@@ -15,6 +15,7 @@ import com.solvavo.middleware.utilities.RequestUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.servlet.ServletRequest;
@@ -113,12 +114,20 @@ public final class RecordingUtils {
   public static String convertJsonToKeyValuePair(JsonObject json) {
     StringBuilder keyValueString = new StringBuilder();
     for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
-      if (keyValueString.length() > 0) {
-        keyValueString.append("&");
+      // A JSON array gives one key=value pair per element, so a parameter sent twice appears
+      // twice.
+      Iterable<JsonElement> values;
+      if (entry.getValue().isJsonArray()) {
+        values = entry.getValue().getAsJsonArray();
+      } else {
+        values = Collections.singletonList(entry.getValue());
       }
-      // getAsString fails on a JSON array holding more than one element or on an object, so a
-      // parameter sent twice makes this throw.
-      keyValueString.append(entry.getKey()).append("=").append(entry.getValue().getAsString());
+      for (JsonElement value : values) {
+        if (keyValueString.length() > 0) {
+          keyValueString.append("&");
+        }
+        keyValueString.append(entry.getKey()).append("=").append(value.getAsString());
+      }
     }
     return keyValueString.toString();
   }

@@ -15,6 +15,7 @@ import com.solvavo.middleware.utilities.RequestUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.servlet.ServletRequest;
@@ -94,16 +95,20 @@ public final class RecordingUtils {
     }
 
     /**
-     * Joins entries as key=value with '&', without URL-encoding. getAsString works on a
-     * one-element array, so ["1"] gives 1; a multi-valued parameter throws IllegalStateException.
+     * Joins entries as key=value with '&', without URL-encoding. A JSON array gives one key=value
+     * pair per element, so ["1"] gives 1 and a parameter sent twice appears twice.
      */
     public static String convertJsonToKeyValuePair(final JsonObject json) {
         final StringBuilder keyValueString = new StringBuilder();
         for (final Map.Entry<String, JsonElement> entry:json.entrySet()) {
-            if(keyValueString.length()>0){
-                keyValueString.append("&");
+            final Iterable<JsonElement> values = entry.getValue().isJsonArray()
+                    ? entry.getValue().getAsJsonArray() : Collections.singletonList(entry.getValue());
+            for (final JsonElement value : values) {
+                if(keyValueString.length()>0){
+                    keyValueString.append("&");
+                }
+                keyValueString.append(entry.getKey()).append("=").append(value.getAsString());
             }
-            keyValueString.append(entry.getKey()).append("=").append(entry.getValue().getAsString());
         }
         return keyValueString.toString();
     }
