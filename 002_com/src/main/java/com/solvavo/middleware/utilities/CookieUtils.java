@@ -45,14 +45,14 @@ public final class CookieUtils {
 	        kookie = hcookie;
 	    } else if (StringUtils.isNotBlank(hcookie) && StringUtils.isNotBlank(rcookie)) {
 	        // Avoids a doubled separator when the header already ends in ";", e.g. "a=1;" + "b=2"
-	        // gives "a=1;b=2".
-	        kookie = hcookie.endsWith(";") ? hcookie + rcookie
+	        // gives "a=1; b=2".
+	        kookie = hcookie.endsWith(";") ? hcookie + " " + rcookie
 	                : hcookie + COOKIE_SEPERATOR + rcookie;
 	    }
 
 	    if (StringUtils.isNotBlank(kookie)) {
 
-	        // May be null when no session exists; a named cookie would then fail when added.
+	        // May be null when no session exists; cookies are then not stored.
 	        Session session = dcRequest.getSession(false);
 	        // Splitting on "; " means a cookie string joined with ";" alone stays one piece and is
 	        // parsed as a whole.
@@ -106,7 +106,7 @@ public final class CookieUtils {
 
 	    }
 
-	    if (StringUtils.isNotBlank(cookieKey) && StringUtils.isNotBlank(cookieValue)) {
+	    if (session != null && StringUtils.isNotBlank(cookieKey) && StringUtils.isNotBlank(cookieValue)) {
 
 	        // Path starts as "/", so this branch is always taken unless a path attribute sets it
 	        // blank and no domain is given.

@@ -32,13 +32,11 @@ public final class CookieUtils {
             kookie = hcookie;
         } else if ((StringUtils.isNotBlank(hcookie)) && (StringUtils.isNotBlank(rcookie))) {
             // When both are present they are joined with "; " unless the header already ends in
-            // ";", so "a=1;" plus "b=2" gives "a=1;b=2", which the split below leaves as one
-            // piece.
-            kookie = (hcookie.endsWith(";")) ? hcookie + rcookie : hcookie + COOKIE_SEPERATOR + rcookie;
+            // ";", so "a=1;" plus "b=2" gives "a=1; b=2".
+            kookie = (hcookie.endsWith(";")) ? hcookie + " " + rcookie : hcookie + COOKIE_SEPERATOR + rcookie;
         }
         if (StringUtils.isNotBlank(kookie)) {
-            // The session is not created here; a null session reaches addEisCookie and is
-            // dereferenced there once a named cookie with a value is found.
+            // The session is not created here; with no session, cookies are not stored.
             Session session = dcRequest.getSession(false);
             // Splitting on "; " puts each cookie, with its attributes only when they use another
             // separator, into its own piece for parseCookieString.
@@ -132,7 +130,7 @@ public final class CookieUtils {
     }
 
     private static void addEisCookie(Session session, String cookieKey, String cookieValue, String domain, String path, boolean secure) {
-        if (StringUtils.isNotBlank(cookieKey) && StringUtils.isNotBlank(cookieValue)) {
+        if (session != null && StringUtils.isNotBlank(cookieKey) && StringUtils.isNotBlank(cookieValue)) {
             // Path defaults to "/", so this branch is always taken unless a blank path was parsed
             // and no domain was given.
             if (StringUtils.isNotBlank(domain) || StringUtils.isNotBlank(path)) {
