@@ -116,7 +116,7 @@ public final class MapperUtility  {
 				List<TreeNode<String>> childTreeList = currentObject.getChildren();
 				for (TreeNode<String> childTree : childTreeList) {
 					hasMultipleObjMappings = true;
-					finalExpandTreeNode.addChildNode(childTree);
+					finalExpandTreeNode.addChildNode(childTree.deepClone());
 				}
 			}
 
