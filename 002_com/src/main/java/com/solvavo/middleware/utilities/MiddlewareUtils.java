@@ -241,9 +241,8 @@ public final class MiddlewareUtils {
 	}
 	
 	/**
-	 * Builds the output by hand: keys are written unquoted and nested values are written with
-	 * their own toString, so masking only applies to keys at this level and the result is not
-	 * strict JSON.
+	 * Builds the output by hand: keys are written unquoted and nested values are masked in the
+	 * same way, so masking applies to keys at every level and the result is not strict JSON.
 	 */
 	private static void maskJSON(JSONObject jsonDocument, StringBuilder json) throws JSONException {
 		json.append("{");
@@ -255,7 +254,8 @@ public final class MiddlewareUtils {
 				// gives {pin:*******}.
 				json.append(child + ":*******");
 			} else {
-				json.append(child + ":" + jsonDocument.get(child));
+				json.append(child + ":");
+				maskJSON(jsonDocument.get(child), json);
 			}
 			// A separator is added only while more keys remain, so no trailing comma is written.
 			json.append(jsonItr.hasNext() ? "," : "");
@@ -265,8 +265,9 @@ public final class MiddlewareUtils {
 
 	private static void maskJSON(JSONArray jsonDocument, StringBuilder json) throws JSONException {
 		json.append("[");
-		// Array elements are appended with no separator between them, e.g. [1,2] gives [12].
+		// Array elements are separated by commas, e.g. [1,2] gives [1,2].
 		for (int i = 0; i < jsonDocument.length(); i++) {
+			json.append(i > 0 ? "," : "");
 			maskJSON(jsonDocument.get(i), json);
 		}
 		json.append("]");
@@ -350,10 +351,10 @@ public final class MiddlewareUtils {
 			startIndex = matcher.start();
 			endIndex = matcher.end();
 			String str = "($rec in $"+did+".records) ";
-			// The matched terminator character is consumed and not written back. The rewritten
+			// The matched terminator character is written back after the rewrite. The rewritten
 			// text no longer matches the pattern, which is what ends the recursion. Example:
-			// "#foreach $acct " becomes "#foreach ($rec in $acct.records) ".
-			tvalue = tvalue.substring(0,startIndex) + "#foreach " + str.toString() + tvalue.substring(endIndex);
+			// "#foreach $acct<" becomes "#foreach ($rec in $acct.records) <".
+			tvalue = tvalue.substring(0,startIndex) + "#foreach " + str.toString() + tvalue.substring(endIndex - 1);
 			// Each occurrence costs one recursive call, so call depth grows with the number of
 			// shorthands in the template.
 			return replaceMissingDatasets(tvalue);
@@ -437,7 +438,7 @@ public final class MiddlewareUtils {
 	public static String replaceHostNameInURL(String srcURL, String destHostName) {
 		int proInd = srcURL.indexOf("//") + 2;
 		int resourceIndex = srcURL.indexOf('/', proInd);
-		String resources = srcURL.substring(resourceIndex);
+		String resources = resourceIndex == -1 ? "" : srcURL.substring(resourceIndex);
 
 		return destHostName + resources;
 	}
@@ -817,7 +818,8 @@ public final class MiddlewareUtils {
 		}
 
 		// Check for directory traversal
-		if (filePath.contains("../") || filePath.contains("..\\")) {
+		if (filePath.contains("../") || filePath.contains("..\\") || filePath.equals("..")
+				|| filePath.endsWith("/..") || filePath.endsWith("\\..")) {
 			return false;
 		}
 
@@ -1437,8 +1439,8 @@ public final class MiddlewareUtils {
 	}
 
 	public static void logError(com.wellato.log.adapter.Logger konyLogger, String messageString, Throwable throwable) {
-        if (null != logger)
-            logger.error(throwable);
+        if (null != konyLogger)
+            konyLogger.error(messageString, throwable);
         else
             printOnSytsemStream("Warning logger passed to util is null");
     }

@@ -123,7 +123,8 @@ public final class MiddlewareIOUtils {
     	Matcher m = blacklistPattern.matcher(filePath);
 		// Rejects wildcard and redirect characters plus parent-directory segments in either
 		// separator style.
-		if (m.find() || filePath.contains("../") || filePath.contains("..\\")) {
+		if (m.find() || filePath.contains("../") || filePath.contains("..\\") || filePath.equals("..")
+				|| filePath.endsWith("/..") || filePath.endsWith("\\..")) {
 			LOGGER.D().debugLog(Logger.T, "Invalid path - contains illegal character");
 			return false;
 		}

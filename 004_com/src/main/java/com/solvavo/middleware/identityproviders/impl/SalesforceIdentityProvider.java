@@ -103,7 +103,7 @@ public class SalesforceIdentityProvider extends AbstractIdentityProvider {
     private static String replaceHostNameInURL(String srcURL, String destHostName) {
         int i = srcURL.indexOf("//") + 2;
         i = srcURL.indexOf('/', i);
-        String resources = srcURL.substring(i);
+        String resources = i == -1 ? "" : srcURL.substring(i);
         return destHostName + resources;
     }
 
