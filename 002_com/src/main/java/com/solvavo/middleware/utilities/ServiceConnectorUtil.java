@@ -25,6 +25,7 @@ import com.solvavo.middleware.registry.vo.Service;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -41,7 +42,7 @@ public final class ServiceConnectorUtil {
     private static final Map<String, Class<? extends Connector>> CONNECTOR_MAP = initializeConnectorMap();
 
     // Connector instances cached by service type
-    private static final Map<String, Connector> CONNECTORS = new HashMap<String, Connector>();
+    private static final Map<String, Connector> CONNECTORS = new ConcurrentHashMap<String, Connector>();
 
     private static final Logger LOGGER = Logger.getLogger(ServiceConnectorUtil.class);
 
@@ -93,10 +94,9 @@ public final class ServiceConnectorUtil {
             throws ProcessorException {
         Connector connector = null;
         if (StringUtils.isNotBlank(serviceType)) {
-            // A cached instance is reused across calls, so every caller shares one connector per
-            // service type and the calling processor is overwritten on each call.
-            connector = CONNECTORS.get(serviceType);
-            if (connector == null && CONNECTOR_MAP.containsKey(serviceType.toLowerCase())) {
+            // A new instance is created on each call, so every caller gets its own connector
+            // and its own calling processor.
+            if (CONNECTOR_MAP.containsKey(serviceType.toLowerCase())) {
                 // Created only when the lowercased type is known; a failed instantiation leaves
                 // connector null and falls into the error below.
                 connector = (Connector) ReflectionUtils.newInstanceQuietly(CONNECTOR_MAP.get(serviceType.toLowerCase()));
@@ -111,8 +111,7 @@ public final class ServiceConnectorUtil {
                             + " or wrong. Please look at possible service types.");
         }
 
-        // The processor is set before caching, so the cached instance always carries the most
-        // recent caller.
+        // The processor is set before caching, so the cached instance carries its own caller.
         connector.setCallingProcessor(caller);
         CONNECTORS.put(serviceType, connector);
         return connector;
