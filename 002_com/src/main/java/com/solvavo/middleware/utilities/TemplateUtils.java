@@ -189,17 +189,17 @@ public final class TemplateUtils {
                     // "a+b=c&d=e", and later "a%20b=c&d=e".
                     String[] paramSplit = value.split(AMPSAND);
                     for (String par : paramSplit) {
-                        String[] valSplit = par.split(EQUAL);
+                        String[] valSplit = par.split(EQUAL, 2);
                         if (valSplit != null && valSplit.length == 2) {
                             actualValue = actualValue + URLEncoder.encode(valSplit[0], requestEncoding);
                             actualValue = actualValue + "=";
                             actualValue = actualValue + URLEncoder.encode(valSplit[1], requestEncoding);
                             actualValue = actualValue + "&";
                         } else {
-                            // One part without exactly one "=" makes the whole original value be
-                            // used unencoded, although later pairs can still add encoded text
-                            // after it.
+                            // One part without a "=" makes the whole original value be
+                            // used unencoded, and no later pairs are added after it.
                             actualValue = value;
+                            break;
                         }
                     }
                     if (actualValue.endsWith("&")) {
