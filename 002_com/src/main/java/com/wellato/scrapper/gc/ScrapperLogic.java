@@ -976,9 +976,11 @@ public class ScrapperLogic {
 			String[] input = parts[1].split("&");
 
 			for (int i = 0; i < input.length; i++) {
-				String[] keyvalue = input[i].split("=");
+				String[] keyvalue = input[i].split("=", 2);
 				if (keyvalue.length == 1 && input[i].contains("=")) {
 					tempUrl += keyvalue[0] + "=&";
+				} else if (keyvalue.length == 1) {
+					tempUrl += keyvalue[0] + "&";
 				} else {
 					tempUrl += keyvalue[0] + "=" + EncodeUtils.encode(keyvalue[1]) + "&";
 				}
