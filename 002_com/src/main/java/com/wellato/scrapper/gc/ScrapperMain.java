@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -758,14 +759,18 @@ public class ScrapperMain {
 			}
 
 			if(DEBUG.equalsIgnoreCase("ALL")){
-				// copyResult is the same object as result, so the masking below also changes the
-				// Result that is returned to the caller.
+				// copyResult is the same object as result, so the masked values are put back once
+				// the log line has been written.
 				Result copyResult = result;
+				Map<Param,String> originalValues = new IdentityHashMap<Param,String>();
 				Iterator<String> maskKeyListItr = MiddlewareValidationListener.getKeyList().iterator();
 				while (maskKeyListItr.hasNext()) {
 					String key = maskKeyListItr.next();
 					Param param = copyResult.getParamByName(key);
 					if(param != null) {
+						if(!originalValues.containsKey(param)) {
+							originalValues.put(param, param.getValue());
+						}
 						param.setValue("****");
 					}
 				}
@@ -775,6 +780,9 @@ public class ScrapperMain {
 						writer.close();
 						writerClosingFlag = false;
 					}
+				}
+				for (Map.Entry<Param,String> entry : originalValues.entrySet()) {
+					entry.getKey().setValue(entry.getValue());
 				}
 			}
 			if (input != null) {
