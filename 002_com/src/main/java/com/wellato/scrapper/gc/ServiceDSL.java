@@ -143,10 +143,11 @@ public class ServiceDSL {
 
 					if (args[3].trim().equalsIgnoreCase("mr")) {				
 						urlhash.put("javascriptswitch", args[3].trim());
-					}else if (args[4].trim().equalsIgnoreCase("encode")) {				
+					}
+					if (args[4].trim().equalsIgnoreCase("encode")) {				
 						urlhash.put("encode", args[4].trim());
 					}
-					else if (args[5].trim().equalsIgnoreCase("NormalSpace")) {					
+					if (args[5].trim().equalsIgnoreCase("NormalSpace")) {					
 						urlhash.put("normalspace", args[5].trim());
 					}			
 					if(args[5].trim().equalsIgnoreCase("urlconnection"))
@@ -569,6 +570,7 @@ public class ServiceDSL {
 
 				innerrecord_nms = new HashSet();
 				inner_rec_array = new ArrayList();
+				innerrecord = new HashMap();
 				record_nms.add(args[0]);
 
 			} else if (name.equalsIgnoreCase("context")) {
@@ -635,9 +637,9 @@ public class ServiceDSL {
 
 				if (args[0].toString().equalsIgnoreCase("{{reset}}")) {
 					// {{reset}} closes the innerrecord. Later fields and contexts attach to the
-					// record again, but contexts still points at the innerrecord's list until the
-					// next record command.
+					// record again, continuing from the record's own contexts.
 					innerrecord = null;
+					contexts = new ArrayList((ArrayList) cur_rec.get("contexts"));
 				} else {
 					if (innerrecord_nms.contains(args[0])) {
 						if(ScrapperMain.DEBUG.equalsIgnoreCase("ALL"))
