@@ -143,7 +143,7 @@ public class UrlUtil {
 					content.append("&");
 				
 				////added for handling when post data contains a repeated element
-				if(repteatedPostParam!=null && repteatedPostParam.size() > 0)
+				if(first && repteatedPostParam!=null && repteatedPostParam.size() > 0)
 				{
 					Iterator it = repteatedPostParam.entrySet().iterator();
 					while (it.hasNext()) {
@@ -152,7 +152,7 @@ public class UrlUtil {
 						String[] commaSplitter=o.getValue().toString().split(",");
 						for(int i1=0;i1<commaSplitter.length;i1++)
 						{
-						content.append(repeatedKey).append("=").append(URLEncoder.encode(commaSplitter[i1].toString()));
+						content.append(repeatedKey).append("=").append(URLEncoder.encode(commaSplitter[i1].toString())).append("&");
 						}
 					}
 				}
@@ -235,7 +235,7 @@ public class UrlUtil {
 			conn.setConnectTimeout(socketTimeOut);
 
 			if ("mr".equalsIgnoreCase(javascrenbl)) 
-				HttpURLConnection.setFollowRedirects(false);
+				conn.setInstanceFollowRedirects(false);
 			
 			if (ScrapperMain.DEBUG.equalsIgnoreCase("ALL"))
 			ScrapperUtil.print("header parameters in getMethod of UrlUtil::::" + headers.toString(), writer);
@@ -361,7 +361,7 @@ public class UrlUtil {
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(socketTimeOut);
 			if ("mr".equalsIgnoreCase(javascrenbl))
-			HttpURLConnection.setFollowRedirects(false);
+			conn.setInstanceFollowRedirects(false);
 			HashMap newPostData = new HashMap();
 			if (postdata.size() > 0) {
 				Iterator it = postdata.entrySet().iterator();
@@ -913,7 +913,7 @@ public class UrlUtil {
 				//split only on the first '=' so the value may itself contain '='
 				int splitByEqualSize = splitByEqual.length;
 				if(splitByEqualSize > 0){
-					String cookieKey = splitByEqual[0];
+					String cookieKey = splitByEqual[0].trim();
 					String cookieValue = "";
 					for(int k=1; k < splitByEqualSize; k++){
 						cookieValue = cookieValue + splitByEqual[k]+ "=";
