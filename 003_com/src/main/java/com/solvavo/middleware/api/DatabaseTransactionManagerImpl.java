@@ -27,6 +27,7 @@ public class DatabaseTransactionManagerImpl implements DatabaseTransactionManage
      */
     public <T> T executeInTransaction(com.solvavo.middleware.api.TransactionExecutor<T> txe) {
         T result = null;
+        boolean failed = false;
 
         try {
 
@@ -41,12 +42,15 @@ public class DatabaseTransactionManagerImpl implements DatabaseTransactionManage
         } catch (Exception e) {
             // Rollback the transaction
             LOGGER.error("Exception occured while excecuting in transaction. Rolling back the transaction", e);
+            failed = true;
             rollbackTransaction();
 
         } finally {
-            // The commit runs in finally, so it follows a rollback too; it only does work while
+            // The commit runs in finally only when the executor succeeded; it only does work while
             // transaction mode is still set.
-            commitTransaction();
+            if (!failed) {
+                commitTransaction();
+            }
 
             //Clean up
             databaseTransactionInfo.clear();
@@ -66,7 +70,7 @@ public class DatabaseTransactionManagerImpl implements DatabaseTransactionManage
             } catch (DataAdapterException | MobileFabricRuntimeException e) {
                 LOGGER.error("Transaction rollback failed", e);
                 // Failure is turned into a runtime error with a rollback-specific opstatus; thrown
-                // from the catch block, it still lets finally attempt the commit.
+                // from the catch block, it propagates to the caller without a commit.
                 FabricRuntimeExceptionUtil.throwFabricRuntimeException(Opstatus.TRANSACTION_ROLLBACK_FAILED, e);
             }
         }
@@ -80,8 +84,7 @@ public class DatabaseTransactionManagerImpl implements DatabaseTransactionManage
                 databaseTransactionInfo.commitTransaction();
             } catch (DataAdapterException | MobileFabricRuntimeException e) {
                 LOGGER.error("Transaction commit failed", e);
-                // Thrown from finally, this replaces any earlier exception, including a rollback
-                // failure.
+                // Thrown from finally, this propagates to the caller.
                 FabricRuntimeExceptionUtil.throwFabricRuntimeException(Opstatus.TRANSACTION_COMMIT_FAILED, e);
             }
         }
