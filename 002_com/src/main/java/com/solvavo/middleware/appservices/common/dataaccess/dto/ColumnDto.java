@@ -315,9 +315,9 @@ public class ColumnDto {
 
     @Override
     public int hashCode() {
-        // Hashes fieldMappingId, sourceFieldName and name. Two objects that equals reports as
-        // equal can still differ in these values, and so in their hash.
-        return EqualsHelper.buildHashCode(fieldMappingId, sourceFieldName, name);
+        // Equals can match columns that differ in mapping id, source field name or name, so the
+        // hash uses none of them and equal columns always hash alike.
+        return 0;
     }
 
     @Override

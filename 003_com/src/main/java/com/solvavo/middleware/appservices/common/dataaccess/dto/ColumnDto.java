@@ -294,9 +294,9 @@ public class ColumnDto {
 
     @Override
     public int hashCode() {
-        // The hash uses the mapping id, source field name and name together, yet equals can match
-        // columns that differ in these, so equal columns may hash differently.
-        return EqualsHelper.buildHashCode(this.fieldMappingId, this.sourceFieldName, this.name);
+        // Equals can match columns that differ in mapping id, source field name or name, so the
+        // hash uses none of them and equal columns always hash alike.
+        return 0;
     }
 
     @Override
