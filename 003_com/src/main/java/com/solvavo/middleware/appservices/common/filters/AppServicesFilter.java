@@ -22,9 +22,8 @@ public class AppServicesFilter extends AbstractFilter {
     public void init(FilterConfig filterConfig) throws ServletException {
         super.init(filterConfig);
 		addExceptionHandler(Exception.class, (request, response, ex) -> {
-    	    // The handler unwraps the cause, so an exception with no cause reaches the
-    	    // DataAccessException constructor with null.
-    	    Throwable t = ex.getCause();
+    	    // The handler unwraps the cause; an exception with no cause is used as it is.
+    	    Throwable t = ex.getCause() != null ? ex.getCause() : ex;
     	    DataAccessException dae = null;
     	    if(t instanceof DataAccessException) {
     	    	dae = (DataAccessException)t;

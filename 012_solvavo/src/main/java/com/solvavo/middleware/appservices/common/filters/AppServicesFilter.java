@@ -41,9 +41,9 @@ public class AppServicesFilter implements Filter {
 			filterChain.doFilter(wrapper, response);
 		}catch (Exception ex) {
 			LOGGER.error("Error while processing request", ex);
-			// Only the cause is checked. If it is not a DataAccessException, including a null
-			// cause, it is wrapped in a new one so the response body always has one shape.
-			Throwable t = ex.getCause();
+			// The cause is checked, or the exception itself when it has no cause. If it is not a
+			// DataAccessException, it is wrapped in a new one so the response body always has one shape.
+			Throwable t = ex.getCause() != null ? ex.getCause() : ex;
 			DataAccessException dae=null;
 			if(!(t instanceof DataAccessException)) {
 				dae=new DataAccessException(t);
