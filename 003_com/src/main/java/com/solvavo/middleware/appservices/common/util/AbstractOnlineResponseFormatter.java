@@ -92,11 +92,11 @@ public abstract class AbstractOnlineResponseFormatter {
 		
 		String objectId = objectMetaData.getName();
 		if(middlewareResponse.has(objectId)){
-			// Assumes the value under the object name is a non-empty array; an empty array makes
-			// get(0) throw.
+			// Assumes the value under the object name is an array; an empty array gives an
+			// empty record.
 			JsonArray jsonArray = middlewareResponse.get(objectId).getAsJsonArray();
 			// Capture the first element of the array
-			jsonRecord = jsonArray.get(0).getAsJsonObject();
+			jsonRecord = jsonArray.size() > 0 ? jsonArray.get(0).getAsJsonObject() : new JsonObject();
 		} else {
 			jsonRecord = middlewareResponse;
 		}

@@ -76,15 +76,15 @@ public abstract class AbstractOnlineResponseFormatter {
     
     
     /**
-     * Under the object-name key the value must be a non-empty array, and only its first element is
-     * returned; an empty array makes get(0) throw.
+     * Under the object-name key the value must be an array, and only its first element is
+     * returned; an empty array gives an empty record.
      */
     protected JsonObject extractMiddlewareResponse(JsonObject middlewareResponse, ObjectMetadata objectMetaData){
         JsonObject jsonRecord = null;
         String objectId = objectMetaData.getName();
         if (middlewareResponse.has(objectId)) {
             JsonArray jsonArray = middlewareResponse.get(objectId).getAsJsonArray();
-            jsonRecord = jsonArray.get(0).getAsJsonObject();
+            jsonRecord = jsonArray.size() > 0 ? jsonArray.get(0).getAsJsonObject() : new JsonObject();
         }
         else{
             jsonRecord = middlewareResponse;
