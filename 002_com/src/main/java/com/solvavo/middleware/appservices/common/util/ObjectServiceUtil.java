@@ -122,20 +122,19 @@ public final class ObjectServiceUtil {
     }
 
     /**
-     * Brackets and quotes are blanked out, then the text is split on the bare substrings "and" and
-     * "eq", not on whole words. For example "name eq 'Bob' and id eq 5" adds name=Bob and id=5. A
-     * field or value that contains "and" or "eq" gives a split length other than 2, so that filter
-     * is skipped silently.
+     * Brackets and quotes are blanked out, then the text is split on the whole words "and" and
+     * "eq". For example "name eq 'Bob' and id eq 5" adds name=Bob and id=5. A piece that gives a
+     * split length other than 2 is skipped silently.
      */
     public static void addFilterValues(String exp, DataControllerRequest jsonDcr) {
         exp = exp.replace('[',' ');
         exp = exp.replace(']',' ');
         exp = exp.replace('\'', ' ');
         exp = exp.replace('"', ' ');
-        String filters[] = exp.split("and");
+        String filters[] = exp.split("\\band\\b");
         for( String filter : filters){
             String str[] = null;
-            str = filter.split("eq");
+            str = filter.split("\\beq\\b");
             if(str.length == 2){
                 str[0] = str[0].trim();
                 str[1]=  str[1].trim();

@@ -133,12 +133,12 @@ public final class ObjectServiceUtil {
         exp = exp.replace(']', ' ');
         exp = exp.replace('\'', ' ');
         exp = exp.replace('"', ' ');
-        // The split is on the raw text "and", not a word boundary, so a field or value containing
-        // "and" (such as "brand") splits too. A piece that yields anything other than exactly two
+        // The split is on "and" as a whole word, so a field or value containing "and" (such as
+        // "brand") is kept intact. A piece that yields anything other than exactly two
         // parts around "eq" is ignored silently.
-        String[] filters = exp.split("and");
+        String[] filters = exp.split("\\band\\b");
         for (String filter : filters) {
-            String[] str = filter.split("eq");
+            String[] str = filter.split("\\beq\\b");
             if (str.length == 2) {
                 str[0] = str[0].trim();
                 str[1] = str[1].trim();
