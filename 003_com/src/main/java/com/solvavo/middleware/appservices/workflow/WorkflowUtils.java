@@ -157,7 +157,8 @@ public final class WorkflowUtils {
                 .collect(Collectors.joining(" and "));
 
         payload.entrySet().stream()
-        .forEach(entry -> pimaryKeysMap.put(entry.getKey(), entry.getValue().getAsString()));
+        .forEach(entry -> pimaryKeysMap.put(entry.getKey(), entry.getValue().isJsonNull() ? null
+                : entry.getValue().isJsonPrimitive() ? entry.getValue().getAsString() : entry.getValue().toString()));
 
         LOGGER.debug("Generated odata filter to fecth the workflow old state {}", filterWithPrimaryKeys);
         // Put after the payload copy so a payload field named "$filter" cannot replace the

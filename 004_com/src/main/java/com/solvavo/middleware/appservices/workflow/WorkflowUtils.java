@@ -173,11 +173,12 @@ public final class WorkflowUtils {
                 .filter(pk -> payload.has(pk))
                 .map(pk -> pk.concat(" eq '").concat(payload.get(pk).getAsString().replace("'", "''")).concat("'"))
                 .collect(Collectors.joining(" and "));
-        // Every payload entry goes into the input map, not only the primary keys. getAsString
-        // throws on nested objects or arrays.
+        // Every payload entry goes into the input map, not only the primary keys. Nested objects
+        // and arrays go in as JSON text, a null as null.
         payload.entrySet()
                 .stream()
-                .forEach(entry -> pimaryKeysMap.put(entry.getKey(), entry.getValue().getAsString()) );
+                .forEach(entry -> pimaryKeysMap.put(entry.getKey(), entry.getValue().isJsonNull() ? null
+                        : entry.getValue().isJsonPrimitive() ? entry.getValue().getAsString() : entry.getValue().toString()));
         LOGGER.D().debugLog(Logger.T, "Generated odata filter to fecth the workflow old state {}", filterWithPrimaryKeys);
         // Put last so that a payload field named "$filter" cannot override the generated filter.
         pimaryKeysMap.put("$filter", filterWithPrimaryKeys);
