@@ -121,6 +121,7 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
             // Instances are cached per module and class, for example "default:com.x.Foo". Repeated
             // calls therefore return the same object until clear() empties the cache.
             String cacheKey = jarModule + ":" + className;
+            synchronized (cache) {
             T instance = (T) cache.get(cacheKey);
             if (null == instance) {
                 LOGGER.debug("Custom class {} not found in the manager cache.", className);
@@ -138,6 +139,7 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
                 cache.put(cacheKey, instance);
             }
             return instance;
+            }
         }finally {
             readWriteLock.readLock().unlock();
         }
@@ -481,12 +483,14 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
     private MiddlewareClassloader createDefaultClassLoaderIfAbsent() {
         // If no "default" module directory was loaded, the default loader is created with no URLs,
         // so it resolves only through its parent.
-        return this.middlewareClassLoaders.computeIfAbsent(
-                ClassLoaderProperties.DEFAULT_MODULE_NAME.getName(),
-                defaultModuleName -> {
-                    return this.createDefaultMWClassLoader(new URL[0]);
-                }
-        );
+        synchronized (this.middlewareClassLoaders) {
+            return this.middlewareClassLoaders.computeIfAbsent(
+                    ClassLoaderProperties.DEFAULT_MODULE_NAME.getName(),
+                    defaultModuleName -> {
+                        return this.createDefaultMWClassLoader(new URL[0]);
+                    }
+            );
+        }
     }
 
 }
