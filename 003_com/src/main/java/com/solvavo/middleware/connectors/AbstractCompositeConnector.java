@@ -213,13 +213,17 @@ public abstract class AbstractCompositeConnector extends AbstractConnector {
 
         // CONNECTOR EVENT HANDLING END
         LOGGER.debug("Registered observer. Invoking service.");
-        Result res = getServiceDelegate().execute(srvc, request, response);
-        // CONNECTOR EVENT HANDLING START
-        updateEventsForAllObservers(request, srvc, res, getObservers(), invokingConnectorObserver.getEvents(), loopCount,
-                parentServiceID);
-        // Unregistration is skipped if execute throws, leaving the observer attached to the child
-        // connector.
-        unregisterObserver(invokingConnectorObserver, getServiceDelegate(), srvc);
+        Result res;
+        try {
+            res = getServiceDelegate().execute(srvc, request, response);
+            // CONNECTOR EVENT HANDLING START
+            updateEventsForAllObservers(request, srvc, res, getObservers(), invokingConnectorObserver.getEvents(), loopCount,
+                    parentServiceID);
+        } finally {
+            // Unregistration happens even if execute throws, so the observer never stays attached
+            // to the child connector.
+            unregisterObserver(invokingConnectorObserver, getServiceDelegate(), srvc);
+        }
 
         // CONNECTOR EVENT HANDLING END
         return res;
