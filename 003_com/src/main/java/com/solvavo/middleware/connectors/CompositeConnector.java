@@ -194,27 +194,22 @@ public class CompositeConnector extends AbstractCompositeConnector {
     }
 
     /**
-     * The key map is local to a single result, so rows are only matched against records already
-     * held in finalResult at the moment they are indexed.
+     * The key map is rebuilt from the nested rows of the matching record, so rows are matched
+     * against the rows that record already holds.
      */
     private void mergeRecords(List<String> ukeysList, Result finalResult, Result result) {
         Record existRecord;
         // Merge Records
-        Map<String, Record> recordsMap = new HashMap<>();
         for (Record srecord : result.getAllRecords()) {
             existRecord = finalResult.getRecordById(srecord.getId());
             if (existRecord == null) {
                 finalResult.addRecord(srecord);
-                if (!ukeysList.isEmpty()) {
-                    // The whole finalResult record list is re-indexed each time a new record is
-                    // added.
-                    recordsMap.putAll(prepareRecordMap(finalResult.getAllRecords(), ukeysList));
-                }
             } else {
                 if (ukeysList.isEmpty()) {
                     existRecord.addAllRecords(srecord.getAllRecords());
                 } else {
-                    List<Record> extraRecords = mergeRecordsByKeys(srecord.getAllRecords(), ukeysList, recordsMap);
+                    List<Record> extraRecords = mergeRecordsByKeys(srecord.getAllRecords(), ukeysList,
+                            prepareRecordMap(existRecord.getAllRecords(), ukeysList));
                     existRecord.addAllRecords(extraRecords);
                 }
             }
