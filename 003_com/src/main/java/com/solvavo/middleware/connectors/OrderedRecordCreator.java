@@ -67,7 +67,7 @@ class OrderedRecordCreator {
 		}
 		while (i > 0) {
 			Node existingNode = nodes.get(i - 1);
-			if (existingNode.compareDocumentPosition(node) == Node.DOCUMENT_POSITION_FOLLOWING) {
+			if ((existingNode.compareDocumentPosition(node) & Node.DOCUMENT_POSITION_FOLLOWING) != 0) {
 				break;
 			}
 			i--;

@@ -75,7 +75,7 @@ class OrderedRecordCreator {
         while (i > 0) {
             Node existingNode = nodes.get(i-1);
             short compareDocPosition = existingNode.compareDocumentPosition(node);
-            if ( compareDocPosition == Node.DOCUMENT_POSITION_FOLLOWING) {
+            if ((compareDocPosition & Node.DOCUMENT_POSITION_FOLLOWING) != 0) {
                 break;
             }
             --i;
