@@ -68,8 +68,7 @@ public class DataAdapterConnector implements Connector, DataAdapterEventNotifier
       Context context = new Context();
       context.put("handler", handler);
       asyncConnector.executeAsync(serviceMetadata, request, response, context, configMap);
-      // The wait is bounded; on timeout or interrupt execution continues and reads whatever the
-      // handler holds.
+      // The wait is bounded; on timeout or interrupt waitForResults throws instead of continuing.
       waitForResults(latch);
       try {
         Result result = new Result();
@@ -99,12 +98,16 @@ public class DataAdapterConnector implements Connector, DataAdapterEventNotifier
   protected void waitForResults(CountDownLatch latch) {
     LOGGER.debug("Submitted the operation to dataAdapter and waiting for results.");
     try {
-      // Waits at most 5 minutes; await's timeout result is not checked.
+      // Waits at most 5 minutes; a timeout is reported as an error.
       int waitTimeInMinutes = 5;
-      latch.await(waitTimeInMinutes, TimeUnit.MINUTES);
+      if (!latch.await(waitTimeInMinutes, TimeUnit.MINUTES)) {
+        throw new IllegalStateException("Adapter did not return results within " + waitTimeInMinutes + " minutes");
+      }
     } catch (InterruptedException e) {
-      // The interrupt is only logged, so the thread's interrupt flag is left cleared.
+      // The interrupt flag is restored and the wait is reported as failed.
+      Thread.currentThread().interrupt();
       LOGGER.error("Adapter failed executing the operation", e);
+      throw new IllegalStateException("Interrupted while waiting for adapter results", e);
     }
   }
 
