@@ -282,9 +282,8 @@ public class DefaultDataProvider implements DataProvider {
 			final Map<String, Object> configMap, final Map<String, String> headerMap) throws ConnectorException {
 		HttpEntity entity = null;
 		String requestEncoding = EncodeUtils.getEncodingOrDefault(configMap.get("responseEncoding"));
-		// Unlike "isResPassThru", this entry is dereferenced without a null check, so configMap
-		// must contain "isReqPassThru" whenever a body is built from the message.
-		boolean isReqPassThru = Boolean.parseBoolean(configMap.get("isReqPassThru").toString());
+		// A configMap without "isReqPassThru" is read as false.
+		boolean isReqPassThru = Boolean.parseBoolean(configMap.getOrDefault("isReqPassThru", "false").toString());
 
 		if (!isReqPassThru) {
 			String contentType = ConfigMapUtils.getContentType(headerMap, "text/xml");

@@ -263,10 +263,11 @@ public final class ConnectorUtils {
             boolean isResPassThru = Boolean
                     .parseBoolean(configMap.getOrDefault("isResPassThru", "false").toString());
             if (isResPassThru) {
-                response.setAttribute("chunkedresults_json", new BufferedHttpEntity(responseEntity));
+                response.setAttribute("chunkedresults_json",
+                        responseEntity == null ? null : new BufferedHttpEntity(responseEntity));
             } else {
                 String responseString = responseEntity == null ? StringUtils.EMPTY
-                        : EntityUtils.toString(responseEntity, StandardCharsets.UTF_8);
+                        : EntityUtils.toString(responseEntity, responseEncoding);
                 response.setResponse(responseString);
 
                 // Notify response to the observer if available
@@ -349,7 +350,7 @@ public final class ConnectorUtils {
             Map<String, Object> configMap) {
         LOGGER.debug("Inside updateQueryString()");//$NON-NLS-1$
         try {
-            boolean isReqPassThru = Boolean.parseBoolean(configMap.get("isReqPassThru").toString());
+            boolean isReqPassThru = Boolean.parseBoolean(configMap.getOrDefault("isReqPassThru", "false").toString());
             if (!isReqPassThru)
                 return urlString;
 

@@ -260,7 +260,7 @@ public final class ConnectorUtils {
             final int statusCode = httpResponse.getStatusLine().getStatusCode();
             final boolean isResPassThru = Boolean.parseBoolean(configMap.getOrDefault("isResPassThru", "false").toString());
             if (!isResPassThru) {
-                final String responseString = responseEntity == null ? "" : EntityUtils.toString(responseEntity, StandardCharsets.UTF_8);
+                final String responseString = responseEntity == null ? "" : EntityUtils.toString(responseEntity, responseEncoding);
                 response.setResponse(responseString);
                 if(notifier != null){
                     DataAdapterEvent responseEvent = new DataAdapterEvent(DataAdapterEventType.BackendResponse, servID);
@@ -268,7 +268,7 @@ public final class ConnectorUtils {
                     notifier.notify(responseEvent);
                 }
             } else {
-                response.setAttribute("chunkedresults_json", new BufferedHttpEntity(responseEntity));
+                response.setAttribute("chunkedresults_json", responseEntity == null ? null : new BufferedHttpEntity(responseEntity));
             }
             response.setCharsetEncoding(responseEncoding);
             response.setStatusCode(statusCode);
@@ -348,7 +348,7 @@ public final class ConnectorUtils {
         LOGGER.D().debugLog(Logger.T, "Inside updateQueryString()");
         try {
 
-            boolean isReqPassThru = Boolean.parseBoolean(configMap.get("isReqPassThru").toString());
+            boolean isReqPassThru = Boolean.parseBoolean(configMap.getOrDefault("isReqPassThru", "false").toString());
             if (!isReqPassThru) {
                 return urlString;
             }
