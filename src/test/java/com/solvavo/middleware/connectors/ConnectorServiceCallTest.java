@@ -62,6 +62,9 @@ public class ConnectorServiceCallTest {
             + "<service id=\"proxy\" type=\"APIProxyConnector\"><service-config><config-param name=\"endpointUrl\""
             + " value=\"http://localhost:%2$d/json?name=carol\"/></service-config><service-input passthrough=\"true\"/>"
             + "<service-output passthrough=\"true\"/></service>"
+            + "<service id=\"empty\" type=\"APIProxyConnector\"><service-config><config-param name=\"endpointUrl\""
+            + " value=\"http://localhost:%2$d/empty\"/></service-config><service-input passthrough=\"true\"/>"
+            + "<service-output passthrough=\"true\"/></service>"
             + "<service id=\"rule\" type=\"rulesConnector\"><service-config><config-param name=\"rules.input.template\""
             + " value=\"name: greet&#10;condition: &quot;name != empty&quot;&#10;actions:&#10;"
             + "  - &quot;results.addParam('greeting', 'rule hi ' + name)&quot;&#10;\"/></service-config>"
@@ -103,6 +106,11 @@ public class ConnectorServiceCallTest {
             Matcher m = Pattern.compile("name(?:=|>)([a-z]*)").matcher(sent);
             String name = m.find() ? m.group(1) : "";
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/empty")) {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
+            }
             String xml = "<greeting>hello " + name + "</greeting><length>" + name.length() + "</length>";
             byte[] body = (path.equals("/json") ? new JSONObject().put("greeting", "hello " + name)
                     .put("info", new JSONObject().put("length", name.length())).toString()
@@ -158,6 +166,12 @@ public class ConnectorServiceCallTest {
     public void apiProxyPassesTheBackendAnswerOn() throws Exception {
         Object body = CONTROLLER.processDataRequest(request("proxy", null)).getAttribute("chunkedresults_json");
         assertEquals("hello carol", new JSONObject(EntityUtils.toString((HttpEntity) body)).getString("greeting"));
+    }
+
+    /** The API proxy hands an answer without a body (204) on with its status. */
+    @Test
+    public void apiProxyPassesAnAnswerWithoutBodyOn() throws Exception {
+        assertEquals(204, CONTROLLER.processDataRequest(request("empty", null)).getStatusCode());
     }
 
     /** The rule computes the answer from the input, alone and as the child of a composite service. */

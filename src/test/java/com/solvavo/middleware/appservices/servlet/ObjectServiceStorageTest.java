@@ -104,6 +104,22 @@ public class ObjectServiceStorageTest {
         assertEquals("a,b,c,x,y", messages("1 = 1"));
     }
 
+    /** A body that is a JSON array of records goes to the bulk upload too and creates each record. */
+    @Test
+    public void arrayBodyCreatesEachRecord() throws Exception {
+        JSONObject json = new JSONObject(call("POST", null, "[{\"message\":\"x\"},{\"message\":\"y\"}]"));
+        assertEquals(2, json.getJSONObject("_metadata").getInt("successCount"));
+        assertEquals("a,b,c,x,y", messages("1 = 1"));
+    }
+
+    /** Records in a nested array of the bulk body are created as well. */
+    @Test
+    public void nestedRecordsArrayIsUploaded() throws Exception {
+        JSONObject json = new JSONObject(call("POST", null, "{\"records\":[{\"message\":\"x\"},[{\"message\":\"y\"}]]}"));
+        assertEquals(2, json.getJSONObject("_metadata").getInt("successCount"));
+        assertEquals("a,b,c,x,y", messages("1 = 1"));
+    }
+
     /** The caller's $filter, $orderby and $top reach the read's criteria; a $top that is no number is refused. */
     @Test
     public void queryOptionsShapeTheRead() throws Exception {
@@ -148,6 +164,12 @@ public class ObjectServiceStorageTest {
         assertEquals("b", json.getJSONArray("records").getJSONObject(0).getString("text"));
         assertEquals("2026-02-01T00:00:00Z",
                 json.getJSONObject("delta_context").getJSONObject("objs").getJSONObject("Note").getString("delta"));
+
+        // the caller's $filter of two conditions joined by or stays whole beside the delta's condition
+        json = new JSONObject(call("GET", "Note", "$filter=" + URLEncoder.encode("text eq 'b' or text eq 'a'", "UTF-8")
+                + "&delta_context=" + URLEncoder.encode("{\"objs\":{\"Note\":{\"delta\":\"2026-02-01T00:00:00Z\"}}}", "UTF-8"), null));
+        assertEquals(1, json.getJSONArray("records").length());
+        assertEquals("b", json.getJSONArray("records").getJSONObject(0).getString("text"));
     }
 
     /**

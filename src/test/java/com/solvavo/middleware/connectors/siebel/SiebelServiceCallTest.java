@@ -55,4 +55,17 @@ public class SiebelServiceCallTest {
         assertEquals("Globex", found.getJSONObject(0).getString("Name"));
         assertEquals(8803, calls.failure("query", "sessionid", "no-such-session"));
     }
+
+    @Test
+    public void createKeepsARecordWithANumberValue() throws Exception {
+        String session = calls.call("login", "url", "siebel://h8-" + UUID.randomUUID() + ":2321/SBA/ObjMgr",
+                "username", "h8", "password", "pw").getString("sessionid");
+        calls.call("create", "sessionid", session, "INPUT",
+                "[{\"Name\":\"Initech\",\"Location\":\"Austin\",\"Employees\":40}]");
+
+        JSONArray found = calls.call("query", "sessionid", session, "searchexpr", "[Location] = 'Austin'")
+                .getJSONArray("RETURN");
+        assertEquals(1, found.length());
+        assertEquals("Initech", found.getJSONObject(0).getString("Name"));
+    }
 }
