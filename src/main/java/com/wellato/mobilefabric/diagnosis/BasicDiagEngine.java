@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -93,13 +92,12 @@ final class BasicDiagEngine implements IDiagEngine {
     private void runModule(final String moduleName, final DiagModuleInputDTO module, final DiagOutputDTO output) {
         final Map<String, Integer> depths = supplier.getFeatureDepthMapping(moduleName);
         final Map<String, Integer> complexities = supplier.getFeatureComplexityMapping(moduleName);
-        final Map<String, DiagStateHolder> states = new HashMap<>();
         for (Map.Entry<String, DiagFeatureInputDTO> entry : module.getFeatureMap().entrySet()) {
             if (entry.getValue() == null) {
                 entry.setValue(new DiagFeatureInputDTO());
             }
             entry.getValue().setFeatureName(entry.getKey());
-            entry.getValue().setFeatureState(states.computeIfAbsent(entry.getKey(), k -> new DiagStateHolder()));
+            entry.getValue().setFeatureState(new DiagStateHolder());
         }
         try {
             supplier.moduleStart(module);
@@ -120,7 +118,7 @@ final class BasicDiagEngine implements IDiagEngine {
                                 maxDepth), complexity));
                 final String next = i + 1 < features.size() ? features.get(i + 1) : null;
                 supplier.featureFinish(feature, featureInput.getFeatureState(), next,
-                        next == null ? null : states.computeIfAbsent(next, k -> new DiagStateHolder()));
+                        next == null ? null : module.getFeatureMap().get(next).getFeatureState());
             }
         } finally {
             supplier.moduleFinish(module);
