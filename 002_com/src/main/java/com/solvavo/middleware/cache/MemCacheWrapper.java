@@ -280,8 +280,7 @@ public class MemCacheWrapper implements CacheInterface {
                         success = storebyNoofattempts(key, value, expiryinsec);
                         logger.error("Unable to store object in Memcache node "
                                 + getMemcacheNode(_memClient, key) + "  for Key: "
-                                + (MiddlewareValidationListener.getKeyList().contains("cacheid")
-                                        ? MiddlewareUtils.maskString(key) : key)
+                                + keyForLog(key)
                                 + " in 1st attempt from Server Node Num: "
                                 + SessionManager.getNodeNumber()
                                 + ". Attempting "+(NO_OF_STORE_ATTEMPTS - 1)
@@ -290,8 +289,7 @@ public class MemCacheWrapper implements CacheInterface {
                         success = storebyNoofattempts(key, value, expiryinsec);
                         logger.error("Unable to store object in Memcache node "
                                 + getMemcacheNode(_memClient, key) + "  for Key: "
-                                + (MiddlewareValidationListener.getKeyList().contains("cacheid")
-                                        ? MiddlewareUtils.maskString(key) : key)
+                                + keyForLog(key)
                                 + " in 1st attempt from Server Node Num: "
                                 + SessionManager.getNodeNumber()
                                 + ". Attempting "+(NO_OF_STORE_ATTEMPTS - 1)
@@ -352,8 +350,7 @@ public class MemCacheWrapper implements CacheInterface {
                     if(idx != NO_OF_STORE_ATTEMPTS - 1)
                         logger.error("Unable to store object in Memcache node "
                                 + getMemcacheNode(_memClient, key) + "  for Key: "
-                                + (MiddlewareValidationListener.getKeyList().contains("cacheid")
-                                        ? MiddlewareUtils.maskString(key) : key)
+                                + keyForLog(key)
                                 + " in " + (idx + 1)
                                 + " attempt from Server Node Num: "
                                 + SessionManager.getNodeNumber(), ex);
@@ -361,8 +358,7 @@ public class MemCacheWrapper implements CacheInterface {
                     if(idx != NO_OF_STORE_ATTEMPTS - 1)
                         logger.error("Unable to store object in Memcache node "
                                 + getMemcacheNode(_memClient, key) + "  for Key: "
-                                + (MiddlewareValidationListener.getKeyList().contains("cacheid")
-                                        ? MiddlewareUtils.maskString(key) : key)
+                                + keyForLog(key)
                                 + " in " + (idx + 1)
                                 + " attempt from Server Node Num: "
                                 + SessionManager.getNodeNumber(), ex);
@@ -389,8 +385,7 @@ public class MemCacheWrapper implements CacheInterface {
         if(!success)
             logger.error("Unable to store object in Memcache node "
                     + getMemcacheNode(_memClient, key) + "  for Key: "
-                    + (MiddlewareValidationListener.getKeyList().contains("cacheid")
-                            ? MiddlewareUtils.maskString(key) : key)
+                    + keyForLog(key)
                     + " in " + (NO_OF_STORE_ATTEMPTS)
                     + " attempts from Server Node Num: "
                     + SessionManager.getNodeNumber());
@@ -440,6 +435,11 @@ public class MemCacheWrapper implements CacheInterface {
                 // afterwards.
                 _memClients[i].shutdown();
             }
+    }
+
+    /** The key as the logs show it: masked when the validation key list contains "cacheid". */
+    private static String keyForLog(String key) {
+        return MiddlewareValidationListener.getKeyList().contains("cacheid") ? MiddlewareUtils.maskString(key) : key;
     }
 
     /**

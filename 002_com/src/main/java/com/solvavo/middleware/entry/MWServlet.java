@@ -13,7 +13,6 @@ import com.solvavo.middleware.utilities.ConfigPathUtil;
 import com.solvavo.middleware.utilities.MaskUtils;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -27,6 +26,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -92,13 +92,7 @@ public class MWServlet extends AbstractServlet {
 			in = request.getSession().getServletContext()
 					.getResourceAsStream(request.getRequestURI().substring(startIndex));
 			if (in != null) {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] chunk = new byte[4096];
-				int n;
-				while ((n = in.read(chunk)) != -1) {
-					bytes.write(chunk, 0, n);
-				}
-				byte[] buffer = bytes.toByteArray();
+				byte[] buffer = IOUtils.toByteArray(in);
 				response.setContentType("text/html");
 				response.setContentLength(buffer.length);
 

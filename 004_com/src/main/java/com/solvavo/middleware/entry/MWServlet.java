@@ -26,7 +26,6 @@ import com.solvavo.middleware.utilities.MaskUtils;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 import com.solvavo.middleware.utilities.ResponseUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -42,6 +41,8 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Servlet implementation class MWServlet
@@ -132,13 +133,7 @@ public class MWServlet extends AbstractServlet {
 			in = request.getSession().getServletContext().getResourceAsStream(request.getRequestURI().substring(startIndex));
 			if(in!=null){
 				// The resource is read to its end, whatever available() reports.
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] chunk = new byte[4096];
-				int n;
-				while ((n = in.read(chunk)) != -1) {
-					bytes.write(chunk, 0, n);
-				}
-				byte[] buffer = bytes.toByteArray();
+				byte[] buffer = IOUtils.toByteArray(in);
 				response.setContentType("text/html");	
 				response.setContentLength(buffer.length);
 				output.write(buffer, 0, buffer.length);

@@ -228,10 +228,10 @@ public class MemCacheWrapper implements CacheInterface {
 						success = fbool.get(STORE_TIMEOUT, TimeUnit.MILLISECONDS);
 					} catch (OperationTimeoutException ex) {
 						success = storebyNoofattempts(key, value, expiryinsec);
-						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+(MiddlewareValidationListener.getKeyList().contains("cacheid") ? MiddlewareUtils.maskString(key) : key)+" in 1st attempt from Server Node Num: "+getSessionManager().getNodeNumber()+". Attempting "+(NO_OF_STORE_ATTEMPTS - 1)+" more times.", ex);
+						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+keyForLog(key)+" in 1st attempt from Server Node Num: "+getSessionManager().getNodeNumber()+". Attempting "+(NO_OF_STORE_ATTEMPTS - 1)+" more times.", ex);
 					} catch (TimeoutException ex) {
 						success = storebyNoofattempts(key, value, expiryinsec);
-						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+(MiddlewareValidationListener.getKeyList().contains("cacheid") ? MiddlewareUtils.maskString(key) : key)+" in 1st attempt from Server Node Num: "+getSessionManager().getNodeNumber()+". Attempting "+(NO_OF_STORE_ATTEMPTS - 1)+" more times.", ex);
+						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+keyForLog(key)+" in 1st attempt from Server Node Num: "+getSessionManager().getNodeNumber()+". Attempting "+(NO_OF_STORE_ATTEMPTS - 1)+" more times.", ex);
 					} catch (ExecutionException e) {
 						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+key+" in 1st attempt from Server Node Num: "+getSessionManager().getNodeNumber()+". Attempting "+(NO_OF_STORE_ATTEMPTS - 1)+" more times.", e);
 						success = storebyNoofattempts(key, value, expiryinsec);
@@ -267,10 +267,10 @@ public class MemCacheWrapper implements CacheInterface {
 				}catch (OperationTimeoutException ex) {
 					// The final failed attempt is reported once, by the summary after the loop.
 					if(idx != NO_OF_STORE_ATTEMPTS - 1)
-						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+(MiddlewareValidationListener.getKeyList().contains("cacheid") ? MiddlewareUtils.maskString(key) : key)+" in "+(idx + 1)+" attempt from Server Node Num: "+getSessionManager().getNodeNumber(), ex);
+						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+keyForLog(key)+" in "+(idx + 1)+" attempt from Server Node Num: "+getSessionManager().getNodeNumber(), ex);
 				} catch (TimeoutException ex) {
 					if(idx != NO_OF_STORE_ATTEMPTS - 1)
-						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+(MiddlewareValidationListener.getKeyList().contains("cacheid") ? MiddlewareUtils.maskString(key) : key)+" in "+(idx + 1)+" attempt from Server Node Num: "+getSessionManager().getNodeNumber(), ex);
+						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+keyForLog(key)+" in "+(idx + 1)+" attempt from Server Node Num: "+getSessionManager().getNodeNumber(), ex);
 				} catch (ExecutionException ex) {
 					if(idx != NO_OF_STORE_ATTEMPTS - 1)
 						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+key+" in "+(idx + 1)+" attempt from Server Node Num: "+getSessionManager().getNodeNumber(), ex);
@@ -282,7 +282,7 @@ public class MemCacheWrapper implements CacheInterface {
 		}
 		}
 		if(!success){
-			logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+(MiddlewareValidationListener.getKeyList().contains("cacheid") ? MiddlewareUtils.maskString(key) : key)+" in "+NO_OF_STORE_ATTEMPTS+" attempts from Server Node Num: "+getSessionManager().getNodeNumber());
+			logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+keyForLog(key)+" in "+NO_OF_STORE_ATTEMPTS+" attempts from Server Node Num: "+getSessionManager().getNodeNumber());
 		}
 		return success;
 	}
@@ -334,6 +334,11 @@ public class MemCacheWrapper implements CacheInterface {
 		}
 	}
 	
+	/** The key as the logs show it: masked when the validation key list contains "cacheid". */
+	private static String keyForLog(String key) {
+		return MiddlewareValidationListener.getKeyList().contains("cacheid") ? MiddlewareUtils.maskString(key) : key;
+	}
+
 	/**
 	 * Used only for log text; it reports the primary node for the key, or "NA " when that cannot
 	 * be found.

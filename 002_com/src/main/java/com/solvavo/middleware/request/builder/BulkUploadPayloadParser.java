@@ -83,27 +83,16 @@ public class BulkUploadPayloadParser extends AbstractPayloadParser {
 	private InputPayloadMetadata getObjectServiceRequestData(JsonArray jsonArray) throws AppRegistryException {
 		LOGGER.debug(" Inside getObjectServiceRequestData()");
 		InputPayloadMetadata inputPayloadMetadata = new InputPayloadMetadata();
-		int index = 1;
-		for (JsonElement jsonElement : jsonArray) {
-			if (jsonElement.isJsonArray()) {
-				index = addNestedRows(jsonElement.getAsJsonArray(), inputPayloadMetadata, index);
-			} else {
-				JsonObject inputFieldJson = jsonElement.getAsJsonObject();
-				Row row = createRow(inputFieldJson);
-				row.getMetadata().setUploadedOrder(index);
-				inputPayloadMetadata.addRow(row);
-				++index;
-			}
-		}
-
+		addRows(jsonArray, inputPayloadMetadata, 1);
 		return inputPayloadMetadata;
 	}
 
-	private int addNestedRows(JsonArray jsonArray, InputPayloadMetadata inputPayloadMetadata, int index)
+	/** Adds the rows of the array and of its nested arrays in order; returns the next uploaded order. */
+	private int addRows(JsonArray jsonArray, InputPayloadMetadata inputPayloadMetadata, int index)
 			throws AppRegistryException {
 		for (JsonElement jsonElement : jsonArray) {
 			if (jsonElement.isJsonArray()) {
-				index = addNestedRows(jsonElement.getAsJsonArray(), inputPayloadMetadata, index);
+				index = addRows(jsonElement.getAsJsonArray(), inputPayloadMetadata, index);
 			} else {
 				Row row = createRow(jsonElement.getAsJsonObject());
 				row.getMetadata().setUploadedOrder(index);
