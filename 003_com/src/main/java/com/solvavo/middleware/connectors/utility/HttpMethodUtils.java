@@ -43,6 +43,7 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -326,6 +327,7 @@ public final class HttpMethodUtils {
 				// generic catch then turns into the health-check error.
 				resContent = "{\"appId\":" + appId + ", \"ErrorMsg\": \"Server returned httpstatus code as "
 						+ response.getStatusLine().getStatusCode() + ", Please check your app environment\"}";
+				EntityUtils.consumeQuietly(response.getEntity());
 			}
 		} catch (SocketTimeoutException se) {
 			if (StringUtils.isNotBlank(appId)) {
