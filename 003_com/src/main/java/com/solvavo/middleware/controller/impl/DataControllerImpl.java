@@ -320,6 +320,11 @@ public class DataControllerImpl implements DataController {
     private static void updatePassThroughErrorResponse(HttpServletResponse response, DataControllerResponse dresponse,
                                                        MiddlewareException ce) {
         LOGGER.error("Error in passthru reponse phase ", ce);
+        // -1 means the exception carries no HTTP status. In that case the status already on the
+        // response is kept.
+        if (ce.getHttpStatusCode() != -1) {
+            response.setStatus(ce.getHttpStatusCode());
+        }
         // The exception message is written only when nothing was produced yet. If chunked output
         // was already set, the body is left alone and only the status may change.
         if (dresponse.getAttribute("chunkedresults_json") == null) {
@@ -330,11 +335,6 @@ public class DataControllerImpl implements DataController {
             } catch (IOException e) {
                 LOGGER.error("Error while setting passthru error reponse ", e);
             }
-        }
-        // -1 means the exception carries no HTTP status. In that case the status already on the
-        // response is kept.
-        if (ce.getHttpStatusCode() != -1) {
-            response.setStatus(ce.getHttpStatusCode());
         }
     }
 
@@ -479,7 +479,7 @@ public class DataControllerImpl implements DataController {
      * Observers are registered for DB config changes only when first created.
      */
     @Override
-    public Processor getProcessor(String name) throws ControllerException {
+    public synchronized Processor getProcessor(String name) throws ControllerException {
         Processor pr = this.processors.get(name);
         if (pr != null) {
             return pr;
@@ -509,12 +509,11 @@ public class DataControllerImpl implements DataController {
     }
 
     /**
-     * Sequences are created lazily and cached by name until reloadConfig. The cache is not
-     * synchronized, so concurrent first lookups may each create an instance and the last one
-     * stored wins.
+     * Sequences are created lazily and cached by name until reloadConfig. Lookups are
+     * synchronized with reloadConfig, so each name gets one cached instance.
      */
     @Override
-    public Sequence getSequence(String name) throws ControllerException {
+    public synchronized Sequence getSequence(String name) throws ControllerException {
         Sequence seq = this.sequences.get(name);
         if (seq != null) {
             return seq;
