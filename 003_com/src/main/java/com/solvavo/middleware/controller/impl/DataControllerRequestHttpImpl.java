@@ -315,6 +315,7 @@ public class DataControllerRequestHttpImpl extends AbstractDataControllerRequest
         // The map is copied into a separate HashMap, so later additions on either request stay out
         // of the other; the values themselves are shared.
         newRequest.additionalParams.putAll(additionalParams);
+        newRequest.headersMap.putAll(headersMap);
         newRequest.getAttributesMap().putAll(getAttributesMap());
         newRequest.getCookies().putAll(getCookies());
 
@@ -348,9 +349,10 @@ public class DataControllerRequestHttpImpl extends AbstractDataControllerRequest
                 if(StringUtils.isNotBlank(pair)) {
                     // split only at the first '=' so values containing '=' stay whole
                     String[] keyValue = pair.split("=", 2);
-                    // A pair without '=' yields a one-element array, and reading index 1 then
-                    // throws ArrayIndexOutOfBoundsException.
-                    headersMap.put(keyValue[0].trim(), keyValue[1].trim());
+                    // A pair without '=' yields a one-element array and is skipped.
+                    if (keyValue.length > 1) {
+                        headersMap.put(keyValue[0].trim(), keyValue[1].trim());
+                    }
                 }
             }
         }
