@@ -373,7 +373,7 @@ public class DataControllerRequestImpl extends AbstractDataControllerRequestImpl
     public DataControllerRequest clone() {
         // Null maps make the new instance skip parsing and cookie conversion; state is copied in
         // below.
-        DataControllerRequestImpl newRequest = new DataControllerRequestImpl(null, null, remoteAddress);
+        DataControllerRequestImpl newRequest = new DataControllerRequestImpl(null, null, remoteAddress, listener, queryString);
 
         if (null != paramMap) {
             // A shallow copy: the String arrays are shared, so editing an element changes both
