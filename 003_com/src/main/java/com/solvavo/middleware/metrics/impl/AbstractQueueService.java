@@ -249,7 +249,7 @@ public abstract class AbstractQueueService implements QueueService {
 			if (arrObj.length() > 1) {
 				JSONObject jsonObj;
 				// This aliases commonJsonObj. Fields not overwritten for this entry keep their
-				// values from the previous one, such as stype or events.
+				// values from the previous one, such as stype.
 				jsonObj = commonJsonObj;
 				jsonObj.put(C_FORM_ID, "");
 
@@ -269,6 +269,7 @@ public abstract class AbstractQueueService implements QueueService {
 				if (!pushMessage(jsonObj)) {
 					statusResponse = "Failure";
 				}
+				jsonObj.remove(C_EVENTS);
 			}
 		}
 		return statusResponse;
