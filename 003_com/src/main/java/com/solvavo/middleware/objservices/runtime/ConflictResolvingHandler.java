@@ -117,8 +117,9 @@ public class ConflictResolvingHandler implements RowUploadHandler {
             SoftDeleteFieldObject softDeleteObject = objMetadata.getSoftDeleteFieldObj();
             if (softDeleteObject != null) {
                 String softDeleteField = softDeleteObject.getSoftDeleteFieldName();
-                // A backend record that lacks the field is treated as not deleted.
-                return resultJson.has(softDeleteField) && isRowDeleted(softDeleteObject, resultJson.get(softDeleteField).getAsString());
+                // A backend record that lacks the field, or holds null in it, is treated as not deleted.
+                return resultJson.has(softDeleteField) && !resultJson.get(softDeleteField).isJsonNull()
+                        && isRowDeleted(softDeleteObject, resultJson.get(softDeleteField).getAsString());
 
             }
 

@@ -106,7 +106,7 @@ public class ConflictResolvingHandler implements RowUploadHandler {
 
 	/**
 	 * Returns false when the object has no soft-delete field configured or when the result lacks
-	 * that field.
+	 * that field or holds null in it.
 	 */
 	protected boolean checkIfJsonObjectHasSoftDeleteFieldSet(JsonObject resultJson) {
 		ObjectMetadata objMetadata = this.requestRow.getMetadata().getObjectMetadata();
@@ -114,7 +114,7 @@ public class ConflictResolvingHandler implements RowUploadHandler {
 
 		if (softDeleteObject != null) {
 			String softDeleteField = softDeleteObject.getSoftDeleteFieldName();
-			return resultJson.has(softDeleteField)
+			return resultJson.has(softDeleteField) && !resultJson.get(softDeleteField).isJsonNull()
 					&& isRowDeleted(softDeleteObject, resultJson.get(softDeleteField).getAsString());
 		}
 
