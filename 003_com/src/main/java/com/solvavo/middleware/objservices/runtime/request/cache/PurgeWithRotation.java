@@ -27,13 +27,21 @@ public class PurgeWithRotation {
         return INSTANCE;
     }
 
-    public UploadCacheSQL getTableNameAfterTruncate(DatabaseUploadCacheImpl dbcache)
+    public synchronized UploadCacheSQL getTableNameAfterTruncate(DatabaseUploadCacheImpl dbcache)
             throws ObjectServicesException {
-        // The check and the table switch are not synchronized; the check-and-set on epochDay is
-        // plain field access.
+        // The check and the table switch run under the instance lock; if the truncate fails the
+        // recorded day is cleared so the next call tries again.
         if (isDayChanged()) {
             UploadCachePurge currentPurgeTable = getNextRotate(LocalDate.now());
-            dbcache.truncateTable(currentPurgeTable.getTruncateTable());
+            boolean truncated = false;
+            try {
+                dbcache.truncateTable(currentPurgeTable.getTruncateTable());
+                truncated = true;
+            } finally {
+                if (!truncated) {
+                    epochDay = 0;
+                }
+            }
             todaysTable = currentPurgeTable.getDMLTable();
         }
         return todaysTable;
