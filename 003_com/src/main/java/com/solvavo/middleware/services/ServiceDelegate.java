@@ -335,9 +335,15 @@ public class ServiceDelegate implements Processor, AsyncProcessor {
             throw new ProcessorException(Opstatus.PROCESSOR_SERVICEID_MISSING, new Object[0]);
         } else {
             ApplicationMetadata appMetadata = (ApplicationMetadata) appCache.getAppMetadata(new AppVersion(appID, apiVersion));
-            // An unknown serviceID is not rejected here and may return null, leaving the failure
-            // to the connector lookup.
+            // An unknown app version or serviceID is rejected here, so no null service is
+            // returned.
+            if(appMetadata == null) {
+                throw new ProcessorException(Opstatus.APP_REG_APP_VERSION_NOT_FOUND, new Object[0]);
+            }
             Service service = appMetadata.getService(serviceID);
+            if(service == null) {
+                throw new ProcessorException(Opstatus.CONNECTOR_SERVICE_NOT_EXIST, new Object[]{serviceID});
+            }
             return service;
         }
     }
