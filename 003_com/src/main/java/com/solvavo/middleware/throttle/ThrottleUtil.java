@@ -107,10 +107,7 @@ public final class ThrottleUtil {
     }
 
     static String getRemoteAddress(DataControllerRequest request) {
-        String ipAddress = request.getHeader("X-FORWARDED-FOR");
-        if (ipAddress == null) {
-            ipAddress = request.getRemoteAddr();
-        }
+        String ipAddress = request.getRemoteAddr();
         if (ipAddress == null) {
             ipAddress = "";
         }
