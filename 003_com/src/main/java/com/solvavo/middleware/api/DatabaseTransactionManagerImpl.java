@@ -22,8 +22,8 @@ public class DatabaseTransactionManagerImpl implements DatabaseTransactionManage
     }
 
     /**
-     * Runs the executor with transaction mode switched on; an exception is logged and rolled back
-     * and is not rethrown, so the caller then gets null.
+     * Runs the executor with transaction mode switched on; an exception is logged, rolled back
+     * and rethrown to the caller.
      */
     public <T> T executeInTransaction(com.solvavo.middleware.api.TransactionExecutor<T> txe) {
         T result = null;
@@ -44,7 +44,10 @@ public class DatabaseTransactionManagerImpl implements DatabaseTransactionManage
             LOGGER.error("Exception occured while excecuting in transaction. Rolling back the transaction", e);
             failed = true;
             rollbackTransaction();
-
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new RuntimeException(e);
         } finally {
             // The commit runs in finally only when the executor succeeded; it only does work while
             // transaction mode is still set.

@@ -45,6 +45,10 @@ public class DatabaseTransactionManagerImpl implements DatabaseTransactionManage
 			// Rollback runs in the catch, before the finally block; if rollback itself throws, the
 			// finally block still runs.
 			rollbackTransaction();
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+			throw new RuntimeException(e);
 		} finally {
 			// The finally block runs on both success and failure, so commit is attempted after
 			// every call, including after a rollback.
