@@ -84,14 +84,17 @@ public class ObjectServiceInvokerChainImpl implements FabricRequestChain {
 			requestExecutor = ObjectRequestExecutor.getInstance();
 		}
 
-		// Initialized lazily on first use. If init fails, the call fails but the field is already
-		// set, so later calls skip init.
-		if (dataController == null) {
-			dataController = DataController.InstanceManager.getInstance();
-			try {
-				dataController.init(ConfigPathUtil.getDataControllerConfigFilePath());
-			} catch (ControllerInitializationException cie) {
-				throw new MiddlewareException(Opstatus.CHAIN_PROCESSING_FAILED, new Object[]{cie});
+		// Initialized lazily on first use. If init fails, the call fails and the field stays
+		// unset, so a later call tries init again.
+		synchronized (ObjectServiceInvokerChainImpl.class) {
+			if (dataController == null) {
+				DataController controller = DataController.InstanceManager.getInstance();
+				try {
+					controller.init(ConfigPathUtil.getDataControllerConfigFilePath());
+				} catch (ControllerInitializationException cie) {
+					throw new MiddlewareException(Opstatus.CHAIN_PROCESSING_FAILED, new Object[]{cie});
+				}
+				dataController = controller;
 			}
 		}
 
