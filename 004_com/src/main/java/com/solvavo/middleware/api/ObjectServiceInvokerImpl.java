@@ -61,12 +61,15 @@ public class ObjectServiceInvokerImpl implements ObjectServiceInvoker {
         // Also called inside invokeService, so raw JSON and OData params are applied twice;
         // addParameter runs twice for each OData key.
         objectServiceInvokerHelper.updatePayloadAndQueryParam(requestContext, fabricRequestManager);
-        objectServiceInvokerHelper.invokeService(fabricRequestManager, fabricResponseManager);
-        
-        String json = fabricResponseManager.getPayloadHandler().getPayloadAsJson().toString();
-        // Restores the parent's managers only on success; if invocation throws, the request keeps
-        // this call's context and managers.
-        ObjectServicePreProcessorUtil.setFabricRequestAndResponseManagerForParentFlow(request);
+        String json;
+        try {
+            objectServiceInvokerHelper.invokeService(fabricRequestManager, fabricResponseManager);
+            
+            json = fabricResponseManager.getPayloadHandler().getPayloadAsJson().toString();
+        } finally {
+            // Restores the parent's managers whether or not the invocation throws.
+            ObjectServicePreProcessorUtil.setFabricRequestAndResponseManagerForParentFlow(request);
+        }
         return json;
     }
 
