@@ -201,8 +201,8 @@ public class FrontendResolutionFilter extends AbstractFilter {
             String version = getRequestVersion(httpRequest, appCache, uriParams[0]);
             ApplicationMetadata appMetadata = (ApplicationMetadata) appCache.getAppMetadata(new AppVersion(uriParams[0], version));
             
-            // This throws if the cache holds no metadata for the app and version.
-            return appMetadata.getObjectMetadata(uriParams[1]) != null;
+            // An app with no metadata in the cache for this version is not an object service.
+            return appMetadata != null && appMetadata.getObjectMetadata(uriParams[1]) != null;
         }
         return false;
     }
