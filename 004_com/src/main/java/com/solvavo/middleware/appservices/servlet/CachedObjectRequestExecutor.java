@@ -40,10 +40,10 @@ public class CachedObjectRequestExecutor extends ObjectRequestExecutor {
 	public static final String UPLOAD_CACHE_HASH = "uploadCacheHash";
     public static final String UC_FIRST_REQUEST_HIT_TIME = "uc_firstRequestHitTime";
     /**
-     * Set on the singleton before super.executeRequest and read back in getContext. That is how
-     * the first hit time reaches the async context.
+     * Set for the calling thread before super.executeRequest and read back in getContext. That is
+     * how the first hit time reaches the async context.
      */
-    private Object firstHitTimeCtxt;
+    private final ThreadLocal<Object> firstHitTimeCtxt = new ThreadLocal<>();
 
 	/**
 	 * Both values are milliseconds. The defaults are 30000 (30 s) for the wait and 1800000 (30
@@ -62,11 +62,11 @@ public class CachedObjectRequestExecutor extends ObjectRequestExecutor {
 	}
 	
 	public Object getFirstHitTimeCtxt() {
-		return firstHitTimeCtxt;
+		return firstHitTimeCtxt.get();
 	}
 
 	public void setFirstHitTimeCtxt(Object contextObj) {
-		this.firstHitTimeCtxt = contextObj;
+		this.firstHitTimeCtxt.set(contextObj);
 	}
 
 	@Override
