@@ -199,15 +199,17 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
     public AnnotationAdapter getDataAdapterInstance(String basePackage) throws MiddlewareException {
         AnnotationAdapter annotationAdapter = null;
         if (StringUtils.isNotBlank(basePackage)) {
-            // The check runs before any lock is taken, so two callers can both build an adapter
-            // for the same base package; the last one stored wins.
+            // The check runs before any lock is taken, so it is made again under the write lock;
+            // two callers for the same base package then build only one adapter.
             if (!hasAdapterInstance(basePackage)) {
                 readWriteLock.writeLock().lock();
                 try {
-                    annotationAdapter = new AnnotationAdapter(basePackage, this.getMiddlewareLibClassLoader());
-                    annotationAdapter.addResource(Resource.ResourceType.HTTP_CLIENT, ConnectorUtils.getHttpClient());
-                    putAdapterInstance(basePackage, annotationAdapter);
-
+                    annotationAdapter = getAdapterInstance(basePackage);
+                    if (annotationAdapter == null) {
+                        annotationAdapter = new AnnotationAdapter(basePackage, this.getMiddlewareLibClassLoader());
+                        annotationAdapter.addResource(Resource.ResourceType.HTTP_CLIENT, ConnectorUtils.getHttpClient());
+                        putAdapterInstance(basePackage, annotationAdapter);
+                    }
                 } catch (DataAdapterException e) {
                     throw new MiddlewareException(e.getErrorCode(), e.getMessage(), e.getHttpStatusCode(), e);
                 } finally {

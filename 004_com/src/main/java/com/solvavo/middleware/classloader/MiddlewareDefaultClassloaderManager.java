@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -48,7 +49,7 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
 	 */
 	private final Map<String, MiddlewareClassloader> middlewareClassLoaders = new HashMap<>();
 
-	private final Map<String, Object> cache = new HashMap<>();
+	private final Map<String, Object> cache = new ConcurrentHashMap<>();
 	private final ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
 	private final Map<String, AnnotationAdapter> codeBasedAdapterInstanceByBasePackage = new HashMap<>();
 	private final Map<String, AnnotationAdapter> codeLessAdapterInstanceByBasePackage = new HashMap<>();
@@ -137,16 +138,21 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
 			T instance = (T) cache.get(cacheKey);
 
 			if (instance == null) {
-				LOGGER.D().debugLog(T, "Custom class {} not found in the manager cache.", className);
-				ClassLoader classLoader = getMiddlewareLibClassLoader(jarModule);
-				LOGGER.D().debugLog(T, "ClassLoader loaded for module {}", jarModule);
-				instance = ReflectionUtils.newInstanceQuietly(classLoader, className);
-				// A failed creation comes back as null and is turned into an exception here. The
-				// null is never cached, so the next call tries again.
-				if (instance == null) {
-					throw new MiddlewareException(Opstatus.CONNECTOR_LOADING_CLASS_FAILED, className, "");
+				synchronized (cache) {
+					instance = (T) cache.get(cacheKey);
+					if (instance == null) {
+						LOGGER.D().debugLog(T, "Custom class {} not found in the manager cache.", className);
+						ClassLoader classLoader = getMiddlewareLibClassLoader(jarModule);
+						LOGGER.D().debugLog(T, "ClassLoader loaded for module {}", jarModule);
+						instance = ReflectionUtils.newInstanceQuietly(classLoader, className);
+						// A failed creation comes back as null and is turned into an exception here. The
+						// null is never cached, so the next call tries again.
+						if (instance == null) {
+							throw new MiddlewareException(Opstatus.CONNECTOR_LOADING_CLASS_FAILED, className, "");
+						}
+						cache.put(cacheKey, instance);
+					}
 				}
-				cache.put(cacheKey, instance);
 			}
 			return instance;
 		} finally {
@@ -180,27 +186,30 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
 		if (StringUtils.isNotBlank(basePackage)) {
 			// A new adapter is built under the write lock. An existing one is only read, so the
 			// read lock is enough.
-			if (!hasAdapterInstance(basePackage)) {
+			readWriteLock.readLock().lock();
+			try {
+				annotationAdapter = getAdapterInstance(basePackage);
+				// Code-based adapters survive clear(), because clearAdapters() empties only
+				// the code-less map. Setting the class-loader resource again points them at
+				// the current default loader, which is rebuilt after a clear.
+				if (annotationAdapter != null)
+					annotationAdapter.addResource(Resource.ResourceType.CLASS_LOADER, getMiddlewareLibClassLoader());
+			} finally {
+				readWriteLock.readLock().unlock();
+			}
+			if (annotationAdapter == null) {
 				readWriteLock.writeLock().lock();
 				try {
-					annotationAdapter = new AnnotationAdapter(basePackage, getMiddlewareLibClassLoader());
-					annotationAdapter.addResource(Resource.ResourceType.HTTP_CLIENT, ConnectorUtils.getHttpClient());
-					putAdapterInstance(basePackage, annotationAdapter);
+					annotationAdapter = getAdapterInstance(basePackage);
+					if (annotationAdapter == null) {
+						annotationAdapter = new AnnotationAdapter(basePackage, getMiddlewareLibClassLoader());
+						annotationAdapter.addResource(Resource.ResourceType.HTTP_CLIENT, ConnectorUtils.getHttpClient());
+						putAdapterInstance(basePackage, annotationAdapter);
+					}
 				} catch (DataAdapterException e) {
 					throw new MiddlewareException(e.getErrorCode(), e.getMessage(), e.getHttpStatusCode(), e);
 				} finally {
 					readWriteLock.writeLock().unlock();
-				}
-			} else {
-				readWriteLock.readLock().lock();
-				try {
-					annotationAdapter = getAdapterInstance(basePackage);
-					// Code-based adapters survive clear(), because clearAdapters() empties only
-					// the code-less map. Setting the class-loader resource again points them at
-					// the current default loader, which is rebuilt after a clear.
-					annotationAdapter.addResource(Resource.ResourceType.CLASS_LOADER, getMiddlewareLibClassLoader());
-				} finally {
-					readWriteLock.readLock().unlock();
 				}
 			}
 		} else {
@@ -486,18 +495,22 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
 	private MiddlewareClassloader getMiddlewareClassLoader(String moduleName) throws ClassLoaderException {
 		// Only the default module is created on demand. Any other module name must already be
 		// loaded from disk, or this throws.
-		if (middlewareClassLoaders.containsKey(moduleName)) {
-			return middlewareClassLoaders.get(moduleName);
-		} else {
-			throw new ClassLoaderException(moduleName);
+		synchronized (middlewareClassLoaders) {
+			if (middlewareClassLoaders.containsKey(moduleName)) {
+				return middlewareClassLoaders.get(moduleName);
+			} else {
+				throw new ClassLoaderException(moduleName);
+			}
 		}
 	}
 
 	private MiddlewareClassloader createDefaultClassLoaderIfAbsent() {
 		// computeIfAbsent creates the default loader at most once per map lifetime. Later calls
 		// return that same loader until closeCustomClassLoader() empties the map.
-		return middlewareClassLoaders.computeIfAbsent(ClassLoaderProperties.DEFAULT_MODULE_NAME.getName(),
-				defaultModuleName -> createDefaultMWClassLoader(new URL[] {}));
+		synchronized (middlewareClassLoaders) {
+			return middlewareClassLoaders.computeIfAbsent(ClassLoaderProperties.DEFAULT_MODULE_NAME.getName(),
+					defaultModuleName -> createDefaultMWClassLoader(new URL[] {}));
+		}
 	}
 
 }
