@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -38,9 +39,9 @@ public class HealthCheckServlet extends HttpServlet {
     private static final String HEALTH_CHECK_DETAIL = "healthDetail";
     private static final String APP_HEALTH_CHECK = "applicationHealthCheck";
     /**
-     * Plain HashMap with no locking; concurrent requests may read and write it at once.
+     * Thread-safe map; concurrent requests may read and write it at once.
      */
-    private static final Map<String, Object> HC_CACHE = new HashMap<>();
+    private static final Map<String, Object> HC_CACHE = new ConcurrentHashMap<>();
     /**
      * Default cache lifetime of 300000 ms, i.e. five minutes, used only when no tenant bean is
      * found.
