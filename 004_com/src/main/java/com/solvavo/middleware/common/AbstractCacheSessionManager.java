@@ -249,10 +249,11 @@ abstract class AbstractCacheSessionManager implements BaseSessionManager {
         LOGGER.debug( "Func ENTRY POINT - SessionManager.store2Cache()" );
         String tenantCacheID = (String) req.getAttribute( "tenant_cacheid" );
         Object valueMap = cacheDirector.getCache().retrieveFromCache( tenantCacheID );
-        // Merging into the existing map keeps keys not present in this request's session; keys
-        // present in both take the session's value.
+        // The existing map's contents are replaced by this request's session, so keys removed
+        // from the session are dropped from the cache as well.
         if( valueMap instanceof Map ) {
             LOGGER.debug( "Updating values in valuemap" );
+            ( (Map) valueMap ).clear();
             ( (Map) valueMap ).putAll( cMap );
         } else {
             valueMap = cMap;
