@@ -31,6 +31,7 @@ import com.solvavo.middleware.utilities.ConfigPathUtil;
 import com.solvavo.middleware.utilities.ConfigUtility;
 import com.solvavo.middleware.utilities.TenantUtilities;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
@@ -296,6 +297,7 @@ public class IntegrationValidationListener extends MiddlewareValidationListener 
 						for (File aPropFile : propertyFiles) {
 							fis = new FileInputStream(aPropFile);
 							inStreamList.add(fis);
+							inStreamList.add(new ByteArrayInputStream(new byte[] { '\n' }));
 							LOGGER.debug("Scanning migration properties in {}", aPropFile.getAbsolutePath());
 						}
 					} else {

@@ -37,6 +37,7 @@ import com.solvavo.middleware.tmsc.TemenosMeteringSvcMiddlewareInterface;
 import com.solvavo.middleware.utilities.ConfigPathUtil;
 import com.solvavo.middleware.utilities.TenantUtilities;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
@@ -243,6 +244,7 @@ public class IntegrationValidationListener extends MiddlewareValidationListener 
 							fis = new FileInputStream(aPropFile);
 							inStream = fis;
 							inStreamList.add(inStream);
+							inStreamList.add(new ByteArrayInputStream(new byte[] { '\n' }));
 							LOGGER.D().debugLog(Logger.T, "Scanning migration properties in {}",
 									aPropFile.getAbsolutePath());
 						}
@@ -253,8 +255,8 @@ public class IntegrationValidationListener extends MiddlewareValidationListener 
 					if (inStreamList.size() > 0) {
 						// All files are read as one concatenated stream, so a key found in several
 						// files takes the value from whichever file comes later in listing order,
-						// and that order is not guaranteed. A file without a trailing newline
-						// joins its last line to the next file's first line.
+						// and that order is not guaranteed. A line break follows each file, so
+						// lines from different files stay separate.
 						SequenceInputStream sequenceInputStream = new SequenceInputStream(
 								Collections.enumeration(inStreamList));
 						setMigrationProperties(PropertiesHelper.loadQuietlyAndCloseStream(sequenceInputStream));
