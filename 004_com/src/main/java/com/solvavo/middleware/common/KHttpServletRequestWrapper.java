@@ -306,7 +306,7 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
         }
         Map<String, String> queryParams = new HashMap<>();
         for (String parameter : parameters) {
-            String[] keyValue = parameter.split("=");
+            String[] keyValue = parameter.split("=", 2);
             if (keyValue.length == 2) {
                 addParameter(keyValue[0], keyValue[1]);
                 queryParams.put(keyValue[0], keyValue[1]);
