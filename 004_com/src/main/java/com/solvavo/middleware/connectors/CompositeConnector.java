@@ -197,27 +197,19 @@ public class CompositeConnector extends AbstractCompositeConnector{
     }
 
     private void mergeRecords(List<String> ukeysList, Result finalResult, Result result) {
-        // Unlike dsRecordMap, this map is rebuilt for each result, and it is filled only when a
-        // new top-level record is added.
-        Map<String, Record> recordsMap = new HashMap<>();
         for (Record srecord : result.getAllRecords()) {
 
             Record existRecord = finalResult.getRecordById(srecord.getId());
             if (existRecord == null) {
                 finalResult.addRecord(srecord);
-                if (!ukeysList.isEmpty()) {
-                    // Hashes every record in finalResult, not only the one just added, so the map
-                    // covers records contributed by earlier results as well.
-                    recordsMap.putAll(prepareRecordMap(finalResult.getAllRecords(), ukeysList));
-                }
             } else {
                 if (ukeysList.isEmpty()) {
                     existRecord.addAllRecords(srecord.getAllRecords());
 
                 } else {
-                    // If no new record was added for this result, recordsMap is empty. In that
-                    // case every child record is treated as extra and appended.
-                    List<Record> extraRecords = mergeRecordsByKeys(srecord.getAllRecords(), ukeysList, recordsMap);
+                    // Child records are matched against the existing record's own child records.
+                    // Only children with unseen hashes are appended.
+                    List<Record> extraRecords = mergeRecordsByKeys(srecord.getAllRecords(), ukeysList, prepareRecordMap(existRecord.getAllRecords(), ukeysList));
                     existRecord.addAllRecords(extraRecords);
                 }
 
