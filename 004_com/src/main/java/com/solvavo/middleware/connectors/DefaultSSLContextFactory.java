@@ -222,7 +222,7 @@ public final class DefaultSSLContextFactory {
                 kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 // keyStorePwd comes back from getStorePassword as a non-null empty string at
                 // worst.
-                kmf.init(ks, keyStorePwd.toCharArray());
+                kmf.init(ks, defaultKeyPass != null ? defaultKeyPass : keyStorePwd.toCharArray());
 
                 keyManagers = kmf.getKeyManagers();
 
