@@ -571,6 +571,9 @@ public final class XPathEngineImpl implements XPathEngine {
 	private String getExpressionFromFunction(String src) {
 		int groupIndex = 5;
 		String functionParameterXPath = null;
+		if (src == null) {
+			return null;
+		}
 		Matcher matcher = XPATH_PATTERN.matcher(src);
 		if (matcher.matches()) {
 			String functionParameters = matcher.group(groupIndex);
