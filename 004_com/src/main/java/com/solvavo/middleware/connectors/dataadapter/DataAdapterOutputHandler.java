@@ -137,11 +137,11 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 	private void processXmlPaths(Service service, Result result, DataControllerRequest request,
 			String paramPath, Result deconstructedResult) throws Exception {
 
+		rootValue = null;
 		getRootValueFromResult(result, paramPath, service, deconstructedResult);
-		// rootValue is an instance field set only when some param name equals paramPath, so it
-		// keeps its value from an earlier path or call, and it stays null (throwing here) if no
-		// param ever matched.
-		if (rootValue.startsWith("<")) {
+		// rootValue is reset before each path's search, so a path that matches no param adds
+		// nothing beyond what the search copied.
+		if (rootValue != null && rootValue.startsWith("<")) {
 			// xpath engine for the xml response
 			XPathEngine xpathEngine = new XPathEngineImpl(rootValue, "UTF-8");
 
@@ -218,11 +218,12 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 
 	private void processJsonPaths(Service service, Result result, DataControllerRequest request, String paramPath,
 			Result deconstructedResult) throws Exception {
+		rootValue = null;
 		getRootValueFromResult(result, paramPath, service, deconstructedResult);
 		// Only a value that begins with "{" or "[" is run through the JSON path engine; any other
 		// matched value adds nothing beyond the params, records and datasets copied while
 		// searching.
-		if (rootValue.startsWith("{") || rootValue.startsWith("[")) {
+		if (rootValue != null && (rootValue.startsWith("{") || rootValue.startsWith("["))) {
 			// json path engine for the json response
 			JsonPathEngine engine = new JsonPathFromXpathEngineImpl(rootValue);
 			// get record/records as defined by the service definition
