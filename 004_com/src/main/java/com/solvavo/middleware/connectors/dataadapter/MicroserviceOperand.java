@@ -118,7 +118,7 @@ public class MicroserviceOperand extends AbstractOperand<Object> {
 
     /**
      * Maps become nested records, lists become collection params or datasets, and anything else
-     * becomes a string param; a null value fails on toString.
+     * becomes a string param; a null value becomes an empty string param.
      */
     private Record convertMapToRecord(final Map<String, Object> recordMap, final String recordKey) {
         final Record record = new Record();
@@ -136,7 +136,7 @@ public class MicroserviceOperand extends AbstractOperand<Object> {
                     record.addDataset(convertListToDataset((List<Object>) value, key));
                 }
             } else {
-                record.addParam(new Param(key, value.toString()));
+                record.addParam(new Param(key, Objects.toString(value, "")));
             }
         });
         return record;
