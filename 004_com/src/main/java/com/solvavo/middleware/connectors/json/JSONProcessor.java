@@ -38,10 +38,11 @@ public class JSONProcessor implements Processor {
     public void execute(DataControllerRequest request, DataControllerResponse response) throws ProcessorException {
         Optional<TemnSpan> span = Tracer.createSpan(getClass(), "execute");
         LOGGER.D().debugLog(Logger.T, "Processor Name: {}", processorName);
-        // In the pass-through branch no JSON is produced and the span created above is never
+        // In the pass-through branch no JSON is produced and the span created above is simply
         // stopped.
         if (request.getAttribute("passThruResults") != null) {
             LOGGER.D().debugLog(Logger.T, "Pass through result is not null.");
+            Tracer.stopSpan(span);
         } else {
             Result result = (Result) request.getAttribute("results");
             // The span is stopped before each throw so it is closed on every exit of this branch.
