@@ -44,7 +44,7 @@ public abstract class PrePostProcessor<T> {
         String processorData = getProcessorData(config);
         Optional<TemnSpan> span = Tracer.createSpan(getClass(), processorData);
         // Blank or missing processor data means nothing runs and null is returned, and the span
-        // opened above is not stopped on that path.
+        // opened above is stopped before returning on that path.
         if (StringUtils.isNotBlank(processorData)) {
             LOGGER.D().debugLog(Logger.T, "Found {} of type: {}", getProcessorInfo().getProcessorType(), getName());
             try {
@@ -58,6 +58,7 @@ public abstract class PrePostProcessor<T> {
                 Tracer.stopSpan(span);
             }
         }
+        Tracer.stopSpan(span);
         return null;
     }
 
