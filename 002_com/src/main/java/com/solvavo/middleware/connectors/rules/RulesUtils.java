@@ -11,6 +11,7 @@ import com.solvavo.middleware.exceptions.MiddlewareException;
 
 import java.io.StringReader;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -26,6 +27,9 @@ import org.jeasy.rules.mvel.MVELRuleFactory;
  */
 public final class RulesUtils {
 	private static final Logger LOGGER = LogManager.getLogger(RulesUtils.class);
+	// Names of engine facts that headers and inputs must not replace
+	private static final Set<String> RESERVED_FACTS = Set.of("request", "response", "results", "logger",
+			"servicesManager", "headerMap", "inputMap");
 	public static final String RULES_INPUT_TEMPLATE = "rules.input.template";
 	public static final String RULES_ASSET_EXTENSION = ".rules";
 	public static final String RULES_PRE_PROCESSOR = "rules.preprocessor.template";
@@ -45,13 +49,14 @@ public final class RulesUtils {
 			facts.put("servicesManager", new ServicesInvoker(request, inputMap, result));
 			if (headerMap != null) {
 				facts.put("headerMap", headerMap);
-				// Each header is also exposed as its own fact; a later input entry or result param
-				// with the same name replaces it, since facts are put in order.
-				headerMap.forEach(facts::put);
+				// Each header is also exposed as its own fact, unless it names an engine fact; a later
+				// input entry or result param with the same name replaces it, since facts are put in
+				// order.
+				headerMap.forEach((name, value) -> putDataFact(facts, name, value));
 			}
 			if (inputMap != null) {
 				facts.put("inputMap", inputMap);
-				inputMap.forEach(facts::put);
+				inputMap.forEach((name, value) -> putDataFact(facts, name, value));
 			}
 			// Existing result params go last, so they win over headers and inputs of the same
 			// name.
@@ -70,6 +75,12 @@ public final class RulesUtils {
 			result.addParam(new Param("errmsg", e.getMessage()));
 			result.addIntParam("httpStatusCode", 400);
 			return false;
+		}
+	}
+
+	private static void putDataFact(Facts facts, String name, Object value) {
+		if (!RESERVED_FACTS.contains(name)) {
+			facts.put(name, value);
 		}
 	}
 

@@ -33,7 +33,10 @@ import com.solvavo.middleware.session.Session;
 import com.solvavo.middleware.utilities.Enumerations;
 
 import java.io.StringReader;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -72,6 +75,11 @@ public final class RulesUtils {
      * The rules also receive this Log4j logger as the "logger" fact.
      */
     private static final Logger LOGGER = LogManager.getLogger(RulesUtils.class);
+
+    // Names of engine facts that headers and inputs must not replace
+    private static final Set<String> RESERVED_FACTS = new HashSet<>(Arrays.asList("response",
+        "statusCode", "deviceHeadersMap", "results", "logger", "ua", "servicesManager",
+        "continueExecution", "session", "headerMap", "inputMap"));
 
     // Classes made available to the MVEL expressions without qualification
     private static final Class<?>[] CLASSES_TO_IMPORT = {
@@ -182,8 +190,8 @@ public final class RulesUtils {
         Facts facts = new Facts();
 
         // Facts are filled in a fixed order, and a later put under the same name replaces an
-        // earlier one. Session attributes, then headers, then inputs, then result params can
-        // therefore overwrite the names fixed at the top, such as response or continueExecution.
+        // earlier one. Session attributes and result params can therefore overwrite the names
+        // fixed at the top, such as response or continueExecution; headers and inputs skip them.
         facts.put("response", response.getResponse());
         facts.put("statusCode", response.getStatusCode());
         facts.put("deviceHeadersMap", response.getDeviceHeaders());
@@ -211,14 +219,14 @@ public final class RulesUtils {
         if (headerMap != null) {
             facts.put("headerMap", headerMap);
             // Each header is also exposed as its own top-level fact named after the header.
-            headerMap.forEach(facts::put);
+            headerMap.forEach((name, value) -> putDataFact(facts, name, value));
         }
 
         if (inputMap != null) {
             facts.put("inputMap", inputMap);
             // Raw input values go in first and are then replaced by typed values for the params
             // the service declares.
-            inputMap.forEach(facts::put);
+            inputMap.forEach((name, value) -> putDataFact(facts, name, value));
 
             // Put all input to proper data type
             updateFactsWithProperDataType(service, facts, inputMap);
@@ -254,6 +262,12 @@ public final class RulesUtils {
         return facts;
     }
 
+    private static void putDataFact(Facts facts, String name, Object value) {
+        if (!RESERVED_FACTS.contains(name)) {
+            facts.put(name, value);
+        }
+    }
+
     private static void updateFactsWithProperDataType(Service service, Facts facts,
         Map<String, Object> inputMap) {
 
@@ -264,7 +278,7 @@ public final class RulesUtils {
             String paramName = param.getName();
 
             // Null or absent inputs keep whatever value was already put for that name.
-            if (inputMap.get(paramName) != null) {
+            if (inputMap.get(paramName) != null && !RESERVED_FACTS.contains(paramName)) {
 
                 String dataType = param.getDataType();
 
