@@ -140,16 +140,15 @@ public final class DefaultSSLContextFactory {
     public static KeyManager[] getKeyManagers(final List<ServerCertificate> serverCertificates) {
         String keyStorePath = getKeyStorePath();
         String keyStorePwd = getKeyStorePassword();
-        String javaHome = System.getProperty("java.home");
         KeyManager[] keyManagers = null;
         try {
             KeyStore keyStoreFromConfig = getKeyStore();
             if (keyStoreFromConfig != null) {
                 List<ServerCertificate> additionalKeyStoreCerts = serverCertificates.stream()
                         .filter(CertificateUtil::isKeyStoreCert).collect(Collectors.toList());
-                // Computed once for all certificates; used for key entries whose own keypass is
-                // absent.
-                char[] defaultKeyPass = resolveDefaultKeyPass(keyStorePwd, keyStorePath, javaHome);
+                // Computed once for all certificates; every added key entry is protected with the
+                // store password.
+                char[] defaultKeyPass = keyStorePwd.toCharArray();
                 additionalKeyStoreCerts.forEach(cert -> updateKeyStoreWithCertChange(cert, keyStoreFromConfig,
                         defaultKeyPass));
                 KeyManagerFactory kmf = KeyManagerFactory
@@ -285,18 +284,6 @@ public final class DefaultSSLContextFactory {
         }
     }
 
-    private static char[] resolveDefaultKeyPass(String keyStorePwd, String keyStorePath, String javaHome) {
-        // The store password is preferred; the JRE default applies only when no key store path is
-        // configured.
-        if (StringUtils.isNotEmpty(keyStorePwd)) {
-            return keyStorePwd.toCharArray();
-        }
-        if (pickKeyStoreFromJRE(keyStorePath, javaHome)) {
-            return JRE_DEFAULT_KEYSTORE_PWD.toCharArray();
-        }
-        return null;
-    }
-
     private static void updateKeyStoreWithCertChange(ServerCertificate cert, KeyStore ks, char[] defaultKeyPass) {
         try {
             String certificateContent = cert.getCertificateContent();
@@ -305,7 +292,7 @@ public final class DefaultSSLContextFactory {
                 if (pKey != null) {
                     Certificate[] certificates = CertificateUtil.getCertificates(cert.getCertificateContent());
                     ks.setKeyEntry(cert.getAlias(), pKey,
-                            CertificateUtil.getKeypassOrDefault(cert.getKeypass(), defaultKeyPass), certificates);
+                            defaultKeyPass, certificates);
                     // Domains are registered only after the key entry was stored successfully.
                     if (CollectionUtils.isNotEmpty(CertificateUtil.getDomainsAsList(cert.getDomains()))) {
                         ALIAS_DOMAIN_MAPPING.putAll(cert.getAlias(),
@@ -318,9 +305,8 @@ public final class DefaultSSLContextFactory {
                 }
             } else {
                 ks.deleteEntry(cert.getAlias());
-                // This removes the single pair alias -> raw domains string, so list entries added
-                // by putAll stay unless they equal it.
-                ALIAS_DOMAIN_MAPPING.remove(cert.getAlias(), cert.getDomains());
+                // This removes every domain mapped to the deleted alias.
+                ALIAS_DOMAIN_MAPPING.removeAll(cert.getAlias());
                 LOGGER.D().debugLog(Logger.T, "Removed the old cert from key store with cert id {}", cert.getId());
             }
         } catch (KeyStoreException e) {
@@ -409,9 +395,12 @@ public final class DefaultSSLContextFactory {
                 LOGGER.I().infoLog(Logger.T, "{} for cloud: {}", pathProp.getName(), storePath);
             }
         } else {
-            // Both key and trust store paths fall back to javax.net.ssl.keyStore, not trustStore.
-            storePath = System.getProperty("javax.net.ssl.keyStore", "");
-            LOGGER.I().infoLog(Logger.T, "{} using javax.net.ssl.keyStore: {}", pathProp.getName(),
+            // Each store path falls back to its own system property, javax.net.ssl.keyStore or
+            // javax.net.ssl.trustStore.
+            String sysProp = pathProp == SSLProperties.TRUST_STORE ? "javax.net.ssl.trustStore"
+                    : "javax.net.ssl.keyStore";
+            storePath = System.getProperty(sysProp, "");
+            LOGGER.I().infoLog(Logger.T, "{} using {}: {}", pathProp.getName(), sysProp,
                     storePath);
         }
         return storePath;
