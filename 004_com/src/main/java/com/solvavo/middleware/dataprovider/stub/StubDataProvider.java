@@ -17,6 +17,7 @@ import com.temenos.tracer.TemnSpan;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -89,7 +90,8 @@ public class StubDataProvider implements DataProvider {
     if (isResPassThru) {
       try {
         // Buffered so the entity can be read more than once downstream.
-        response.setAttribute("chunkedresults_json", new BufferedHttpEntity(new StringEntity(stubbedResponse)));
+        response.setAttribute("chunkedresults_json",
+            new BufferedHttpEntity(new StringEntity(stubbedResponse, StandardCharsets.UTF_8)));
       } catch (IOException e) {
         throw new ConnectorException("stubConnector", e, Opstatus.CONNECTOR_STUB_TEMPLATE_INVALID,
             new Object[]{e.getMessage()});
