@@ -101,7 +101,7 @@ public class SecurityFeatureFunctionSupplier implements MiddlewareFeatureFunctio
 	}
 	
 	/**
-	 * A path counts as valid only if, after normalizing, it contains KEYSTORE_SUB_PATH.
+	 * A path counts as valid only if, after normalizing, it ends with KEYSTORE_SUB_PATH.
 	 * Normalizing first removes "." and ".." parts before the check.
 	 */
 	private boolean isValidKeyStorePath(String keyStorePath) {
@@ -111,7 +111,7 @@ public class SecurityFeatureFunctionSupplier implements MiddlewareFeatureFunctio
 			// compare alike.
 			String normalizedPath = Paths.get(keyStorePath).normalize().toString().replace('\\', '/');
 			String subPath = SecurityFeatureConstants.KEYSTORE_SUB_PATH.replace('\\', '/');
-			isValidPath = StringUtils.contains(normalizedPath, subPath);
+			isValidPath = Paths.get(normalizedPath).endsWith(Paths.get(subPath));
 		} catch (InvalidPathException e) {
 			isValidPath = false;
 		}
