@@ -19,8 +19,7 @@ public final class DaemonFeatureUtility {
 	private static final Logger LOGGER = DiagnosisLogger.getInstance();
 	
 	/**
-	 * Shared static map that accumulates entries across calls; threads that have ended are never
-	 * removed and are still reported.
+	 * Shared static map that holds the daemons found by the most recent getAllDaemonsInfo call.
 	 */
 	private static Map<String, String> daemons = new HashMap<String, String>();
 	
@@ -54,7 +53,9 @@ public final class DaemonFeatureUtility {
 
 			// getAllStackTraces can throw SecurityException under a security manager, which the
 			// catch reports.
-			Thread.getAllStackTraces().keySet().forEach((thread) -> {
+			Map<Thread, StackTraceElement[]> stackTraces = Thread.getAllStackTraces();
+			daemons.clear();
+			stackTraces.keySet().forEach((thread) -> {
 				if (thread.isDaemon()) {
 					String threadName = thread.getName();
 					String threadState = thread.getState().toString();
