@@ -227,10 +227,10 @@ public final class CacheFeatureUtility {
 			LOGGER.W().warnLog(Logger.T, "{}", e);
 		}
 		finally {
-			// Clearing the static reference forces the next registerCacheClient to resolve a
-			// provider again.
+			// Clearing the static reference and the holder entry forces the next
+			// registerCacheClient to resolve a provider again.
 			cacheClient = null;
-			cachedConnection = null;
+			cachedState.getState().remove("CACHE");
 		}
 	}
 	

@@ -178,7 +178,7 @@ public final class DatabaseFeatureUtility {
         } finally {
             // Reset in finally so later checks see no connection even when close throws.
             connection = null;
-            cachedState = null;
+            cachedState.getState().remove("DB");
         }
     }
 
@@ -200,10 +200,11 @@ public final class DatabaseFeatureUtility {
             if (connection == null) {
                 return null;
             }
-            PreparedStatement statement = connection.prepareStatement(query);
-            ResultSet result = statement.executeQuery();
+            try (PreparedStatement statement = connection.prepareStatement(query);
+                 ResultSet result = statement.executeQuery()) {
 
-            return result.next() ? String.valueOf(result.getObject(resultSetIndex)) : null;
+                return result.next() ? String.valueOf(result.getObject(resultSetIndex)) : null;
+            }
 
         } catch (Exception e) {
             LOGGER.E().errorLog(Logger.T, "connection not establied to host {}", hostName);
