@@ -13,6 +13,7 @@ import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import oshi.SystemInfo;
 
@@ -228,9 +229,9 @@ public final class EnvironmentFeatureUtility {
 
     public static Object getCPUUpTime(){
         try {
-            // This is CPU time used by the calling thread only, in nanoseconds, and is divided
+            // This is the JVM uptime, converted from milliseconds to nanoseconds, and is divided
             // into minutes, e.g. 120,000,000,000 ns gives 2.0.
-            double upTime = threadBean.getCurrentThreadCpuTime();
+            double upTime = TimeUnit.MILLISECONDS.toNanos(runtimeBean.getUptime());
             double upTimeHRS = upTime/FACTOR_MINUTES;
             return String.valueOf(upTimeHRS);
         } catch (Exception e) {
