@@ -76,9 +76,9 @@ public final class JSONToResult {
                     String key = itr.next();
                     //override id with json object key
                     dataset.setId(key);
-                    // A non-array value under the key raises ClassCastException, which the
-                    // JSONException handler does not catch.
-                    JSONArray jsonArray = (JSONArray) jsonObject.get(key);
+                    // A non-array value under the key raises JSONException, which the
+                    // JSONException handler logs.
+                    JSONArray jsonArray = jsonObject.getJSONArray(key);
                     convertJSONArray2Dataset(jsonArray, dataset);
                 }
             } else if (jsonString.startsWith("[")) {
