@@ -253,6 +253,8 @@ public abstract class AbstractQueueService implements QueueService {
                 	// Each launch date takes at most one pending batch, from the front of the
                 	// list.
                 	props.put("events", eventsJsonList.remove(0));
+                } else {
+                	props.remove("events");
                 }
                 if (!pushMessage(props)) {
                     result = "Failure";
