@@ -344,7 +344,7 @@ public final class ApplicationHelper {
         runtimeObject.setUniqueKeys(MetadataUtils.getUniqueKeys(servicedefObject));
         // The object is registered before its relationships are processed. A cycle of relations
         // then finds it already built and stops instead of recursing forever.
-        objectMetadataMap.put(objectName, runtimeObject);
+        objectMetadataMap.put(servicedefObject.getId(), runtimeObject);
         // set object params
         updateObjectParamMap(servicedefObject, runtimeObject);
         // Both the offline flag and the conflict policy read the object params, so
