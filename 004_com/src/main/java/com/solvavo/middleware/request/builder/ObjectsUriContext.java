@@ -52,7 +52,7 @@ public class ObjectsUriContext extends ObjectServiceUriContext {
 
 	// The processor key is "objectId:verb" for the app version, for example "Account:get"; a null
 	// default operation gives "Account:null", and a null objectId throws.
-	return appCache.getProcessorMetadata(requestContext.getAppVersion(), objectId.concat(":").concat(verb));
+	return appCache.getProcessorMetadata(requestContext.getAppVersion(), objectId.concat(":").concat(String.valueOf(verb)));
     }
 
     protected void setDefaultOperation(RequestContext requestContext) {
