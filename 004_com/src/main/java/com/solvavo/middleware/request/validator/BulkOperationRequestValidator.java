@@ -46,10 +46,15 @@ public class BulkOperationRequestValidator extends
             String serviceId;
             ApplicationMetadata appMetadata = requestContext.getAppMetadata();
             // Assumes validateObjects has already confirmed the object id; an unmapped operation
-            // yields null and fails with a NullPointerException on getServiceid.
-            serviceId = ((Operationmapping) appMetadata
+            // is reported as not found.
+            Operationmapping operationMapping = (Operationmapping) appMetadata
                     .getOperatonMapingByObjectId(requestContext.getObjectId())
-                    .get(requestContext.getDefaultOperation())).getServiceid();
+                    .get(requestContext.getDefaultOperation());
+            if (operationMapping == null) {
+                throw new AppRegistryException(
+                        Opstatus.APP_REG_OPERATION_NOT_FOUND, new Object[]{});
+            }
+            serviceId = operationMapping.getServiceid();
 
             requestContext.setServiceId(serviceId);
             Service service = requestContext.getAppMetadata().getService(
