@@ -156,7 +156,7 @@ public class SequenceImpl implements Sequence, AsyncSequence {
             } catch (MiddlewareException me) {
                 // Any error ends the chain; later processors are not run and the parent handler
                 // receives the error.
-                parentHandler.onError(request, response, me, context);
+                parentHandler.onError(request, response, me, parentContext);
             }
         }
     }
