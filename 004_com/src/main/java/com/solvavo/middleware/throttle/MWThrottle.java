@@ -82,12 +82,12 @@ public class MWThrottle {
         // gives 0.
         int numberOfNodes = distributeUniformlyAcrossNodes ? getNumberOfNodes() : 1;
         int limit = -1;
-        // A runtime limit, when present, always overrides the design-time one. A parse-failure
-        // value of -1 divided by the node count yields 0 once there is more than one node, not -1.
+        // A runtime limit, when present, always overrides the design-time one. A negative
+        // value such as -1 (no limit) is returned as is and not divided by the node count.
         if (runtimeLimit != null) {
-            limit = (runtimeLimit / numberOfNodes);
+            limit = runtimeLimit < 0 ? runtimeLimit : (runtimeLimit / numberOfNodes);
         } else if (designTimeLimit != null) {
-            limit = (designTimeLimit / numberOfNodes);
+            limit = designTimeLimit < 0 ? designTimeLimit : (designTimeLimit / numberOfNodes);
         }
         return limit;
     }
