@@ -59,8 +59,8 @@ public class AddSSLCertsNotificationProcessor implements DefaultNotificationObse
 	}
 
 	/**
-	 * Reloads only the notifying tenant's certificates and reinitializes the stores with that list
-	 * alone.
+	 * Reloads the certificates of every tenant (or the single schema when not multi-tenant) and
+	 * reinitializes the stores with the combined list.
 	 */
 	@Override
 	public void processNotification(TimerNotification timerNotification) throws Exception {
@@ -68,7 +68,16 @@ public class AddSSLCertsNotificationProcessor implements DefaultNotificationObse
 		// 2. re-initialize ConnectorUtils with them
 		LOGGER.D().debugLog(Logger.T, "Reading the certificates for DB");
 		String schemaName = getTenantEnvManager().getReadableTenantEnvManager().getTenantBean(timerNotification.getTenantId()).getSchemaName();
-		List<ServerCertificate> serverCertificates = getAllServerCertificates(schemaName);
+		List<ServerCertificate> serverCertificates = new ArrayList<>();
+		if (TenantUtilities.isMultiTenant()) {
+			List<String> tenantSchemas = new ArrayList<>();
+			DAOFactory.getDAO(EnvironmentDetailsDAO.class).getAllTenantSchemas(tenantSchemas::add);
+			for (String tenantSchema : tenantSchemas) {
+				serverCertificates.addAll(getAllServerCertificates(tenantSchema));
+			}
+		} else {
+			serverCertificates.addAll(getAllServerCertificates(schemaName));
+		}
 		ConnectorUtils.reinitializeWith(serverCertificates);
 	}
 
