@@ -49,9 +49,9 @@ public class TemenosMeteringSvcMiddlewareInterface implements MiddlewareEnvInter
                 TMSC_HTTP_CONN_TIMEOUT_SECONDS);
         properties.put("tmsc.http.connection_request_timeout_seconds",
                 TMSC_HTTP_CONNECTION_REQ_TIMEOUT_SECONDS);
-        // The socket timeout is stored under the Integer key 60 rather than a string property
-        // name, unlike the two entries above.
-        properties.put(60, 
+        // The socket timeout is stored under a string property name, like the two entries
+        // above.
+        properties.put("tmsc.http.socket_timeout_seconds",
                 TMSC_HTTP_SOCKET_TIMEOUT_SECONDS);
         // Passes this class's single shared instance so that finalizeTMSCLib finishes with the
         // same object it initialized with.
