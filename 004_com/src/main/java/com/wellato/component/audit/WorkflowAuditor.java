@@ -35,8 +35,9 @@ public class WorkflowAuditor implements Auditor {
             createTaskInfo(auditNode, instanceId);
         } catch (Exception e) {
             // This lookup runs again inside the handler; if task_description is absent, the
-            // handler itself throws.
-            String taskName = String.valueOf(auditNode.getValue("task_description").getAsNodePrimitive().getValue());
+            // task name is logged as null.
+            String taskName = auditNode.getValue("task_description") != null ? String
+                    .valueOf(auditNode.getValue("task_description").getAsNodePrimitive().getValue()) : null;
             LOGGER.E().errorLog(Logger.T, "Exception while auditing task info {}", taskName);
             LOGGER.E().errorLog(Logger.T, "{}", e);
         }
