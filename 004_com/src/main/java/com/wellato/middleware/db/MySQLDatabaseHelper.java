@@ -82,8 +82,7 @@ class MySQLDatabaseHelper extends DatabaseHelper {
         } catch (ClassNotFoundException e) {
             LOGGER.E().errorLog(Logger.T, "Error while fetching MySQL class object.", e);
         }
-        return DriverManager.getConnection(String.format("jdbc:mysql://%s:%s/%s?%s&%s",
-                this.getHostIP(), this.getPort(), databaseName, ENABLE_UNICODE, UTF8_CHARSET),
+        return DriverManager.getConnection(StringUtils.replaceOnce(this.getJdbcConnectionUrl(), "?", "/" + databaseName + "?"),
                 this.getStorageDatabaseDetails().getUsername(), this.getStorageDatabaseDetails().getPassword());
     }
 
