@@ -739,11 +739,15 @@ public class ScrapperMain {
 
 			if (DEBUG.equalsIgnoreCase(ALL)) {			
 				Result copyResult = result;
+				List<Param> maskedParams = new ArrayList<Param>();
+				List<String> originalValues = new ArrayList<String>();
 				Iterator<String> maskKeyListItr = MiddlewareValidationListener.getKeyList().iterator();
 				while (maskKeyListItr.hasNext()) {
 					String key = (String) maskKeyListItr.next();
 					Param param = copyResult.getParamByName(key);
 					if (param != null) {
+						maskedParams.add(param);
+						originalValues.add(param.getValue());
 						param.setValue("****");
 					}
 				}
@@ -751,6 +755,9 @@ public class ScrapperMain {
 					ScrapperUtil.print("Final JSON RESULT :::  " + ResultToJSON.convert(copyResult), writer);
 					writer.close();
 					writerClosingFlag = false;
+				}
+				for (int m = 0; m < maskedParams.size(); m++) {
+					maskedParams.get(m).setValue(originalValues.get(m));
 				}
 			}
 			if (input != null) {
