@@ -402,15 +402,15 @@ public class DCAConsumerAPIImpl extends DeviceCentralAccess implements
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		// No trailing space, so the appended "and " or "or " follows the bind marker directly.
-		String sqlQuery = "select c.deviceid, c.useragent, c.rcidentifier  from info a, info b, devicemaster c where a.capabilityname = ? and a.capabilityvalue= ?";
-		// With "or", precedence binds AND tighter, so the first pair is not restricted by the
-		// joins that follow.
+		String sqlQuery = "select distinct c.deviceid, c.useragent, c.rcidentifier  from info a, info b, devicemaster c where (a.capabilityname = ? and a.capabilityvalue= ?";
+		// The two pairs are grouped in parentheses, so the joins that follow restrict both with
+		// "and" or "or".
 		if (andOperation) {
 			sqlQuery += "and ";
 		} else {
 			sqlQuery += "or ";
 		}
-		sqlQuery += "b.capabilityname = ? and b.capabilityvalue = ?  and a.deviceid = b.deviceid and c.deviceid = a.deviceid ";
+		sqlQuery += "b.capabilityname = ? and b.capabilityvalue = ?)  and a.deviceid = b.deviceid and c.deviceid = a.deviceid ";
 		try {
 			stmt = connection.prepareStatement(sqlQuery);
 			Enumeration capabilityEnum = capabilities.keys();

@@ -443,11 +443,11 @@ public class DCAConsumerAPIImpl extends DeviceCentralAccess implements DeviceCen
 		
 		// No space precedes the appended "and "/"or ", so the text joins directly after the second
 		// placeholder.
-		String sqlQuery  = "select c.deviceid, c.useragent, c.rcidentifier  from info a, info b, devicemaster c " +
-						   "where a.capabilityname = ? and a.capabilityvalue= ?";
+		String sqlQuery  = "select distinct c.deviceid, c.useragent, c.rcidentifier  from info a, info b, devicemaster c " +
+						   "where (a.capabilityname = ? and a.capabilityvalue= ?";
 		
-		// In the OR form, SQL precedence binds the join conditions only to the b clause, so the a
-		// clause matches without them.
+		// The two pairs are grouped in parentheses, so the join conditions restrict both in the
+		// AND and the OR form.
 		if (andOperation) {
 			//Return Devices that satisfies Capabilities value - 1 AND Capability Value - 2
 			sqlQuery += "and ";			
@@ -455,7 +455,7 @@ public class DCAConsumerAPIImpl extends DeviceCentralAccess implements DeviceCen
 			//Return Devices that satisfies Capabilities value - 1 OR Capability Value - 2			
 			sqlQuery += "or ";
 		}
-		sqlQuery += "b.capabilityname = ? and b.capabilityvalue = ?  " +
+		sqlQuery += "b.capabilityname = ? and b.capabilityvalue = ?)  " +
 						"and a.deviceid = b.deviceid and c.deviceid = a.deviceid ";
 						
 						
