@@ -6,7 +6,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Exposes the single memcache-backed instance; if its static setup throws IOException, the
- * instance stays null and every call here then throws NullPointerException.
+ * instance stays null until a later getInstance call manages to set it up again.
  */
 public class CacheFactory implements CacheInterface {
 
@@ -30,6 +30,13 @@ public class CacheFactory implements CacheInterface {
 	 * Returns the wrapper itself, not a CacheFactory, so callers skip this delegating layer.
 	 */
 	public synchronized static CacheInterface getInstance() {
+		if (_cacheInterface == null) {
+			try {
+				_cacheInterface = MemCacheWrapper.getInstance();
+			} catch (IOException e) {
+				logger.fatal("Error initializing the cache instance", e);
+			}
+		}
 		return _cacheInterface;
 	}
 
