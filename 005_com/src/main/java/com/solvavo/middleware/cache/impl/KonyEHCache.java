@@ -95,19 +95,21 @@ public class KonyEHCache implements IKonyCache{
     private void put(String key, Object obj,String cacheName){
     	
 		Element dataElement = null;
+		Cache cache = null;
         try {
-			// dataCache is a shared field overwritten on every call, so concurrent callers on
-			// different tenants can see each other's cache in later uses of the field.
+			// The cache is resolved into a local so concurrent callers on different tenants
+			// each use their own cache.
 			if(StringUtils.isNotBlank(cacheName))
-			dataCache = getCacheByName(cacheName);
+			cache = getCacheByName(cacheName);
 			else
-			dataCache = getTenantCache();
+			cache = getTenantCache();
 			
 		// A null cache means lookup or creation failed and was already logged; the value is
 		// silently dropped.
-		if(dataCache != null){
+		if(cache != null){
+            dataCache = cache;
             dataElement = new Element(key, obj);
-            dataCache.put(dataElement);
+            cache.put(dataElement);
 		}
 		}catch(IllegalArgumentException ile){
 			MiddlewareUtils.logError(logger, "Exception while creating or updating tenantId cache.",ile);
@@ -133,30 +135,33 @@ public class KonyEHCache implements IKonyCache{
      */
     private Object get(String key,String cacheName){
     		Object value=null;
+    		Cache cache = null;
     		try {
         		if(StringUtils.isNotBlank(cacheName))
-        			dataCache = getCacheByName(cacheName);
+        			cache = getCacheByName(cacheName);
         		else
-        			dataCache = getTenantCache();
+        			cache = getTenantCache();
         			
-    			// If the cache lookup returned null, this debug call throws a
-    			// NullPointerException, which is not caught here.
+    			// A null cache means lookup failed and was already logged; null is returned.
+    			if(cache == null)
+    				return null;
+    			dataCache = cache;
     			if(isDebug)
-    				MiddlewareUtils.logDebug(logger, "CacheName in get = "+ dataCache.getName());
+    				MiddlewareUtils.logDebug(logger, "CacheName in get = "+ cache.getName());
 	
-    			Element element = dataCache.get(key);
+    			Element element = cache.get(key);
     			if(element!=null){
     				 value = element.getObjectValue();
     			}
     		}catch(IllegalStateException ise){
-    			MiddlewareUtils.logError(logger, "Exception while retriving from " + dataCache +" ehCahe for key : "+ key,ise);
+    			MiddlewareUtils.logError(logger, "Exception while retriving from " + cache +" ehCahe for key : "+ key,ise);
     		}
     		 catch(CacheException ce){
-    			MiddlewareUtils.logError(logger, "Exception while retriving from " + dataCache +" ehCahe for key : "+ key,ce);
+    			MiddlewareUtils.logError(logger, "Exception while retriving from " + cache +" ehCahe for key : "+ key,ce);
          	
          }
     		if(isDebug)
-    		MiddlewareUtils.logDebug(logger, value + " value retrived from CacheName "+ dataCache.getName());
+    		MiddlewareUtils.logDebug(logger, value + " value retrived from CacheName "+ cache.getName());
     		
     	return value;
     	
@@ -166,14 +171,17 @@ public class KonyEHCache implements IKonyCache{
      */
     @Override
     public boolean remove(String key) {
-        // Removes from the current tenant's cache only; a null cache makes the remove call throw.
+        // Removes from the current tenant's cache only; a null cache means nothing is removed.
         boolean isDeleted = false;
-        dataCache = getTenantCache();
-       isDeleted = dataCache.remove(key);
+        Cache cache = getTenantCache();
+        if(cache == null)
+            return false;
+        dataCache = cache;
+       isDeleted = cache.remove(key);
 
         //If the current key is found in persistant store
         if(isDebug && isDeleted){
-            MiddlewareUtils.logDebug(logger,key + " removed from CacheName " + dataCache.getName() + " " + isDeleted);
+            MiddlewareUtils.logDebug(logger,key + " removed from CacheName " + cache.getName() + " " + isDeleted);
         }
         	return isDeleted;
     }
@@ -191,6 +199,9 @@ public class KonyEHCache implements IKonyCache{
     	Cache tenantCache = null;
     	if(StringUtils.isNotBlank(tenantId) && this.cacheMgr != null)
     	{
+    		tenantCache = this.cacheMgr.getCache(tenantId);
+    		if (tenantCache != null)
+    			return tenantCache;
     		// The second constructor argument is overridden by the maxEntriesLocalHeap(20) call
     		// below.
     		tenantCache = new Cache(new CacheConfiguration(tenantId, maxEntriesLocalHeap)       
@@ -264,14 +275,13 @@ public class KonyEHCache implements IKonyCache{
      */
     public boolean removeTenantCache(String tenantId){
     	try {
-            // This resolves the cache of the current request's tenant, which may differ from the
-            // tenantId passed in; removeCache still uses tenantId.
-            dataCache = getTenantCache();
-    		// If getTenantCache returned null, entering this block throws a NullPointerException,
-    		// which is not caught.
-    		synchronized (dataCache) {
-    			if (cacheMgr != null && dataCache != null) {
-    				dataCache.removeAll();
+            // Resolves the cache named by the given tenantId; a missing cache returns false.
+            Cache tenantCache = (cacheMgr != null && StringUtils.isNotBlank(tenantId)) ? cacheMgr.getCache(tenantId) : null;
+    		if (tenantCache == null)
+    			return false;
+    		synchronized (tenantCache) {
+    			if (cacheMgr != null && tenantCache != null) {
+    				tenantCache.removeAll();
     				cacheMgr.removeCache(tenantId);
     				if (isDebug)
     					MiddlewareUtils.logDebug(logger, tenantId + " tenantId removed successfully from ehCache.");
