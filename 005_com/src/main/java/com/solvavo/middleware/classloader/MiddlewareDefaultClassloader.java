@@ -141,6 +141,7 @@ public class MiddlewareDefaultClassloader extends AbstractClassloader {
 			
 				Object instance = null;
 
+				synchronized (cache) {
 				if (cache.containsKey(className)) {
 					instance = cache.get(className);
 				} else {
@@ -148,6 +149,7 @@ public class MiddlewareDefaultClassloader extends AbstractClassloader {
 					Class<?> clz = getMiddlewareLibClassLoader().loadClass(className);
 					instance = clz.newInstance();
 					cache.put(className, instance);
+				}
 				}
 			
 				return instance;
