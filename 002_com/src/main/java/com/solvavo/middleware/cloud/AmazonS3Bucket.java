@@ -110,8 +110,8 @@ public abstract class AmazonS3Bucket {
 		s3Client = getAmazonS3Client();
 		S3Object object = null;
 		try {
-			String bucketName = Bucketbean.getBucketName();
-			String key = Bucketbean.getFileName() + Bucketbean.getFileType();
+			String bucketName = bucketBean.getBucketName();
+			String key = bucketBean.getFileName() + bucketBean.getFileType();
 
 			System.out.println("In AmazonS3Bucket : " + bucketName + " : "
 					+ key);

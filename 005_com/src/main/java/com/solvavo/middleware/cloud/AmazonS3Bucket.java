@@ -90,8 +90,7 @@ public abstract class AmazonS3Bucket {
 	}
 	
 	/**
-	 * Replaces the shared bean for all later callers before fetching, so concurrent calls can read
-	 * each other's bean.
+	 * Replaces the shared bean for all later callers, then fetches using the bean passed in.
 	 */
 	public static S3Object getS3Object(AmazonS3BucketBean bucketBean) {
 		
@@ -105,8 +104,8 @@ public abstract class AmazonS3Bucket {
 		}
 		S3Object object = null;
 		try {
-			String bucketName = Bucketbean.getBucketName();
-			String key = Bucketbean.getFileName() + Bucketbean.getFileType();
+			String bucketName = bucketBean.getBucketName();
+			String key = bucketBean.getFileName() + bucketBean.getFileType();
 			MiddlewareUtils.printOnSytsemStream("In AmazonS3Bucket : " + bucketName + " : " + key);
 			object = s3Client.getObject(new GetObjectRequest(bucketName, key));
 		} catch (Exception ex) {
