@@ -111,6 +111,7 @@ public class AmazonS3Utils {
         
         AmazonS3 s3 = getAmazons3();
         ObjectListing objectListing = s3.listObjects(new ListObjectsRequest().withBucketName(S3_CONFIG_BUCKET_NAME).withPrefix(path(sourcedirpath)));
+        do {
         if(additionalParams.length >0 && (additionalParams[additionalParams.length - 1] instanceof FileFilter)){
         	for (S3ObjectSummary objectSummary : objectListing.getObjectSummaries()) {
         		File file = new File (objectSummary.getKey());
@@ -131,6 +132,7 @@ public class AmazonS3Utils {
         		}
         	}        	
         }
+        } while (objectListing.isTruncated() && (objectListing = s3.listNextBatchOfObjects(objectListing)) != null);
         return true;
     }
 
@@ -160,6 +162,7 @@ public class AmazonS3Utils {
         }
         AmazonS3 s3 = getAmazons3();
         ObjectListing objectListing = s3.listObjects(new ListObjectsRequest().withBucketName(S3_CONFIG_BUCKET_NAME).withPrefix(path(sourcedirpath)));
+        do {
         List<S3ObjectSummary> objectSummaries = objectListing.getObjectSummaries();
         if (objectSummaries.size() > 0) {
             for (S3ObjectSummary objectSummary : objectSummaries) {
@@ -176,6 +179,7 @@ public class AmazonS3Utils {
             }
 
         }
+        } while (objectListing.isTruncated() && (objectListing = s3.listNextBatchOfObjects(objectListing)) != null);
         return true;
     }
 
@@ -192,8 +196,11 @@ public class AmazonS3Utils {
     		MiddlewareUtils.logDebug(logger, "Deleting directory from source key: {} \t" + dirpath);
     	}
         AmazonS3 s3 = getAmazons3();
-        // No trailing "/" is added, so "a/b" also deletes keys under "a/bc"; only the first
+        // A trailing "/" is added so "a/b" does not also delete keys under "a/bc"; only the first
         // listing page is deleted.
+        if(!path(dirpath).endsWith("/")) {
+        	dirpath = dirpath + "/";
+        }
         ObjectListing objectListing = s3.listObjects(new ListObjectsRequest().withBucketName(S3_CONFIG_BUCKET_NAME).withPrefix(path(dirpath)));
         for (S3ObjectSummary objectSummary : objectListing.getObjectSummaries()) {
             s3.deleteObject(S3_CONFIG_BUCKET_NAME, objectSummary.getKey());
@@ -493,9 +500,8 @@ public class AmazonS3Utils {
     
     public static S3Object getS3Object(String filePath,String key) throws Exception {
     	S3Object s3Object = null;
-    	// Existence is checked in the configured bucket while the object is fetched from filePath,
-    	// so the two buckets may differ.
-    	if(itemExists(key)) {
+    	// Existence is checked in the same bucket the object is fetched from.
+    	if(!getAmazons3().listObjects(new ListObjectsRequest().withBucketName(filePath).withPrefix(path(key))).getObjectSummaries().isEmpty()) {
     		s3Object = getAmazons3().getObject(filePath, key);
     	}
     	return s3Object;
