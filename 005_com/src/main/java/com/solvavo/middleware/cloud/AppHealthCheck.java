@@ -221,7 +221,7 @@ public class AppHealthCheck {
 								.setHealthStatus(error+": Connection failed.");
 					}
 				} else {
-					if (healthCheckObj.getHealthStatus() != null) {
+					if (healthCheckObj.getHealthStatus() == null) {
 						healthCheckObj.setHealthStatus(error+": Connection failed.");
 						logger.error("FATAL ERROR : Amazon SQS Client is null. Cannot check for SQS queue Url Property");
 					}
@@ -328,6 +328,10 @@ public class AppHealthCheck {
 									.setHealthStatus(error+" While retriving the test value from memcache client.");
 							logger.error("Error While retriving the test value from memcache client.");
 						}
+					} else {
+						healthCheckObj
+								.setHealthStatus(error+" While inserting the test value into memcache client.");
+						logger.error("Error While inserting the test value into memcache client.");
 					}
 				} else {
 					healthCheckObj
