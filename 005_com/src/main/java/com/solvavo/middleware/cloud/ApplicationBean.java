@@ -83,7 +83,9 @@ public class ApplicationBean {
 	 */
 	public ArrayList<String> getServiceNames() {
 		for (Service service : serviceList) {
-			serviceNames.add(service.getId());
+			if (!serviceNames.contains(service.getId())) {
+				serviceNames.add(service.getId());
+			}
 		}
 		return this.serviceNames;
 	}
