@@ -121,7 +121,6 @@ public class HealthCheckServlet extends HttpServlet {
       lcacheDuration =
           StringUtils.isNotBlank(cacheDuration) ? Long.parseLong(cacheDuration)
               : DEFAULT_CACHE_TIMEOUT;
-      lcacheDuration = 10 * 60 * 1000;
       logger.debug("Health check refresh duration " + lcacheDuration);
     } catch (NumberFormatException ex) {
       logger.error("Please check the 'healthCheck.cache.duration' value in environment varibales",
