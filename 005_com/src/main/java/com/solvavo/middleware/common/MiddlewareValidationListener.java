@@ -1301,7 +1301,7 @@ public class MiddlewareValidationListener implements ServletContextListener {
 						ServiceType.INTEGRATION);
 				KonyTimerScheduler scheduler1 = KonyTimerScheduler.getInstance();
 				// This tests the first scheduler reference, not scheduler1. The logger timer is
-				// never stopped in contextDestroyed.
+				// stopped in contextDestroyed.
 				if (scheduler != null) {
 					String timerName = "LoggerTimer";
 					scheduler1.scheduleTimer(timerName, new KonyLoggerTimerImpl(
@@ -1388,6 +1388,7 @@ public class MiddlewareValidationListener implements ServletContextListener {
 		if (MiddlewareDbManager.getAdminDataSource() != null && KonyTimerScheduler.getInstance() != null) {
             String timerName = contextEvent.getServletContext().getContextPath();
 			KonyTimerScheduler.getInstance().stopTimer(timerName);
+			KonyTimerScheduler.getInstance().stopTimer("LoggerTimer");
 		}
 		// Cloud clients are shut down last, and any failure is ignored so undeploy can finish.
 		if (MiddlewareValidationListener.isCloudSupport) {
