@@ -295,9 +295,8 @@ public class ConnectorJsonUtils {
 		record.setID(id);
 		try {
 
-			// Each key of a flat JSON object becomes a param. A non-string value causes a
-			// ClassCastException, which is caught below, so the record keeps only the params set
-			// up to that point.
+			// Each key of a flat JSON object becomes a param. A non-string value is stored as its
+			// string form, and a JSON null as an empty string.
 			JSONObject jsonObject = new JSONObject(jsonString);
 			Iterator iterator = jsonObject.keys();
 			String key = null;
@@ -306,10 +305,9 @@ public class ConnectorJsonUtils {
 				key = (String) iterator.next();
 				param = new com.solvavo.middleware.dataobject.Param();
 				param.setName(key);
-				// The param is added before its value is set, so if the cast below fails, the
-				// record keeps that name with no value.
+				// The param is added before its value is set.
 				record.setParam(param);
-				param.setValue((String) jsonObject.get(key));
+				param.setValue(jsonObject.optString(key));
 			}
 		} catch (Exception ex) {
 			MiddlewareUtils.logError(logger, "JSON to Record conversion exception", ex);
@@ -325,8 +323,8 @@ public class ConnectorJsonUtils {
 		com.solvavo.middleware.dataobject.Dataset dataset = new com.solvavo.middleware.dataobject.Dataset();
 		dataset.setId(id);
 		try {
-			// Only JSONException is caught here. A non-object element or a non-string value throws
-			// a ClassCastException up to processInputParam.
+			// Only JSONException is caught here. A non-object element throws a ClassCastException
+			// up to processInputParam.
 			JSONArray jsonArray = new JSONArray(jsonString);
 			if (null != jsonArray) {
 				for (int idx = 0; idx < jsonArray.length(); idx++) {
@@ -340,7 +338,7 @@ public class ConnectorJsonUtils {
 						chKey = (String) it.next();
 						Object obj = jsonObj.get(chKey);
 						// One level of nesting is supported: an array value becomes a child
-						// dataset whose elements must be flat objects of string values.
+						// dataset whose elements must be flat objects.
 						if (obj instanceof JSONArray) {
 							com.solvavo.middleware.dataobject.Dataset dset = new com.solvavo.middleware.dataobject.Dataset();
 							dset.setId(chKey);
@@ -355,7 +353,7 @@ public class ConnectorJsonUtils {
 									chhKey = (String) j.next();
 									com.solvavo.middleware.dataobject.Param p = new com.solvavo.middleware.dataobject.Param();
 									p.setName(chhKey);
-									p.setValue((String) jsonOb.get(chhKey));
+									p.setValue(jsonOb.optString(chhKey));
 									rec.getParams().add(p);
 								}
 								// Empty objects in a nested array are dropped, so [{}, {"x":"1"}]
@@ -368,7 +366,7 @@ public class ConnectorJsonUtils {
 						} else {
 							param = new com.solvavo.middleware.dataobject.Param();
 							param.setName(chKey);
-							param.setValue((String) jsonObj.get(chKey));
+							param.setValue(jsonObj.optString(chKey));
 							record.setParam(param);
 						}
 					}
