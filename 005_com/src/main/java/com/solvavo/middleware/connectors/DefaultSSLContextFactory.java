@@ -114,9 +114,8 @@ public final class DefaultSSLContextFactory {
 		SSLContext context = null;
 		try{
 			if ( keyManagers != null && trustManagers != null){
-				String sslAlgorithm = ConfigUtility.getProperty("ssl.algorithm","TLSv1");
-				context = SSLContext.getInstance(
-						System.getProperty("https.protocols", sslAlgorithm));
+				String sslAlgorithm = ConfigUtility.getProperty("ssl.algorithm","TLS");
+				context = SSLContext.getInstance(sslAlgorithm);
 				// The null third argument lets SSLContext pick its default SecureRandom.
 				context.init(keyManagers, trustManagers, null);
 				sslContextImpl = context;
