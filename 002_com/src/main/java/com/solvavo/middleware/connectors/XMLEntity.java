@@ -916,6 +916,7 @@ public class XMLEntity {
 									efn = vn.getElementFragmentNs();
 									sb.append(new String(efn.toBytes(), resEnc));
 								}
+								vn.toElement(1);
 								retValue = sb.toString();
 							} else {
 								retValue = "";

@@ -412,8 +412,8 @@ public class XMLEntity {
             int parentOrder = 0;
             int parentDepth = 0;
             tokens = null;
-            // The null check comes after isFunction, which already matched against source.
-            // Reordering these lines changes what a null source does.
+            // The null check comes after isFunction, which returns null for a null source.
+            // Reordering these lines does not change what a null source does.
             if(source == null || "".equals(source.trim())) {
                 continue;
             }
@@ -870,6 +870,9 @@ public class XMLEntity {
      */
     private String isFunction(String src) {
         String expr = null;
+        if (src == null) {
+            return null;
+        }
         Matcher matcher = xPathPattern.matcher(src);
         if(matcher.matches()) {
             String value = src.substring(matcher.start(4), matcher.end(4));
@@ -1018,6 +1021,7 @@ public class XMLEntity {
                             efn= vn.getElementFragmentNs();
                             sb.append(new String(efn.toBytes(), resEnc));
                         }
+                        vn.toElement(VTDNav.PARENT);
                         retValue = sb.toString();
                     } else
                         retValue = "";
