@@ -123,7 +123,7 @@ public class DataAdapterInputHandler extends AbstractServiceInputHandler {
 				if (isDebug) {
 					if (MiddlewareValidationListener.getKeyList().contains(paramName)) {
 						logger.debug("Param Value : "
-								+ MiddlewareUtils.maskString((String[]) paramValue));
+								+ MiddlewareUtils.maskString((String) paramValue));
 					} else {
 						logger.debug("Param Value : " + paramValue);
 					}
