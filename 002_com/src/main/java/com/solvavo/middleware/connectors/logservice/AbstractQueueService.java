@@ -141,6 +141,8 @@ public abstract class AbstractQueueService implements QueueService {
 					// Batches left over after the dates run out are sent as sendEvents messages
 					// below.
 					props.put("events", eventsJsonList.remove(0));
+				} else {
+					props.remove("events");
 				}
 				if (!pushMessage(props)) {
 					result = "Failure";
@@ -200,6 +202,8 @@ public abstract class AbstractQueueService implements QueueService {
 			props.put("metrics", repotJSONObject.get("metrics"));
 			if (!MetricsUtils.isNullOrEmpty(eventsJsonList)) {
 				props.put("events", eventsJsonList.remove(0));
+			} else {
+				props.remove("events");
 			}
 			if (!pushMessage(props)) {
 				result = "Failure";

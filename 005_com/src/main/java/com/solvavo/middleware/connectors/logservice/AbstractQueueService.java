@@ -122,10 +122,11 @@ public abstract class AbstractQueueService implements QueueService {
 						props.put("metrics", new JSONArray());
 						if (eventsJsonList != null && !eventsJsonList.isEmpty()) {
 							// remove(0) pairs batches with launch dates in order. For example, 3
-							// dates and 1 batch attach the events to the first message only,
-							// although later messages still carry the same events key, since props
-							// is not cleared.
+							// dates and 1 batch attach the events to the first message only;
+							// later messages carry no events key.
 							props.put("events", eventsJsonList.remove(0));
+						} else {
+							props.remove("events");
 						}
 						if (!pushMessage(props.toString())) {
 							result = "Failure";
@@ -161,11 +162,13 @@ public abstract class AbstractQueueService implements QueueService {
 					}
 					props.put("fid", repotJSONObject.getString("fid"));
 					props.put("ts", repotJSONObject.getString("ts"));
-					// Overwrites metrics per entry, while events from an earlier iteration stay in
-					// props unless replaced.
+					// Overwrites metrics per entry; events from an earlier iteration are removed
+					// when no batch remains.
 					props.put("metrics", repotJSONObject.get("metrics"));
 					if (eventsJsonList != null && !eventsJsonList.isEmpty()) {
 						props.put("events", eventsJsonList.remove(0));
+					} else {
+						props.remove("events");
 					}
 					if (isDebug)
 						logger.debug("Custom metrics message  " + props);
