@@ -544,31 +544,32 @@ public class HttpSessionLogService extends AbstractLogService {
         }
         // otherwise push details to logs
         Properties props = new Properties();
+        List<String> donotLogList = MiddlewareValidationListener.getDoNotLogList();
         // These attributes are cast to String; any other type throws before anything is logged.
         String appid = (String) request.getAttribute("appID");
-        if (appid != null && !MiddlewareValidationListener.getDoNotLogList().contains("appID"))
+        if (appid != null && null != donotLogList && !donotLogList.contains("appID"))
             props.put("appID", appid);
 
         String formId = (String) request.getAttribute("pageID");
-        if (formId != null && !MiddlewareValidationListener.getDoNotLogList().contains("pageID"))
+        if (formId != null && null != donotLogList && !donotLogList.contains("pageID"))
             props.put("pageID", formId);
 
         // The cacheid attribute is logged under the key SESSIONID, but the do-not-log check uses
         // the name cacheid.
         if (null != request.getAttribute("cacheid")
-                && !MiddlewareValidationListener.getDoNotLogList().contains("cacheid"))
+                && null != donotLogList && !donotLogList.contains("cacheid"))
             props.put("SESSIONID", request.getAttribute("cacheid"));
 
         if (request.getHeader("referer") != null
-                && !MiddlewareValidationListener.getDoNotLogList().contains("referer"))
+                && null != donotLogList && !donotLogList.contains("referer"))
             props.put("referer", request.getHeader("referer"));
 
         if (request.getRemoteAddr() != null
-                && !MiddlewareValidationListener.getDoNotLogList().contains("REMOTEADDRESS"))
+                && null != donotLogList && !donotLogList.contains("REMOTEADDRESS"))
             props.put("REMOTEADDRESS", request.getRemoteAddr());
 
         String deviceID = (String) request.getAttribute("deviceID");
-        if (deviceID != null && !MiddlewareValidationListener.getDoNotLogList().contains("deviceID"))
+        if (deviceID != null && null != donotLogList && !donotLogList.contains("deviceID"))
             props.put("deviceID", deviceID);
 
         Object timeValue = request.getAttribute("serviceTimeInMillis");
@@ -582,7 +583,7 @@ public class HttpSessionLogService extends AbstractLogService {
         props.put("timeTakenInMillis", timeTakenInMillis + "");
 
         if (request.getAttribute("requestID") != null
-                && !MiddlewareValidationListener.getDoNotLogList().contains("requestID"))
+                && null != donotLogList && !donotLogList.contains("requestID"))
             props.put("requestID", request.getAttribute("requestID"));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
