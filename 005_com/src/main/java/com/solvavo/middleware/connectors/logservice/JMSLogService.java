@@ -127,9 +127,8 @@ public class JMSLogService extends AbstractQueueService {
 				jndi.close();
 			} catch (Exception e) {
 				// The counter is never reset after a successful setup, and on giving up it is set
-				// to 1 rather than 0. Later calls therefore retry fewer times, or, if
-				// failoverRetries is 0 or 1, keep retrying without limit.
-				if (connectionRetryCounter != failoverRetries) {
+				// to 1 rather than 0. Later calls therefore retry fewer times.
+				if (connectionRetryCounter < failoverRetries) {
 					try {
 						Thread.sleep(failoverDuration);
 					} catch (InterruptedException e1) {
