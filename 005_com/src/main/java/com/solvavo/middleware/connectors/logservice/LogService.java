@@ -38,10 +38,13 @@ public class LogService {
 	public static void logService(DataControllerRequest request, String metricsClassType, String timeTakenInMillis) {
 		Properties props = new Properties();
 		if(request != null) {
-			// These puts are unguarded, so a missing appID or serviceID parameter makes Properties
-			// throw NullPointerException.
-			props.put("appID", request.getParameter("appID"));
-			props.put("serviceID", request.getParameter("serviceID"));
+			// Null checks are needed because Properties throws NullPointerException on null values.
+			if(request.getParameter("appID") != null) {
+				props.put("appID", request.getParameter("appID"));
+			}
+			if(request.getParameter("serviceID") != null) {
+				props.put("serviceID", request.getParameter("serviceID"));
+			}
 			// SMS requests take the request ID from the wrapper's attributes; other channels read
 			// it from the underlying servlet request.
 			if("sms".equals(request.getParameter("channel"))) {
@@ -150,9 +153,10 @@ public class LogService {
 			props.put("useragent",request.getHeader("user-agent"));
 		}
 		
-		// Properties rejects null values, so a request without "channel" throws
-		// NullPointerException here, which is not caught.
-		props.put("channel",request.getParameter("channel"));
+		// Properties rejects null values, so "channel" is only added when present.
+		if(request.getParameter("channel") != null) {
+			props.put("channel",request.getParameter("channel"));
+		}
 
 		String xForwardedForIP = getXForwardedIP(request);
 		if(xForwardedForIP != null){
