@@ -159,7 +159,9 @@ public class MemCacheLogService extends AbstractLogService {
 		if (request.getHeader("user-agent") != null) {
 			props.put("useragent", request.getHeader("user-agent"));
 		}
-		props.put("channel", request.getParameter("channel"));
+		if (request.getParameter("channel") != null) {
+			props.put("channel", request.getParameter("channel"));
+		}
 		String xForwardedForIP = this.getXForwardedIP(request);
 		if (xForwardedForIP != null) {
 			props.put("X-Forwarded-For", xForwardedForIP);
