@@ -173,6 +173,7 @@ public class SiebelConnector implements Connector {
 		} catch(Exception e){
 			AnnotationUtils.callPostProcessorOnException(dataControllerRequest, response, config, result, inputParams, e);
 			logger.error("Exception while performing Siebel operation: "+opCode, e);
+			throw e;
 		}finally {
 			logger.debug("Setting the service time in milli sec");
 			serviceTime = (serviceTime != 0)? (System.currentTimeMillis() - startTime):serviceTime;

@@ -143,6 +143,7 @@ public class SiebelConnector implements Connector
         	throw new ConnectorException("siebelConnector", "8803", "Siebel exception while performing operation=" + opCode + ": " + message);
         } catch (Exception e) {
         	logger.error("Exception while performing Siebel operation: " + opCode, e);
+        	throw e;
         }
 		
         // Only the create, update, delete and service branches modify the same result object;
