@@ -267,7 +267,7 @@ public class SiebelConnectorUtils {
 		// Deletes every record that matches, not only the first one.
 		while (isRecord) {
 			busComp.deleteRecord();
-			isRecord = busComp.nextRecord();
+			isRecord = busComp.firstRecord();
 		}
 		boolean isWrite = busComp.writeRecord();
 		busComp.release();
@@ -368,8 +368,12 @@ public class SiebelConnectorUtils {
 		SiebelBusObject busObj  = dataBean.getBusObject(busObject);
 		SiebelBusComp   busComp = busObj.getBusComp(busComponent);
 		busComp.clearToQuery();
-		// Unlike the metadata query, a null viewMode here gives -1 instead of AllView.
-		busComp.setViewMode(getViewMode(viewMode));
+		// Unlike the metadata query, a null or unknown viewMode here keeps the bus comp's own view
+		// mode instead of AllView.
+		int mode = getViewMode(viewMode);
+		if (mode >= 0) {
+			busComp.setViewMode(mode);
+		}
 		
 		if (argRecord == null) {
 			argRecord = SiebelRecord.stub();
@@ -520,8 +524,7 @@ public class SiebelConnectorUtils {
 			throws SiebelException {
 		final List<SiebelField> list = new ArrayList<SiebelField>();
 		final SiebelConnectorUtilsCallback topCallBack = callBack;
-		// Replaces the instance callback for this call and does not restore it afterwards; later
-		// queries keep going through this adapter.
+		// Replaces the instance callback for this call and restores it afterwards.
 		callBack = new SiebelConnectorUtilsCallback() {
 			
 			@Override
@@ -552,7 +555,11 @@ public class SiebelConnectorUtils {
 				topCallBack.complete();
 			}
 		};
-		getBusinessComponentsByBusinessObject(dataBean, REPOSITORY_BUSINESS_COMPONENT, REPOSITORY_FIELD, busComp, null,null,null,REPOSITORY_FIELD_ATTRIB);
+		try {
+			getBusinessComponentsByBusinessObject(dataBean, REPOSITORY_BUSINESS_COMPONENT, REPOSITORY_FIELD, busComp, null,null,null,REPOSITORY_FIELD_ATTRIB);
+		} finally {
+			callBack = topCallBack;
+		}
 		return list;
 	}
 

@@ -317,7 +317,7 @@ public class SiebelConnectorUtils {
         }
         while(isRecord){
         	busComp.deleteRecord();
-        	isRecord = busComp.nextRecord();
+        	isRecord = busComp.firstRecord();
         }
         boolean isWrite = busComp.writeRecord();
         busComp.release();
@@ -326,8 +326,8 @@ public class SiebelConnectorUtils {
 	}
 	
 	/**
-	 * Matches case-insensitively and returns -1 for null or unknown names, and that -1 is passed
-	 * to setViewMode as it is.
+	 * Matches case-insensitively and returns -1 for null or unknown names; the record query does
+	 * not pass that -1 to setViewMode.
 	 */
 	private int getViewMode(String viewMode){
 		for(int i=0;i<BUSINESS_COMPONENT_VIEW_MODES.length;i++){
@@ -440,8 +440,12 @@ public class SiebelConnectorUtils {
 		SiebelBusObject busObj = dataBean.getBusObject(busObject);
 		SiebelBusComp busComp = busObj.getBusComp(busComponent);
 		busComp.clearToQuery();
-		// A null viewMode means AllView, as in getBusinessComponentsByBusinessObject.
-		busComp.setViewMode(viewMode != null ? getViewMode(viewMode) : SiebelBusComp.AllView);
+		// A null viewMode means AllView, as in getBusinessComponentsByBusinessObject; an unknown
+		// name keeps the bus comp's own view mode.
+		int mode = viewMode != null ? getViewMode(viewMode) : SiebelBusComp.AllView;
+		if (mode >= 0) {
+			busComp.setViewMode(mode);
+		}
 		// With a null argRecord, the fields to return come from SiebelRecord.stub().
 		if(argRecord==null){
 			//Lets stub
