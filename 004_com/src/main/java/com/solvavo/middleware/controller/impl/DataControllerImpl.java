@@ -642,10 +642,10 @@ public class DataControllerImpl implements DataController {
         Date expiryDate = apacheCookie.getExpiryDate();
         if (expiryDate != null) {
             // Converts the absolute expiry into seconds left from now, truncated. For example, an
-            // expiry 90,500 ms ahead gives 90. A past expiry gives a negative value, and the cast
-            // to int assumes the remaining seconds fit in an int.
+            // expiry 90,500 ms ahead gives 90. A past expiry gives zero, which deletes the cookie,
+            // and the cast to int assumes the remaining seconds fit in an int.
             long maxAge = TimeUnit.MILLISECONDS.toSeconds(expiryDate.getTime() - System.currentTimeMillis());
-            cookie.setMaxAge((int) maxAge);
+            cookie.setMaxAge((int) Math.max(0, maxAge));
         }
         return cookie;
     }

@@ -299,7 +299,7 @@ public class DataControllerImpl implements DataController {
 					// Headers are copied to the servlet response only when the service declares at
 					// least one input header and headers are marked as passthrough.
 					Header header = hParams.get(0);
-					if (MiddlewareUtils.isHeadersPassThrough(service)) {
+					if (response != null && MiddlewareUtils.isHeadersPassThrough(service)) {
 						Map<String, String> headerMap = dresponse.getHeaders();
 						if (headerMap != null && !headerMap.isEmpty()) {
 							for (String key : headerMap.keySet()) {
@@ -318,7 +318,8 @@ public class DataControllerImpl implements DataController {
 				InputStream input=null;
 				try {
 					input = httpEntity.getContent();
-					IOUtils.copy(input, response.getOutputStream());
+					if (response != null)
+						IOUtils.copy(input, response.getOutputStream());
 				} catch (IllegalStateException e) {
 					log.error(e, e);
 				} catch (IOException e) {
@@ -558,7 +559,7 @@ public class DataControllerImpl implements DataController {
 		return response;
 	}
 	@Override
-	public Processor getProcessor(String name) throws ControllerInitializationException  {
+	public synchronized Processor getProcessor(String name) throws ControllerInitializationException  {
 		Processor pr=(Processor)processors_.get(name);
         if(pr!=null)
             return pr;
@@ -638,7 +639,7 @@ public class DataControllerImpl implements DataController {
 
 	}
 	@Override
-	public Sequence getSequence(String name) throws ControllerException {
+	public synchronized Sequence getSequence(String name) throws ControllerException {
 		Sequence seq = (Sequence) sequences_.get(name);
 		if (seq != null)
 			return seq;
@@ -712,9 +713,9 @@ public class DataControllerImpl implements DataController {
 		Date expiryDate = apacheCookie.getExpiryDate();
 		if(expiryDate != null) {
 			// Remaining lifetime in whole seconds, truncated toward zero. Example: an expiry 90500
-			// ms ahead gives 90; an expiry already past gives a negative max age.
+			// ms ahead gives 90; an expiry already past gives zero, which deletes the cookie.
 			long maxAge = (expiryDate.getTime() - System.currentTimeMillis())/1000;
-			cookie.setMaxAge((int)maxAge);
+			cookie.setMaxAge((int)Math.max(0, maxAge));
 		}
 		return cookie;
 	}
