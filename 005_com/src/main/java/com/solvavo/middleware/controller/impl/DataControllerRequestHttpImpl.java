@@ -56,9 +56,9 @@ public class DataControllerRequestHttpImpl extends AbstractDataControllerRequest
 			header = header.trim();
 			if(header == null || header.length() == 0) continue;
 			
-			// Splits on every '=', so a value containing '=' is cut at its first one; a pair with
+			// Splits at the first '=' only, so a value may itself contain '=' or be empty; a pair with
 			// no '=' throws ArrayIndexOutOfBoundsException.
-			String[] keyValuePair = header.split("=");
+			String[] keyValuePair = header.split("=", 2);
 			headersMap.put(keyValuePair[0].trim(), keyValuePair[1].trim());
 		}
 		return headersMap;
@@ -233,6 +233,7 @@ public class DataControllerRequestHttpImpl extends AbstractDataControllerRequest
     	newRequest.additionalParams_.putAll(additionalParams_);
     	newRequest.attrMap_.putAll(attrMap_);
     	newRequest.cookies.putAll(cookies);
+    	newRequest.headersMap.putAll(headersMap);
     	return newRequest;
     }
     
