@@ -213,7 +213,9 @@ public class DataControllerRequestImpl extends AbstractDataControllerRequestImpl
     		if(newRequest.paramMap_ == null) newRequest.paramMap_ = new HashMap<>();
     		newRequest.paramMap_.putAll(paramMap_);
     	}
-    	// The header map and remote address are not copied to the clone.
+    	// The header map and remote address are copied to the clone.
+    	if(headerMap != null) newRequest.headerMap = new HashMap<>(headerMap);
+    	newRequest.remoteAddr = remoteAddr;
     	newRequest.attrMap_.putAll(attrMap_);
     	newRequest.files.addAll(files);
     	newRequest.cookies.putAll(cookies);
