@@ -79,6 +79,9 @@ final public class DBUtil {
 	 */
 	public static Connection getConnection() throws DeviceDBException {
 		Connection conn = null;
+		if (datasource_ == null) {
+			throw new DeviceDBException("9008", "Can not get an active connection to the database.");
+		}
 		try {
 			// Needs init to have set datasource_ first. The caller owns the returned connection
 			// and must close it.

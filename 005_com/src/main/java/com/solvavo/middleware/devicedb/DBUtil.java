@@ -173,9 +173,12 @@ public class DBUtil {
      * @throws DeviceDBException
      */
     public static Connection getConnection() throws DeviceDBException {
-	// This check does nothing; a null datasource reaches the next call and throws
-	// NullPointerException, not DeviceDBException.
+	// A null datasource is reported as DeviceDBException before any call on it.
 	if (datasource_ == null) {
+	    MiddlewareUtils.logError(log, "The device db datasource is not available.");
+	    throw new DeviceDBException(
+		    "9008",
+		    "Can not get an active connection to the database.");
 	}
 	Connection conn = null;
 	try {
