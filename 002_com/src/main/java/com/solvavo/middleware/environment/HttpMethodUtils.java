@@ -68,8 +68,7 @@ public final class HttpMethodUtils {
 
 	public static void initialize() {
 
-		// If building the context fails it is null, and the socket factory then falls back to
-		// whatever default the library applies.
+		// If building the context fails, the JVM default context is used.
 		SSLContext easySSLContext = new EasySSLSocketFactory().createEasySSLContext();
 		SSLConnectionSocketFactory sslFactory = new SSLConnectionSocketFactory(easySSLContext, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 		Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory> create()
@@ -212,6 +211,11 @@ public final class HttpMethodUtils {
 				context.init(getKeyManagers(), new TrustManager[]{new EasyX509TrustManager(trustKeyStore)}, null);
 				return context;
 			} catch (Exception ex) {
+				LOGGER.error("Exception occurred", ex);
+			}
+			try {
+				return SSLContext.getDefault();
+			} catch (NoSuchAlgorithmException ex) {
 				LOGGER.error("Exception occurred", ex);
 				return null;
 			}

@@ -194,7 +194,7 @@ public class HttpMethodUtils {
 			if(isDebug) 
 				logger.debug("Charset Encoding from response: " + encoding + ". Using encoding: " + encoding);
 			
-			responseBody = stream2String(httpResponse , encoding);
+			responseBody = (resEntity != null) ? stream2String(httpResponse , encoding) : "";
 
 			if(isDebug) logger.debug("json : " + responseBody);
 
@@ -402,18 +402,23 @@ public class HttpMethodUtils {
 				
 				//
 				// The protocol comes from the https.protocols system property,
-				// falling back to the ssl.algorithm setting (TLSv1 by default).
+				// falling back to the ssl.algorithm setting (TLS by default).
 				//
-				String sslAlgo = ConfigUtility.getProperty("ssl.algorithm", "TLSv1");
+				String sslAlgo = ConfigUtility.getProperty("ssl.algorithm", "TLS");
 				
 				// https.protocols, when set, is passed whole to SSLContext.getInstance, so it must
 				// name a single protocol; a comma list fails here. Any failure makes this method
-				// return null.
+				// fall back to the JVM default context.
 				SSLContext sslcontext = SSLContext.getInstance(System.getProperty("https.protocols",sslAlgo));
 				sslcontext.init(getKeyManagers(), new TrustManager[]{new EasyX509TrustManager(trustKeyStore)}, null);
 				return sslcontext;
 			} catch (Exception ex) {
 				ex.printStackTrace(); 
+			}
+			try {
+				return SSLContext.getDefault();
+			} catch (NoSuchAlgorithmException ex) {
+				ex.printStackTrace();
 			}
 			return null;
 		}	
@@ -611,6 +616,7 @@ public class HttpMethodUtils {
 				resContent = buffer.toString().trim();
 			} else {
 				resContent = "{\"appId\":" + appId + ", \"ErrorMsg\": \"Server returned httpstatus code as "+httpResponse.getStatusLine().getStatusCode()+", Please check your app environment\"}";
+				EntityUtils.consume(httpResponse.getEntity());
 			}
 			
 			

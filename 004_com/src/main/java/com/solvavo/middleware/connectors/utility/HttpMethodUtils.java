@@ -69,8 +69,7 @@ public final class HttpMethodUtils {
 	 * started only if it is not already alive.
 	 */
 	public static void initialize() {
-		// A null context here, when createSSLContext fails, is passed straight to the HTTPS socket
-		// factory.
+		// When createSSLContext fails, the JVM default context is used.
 		SSLContext easySSLContext = createSSLContext();
 		SSLConnectionSocketFactory sslFactory = new SSLConnectionSocketFactory(easySSLContext, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 		RegistryBuilder<ConnectionSocketFactory> builder = RegistryBuilder.create();
@@ -143,7 +142,7 @@ public final class HttpMethodUtils {
 	/**
 	 * Trust comes from the JVM trust-store system properties when a path is set; otherwise a null
 	 * key store is passed, which selects the factory's default trust material. Any failure is
-	 * logged and yields null.
+	 * logged and yields the JVM default context.
 	 */
 	private static SSLContext createSSLContext() {
 
@@ -166,6 +165,11 @@ public final class HttpMethodUtils {
 			context.init(getKeyManagers(), new TrustManager[]{new EasyX509TrustManager(trustKeyStore)}, null);
 			return context;
 		} catch (Exception ex) {
+			LOGGER.E().errorLog(Logger.T, "Exception occurred", ex);
+		}
+		try {
+			return SSLContext.getDefault();
+		} catch (NoSuchAlgorithmException ex) {
 			LOGGER.E().errorLog(Logger.T, "Exception occurred", ex);
 			return null;
 		}
