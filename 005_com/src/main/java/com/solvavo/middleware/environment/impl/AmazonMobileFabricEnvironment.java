@@ -290,6 +290,9 @@ public class AmazonMobileFabricEnvironment extends AbstractEnvironment {
 	@Override
 	public String getAccountsLoginURL() {
 		String srcURL = getConfigProps().get(ENV_COFIG_PROPS.AUTH_URL.name());
+		if (srcURL == null) {
+			return null;
+		}
 		StringBuilder accountsLoginURL = new StringBuilder();	
 		// A URL without "//" gives index 1, so the first character is taken as the protocol.
 		int protocolIndex = srcURL.indexOf("//") + 2 ;
