@@ -213,7 +213,7 @@ public class AppHealthCheckTest {
 						healthCheckObj.setHealthStatus(error+": Connection failed.");
 					}
 				} else {
-					if(healthCheckObj.getHealthStatus() != null ){
+					if(healthCheckObj.getHealthStatus() == null ){
 						healthCheckObj.setHealthStatus(error+": Connection failed.");
 						logger.error("FATAL ERROR : Amazon SQS Client is null. Cannot check for SQS queue Url Property");
 					}
@@ -308,7 +308,7 @@ public class AppHealthCheckTest {
 					// match of the read-back value counts as success.
 					String testVal = "testing to insert/retrive and delete message";
 					insertFalg = memCacheWrapper.store("test", testVal, 0);
-					// When store returns false, no status is set on this bean.
+					// When store returns false, the check is marked FAILED.
 					if (insertFalg) {
 						value = (String) memCacheWrapper.retrieve("test");
 						if (StringUtils.isNotBlank(value) && testVal.equals(value)) {
@@ -328,6 +328,9 @@ public class AppHealthCheckTest {
 							healthCheckObj.setHealthStatus(error + " While retriving the test value from memcache client.");
 							logger.error("Error While retriving the test value from memcache client.");
 						}
+					} else {
+						healthCheckObj.setHealthStatus(error + " While inserting the test value into memcache client.");
+						logger.error("Error While inserting the test value into memcache client.");
 					}
 
 				} else {
