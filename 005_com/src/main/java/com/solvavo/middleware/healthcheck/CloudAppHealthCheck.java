@@ -180,11 +180,10 @@ public class CloudAppHealthCheck extends AbstractAppHealthCheck {
 					// acknowledged message id decides the result.
 					if(isAdmin){
 						MiddlewareUtils.logInfo(logger,"Sending a message to ServerConsoleQueue.\n");
-						sqsClient.sendMessage(new SendMessageRequest(sqsQueueUrl, "This is my message text to validate HealthChecks."));
+						String sentMsgId = sqsClient.sendMessage(new SendMessageRequest(sqsQueueUrl, "This is my message text to validate HealthChecks.")).getMessageId();
 
 						MiddlewareUtils.logInfo(logger,"Receiving messages from konyreportLog eQueue.\n");
-						// One receive call can return zero messages. In that case get(0) throws,
-						// and the generic catch below reports "FAILED: Connection failed.".
+						// One receive call can return zero messages. In that case nothing is deleted.
 						ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(sqsQueueUrl);
 						if(receiveMessageRequest != null){
 							List<Message> messages = sqsClient.receiveMessage(receiveMessageRequest).getMessages();
@@ -202,15 +201,18 @@ public class CloudAppHealthCheck extends AbstractAppHealthCheck {
 								}
 							}
 
-							MiddlewareUtils.logInfo(logger,"Deleting a message.\n");
-							// Only the first received message is deleted, and it may not be the
-							// one just sent.
-							String messageRecieptHandle = messages.get(0).getReceiptHandle();
-							sqsClient.deleteMessage(new DeleteMessageRequest(sqsQueueUrl, messageRecieptHandle));
+							// Only the message just sent is deleted, if it was received.
+							for (Message message : messages) {
+								if (StringUtils.equals(message.getMessageId(), sentMsgId)) {
+									MiddlewareUtils.logInfo(logger,"Deleting a message.\n");
+									String messageRecieptHandle = message.getReceiptHandle();
+									sqsClient.deleteMessage(new DeleteMessageRequest(sqsQueueUrl, messageRecieptHandle));
+								}
+							}
 						}
 						MiddlewareUtils.logInfo(logger,"SUCCESSFUL : Access to Reporting Queue and SQS is validated ");
-						// Admin mode reports PASSED once the delete call returns, whatever the
-						// message bodies contained.
+						// Admin mode reports PASSED once the send and receive calls return, whatever
+						// the message bodies contained.
 						healthCheckObj.setHealthStatus("PASSED");
 					}
 					else{
@@ -242,9 +244,9 @@ public class CloudAppHealthCheck extends AbstractAppHealthCheck {
 						healthCheckObj.setHealthStatus("FAILED: Connection failed.");
 					}
 				} else {
-					// The status is changed only if one was already set. A fresh bean has none, so
-					// a null client leaves the status unset.
-					if(healthCheckObj.getHealthStatus() != null){
+					// The status is changed only if none was set yet. A fresh bean has none, so
+					// a null client marks the check failed.
+					if(healthCheckObj.getHealthStatus() == null){
 						healthCheckObj.setHealthStatus("FAILED: Connection failed.");
 						MiddlewareUtils.logError(logger,"FATAL ERROR : Amazon SQS Client is null. Cannot check for SQS queue Url Property");
 					}
@@ -360,8 +362,7 @@ public class CloudAppHealthCheck extends AbstractAppHealthCheck {
 		
 		String message = "Static Resources Location";
 		
-		// Left null on a blank URL. In that case the FAILED set above is overwritten with null at
-		// the status assignment below.
+		// Set by each branch below and applied to the bean at the status assignment below.
 		String status = null;
 		
 		healthCheckObj = new AppHealthCheckBean();
@@ -369,7 +370,7 @@ public class CloudAppHealthCheck extends AbstractAppHealthCheck {
 		try{
 			if (StringUtils.isBlank(homeUrl)) {
 				logger.error("FATAL ERROR : Aamzon S3 static data url is NULL. Please provide -D parameter as "+ S3_CONFIG_ENUM.S3_STATIC_RESOURCES_URL.name());
-				healthCheckObj.setHealthStatus("FAILED");
+				status = "FAILED";
 			}else{
 				MiddlewareUtils.logInfo(logger, "SUCCESSFUL : Aamzon S3 static data url is : " + homeUrl);
 				boolean validate = CloudUtils.validateStaticResourceURL(homeUrl);
