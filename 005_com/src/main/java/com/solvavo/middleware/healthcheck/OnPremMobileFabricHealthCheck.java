@@ -57,6 +57,7 @@ public class OnPremMobileFabricHealthCheck extends AbstractAppHealthCheck {
 
 			} catch (Exception ex) {
 				MiddlewareUtils.logError(logger, "ERROR:: while queue url look up", ex);
+				healthCheckObj.setHealthStatus("FAILED");
 			}
 		} else {
 			healthCheckObj.setHealthStatus("DISABLED");
