@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class KonyCustomMetricsDataSet implements Serializable {
@@ -19,8 +20,8 @@ public class KonyCustomMetricsDataSet implements Serializable {
 
 	
 	public enum ISO {
-		DATE("yyyy-MM-dd"), DATE_TIME("yyyy-MM-dd hh:mm:ss"), DATE_TIME_ZONE("yyyy-mm-dd hh:mm:ssz"), DATE_TIME_PLUS_ZULU(
-				"yyyy-mm-dd hh:mm:ss+hh:mm"), DATE_TIME_MINUS_ZULU("yyyy-mm-dd hh:mm:ss-hh:mm");
+		DATE("yyyy-MM-dd"), DATE_TIME("yyyy-MM-dd HH:mm:ss"), DATE_TIME_ZONE("yyyy-MM-dd HH:mm:ssX"), DATE_TIME_PLUS_ZULU(
+				"yyyy-MM-dd HH:mm:ssXXX"), DATE_TIME_MINUS_ZULU("yyyy-MM-dd HH:mm:ssXXX");
 		
 		public String value;
 		private ISO(String pattern) {this.value  = pattern;}
@@ -191,8 +192,8 @@ public class KonyCustomMetricsDataSet implements Serializable {
 		// Example: "2020-01-02 03:04:05" is 19 characters and uses the DATE_TIME pattern.
 		if (len == 19) {
 			return ISO.DATE_TIME.value;
-		} else if (len == 20 && timeStamp.indexOf("ssz") == 17) {
-			return ISO.DATE_TIME_MINUS_ZULU.value;
+		} else if (len == 20 && Character.isLetter(timeStamp.charAt(19))) {
+			return ISO.DATE_TIME_ZONE.value;
 		} else if (len == 25 && timeStamp.indexOf("+") == 19) {
 			return ISO.DATE_TIME_PLUS_ZULU.value;
 		} else if (len == 25 && timeStamp.lastIndexOf("-") == 19) {
@@ -233,14 +234,14 @@ public class KonyCustomMetricsDataSet implements Serializable {
 			bufferStr.append(entrySet.getKey()).append(quote).append(colon);
 			Object val = entrySet.getValue();
 			// Strings that look like JSON arrays go in without quotes; any other string is quoted
-			// but not escaped, so quotes inside the value break the JSON.
+			// and escaped.
 			Object jsonArray = checkVal4JSONArray(val);
 			
 			if(val instanceof Integer || val instanceof Long || 
 					val instanceof Double || val instanceof Boolean || jsonArray != null ) {
 				bufferStr.append(val);
 			}else {
-				bufferStr.append(quote).append(val).append(quote);
+				bufferStr.append(quote).append(StringEscapeUtils.escapeJava(String.valueOf(val))).append(quote);
 			}			
 			// Puts a comma between entries but not after the last; the order follows the HashMap
 			// and is not stable.

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -325,12 +326,12 @@ public class KonyCustomMetricsDataSet implements Serializable{
 			bufferStr.append(entrySet.getKey()).append(quote).append(colon);
 			Object val = entrySet.getValue();
 			Object cval = checkVal4JSONArray(val);
-			// Float, Short and other number types fall through and are quoted. Keys and string
-			// values are not escaped, so a quote inside one breaks the JSON.
+			// Float, Short and other number types fall through and are quoted. Quoted values are
+			// escaped; keys are not.
 			if (val instanceof Integer || val instanceof Long || val instanceof Double || val instanceof Boolean || cval != null) {
 				bufferStr.append(val);
 			} else {
-				bufferStr.append(quote).append(val).append(quote);
+				bufferStr.append(quote).append(StringEscapeUtils.escapeJava(String.valueOf(val))).append(quote);
 			}
 			
 			// Commas are placed by counting against the map size, so no trailing comma is written.
