@@ -16,12 +16,16 @@ public class ServiceModelValidationEventHandler implements
 
 	@Override
 	public boolean handleEvent(ValidationEvent event) {
-		// Assumes every event carries a linked exception and a locator; either being null throws
-		// here.
+		// An event may lack a linked exception or a locator; the matching fields are then left
+		// unset.
 		ValidationErrorImpl entry = new ValidationErrorImpl();
 		entry.setMessage(event.getMessage());
-		entry.setException(event.getLinkedException().toString());
-		entry.setLineNumber(event.getLocator().getLineNumber());
+		if (event.getLinkedException() != null) {
+			entry.setException(event.getLinkedException().toString());
+		}
+		if (event.getLocator() != null) {
+			entry.setLineNumber(event.getLocator().getLineNumber());
+		}
 
 		errorEntries.add(entry);
 
