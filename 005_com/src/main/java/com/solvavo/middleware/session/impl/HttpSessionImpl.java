@@ -191,6 +191,7 @@ public class HttpSessionImpl implements Session {
 	  BasicClientCookie cookie = new BasicClientCookie(name, value);
 	  cookie.setDomain(domain);
 	  cookie.setPath(path);
+	  cookie.setSecure(secure);
 	  addEISCookie(cookie);
   }
   
