@@ -184,6 +184,7 @@ public class SessionImpl implements Session {
 		  BasicClientCookie cookie = new BasicClientCookie(name, value);
 		  cookie.setDomain(domain);
 		  cookie.setPath(path);
+		  cookie.setSecure(secure);
 		  addEISCookie(cookie);
 	  }
 	  
