@@ -161,7 +161,11 @@ public abstract class AbstractKonyTimer extends TimerTask implements KonyTimer{
 			 dateString = memoryStore.get(timeKey);
 		}else{
 			String timeStampFilePath  = getTimerProperties().getTImeStampFilePath();
-			dateString = readDataFromFile(timeStampFilePath);
+			try {
+				dateString = readDataFromFile(timeStampFilePath);
+			} catch (FileNotFoundException e) {
+				logger.debug("Timestamp file not found, using default timestamp", e);
+			}
 
 		}
 		// A missing or blank value is replaced by Timestamp(-1), one millisecond before the epoch,
