@@ -9,6 +9,7 @@ import com.solvavo.middleware.factory.KonyAppFactory;
 import com.solvavo.middleware.registry.impl.KonyAppCache;
 import com.solvavo.middleware.service.MobileFabricService;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.sql.SQLException;
@@ -188,14 +189,14 @@ public class KonyIntegrationServiceTimerImpl extends AbstractKonyTimer{
 	
 	/**
 	 * Ids must not contain commas, since getIds splits on ",". A null list throws
-	 * NullPointerException. In FILE mode both id keys share one file path.
+	 * NullPointerException. In FILE mode jar ids are kept in a separate file beside the service ids file.
 	 */
 	private void storeIds(List<String> list, String key){
 		String serviceIds = StringUtils.join(list.toArray(), ",");
 		if (getTimerProperties().isMemoryTypeInmemory()){
 			memoryStore.put(key, serviceIds);
 		}else{
-			String serviceIdsStoreFilePath= getTimerProperties().getServiceIdsStoreFilePath(); 
+			String serviceIdsStoreFilePath= getIdsStoreFilePath(key); 
 			storeToFile(serviceIds, serviceIdsStoreFilePath);
 		}
 	}
@@ -205,8 +206,8 @@ public class KonyIntegrationServiceTimerImpl extends AbstractKonyTimer{
 		if (getTimerProperties().isMemoryTypeInmemory()){
 			serviceIds = memoryStore.get(key);
 		}else{
-			String serviceIdsStoreFilePath= getTimerProperties().getServiceIdsStoreFilePath(); 
-			serviceIds = readDataFromFile(serviceIdsStoreFilePath);
+			String serviceIdsStoreFilePath= getIdsStoreFilePath(key); 
+			serviceIds = new File(serviceIdsStoreFilePath).exists() ? readDataFromFile(serviceIdsStoreFilePath) : null;
 		}
 		
 		// A blank or missing value gives an empty, modifiable list, never null.
@@ -217,6 +218,11 @@ public class KonyIntegrationServiceTimerImpl extends AbstractKonyTimer{
 			}
 		}
 		return list;
+	}
+
+	private String getIdsStoreFilePath(String key) {
+		String path = getTimerProperties().getServiceIdsStoreFilePath();
+		return SERVICE_IDS_STORE_KEY.equals(key) ? path : path + ".jars";
 	}
 
 	/* (non-Javadoc)
