@@ -39,7 +39,7 @@ public class CookieUtils {
 	    }else if((StringUtils.isNotBlank(hcookie)) && (StringUtils.isNotBlank(rcookie))){
 	    	
 	    	// check whether ";" at the end of cookie string other wise append  
-	    	kookie = ((hcookie.lastIndexOf(";") > 0) ? (hcookie + rcookie) : (hcookie + COOKIE_SEPERATOR + rcookie));
+	    	kookie = (hcookie.trim().endsWith(";") ? (hcookie.trim() + " " + rcookie) : (hcookie + COOKIE_SEPERATOR + rcookie));
 	    }
 	    
 	   	    
