@@ -467,8 +467,8 @@ public class MiddlewareUtils {
 	}
 	
 	public static void logError(com.wellato.log.adapter.Logger konyLogger, String messageString, Throwable throwable) {
-        if (null != logger)
-            logger.error(throwable);
+        if (null != konyLogger)
+            konyLogger.error(messageString, throwable);
         else
             printOnSytsemStream("Warning logger passed to util is null");
     }
