@@ -59,7 +59,7 @@ public class InCriteriaDto extends CriteriaDto {
 						|| column.getDatatype().equalsIgnoreCase(Datatype.INT8.getName())
 						|| column.getDatatype().equalsIgnoreCase(Datatype.INTEGER.getName())) {
 					try {
-						value = Integer.parseInt((String) value);
+						value = Long.parseLong((String) value);
 					} catch (Exception e) {
 						logger.error("Invalid integer format entered in the in clause expected format expected format is integer only");
 						return "";
@@ -67,7 +67,7 @@ public class InCriteriaDto extends CriteriaDto {
 				} else if (column.getDatatype().equalsIgnoreCase(Datatype.VARCHAR.getName())
 						|| column.getDatatype().equalsIgnoreCase(Datatype.STRING.getName())) {
 					try {
-						value = "'" + (String) value + "'";
+						value = "'" + ((String) value).replace("'", "''") + "'";
 					} catch (Exception e) {
 						logger.error("Invalid string format entered in the in clause expected format expected format is string only");
 						return "";
@@ -77,7 +77,7 @@ public class InCriteriaDto extends CriteriaDto {
 						|| column.getDatatype().equalsIgnoreCase(Datatype.TIMESTAMP_WITH_TIMEZONE.getName())) {
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 					try {
-						value = formatter.parse((String) value);
+						value = "'" + formatter.format(formatter.parse((String) value)) + "'";
 					} catch (ParseException e) {
 						logger.error("Invalid date format entered in the in clause expected format expected format is"
 								+ DateFormatter.DATE.getName());
@@ -116,14 +116,15 @@ public class InCriteriaDto extends CriteriaDto {
 						|| column.getDatatype().equalsIgnoreCase(Datatype.INT8.getName())
 						|| column.getDatatype().equalsIgnoreCase(Datatype.INTEGER.getName())) {
 					try {
-						value = Integer.parseInt((String) value);
+						value = Long.parseLong((String) value);
 					} catch (Exception e) {
 						logger.error("Invalid integer format entered in the in clause expected format expected format is integer only");
+						return "";
 					}
 				} else if (column.getDatatype().equalsIgnoreCase(Datatype.VARCHAR.getName())
 						|| column.getDatatype().equalsIgnoreCase(Datatype.STRING.getName())) {
 					try {
-						value = "'" + (String) value + "'";
+						value = "'" + ((String) value).replace("'", "''") + "'";
 					} catch (Exception e) {
 						logger.error("Invalid string format entered in the in clause expected format expected format is string only");
 					}
@@ -132,7 +133,7 @@ public class InCriteriaDto extends CriteriaDto {
 						|| column.getDatatype().equalsIgnoreCase(Datatype.TIMESTAMP_WITH_TIMEZONE.getName())) {
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 					try {
-						value = formatter.parse((String) value);
+						value = "'" + formatter.format(formatter.parse((String) value)) + "'";
 					} catch (ParseException e) {
 						logger.error("Invalid date format entered in the in clause expected format expected format is"
 								+ DateFormatter.DATE.getName());
@@ -148,7 +149,8 @@ public class InCriteriaDto extends CriteriaDto {
 				if (iterator.hasNext())
 					result.append(", ");
 			}
-		}
+		} else if (subSelect != null)
+			result.append(subSelect);
 		result.append(")");
 
 		return result.toString();
