@@ -58,7 +58,7 @@ public class MatchDto extends CriteriaDto {
 			} else if ((value != null && !value.equalsIgnoreCase("null") && !value.equals(""))
 					|| !(matchType.equalsIgnoreCase(Operators.EQUALS.getName())
 							|| matchType.equalsIgnoreCase(Operators.NOTEQUALS.getName()))) {
-				constructedValue = "'" + value + "'";
+				constructedValue = "'" + value.replace("'", "''") + "'";
 			} else {
 				constructedValue = "null";
 			}
@@ -118,7 +118,7 @@ public class MatchDto extends CriteriaDto {
 			} else if ((value != null && !value.equalsIgnoreCase("null") && !value.equals(""))
 					|| !(matchType.equalsIgnoreCase(Operators.EQUALS.getName())
 							|| matchType.equalsIgnoreCase(Operators.NOTEQUALS.getName()))) {
-				constructedValue = "'" + value + "'";
+				constructedValue = "'" + value.replace("'", "''") + "'";
 			} else {
 				constructedValue = "null";
 			}
@@ -146,7 +146,7 @@ public class MatchDto extends CriteriaDto {
 		} else {
 			constructedValue = value;
 		}
-		if (constructedValue.equalsIgnoreCase("null") && (matchType.equalsIgnoreCase(Operators.EQUALS.getName())
+		if ((constructedValue == null || "null".equalsIgnoreCase(constructedValue)) && (matchType.equalsIgnoreCase(Operators.EQUALS.getName())
 				|| matchType.equalsIgnoreCase(Operators.NOTEQUALS.getName()))) {
 			if (matchType.equalsIgnoreCase(Operators.EQUALS.getName())) {
 				matchTypeStr = "IS NULL";
