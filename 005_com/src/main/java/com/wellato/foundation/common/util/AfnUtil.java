@@ -208,6 +208,7 @@ public class AfnUtil {
             filter = filter.replaceAll(" \\[lk\\]", "[lk]");
             // A like clause becomes a startswith clause whose value carries a marker prefix. It
             // must run before the [sw] step below.
+            filter = filter.replaceAll("\\[lk\\]'", "[sw]'likeafnkey");
             filter = filter.replaceAll("\\[lk\\]", "[sw]likeafnkey");
         }
 
@@ -222,9 +223,8 @@ public class AfnUtil {
             // "[sw]'containsafnkeyab'", so the value stays one quoted literal.
             if (filter.contains("[cn]'")) {
                 filter = filter.replaceAll("\\[cn\\]'", "[sw]'containsafnkey");
-            } else {
-                filter = filter.replaceAll("\\[cn\\]", "[sw]containsafnkey");
             }
+            filter = filter.replaceAll("\\[cn\\]", "[sw]containsafnkey");
         }
 
         /*
@@ -428,13 +428,17 @@ public class AfnUtil {
         String newEqClause = null;
         boolean isValueDateTimeType = false;
         int loopCount = 0;
+        int eqIndx = 0;
 
-        // Each pass looks only at the text around the first " eq ". Only a date clause is
-        // rewritten, and it then no longer contains " eq ". If the first clause is not a date, the
-        // same text is read again on every pass until the cap ends the loop.
+        // Each pass looks at the text around the " eq " at eqIndx. Only a date clause is
+        // rewritten, and it then no longer contains " eq ". A clause that is not a date is
+        // skipped by moving eqIndx on to the next " eq ".
         while (filter.contains(" eq ")) {
             colNameVal = filter.split(" eq ");
-            parsedColNameValue = AfnUtil.parseNGetColnameVal(colNameVal);
+            if (eqIndx + 1 >= colNameVal.length) {
+                break;
+            }
+            parsedColNameValue = AfnUtil.parseNGetColnameVal(new String[] { colNameVal[eqIndx], colNameVal[eqIndx + 1] });
             colName = parsedColNameValue[0];
             value = parsedColNameValue[1];
             eqClause = colName + " eq " + value;
@@ -443,6 +447,8 @@ public class AfnUtil {
                 newEqClause = AfnUtil.getNewEqClause(primaryTableName, cachedTables, newTimeStampFormat, colName, value,
                         sfLoggingContext);
                 filter = filter.replace(eqClause, newEqClause);
+            } else {
+                eqIndx++;
             }
 
             // Breaking the loop if more than MAX_NOOF_TIMES_CLAUSE_IN_FILTER times approached for " eq " clauses in filter query
@@ -719,10 +725,10 @@ public class AfnUtil {
                 betweenClause = colName + "[btn]" + values;
 
                 valuesArray = values.split(",");
-                // A list with a single value and no comma makes valuesArray[1] throw
-                // ArrayIndexOutOfBoundsException. Items after the second are ignored.
+                // A list with a single value and no comma leaves end null. Items after the second
+                // are ignored.
                 start = valuesArray[0];
-                end = valuesArray[1];
+                end = valuesArray.length > 1 ? valuesArray[1] : null;
                 // With a blank endpoint the clause stays unchanged, and the loop keeps reading it
                 // until the cap ends the loop.
                 if (start != null && start.trim().length() > 0 && end != null && end.trim().length() > 0) {
@@ -1078,7 +1084,7 @@ public class AfnUtil {
     }
 
     public static boolean isValidHttpCode(int code) {
-        if (code/100 >= 1 && code/100 >= 5) {
+        if (code/100 >= 1 && code/100 <= 5) {
             return true;
         }
         return false;
