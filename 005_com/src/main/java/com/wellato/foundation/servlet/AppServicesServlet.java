@@ -47,13 +47,14 @@ public class AppServicesServlet extends HttpServlet {
 		// A controller set earlier through setDataController or by another instance is kept, and
 		// its boot file is not read again.
 		if (dataController == null) {
-			dataController = DataController.InstanceManager.getInstance();
+			DataController controller = DataController.InstanceManager.getInstance();
 			try {
 				String fileName = ConfigUtility.getProperty("controller.deffile");
 				// The property value is taken as a file name relative to the middleware-bootconfig
 				// folder under MIDDLEWARE_HOME.
 				fileName = MiddlewareValidationListener.getMIDDLEWARE_HOME() + "/middleware/middleware-bootconfig/" + fileName;
-				dataController.init(fileName);
+				controller.init(fileName);
+				dataController = controller;
 			} catch (ControllerInitializationException cie) {
 				MiddlewareUtils
 						.maskTrace("\n IN MWServlet - Controller Initialization Exception. Error code: " + cie.getErrorCode() + "\n",
