@@ -47,11 +47,10 @@ public class LocalMetadataDaoImpl implements LocalMetadataDao {
                 for (String objectName : appMetadata.getObjectNames()) {
                     tableDtos.add(getTableDtoFromObject(appMetadata, objectName));
                 }
-            } else {
+            } else if (appMetadata.getObjectMetadata(objectId) != null) {
                 tableDtos.add(getTableDtoFromObject(appMetadata, objectId));
             }
-            // Reached only when the application has no object names, since the single-object
-            // branch always adds one entry.
+            // Reached when the application has no object names or the named object is unknown.
             if (tableDtos.size() == 0) {
                 throw new DataAccessException(Opstatus.DATA_ACCESS_OBJECT_NOT_FOUND);
             }

@@ -70,10 +70,11 @@ public class LocalMetadataDaoImpl implements LocalMetadataDao {
 					tableDtos.add(getTableDtoFromObject(appMetadata, objectID));
 				}
 			} else {
-				// An unknown objectId is not detected here. getTableDtoFromObject dereferences the
-				// missing object and throws a NullPointerException, so the size check below never
-				// fires in this case.
-				tableDtos.add(getTableDtoFromObject(appMetadata, objectId));
+				// An unknown objectId adds nothing, so the size check below reports it as not
+				// found.
+				if (appMetadata.getObjectMap().get(objectId) != null) {
+					tableDtos.add(getTableDtoFromObject(appMetadata, objectId));
+				}
 			}
 			if (tableDtos.size() == 0) {
 				logger.error("Error in getTableDto, object not found");
