@@ -186,7 +186,11 @@ public class DataAccessException extends Exception {
 			// getJson output can be turned back into an exception.
 			jsonObject.put("errmsg", this.getMessage());
 			jsonObject.put("opstatus", this.errCode);
-			jsonObject.put("timeStamp", sdf.format(new Date(millis)));
+			String timeStamp;
+			synchronized (sdf) {
+				timeStamp = sdf.format(new Date(millis));
+			}
+			jsonObject.put("timeStamp", timeStamp);
 			if (this.detailMessage != null && !this.detailMessage.isEmpty()) {
 				jsonObject.put("detailMessage", this.detailMessage);
 			}

@@ -25,7 +25,7 @@ public class DataAccessException extends Exception {
 	private int httpstatus;
 	/**
 	 * SimpleDateFormat is not thread-safe and this instance is shared by every exception, so
-	 * concurrent getJson calls can garble timestamps. The "hh" pattern is a 12-hour clock with no
+	 * formatting is done while holding its lock. The "hh" pattern is a 12-hour clock with no
 	 * AM/PM marker.
 	 */
 	private static SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss.SSS");
@@ -174,7 +174,11 @@ public class DataAccessException extends Exception {
 			}
 			jsonObject.put("errmsg", getMessage());
 			jsonObject.put("opstatus", this.errCode);
-			jsonObject.put("timeStamp", sdf.format(new Date(this.millis)));
+			String timeStamp;
+			synchronized (sdf) {
+				timeStamp = sdf.format(new Date(this.millis));
+			}
+			jsonObject.put("timeStamp", timeStamp);
 			jsonObject.put("httpStatusCode", this.httpstatus);
 			if (requestToken != null) {
 				jsonObject.put("requestToken", requestToken);
