@@ -236,12 +236,12 @@ public final class ObjectServiceUtil {
         exp = exp.replace(']', ' ');
         exp = exp.replace('\'', ' ');
         exp = exp.replace('"', ' ');
-        // Splitting is plain substring matching, so a key or value containing "and" or "eq" splits
-        // too, and those pieces are dropped by the length check.
-        String[] filters = exp.split("and");
+        // Splitting matches "and" and "eq" only as whole words surrounded by whitespace, so a key
+        // or value merely containing them stays intact.
+        String[] filters = exp.split("\\s+and\\s+");
         for (String filter : filters) {
             String[] str = null;
-            str = filter.split("eq");
+            str = filter.split("\\s+eq\\s+", -1);
             if (str.length == 2) {
                 str[0] = str[0].trim();
                 str[1] = str[1].trim();
