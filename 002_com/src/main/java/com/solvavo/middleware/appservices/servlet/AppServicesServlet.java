@@ -23,12 +23,13 @@ public class AppServicesServlet extends AbstractServlet {
 	public void init(ServletConfig servletConfig) throws ServletException {
 		super.init(servletConfig);
 		if (dataController == null) {
-			dataController = DataController.InstanceManager.getInstance();
+			DataController controller = DataController.InstanceManager.getInstance();
 			try {
 				String fileName = ConfigUtility.getProperty("controller.deffile");
 				fileName = (new StringBuilder(MiddlewareValidationListener.getMIDDLEWARE_HOME()))
 						.append("/middleware/middleware-bootconfig/").append(fileName).toString();
-				dataController.init(fileName);
+				controller.init(fileName);
+				dataController = controller;
 			} catch (ControllerInitializationException cie) {
 				MiddlewareUtils.maskTrace(
 						"\n IN MWServlet - Controller Initialization Exception. Error code: " + cie.getErrorCode()

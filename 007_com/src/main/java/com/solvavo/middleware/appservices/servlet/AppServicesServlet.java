@@ -54,13 +54,14 @@ public class AppServicesServlet extends HttpServlet {
         // Only the first init loads the definition file; later instances reuse the static
         // controller.
         if (dataController == null) {
-            dataController = DataController.InstanceManager.getInstance();
+            DataController controller = DataController.InstanceManager.getInstance();
             try {
                 String fileName = ConfigUtility.getProperty("controller.deffile");
                 // The definition file name from config is resolved under the middleware home
                 // boot-config folder.
                 fileName = MiddlewareValidationListener.getMIDDLEWARE_HOME() + "/middleware/middleware-bootconfig/" + fileName;
-                dataController.init(fileName);
+                controller.init(fileName);
+                dataController = controller;
             } catch (ControllerInitializationException cie) {
                 MiddlewareUtils.maskTrace("\n IN MWServlet - Controller Initialization Exception. Error code: " + cie.getErrorCode() + "\n", cie);
                 // Initialization failure is masked in the log, and the servlet fails to start
