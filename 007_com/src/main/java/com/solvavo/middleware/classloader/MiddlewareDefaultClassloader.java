@@ -140,17 +140,19 @@ public class MiddlewareDefaultClassloader extends AbstractClassloader {
 			Object instance = null;
 			// Instances are cached by class name, so every caller receives the same object for a
 			// given name.
-			if (cache.containsKey(className)) {
-				instance = cache.get(className);
-			} else {
-				instance = ReflectionUtils.newInstanceQuietly(getMiddlewareLibClassLoader(), className);
-				// A class that cannot be created is reported as an error instead of caching null.
-				if (instance == null) {
-					throw new MiddlewareException(null, "Error while instantiating class: " + className);
+			synchronized (cache) {
+				if (cache.containsKey(className)) {
+					instance = cache.get(className);
+				} else {
+					instance = ReflectionUtils.newInstanceQuietly(getMiddlewareLibClassLoader(), className);
+					// A class that cannot be created is reported as an error instead of caching null.
+					if (instance == null) {
+						throw new MiddlewareException(null, "Error while instantiating class: " + className);
+					}
+					// Cache access is guarded by the cache's own monitor, since readers share the
+					// read lock.
+					cache.put(className, instance);
 				}
-				// Writes to the cache happen under the read lock, so concurrent readers may write
-				// to it at the same time.
-				cache.put(className, instance);
 			}
 			return instance;
 		} finally {
@@ -174,15 +176,20 @@ public class MiddlewareDefaultClassloader extends AbstractClassloader {
 			throws MiddlewareException {
 		AnnotationAdapter annotationAdapter = null;
 		if (StringUtils.isNotBlank(basePackage)) {
-			// This check runs outside any lock, so two threads can both create an adapter and the
-			// later one replaces the earlier.
-			if (!adapterInstanceByBasePackage.containsKey(basePackage)) {
+			// This check is repeated under the map's monitor, so only one adapter is created per
+			// base package.
+			if (!hasAdapter(basePackage)) {
 				readWriteLock.writeLock().lock();
 				try {
-					annotationAdapter = new AnnotationAdapter(basePackage,
-							getMiddlewareLibClassLoader());
-					adapterInstanceByBasePackage.put(basePackage,
-							annotationAdapter);
+					synchronized (adapterInstanceByBasePackage) {
+						annotationAdapter = adapterInstanceByBasePackage.get(basePackage);
+						if (annotationAdapter == null) {
+							annotationAdapter = new AnnotationAdapter(basePackage,
+									getMiddlewareLibClassLoader());
+							adapterInstanceByBasePackage.put(basePackage,
+									annotationAdapter);
+						}
+					}
 				} catch (DataAdapterException e) {
 					LOGGER.error("Failed to get DataAdapter instance", e);
 					throw new MiddlewareException(null, "Failed to create DataAdapter instance",  e);
@@ -191,8 +198,10 @@ public class MiddlewareDefaultClassloader extends AbstractClassloader {
 				}
 			} else {
 				readWriteLock.readLock().lock();
-				annotationAdapter = adapterInstanceByBasePackage
-						.get(basePackage);
+				synchronized (adapterInstanceByBasePackage) {
+					annotationAdapter = adapterInstanceByBasePackage
+							.get(basePackage);
+				}
 				// Not in a finally block, unlike the other lock uses.
 				readWriteLock.readLock().unlock();
 			}
@@ -310,7 +319,15 @@ public class MiddlewareDefaultClassloader extends AbstractClassloader {
 		LOGGER.info("Inside clearAdapters");
 		DataAdapterUtil.destroyAll();
 		// Destroys all data adapters known to DataAdapterUtil, not only those created here.
-		adapterInstanceByBasePackage.clear();
+		synchronized (adapterInstanceByBasePackage) {
+			adapterInstanceByBasePackage.clear();
+		}
+	}
+
+	private static boolean hasAdapter(String basePackage) {
+		synchronized (adapterInstanceByBasePackage) {
+			return adapterInstanceByBasePackage.containsKey(basePackage);
+		}
 	}
 
 }
