@@ -163,7 +163,7 @@ public class AppHealthCheck {
                         logger.error("ERROR:: while queue url look up", ex);
                         healthCheckObj.setHealthStatus(error + ": Connection failed.");
                     }
-                } else if (healthCheckObj.getHealthStatus() != null) {
+                } else {
                     healthCheckObj.setHealthStatus(error + ": Connection failed.");
                     logger.error("FATAL ERROR : Amazon SQS Client is null. Cannot check for SQS queue Url Property");
 
@@ -213,8 +213,7 @@ public class AppHealthCheck {
                     // An expiry of 0 is passed to store; the delete below removes the entry once
                     // it has been read back.
                     insertFalg = memCacheWrapper.store("test", testVal, 0);
-                    // When store returns false, no status is set and the bean is added with a null
-                    // status.
+                    // When store returns false, the check is marked as failed.
                     if (insertFalg) {
                         value = (String) memCacheWrapper.retrieve("test");
                         if (StringUtils.isNotBlank(value) && testVal.equals(value)) {
@@ -231,6 +230,9 @@ public class AppHealthCheck {
                             healthCheckObj.setHealthStatus(error + " While retriving the test value from memcache client.");
                             logger.error("Error While retriving the test value from memcache client.");
                         }
+                    } else {
+                        healthCheckObj.setHealthStatus(error + " While inserting the test value into memcache client.");
+                        logger.error("Error While inserting the test value into memcache client.");
                     }
                 } else {
                     healthCheckObj.setHealthStatus(error + " While getting the memcache client instance.");
