@@ -99,9 +99,11 @@ public class HealthCheckServlet extends HttpServlet {
                 ignoreQueueFlag = true;
             }
 
-            if(forceFlag) {
-                // The old result is dropped first, so if the rebuild throws, later non-forced
-                // calls write null until the next rebuild.
+            if (!forceFlag) {
+                json = (String) HC_CACHE.get("healthcheck_app_cache");
+            }
+            if (json == null) {
+                // A cache miss above runs the checks as well, so json is set here.
                 HC_CACHE.remove("healthcheck_app_cache");
                 final HealthCheckUtils healthCheckUtils = new HealthCheckUtils();
                 LOGGER.D().debugLog(Logger.T, "Post Method executing");
@@ -132,10 +134,6 @@ public class HealthCheckServlet extends HttpServlet {
                 json = gson.toJson(model);
                 HC_CACHE.put("healthcheck_app_cache", json);
                 HC_CACHE.put("healthcheck_lastupdate_time", System.currentTimeMillis());
-            } else {
-                // Before any rebuild this is null, and write(null) throws, which the catch logs
-                // with no body sent.
-                json = (String) HC_CACHE.get("healthcheck_app_cache");
             }
 
             LOGGER.D().debugLog(Logger.T, "Health check from cache: {}, data: {}", !forceFlag, json);
@@ -144,6 +142,7 @@ public class HealthCheckServlet extends HttpServlet {
             response.setStatus(HttpServletResponse.SC_OK);
         } catch (Exception e) {
             LOGGER.E().errorLog(Logger.T, "Error while forming JSON for health check ", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
     public Map<String, String> getVersionProperties(ServletContext servletCtx) {

@@ -87,7 +87,10 @@ public class HealthCheckServlet extends HttpServlet {
                 ignoreQueueFlag = true;
             }
 
-            if (forceFlag) {
+            if (!forceFlag) {
+                json = (String) hcCache.getItem("healthcheck_app_cache");
+            }
+            if (json == null) {
                 // The old entry is removed first, so if building the JSON fails part way, no stale
                 // report is served afterwards.
                 hcCache.remove("healthcheck_app_cache");
@@ -127,15 +130,14 @@ public class HealthCheckServlet extends HttpServlet {
                 // and the next request retries.
                 hcCache.putItem("healthcheck_lastupdate_time", System.currentTimeMillis());
             } else {
-                // On a cache miss json is null, and writing it to the response throws; the error
-                // is then only logged.
-                json = (String) hcCache.getItem("healthcheck_app_cache");
+                // A cache miss above runs the checks instead, so json is set here.
                 LOGGER.debug("healthcheck returned from cache " + json);
             }
             response.getWriter().write(json);
             response.setStatus(200);
         } catch (Exception e) {
             LOGGER.error("Error while forming JSON for health check ", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
