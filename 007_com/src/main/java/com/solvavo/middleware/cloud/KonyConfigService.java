@@ -259,8 +259,9 @@ public class KonyConfigService extends HttpServlet {
 
 					/* Set scraper to Application Metadata */
 					ApplicationMetadata appMetadata = ApplicationHelper.getAppMetadata(appVersion);
-					String assetType = AssetManagerFactory.AssetType.SAPJCO.name();
-					Map<String, Object> assetNameValueMap = new HashMap<String, Object>();
+					String assetType = AssetManagerFactory.AssetType.SCRAPPER.name();
+					Object existingAssets = appMetadata.getAssetMap().get(assetType);
+					Map<String, Object> assetNameValueMap = existingAssets instanceof Map ? (Map<String, Object>) existingAssets : new HashMap<String, Object>();
 					assetNameValueMap.put(fileNameWithoutPath, IOUtils.toString(s3Object.getObjectContent()));
 					appMetadata.getAssetMap().put(assetType,assetNameValueMap);
 				}
@@ -298,7 +299,8 @@ public class KonyConfigService extends HttpServlet {
 					ApplicationMetadata appMetadata = ApplicationHelper.getAppMetadata(appVersion);
 
 					String assetType = AssetManagerFactory.AssetType.SAPJCO.name();
-					Map<String, Object> assetNameValueMap = new HashMap<String, Object>();
+					Object existingAssets = appMetadata.getAssetMap().get(assetType);
+					Map<String, Object> assetNameValueMap = existingAssets instanceof Map ? (Map<String, Object>) existingAssets : new HashMap<String, Object>();
 					assetNameValueMap.put(fileNameWithoutPath, properties);
 					appMetadata.getAssetMap().put(assetType,assetNameValueMap);
 				}
