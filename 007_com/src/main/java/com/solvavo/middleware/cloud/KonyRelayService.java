@@ -194,6 +194,7 @@ public class KonyRelayService extends HttpServlet {
 						IOUtils.copy(fileStream, outputStream);
 					} catch (Exception e) {
 						LOGGER.error("Error while copying flyway scripts ", e);
+						throw e;
 					} finally {
 						Closer.closeAllQuietly(new Closeable[]{fileStream, outputStream});
 					}
