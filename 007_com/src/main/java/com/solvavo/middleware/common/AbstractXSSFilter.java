@@ -149,7 +149,11 @@ public abstract class AbstractXSSFilter implements Filter	{
 			if (no > 0) {
 				break;
 			}
-				String value = requestWrapper.getParameter(key);
+				// The first value is read through getParameter, the later values of a repeated
+				// parameter through getParameterValues.
+				String[] values = requestWrapper.getParameterValues(key);
+				for (int v = 0; v == 0 || (values != null && v < values.length && no == 0); v++) {
+				String value = v == 0 ? requestWrapper.getParameter(key) : values[v];
 			if(value != null) {
 				if((PARAM_CACHE_ID.equalsIgnoreCase(key) || PARAM_FORM_ID.equalsIgnoreCase(key)
 							|| PARAM_CAT.equalsIgnoreCase(key)|| PARAM_PFI.equalsIgnoreCase(key) || SERVICE_ID.equalsIgnoreCase(key)
@@ -166,6 +170,7 @@ public abstract class AbstractXSSFilter implements Filter	{
 				}
 			}
 			no = no + cr.getNumberOfErrors();
+				}
 
 			if (no > 0) {
 				break;
@@ -184,7 +189,14 @@ public abstract class AbstractXSSFilter implements Filter	{
 				if (no > 0) {
 					break;
 				}
-					String value = requestWrapper.getHeader(key);
+					// The first value is read through getHeader, the later values of a repeated
+					// header through getHeaders.
+					Enumeration<?> hv = requestWrapper.getHeaders(key);
+					for (int h = 0; h == 0 || (hv != null && hv.hasMoreElements() && no == 0); h++) {
+					String value = h == 0 ? requestWrapper.getHeader(key) : (String) hv.nextElement();
+					if (h == 0 && hv != null && hv.hasMoreElements()) {
+						hv.nextElement();
+					}
 				if (value != null) {
 					if ((PARAM_CACHE_ID.equalsIgnoreCase(key) || PARAM_FORM_ID.equalsIgnoreCase(key)
 								|| PARAM_CAT.equalsIgnoreCase(key)|| PARAM_PFI.equalsIgnoreCase(key) || SERVICE_ID.equalsIgnoreCase(key)
@@ -201,6 +213,7 @@ public abstract class AbstractXSSFilter implements Filter	{
 					}				
 				}
 				no = no + cr.getNumberOfErrors();
+					}
 
 				if (no > 0) {
 					break;
