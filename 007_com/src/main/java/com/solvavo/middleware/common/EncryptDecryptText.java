@@ -115,7 +115,7 @@ public final class EncryptDecryptText {
 			return result;
 		} catch (Exception e) {
 			LOGGER.error("Exception caught while encrypting data ", e);
-			return plainBytes;
+			throw new IllegalStateException("Unable to encrypt data", e);
 		}
     }
 
