@@ -48,6 +48,7 @@ public class InterceptorFilter implements Filter {
 			}
 		} catch (Exception e) {
 			LOGGER.error("Exception occurred during request validation ",e);
+			throw new ServletException(e.getMessage(), e);
 		}
 
 		// pass the request along the filter chain
