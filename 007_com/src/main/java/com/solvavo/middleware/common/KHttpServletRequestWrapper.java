@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -170,7 +171,7 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
 
     private Map<String, String> extractHeaders(String value) {
     	Map<String, String> map = new HashMap<String, String>(0);
-        value = value.substring(1, value.length()-1);
+        value = value.length() < 2 ? "" : value.substring(1, value.length()-1);
         String[] pairs = value.split(",");
         for (int i = 0; i < pairs.length; i++) {
             String pair = pairs[i];
@@ -179,6 +180,9 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
                 continue;
             }
             final String[] keyValue = pair.split("=");
+            if (keyValue.length < 2) {
+                continue;
+            }
             map.put(keyValue[0], keyValue[1]);
         }
         return map;
@@ -305,8 +309,10 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
                             if (excludedFiles == null || excludedFiles.length == 0
                                 || !isExcludedExtension(excludedFiles, extension)) {
                                 // Write the file
-                                final File file = new File(MiddlewareValidationListener.getFileUploadDir(),
-                                    name);
+                                final File uploadDir = new File(MiddlewareValidationListener.getFileUploadDir(),
+                                    UUID.randomUUID().toString());
+                                uploadDir.mkdirs();
+                                final File file = new File(uploadDir, name);
                                 item.write(file);
                                 files.add(file);
                             }
@@ -371,7 +377,7 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
         }
         StringBuilder b = new StringBuilder();
         for (String parameter : parameters) {
-            final String[] keyValue = parameter.split("=");
+            final String[] keyValue = parameter.split("=", 2);
             if (keyValue.length != 2) {
                 //there is some problem with key value pair.Ignore them.
             } else {

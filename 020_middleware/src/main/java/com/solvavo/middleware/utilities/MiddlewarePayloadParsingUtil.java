@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.UUID;
 import java.util.function.BiFunction;
 
 import javax.servlet.http.HttpServletRequest;
@@ -209,7 +210,9 @@ public final class MiddlewarePayloadParsingUtil {
                 try {
 
                     String fileUploadDir = MVLHandler.prepareFileUploadDir(ConfigUtility.getProperty("fileupload.dir"));
-                    file = new File(fileUploadDir, name);
+                    File uploadDir = new File(fileUploadDir, UUID.randomUUID().toString());
+                    uploadDir.mkdirs();
+                    file = new File(uploadDir, name);
                     item.write(file);
                 } catch (Exception e) {
                     LOGGER.error(String.format("Exception while writing from item [%s] to file", item.getFieldName()), e);
