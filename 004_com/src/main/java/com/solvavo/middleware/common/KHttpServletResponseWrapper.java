@@ -13,7 +13,8 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * This class encapsulates the response and encode cacheid.
  * <p>
- * Whether the cache id is appended to encoded urls depends on the configured cache id transport mode:
+ * Whether the cache id is appended to encoded urls depends on the cache id transport mode (the request's
+ * x-kony-cookie-transport-mode header, else the configured one):
  * <ul>
  * <li>PARAM_ONLY: the cache id is appended to the link.</li>
  * <li>COOKIE_ONLY: the cache id is not appended to the link.</li>
@@ -116,8 +117,10 @@ public class KHttpServletResponseWrapper extends AbstractResponseWrapper {
     @Override
     protected boolean isEncodeable() {
         boolean isEncodeable = true;
+        String cookieTransportMode = getRequest().getHeader("x-kony-cookie-transport-mode");
 
-        switch (getCookieTransport()) {
+        switch (StringUtils.isNotBlank(cookieTransportMode)
+                ? IntegrationValidationListener.CacheTransportMode.valueOf(cookieTransportMode) : getCookieTransport()) {
             case EITHER:
                 Cookie[] cookies = getRequest().getCookies();
                 isEncodeable = cookies == null || cookies.length == 0;

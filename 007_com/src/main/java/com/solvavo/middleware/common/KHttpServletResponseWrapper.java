@@ -126,7 +126,11 @@ public class KHttpServletResponseWrapper extends HttpServletResponseWrapper {
 
     private boolean isEncodeable() {
         boolean isEncodeable = true;
-        switch (MiddlewareValidationListener.getCacheIdTransportMode()) {
+        final String cookieTransportMode = request.getHeader("x-kony-cookie-transport-mode");
+        final MiddlewareValidationListener.CACHEID_TRANSPORT_MODE transportMode = StringUtils.isNotBlank(cookieTransportMode)
+                ? MiddlewareValidationListener.CACHEID_TRANSPORT_MODE.valueOf(cookieTransportMode)
+                : MiddlewareValidationListener.getCacheIdTransportMode();
+        switch (transportMode) {
             case PARAM_ONLY:
                 isEncodeable = true;
                 break;
