@@ -56,9 +56,8 @@ public final class Mailing {
             // If the user specified a from display name, it is prepended to
             // the from address
             if (fromDisplayName != null && !"".equals(fromDisplayName)) {
-                // With a display name the address is parsed as "Name<address>".
-                message.setFrom(new InternetAddress(fromDisplayName + "<"
-                        + fromMailId + ">"));
+                // With a display name the address carries it as the personal name.
+                message.setFrom(new InternetAddress(fromMailId, fromDisplayName));
 
             } else {
                 message.setFrom(new InternetAddress(fromMailId));
