@@ -257,6 +257,7 @@ public class CompositeConnector implements Connector {
 		Result finalResult = new Result();
 		LOGGER.debug("Total no. of results : " + results.size());
 		Map<String, Map<String, Record>> dsRecordMap = new HashMap<String, Map<String, Record>>();
+		Map<String, Map<String, Record>> recordsMap = new HashMap<String, Map<String, Record>>();
 		ArrayList<String> ukeysList = null;
 		if (StringUtils.isNotBlank(uniqueKeys)) {
 			//sep key1,key2 -> collapse all recordsList having key1 & key2 same.
@@ -306,9 +307,8 @@ public class CompositeConnector implements Connector {
 					}
 				}
 
-				// Unlike the dataset map, this map is new for each result, so record collapsing by
-				// keys only sees records gathered while processing the current result.
-				Map<String, Record> recordsMap = new HashMap<String, Record>();
+				// As with datasets, the key map for a record id is built from the nested records
+				// of the first record with that id; later records with that id merge against it.
 
 				Iterator<Record> itr2 = recordsList.iterator();
 				while (itr2.hasNext()) {
@@ -317,11 +317,12 @@ public class CompositeConnector implements Connector {
 					if(existRecord == null){
 						finalResult.setRecord(srecord);
 						if (ukeysList != null && !ukeysList.isEmpty()) {
-							recordsMap.putAll(prepareRecordMap(finalResult.getRecords(), ukeysList));
+							recordsMap.put(srecord.getId(), prepareRecordMap(srecord.getRecords(), ukeysList));
 						}
 					}else{
 						if (ukeysList != null && !ukeysList.isEmpty()) {
-							mergeRecordsByKeys(existRecord.getRecords(), srecord.getRecords(), ukeysList, recordsMap);
+							mergeRecordsByKeys(existRecord.getRecords(), srecord.getRecords(), ukeysList,
+									recordsMap.get(existRecord.getId()));
 						} else {
 							existRecord.getRecords().addAll(srecord.getRecords());
 						}
