@@ -64,12 +64,12 @@ public class ConnectorAsyncHandler implements AsyncHandler<Result> {
 						request, response);
 			}
 			BatchContext batchContext = context.getBatchContext();
-			// Paging params are added only for buffer-based batches with a non-blank pointer. Here
+			// Paging params are added only for buffer-based batches with a non-blank pointer and a result. Here
 			// finalResult may be null if the mapper or post processor returned null.
 			if (batchContext != null && batchContext.getBatchType() == BatchContext.BATCHTYPE.BUFFER_BASED) {
 				String batchPointer = batchContext.getBatchPointer();
 				boolean hasMoreBatch = batchContext.hasMoreBatch();
-				if (StringUtils.isNotBlank(batchPointer)) {
+				if (StringUtils.isNotBlank(batchPointer) && finalResult != null) {
 					Param param = new Param();
 					param.setName("nextBatchId");
 					param.setValue(batchPointer);
