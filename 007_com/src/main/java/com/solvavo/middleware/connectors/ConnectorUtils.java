@@ -56,6 +56,7 @@ import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.entity.DeflateDecompressingEntity;
 import org.apache.http.client.entity.GzipDecompressingEntity;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -125,6 +126,15 @@ public final class ConnectorUtils {
     public static String AUTHENTICATION_MODE_BASIC="basic";
     private static final String AUTHENTICATION_MODE_NTLM="ntlm";
     public static final String RETRY_COUNT = "retrycount";
+    private static final String RETRY_HANDLER_ATTR = "connector.retry-handler";
+    private static final HttpRequestRetryHandler DEFAULT_RETRY_HANDLER = new DefaultHttpRequestRetryHandler();
+    private static final HttpRequestRetryHandler CONTEXT_RETRY_HANDLER = new HttpRequestRetryHandler() {
+        @Override
+        public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
+            HttpRequestRetryHandler handler = (HttpRequestRetryHandler) context.getAttribute(RETRY_HANDLER_ATTR);
+            return (handler != null ? handler : DEFAULT_RETRY_HANDLER).retryRequest(exception, executionCount, context);
+        }
+    };
 	static {
 		String maxHttpConnectionsPerHostProp = ConfigUtility.getProperty("maxHttpConnectionsPerHost");
 		if (maxHttpConnectionsPerHostProp != null
@@ -559,7 +569,7 @@ public final class ConnectorUtils {
 				}
 				if(retryCount > 0){
 					isValidRetryCount = true;
-					defaultHttpClient.setHttpRequestRetryHandler(
+					context.setAttribute(RETRY_HANDLER_ATTR,
 							new DefaultHttpRequestRetryHandler(retryCount, true) {
 								@Override
 								public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
@@ -577,7 +587,8 @@ public final class ConnectorUtils {
 				}
 			}
 			if(!isValidRetryCount)
-				defaultHttpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler());
+				context.setAttribute(RETRY_HANDLER_ATTR, new DefaultHttpRequestRetryHandler());
+			defaultHttpClient.setHttpRequestRetryHandler(CONTEXT_RETRY_HANDLER);
 
 			HttpResponse httpResponse = defaultHttpClient.execute(uriRequest, context);
 
@@ -594,7 +605,7 @@ public final class ConnectorUtils {
 				LOGGER.debug("Charset Encoding from response: " + responseEncoding + ". Using encoding: " + responseEncoding);
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
 				if(!isResPassThru){
-					String responseString = (responseEntity == null) ? EMPTY_STRING : EntityUtils.toString(responseEntity,"UTF-8");
+					String responseString = (responseEntity == null) ? EMPTY_STRING : EntityUtils.toString(responseEntity,responseEncoding);
 					response.setResponse(responseString);
 					if (notifier != null) {
 						DataAdapterEvent responseEvent = new DataAdapterEvent(DataAdapterEventType.IntegrationServiceOutput);
