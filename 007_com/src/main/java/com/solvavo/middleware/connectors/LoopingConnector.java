@@ -117,11 +117,11 @@ public class LoopingConnector implements Connector {
                          dependant_value = param.getValue();
                      }
                  }else if(ALLOW_LOOP_COUNT_FROM_CLIENT.equals(paramName)) {
-                     if(StringUtils.isBlank(dependant_value) && StringUtils.isNotBlank(param.getValue())) {
+                     if(StringUtils.isNotBlank(param.getValue())) {
                          allowLoopCount = BooleanUtils.toBoolean(param.getValue()); 
                      }
                  } else if(MAX_LOOP_COUNT_FROM_CLIENT.equals(paramName)) {
-                     if(StringUtils.isBlank(dependant_value) && StringUtils.isNotBlank(param.getValue())) {
+                     if(StringUtils.isNotBlank(param.getValue())) {
                          maxLoopCount = Integer.parseInt(param.getValue()); 
                      }
                  } 
@@ -484,7 +484,7 @@ public class LoopingConnector implements Connector {
 		/*
 		 * To execute service sequentially
 		 */
-		for(i=0; i< loopCount;i++) {
+		for(i=0; loopCount < 0 || i< loopCount;i++) {
 			logger.debug("-----------------------START<LOOP COUNT: "+i+">START----------------------");
 			loopRequest = (DataControllerRequest) request.clone();
 	        
