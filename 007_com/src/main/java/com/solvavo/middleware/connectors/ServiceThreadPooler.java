@@ -68,6 +68,11 @@ public class ServiceThreadPooler {
 			// The pool reference is dropped, so this instance cannot run tasks after shutDown.
 			threadPool = null;
 			if (null != queue) {
+				for (Runnable task : queue) {
+					if (task instanceof Future) {
+						((Future<?>) task).cancel(false);
+					}
+				}
 				queue.clear();
 			}
 		}
