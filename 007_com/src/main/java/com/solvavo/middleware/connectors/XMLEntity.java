@@ -348,6 +348,7 @@ public class XMLEntity {
 					while ((i = ap.evalXPath()) != -1) {
 
 						parentOrder = getParentOrder(parentDepth);
+						vn.push();
 
 						rdataset = new com.solvavo.middleware.dataobject.Dataset();
 						rdataset.setId(id);
@@ -405,6 +406,7 @@ public class XMLEntity {
 							}
 						}
 
+						vn.pop();
 						if (rdataset != null)
 							datasetList.add(rdataset);
 						j++;
@@ -528,7 +530,7 @@ public class XMLEntity {
 					
 					indx = source.indexOf(xpath);
 					// Only the first occurrence of the inner path within the source is replaced.
-					String nXpath = (new StringBuffer(source).replace(indx,indx + xpath.length(), "'" + retValue + "'"))
+					String nXpath = (new StringBuffer(source).replace(indx,indx + xpath.length(), toXPathLiteral(retValue)))
 					.toString();
 					ap2.selectXPath(nXpath);
 
@@ -715,7 +717,7 @@ public class XMLEntity {
 
 									indx = source.indexOf(xpath);
 
-									String nXpath = (new StringBuffer(source).replace(indx, indx + xpath.length(),"'" + retValue + "'")).toString();
+									String nXpath = (new StringBuffer(source).replace(indx, indx + xpath.length(),toXPathLiteral(retValue))).toString();
 
 									ap2.selectXPath(nXpath);
 
@@ -832,6 +834,7 @@ public class XMLEntity {
 					com.solvavo.middleware.dataobject.Record record = new com.solvavo.middleware.dataobject.Record();
 					record.setID(id);
 					recordList.add(record);
+					vn.push();
 
 					try {
 						ap1.bind(vn);
@@ -934,6 +937,7 @@ public class XMLEntity {
 						record.setDatasets(fillDatasets(childDataset));
 					} finally {
 						ap1.resetXPath();
+						vn.pop();
 					}
 					jdx++;
 				}
@@ -1038,6 +1042,18 @@ public class XMLEntity {
 			}
 		}
 		return expr;
+	}
+
+	/**
+	 * Returns the value as an XPath string literal, choosing quotes that the value does not
+	 * contain, or a concat() call when it contains both kinds.
+	 */
+	private static String toXPathLiteral(String value) {
+		if (value.indexOf('\'') < 0)
+			return "'" + value + "'";
+		if (value.indexOf('"') < 0)
+			return "\"" + value + "\"";
+		return "concat('" + value.replace("'", "',\"'\",'") + "')";
 	}
 
 	/**
