@@ -59,11 +59,15 @@ public final class DataAdapterUtil {
 	 * alive. Does nothing if the operation is not registered for this app version.
 	 */
 	private static void destroyAdapter(DataAdapter adapter, AppVersion appVersion, ServiceMetadata servMeta) {
+		destroyAdapter(adapter, appVersion, servMeta.getService().getId(), servMeta);
+	}
+
+	private static void destroyAdapter(DataAdapter adapter, AppVersion appVersion, String operationID, ServiceMetadata servMeta) {
 		DataAdapterCache dataAdapterCache = KonyAppCache.getInstance().getDataAdapterCache();
 
-		if (dataAdapterCache.getOperationIDConnectionHashMap(appVersion).containsKey(servMeta.getService().getId())) {
-			String hash = dataAdapterCache.getOperationIDConnectionHashMap(appVersion).get(servMeta.getService().getId());
-			dataAdapterCache.getOperationIDConnectionHashMap(appVersion).remove(servMeta.getService().getId());
+		if (dataAdapterCache.getOperationIDConnectionHashMap(appVersion).containsKey(operationID)) {
+			String hash = dataAdapterCache.getOperationIDConnectionHashMap(appVersion).get(operationID);
+			dataAdapterCache.getOperationIDConnectionHashMap(appVersion).remove(operationID);
 			// only the last operation sharing this connection destroys it
 			if (dataAdapterCache.getCountOfConnectionPropsHash(hash) == 1) {
 				try {
@@ -73,7 +77,7 @@ public final class DataAdapterUtil {
 					dataAdapterCache.getConnectionHashConnectionPropertiesMap().remove(hash);
 					dataAdapterCache.getHashAdapterBasePackage().remove(hash);
 					dataAdapterCache.getConnectionHashConnectionInfoKeyMap().remove(hash);
-					if (servMeta.getProcessedConfigMap().containsKey("ConnectionInfoKey")) {
+					if (servMeta != null && servMeta.getProcessedConfigMap().containsKey("ConnectionInfoKey")) {
 						servMeta.getProcessedConfigMap().remove("ConnectionInfoKey");
 					}
 				}
@@ -188,7 +192,7 @@ public final class DataAdapterUtil {
 		for (String operationID : oldOperationIDs) {
 			String hash = KonyAppCache.getInstance().getDataAdapterCache().getOperationIDConnectionHashMap(appVersion).get(operationID);
 			DataAdapter adapter = getAdapterByBasePackage(KonyAppCache.getInstance().getDataAdapterCache().getHashAdapterBasePackage().get(hash));
-			destroyAdapter(adapter, appVersion, KonyAppCache.getInstance().getAppMetadata(appVersion).getServiceMetadataMap().get(operationID));
+			destroyAdapter(adapter, appVersion, operationID, KonyAppCache.getInstance().getAppMetadata(appVersion).getServiceMetadataMap().get(operationID));
 		}
 	}
 
@@ -213,8 +217,8 @@ public final class DataAdapterUtil {
 
 		} else {
 			// When the inputs are unchanged, only the stored connection info key is republished,
-			// under "connectionHash" rather than "ConnectionInfoKey".
-			servMeta.getProcessedConfigMap().put("connectionHash",
+			// under "ConnectionInfoKey".
+			servMeta.getProcessedConfigMap().put("ConnectionInfoKey",
 					KonyAppCache.getInstance().getDataAdapterCache().getConnectionHashConnectionInfoKeyMap().get(hash));
 		}
 
@@ -527,11 +531,14 @@ public final class DataAdapterUtil {
 
 					} catch (MiddlewareException e) {
 						LOGGER.error("Error occured in initialize: while geting adapter instance ", e);
+					} catch (DataAdapterException e) {
+						// As in DataAdapterTask, the rest of this app version's operations are
+						// skipped; the other app versions are still initialized.
+						LOGGER.error("Error occured while initializing Data adapter", e);
+						break;
 					}
 				}
 			}
-		} catch (DataAdapterException e) {
-			LOGGER.error("Error occured while initializing Data adapter", e);
 		} finally {
 			appVerOperationIDConnectionHashMap.clear();
 			connectionHashConnectionPropertiesMap.clear();
