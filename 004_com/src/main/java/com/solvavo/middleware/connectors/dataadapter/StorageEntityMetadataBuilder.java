@@ -139,9 +139,13 @@ public final class StorageEntityMetadataBuilder {
 
 			for (TableRelationships relationship : relationshipList) {
 				// The target table name must equal an object id in the map. Otherwise get returns
-				// null and this line throws NullPointerException.
-				AnnotatedTable relatedOriginalTable = (AnnotatedTable) dynamicEntityMetadataMap
-						.get(relationship.getTargetTable().getName()).getEntityMetadata().getDynamicMetadataObject();
+				// null, and that target is left without columns.
+				StorageEntityMetadata relatedMetadata = dynamicEntityMetadataMap.get(relationship.getTargetTable().getName());
+				if (relatedMetadata == null) {
+					continue;
+				}
+				AnnotatedTable relatedOriginalTable = (AnnotatedTable) relatedMetadata
+						.getEntityMetadata().getDynamicMetadataObject();
 
 				if (isCreateOrUpdate) {
 					// Create/update relationships get a new filtered list, so the target's own

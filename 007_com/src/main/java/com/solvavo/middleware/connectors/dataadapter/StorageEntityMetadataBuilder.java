@@ -92,9 +92,13 @@ public class StorageEntityMetadataBuilder {
 			if(relationshipList != null ) {
 				for (TableRelationships relationship : relationshipList) {
 					// The target is looked up by table name, which equals the object id used as
-					// the map key. A relation to an object outside the first group gives null here
-					// and throws a NullPointerException.
-					AnnotatedTable relatedOriginalTable = (AnnotatedTable) dynamicEntityMetadataMap.get(relationship.getTargetTable().getName())
+					// the map key. A relation to an object outside the first group gives null here,
+					// and that target is left without columns.
+					StorageEntityMetadata relatedMetadata = dynamicEntityMetadataMap.get(relationship.getTargetTable().getName());
+					if (relatedMetadata == null) {
+						continue;
+					}
+					AnnotatedTable relatedOriginalTable = (AnnotatedTable) relatedMetadata
 										.getEntityMetadata().getDynamicMetadataObject();
 					// Placeholder target tables carry only a name, so they get the full column
 					// list of the real target, soft-delete columns included, taken from the entity
