@@ -273,11 +273,11 @@ public class DeltaContextUtil {
     private static String getDeltaContextValue(DeltaContextFieldObject deltaCntxtMetaObj, Long finalDeltaValue) {
         Object deltaContextValue = null;
         if(finalDeltaValue != null){
-            // A date field ignores the configured timestamp format; any other non-null type needs
-            // getTimeStampFieldFormat to be non-null here, or the isEmpty call throws.
+            // A date field ignores the configured timestamp format; any other type uses the
+            // timestamp format when one is set, and otherwise keeps the number.
             if("date".equalsIgnoreCase(deltaCntxtMetaObj.getDataType())){
                 deltaContextValue = OfflineUtil.getDateFormatFromMilliseconds(finalDeltaValue,"",false);
-            }else if(!deltaCntxtMetaObj.getTimeStampFieldFormat().isEmpty()) {
+            }else if(deltaCntxtMetaObj.getTimeStampFieldFormat() != null && !deltaCntxtMetaObj.getTimeStampFieldFormat().isEmpty()) {
                 deltaContextValue = OfflineUtil.getDateFormatFromMilliseconds(finalDeltaValue, deltaCntxtMetaObj.getTimeStampFieldFormat(), false);
             }else{
                 deltaContextValue = finalDeltaValue;

@@ -231,10 +231,10 @@ public final class OfflineUtil {
         Long deltactxtInLong = 0L;
         if (deltaContextField.getValue() != null) {
             // Any non-empty timestamp format makes the value be treated as a time even if the
-            // datatype is not "date". A null timestamp format would throw NullPointerException
-            // here.
+            // datatype is not "date". Without a format a non-date value is read as a number.
             if ("date".equalsIgnoreCase(deltaContextField.getMetadata().getDatatype())
-                    || !deltaContextField.getMetadata().getTimeStampFieldFormat().isEmpty()) {
+                    || (deltaContextField.getMetadata().getTimeStampFieldFormat() != null
+                            && !deltaContextField.getMetadata().getTimeStampFieldFormat().isEmpty())) {
                 deltactxtInLong = OfflineUtil.getTimeInMilliseconds(deltaContextField.getValue(),
                         deltaContextField.getMetadata().getTimeStampFieldFormat());
 
