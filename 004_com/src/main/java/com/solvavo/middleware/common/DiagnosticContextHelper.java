@@ -31,7 +31,7 @@ public final class DiagnosticContextHelper {
 	private static final Set<String> LOG_SPECIFIC_PARAM_RESPONSE;
 	private static final Set<String> LOG_SPECIFIC_PARAM_SESSION;
 	static {
-		DO_NOT_LOG_LIST = new HashSet<>();
+		DO_NOT_LOG_LIST = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 		LOG_SPECIFIC_PARAM_REQUEST = new HashSet<>();
 		LOG_SPECIFIC_PARAM_RESPONSE = new HashSet<>();
 		LOG_SPECIFIC_PARAM_SESSION = new HashSet<>();
