@@ -259,14 +259,13 @@ public class LoopingConnector extends AbstractCompositeConnector {
             try (MWMetricsTimer orchServiceBackendRequestTimer = MonitoringUtils.createMetricsTimer(parentRequest, FabricTimerCategory.BACKEND_REQUEST, "serviceTimeInMillis")) {
             
 	            String eventServiceID = prepareServiceID(loopingService, i);
+	            ConnectorObserver invokingConnectorObserver = new ConnectorObserver(eventServiceID);
 	            try {
-	                ConnectorObserver invokingConnectorObserver = new ConnectorObserver(eventServiceID);
 	                registerObserver(parentRequest, invokingConnectorObserver, getServiceDelegate(), loopingService);
 	                loopRequest.addRequestParam_("eventObserverID", eventServiceID);
 	                LOGGER.debug("Registered observer. Invoking service.");
 	                result = getServiceDelegate().execute(loopingService, loopRequest, response);
 	                updateEventsForAllObservers(parentRequest, loopingService, result, getObservers(), invokingConnectorObserver.getEvents(), i, parentService.getId());
-	                unregisterObserver(invokingConnectorObserver, getServiceDelegate(), loopingService);
 	                
 	            } catch (Exception ex) {
 	            	childServiceTimer.markAsError();
@@ -287,6 +286,8 @@ public class LoopingConnector extends AbstractCompositeConnector {
 		                }                                                                         
 		            } else
 		            	loopRequest.setAttribute("ResultOnException", null);
+	            } finally {
+	                unregisterObserver(invokingConnectorObserver, getServiceDelegate(), loopingService);
 	            }
             } finally {
             	MonitoringUtils.closeTimerAndUpdateInternalDurationManually(childServiceTimer, MonitoringUtils.getMetricsBeanFromRequest(loopRequest));
