@@ -235,8 +235,9 @@ public class DataAdapterData {
                 throw new DataAdapterConnectorException(500, Opstatus.DATA_ADAPTER_EMPTY_TYPE);
             }
 
-            DataAdapterFactory.getInstance().registerDataAdapter(adapterType, adapterClassObj);
-            return DataAdapterFactory.getInstance().getDataAdapterInstance(adapterType);
+            String factoryKey = StringUtils.isNotBlank(adapterType) ? adapterType : adapterClass;
+            DataAdapterFactory.getInstance().registerDataAdapter(factoryKey, adapterClassObj);
+            return DataAdapterFactory.getInstance().getDataAdapterInstance(factoryKey);
         } catch (Exception e) {
             throw new DataAdapterConnectorException(e, 500, Opstatus.DATA_ADAPTER_TYPE_ERROR);
         }
