@@ -157,6 +157,7 @@ public class DataAdapterTask {
                     // On the first failure this service and all later ones are skipped, and the
                     // skipped IDs are logged together.
                     logErrorMessageForSkipingServices(appVersion, allServiceIds.subList(index, allServiceIds.size()), result.getException());
+                    oldOperationIDs.removeAll(allServiceIds.subList(index, allServiceIds.size()));
                     break;
                 } else {
                     LOGGER.D().debugLog(Logger.T, "Adapter initialized successfully for service {} of app {}",
@@ -164,8 +165,8 @@ public class DataAdapterTask {
                 }
             }
         }
-        // This runs even after a failure break, so operation IDs whose services were skipped are
-        // still in the set and are destroyed as if deleted.
+        // This runs even after a failure break; operation IDs whose services were skipped are
+        // taken out of the set first, so only deleted services are destroyed.
         checkForDeletedServices(oldOperationIDs, appVersion);
     }
 
@@ -353,6 +354,7 @@ public class DataAdapterTask {
                     assetMap = assetTypeMap.values().iterator().next();
                 }
                 List<String> allServiceIds = new ArrayList<>(operationIDHash.keySet());
+                boolean initFailed = false;
                 for (int i = 0; i < allServiceIds.size(); i++) {
                     String operationID = allServiceIds.get(i);
                     String hash = operationIDHash.get(operationID);
@@ -361,6 +363,9 @@ public class DataAdapterTask {
                     // cache if it is a
                     // custom adapter
                     if (!ClassLoaderProperties.CODEBASED_ADAPTERS_BASEPACKAGE.contains(basePackage)) {
+                        if (initFailed) {
+                            continue;
+                        }
                         ServiceMetadata serviceMetadata = appMeta.getServiceMetadata(operationID);
                         if (DataAdapterUtil.isCustomAdapterInitializableService(serviceMetadata)) {
                         	// A null set of old operation IDs means deleted-service tracking is
@@ -368,7 +373,7 @@ public class DataAdapterTask {
                         	AdapterInitializationResult<Exception> result = initializeService(appVersion, null, assetMap, serviceMetadata);
                             if(result.hasFailed()) {
                                 logErrorMessageForSkipingServices(appVersion, allServiceIds.subList(i, allServiceIds.size()), result.getException());
-                                break;
+                                initFailed = true;
                             } else {
                                 LOGGER.D().debugLog(Logger.T, "Adapter initialized successfully for service {} of app {}",
                                         new Object[]{operationID, appVersion});
