@@ -195,15 +195,24 @@ public class MWServlet extends AbstractServlet {
             }
 		} catch(IOException ex){
 			MaskUtils.maskTrace("IO Exception encountered",ex);
+			if (!response.isCommitted()) {
+				response.reset();
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 		catch(Exception ex){
 			MaskUtils.maskTrace("Exception encountered in MWServlet",ex);
 			if (!response.isCommitted()) {
+				response.reset();
 				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 		catch(Throwable t){
 			MaskUtils.maskTrace("Caught throwable at top level",t);
+			if (!response.isCommitted()) {
+				response.reset();
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 
