@@ -60,10 +60,10 @@ public class RecordingResponseWrapper extends KHttpServletResponseWrapper {
 
                 // Each string goes to the recording file first and then to the real response
                 // writer, so both receive the same text in the same order.
-                @Override public void write(String str) {
-                    super.write(str);
+                @Override public void write(String str, int off, int len) {
+                    super.write(str, off, len);
 
-                    originalWriter.write(str);
+                    originalWriter.write(str, off, len);
                 }
 
                 @Override public void write(int c) {
@@ -82,6 +82,18 @@ public class RecordingResponseWrapper extends KHttpServletResponseWrapper {
                     super.println();
 
                     originalWriter.println();
+                }
+
+                @Override public void flush() {
+                    super.flush();
+
+                    originalWriter.flush();
+                }
+
+                @Override public void close() {
+                    super.close();
+
+                    originalWriter.close();
                 }
             };
         }
