@@ -55,6 +55,7 @@ public class KonyCompositeFilter implements Filter {
             throw e;
         } catch (Exception e) {
             LOGGER.E().errorLog(Logger.T, "Exception occurred while executing filters", e);
+            throw new ServletException(e);
         }
     }
 
@@ -201,6 +202,7 @@ public class KonyCompositeFilter implements Filter {
                             }
                         }
                     }
+                    filterCacheByUri.put(requestServletPath, filtersNeedToBeExecuted);
                 } catch (final Throwable e) {
                     LOGGER.E().errorLog(Logger.T, "Exception occurred while fetching required filters to be invoked", e);
                 } finally {
@@ -208,7 +210,6 @@ public class KonyCompositeFilter implements Filter {
                     LOGGER.I().infoLog(Logger.T, "Released lock on classLoaderManager in "
                             + "createAndFetchFilterChainAddFiltersTobeExecuted()");
                 }
-                filterCacheByUri.put(requestServletPath, filtersNeedToBeExecuted);
             }
             return new KonyFilterChain(filterChain, filtersNeedToBeExecuted);
         }
