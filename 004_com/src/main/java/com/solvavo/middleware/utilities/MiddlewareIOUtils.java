@@ -75,14 +75,18 @@ public final class MiddlewareIOUtils {
 			while (zipEntry != null) {
 				String fileName = zipEntry.getName();
 				// Plain concatenation, so pathToExtract needs a trailing separator, or entry "x"
-				// under "/tmp/out" becomes "/tmp/outx".
+				// under "/tmp/out" becomes "/tmp/outx", which the check below refuses.
 				File newFile = new File(pathToExtract + fileName);
 				// refuse entries that would be written outside the target directory
-				if (!newFile.getCanonicalPath().startsWith(targetPath)) {
+				String entryPath = newFile.getCanonicalPath();
+				String targetPrefix = targetPath.endsWith(File.separator) ? targetPath : targetPath + File.separator;
+				if (!entryPath.equals(targetPath) && !entryPath.startsWith(targetPrefix)) {
 					throw new IOException("Zip entry is outside of the target directory: " + fileName);
 				}
-				if (newFile.isDirectory()) {
+				if (zipEntry.isDirectory()) {
 					makeDirIfNotExist(newFile.toString());
+					zipEntry = zis.getNextEntry();
+					continue;
 			    } else {
 			    	new File(newFile.getParent()).mkdirs();
 			    }
