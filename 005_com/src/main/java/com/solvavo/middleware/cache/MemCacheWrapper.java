@@ -233,10 +233,10 @@ public class MemCacheWrapper implements CacheInterface {
 						success = storebyNoofattempts(key, value, expiryinsec);
 						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+keyForLog(key)+" in 1st attempt from Server Node Num: "+getSessionManager().getNodeNumber()+". Attempting "+(NO_OF_STORE_ATTEMPTS - 1)+" more times.", ex);
 					} catch (ExecutionException e) {
-						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+key+" in 1st attempt from Server Node Num: "+getSessionManager().getNodeNumber()+". Attempting "+(NO_OF_STORE_ATTEMPTS - 1)+" more times.", e);
+						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+keyForLog(key)+" in 1st attempt from Server Node Num: "+getSessionManager().getNodeNumber()+". Attempting "+(NO_OF_STORE_ATTEMPTS - 1)+" more times.", e);
 						success = storebyNoofattempts(key, value, expiryinsec);
 					} catch (InterruptedException e) {
-						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+key+" in 1st attempt from Server Node Num: "+getSessionManager().getNodeNumber()+". Attempting "+(NO_OF_STORE_ATTEMPTS - 1)+" more times.", e);
+						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+keyForLog(key)+" in 1st attempt from Server Node Num: "+getSessionManager().getNodeNumber()+". Attempting "+(NO_OF_STORE_ATTEMPTS - 1)+" more times.", e);
 						success = storebyNoofattempts(key, value, expiryinsec);
 					}
 				}
@@ -262,7 +262,7 @@ public class MemCacheWrapper implements CacheInterface {
 				try {
 					success = fbool.get(STORE_TIMEOUT, TimeUnit.MILLISECONDS);
 					if(isDebug){
-						logger.debug("Retrieval Operation for Key: "+key+" from Memcache node "+getMemcacheNode(_memClient, key)+" from Server Node Num: " + getSessionManager().getNodeNumber()+" is "+success);
+						logger.debug("Retrieval Operation for Key: "+keyForLog(key)+" from Memcache node "+getMemcacheNode(_memClient, key)+" from Server Node Num: " + getSessionManager().getNodeNumber()+" is "+success);
 					}
 				}catch (OperationTimeoutException ex) {
 					// The final failed attempt is reported once, by the summary after the loop.
@@ -273,10 +273,10 @@ public class MemCacheWrapper implements CacheInterface {
 						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+keyForLog(key)+" in "+(idx + 1)+" attempt from Server Node Num: "+getSessionManager().getNodeNumber(), ex);
 				} catch (ExecutionException ex) {
 					if(idx != NO_OF_STORE_ATTEMPTS - 1)
-						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+key+" in "+(idx + 1)+" attempt from Server Node Num: "+getSessionManager().getNodeNumber(), ex);
+						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+keyForLog(key)+" in "+(idx + 1)+" attempt from Server Node Num: "+getSessionManager().getNodeNumber(), ex);
 				}catch (InterruptedException e) {
 					if(idx != NO_OF_STORE_ATTEMPTS - 1)
-						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+key+" in "+(idx + 1)+" attempt from Server Node Num: "+getSessionManager().getNodeNumber(), e);
+						logger.error("Unable to store object in Memcache node "+getMemcacheNode(_memClient, key)+"  for Key: "+keyForLog(key)+" in "+(idx + 1)+" attempt from Server Node Num: "+getSessionManager().getNodeNumber(), e);
 				}
 			}			
 		}
