@@ -568,7 +568,7 @@ public class SAPConnector implements Connector {
                                     String chhKey = j.next();
                                     Param p = new Param();
                                     p.setName(chhKey);
-                                    p.setValue((String) jsonOb.get(chhKey));
+                                    p.setValue(jsonOb.optString(chhKey));
                                     rec.getParams().add(p);
                                 }
                                 if (rec.getParams().size() > 0) {
@@ -582,7 +582,7 @@ public class SAPConnector implements Connector {
                             Param param = new Param();
                             param.setName(chKey);
 
-                            param.setValue((String) jsonObj.get(chKey));
+                            param.setValue(jsonObj.optString(chKey));
                             record.setParam(param);
                         }
                     }
@@ -769,7 +769,8 @@ public class SAPConnector implements Connector {
     private static void create(com.solvavo.middleware.dataobject.Dataset dataset, JCoFunction function2) {
         // The table parameters are checked first. If the dataset id is not a table parameter, it
         // is looked up among the import parameters instead.
-        JCoTable table = function2.getTableParameterList().getMetaData().hasField(dataset.getId()) ? function2.getTableParameterList()
+        JCoTable table = function2.getTableParameterList() != null
+                && function2.getTableParameterList().getMetaData().hasField(dataset.getId()) ? function2.getTableParameterList()
                 .getTable(dataset.getId()) : function2.getImportParameterList().getTable(dataset.getId());
         create(dataset, table);
     }
