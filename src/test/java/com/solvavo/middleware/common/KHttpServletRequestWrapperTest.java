@@ -6,11 +6,18 @@ import static org.junit.Assert.assertFalse;
 import com.solvavo.middleware.datasourcelogs.DeviceRequestData;
 import com.solvavo.middleware.testsupport.Fakes;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
 
@@ -30,6 +37,40 @@ public class KHttpServletRequestWrapperTest {
         KHttpServletRequestWrapper wrapper = new KHttpServletRequestWrapper(
                 post("application/x-www-form-urlencoded", "httpheaders=&channel=rc", new HashMap<>()));
         assertEquals("rc", wrapper.getParameter("channel"));
+    }
+
+    @Test
+    public void queryValueWithAnEqualsSignIsRead() {
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put("DeviceReqLogBean", new DeviceRequestData());
+        Map<String, Object> answers = Fakes.withAttributes(new HashMap<>(), attributes);
+        answers.put("getMethod", "GET");
+        answers.put("getQueryString", "token=YWJjZA==&channel=rc");
+        answers.put("getInputStream", Fakes.input(new byte[0]));
+        KHttpServletRequestWrapper wrapper = new KHttpServletRequestWrapper(Fakes.of(HttpServletRequest.class, answers));
+        assertEquals("YWJjZA==", wrapper.getParameter("token"));
+    }
+
+    @Test
+    public void twoUploadsWithTheSameFileNameKeepTheirOwnContent() throws Exception {
+        String body = "--b1\r\nContent-Disposition: form-data; name=\"data\"; filename=\"note.txt\"\r\n\r\none\r\n"
+                + "--b1\r\nContent-Disposition: form-data; name=\"data2\"; filename=\"note.txt\"\r\n\r\ntwo\r\n--b1--\r\n";
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put("DeviceReqLogBean", new DeviceRequestData());
+        Map<String, Object> session = new HashMap<>();
+        session.put("getServletContext", Fakes.of(ServletContext.class, new HashMap<>()));
+        Map<String, Object> answers = Fakes.withAttributes(new HashMap<>(), attributes);
+        answers.put("getMethod", "POST");
+        answers.put("getContentType", "multipart/form-data; boundary=b1");
+        answers.put("getInputStream", Fakes.input(body.getBytes(StandardCharsets.UTF_8)));
+        answers.put("getSession", Fakes.of(HttpSession.class, session));
+        KHttpServletRequestWrapper wrapper = new KHttpServletRequestWrapper(Fakes.of(HttpServletRequest.class, answers));
+        Set<String> contents = new TreeSet<>();
+        for (File file : wrapper.getUploadedFiles()) {
+            contents.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
+        wrapper.getUploadedFiles().forEach(File::delete);
+        assertEquals(new TreeSet<>(Arrays.asList("one", "two")), contents);
     }
 
     @Test

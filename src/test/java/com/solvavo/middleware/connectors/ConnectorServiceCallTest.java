@@ -1,10 +1,12 @@
 package com.solvavo.middleware.connectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solvavo.middleware.classloader.MiddlewareClassloaderFactory;
 import com.solvavo.middleware.connectors.utility.ConnectorUtils;
+import com.solvavo.middleware.connectors.utility.DefaultSSLContextFactory;
 import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.controller.DataControllerRequestFactory;
 import com.solvavo.middleware.controller.impl.DataControllerImpl;
@@ -18,11 +20,17 @@ import com.solvavo.middleware.testsupport.Fakes;
 import com.solvavo.middleware.testsupport.ServiceCalls;
 import com.sun.net.httpserver.HttpServer;
 import com.wellato.api.gateway.util.ServiceType;
+import com.wellato.middleware.dbcommons.entity.ServerCertificate;
 
 import java.io.OutputStream;
+import java.io.StringWriter;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -36,6 +44,10 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.util.EntityUtils;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -190,6 +202,30 @@ public class ConnectorServiceCallTest {
     public void javaServiceAnswersFromTheHamburgerMenu() throws Exception {
         String menu = call("menu", null).getString("result");
         assertTrue(menu, menu.matches("\\{\"result\":\\{\"home\":\"[^\"]+\",\"accounts\".*"));
+    }
+
+    /** A client key certificate stored with its own keypass still gives the HTTP client its key managers. */
+    @Test
+    public void keyCertificateWithItsOwnKeypassGivesKeyManagers() throws Exception {
+        KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name subject = new X500Name("CN=client");
+        ServerCertificate cert = new ServerCertificate();
+        cert.setAlias("h7client");
+        cert.setDiscriminator('K');
+        cert.setKeypass("ownpass");
+        cert.setPrivatekeyContent(pem(pair.getPrivate()));
+        cert.setCertificateContent(pem(new JcaX509v3CertificateBuilder(subject, BigInteger.ONE, new Date(),
+                new Date(System.currentTimeMillis() + 86400000L), subject, pair.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate()))));
+        assertNotNull(DefaultSSLContextFactory.getKeyManagers(Collections.singletonList(cert)));
+    }
+
+    private static String pem(Object object) throws Exception {
+        StringWriter out = new StringWriter();
+        try (JcaPEMWriter writer = new JcaPEMWriter(out)) {
+            writer.writeObject(object);
+        }
+        return out.toString();
     }
 
     private static JSONObject call(String serviceId, String name) throws Exception {

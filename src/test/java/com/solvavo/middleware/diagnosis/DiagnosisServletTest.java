@@ -1,10 +1,12 @@
 package com.solvavo.middleware.diagnosis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.StringReader;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -19,6 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.solvavo.middleware.diagnosis.feature.utility.EnvironmentFeatureUtility;
 import com.solvavo.middleware.testsupport.Fakes;
 import com.solvavo.middleware.utilities.ConfigPathUtil;
 
@@ -72,6 +75,19 @@ public class DiagnosisServletTest {
             assertEquals("run " + run, "true", value(answer.getJSONObject("modules").getJSONObject("integration")
                     .getJSONObject("db"), "db_connectivity"));
         }
+    }
+
+    /** cpu_uptime (in minutes) is at least the time the server has been up, whichever thread asks. */
+    @Test
+    public void cpuUptimeIsTheTimeUpNotTheCpuTimeOfTheAskingThread() throws Exception {
+        EnvironmentFeatureUtility.getCPUUpTime();
+        long upBefore = ManagementFactory.getRuntimeMXBean().getUptime();
+        Object[] minutes = new Object[1];
+        Thread asking = new Thread(() -> minutes[0] = EnvironmentFeatureUtility.getCPUUpTime());
+        asking.start();
+        asking.join();
+        assertTrue(minutes[0] + " min, up " + upBefore + " ms",
+                Double.parseDouble((String) minutes[0]) * 60000 >= upBefore - 1);
     }
 
     private static String value(JSONObject feature, String name) {

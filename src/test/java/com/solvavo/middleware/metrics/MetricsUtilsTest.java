@@ -1,12 +1,19 @@
 package com.solvavo.middleware.metrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solvavo.middleware.connectors.logservice.AbstractQueueService;
+import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.impl.ServiceMetadata;
 import com.solvavo.middleware.registry.vo.Service;
+import com.solvavo.middleware.tenant.TenantBean;
+import com.solvavo.middleware.testsupport.Fakes;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -67,5 +74,34 @@ public class MetricsUtilsTest {
             MetricsUtils.addServiceTypeAndConnectorType(props, null, new ServiceMetadata(null, service), new MetricsBean());
             assertEquals(type[0], type[1], props.optString("contype"));
         }
+    }
+
+    @Test
+    public void aCustomMetricsReportSendsItsEventsOnce() throws Exception {
+        List<JSONObject> messages = new ArrayList<>();
+        AbstractQueueService queue = new AbstractQueueService() {
+            @Override
+            public boolean pushMessage(JSONObject message) {
+                messages.add(new JSONObject(message.toString()));
+                return true;
+            }
+
+            @Override
+            public void shutdownQueueClient() {
+            }
+        };
+        JSONObject report = new JSONObject().put("aid", "a1").put("sid", "s1")
+                .put("reportData", new JSONArray()
+                        .put(new JSONObject().put("rsid", "s1").put("fid", "f1").put("ts", "1")
+                                .put("metrics", new JSONArray()))
+                        .put(new JSONObject().put("rsid", "s1").put("fid", "f2").put("ts", "2")
+                                .put("metrics", new JSONArray())))
+                .put("events", new JSONArray().put(event("1", 0)));
+        @SuppressWarnings("unchecked")
+        TenantBean<AppCache> tenant = Fakes.of(TenantBean.class, new HashMap<>());
+        assertEquals("Success", queue.sendCustomMetrics(report, System.currentTimeMillis(), tenant));
+        assertEquals(2, messages.size());
+        assertEquals("1", messages.get(0).getJSONArray("events").getJSONObject(0).getString("id"));
+        assertFalse(messages.get(1).toString(), messages.get(1).has("events"));
     }
 }

@@ -120,6 +120,25 @@ public class ObjectServiceStorageTest {
         assertEquals("a,b,c,x,y", messages("1 = 1"));
     }
 
+    /** An object related to an object of a later object group: the app is still loaded and its objects read. */
+    @Test
+    public void relationToAnObjectOfALaterGroupKeepsTheAppLoaded() throws Exception {
+        AdminDb.update("update app_info set app_content = replace(replace(app_content, '<relations/>', ?),"
+                + " '</object-groups>', ?) where application_id = ?",
+                "<relations><relation name=\"memos\" targetObject=\"Memo\" type=\"OneToMany\" cascade=\"false\">"
+                        + "<relation-fields><relation-field sourceField=\"id\" targetField=\"itemId\"/></relation-fields>"
+                        + "</relation></relations>",
+                "<object-group name=\"g2\"><object id=\"Memo\" name=\"Memo\"><object-params/>"
+                        + "<key><key-field name=\"id\"/></key><unique-keys/><fields>"
+                        + "<field name=\"id\" datatype=\"number\"/><field name=\"itemId\" datatype=\"number\"/>"
+                        + "</fields><relations/><indexes/></object></object-group></object-groups>",
+                APP_ID);
+        requests.close();
+        requests = new ObjectRequests(environmentId);
+        requests.startDataController();
+        assertEquals(3, new JSONObject(call("GET", null, null)).getJSONArray("Item").length());
+    }
+
     /** The caller's $filter, $orderby and $top reach the read's criteria; a $top that is no number is refused. */
     @Test
     public void queryOptionsShapeTheRead() throws Exception {

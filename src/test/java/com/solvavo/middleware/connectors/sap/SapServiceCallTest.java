@@ -53,9 +53,16 @@ public class SapServiceCallTest {
                 table.nextRow();
             }
         }, "WORDS");
+        BasicRepository.registerFunction("Z_H8_ROWS", function -> {
+            JCoTable rows = function.getTableParameterList().getTable("ROWS");
+            rows.setRow(0);
+            function.getExportParameterList().setValue("QTY", rows.getValue("QTY"));
+        }, "ROWS");
         String appId = "h8sap-" + UUID.randomUUID();
         calls = new ServiceCalls(appId, "<application id=\"" + appId + "\" name=\"" + appId + "\"><services>"
-                + String.format(SERVICE, "Z_H8_WORDS") + String.format(SERVICE, "Z_H8_MISSING") + "</services></application>");
+                + String.format(SERVICE, "Z_H8_WORDS") + String.format(SERVICE, "Z_H8_MISSING")
+                + String.format(SERVICE, "Z_H8_ROWS").replace("<param name=\"TEXT\" src=\"request\"/>",
+                        "<dataset id=\"ROWS\" src=\"request\"/>") + "</services></application>");
         ConfigPathUtil.setMiddlewareHome(new File("src/main/webapp/WEB-INF").getAbsolutePath());
         // The boot's environment (the connector logs the call time through its log service).
         EnvironmentFactory.setEnvironment(null);
@@ -81,5 +88,14 @@ public class SapServiceCallTest {
         assertEquals("hello", words.getJSONObject(0).getString("WORD"));
         assertEquals("sap", words.getJSONObject(1).getString("WORD"));
         assertEquals(8703, calls.failure("Z_H8_MISSING", "TEXT", "x", "username", "h8", "password", "pw"));
+    }
+
+    /** A dataset row with a number value reaches the table parameter as its text. */
+    @Test
+    public void datasetRowWithANumberValueIsPassed() throws Exception {
+        JSONObject json = calls.call("Z_H8_ROWS", "ROWS", "[{\"MATNR\":\"M-01\",\"QTY\":5}]", "username", "h8",
+                "password", "pw");
+
+        assertEquals("5", json.getString("QTY"));
     }
 }

@@ -68,4 +68,9 @@ public class SiebelServiceCallTest {
         assertEquals(1, found.length());
         assertEquals("Initech", found.getJSONObject(0).getString("Name"));
     }
+
+    @Test
+    public void queryWithoutASessionIdAnswers8801() throws Exception {
+        assertEquals(8801, calls.failure("query", "searchexpr", "[Location] = 'Paris'"));
+    }
 }
