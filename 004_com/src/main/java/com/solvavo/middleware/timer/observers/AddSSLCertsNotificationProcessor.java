@@ -37,18 +37,7 @@ public class AddSSLCertsNotificationProcessor implements DefaultNotificationObse
 		DefaultNotificationObserver.super.initialize();
 		LOGGER.D().debugLog(Logger.T, "Initializing the cert stores with existing ssl certificates");
 		try {
-			List<ServerCertificate> allCerts = new ArrayList<>();
-			if (TenantUtilities.isMultiTenant()) {
-				List<String> tenantSchemas = new ArrayList<>();
-				// Schema names are gathered first so certificates are read per schema in one loop.
-				DAOFactory.getDAO(EnvironmentDetailsDAO.class).getAllTenantSchemas(tenantSchemas::add);
-				for (String schemaName : tenantSchemas) {
-					allCerts.addAll(getAllServerCertificates(schemaName));
-				}
-			} else {
-				allCerts.addAll(getAllServerCertificates(""));
-			}
-			ConnectorUtils.reinitializeWith(allCerts);
+			ConnectorUtils.reinitializeWith(getAllTenantsServerCertificates(""));
 
 		} catch (Exception e) {
 			LOGGER.D().debugLog(Logger.T, "Failed to initialize cert with SSL certificates");
@@ -68,17 +57,25 @@ public class AddSSLCertsNotificationProcessor implements DefaultNotificationObse
 		// 2. re-initialize ConnectorUtils with them
 		LOGGER.D().debugLog(Logger.T, "Reading the certificates for DB");
 		String schemaName = getTenantEnvManager().getReadableTenantEnvManager().getTenantBean(timerNotification.getTenantId()).getSchemaName();
-		List<ServerCertificate> serverCertificates = new ArrayList<>();
+		ConnectorUtils.reinitializeWith(getAllTenantsServerCertificates(schemaName));
+	}
+
+	/**
+	 * The certificates of every tenant schema, or of the given schema when not multi-tenant.
+	 */
+	private List<ServerCertificate> getAllTenantsServerCertificates(String singleSchemaName) throws Exception {
+		List<ServerCertificate> allCerts = new ArrayList<>();
 		if (TenantUtilities.isMultiTenant()) {
 			List<String> tenantSchemas = new ArrayList<>();
+			// Schema names are gathered first so certificates are read per schema in one loop.
 			DAOFactory.getDAO(EnvironmentDetailsDAO.class).getAllTenantSchemas(tenantSchemas::add);
-			for (String tenantSchema : tenantSchemas) {
-				serverCertificates.addAll(getAllServerCertificates(tenantSchema));
+			for (String schemaName : tenantSchemas) {
+				allCerts.addAll(getAllServerCertificates(schemaName));
 			}
 		} else {
-			serverCertificates.addAll(getAllServerCertificates(schemaName));
+			allCerts.addAll(getAllServerCertificates(singleSchemaName));
 		}
-		ConnectorUtils.reinitializeWith(serverCertificates);
+		return allCerts;
 	}
 
 	public List<ServerCertificate> getAllServerCertificates(String schemaName) throws Exception {
