@@ -102,6 +102,7 @@ public class HealthCheckServlet extends HttpServlet {
             if (!forceFlag) {
                 json = (String) HC_CACHE.get("healthcheck_app_cache");
             }
+            boolean fromCache = json != null;
             if (json == null) {
                 // A cache miss above runs the checks as well, so json is set here.
                 HC_CACHE.remove("healthcheck_app_cache");
@@ -136,7 +137,7 @@ public class HealthCheckServlet extends HttpServlet {
                 HC_CACHE.put("healthcheck_lastupdate_time", System.currentTimeMillis());
             }
 
-            LOGGER.D().debugLog(Logger.T, "Health check from cache: {}, data: {}", !forceFlag, json);
+            LOGGER.D().debugLog(Logger.T, "Health check from cache: {}, data: {}", fromCache, json);
             response.setContentType("application/json");
             response.getWriter().write(json);
             response.setStatus(HttpServletResponse.SC_OK);

@@ -44,7 +44,7 @@ public final class DiagnosticContextHelper {
 
 	public static void logCustomDiagnosticContext(final String key,
 			final Supplier<String> valueGetter) {
-		// The lookup is case-insensitive because DO_NOT_LOG_LIST is built by splitAndRemoveBlank.
+		// The lookup is case-insensitive because DO_NOT_LOG_LIST is a case-insensitive TreeSet.
 		// A suppressed key never calls the supplier, so expensive lookups are skipped.
 		if(!DO_NOT_LOG_LIST.contains(key)) {
 			String value = valueGetter.get();

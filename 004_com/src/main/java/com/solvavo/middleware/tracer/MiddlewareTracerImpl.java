@@ -87,16 +87,13 @@ public class MiddlewareTracerImpl implements MiddlewareTracer {
                 Tracer.stopSpan(trace.value);
                 lastKey = trace.parentKey;
                 traceMap.remove(spanName);
-                if (StringUtils.isNotBlank(lastKey)) {
-                    traceMap.get(lastKey).childKey = null;
-                }
             } else {
                 LOGGER.E().errorLog(Logger.T, "Parent trace stopped before the child trace for Key : {}", spanName);
                 lastKey = traceMap.get(spanName).parentKey;
                 recursivelyDelete(spanName);
-                if (StringUtils.isNotBlank(lastKey)) {
-                    traceMap.get(lastKey).childKey = null;
-                }
+            }
+            if (StringUtils.isNotBlank(lastKey)) {
+                traceMap.get(lastKey).childKey = null;
             }
         } else {
             LOGGER.E().errorLog(Logger.T, "Trace not found for Key : {}", spanName);

@@ -10,6 +10,8 @@ import com.solvavo.middleware.dataobject.Result;
 import com.solvavo.middleware.exceptions.MiddlewareException;
 
 import java.io.StringReader;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -28,8 +30,8 @@ import org.jeasy.rules.mvel.MVELRuleFactory;
 public final class RulesUtils {
 	private static final Logger LOGGER = LogManager.getLogger(RulesUtils.class);
 	// Names of engine facts that headers and inputs must not replace
-	private static final Set<String> RESERVED_FACTS = Set.of("request", "response", "results", "logger",
-			"servicesManager", "headerMap", "inputMap");
+	private static final Set<String> RESERVED_FACTS = new HashSet<>(Arrays.asList("request", "response", "results",
+			"logger", "servicesManager", "headerMap", "inputMap"));
 	public static final String RULES_INPUT_TEMPLATE = "rules.input.template";
 	public static final String RULES_ASSET_EXTENSION = ".rules";
 	public static final String RULES_PRE_PROCESSOR = "rules.preprocessor.template";

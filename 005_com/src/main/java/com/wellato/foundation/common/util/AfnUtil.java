@@ -221,9 +221,7 @@ public class AfnUtil {
             filter = filter.replaceAll(" \\[cn\\]", "[cn]");
             // With a quoted value the marker goes inside the quote. For example "[cn]'ab'" becomes
             // "[sw]'containsafnkeyab'", so the value stays one quoted literal.
-            if (filter.contains("[cn]'")) {
-                filter = filter.replaceAll("\\[cn\\]'", "[sw]'containsafnkey");
-            }
+            filter = filter.replaceAll("\\[cn\\]'", "[sw]'containsafnkey");
             filter = filter.replaceAll("\\[cn\\]", "[sw]containsafnkey");
         }
 

@@ -233,8 +233,7 @@ public final class OfflineUtil {
             // Any non-empty timestamp format makes the value be treated as a time even if the
             // datatype is not "date". Without a format a non-date value is read as a number.
             if ("date".equalsIgnoreCase(deltaContextField.getMetadata().getDatatype())
-                    || (deltaContextField.getMetadata().getTimeStampFieldFormat() != null
-                            && !deltaContextField.getMetadata().getTimeStampFieldFormat().isEmpty())) {
+                    || StringUtils.isNotEmpty(deltaContextField.getMetadata().getTimeStampFieldFormat())) {
                 deltactxtInLong = OfflineUtil.getTimeInMilliseconds(deltaContextField.getValue(),
                         deltaContextField.getMetadata().getTimeStampFieldFormat());
 
