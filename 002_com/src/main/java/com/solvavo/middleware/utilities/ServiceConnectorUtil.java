@@ -25,7 +25,6 @@ import com.solvavo.middleware.registry.vo.Service;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -40,9 +39,6 @@ public final class ServiceConnectorUtil {
      * Keys here are lowercase; lookups lowercase the service type before matching.
      */
     private static final Map<String, Class<? extends Connector>> CONNECTOR_MAP = initializeConnectorMap();
-
-    // Connector instances cached by service type
-    private static final Map<String, Connector> CONNECTORS = new ConcurrentHashMap<String, Connector>();
 
     private static final Logger LOGGER = Logger.getLogger(ServiceConnectorUtil.class);
 
@@ -111,9 +107,7 @@ public final class ServiceConnectorUtil {
                             + " or wrong. Please look at possible service types.");
         }
 
-        // The processor is set before caching, so the cached instance carries its own caller.
         connector.setCallingProcessor(caller);
-        CONNECTORS.put(serviceType, connector);
         return connector;
     }
 

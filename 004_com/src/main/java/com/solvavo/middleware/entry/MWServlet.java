@@ -195,24 +195,23 @@ public class MWServlet extends AbstractServlet {
             }
 		} catch(IOException ex){
 			MaskUtils.maskTrace("IO Exception encountered",ex);
-			if (!response.isCommitted()) {
-				response.reset();
-				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-			}
+			sendServerErrorIfNotCommitted(response);
 		}
 		catch(Exception ex){
 			MaskUtils.maskTrace("Exception encountered in MWServlet",ex);
-			if (!response.isCommitted()) {
-				response.reset();
-				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-			}
+			sendServerErrorIfNotCommitted(response);
 		}
 		catch(Throwable t){
 			MaskUtils.maskTrace("Caught throwable at top level",t);
-			if (!response.isCommitted()) {
-				response.reset();
-				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-			}
+			sendServerErrorIfNotCommitted(response);
+		}
+	}
+
+	/** The error page goes out without the headers and length of an answer begun before the failure. */
+	private static void sendServerErrorIfNotCommitted(HttpServletResponse response) throws IOException {
+		if (!response.isCommitted()) {
+			response.reset();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

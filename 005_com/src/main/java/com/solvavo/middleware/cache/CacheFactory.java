@@ -14,12 +14,7 @@ public class CacheFactory implements CacheInterface {
 	private static CacheInterface _cacheInterface = null;
 
 	static {
-		try {				
-			_cacheInterface = MemCacheWrapper.getInstance();
-
-		} catch (IOException e) {
-			logger.fatal("Error initializing the cache instance", e);
-		}
+		getInstance();
 	}
 
 	private CacheFactory() {

@@ -10,6 +10,7 @@ import com.solvavo.middleware.exceptions.XssException;
 import com.solvavo.middleware.utilities.ConfigUtility;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Enumeration;
 
@@ -152,7 +153,8 @@ public abstract class AbstractXSSFilter implements Filter	{
 				// The first value is read through getParameter, the later values of a repeated
 				// parameter through getParameterValues.
 				String[] values = requestWrapper.getParameterValues(key);
-				for (int v = 0; v == 0 || (values != null && v < values.length && no == 0); v++) {
+				int valueCount = values == null ? 1 : Math.max(1, values.length);
+				for (int v = 0; v < valueCount && no == 0; v++) {
 				String value = v == 0 ? requestWrapper.getParameter(key) : values[v];
 			if(value != null) {
 				if((PARAM_CACHE_ID.equalsIgnoreCase(key) || PARAM_FORM_ID.equalsIgnoreCase(key)
@@ -192,11 +194,10 @@ public abstract class AbstractXSSFilter implements Filter	{
 					// The first value is read through getHeader, the later values of a repeated
 					// header through getHeaders.
 					Enumeration<?> hv = requestWrapper.getHeaders(key);
-					for (int h = 0; h == 0 || (hv != null && hv.hasMoreElements() && no == 0); h++) {
-					String value = h == 0 ? requestWrapper.getHeader(key) : (String) hv.nextElement();
-					if (h == 0 && hv != null && hv.hasMoreElements()) {
-						hv.nextElement();
-					}
+					List<?> headerValues = hv == null ? Collections.emptyList() : Collections.list(hv);
+					int valueCount = Math.max(1, headerValues.size());
+					for (int h = 0; h < valueCount && no == 0; h++) {
+					String value = h == 0 ? requestWrapper.getHeader(key) : (String) headerValues.get(h);
 				if (value != null) {
 					if ((PARAM_CACHE_ID.equalsIgnoreCase(key) || PARAM_FORM_ID.equalsIgnoreCase(key)
 								|| PARAM_CAT.equalsIgnoreCase(key)|| PARAM_PFI.equalsIgnoreCase(key) || SERVICE_ID.equalsIgnoreCase(key)

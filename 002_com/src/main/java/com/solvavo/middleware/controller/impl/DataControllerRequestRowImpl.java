@@ -200,7 +200,7 @@ public class DataControllerRequestRowImpl extends AbstractDataControllerRequestI
         clonedRow.setMetadata(row.getMetadata());
         DataControllerRequestRowImpl newRequest = this.request == null
                 ? new DataControllerRequestRowImpl(clonedRow, new HashMap<>(), new Cookie[0])
-                : new DataControllerRequestRowImpl(clonedRow, this.request, uploadedFilesMap);
+                : new DataControllerRequestRowImpl(clonedRow, this.request);
         newRequest.uploadedFilesMap = uploadedFilesMap;
         // Headers from the servlet request are overlaid with this instance's map.
         newRequest.headerMap.putAll(this.headerMap);

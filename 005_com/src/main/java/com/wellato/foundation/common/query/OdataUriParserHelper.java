@@ -472,8 +472,9 @@ public class OdataUriParserHelper implements IUriParser {
 			ColumnDto col2 = new ColumnDto();
 			// Foreign key column name is derived as the primary source entity name plus "Id", e.g.
 			// "Account" gives "AccountId".
-			col2.setName(cachedTables.get(primaryTable.getName().toLowerCase()).getSourceEntityName() + "Id");
-			col2.setSourceFieldName(cachedTables.get(primaryTable.getName().toLowerCase()).getSourceEntityName() + "Id");
+			String foreignKeyName = cachedTables.get(primaryTable.getName().toLowerCase()).getSourceEntityName() + "Id";
+			col2.setName(foreignKeyName);
+			col2.setSourceFieldName(foreignKeyName);
 			col2.setTable(tbl.getSourceEntityName());
 			innerQueryColumns.add(col2);
 			innerSelect.setColumns(innerQueryColumns);
