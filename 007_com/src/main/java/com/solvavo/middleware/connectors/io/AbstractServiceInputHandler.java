@@ -181,7 +181,7 @@ public abstract  class AbstractServiceInputHandler implements IServiceInputHandl
 								Map<String, Object> lowerCaseMap = MiddlewareUtils.convertToLowerCaseMap(request.getHeaderMap());
 								context.put("Request", lowerCaseMap);
 
-								Enumeration<?> attrNames =  session.getAttributeNames();
+								Enumeration<?> attrNames = (session == null) ? null : session.getAttributeNames();
 								if(attrNames != null)
 								while(attrNames.hasMoreElements()){
 
