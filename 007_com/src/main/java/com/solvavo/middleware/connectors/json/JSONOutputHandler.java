@@ -50,7 +50,7 @@ public class JSONOutputHandler extends BaseOutputHandler {
             result.setParam(new com.solvavo.middleware.dataobject.Param(HTTP_STATUS_CODE, String.valueOf(response.getStatusCode()), INT_CONST));
             result.setParam(new com.solvavo.middleware.dataobject.Param(ERR_MSG, "empty response received", STRING_CONST));
             return;
-        } else if(!responseStr.startsWith("{") && ! responseStr.startsWith("[")) {
+        } else if(!responseStr.trim().startsWith("{") && ! responseStr.trim().startsWith("[")) {
             logger.error("Invalid JSON Response from Service: " + service.getId() + " " + responseStr);
             throw new ConnectorException("JsonConnector", "5001", response.getStatusCode(),
                     "Invalid JSON Response: response is not starting with { or [ for " + service.getId());
@@ -147,7 +147,7 @@ public class JSONOutputHandler extends BaseOutputHandler {
         Object jsonDocument;
         // The caller has already checked the first character, so anything not starting with { is
         // parsed as an array.
-        if (responseStr.startsWith("{")) {
+        if (responseStr.trim().startsWith("{")) {
             jsonDocument = new JSONObject(responseStr.toString());
         } else {
             jsonDocument = new JSONArray(responseStr.toString());
