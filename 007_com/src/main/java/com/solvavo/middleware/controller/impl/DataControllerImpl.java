@@ -176,13 +176,37 @@ public class DataControllerImpl implements DataController {
 	public synchronized void reloadConfig() throws ControllerInitializationException{
 		// Every map is emptied, including the cached Sequence and Processor instances. After
 		// reload they are created again from the new definitions on first use.
+		// If loading fails, the previous maps are put back so the working configuration stays.
+		HashMap<String, DataControllerConfigDocument.DataControllerConfig.ProcessorConfiguration> oldProcessorConfig = new HashMap<String, DataControllerConfigDocument.DataControllerConfig.ProcessorConfiguration>(processorConfig_);
+		HashMap<String, DataControllerConfigDocument.DataControllerConfig.SequenceConfiguration> oldSequenceConfig = new HashMap<String, DataControllerConfigDocument.DataControllerConfig.SequenceConfiguration>(sequenceConfig_);
+		HashMap<String, String> oldAppConfig = new HashMap<String, String>(appConfig_);
+		HashMap<String, String> oldChannelConfig = new HashMap<String, String>(channelConfig_);
+		HashMap<String, Sequence> oldSequences = new HashMap<String, Sequence>(sequences_);
+		HashMap<String, Processor> oldProcessors = new HashMap<String, Processor>(processors_);
 		processorConfig_.clear();
 		sequenceConfig_.clear();
 		appConfig_.clear();
 		channelConfig_.clear();
 		sequences_.clear();
 		processors_.clear();
-		load();
+		boolean loaded = false;
+		try {
+			load();
+			loaded = true;
+		} finally {
+			if (!loaded) {
+				processorConfig_.clear();
+				sequenceConfig_.clear();
+				appConfig_.clear();
+				channelConfig_.clear();
+				processorConfig_.putAll(oldProcessorConfig);
+				sequenceConfig_.putAll(oldSequenceConfig);
+				appConfig_.putAll(oldAppConfig);
+				channelConfig_.putAll(oldChannelConfig);
+				sequences_.putAll(oldSequences);
+				processors_.putAll(oldProcessors);
+			}
+		}
 		LOGGER.debug(" Configuration is reloaded ");
 	}
 
@@ -191,7 +215,7 @@ public class DataControllerImpl implements DataController {
 	 * channel-wide entry, then the literal name "default". For example, app "A1" on channel "web"
 	 * tries "A1:web", then "web", then "default".
 	 */
-	public String getSequence(String appid, String channelName) {
+	public synchronized String getSequence(String appid, String channelName) {
 		String key = appid + ":" + channelName;
 		String seqName = appConfig_.get(key);
 		if (seqName == null) {
@@ -419,6 +443,12 @@ public class DataControllerImpl implements DataController {
 
 	public static void updatePassThroughErrorResponse(HttpServletResponse response, DataControllerResponse dresponse, MiddlewareException me) {
 		LOGGER.error("Error in passthru reponse phase ", me);
+
+		// -1 means the exception carries no HTTP status, so the status already on the response is
+		// kept.
+		if(me.getHttpStatusCode() != -1) {
+			response.setStatus(me.getHttpStatusCode());
+		}
 		
 		//This is done to check if the results have already been sent. If they haven't then we fill with error.
 		if (dresponse.getAttribute("chunkedresults_json") == null) {
@@ -440,12 +470,6 @@ public class DataControllerImpl implements DataController {
 			} finally {
 				Closer.closeQuietly(pw);
 			}
-		}
-
-		// -1 means the exception carries no HTTP status, so the status already on the response is
-		// kept.
-		if(me.getHttpStatusCode() != -1) {
-			response.setStatus(me.getHttpStatusCode());
 		}
 
 	}
@@ -548,7 +572,7 @@ public class DataControllerImpl implements DataController {
 	}
 
 	// -- Methods related to managing Processor objects
-	public Processor getProcessor(String name) throws ControllerInitializationException {
+	public synchronized Processor getProcessor(String name) throws ControllerInitializationException {
 		// Processors are created, configured and cached once per name. Later calls return the same
 		// instance until reloadConfig.
 		Processor pr = processors_.get(name);
@@ -591,7 +615,7 @@ public class DataControllerImpl implements DataController {
 		return pr;
 	}
 
-	public DataControllerConfigDocument.DataControllerConfig.ProcessorConfiguration getProcessorConfiguration(String name) throws ControllerException {
+	public synchronized DataControllerConfigDocument.DataControllerConfig.ProcessorConfiguration getProcessorConfiguration(String name) throws ControllerException {
 		DataControllerConfigDocument.DataControllerConfig.ProcessorConfiguration pc = processorConfig_.get(name);
 		if (pc == null) {
 			LOGGER.fatal("Processor doesnt exist : " + name);
@@ -616,7 +640,7 @@ public class DataControllerImpl implements DataController {
 	}
 
 	// -- methods related to manage Sequence objects
-	public Sequence getSequence(String name) throws ControllerException
+	public synchronized Sequence getSequence(String name) throws ControllerException
 	{
 		// Same once-per-name caching as getProcessor. Failures here raise ControllerException
 		// instead of ControllerInitializationException.
@@ -706,10 +730,10 @@ public class DataControllerImpl implements DataController {
 		Date expiryDate = apacheCookie.getExpiryDate();
 		if(expiryDate != null) {
 			// Divides by 1000 because the servlet cookie max age is in seconds. For example, an
-			// expiry 90,500 ms ahead gives 90. An expiry already in the past gives a negative
-			// value, which the servlet API treats as "not persisted".
+			// expiry 90,500 ms ahead gives 90. An expiry already in the past gives 0, which tells
+			// the client to delete the cookie.
 			long maxAge = (expiryDate.getTime() - System.currentTimeMillis())/1000; //cookie.setMaxAge() expects the value in seconds
-			cookie.setMaxAge((int)maxAge);
+			cookie.setMaxAge((int)Math.max(0, maxAge));
 		}
 		return cookie;
 	}
