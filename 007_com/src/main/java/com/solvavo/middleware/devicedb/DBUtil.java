@@ -69,7 +69,7 @@ final public class DBUtil {
 		if (datasource_ == null) {
 			setupDataSource();
 		}
-		started_ = false;
+		started_ = true;
 	}
 
 	private static void setupDataSource() throws DeviceDBException {
