@@ -115,17 +115,18 @@ public class KonyDeviceDB implements IDeviceDB{
 	@Override
 	public DeviceProfile getDeviceProfileForDeviceID(String deviceID) {
 		DeviceProfile profile = null;
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		Connection conn  = null;
 		ResultSet rs;
 		try {
-			String query = DEVICE_PROFILE_FOR_DEVICE_ID_QUERY + deviceID ;
+			String query = DEVICE_PROFILE_FOR_DEVICE_ID_QUERY;
 			if(logger.isDebugEnabled()){
 				logger.debug("Firing the query " + query);
 			}
 			conn = DBUtil.getConnection();
-			stmt = conn.createStatement();
-			rs = DBUtil.execQuery(query, conn, stmt);
+			stmt = conn.prepareStatement(query);
+			stmt.setString(1, deviceID);
+			rs = DBUtil.execQuery(conn, stmt);
 			profile = getDeviceProfile(rs);
 		} catch (DeviceDBException sqe) {
 			logger.error("Error executing the query : ", sqe);
