@@ -28,6 +28,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -130,10 +131,9 @@ public class MWServlet extends HttpServlet {
 
             if (in != null) {
 
-                // available() is taken as the full resource size and a single read() fills the
-                // buffer. The declared Content-Length equals that buffer size.
-                byte[] buffer = new byte[in.available()];
-                in.read(buffer);
+                // The stream is read to its end into the buffer. The declared Content-Length
+                // equals that buffer size.
+                byte[] buffer = IOUtils.toByteArray(in);
                 response.setContentType("text/html");
                 response.setContentLength(buffer.length);
                 output.write(buffer, 0, buffer.length);
@@ -308,6 +308,7 @@ public class MWServlet extends HttpServlet {
                     MiddlewareUtils.maskTrace("xception encountered in MWServlet : ", ex);
                 else
                     LOGGER.error("xception encountered in MWServlet : ", ex);
+                throw new ServletException("Generic error has occurred");
             } catch (Throwable t) {
                 // In masked mode the Throwable itself is not logged at all.
                 if (MiddlewareValidationListener.isMaskTrace()) {
