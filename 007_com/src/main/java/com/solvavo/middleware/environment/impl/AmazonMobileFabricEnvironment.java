@@ -229,7 +229,7 @@ public class AmazonMobileFabricEnvironment extends AbstractEnvironment {
             }
 
             if (!accountAPIURL.startsWith("http://") && !accountAPIURL.startsWith("https://")) {
-                accountAPIURL = "http://" + accountAPIURL;
+                accountAPIURL = "https://" + accountAPIURL;
             }
         }
         // A null base URL yields "null/oauth/".
