@@ -39,7 +39,7 @@ public class MBaaSException extends MiddlewareException {
 	}
 
 	public MBaaSException(final String message, final String errorCode, final Exception exception) {
-		super(message, errorCode, exception);
+		super(errorCode, message, exception);
 		LOGGER.debug("MBaaS exception created with error code, message and root exception.");
 	}
 
