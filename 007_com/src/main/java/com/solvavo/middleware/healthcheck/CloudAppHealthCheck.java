@@ -214,7 +214,7 @@ public class CloudAppHealthCheck extends AbstractAppHealthCheck
                         if (isAdmin)
                         {
                             LOGGER.info("Sending a message to ServerConsoleQueue.\n");
-                            sqsClient.sendMessage(new SendMessageRequest(sqsQueueUrl, testMsgForQueue().toString()));
+                            SendMessageResult sentResult = sqsClient.sendMessage(new SendMessageRequest(sqsQueueUrl, testMsgForQueue().toString()));
 
                             LOGGER.info("Receiving messages from konyreportLog eQueue.\n");
                             ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(sqsQueueUrl);
@@ -222,6 +222,7 @@ public class CloudAppHealthCheck extends AbstractAppHealthCheck
                             if (receiveMessageRequest != null)
                             {
                                 List<Message> messages = sqsClient.receiveMessage(receiveMessageRequest).getMessages();
+                                String messageRecieptHandle = null;
                                 for (Message message : messages)
                                 {
                                     LOGGER.info("Message");
@@ -229,6 +230,10 @@ public class CloudAppHealthCheck extends AbstractAppHealthCheck
                                     LOGGER.info("        ReceiptHandle: " + message.getReceiptHandle());
                                     LOGGER.info("MD5OfBody:         " + message.getMD5OfBody());
                                     LOGGER.info("Body:              " + message.getBody());
+                                    if (StringUtils.equals(message.getMessageId(), sentResult.getMessageId()))
+                                    {
+                                        messageRecieptHandle = message.getReceiptHandle();
+                                    }
                                     for (Map.Entry<String, String> entry : message.getAttributes().entrySet())
                                     {
                                         LOGGER.info("Attribute");
@@ -238,11 +243,12 @@ public class CloudAppHealthCheck extends AbstractAppHealthCheck
                                 }
 
                                 LOGGER.info("Deleting a message.\n");
-                                // The receipt handle comes from the first received message. That
-                                // may not be the test message just sent, because a receive can
-                                // return any message in the queue.
-                                String messageRecieptHandle = messages.get(0).getReceiptHandle();
-                                sqsClient.deleteMessage(new DeleteMessageRequest(sqsQueueUrl, messageRecieptHandle));
+                                // Only the received message whose id matches the sent test message
+                                // is deleted. Other messages in the queue are left alone.
+                                if (messageRecieptHandle != null)
+                                {
+                                    sqsClient.deleteMessage(new DeleteMessageRequest(sqsQueueUrl, messageRecieptHandle));
+                                }
                             }
                             LOGGER.info("SUCCESSFUL : Access to Reporting Queue and SQS is validated ");
                             healthCheckObj.setHealthStatus("PASSED");
