@@ -73,6 +73,7 @@ public class OnPremMobileFabricHealthCheck extends AbstractAppHealthCheck
             } catch (Exception ex)
             {
                 LOGGER.error("ERROR:: while queue url look up", ex);
+                healthCheckObj.setHealthStatus("FAILED");
             }
         }
         else
