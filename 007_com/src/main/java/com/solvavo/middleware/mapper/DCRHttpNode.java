@@ -2,11 +2,14 @@ package com.solvavo.middleware.mapper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.wellato.mapper.model.NodeElement;
 import com.wellato.mapper.util.JsonMapperUtility;
 import com.solvavo.middleware.controller.impl.DataControllerRequestHttpImpl;
 
+import java.io.IOException;
 import java.io.StringReader;
 
 /**
@@ -29,11 +32,23 @@ class DCRHttpNode extends DCRNode {
 				jsonReader.setLenient(true);
 				JsonParser jp = new JsonParser();
 				JsonElement jsonElement = jp.parse(jsonReader);
+				// A value that is not a single JSON document is kept whole as plain text.
+				if (!isFullyConsumed(jsonReader)) {
+					jsonElement = new JsonPrimitive(fieldValue);
+				}
 				return JsonMapperUtility.jsonElementToNodeElement(jsonElement);
 			}
 		}
 
 		return null;
+	}
+
+	private static boolean isFullyConsumed(JsonReader reader) {
+		try {
+			return reader.peek() == JsonToken.END_DOCUMENT;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 }
