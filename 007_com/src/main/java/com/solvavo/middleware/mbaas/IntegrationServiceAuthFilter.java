@@ -151,7 +151,7 @@ public class IntegrationServiceAuthFilter extends AbstractAuthFilter{
             // the request-id header.
             if(isAuthorized(requestWrapper, requestId, resp, requestData)) {
                 LOGGER.debug("Authorization check is successful.");
-                setParamsBeforeDoChain(requestWrapper, serviceId, appId, responseWrapper);
+                setParamsBeforeDoChain(requestWrapper, requestData.getServiceId(), appId, responseWrapper);
                 chain.doFilter(requestWrapper, responseWrapper);
             } else {
                 LOGGER.error("Authorization check failed and response is being returned without processing ");
