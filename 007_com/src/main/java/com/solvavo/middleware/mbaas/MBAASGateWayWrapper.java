@@ -170,10 +170,15 @@ public class MBAASGateWayWrapper {
 		HttpContext context = new BasicHttpContext();
 		HttpEntity entity = new StringEntity(jsonOBj.toString());
 		post.setEntity(entity);
-		response = client.execute(post, context);
-		// The body is read with the platform default charset, and the status code is not examined
-		// before parsing.
-		String content = IOUtils.toString(response.getEntity().getContent());
+		String content;
+		try {
+			response = client.execute(post, context);
+			// The body is read with the platform default charset, and the status code is not examined
+			// before parsing.
+			content = IOUtils.toString(response.getEntity().getContent());
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 		
 		return new MBAASAuthUser(content);
 	}
