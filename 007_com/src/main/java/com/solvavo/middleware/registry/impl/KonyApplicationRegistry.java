@@ -167,10 +167,10 @@ public class  KonyApplicationRegistry implements IKonyAppRegistryRead,IKonyAppRe
 
 		try {
 
-			// The key is built with a null version, while addApplication and deleteApplication key
-			// on version "1.0"; entries stored under other version keys are not touched by this
-			// remove or put.
-			AppVersion appVersion = new AppVersion(appID, null);
+			// The key is built with the runtime version resolved for this app ID, the same key
+			// getApplication(String) reads; entries stored under other version keys are not touched
+			// by this remove or put.
+			AppVersion appVersion = new AppVersion(appID, MiddlewareUtils.getRuntimeVersion(appID));
 			// Delete the existing application from the registry
 			getRegistryManager().deleteApplication(appID);
 			// Remove the existing application from cache so it will be reloaded with the new xml on the next call.
