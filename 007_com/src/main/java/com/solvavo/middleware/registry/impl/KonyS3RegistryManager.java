@@ -167,9 +167,9 @@ public class KonyS3RegistryManager extends KonyAbstractRegistryManager {
 		if(appsNameList.size() > 0){
 			for(String appId : appsNameList){
 				if(StringUtils.isNotBlank(appId) && !"JAVASCRIPT_FOLDER".equals(appId)){
-					// A versioned path such as "A/V2.0" is also passed as the appId, so the file
-					// looked up is "A/V2.0/services/A/V2.0.xml".
-					Application application = loadApplication(appId, appId, ".xml");
+					// For a versioned path such as "A/V2.0", the file looked up is
+					// "A/V2.0/services/A.xml".
+					Application application = loadApplication(appId, StringUtils.substringBefore(appId, "/V"), ".xml");
 					if(application != null){
 						String api_version = application.getApiVersion();
 						// A blank API version defaults to "1.0", the same key used for unversioned
