@@ -98,19 +98,18 @@ public abstract class AbstractRequestValidator implements RequestValidator {
 	protected void throwServiceNotFoundWithIdError() throws AppRegistryException {
 		String errorMessage = AppRegistryException.getErrorMessageForKey("no_service_exists_withid");
 		String errorCode = "10102";
-		// This constructor takes message then code, while the app helpers below pass code then
-		// message.
+		// This constructor takes code then message, as in the app helpers below.
 		throw new AppRegistryException(
-				errorMessage,
-				errorCode);
+				errorCode,
+				errorMessage);
 	}
 
 	protected void throwServiceIdNotFoundError() throws AppRegistryException {
 		String errorMessage = AppRegistryException.getErrorMessageForKey("app_id_service_id_not_found");
 		String errorCode = "14016";
 		throw new AppRegistryException(
-				errorMessage,
-				errorCode);
+				errorCode,
+				errorMessage);
 	}
 
 	protected void throwAppIdNotFoundWithGivenVersion() throws AppRegistryException {
