@@ -54,10 +54,10 @@ public class ObjectServiceRequestValidator extends AbstractRequestValidator {
 		ApplicationMetadata appMetadata = ApplicationHelper
 				.getAppMetadata(application);
 
-		// With no metadata the object check is skipped, but a non-metadata request then
-		// dereferences appMetadata below.
-		if (appMetadata != null) {
-			if (!appMetadata.getOperatonMapingsMap().containsKey(objectId)) {
+		// With no metadata the object check is skipped for metadata requests only; other
+		// requests are rejected as having no such object.
+		if (appMetadata != null || !requestData.isMetadataRequest()) {
+			if (appMetadata == null || !appMetadata.getOperatonMapingsMap().containsKey(objectId)) {
 				String errorMessage = AppRegistryException.getErrorMessageForKey("no_object_exists_with_id");
 				String errorCode = "14040";
 				throw new AppRegistryException(
