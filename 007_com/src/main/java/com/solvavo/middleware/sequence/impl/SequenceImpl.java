@@ -122,9 +122,10 @@ public class SequenceImpl implements Sequence{
 										processor.execute(controllerRequest, dcResponse);
 						}catch(ProcessorException pe) {
 							LOGGER.debug(pe.getMessage());
-							// Unlike the conditional branch, this rethrow drops the HTTP status
+							// As in the conditional branch, this rethrow keeps the HTTP status
 							// and root cause of the processor failure.
-							throw new SequenceException(seqName,processorName,pe.getErrorCode(),pe.getMessage());
+							throw new SequenceException(seqName,processorName,pe.getHttpStatusCode(),pe.getErrorCode(),
+								pe.getMessage(), pe.getRootException());
 						}
 				}
 				
