@@ -107,9 +107,8 @@ public abstract class AbstractKonyTimer extends TimerTask implements KonyTimer {
 	protected void putTimeStamp(Timestamp date, String timeKey) {
 		if (date != null) {
 			String lastReloadedTime = KonyTimerScheduler.convertDateToString(date);
-			String timeStampFilePath = getTimerProperties().getTImeStampFilePath();
-			// In file mode the timeKey is ignored: every kind of timestamp writes to the same
-			// file, and the last write wins.
+			String timeStampFilePath = getTimerProperties().getTImeStampFilePath() + "." + timeKey;
+			// In file mode each kind of timestamp writes to its own file, chosen by the timeKey.
 			if (getTimerProperties().isMemoryTypeInmemory()) {
 				memoryStore.put(timeKey, lastReloadedTime);
 			} else {
@@ -126,9 +125,9 @@ public abstract class AbstractKonyTimer extends TimerTask implements KonyTimer {
 			Object updatedTime = memoryStore.get(timeKey);
 			dateString = updatedTime != null ? updatedTime.toString() : null;
 		} else {
-			String timeStampFilePath = getTimerProperties().getTImeStampFilePath();
-			// File mode reads back that shared file whatever timeKey is asked for.
-			dateString = MiddlewareIOUtils.readAllLines(timeStampFilePath);
+			String timeStampFilePath = getTimerProperties().getTImeStampFilePath() + "." + timeKey;
+			// File mode reads back the file kept for the timeKey asked for.
+			dateString = new File(timeStampFilePath).exists() ? MiddlewareIOUtils.readAllLines(timeStampFilePath) : null;
 		}
 
 		if (StringUtils.isNotBlank(dateString)) {
@@ -167,7 +166,7 @@ public abstract class AbstractKonyTimer extends TimerTask implements KonyTimer {
 		if (getTimerProperties().isMemoryTypeInmemory()) {
 			memoryStore.put(key, serviceIds);
 		} else {
-			String serviceIdsStoreFilePath = getTimerProperties().getServiceIdsStoreFilePath();
+			String serviceIdsStoreFilePath = getTimerProperties().getServiceIdsStoreFilePath() + "." + key;
 			storeToFile(serviceIds, serviceIdsStoreFilePath);
 		}
 	}
@@ -179,8 +178,8 @@ public abstract class AbstractKonyTimer extends TimerTask implements KonyTimer {
 		if (getTimerProperties().isMemoryTypeInmemory()) {
 			return memoryStore.get(key);
 		} else {
-			String serviceIdsStoreFilePath = getTimerProperties().getServiceIdsStoreFilePath();
-			return MiddlewareIOUtils.readAllLines(serviceIdsStoreFilePath);
+			String serviceIdsStoreFilePath = getTimerProperties().getServiceIdsStoreFilePath() + "." + key;
+			return new File(serviceIdsStoreFilePath).exists() ? MiddlewareIOUtils.readAllLines(serviceIdsStoreFilePath) : null;
 		}
 	}
 
@@ -215,9 +214,9 @@ public abstract class AbstractKonyTimer extends TimerTask implements KonyTimer {
 	@SuppressWarnings("unchecked")
 	protected List<AppVersion> getLoadedServiceIds() throws IOException {
 
-		// The service ids are put into memoryStore only as a List; in file mode getIds returns a
-		// String, and this cast would then fail.
-		return (List<AppVersion>) getIds(SERVICE_IDS_STORE_KEY);
+		// The service ids are put into memoryStore only as a List, so they are read from there in
+		// both modes.
+		return (List<AppVersion>) memoryStore.get(SERVICE_IDS_STORE_KEY);
 	}
 
 	protected void saveJarsUpdatedTimeAndJarsInDb(TimerDataObject timerDataObject) {
