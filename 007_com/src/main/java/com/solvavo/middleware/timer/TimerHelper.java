@@ -280,6 +280,9 @@ public final class TimerHelper {
 								assetType.getType());
 					}
 				}
+				if (timerDataObject == null) {
+					timerDataObject = new TimerDataObject(null, null, totalAssetInDb, allAssetsData.getDate());
+				}
 			}
 		}
 		return timerDataObject;
