@@ -94,7 +94,10 @@ public final class LoggerUtility {
                 initializeLog4j(false);
             } else {
                 LoggerContext ctx = (LoggerContext) LogManager.getContext(true);
-                ctx.start(XmlConfigurationFactory.getInstance().getConfiguration(source));
+                Closer.closeQuietly(log4JConfig);
+                log4JConfig = new FileInputStream(log4jPropsFile);
+                ctx.start(XmlConfigurationFactory.getInstance().getConfiguration(
+                        new ConfigurationSource(log4JConfig, new File(log4jPropsFile))));
                 updateLog4jLogLevel(false);
             }
             System.out.println("End - Initializing log4j...");
