@@ -55,9 +55,12 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,7 +153,15 @@ public final class MiddlewareUtils {
             if (MiddlewareValidationListener.getResponseElementMaskList().contains(child)) {
                 json.append(child + ":*******");
             } else {
-                json.append(child + ":" + jsonDocument.get(child.toString()));
+                json.append(child + ":");
+                Object value = jsonDocument.get(child.toString());
+                if (value instanceof JSONObject) {
+                    maskJSON((JSONObject) value, json);
+                } else if (value instanceof JSONArray) {
+                    maskJSON((JSONArray) value, json);
+                } else {
+                    json.append(value);
+                }
             }
             // The comma is written only when another key follows, so there is no trailing
             // separator.
@@ -508,9 +519,11 @@ public final class MiddlewareUtils {
         post.setHeader("Authorization",
                 gatewatAuthHeader == null ? "" : gatewatAuthHeader.replace('\r', ' ').replace('\n', ' '));
         client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-        // The message and app id travel as client parameters, not as the POST body.
-        client.getParams().setParameter("message", message);
-        client.getParams().setParameter("appID", appId);
+        // The message and app id travel as form parameters in the POST body.
+        List<NameValuePair> formParams = new ArrayList<>();
+        formParams.add(new BasicNameValuePair("message", message));
+        formParams.add(new BasicNameValuePair("appID", appId));
+        post.setEntity(new UrlEncodedFormEntity(formParams));
         return client.execute(post);
     }
 
@@ -633,7 +646,7 @@ public final class MiddlewareUtils {
         String newURL = null;
         int protocolIndex = srcURL.indexOf("//") + 2;
         int resourceIndex = srcURL.indexOf('/', protocolIndex);
-        String resources = srcURL.substring(resourceIndex);
+        String resources = resourceIndex == -1 ? "" : srcURL.substring(resourceIndex);
         newURL = destHostName + resources;
         return newURL;
 
