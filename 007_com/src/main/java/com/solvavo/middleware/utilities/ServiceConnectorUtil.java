@@ -28,7 +28,6 @@ import org.apache.log4j.Logger;
 public final class ServiceConnectorUtil {
 
 	private static final Map<String, Class<? extends Connector>> CONNECTOR_MAP = initializeConnectorMap();
-	private static final Map<String, Connector> CONNECTORS = new HashMap<>();
 	private static final Logger LOGGER = Logger.getLogger(ServiceConnectorUtil.class);
 
 	private ServiceConnectorUtil() {
@@ -58,10 +57,9 @@ public final class ServiceConnectorUtil {
 			String serviceType, Processor processor) throws ProcessorException {
 		Connector connector = null;
 		if (StringUtils.isNotBlank(serviceType)) {
-			connector = CONNECTORS.get(serviceType);
-			// A cached instance takes precedence; only on a miss is a new connector created, and
-			// only for a type that matches a key of CONNECTOR_MAP after lowercasing.
-			if (connector == null && CONNECTOR_MAP.containsKey(serviceType.toLowerCase())) {
+			// Each call gets its own new connector, created only for a type that matches a key of
+			// CONNECTOR_MAP after lowercasing.
+			if (CONNECTOR_MAP.containsKey(serviceType.toLowerCase())) {
 				connector = (Connector) ReflectionUtils.newInstanceQuietly(CONNECTOR_MAP
 						.get(serviceType.toLowerCase()));
 			}
@@ -75,10 +73,6 @@ public final class ServiceConnectorUtil {
 					"Error: Service type configuration is missing or wrong. Please look at possible service types.");
 		}
 		connector.setCallingProcessor(processor);
-		// The cache key is the serviceType exactly as passed, while the class lookup lowercases
-		// it, so "JsonConnector" and "jsonconnector" get separate cached instances. Every later
-		// call for the same key reuses one shared instance and overwrites its calling processor.
-		CONNECTORS.put(serviceType, connector);
 		return connector;
 	}
 
