@@ -444,11 +444,17 @@ public class ScrapperLogic {
 				if (res != null && res.size() > 0) {
 
 					for (int i = 0; i < res.size(); i++) {
+						if (!(res.get(i) instanceof HashMap)) {
+							continue;
+						}
 						first_record = (HashMap) res.get(i);
 
 						for (Object key : first_record.keySet()) {
 
-							String value = (String) first_record.get(key);
+							Object value = first_record.get(key);
+							if (value != null && !(value instanceof String)) {
+								continue;
+							}
 							error_string += value + ScrapperLogic.channel_seperator_string;
 						}
 					}

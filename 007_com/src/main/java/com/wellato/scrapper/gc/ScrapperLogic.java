@@ -277,7 +277,7 @@ public class ScrapperLogic {
 				xmlString = "<?xml version = \"1.0\" encoding=\"" + ScrapperMain.RES_CHARSET_ENCODING + "\"?>\n" + xmlString;
 				ba = xmlString.getBytes(ScrapperMain.RES_CHARSET_ENCODING);
 			} else {
-				xmlString = "<?xml version = \"1.0\" encoding=\"iso-8859-1\"?>\n" + xmlString;
+				xmlString = "<?xml version = \"1.0\" encoding=\"UTF-8\"?>\n" + xmlString;
 				ba = xmlString.getBytes("UTF-8");
 			}
 			vg.setDoc(ba);
@@ -432,9 +432,15 @@ public class ScrapperLogic {
 
 					for (int i = 0; i < res1.size(); i++) {
 
+						if (!(res1.get(i) instanceof HashMap)) {
+							continue;
+						}
 						HashMap first_record = (HashMap) res1.get(i);
 						for (Object key : first_record.keySet()) {
-							String value = (String) first_record.get(key);
+							Object value = first_record.get(key);
+							if (value != null && !(value instanceof String)) {
+								continue;
+							}
 							error_string = error_string + value + channel_seperator_string;
 						}
 					}
@@ -939,9 +945,9 @@ public class ScrapperLogic {
 			String[] parts = url.split("\\?");
 			String[] input = parts[1].split("&");
 			for (int i = 0; i < input.length; i++) {
-				String[] keyvalue = input[i].split("=");
-				if (keyvalue.length == 1 && input[i].contains("=")) {
-					tempUrl = tempUrl + keyvalue[0] + "=" + "&";
+				String[] keyvalue = input[i].split("=", 2);
+				if (keyvalue.length == 1) {
+					tempUrl = tempUrl + keyvalue[0] + "&";
 				} else {
 					tempUrl = tempUrl
 							+ keyvalue[0]
