@@ -374,7 +374,9 @@ public class VTDParsingNew {
             // Registering the serializer as the SAX lexical handler also passes comments, CDATA
             // and DOCTYPE events to it; without this they would be dropped.
             parser.setProperty("http://xml.org/sax/properties/lexical-handler", serializer);
-            parser.parse(new InputSource(in));
+            InputSource source = new InputSource(in);
+            source.setEncoding(ENCODING_UTF8);
+            parser.parse(source);
             return new String(out.toByteArray(), "UTF-8");
         } catch (Exception e) {
             try {
