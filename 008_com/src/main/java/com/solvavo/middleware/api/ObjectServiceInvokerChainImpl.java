@@ -44,7 +44,7 @@ public class ObjectServiceInvokerChainImpl implements FabricRequestChain {
      * Static, so one DataController is shared by all instances and initialised lazily on first
      * use.
      */
-    private static DataController dataController;
+    private static volatile DataController dataController;
 
     public ObjectServiceInvokerChainImpl(final HttpServletRequest httpServletRequest, final HttpServletResponse httpServletResponse,
                                          final FabricRequestManager fabricRequestManager, final FabricResponseManager fabricResponseManager,
@@ -75,16 +75,20 @@ public class ObjectServiceInvokerChainImpl implements FabricRequestChain {
         // Presence of the attribute, whatever its value, selects the cached executor.
         RequestExecutor requestExecutor = request.getAttribute("isCachedObjectRequestExecutor") != null ?
                 CachedObjectRequestExecutor.getInstance() : ObjectRequestExecutor.getInstance();
-        // Unsynchronised lazy init: concurrent first requests may each fetch and init the
-        // controller.
+        // Synchronised lazy init: only one request fetches and inits the controller.
         if (dataController == null) {
-            dataController = DataController.InstanceManager.getInstance();
-            try {
-                dataController.init(ConfigPathUtil.getDataControllerConfigFilePath());
-            } catch (ControllerInitializationException cie) {
-                // The field is already assigned at this point, so after a failed init later calls
-                // skip initialisation and use the controller as is.
-                throw new MiddlewareException(Opstatus.CHAIN_PROCESSING_FAILED, new Object[]{cie});
+            synchronized (ObjectServiceInvokerChainImpl.class) {
+                if (dataController == null) {
+                    DataController controller = DataController.InstanceManager.getInstance();
+                    try {
+                        controller.init(ConfigPathUtil.getDataControllerConfigFilePath());
+                    } catch (ControllerInitializationException cie) {
+                        // The field is assigned only after a successful init, so later calls
+                        // retry initialisation.
+                        throw new MiddlewareException(Opstatus.CHAIN_PROCESSING_FAILED, new Object[]{cie});
+                    }
+                    dataController = controller;
+                }
             }
         }
         final RequestData requestData = objectServiceInvokerHelper.getRequestData(requestContext);
