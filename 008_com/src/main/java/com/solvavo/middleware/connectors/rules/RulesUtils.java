@@ -33,7 +33,10 @@ import com.solvavo.middleware.session.Session;
 import com.solvavo.middleware.utilities.Enumerations;
 
 import java.io.StringReader;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -122,8 +125,8 @@ public final class RulesUtils {
 
     /**
      * Facts are put in layers, so later keys overwrite earlier ones with the same name: session
-     * attributes, then headers, then inputs, then typed inputs, then backend params. Reserved
-     * names such as "response" or "statusCode" can also be shadowed this way.
+     * attributes, then headers, then inputs, then typed inputs, then backend params. Inputs never
+     * replace reserved names such as "response" or "statusCode", nor session attributes.
      */
     private static Facts prepareFacts(Service service, Map<String, String> headerMap, Map<String, Object> inputMap, DataControllerRequest request, DataControllerResponse response,
             Result result) throws AppRegistryException {
@@ -143,6 +146,7 @@ public final class RulesUtils {
             facts.put("session", session);
             Enumerations.forEach(session.getAttributeNames(), session::getAttribute, facts::put);
         }
+        final Set<String> reservedNames = new HashSet<>(facts.asMap().keySet());
 
         // Add header parameters to facts
         if (headerMap != null) {
@@ -153,10 +157,12 @@ public final class RulesUtils {
         // Add service input parameters to facts
         if (inputMap != null) {
             facts.put("inputMap", inputMap);
-            inputMap.forEach(facts::put);
+            Map<String, Object> clientInputs = new HashMap<>(inputMap);
+            clientInputs.keySet().removeAll(reservedNames);
+            clientInputs.forEach(facts::put);
             // Runs after the raw copy, replacing string inputs with typed values for params
             // declared in the service input.
-            updateFactsWithProperDataType(service, facts, inputMap);
+            updateFactsWithProperDataType(service, facts, clientInputs);
         }
 
         // Adding backend response parameters
