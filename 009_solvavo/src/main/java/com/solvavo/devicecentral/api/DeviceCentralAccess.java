@@ -36,7 +36,8 @@ public class DeviceCentralAccess {
     		logger.debug(" Inside Kony Central Server Mode");
     	try {
     		dbDataSource = getDatasource( dbConnection);
-    		dbConnection = dbDataSource.getConnection();
+    		if (dbDataSource != null)
+    			dbConnection = dbDataSource.getConnection();
     		
     		if (isDebug)
     			logger.debug(" Connection Obtained: ");
