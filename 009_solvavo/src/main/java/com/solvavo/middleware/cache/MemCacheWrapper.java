@@ -191,7 +191,9 @@ public class MemCacheWrapper implements CacheInterface {
 				} catch (TimeoutException ex) {
 					success = storebyNoofattempts(key, value, expiryinsec);
 				} catch (ExecutionException e) {
-					logger.error("Unable to store object in memcached for key: " + key + " in 1st attempt. \nAttempting "
+					logger.error("Unable to store object in memcached for key: "
+							+ (MiddlewareValidationListener.getKeyList().contains("cacheid") ? MiddlewareUtils.maskString(key) : key)
+							+ " in 1st attempt. \nAttempting "
 							+ (NO_OF_STORE_ATTEMPTS - 1) + " more times on Node.", e);
 					success = storebyNoofattempts(key, value, expiryinsec);
 				} catch (InterruptedException e) {
