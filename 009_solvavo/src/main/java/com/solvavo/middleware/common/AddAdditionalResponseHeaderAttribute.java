@@ -8,6 +8,7 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
@@ -15,7 +16,7 @@ import org.apache.log4j.Logger;
 /**
  * a request filter to add additional http headers to the response
  * "Access-Control-Allow-Origin" with value " * " -will allow requests from any domain
- * "Access-Control-Allow-Headers" with the value of the "Access-Control-Request-Headers" request parameter
+ * "Access-Control-Allow-Headers" with the value of the "Access-Control-Request-Headers" request header
  * "Access-Control-Allow-Methods" with the allowed http methods
  *
  */
@@ -50,7 +51,7 @@ public class AddAdditionalResponseHeaderAttribute implements Filter
 			
 			hsr.addHeader("Access-Control-Allow-Origin", "*");
 			
-			String accessControlRequestHeaders = request.getParameter("Access-Control-Request-Headers");
+			String accessControlRequestHeaders = ((HttpServletRequest) request).getHeader("Access-Control-Request-Headers");
 			
 			if(accessControlRequestHeaders != null && !"".equals(accessControlRequestHeaders)) {
 				hsr.addHeader("Access-Control-Allow-Headers", accessControlRequestHeaders);
@@ -108,7 +109,7 @@ public class AddAdditionalResponseHeaderAttribute implements Filter
 		doAfterProcessing(request,hsr);
 
 		// If there was a problem, we want to rethrow it if it is
-		// a known type, otherwise log it.
+		// a known type, otherwise wrap and rethrow it.
 		if (problem != null)
 		{
 			if (problem instanceof ServletException)
@@ -120,7 +121,15 @@ public class AddAdditionalResponseHeaderAttribute implements Filter
 			{
 				throw (IOException) problem;
 			}
-			log.error(problem);
+			if (problem instanceof RuntimeException)
+			{
+				throw (RuntimeException) problem;
+			}
+			if (problem instanceof Error)
+			{
+				throw (Error) problem;
+			}
+			throw new ServletException(problem.getMessage(), problem);
 		}
 	}
 
