@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethodBase;
@@ -105,10 +106,18 @@ public class DefaultDataProvider implements DataProvider {
 		// here returns without sending a request.
 		switch(MWConstants.HTTP_METHODS.valueOf(httpMethod)){
 			case GET:
-				getResponseByGet(request, response, urlString, configMap, message, filesToUpload, headerMap);
+				if(isNTLMEnabled(serverAuthMode)){
+					getResponseByGetClient3(request, response, urlString, configMap, message, filesToUpload, headerMap);
+				}else {
+					getResponseByGet(request, response, urlString, configMap, message, filesToUpload, headerMap);
+				}
 				break;
 			case POST:
-				getResponseByPost(request, response, urlString, configMap, message, filesToUpload, headerMap);
+				if(isNTLMEnabled(serverAuthMode)){
+					getResponseByPost3(request, response, urlString, configMap, message, filesToUpload, headerMap);
+				}else {
+					getResponseByPost(request, response, urlString, configMap, message, filesToUpload, headerMap);
+				}
 				break;
 			case PUT:
 				getResponseByPut(request, response, urlString, configMap, message, filesToUpload, headerMap);
@@ -612,9 +621,9 @@ public class DefaultDataProvider implements DataProvider {
 					String paramDelimiter = (request.getParameter("paramdelimiter") != null &&
 							request.getParameter("paramdelimiter").length() != 0)
 							? request.getParameter("paramdelimiter") :  "&";
- 					// split takes a regular expression, so a delimiter such as "|" or "." is read
- 					// as regex syntax rather than as a literal character.
- 					String[] nameValues = message.split(paramDelimiter);
+ 					// split takes a regular expression, so the delimiter is quoted to make a
+ 					// delimiter such as "|" or "." match as a literal string.
+ 					String[] nameValues = message.split(Pattern.quote(paramDelimiter));
 					// split never returns null, and it always returns at least one element for a
 					// non-empty message, so this check always passes.
 					if (nameValues != null && nameValues.length > 0) {
