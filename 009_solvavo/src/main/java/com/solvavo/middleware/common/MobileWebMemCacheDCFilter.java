@@ -77,7 +77,7 @@ public class MobileWebMemCacheDCFilter implements Filter {
             request.setCharacterEncoding("UTF-8");
         }
 
-        if (this.ndcBuilder != null) {
+        if (this.filterConfig != null) {
             // The result is discarded, and no timing is recorded here.
             System.currentTimeMillis();
             KHttpServletRequestWrapper requestWrapper = (request instanceof KHttpServletRequestWrapper) ? (KHttpServletRequestWrapper) request :
