@@ -71,8 +71,13 @@ public class XSSFilter implements Filter {
 					break;
 				}
 				
-				// Only the first value of a parameter with several values is checked.
-				String value = requestWrapper.getParameter(key);
+				// Every value of a parameter with several values is checked.
+				String[] values = requestWrapper.getParameterValues(key);
+				if (values == null) {
+					values = new String[] { null };
+				}
+				for (int v = 0; v < values.length; v++) {
+				String value = values[v];
 				//the values of cacheid, formid, cat and pfi must not contain '<' or '>'
 				if(value!=null &&  
 						(PARAM_CACHE_ID.equalsIgnoreCase(key) ||
@@ -91,6 +96,10 @@ public class XSSFilter implements Filter {
 				// A null value goes to AntiSamy unchecked.
 				cr = antiSamy.scan(value);
 				no+=cr.getNumberOfErrors();
+				if(no>0){
+					break;
+				}
+				}
 				if(no>0){
 					break;
 				}
