@@ -206,10 +206,10 @@ public class ConnectorJsonUtils {
 				String key = (String) i.next();
 				com.solvavo.middleware.dataobject.Param param = new com.solvavo.middleware.dataobject.Param();
 				param.setName(key);
-				// The param is attached before its value is set, so a non-string value throws
-				// ClassCastException after an empty-valued param is already in the record.
+				// The param is attached before its value is set; non-string values are stored
+				// as their text, and null as "".
 				record.setParam(param);
-				param.setValue((String) jsonObject.get(key));
+				param.setValue(jsonObject.optString(key));
 				
 			}
 		}catch(Exception ex)
@@ -220,7 +220,7 @@ public class ConnectorJsonUtils {
 	}
 	/**
 	 * Each array element becomes one record. Nested arrays become child datasets one level deep;
-	 * other values must be strings. Example: [{"a":"1","b":[{"c":"2"}]}] gives one record with
+	 * other values are stored as their text (null as ""). Example: [{"a":"1","b":[{"c":"2"}]}] gives one record with
 	 * param a=1 and child dataset b holding one record c=2.
 	 */
 	private com.solvavo.middleware.dataobject.Dataset convertJSON2Dataset(String jsonString, String id){
@@ -251,7 +251,7 @@ public class ConnectorJsonUtils {
 									String chhKey = (String) j.next();
 									com.solvavo.middleware.dataobject.Param p = new com.solvavo.middleware.dataobject.Param();
 									p.setName(chhKey);
-									p.setValue((String) jsonOb.get(chhKey));
+									p.setValue(jsonOb.optString(chhKey));
 									rec.getParams().add(p);
 								}
 								// Empty objects inside a nested array add no child record.
@@ -264,7 +264,7 @@ public class ConnectorJsonUtils {
 						else {
 							com.solvavo.middleware.dataobject.Param param = new com.solvavo.middleware.dataobject.Param();
 							param.setName(chKey);
-							param.setValue((String) jsonObj.get(chKey));
+							param.setValue(jsonObj.optString(chKey));
 							record.setParam(param);
 						}
 					}
