@@ -220,10 +220,14 @@ public class ConnectorUtils{
 				store, requestEncoding, request);
 
 		//Store the NTLM credentials of the request in the session
-		setSessionForNTLM(request);
+		if(session != null){
+			setSessionForNTLM(request);
+		}
 		
 		//Add the cookies to the session
-		session.addEISCookies(response.getCookies());	
+		if(session != null){
+			session.addEISCookies(response.getCookies());
+		}
 		request.setAttribute("responseEncoding", response.getCharsetEncoding());
 
                 //Populate the NDC
@@ -350,7 +354,7 @@ public class ConnectorUtils{
 			}
 			
 			
-			response.setResponse(stream2String(httpResponse, responseEncoding));
+			response.setResponse((responseEntity != null) ? stream2String(httpResponse, responseEncoding) : EMPTY_STRING);
 			response.setCharsetEncoding(responseEncoding);
 			response.setStatusCode(httpResponse.getStatusLine().getStatusCode());
 		}
@@ -588,7 +592,7 @@ public class ConnectorUtils{
 	 */
 	public static String forXML( String aText ) {
 		//Characters that are kept as is; without a list the default escaping is used
-		String escapeChars = "<,>,',\",&";
+		String escapeChars = "";
 		String[] chars = {};
 		if( escapeChars!=null && escapeChars.length()>0){
 			String[] split = escapeChars
@@ -776,7 +780,7 @@ public class ConnectorUtils{
 		public void process(final HttpResponse response, final HttpContext hc)
 				throws HttpException, IOException {
 			HttpEntity entity = response.getEntity();
-			Header ceheader = entity.getContentEncoding();
+			Header ceheader = (entity != null) ? entity.getContentEncoding() : null;
 			if (ceheader != null) {
 
 
