@@ -108,8 +108,8 @@ public final class DefaultSSLContextFactory {
 			}
 		}
 
-		// ssl.algorithm defaults to "TLS"; at context creation the https.protocols system property
-		// still takes precedence.
+		// ssl.algorithm defaults to "TLS"; at context creation a single-name https.protocols system
+		// property still takes precedence.
 		if (ConfigUtility.getProperty("ssl.algorithm") != null) {
 			ALGORITHM = ConfigUtility.getProperty("ssl.algorithm");
 		} else {
@@ -145,9 +145,10 @@ public final class DefaultSSLContextFactory {
 			// Both a key store and a trust store must load; otherwise null is returned and
 			// creation is retried on the next call.
 			if(keyManagers != null && trustManagers != null) {
-				// https.protocols is passed as a single protocol name, so a comma list there makes
-				// getInstance fail and null is returned.
-				context = SSLContext.getInstance(System.getProperty("https.protocols", ALGORITHM));
+				// A single protocol name in https.protocols is used directly; a comma list there
+				// falls back to the configured algorithm.
+				String protocols = System.getProperty("https.protocols", ALGORITHM);
+				context = SSLContext.getInstance(protocols.indexOf(',') < 0 ? protocols : ALGORITHM);
 
 				context.init(keyManagers, trustManagers, null);
 				sslContextImpl = context;
