@@ -429,10 +429,12 @@ public class JavaConnector2 implements Connector {
 
 		JavaService2 jService2 = null;
 
-		if (serviceMap.containsKey(className)) {
-			jService2 = serviceMap.get(className);
-		} else {
-			jService2 = getServicefromFactory(className);
+		synchronized (serviceMap) {
+			if (serviceMap.containsKey(className)) {
+				jService2 = serviceMap.get(className);
+			} else {
+				jService2 = getServicefromFactory(className);
+			}
 		}
 		return jService2;
 	}
