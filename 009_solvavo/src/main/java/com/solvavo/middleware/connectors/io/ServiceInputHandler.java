@@ -309,9 +309,8 @@ public class ServiceInputHandler implements IServiceInputHandler {
 				encodeValue = Boolean.parseBoolean(strEncode);
 			}
 			if (source==null||source.trim().length()==0||source.equals(REQUEST_CONST)) {
-				// A null dataType does not equal "", so it takes this typed branch and keeps the
-				// initial "" value.
-				if(!"".equals(dataType) && !"string".equals(dataType))
+				// A null dataType is treated like "" and reads the plain request parameter.
+				if(dataType != null && !"".equals(dataType) && !"string".equals(dataType))
 				{
 					if("file".equals(dataType)) {
 						File file = request.getUploadedFile(paramName);
