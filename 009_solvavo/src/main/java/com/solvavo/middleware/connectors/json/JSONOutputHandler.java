@@ -119,7 +119,7 @@ public class JSONOutputHandler extends BaseOutputHandler {
 				result.setParam(new com.solvavo.middleware.dataobject.Param(HTTP_STATUS_CODE, String.valueOf(response.getStatusCode()), INT_CONST));
 
 			} else{
-				logger.error("Invalid JSON Response from Service: " +serviceId+ " "+responseStr);
+				logger.error("Invalid JSON Response from Service: " +serviceId+ (MiddlewareUtils.isSecureParamsPresent(service) ? "" : " "+responseStr));
 				throw new ConnectorException("JsonConnector","5001", response.getStatusCode(),"Invalid JSON Response: response is not starting with { or [" +
 						" for "+serviceId);
 			}

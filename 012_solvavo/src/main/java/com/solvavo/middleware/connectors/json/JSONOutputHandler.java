@@ -52,7 +52,7 @@ public class JSONOutputHandler extends BaseOutputHandler {
 		if ((responseStr.startsWith("{") ) || (responseStr.startsWith("["))) {
 		}
 		else {
-			logger.error("Invalid JSON Response from Service: " + serviceId + " " + responseStr);
+			logger.error("Invalid JSON Response from Service: " + serviceId + (MiddlewareUtils.isSecureParamsPresent(service) ? "" : " " + responseStr));
 			throw new ConnectorException("JsonConnector","5001",response.getStatusCode(), "Invalid JSON Response: response is not starting with { or [ for " + serviceId);
 		}
 		Object jsonDocument = null;
