@@ -24,7 +24,8 @@ public class LogService {
 		Properties props = new Properties();
 		if (request != null) {
 
-			props.put("appID", request.getParameter("appID"));
+			if (request.getParameter("appID") != null)
+				props.put("appID", request.getParameter("appID"));
 			props.put("serviceID", request.getParameter("serviceID"));
 
 			// The sms channel takes requestID from the DataControllerRequest; other channels take
@@ -69,9 +70,10 @@ public class LogService {
 					props.put("deviceID", String.valueOf(deviceID));
 			}
 
-			// Properties extends Hashtable, so a null value throws NullPointerException: a missing
-			// channel or appID parameter fails here, as does a null metricsClassType or time.
-			props.put("channel", request.getParameter("channel"));
+			// Properties extends Hashtable, so a null value throws NullPointerException: a null
+			// metricsClassType or time fails here.
+			if (request.getParameter("channel") != null)
+				props.put("channel", request.getParameter("channel"));
 			props.put("methodName", "execute");
 			props.put("className", metricsClassType);
 			props.put("typeDef", "CONNECTOR");
