@@ -30,10 +30,10 @@ public class LogThinClientService {
 			if( !MiddlewareValidationListener.getDoNotLogList().contains("pageID"))
 				props.put("pageID", formId);
 		}else{
-			// serviceID is logged only when pageID is absent. A null serviceID that is not
-			// filtered makes props.put throw NullPointerException.
+			// serviceID is logged only when pageID is absent. A null serviceID is
+			// skipped.
 			String serviceId = (String) request.getAttribute("serviceID");
-			if( !MiddlewareValidationListener.getDoNotLogList().contains("serviceID"))
+			if(serviceId != null && !MiddlewareValidationListener.getDoNotLogList().contains("serviceID"))
 				props.put("serviceID", serviceId);
 		}
 		if(request.getAttribute("cacheid") != null && !MiddlewareValidationListener.getDoNotLogList().contains("cacheid"))
