@@ -3,6 +3,7 @@ package com.solvavo.middleware.connectors.sap;
 import com.sap.conn.jco.ext.DestinationDataEventListener;
 import com.sap.conn.jco.ext.DestinationDataProvider;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -12,7 +13,7 @@ public class Provider implements DestinationDataProvider {
 	private Provider() {
 	}
 
-	private final static Map<String, Properties> _properties = new HashMap<String, Properties>();
+	private final static Map<String, Properties> _properties = Collections.synchronizedMap(new HashMap<String, Properties>());
 	private static DestinationDataProvider provider = null;
 	
 	private DestinationDataEventListener eventListener;
