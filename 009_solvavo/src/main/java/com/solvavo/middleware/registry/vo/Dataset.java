@@ -66,6 +66,8 @@ public class Dataset extends GenericInOut {
     // dataset as its parent.
     Dataset dataset = new Dataset();
     dataset.setId(this.id);
+    dataset.setSource(this.source);
+    dataset.setCriteria(this.criteria);
 	ArrayList<Param> newParams=new ArrayList<Param>();
 	for(Iterator itr=this.getParams().iterator();itr.hasNext();){
 	  Param newParam=((Param)itr.next()).getCopy();
