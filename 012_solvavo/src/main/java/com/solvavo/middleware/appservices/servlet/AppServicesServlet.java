@@ -44,6 +44,7 @@ public class AppServicesServlet extends AbstractServlet {
                                           cie.getErrorCode() + "\n", cie);
                 // Failure is logged with its error code, then init is aborted so the container
                 // does not put the servlet into service.
+                dataController = null;
                 throw new ServletException();
             }
         }
