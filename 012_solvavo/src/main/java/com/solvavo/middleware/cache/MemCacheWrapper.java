@@ -158,7 +158,12 @@ public class MemCacheWrapper implements CacheInterface {
 				// When both the cached value and the new value are maps, the new entries are
 				// merged into the cached map, so a store adds keys instead of replacing the
 				// session.
-				value = mergeSessionData(_memClient, updatedkey , value);
+				try {
+					value = mergeSessionData(_memClient, updatedkey , value);
+				} catch (OperationTimeoutException ex) {
+					LOGGER.error("Unable to read cached object from Memcache node " + getMemcacheNode(_memClient, updatedkey) + "  for Key: " + updatedkey + " in 1st attempt from Server Node Num: " + getSessionManager().getNodeNumber() + ". Attempting " + (NO_OF_STORE_ATTEMPTS-1) + " more times.",ex);
+					return storebyNoofattempts(updatedkey, value, expiryinsec);
+				}
 				Future<Boolean> fbool = _memClient.set(updatedkey, expiryinsec, value);
 				if (fbool != null) {
 					try {
@@ -200,7 +205,11 @@ public class MemCacheWrapper implements CacheInterface {
 		for(int idx = 1; (idx <= (NO_OF_STORE_ATTEMPTS-1)) && !success; idx++) {	
 			// The merge is redone on each retry so it uses whatever is in the cache at that
 			// moment.
-			value = mergeSessionData(_memClient, key , value);
+			try {
+				value = mergeSessionData(_memClient, key , value);
+			} catch (OperationTimeoutException ex) {
+				continue;
+			}
 			fbool = _memClient.set(key, expiryinsec, value);	
 			if (fbool != null) {
 				try {
