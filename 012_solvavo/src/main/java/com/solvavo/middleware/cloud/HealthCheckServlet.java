@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -37,9 +38,9 @@ public class HealthCheckServlet extends HttpServlet {
     private static final long DEFAULT_CACHE_TIMEOUT = 500000;
 
     /**
-     * Shared by all requests and tenants on a plain HashMap with no synchronization.
+     * Shared by all requests and tenants on a thread-safe map.
      */
-    private static final Map<String, Object> hcCache = new HashMap<String, Object>(); 
+    private static final Map<String, Object> hcCache = new ConcurrentHashMap<String, Object>(); 
 
     
     protected static final String MID_LIB_VESION = "MiddlewareLibVersion";
@@ -148,6 +149,7 @@ public class HealthCheckServlet extends HttpServlet {
 
         } catch (Exception e) {
             LOGGER.error("Error while forming JSON for health check ", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
     }
