@@ -15,6 +15,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
@@ -50,6 +51,8 @@ public class InterceptorFilter extends MWTenantFilter {
 			LOGGER.error("Exception occurred during request validation \n"
 					+ appId + " is reserved key word for kony and will not be allowed as "
 					+ "appId, please choose different name.");
+			((HttpServletResponse) response).sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
 		}
 
 		String serviceId = request.getParameter("serviceID");
@@ -58,6 +61,8 @@ public class InterceptorFilter extends MWTenantFilter {
 			LOGGER.error("Exception occurred during request validation \n"
 					+ serviceId + " is reserved key word for kony and will not be allowed as "
 					+ "serviceid, please choose different name.");
+			((HttpServletResponse) response).sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
 		}
 
 		HttpServletRequest httpServReq = (HttpServletRequest) request;
