@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PushbackInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -320,7 +322,7 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
 						if(StringUtils.isNotBlank(extension)){
 							String[] excludedFiles = StringUtils.split(exlcudedFileExtenstion,excludeSeparator);
 							if(null == excludedFiles || excludedFiles.length == 0 || !containsIgnoreCase(excludedFiles, extension)){
-								file = new File(fileUploadDirPath,name);
+								file = new File(Files.createTempDirectory(Paths.get(fileUploadDirPath), "upload").toFile(), name);
 								item.write(file);
 								files.add(file);
 							}
