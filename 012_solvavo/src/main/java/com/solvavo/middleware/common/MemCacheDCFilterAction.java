@@ -44,9 +44,9 @@ public class MemCacheDCFilterAction extends AbstractKonyDCFilterAction{
 		boolean isWebActionJS = filterActionData.isMobileWebAction();
 		boolean isMemCacheAction = 
 				EnvironmentFactory.getEnvironment ().isMemCacheEnabled ();
-		// Reads the "requestdata" attribute without a null check, so a request lacking it fails
-		// here before any wrapping; the later null check on the same attribute never rescues this.
-		boolean isRequestPassThrough = ((RequestData)request.getAttribute ("requestdata")).getRequestPassThrough ();
+		// A request lacking the "requestdata" attribute is treated as not pass-through.
+		boolean isRequestPassThrough = request.getAttribute ("requestdata") != null
+				&& ((RequestData)request.getAttribute ("requestdata")).getRequestPassThrough ();
 		if(ndcBuilder != null){
 			long startTime = System.currentTimeMillis();
 			KHttpServletRequestWrapper httpReqWrapper = null;
