@@ -130,7 +130,7 @@ public abstract class BaseConnector implements Connector, DataAdapterEventNotifi
                         response.setHeaders(passthroughResult.getHeadersMap());
                     }
                 } else {
-                    result = (Result) resultFromCache;
+                    result = MapperUtility.applyMapperOnResult(request, service, ((Result) resultFromCache).getCopy(), this);
                 }
                 LOGGER.debug("Fetched the result object from cache passing the cloned copy");
                 // A copy is returned so that callers cannot change the cached object.
