@@ -243,10 +243,12 @@ public class JavaConnector2 implements Connector{
 	 */
 	private synchronized JavaService2 getService(String className) throws Exception {
 		JavaService2 jService2 = null;
-		if (serviceMap.containsKey(className)) {
-			jService2= serviceMap.get(className);
-		} else {
-			jService2 = getServicefromFactory(className);
+		synchronized (JavaConnector2.class) {
+			if (serviceMap.containsKey(className)) {
+				jService2= serviceMap.get(className);
+			} else {
+				jService2 = getServicefromFactory(className);
+			}
 		}
 		
 		return jService2;
