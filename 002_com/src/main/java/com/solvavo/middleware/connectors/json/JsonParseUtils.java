@@ -47,9 +47,9 @@ public final class JsonParseUtils{
 				// get the parameter name
 				String name = (String) sparam.getName();
 				String retValue="";
-				// A blank path stops processing of all remaining params, not just this one.
+				// A blank path skips this param only.
 				if(source==null || source.trim().length()==0){
-					return;
+					continue;
 				}
 				Object resultObj = JsonPath.read(root, source);
 				if(resultObj == null){
@@ -266,9 +266,9 @@ public final class JsonParseUtils{
 				// get the parameter name
 				String name = (String) sparam.getName();
 				String retValue="";
-				// As in fillParams, a blank path ends the whole loop.
+				// As in fillParams, a blank path skips this param only.
 				if(source==null || source.trim().length()==0){
-					return;
+					continue;
 				}
 
 				Object resultObj = JsonPath.read(current,source);

@@ -45,7 +45,7 @@ public final class JsonParseUtils {
 
 				// Handle param attributes
 				if (source == null || source.trim().length() == 0) {
-					return;
+					continue;
 				}
 
 				// A path can resolve to a scalar, an object or an array; each shape is turned into
@@ -261,7 +261,7 @@ public final class JsonParseUtils {
 
 				// Handle param attributes
 				if (source == null || source.trim().length() == 0) {
-					return;
+					continue;
 				}
 				Object resultObj = JsonPath.read(current, source);
 
@@ -330,7 +330,6 @@ public final class JsonParseUtils {
 
 				ArrayList<Record> childRecords = sRecord.getRecords();
 				fillRecordsOfDataset(childRecords, next, record);
-				parentRecord.addRecord(record);
 			}
 		}
 	}
