@@ -124,6 +124,8 @@ public abstract class AbstractQueueService implements QueueService {
 					// Event batches are consumed one per session, so with 3 sessions and 5 batches
 					// the last 2 are sent separately below.
 					props.put("events", eventsJsonList.remove(0));
+				} else {
+					props.remove("events");
 				}
 				// One failed push marks the whole call "Failure" but the remaining sessions are
 				// still sent.
@@ -171,6 +173,8 @@ public abstract class AbstractQueueService implements QueueService {
 			props.put("metrics", repotJSONObject.get("metrics"));
 			if(!isNullOrEmpty(eventsJsonList)) {
 				props.put("events", eventsJsonList.remove(0));
+			} else {
+				props.remove("events");
 			}
 			if (!pushMessage(props)) {
 				result = "Failure";
