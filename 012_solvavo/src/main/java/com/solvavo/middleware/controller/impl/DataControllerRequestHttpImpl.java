@@ -44,19 +44,27 @@ public class DataControllerRequestHttpImpl extends AbstractDataControllerRequest
 
 	/**
 	 * Parses a form like "{a=1, b=2}": the first and last characters are dropped, pairs are split
-	 * on commas and then on the first "=". A pair with no "=" throws
-	 * ArrayIndexOutOfBoundsException, and a value containing a comma is split apart.
+	 * on commas and then on the first "=". A fragment with no "=" is joined back, with its
+	 * comma, onto the previous value.
 	 */
 	private Map<String, String> extractHeaders(String value) {
 		if (value != null && value.length() != 0) {
 			value = value.substring(1, value.length() - 1);
 			String[] pairs = value.split(",");
+			String lastKey = null;
 			for (int i = 0; i < pairs.length; i++) {
 				String pair = pairs[i];
 				pair = pair.trim();
 				if (pair != null && pair.length() != 0) {
 					String[] keyValue = pair.split("=", 2);
-					headersMap.put(keyValue[0].trim(), keyValue[1].trim());
+					if (keyValue.length < 2) {
+						if (lastKey != null) {
+							headersMap.put(lastKey, (headersMap.get(lastKey) + "," + pairs[i]).trim());
+						}
+						continue;
+					}
+					lastKey = keyValue[0].trim();
+					headersMap.put(lastKey, keyValue[1].trim());
 				}
 			}
 		}
