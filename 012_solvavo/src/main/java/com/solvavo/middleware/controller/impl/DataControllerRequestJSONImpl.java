@@ -231,9 +231,11 @@ public class DataControllerRequestJSONImpl extends AbstractDataControllerRequest
 		// Re-parses the serialized body to get a deep copy, so edits to the clone's parameters do
 		// not reach this request.
 		JsonObject newJsonObject = (JsonObject) new JsonParser().parse(jsonObject.toString());
-		// Headers and cookies are reread from the servlet request, then overlaid with this
-		// request's entries.
-		DataControllerRequestJSONImpl newRequest = new DataControllerRequestJSONImpl(newJsonObject, this.request_);
+		// Headers and cookies are reread from the servlet request when there is one, then overlaid
+		// with this request's entries.
+		DataControllerRequestJSONImpl newRequest = this.request_ != null
+				? new DataControllerRequestJSONImpl(newJsonObject, this.request_)
+				: new DataControllerRequestJSONImpl(newJsonObject, new HashMap<String, Object>(), new Cookie[0]);
 		// Throws NullPointerException when built through the three-argument constructor with null
 		// headers.
 		newRequest.headerMap.putAll(this.headerMap);
