@@ -194,9 +194,9 @@ public class DataControllerRequestRowImpl extends AbstractDataControllerRequestI
 
         JsonElement jsonElement = row.getJsonElement();
 
-        // The new Row wraps the same JsonObject, so parameter changes through either request are
-        // seen by both; the upload map is shared too.
-        Row clonedRow = new Row((JsonObject) jsonElement);
+        // The new Row wraps a deep copy of the JsonObject, so parameter changes through one request
+        // are not seen by the other; the upload map is shared.
+        Row clonedRow = new Row(((JsonObject) jsonElement).deepCopy());
         clonedRow.setMetadata(row.getMetadata());
         DataControllerRequestRowImpl newRequest = this.request == null
                 ? new DataControllerRequestRowImpl(clonedRow, new HashMap<>(), new Cookie[0])

@@ -221,12 +221,14 @@ public class DataControllerRequestRowImpl extends AbstractDataControllerRequestI
 	public DataControllerRequest clone() {
 		super.clone();
 		JsonElement jsonElement = row.getJsonElement();
-		// The cast requires the row element to be a JsonObject. The clone wraps the same JSON
-		// instance, so parameter edits on either request affect both.
-		Row clonedRow = new Row((JsonObject)jsonElement);
+		// The cast requires the row element to be a JsonObject. The clone wraps a deep copy of
+		// the JSON, so parameter edits on one request do not affect the other.
+		Row clonedRow = new Row(((JsonObject)jsonElement).deepCopy());
 		// Metadata is shared by reference with the original row.
 		clonedRow.setMetadata(row.getMetadata());
-		DataControllerRequestRowImpl newRequest = new DataControllerRequestRowImpl(clonedRow, this.request);
+		DataControllerRequestRowImpl newRequest = new DataControllerRequestRowImpl(clonedRow,
+				new HashMap<String, Object>(), new Cookie[0]);
+		newRequest.request = this.request;
 		// Throws NullPointerException when this request was built with null headers.
 		newRequest.headerMap.putAll(this.headerMap);
 		newRequest.attrMap.putAll(this.attrMap);
