@@ -83,9 +83,10 @@ public class LogDeviceResponseData {
             opstatus = deviceResponseData.getBody().get("opstatus").getAsString();
         } else if (deviceResponseData.getBody().has("Metadata")) {
             JsonObject metadata = deviceResponseData.getBody().get("Metadata").getAsJsonObject();
-            // A Metadata object without opstatus makes get return null and the getAsString call
-            // throw.
-            opstatus = metadata.get("opstatus").getAsString();
+            // A Metadata object without opstatus leaves opstatus null.
+            if (metadata.has("opstatus")) {
+                opstatus = metadata.get("opstatus").getAsString();
+            }
         }
         return opstatus;
     }
