@@ -13,6 +13,7 @@ import com.solvavo.middleware.servlet.AbstractServlet;
 import com.solvavo.middleware.utilities.ConfigUtility;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -99,11 +100,15 @@ public class MWServlet extends AbstractServlet {
 			int startIndex = request.getRequestURI().lastIndexOf("/");
 			in = request.getSession().getServletContext().getResourceAsStream(request.getRequestURI().substring(startIndex));
 			if(in != null ){
-				// The buffer is sized by available(), and the byte count from read is ignored, so
-				// content length is the whole buffer.
-				byte[] buffer = new byte[in.available()];
-				@SuppressWarnings("unused")
-				int length = in.read(buffer);
+				// The whole resource is read until end of stream, so content length is the
+				// whole buffer.
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				int length;
+				while ((length = in.read(chunk)) != -1) {
+					bytes.write(chunk, 0, length);
+				}
+				byte[] buffer = bytes.toByteArray();
 				response.setContentType("text/html");
 				response.setContentLength(buffer.length);
 				output.write(buffer, 0, buffer.length);
@@ -213,6 +218,8 @@ public class MWServlet extends AbstractServlet {
 					pw.flush();
 				}
 
+			} catch (ServletException ex) {
+				throw ex;
 			} catch (IOException ex) {
 				// With mask.trace on, exception details go through the masking tracer instead of
 				// the plain error log.
