@@ -479,7 +479,7 @@ public abstract class AbstractAppHealthCheck implements AppHealthCheck {
 			// If the SQLException comes from populateStorageDatabaseDetails, databaseHelper is
 			// still null here.
 			LOGGER.error("Error while access Storage Database, Missing Storage Details: "
-					+ databaseHelper.getMissingFields());
+					+ (databaseHelper != null ? databaseHelper.getMissingFields() : "unknown"));
 			healthCheckObj.setHealthStatus(ERROR);
 		} catch (IllegalArgumentException e) {
 			LOGGER.error(e, e);
