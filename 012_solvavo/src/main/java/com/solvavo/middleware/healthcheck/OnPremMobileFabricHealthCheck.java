@@ -75,8 +75,9 @@ public class OnPremMobileFabricHealthCheck extends AbstractAppHealthCheck {
                 }
             }
             catch (Exception ex) {
-                // On an exception, the bean is still added below but without a status.
+                // On an exception, the bean is still added below with a FAILED status.
                 LOGGER.error("ERROR:: while queue url look up", ex);
+                healthCheckObj.setHealthStatus("FAILED");
             }
         } else {
             healthCheckObj.setHealthStatus("DISABLED");
