@@ -150,7 +150,8 @@ public abstract class AbstractRequestBuilder implements RequestBuilder {
 		String[] uriparam = uriContext.getUriparam();
 		if (uriparam != null && uriparam.length > 0) {
 			String appId = uriparam[0];
-			String version = getRequestedVersion(appId);
+			String version = this.httpServletRequest
+					.getHeader("X-Kony-API-Version");
 			// appVersion
 			setAppVersion(appId, version);
 		}
