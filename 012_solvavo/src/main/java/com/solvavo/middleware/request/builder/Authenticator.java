@@ -41,7 +41,7 @@ public class Authenticator {
             gatewayWrapper = this.getGatewayWrapperInstance();
         }
         if (!isSecurityPublic) {
-            String requestedMethod = requestContext.getRequestedMethod();
+            String requestedMethod = this.getRequestedMethod();
             if (gatewayWrapper != null) {
                 isAuthorized = gatewayWrapper.isAuthorized(
                         requestContext.getSecurityLevel(),
