@@ -295,8 +295,9 @@ public abstract class AbstractTimerCacheUpdateService implements TimerCacheUpdat
                 ModifiableAppCache appCache = getModifiableAppCacheFromTenantManager(tenantIdentifier);
                 // This must run before updateApplicationConfiguration. That method looks up the
                 // app metadata in the cache, and this call is what puts the metadata there.
-                decompressAndPutApplicationToCache(rs, appVersion, envGuid, appCache, dataAdapterCache);
-                updateApplicationConfiguration(appVersion, rs);
+                if (decompressAndPutApplicationToCache(rs, appVersion, envGuid, appCache, dataAdapterCache) != null) {
+                    updateApplicationConfiguration(appVersion, rs);
+                }
 
             }
 
@@ -346,9 +347,9 @@ public abstract class AbstractTimerCacheUpdateService implements TimerCacheUpdat
             // without error.
             dataAdapterCache.getUpdatedOrCreatedServices().add(appVersion);
         } catch (Exception e) {
-            // Every failure is logged and swallowed here, and the method returns null. The caller
-            // goes on to the next row, and updateApplicationConfiguration still runs for this
-            // version.
+            // Every failure is logged and swallowed here. A failure before the metadata is
+            // prepared returns null, and the caller then skips updateApplicationConfiguration for
+            // this version and goes on to the next row.
             LOGGER.error("exception occured while putting into cache", e);
         } finally {
             Closer.closeQuietly(inputStream);
