@@ -7,6 +7,7 @@ import com.solvavo.middleware.servlet.utils.AnnotationParsingUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +61,16 @@ public class KonyCompositeFilter implements Filter{
 			konyFilterChain.doFilter(request, response);
 		}catch (Exception e) {
 			LOGGER.error("Exception occured while executing filters ", e);
+			if (e instanceof IOException) {
+				throw (IOException) e;
+			}
+			if (e instanceof ServletException) {
+				throw (ServletException) e;
+			}
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+			throw new ServletException(e);
 		}
 	}
 
@@ -93,7 +104,7 @@ public class KonyCompositeFilter implements Filter{
 	 * Caches, for each servlet path, the filters selected for it. It is emptied only by clear(),
 	 * so entries last until the next update or destroy.
 	 */
-	private final Map<String, List<Filter>> filterCacheByUri = new HashMap<String, List<Filter>>();
+	private final Map<String, List<Filter>> filterCacheByUri = Collections.synchronizedMap(new HashMap<String, List<Filter>>());
 	private FilterConfig filterConfig=null;
 	private final Map<String, String> servletMap = new HashMap<String, String>();
 	private final List<String> staticResourcesList = new ArrayList<String>();
@@ -177,9 +188,10 @@ public class KonyCompositeFilter implements Filter{
 		List<Filter> filtersNeedToBeExecuted = new ArrayList<Filter>();
 		String requestServletPath = AnnotationParsingUtil.getServletPath(request);
 		// The cache is checked without taking the classloader read lock.
-		if(filterCacheByUri.containsKey(requestServletPath)){
+		List<Filter> cachedFilters = filterCacheByUri.get(requestServletPath);
+		if(cachedFilters != null){
 			LOGGER.info("Found Filters in cache");
-			return new KonyFilterChain(filterChain,filterCacheByUri.get(requestServletPath));
+			return new KonyFilterChain(filterChain,cachedFilters);
 		}
 		MiddlewareClassloaderFactory.getClassLoaderManager().acquireReadLock();
 		try{
@@ -209,10 +221,10 @@ public class KonyCompositeFilter implements Filter{
 		}catch(Throwable e){
 			LOGGER.error("Exception occured while fetching required filters to be invoked", e);
 		}finally{
+			// An empty result is cached too, so later requests to that path skip matching.
+			filterCacheByUri.put(requestServletPath, filtersNeedToBeExecuted);
 			MiddlewareClassloaderFactory.getClassLoaderManager().releaseReadLock();
 		}
-		// An empty result is cached too, so later requests to that path skip matching.
-		filterCacheByUri.put(requestServletPath, filtersNeedToBeExecuted);
 		return new KonyFilterChain(filterChain,filtersNeedToBeExecuted);
 	}		
 }
