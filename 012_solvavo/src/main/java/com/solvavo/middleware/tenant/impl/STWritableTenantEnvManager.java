@@ -8,6 +8,7 @@ import com.solvavo.middleware.service.EnvironmentService;
 import com.solvavo.middleware.tenant.TenantBean;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +20,7 @@ import java.util.Map;
  */
 public class STWritableTenantEnvManager extends AbstractWritableTenantEnvManager<STReadableTenantEnvManager> {
 
-	private Map<String, TenantBean> tenantCache = new HashMap<String, TenantBean>();
+	private Map<String, TenantBean> tenantCache = Collections.synchronizedMap(new HashMap<String, TenantBean>());
 
 	public STWritableTenantEnvManager(EnvironmentService dbService) {
 		super(dbService, new STReadableTenantEnvManager());
@@ -45,17 +46,17 @@ public class STWritableTenantEnvManager extends AbstractWritableTenantEnvManager
 	@Override
 	public TenantBean loadTenantBean(String tenatIdentifier) throws TenantException {
 
-		// Cleared first so exactly one tenant stays cached; if the load below fails, the cache is
-		// left empty.
-		this.tenantCache.clear();
+		// Other entries are dropped after the new one is stored so exactly one tenant stays cached;
+		// if the load below fails, the previous tenant stays cached.
 		TenantBean tenantBeanWithChangedEnv;
 		// The identifier is not used; the single environment comes from the service.
 		Map<String, String> envConfigProps = this.multiTenantDBService.getEnvironmentDetails();
 		STTenantBeanBuilder builder = new STTenantBeanBuilder(envConfigProps);
 		tenantBeanWithChangedEnv = builder.build();
 		// Keyed by environment id, matching the identifier the bean itself was built with.
-		this.tenantCache.put(envConfigProps.get(Environment.ENV_COFIG_PROPS.ENVIRONMENT_ID.name()),
-				tenantBeanWithChangedEnv);
+		String envId = envConfigProps.get(Environment.ENV_COFIG_PROPS.ENVIRONMENT_ID.name());
+		this.tenantCache.put(envId, tenantBeanWithChangedEnv);
+		this.tenantCache.keySet().retainAll(Collections.singleton(envId));
 		return tenantBeanWithChangedEnv;
 	}
 

@@ -10,6 +10,7 @@ import com.solvavo.middleware.service.EnvironmentService;
 import com.solvavo.middleware.tenant.TenantBean;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class STWritableTenantEnvManager extends AbstractWritableTenantEnvManager
     /*
      * TenantCache Map will have only one key which will be Environment GUID.
      */
-    private final Map<String, TenantBean<AppCache>> tenantCache = new HashMap<String, TenantBean<AppCache>>();
+    private final Map<String, TenantBean<AppCache>> tenantCache = Collections.synchronizedMap(new HashMap<String, TenantBean<AppCache>>());
 
     public STWritableTenantEnvManager(EnvironmentService dbService) {
         super(dbService, new STReadableTenantEnvManager());
@@ -45,14 +46,15 @@ public class STWritableTenantEnvManager extends AbstractWritableTenantEnvManager
 
     @Override
     public TenantBean<AppCache> loadTenantBean(String tenantIdentifier) throws TenantException {
-        // Clear the cache every time the environment details are fetched
-        tenantCache.clear();
         // No identifier is passed, so the argument to this method is never used.
         final Map<String, String> envConfigProps = multiTenantDBService.getEnvironmentDetails();
         final TenantBean<AppCache> tenantBeanWithChangedEnv = new STTenantBeanBuilder<AppCache>().with(envConfigProps)
                 .with(new KonyAppCache()).build();
-        // Keyed by environment id; a missing id stores the bean under a null key.
-        tenantCache.put(envConfigProps.get(EnvironmentProperties.ENVIRONMENT_ID.name()), tenantBeanWithChangedEnv);
+        // Keyed by environment id; a missing id stores the bean under a null key. Other entries are
+        // dropped only after the new one is stored, so readers never see an empty cache.
+        final String envId = envConfigProps.get(EnvironmentProperties.ENVIRONMENT_ID.name());
+        tenantCache.put(envId, tenantBeanWithChangedEnv);
+        tenantCache.keySet().retainAll(Collections.singleton(envId));
         return tenantBeanWithChangedEnv;
     }
 
