@@ -23,11 +23,8 @@ public class ThrottleUtil {
 	private static ThreadLocal<SimpleDateFormat> ThreadDateTime = new ThreadLocal<>();;
 
 	public static String getRemoteAddress(DataControllerRequest request) {
-		String ipAddress = request.getHeader("X-FORWARDED-FOR");
-		if (ipAddress == null) {
-			ipAddress = request.getRemoteAddr();
-		}
-		return ipAddress;
+		// The forwarded-for header is chosen by the client, so only the connection's address is used.
+		return request.getRemoteAddr();
 	}
 
 	public static int extractRequestLimit(String str) {
