@@ -69,9 +69,13 @@ public class XSSValidator {
 			Enumeration<?> en = httpServeltRequest.getParameterNames();
 			while (en.hasMoreElements()) {
 				String key = (String) en.nextElement();
-				// Only the first value of a repeated parameter is validated.
-				String value = httpServeltRequest.getParameter(key);
-				validateKeyAndValue(key, value);
+				// Every value of a repeated parameter is validated.
+				String[] values = httpServeltRequest.getParameterValues(key);
+				if (values != null) {
+					for (String value : values) {
+						validateKeyAndValue(key, value);
+					}
+				}
 			}
 
 			// Validate headers
