@@ -182,16 +182,20 @@ public class DCAConsumerAPIImpl implements DeviceCentralAccessConsumerAPI {
      */
     @Override
     public ArrayList<Device> getDevices(Connection connection, int[] devicesIds) throws KonyDeviceCentralException {
+        if (devicesIds.length == 0) {
+            return new ArrayList<Device>();
+        }
         StringBuilder deviceList = new StringBuilder();
+        String[] ids = new String[devicesIds.length];
         for (int i = 0; i < devicesIds.length; i++) {
-            deviceList.append(devicesIds[i]);
+            deviceList.append("?");
+            ids[i] = String.valueOf(devicesIds[i]);
             if (i != devicesIds.length - 1) {
                 deviceList.append(",");
             }
         }
-        // The joined list binds as one string parameter, so "1,2,3" is compared as a single value
-        // rather than three ids.
-        return getAllDevicesWithDetails(connection, DEVICE_QUERY+" where deviceid in (?)", deviceList.toString()); //$NON-NLS-1$
+        // Each id binds to its own placeholder, so "1,2,3" is compared as three ids.
+        return getAllDevicesWithDetails(connection, DEVICE_QUERY+" where deviceid in (" + deviceList + ")", ids); //$NON-NLS-1$
     }
 
     /**
