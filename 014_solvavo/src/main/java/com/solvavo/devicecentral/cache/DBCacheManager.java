@@ -12,7 +12,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Process-wide cache of device lookups held in three static maps shared by every caller through
- * one instance; the maps are plain HashMaps with no locking.
+ * one instance; the maps are plain HashMaps guarded by the lock of that instance.
  */
 public final class DBCacheManager{
 	private static final Logger LOGGER = LogManager.getLogger(DBCacheManager.class);
@@ -49,7 +49,7 @@ public final class DBCacheManager{
 	 * First writer wins: an existing entry for the user agent is never overwritten, and the return
 	 * value is true only when a new entry was added.
 	 */
-	public boolean updateDeviceUAMap(final String userAgent, int deviceId) {
+	public synchronized boolean updateDeviceUAMap(final String userAgent, int deviceId) {
 		boolean deviceUpdated = false;
 		if(!DEVICE_UA_MAP.containsKey(userAgent)) {
 			DEVICE_UA_MAP.put(userAgent, String.valueOf(deviceId));
@@ -79,7 +79,7 @@ public final class DBCacheManager{
 		return deviceUpdated;
 	}
 	
-	public boolean updateDeviceIdentifierMap(final String deviceIdentifier, int deviceId) {
+	public synchronized boolean updateDeviceIdentifierMap(final String deviceIdentifier, int deviceId) {
 		boolean deviceUpdated = false;
 		if(!DEVICE_RC_IDENTIFIER_MAP.containsKey(deviceIdentifier)) {
 			DEVICE_RC_IDENTIFIER_MAP.put(deviceIdentifier, String.valueOf(deviceId));
@@ -89,7 +89,7 @@ public final class DBCacheManager{
 		return deviceUpdated;
 	}
 
-	public Device getDevice(int deviceId){
+	public synchronized Device getDevice(int deviceId){
 		return DEVICE_MAP.get(String.valueOf(deviceId));
 	}
 
@@ -97,7 +97,7 @@ public final class DBCacheManager{
 	 * Keeps the first Device stored for an id; a later call with the same id returns false and
 	 * leaves the cached object in place.
 	 */
-	public boolean putDevice(int deviceId, Device device){
+	public synchronized boolean putDevice(int deviceId, Device device){
 		boolean addedDevice = false;
 		String deviceKey = String.valueOf(deviceId);
 		if(!DEVICE_MAP.containsKey(deviceKey)){
@@ -126,7 +126,7 @@ public final class DBCacheManager{
 	 * the values exactly as stored on the Device, so an entry added under a different key string
 	 * stays behind.
 	 */
-	public void removeDeviceFromCache(final Device device) {
+	public synchronized void removeDeviceFromCache(final Device device) {
 		LOGGER.debug("Device removed from cache {}", device.getDeviceid());
 		removeDeviceIdentifierFromDeviceIdentifierMap(device.getRcidentifier());
 		removeUAFromUAMap(device.getUseragent());
@@ -146,10 +146,12 @@ public final class DBCacheManager{
 		if (userAgent != null) {
 			HashMap<String, String> deviceUAMap = getDeviceUAMap();
 			ClientAPI.LOGGER.debug("Checking if device is already present in the cache.");
-			if (deviceUAMap != null && !deviceUAMap.isEmpty()) {
+			if (deviceUAMap != null && hasCachedAgents()) {
 				// Lookup uses the trimmed agent, but the database path below passes it untrimmed,
 				// so stored keys follow whatever the database call was given.
-				obj = deviceUAMap.get(userAgent.trim());
+				synchronized (this) {
+					obj = deviceUAMap.get(userAgent.trim());
+				}
 				if (obj != null) {
 					Integer deviceKey = new Integer((String) obj);
 					deviceId = deviceKey;
@@ -170,6 +172,10 @@ public final class DBCacheManager{
 		}
 
 		return deviceId;
+	}
+
+	private synchronized boolean hasCachedAgents() {
+		return !DEVICE_UA_MAP.isEmpty();
 	}
 
 }
