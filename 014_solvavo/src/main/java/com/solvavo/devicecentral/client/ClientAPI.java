@@ -152,10 +152,11 @@ public class ClientAPI {
 	
 	/**
 	 * Reads only the cache: a device never loaded through a lookup yields null from getDevice, and
-	 * this line then throws.
+	 * this method then returns null.
 	 */
 	public Map<String, String> getDeviceCapabilities(int deviceid){
-		return DB_CACHE_MANAGER.getDevice(deviceid).getCapabilityMap();
+		Device device = DB_CACHE_MANAGER.getDevice(deviceid);
+		return device == null ? null : device.getCapabilityMap();
 	}
 	
 	/**
