@@ -6,14 +6,27 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Holds one operation id per version for a single URL and verb, kept in a TreeMap so versions sort
- * as strings.
+ * Holds one operation id per version for a single URL and verb, kept in a TreeMap so numeric versions
+ * sort by value.
  */
 public class OperationIdentifier {
 
     private static final Logger LOGGER = LogManager.getLogger(OperationIdentifier.class);
 
-    private TreeMap<String, String> operationByVersion = new TreeMap<>();
+    private TreeMap<String, String> operationByVersion = new TreeMap<>(OperationIdentifier::compareVersions);
+
+    public static int compareVersions(String a, String b) {
+        boolean numA = !a.isEmpty() && a.chars().allMatch(Character::isDigit);
+        boolean numB = !b.isEmpty() && b.chars().allMatch(Character::isDigit);
+        if (numA && numB) {
+            int byLength = Integer.compare(a.length(), b.length());
+            return byLength != 0 ? byLength : a.compareTo(b);
+        }
+        if (numA != numB) {
+            return numA ? -1 : 1;
+        }
+        return a.compareTo(b);
+    }
 
     public OperationIdentifier() {
 
@@ -37,7 +50,7 @@ public class OperationIdentifier {
     }
 
     /**
-     * Versions compare as strings, so "10" sorts before "9" and "9" is returned as highest.
+     * Numeric versions compare by value, so "10" sorts after "9" and "10" is returned as highest.
      */
     public String getHighestVersion() {
         return this.operationByVersion.lastEntry().getKey();
