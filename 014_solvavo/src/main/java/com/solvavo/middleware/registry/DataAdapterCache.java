@@ -22,7 +22,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class DataAdapterCache {
 
 	/**
-	 * Maps app version to (operation id, connection hash); the inner maps are plain HashMaps.
+	 * Maps app version to (operation id, connection hash); the inner maps created here are ConcurrentHashMaps.
 	 */
 	private Map<AppVersion, Map<String, String>> appVerOperationIDConMap;
 
@@ -92,8 +92,8 @@ public class DataAdapterCache {
 	}
 
 	/**
-	 * A new inner map is put without an atomic check, so two threads adding the same appVersion at
-	 * once can leave one of the inner maps unused.
+	 * A new inner map is put atomically, so two threads adding the same appVersion at
+	 * once share one inner map.
 	 */
 	public void putappVerOperationIDConnectionHashMap(AppVersion appVersion, String operationID, String hash) {
 		Map<String, String> operationIDConnectionHashMap = getOperationIDConnectionHashMap(appVersion);
@@ -101,9 +101,12 @@ public class DataAdapterCache {
 		if (operationIDConnectionHashMap == null) {
 			// if the hash map already doesn't contain this mapping,
 			// create a new hash map and add the mapping to it
-			operationIDConnectionHashMap = new HashMap<>();
+			operationIDConnectionHashMap = new ConcurrentHashMap<>();
 			operationIDConnectionHashMap.put(operationID, hash);
-			appVerOperationIDConMap.put(appVersion, operationIDConnectionHashMap);
+			Map<String, String> existingMap = appVerOperationIDConMap.putIfAbsent(appVersion, operationIDConnectionHashMap);
+			if (existingMap != null) {
+				existingMap.put(operationID, hash);
+			}
 		} else {
 			// if the mapping exists, just update it with
 			// the new value(hash)
@@ -149,10 +152,9 @@ public class DataAdapterCache {
 	 * NullPointerException.
 	 */
 	public void incrementHashCountMap(String hash) {
-		// This read and the put below form no atomic step, so concurrent increments of one hash
-		// can be lost.
-		Integer count = hashCountMap.get(hash);
-		hashCountMap.put(hash, ++count);
+		// The count is read and replaced in one step, so concurrent increments of one hash
+		// are kept.
+		hashCountMap.compute(hash, (key, count) -> count + 1);
 	}
 
 	/**
