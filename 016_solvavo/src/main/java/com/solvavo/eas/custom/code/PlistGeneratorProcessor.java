@@ -110,6 +110,8 @@ public class PlistGeneratorProcessor extends EasBaseAuthFilterProcessor {
 			String bundleId = fabricRequestManager.getQueryParamsHandler().getParameter("bundleId");
 			if (StringUtils.isEmpty(bundleId)) {
 				bundleId = getBundleIdString(id, servicesManager, accountId, ipaFileName);
+			} else {
+				bundleId = new StringBuilder(COMMON_PLIST_START_TAG).append(bundleId).append("</string>").toString();
 			}
 			// generate the plist and the plist download url
 			String plistCacheKey = generatePlist(ipaUrl, iconUrl, fileName, bundleId, servicesManager);
