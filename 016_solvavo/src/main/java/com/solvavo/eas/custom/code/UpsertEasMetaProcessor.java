@@ -66,9 +66,9 @@ public class UpsertEasMetaProcessor implements ObjectServicePreProcessor {
 		try {
 			ServicesManager servicesManager = fabricRequestManager.getServicesManager();
 			String filter = new StringBuilder().append("System_FabricAppId").append(" eq ")
-					.append(fabricApp.getSystem_FabricAppId()).append(" and ").append("System_ChannelId").append(" eq ")
-					.append(nativeChannelsInfo.getSystemChannelId()).append(" and ").append("System_AppVersion").append(" eq ")
-					.append(nativeChannelsInfo.getSystemAppVersion()).toString();
+					.append(filterValue(fabricApp.getSystem_FabricAppId())).append(" and ").append("System_ChannelId").append(" eq ")
+					.append(filterValue(nativeChannelsInfo.getSystemChannelId())).append(" and ").append("System_AppVersion").append(" eq ")
+					.append(filterValue(nativeChannelsInfo.getSystemAppVersion())).toString();
 			Map<String, Object> properties = new HashMap<>();
 			properties.put("System_FabricAppId", fabricApp.getSystem_FabricAppId());
 			String response = EasUtils.invokeDeleteOperationForUpsert(servicesManager, filter, "nativeappchannelsinfo",
@@ -80,6 +80,14 @@ public class UpsertEasMetaProcessor implements ObjectServicePreProcessor {
 					fabricApp.getSystem_FabricAppId(), nativeChannelsInfo.getRelativepath(), e);
 		}
 
+	}
+
+	private static String filterValue(Object value) {
+		String text = String.valueOf(value);
+		if (!text.matches("[^\\s()']*")) {
+			throw new IllegalArgumentException("Invalid filter value");
+		}
+		return text;
 	}
 
 }
