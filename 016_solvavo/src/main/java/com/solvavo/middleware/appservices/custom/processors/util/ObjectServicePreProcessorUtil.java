@@ -112,9 +112,9 @@ public final class ObjectServicePreProcessorUtil {
 			FabricRequestChain requestChain) throws Exception {
 
 		final ProcessorInfo processorInfo = uriContext.getCustomProcesorInfo(requestContext);
-		// The app id is the key used to load the request processor, while createFabricRequestChain
-		// uses the service id for the response processor.
-		final String serviceId = requestContext.getAppId();
+		// The service id is the key used to load the request processor, as createFabricRequestChain
+		// does for the response processor.
+		final String serviceId = requestContext.getServiceId();
 		final String requestProcessorName = processorInfo.getRequestProcessorName();
 
 		LOGGER.debug(
