@@ -8,10 +8,10 @@ import org.apache.logging.log4j.Logger;
 
 public class MiddlewareClassloaderFactory {
     /**
-     * The field is not volatile, so the double-checked reads outside the lock carry no visibility
-     * guarantee of their own.
+     * The field is volatile, so the double-checked reads outside the lock see a fully constructed
+     * manager.
      */
-    private static MiddlewareClassloaderManager middlewareClassLoaderManager = null;
+    private static volatile MiddlewareClassloaderManager middlewareClassLoaderManager = null;
     private static final Logger LOGGER = LogManager.getLogger(MiddlewareClassloaderFactory.class);
 
     /**
