@@ -40,7 +40,7 @@ public class HealthCheckServlet extends HttpServlet {
     private static final String APP_HEALTH_CHECK = "applicationHealthCheck";
     /**
      * Shared by all requests and tenants in the JVM; holds the last rendered JSON and the time it
-     * was built. The HashMap has no synchronization.
+     * was built. Access is guarded by synchronizing on this map.
      */
     private static final Map<String,Object> HC_CACHE = new HashMap<>();
     /**
@@ -93,6 +93,7 @@ public class HealthCheckServlet extends HttpServlet {
         Map<String,String> healthcheckMap = new HashMap<>();
         String json = null;
         try {
+            synchronized (HC_CACHE) {
             TenantBean<AppCache> tenantBean = TenantUtilities.getTenantBeanFromRequest(request);
             // True once the cache duration has passed since the last rebuild, or on the first
             // call, when the last update time is 0.
@@ -151,11 +152,12 @@ public class HealthCheckServlet extends HttpServlet {
             }
             else{
                 // Can be null when an earlier rebuild failed after the entry was removed;
-                // write(null) then throws and the error is only logged.
+                // write(null) then throws and the request fails with an error status.
                 json = (String) HC_CACHE.get("healthcheck_app_cache");
             }
 
             LOGGER.debug("Health check from cache: {}, data: {}",!forceFlag, json);
+            }
 
             response.setContentType("application/json");
             // The body is written before setStatus; the status defaults to 200 anyway.
@@ -165,6 +167,7 @@ public class HealthCheckServlet extends HttpServlet {
 
         } catch (Exception e) {
             LOGGER.error("Error while forming JSON for health check ",e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
     }
