@@ -311,7 +311,7 @@ public class LoopingConnector extends AbstractCompositeConnector {
 
 		List<Result> resultsList = new ArrayList<>();
 
-		for (int i = 0; i < loopCount; i++) {
+		for (int i = 0; loopCount < 0 || i < loopCount; i++) {
 			LOGGER.debug("START: LOOP COUNT: {}", i);
 
 			DataControllerRequest loopRequest = parentRequest.clone();
