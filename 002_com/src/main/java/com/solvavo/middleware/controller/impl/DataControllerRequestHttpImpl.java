@@ -50,13 +50,15 @@ public class DataControllerRequestHttpImpl extends AbstractDataControllerRequest
 
 	/**
 	 * Reads a value shaped like "{a=b, c=d}": the first and last characters are dropped, then it
-	 * is split on commas and each pair on its first "=". Pairs without "=" are skipped, and a
-	 * value may itself contain "=". For example "{X-Id=7, Y}" stores X-Id to 7.
+	 * is split on commas and each pair on its first "=". A part without "=" is joined back, with
+	 * its comma, onto the previous value, and a value may itself contain "=". For example
+	 * "{Accept=a, b}" stores Accept to "a, b".
 	 */
 	private Map<String,String> extractHeaders(String value){
 		if(value != null && value.length() > 1){
 			value = value.substring(1,value.length()-1);
 			final String[] pairs = value.split(",");
+			String lastKey = null;
 			for (int i=0;i<pairs.length;i++) {
 				String pair = pairs[i];
 				pair = pair.trim();
@@ -65,9 +67,13 @@ public class DataControllerRequestHttpImpl extends AbstractDataControllerRequest
 				}
 				final String[] keyValue = pair.split("=", 2);
 				if (keyValue.length < 2) {
+					if (lastKey != null) {
+						headersMap.put(lastKey, headersMap.get(lastKey) + "," + pairs[i]);
+					}
 					continue;
 				}
-				headersMap.put(keyValue[0].trim(), keyValue[1].trim());
+				lastKey = keyValue[0].trim();
+				headersMap.put(lastKey, keyValue[1].trim());
 			}
 		}
 		return headersMap;

@@ -164,9 +164,10 @@ public class DataControllerRequestHttpImpl extends AbstractDataControllerRequest
 	@Override
 	public DataControllerRequest clone() {
 		// Null params mean headers are rebuilt only from the servlet request and processor;
-		// additional params are copied next.
+		// additional params and parsed headers are copied next.
 		DataControllerRequestHttpImpl newRequest = new DataControllerRequestHttpImpl(request, null, session);
 		newRequest.additionalParams.putAll(additionalParams);
+		newRequest.headersMap.putAll(headersMap);
 		newRequest.attributesMap.putAll(attributesMap);
 		newRequest.cookies.putAll(cookies);
 		return newRequest;
@@ -184,14 +185,20 @@ public class DataControllerRequestHttpImpl extends AbstractDataControllerRequest
 			// Drops the surrounding braces, e.g. "{a=1, b=2}" becomes "a=1, b=2".
 			value = value.substring(1, value.length() - 1);
 			String[] pairs = value.split(",");
+			String lastKey = null;
 			for (int i = 0; i < pairs.length; i++) {
 				String pair = pairs[i];
+				if (lastKey != null && pair.indexOf('=') < 0) {
+					// A part with no "=" belongs to the previous value, which held a comma.
+					headersMap.put(lastKey, headersMap.get(lastKey) + "," + pair);
+					continue;
+				}
 				pair = pair.trim();
 				if (StringUtils.isNotBlank(pair)) {
-					// Splits on every "="; a pair with no "=" throws, and any text after a second
-					// "=" is dropped.
-					String[] keyValue = pair.split("=");
-					headersMap.put(keyValue[0].trim(), keyValue[1].trim());
+					// Splits on the first "=" only; the value may be empty or contain "=".
+					String[] keyValue = pair.split("=", 2);
+					lastKey = keyValue[0].trim();
+					headersMap.put(lastKey, keyValue[1].trim());
 				}
 			}
 		}
