@@ -10,6 +10,7 @@ import com.solvavo.middleware.session.impl.SessionImpl;
 import com.solvavo.middleware.utilities.Enumerations;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -161,9 +162,12 @@ public class DataControllerRequestJSONImpl extends AbstractDataControllerRequest
 	public DataControllerRequest clone() {
 		// A round trip through serialization gives a fully independent copy of the body.
 		JsonObject copyObj = (JsonObject)new JsonParser().parse(this.getJsonObject().toString());
-		DataControllerRequestJSONImpl newInstance = 
-				new DataControllerRequestJSONImpl(copyObj, this.request);
-		newInstance.headerMap.putAll(this.headerMap);
+		DataControllerRequestJSONImpl newInstance = this.request != null
+				? new DataControllerRequestJSONImpl(copyObj, this.request)
+				: new DataControllerRequestJSONImpl(copyObj, new HashMap<String, Object>(), new Cookie[0]);
+		if (this.headerMap != null) {
+			newInstance.headerMap.putAll(this.headerMap);
+		}
 		newInstance.attributesMap.putAll(this.attributesMap);
 		newInstance.cookies.putAll(this.cookies);
 		return newInstance;
