@@ -28,6 +28,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -110,10 +111,8 @@ public class MWServlet extends AbstractServlet {
             in = request.getSession().getServletContext()
                     .getResourceAsStream(request.getRequestURI().substring(startIndex));
             if (in != null) {
-                // available() is taken as the full resource size, and a single read fills the
-                // buffer.
-                byte[] buffer = new byte[in.available()];
-                in.read(buffer);
+                // The resource is read to its end, whatever available() reports.
+                byte[] buffer = IOUtils.toByteArray(in);
 
                 response.setContentType("text/html");
                 response.setContentLength(buffer.length);
@@ -221,6 +220,9 @@ public class MWServlet extends AbstractServlet {
             MaskUtils.maskTrace("IO Exception encountered", ex);
         } catch (Exception ex) {
             MaskUtils.maskTrace("Exception encountered in MWServlet : ", ex);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         } catch (Throwable t) {
             MaskUtils.maskTrace("Caught throwable at top level", t);
         }
