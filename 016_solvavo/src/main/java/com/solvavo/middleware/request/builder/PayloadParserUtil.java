@@ -97,8 +97,10 @@ public final class PayloadParserUtil {
         LOGGER.debug(" Inside getPayloadParser()");
         Map<String, String> queryParams = new HashMap<>();
         JsonElement totalPayload = extractJson(httpServletRequest, queryParams);
-        // clone of full request payload
-        context.setRawJson(clonePayloadForRecording(totalPayload));
+        // clone of full request payload, recorded when it is a JSON object
+        if (totalPayload.isJsonObject()) {
+            context.setRawJson(clonePayloadForRecording(totalPayload));
+        }
         JsonObject inputPayload;
         // An object without "records" is a single-record request, or a download when the default
         // operation is get; anything else, including a top-level array, goes to bulk upload.
