@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
@@ -71,9 +72,19 @@ public class DbTimerCacheUpdateServiceImpl extends AbstractTimerCacheUpdateServi
 		TenantBean<AppCache> tenantBean = getWritableTenantEnvManager().getReadableTenantEnvManager()
 				.getTenantBean(getTenantIdentifier());
 		final ModifiableAppCache appCache = (ModifiableAppCache) tenantBean.getAppCache();
+		// Each non-null bound adds its clause; a null bound (e.g. no notification before the
+		// first publish) leaves that side of the window open instead of matching no row.
+		StringBuilder query = new StringBuilder(APP_DIFF_QUERY);
+		if (start != null) {
+			query.append(" and adi.updated_date > ? ");
+		}
+		if (end != null) {
+			query.append(" and adi.updated_date <= ? ");
+		}
+		query.append(" order by adi.updated_date asc");
 		DatabaseManagerFactory.getDatabaseManager().executeQueryAndCloseConnection(getConnection(),
 				appDiffResultSet -> calculateAppDiffoInfo(appDiffResultSet, appCache),
-				null, APP_DIFF_QUERY, new Object[] { start, end });
+				null, query.toString(), Stream.of(start, end).filter(Objects::nonNull).toArray());
 	}
 	
 	@Override
@@ -501,10 +512,7 @@ public class DbTimerCacheUpdateServiceImpl extends AbstractTimerCacheUpdateServi
 	private static String getAppDiffQuery() {
 		StringBuilder appDiffQuery = new StringBuilder("select adi.*, ").append("ai.").append("application_id")
 				.append(", ai.app_version").append(" from ").append("server_app_diff_info").append(" adi, ")
-				.append("app_info").append(" ai").append(" where adi.app_id=ai.app_id")
-				.append(" and adi.updated_date > ? ")
-				.append(" and adi.updated_date <= ? ")
-				.append(" order by adi.updated_date asc");
+				.append("app_info").append(" ai").append(" where adi.app_id=ai.app_id");
 
 		return appDiffQuery.toString();
 	}

@@ -25,7 +25,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -71,11 +73,18 @@ public class DbTimerCacheUpdateServiceImpl extends AbstractTimerCacheUpdateServi
         // here with ClassCastException before any query runs.
         final ModifiableAppCache appCache = (ModifiableAppCache) tenantEnvManager.getReadableTenantEnvManager().getTenantBean(tenantIdentifier).getAppCache();
 
-        // Both bounds are bound as the two placeholders of APP_DIFF_QUERY, so only diffs with
-        // start < updated_date <= last are read. A null bound compares as unknown in SQL, so no
-        // rows match and nothing is added.
-        MiddlewareDbManager.executeQueryAndCloseConnection(getConnection(), appDiffResultSet -> calculateAppDiffoInfo(appDiffResultSet, appCache), null, APP_DIFF_QUERY,
-                startReloadTime, lastReloadedTime);
+        // Each non-null bound adds its clause, so only diffs with start < updated_date <= last are
+        // read. A null bound leaves that side of the window open.
+        StringBuilder query = new StringBuilder(APP_DIFF_QUERY);
+        if (startReloadTime != null) {
+            query.append(" and adi.updated_date > ? ");
+        }
+        if (lastReloadedTime != null) {
+            query.append(" and adi.updated_date <= ? ");
+        }
+        query.append(" order by adi.updated_date asc");
+        MiddlewareDbManager.executeQueryAndCloseConnection(getConnection(), appDiffResultSet -> calculateAppDiffoInfo(appDiffResultSet, appCache), null, query.toString(),
+                Stream.of(startReloadTime, lastReloadedTime).filter(Objects::nonNull).toArray());
     }
 
     @Override
@@ -287,13 +296,11 @@ public class DbTimerCacheUpdateServiceImpl extends AbstractTimerCacheUpdateServi
 
     private static String getAppDiffQuery() {
 
-        // The two placeholders are, in order, the exclusive lower and inclusive upper updated_date
-        // bounds.
+        // The exclusive lower and inclusive upper updated_date bounds are appended per call.
         return new StringBuilder("select adi.*, ").append("ai.")
                 .append("application_id").append(", ai.app_version").append(" from ")
                 .append("server_app_diff_info").append(" adi, ").append("app_info")
-                .append(" ai").append(" where adi.app_id=ai.app_id").append(" and adi.updated_date > ? ")
-                .append(" and adi.updated_date <= ? ").append(" order by adi.updated_date asc").toString();
+                .append(" ai").append(" where adi.app_id=ai.app_id").toString();
     }
 
     private static String getJarsToCopyQuery() {
