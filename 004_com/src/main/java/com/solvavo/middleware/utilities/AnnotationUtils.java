@@ -90,10 +90,12 @@ public final class AnnotationUtils {
                         }
                     }
                     
-                    // If no method is annotated, object stays null and the result becomes null; a
-                    // non-Result return value throws here and is caught, keeping the original
-                    // result.
-                    result = (Result) object;
+                    // If no method is annotated or it returns void, object stays null and the
+                    // passed-in result is kept; a non-Result return value throws here and is
+                    // caught, keeping the original result.
+                    if (object != null) {
+                        result = (Result) object;
+                    }
                 } catch (Throwable e) {
                     LOGGER.E().errorLog(Logger.T, e.getMessage(), e);
                 }

@@ -87,7 +87,9 @@ public final class AnnotationUtils {
                 }
                 // A non-Result return value throws ClassCastException here, which the catch below
                 // logs, leaving result as it was passed in.
-                result = (Result) object;
+                if (object != null) {
+                    result = (Result) object;
+                }
             } catch (Throwable t) {
                 LOGGER.error(t.getMessage(), t);
             }
