@@ -41,6 +41,10 @@ public class ByteRangeUtil {
        // Example: "-500" gives only an end of 500, "100-" gives only a start, "10-20" gives both;
        // String.split drops the trailing empty part, which is why "100-" has length 1.
        String[] byteRangePosition = eachBytes.split("-");
+        // A bare "-" splits into an empty array, so neither start nor end is set
+        if (byteRangePosition.length == 0) {
+            return defaultByteRange;
+        }
         if (StringUtils.isNotBlank(byteRangePosition[0])) {
             BigInteger startNumber = new BigInteger(byteRangePosition[0]);
             defaultByteRange.setStart(startNumber);

@@ -62,6 +62,11 @@ public class ByteRangeUtil {
 
         String[] byteRangePosition = eachBytes.split("-");
 
+        // A bare "-" splits into an empty array, so neither start nor end is set
+        if (byteRangePosition.length == 0) {
+            return defaultByteRange;
+        }
+
         // Handling bytes=940184060- and bytes=-940184060 cases
         if (StringUtils.isNotBlank(byteRangePosition[0])) {
             defaultByteRange.setStart(new BigInteger(byteRangePosition[0]));
