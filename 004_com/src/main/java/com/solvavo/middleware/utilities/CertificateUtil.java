@@ -82,12 +82,15 @@ public final class CertificateUtil {
     }
 
     /**
-     * Only the first PEM object counts; if it is not a plain certificate block the result is null,
-     * even when a trusted block or later certificate follows.
+     * Only the first PEM object counts; if it is neither a certificate nor a trusted-certificate
+     * block the result is null, even when a later certificate follows.
      */
     public static Certificate getRootCertificate(String certContent) throws IOException, CertificateException {
         try (PEMParser pemParser = new PEMParser(new StringReader(certContent))) {
             Object certificate = pemParser.readObject();
+            if (certificate instanceof X509TrustedCertificateBlock) {
+                certificate = ((X509TrustedCertificateBlock) certificate).getCertificateHolder();
+            }
             return certificate instanceof X509CertificateHolder
                     ? new JcaX509CertificateConverter().setProvider(new BouncyCastleProvider())
                             .getCertificate((X509CertificateHolder) certificate)

@@ -86,14 +86,17 @@ public final class CertificateUtil {
     }
 
     /**
-     * Only the first PEM object is considered. Null is returned when that object is not a plain
-     * certificate, including a trusted-certificate block, and callers below cast and dereference
+     * Only the first PEM object is considered. Null is returned when that object is neither a
+     * certificate nor a trusted-certificate block, and callers below cast and dereference
      * the result without checking.
      */
     public static Certificate getRootCertificate(String certContent) throws IOException, CertificateException {
 
         try (PEMParser pemParser = new PEMParser(new StringReader(certContent))) {
             Object certificate = pemParser.readObject();
+            if (certificate instanceof X509TrustedCertificateBlock) {
+                certificate = ((X509TrustedCertificateBlock) certificate).getCertificateHolder();
+            }
             return certificate instanceof X509CertificateHolder ? new JcaX509CertificateConverter()
                     .setProvider(new BouncyCastleProvider()).getCertificate((X509CertificateHolder) certificate) : null;
         }
