@@ -103,16 +103,16 @@ public final class IntegrityUtils {
         InputStream responseStream = responseEntity.getContent();
         String mimeType = responseEntity.getContentType().getValue();
 
-        // Comparison is on the whole header value, so "multipart/form-data; boundary=..." is read
-        // and hashed as an ordinary body.
-        if (responseStream != null && !"multipart/form-data".equalsIgnoreCase(mimeType)) {
+        // Comparison is on the media type within the header value, so "multipart/form-data; boundary=..."
+        // is treated as multipart.
+        if (responseStream != null && !StringUtils.containsIgnoreCase(mimeType, "multipart/form-data")) {
 
             integrity = GatewayHelper.computeResponseIntegrity(integritySalt,
                                           randomStr,
                                           IOUtils.toByteArray(responseStream),
                                           tenantID,
                                           requestID);
-        } else if ("multipart/form-data".equalsIgnoreCase(mimeType)) {
+        } else if (StringUtils.containsIgnoreCase(mimeType, "multipart/form-data")) {
             integrity = GatewayHelper.computeResponseIntegrity(integritySalt,
                                                                 randomStr,
                                                                 null,
