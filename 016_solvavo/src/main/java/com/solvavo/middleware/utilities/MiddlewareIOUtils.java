@@ -70,19 +70,23 @@ public final class MiddlewareIOUtils {
 		// Canonical root is computed once so each entry can be compared against it after resolving
 		// ".." segments.
 		String extractRoot = new File(pathToExtract).getCanonicalPath();
+		String rootPrefix = extractRoot.endsWith(File.separator) ? extractRoot : extractRoot + File.separator;
 		try {
 			zipEntry = zis.getNextEntry();
 			while (zipEntry != null) {
 				String fileName = zipEntry.getName();
-				// Plain concatenation means pathToExtract must end with a separator, or entries
-				// land beside the folder.
-				File newFile = new File(pathToExtract + fileName);
+				// Entries are resolved against the folder, whether or not pathToExtract ends with a
+				// separator.
+				File newFile = new File(pathToExtract, fileName);
 				// reject entries that would be written outside the extraction path
-				if (!newFile.getCanonicalPath().startsWith(extractRoot)) {
+				String entryPath = newFile.getCanonicalPath();
+				if (!entryPath.equals(extractRoot) && !entryPath.startsWith(rootPrefix)) {
 					throw new IOException("Zip entry is outside of the target path: " + fileName);
 				}
-				if (newFile.isDirectory()) {
+				if (zipEntry.isDirectory()) {
 					makeDirIfNotexist(newFile.toString());
+					zipEntry = zis.getNextEntry();
+					continue;
 				} else {
 					new File(newFile.getParent()).mkdirs();
 				}
