@@ -49,11 +49,16 @@ public final class PropertiesHelper {
 	}
 
 	/**
-	 * getResourceAsStream gives null for a missing resource; Properties.load then throws
-	 * NullPointerException, which the IOException catch does not handle.
+	 * getResourceAsStream gives null for a missing resource; empty properties are then
+	 * returned and the absence is logged at debug level.
 	 */
 	public static Properties loadQuietlyFromResource(Class<?> clazz, String resourceName) {
-		return loadQuietlyAndCloseStream(clazz.getResourceAsStream(resourceName));
+		InputStream in = clazz.getResourceAsStream(resourceName);
+		if (in == null) {
+			LOGGER.D().debugLog(Logger.T, "Properties resource {} not found", new Object[]{resourceName});
+			return new Properties();
+		}
+		return loadQuietlyAndCloseStream(in);
 	}
 
 	/**
