@@ -115,7 +115,7 @@ public final class ResultToJSON {
             } else if ("Number".equals(param.getFormat())) {
                 addToJsonObject(jsonObject, param.getName(), parseNumber(param), mask);
             } else if (NumberUtils.isCreatable(param.getValue())) {
-                addToJsonObject(jsonObject, param.getName(), new BigDecimal(param.getValue()), mask);
+                addToJsonObject(jsonObject, param.getName(), toBigDecimalOrString(param.getValue()), mask);
             } else {
                 addToJsonObject(jsonObject, param.getName(), param.getValue(), mask);
             }
@@ -221,6 +221,14 @@ public final class ResultToJSON {
             jsonObject.accumulate(name, value);
         } else {
             jsonObject.put(name, value);
+        }
+    }
+
+    private static Object toBigDecimalOrString(String value) {
+        try {
+            return new BigDecimal(value);
+        } catch (NumberFormatException e) {
+            return value;
         }
     }
 
