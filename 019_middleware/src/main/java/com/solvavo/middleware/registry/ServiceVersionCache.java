@@ -1,12 +1,14 @@
 package com.solvavo.middleware.registry;
 
 import com.solvavo.commons.vo.AppVersion;
+import com.solvavo.middleware.frontendurls.OperationIdentifier;
 
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 /**
  * Keeps, for each service ID, its known versions in a sorted set.
@@ -42,10 +44,10 @@ public class ServiceVersionCache
 
     public void putVersion(String serviceId, String version)
     {
-        // Creates a TreeSet on first use, so versions are ordered by natural String order: "10"
-        // sorts before "9".
-        versionCache.computeIfAbsent(serviceId, k -> new TreeSet<>());
-        // The TreeSet itself is not thread safe even though the outer map is concurrent.
+        // Creates a sorted set on first use, ordered like the operation versions: numeric versions
+        // by value, so "10" sorts after "9".
+        versionCache.computeIfAbsent(serviceId, k -> new ConcurrentSkipListSet<>(OperationIdentifier::compareVersions));
+        // The set is thread safe, like the outer map.
         versionCache.get(serviceId).add(version);
     }
 
