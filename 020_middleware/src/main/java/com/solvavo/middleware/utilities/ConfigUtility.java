@@ -13,6 +13,7 @@ import javax.sql.DataSource;
 import org.apache.commons.configuration.CompositeConfiguration;
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.configuration.ConfigurationException;
+import org.apache.commons.configuration.ConversionException;
 import org.apache.commons.configuration.MapConfiguration;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.configuration.SystemConfiguration;
@@ -97,9 +98,11 @@ public final class ConfigUtility {
         } catch (ConfigurationException ex) {
             LOGGER.error("Error while adding multiple configuration objects to an aggregated configuration.",
                     ex);
+            middlewareConfiguration = null;
         }catch (Exception ex) {
             LOGGER.error("Error while adding multiple configuration objects to an aggregated configuration.",
                     ex);
+            middlewareConfiguration = null;
         } 
         return middlewareConfiguration;
 
@@ -218,8 +221,12 @@ public final class ConfigUtility {
     public static long getLongProperty(String key, long defaultValue,
             long minimumValue, long maximumValue) {
         long value = defaultValue;
-        value = (middlewareConfiguration == null) ? value : middlewareConfiguration
-                .getLong(key, value);
+        try {
+            value = (middlewareConfiguration == null) ? value : middlewareConfiguration
+                    .getLong(key, value);
+        } catch (ConversionException e) {
+            LOGGER.debug("Failed to get property " + key, e);
+        }
         // Clamps the value into [minimumValue, maximumValue]. For example, 5 with bounds 10..100
         // gives 10. Because the minimum is applied first, bounds with min greater than max always
         // return max.
@@ -291,8 +298,12 @@ public final class ConfigUtility {
     public static int getIntProperty(String key, int defaultValue,
             int minimumValue, int maximumValue) {
         int value = defaultValue;
-        value = (middlewareConfiguration == null) ? value : middlewareConfiguration
-                .getInt(key, value);
+        try {
+            value = (middlewareConfiguration == null) ? value : middlewareConfiguration
+                    .getInt(key, value);
+        } catch (ConversionException e) {
+            LOGGER.debug("Failed to get property " + key, e);
+        }
         value = Math.max(value, minimumValue);
         value = Math.min(value, maximumValue);
         return value;
@@ -401,9 +412,14 @@ public final class ConfigUtility {
 	 * @see org.apache.commons.configuration.Configuration#getBoolean(java.lang.String, boolean)
 	 */
     public static boolean getBoolean(String key, boolean defaultValue){
-        return (middlewareConfiguration == null) ? defaultValue
-                : middlewareConfiguration
-                .getBoolean(key, defaultValue);
+        try {
+            return (middlewareConfiguration == null) ? defaultValue
+                    : middlewareConfiguration
+                    .getBoolean(key, defaultValue);
+        } catch (ConversionException e) {
+            LOGGER.debug("Failed to get property " + key, e);
+            return defaultValue;
+        }
     }
     
     /**
