@@ -207,6 +207,9 @@ public class Service implements Serializable {
 		service.setPasswordEncrypted(pwdEncrypted);
 		service.setCachable(cachable);
 		service.setCacheduration(cacheduration);
+		service.setEndpoint(endpoint);
+		service.setDesc(desc);
+		service.setServiceMappings(serviceMappings);
 		service.setServiceConfig(serviceConfig);
 		service.setServiceInput(serviceInput.getCopy());
 		service.setServiceOutput(serviceOutput.getCopy());
