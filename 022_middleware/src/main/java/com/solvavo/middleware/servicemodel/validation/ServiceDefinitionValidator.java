@@ -43,8 +43,8 @@ import org.xml.sax.SAXException;
 
 /**
  * Validates a service definition against the application and mapper schemas, then checks offline
- * keys and mapper references. The maps and error set are fields and are never cleared, so an
- * instance carries state across calls.
+ * keys and mapper references. The maps and error set are fields and are cleared before each
+ * mapper check.
  */
 public class ServiceDefinitionValidator {
 
@@ -149,6 +149,9 @@ public class ServiceDefinitionValidator {
    * schema and mapper errors are empty.
    */
   private boolean isValid(List<ValidationError> schemaValidationErrors, StringBuffer messages) {
+    functionsMap.clear();
+    appModelsMap.clear();
+    mapperValidationErrors.clear();
     validateMapper(application);
     if (mapperValidationErrors.size() > 0) {
       for (String error : mapperValidationErrors) {
@@ -177,13 +180,14 @@ private void validateMapper(Application application){
       functionsMap.put(function.getName(), function);
       
     //Get all objects
-    Objectgroup objectGroup = application.getObjectGroups().getObjectGroup().get(0);
-    // Only the first object group feeds the object lookup; objects in other groups are treated as
-    // unknown.
-    List<com.solvavo.middleware.registry.vo.Object> objects = objectGroup.getObject();
-    for(com.solvavo.middleware.registry.vo.Object object : objects)
+    // Every object group feeds the object lookup.
+    for (Objectgroup objectGroup : application.getObjectGroups().getObjectGroup())
     {
-      appModelsMap.put(object.getName(), object);
+      List<com.solvavo.middleware.registry.vo.Object> objects = objectGroup.getObject();
+      for(com.solvavo.middleware.registry.vo.Object object : objects)
+      {
+        appModelsMap.put(object.getName(), object);
+      }
     }
       
     //Loop through all services 
