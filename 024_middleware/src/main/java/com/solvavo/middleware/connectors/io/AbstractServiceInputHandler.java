@@ -188,10 +188,10 @@ public abstract class AbstractServiceInputHandler implements IServiceInputHandle
 	}
 	
 	protected String getDefaultValueFromParam(Param param) {
-        // The default value takes precedence only when a source value is also present; with no
-        // source value the result is null and the default is ignored.
+        // The source value takes precedence; the default value is used only when no source value
+        // is present.
         String paramValue = param.getSourcevalue();
-        if (paramValue != null && StringUtils.isNotBlank(param.getDefaultValue())) {
+        if (paramValue == null && StringUtils.isNotBlank(param.getDefaultValue())) {
             paramValue = param.getDefaultValue();
         }
         return paramValue;
@@ -208,7 +208,13 @@ public abstract class AbstractServiceInputHandler implements IServiceInputHandle
             Map<String, Object> lowerCaseMap = com.solvavo.middleware.utilities.MiddlewareUtils.convertToLowerCaseMap(request.getHeaderMap());
             context.put("Request", lowerCaseMap);
             Session session = request.getSession();
-            // The session is used without a null check, so template headers need a session.
+            // Template headers need a session.
+            if (session == null) {
+                logger.error("Error MW6000: Session doesn't exist where as source is mentioned as expression for the param "
+                                + paramName);
+                throw new ConnectorException(BASEINPUT, "6000",
+                                "Session doesnt exist where as source is mentioned as expression for the param " + paramName);
+            }
             Enumeration<?> attrNames = session.getAttributeNames();
             if (attrNames != null) {
                 while (attrNames.hasMoreElements()) {
