@@ -10,6 +10,7 @@ import com.solvavo.middleware.utilities.JsonPathUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -150,7 +151,9 @@ public class JsonPathEngineImpl implements JsonPathEngine {
         }
 
         // Evaluate the selected JSON as a dataset of all its elements
-        JsonPathEngineImpl engine = new JsonPathEngineImpl(currentSelection.toString());
+        JsonPathEngineImpl engine = new JsonPathEngineImpl(currentSelection instanceof Map
+                ? documentContext.configuration().jsonProvider().toJson(currentSelection)
+                : currentSelection.toString());
         Dataset currentDataset = copyDataset(sdataset);
         List<com.solvavo.middleware.registry.vo.Dataset> datasetList = new ArrayList<com.solvavo.middleware.registry.vo.Dataset>();
         datasetList.add(currentDataset);
