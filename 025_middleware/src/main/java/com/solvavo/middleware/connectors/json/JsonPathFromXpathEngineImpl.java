@@ -47,7 +47,7 @@ public class JsonPathFromXpathEngineImpl implements JsonPathEngine {
 			if (StringUtils.isNotBlank(source)) {
 
 				Object resultObj = JsonPath.read(jsonDocument, source);
-				if (resultObj == null && JSONObject.NULL.equals(resultObj)) {
+				if (resultObj == null || JSONObject.NULL.equals(resultObj)) {
 					continue;
 				}
 
@@ -98,7 +98,7 @@ public class JsonPathFromXpathEngineImpl implements JsonPathEngine {
 
 		if (srecords != null) {
 			for (Record sRecord : srecords) {
-				com.solvavo.middleware.dataobject.Record record = processRecord(current, parentRecord, sRecord,
+				com.solvavo.middleware.dataobject.Record record = processRecord(current, null, sRecord,
 						request);
 				if (record != null) {
 					parentRecord.addRecord(record);
@@ -193,8 +193,8 @@ public class JsonPathFromXpathEngineImpl implements JsonPathEngine {
 		DocumentContext nextData = com.jayway.jsonpath.JsonPath.parse(next.toString());
 		fillParamsOfDataset(sRecord.getParams(), nextData, record);
 
-		// When called through fillRecordsOfDataset, the record is added here and again by the
-		// caller after it returns, so it appears twice under the parent.
+		// When a parent is given, the record is added to it here. fillRecordsOfDataset passes no
+		// parent and adds the record itself after this returns.
 		if (parentRecord != null) {
 			parentRecord.addRecord(record);
 		}
