@@ -149,14 +149,15 @@ public final class XpathToJsonPath {
 	}
 
 	/**
-	 * last() gives "[-1:]", and last()-2 gives "[-3:]", which is the last three elements.
+	 * last() gives "[-1:]", and last()-2 gives "[-3:-2]", which is the third element from the end.
 	 */
 	private static String selectFromLast(Matcher matcher) {
 		String fragment = "[-1:]";
 		String op = matcher.group(SECOND_POSITION);
 		String position = matcher.group(THIRD_POSITION);
 		if (op != null && position != null && "-".equals(op) && StringUtils.isNumeric(position)) {
-			fragment = "[-" + (Integer.parseInt(position) + 1) + ":]";
+			int offset = Integer.parseInt(position);
+			fragment = offset == 0 ? fragment : "[-" + (offset + 1) + ":-" + offset + "]";
 		}
 
 		return fragment;
