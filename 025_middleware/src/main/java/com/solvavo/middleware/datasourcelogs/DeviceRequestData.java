@@ -125,7 +125,7 @@ public class DeviceRequestData {
             String requestParamStr = jsonObject.get(param).getAsString();
             final String[] eachRequestParams = requestParamStr.split("\n");
             for (String eachReuestParam : eachRequestParams) {
-                final String[] keyValue = eachReuestParam.split(":");
+                final String[] keyValue = eachReuestParam.split(":", 2);
                 if (keyValue.length == 2) {
                     queryParams.put(keyValue[0].trim(), keyValue[1].trim());
                 }
