@@ -92,10 +92,10 @@ public final class ExceptionUtil {
 		}
 		PrintWriter writer = response.getWriter();
 		DataControllerResponse dresponse = new DataControllerResponseImpl();
-		writer.println(ResultToJSON.convert(result, dresponse));
-		// Headers are added after the body is written but before the flush, so they take effect
-		// only while the response is not yet committed.
+		String json = ResultToJSON.convert(result, dresponse);
+		// Headers are added before the body is written, while the response is not yet committed.
 		MiddlewareUtils.addResponseHeaders(request, response, dresponse.getHeaders());
+		writer.println(json);
 		LOGGER.error("Error while authorizing token for the protected Service");
 		writer.flush();
 	}
@@ -106,7 +106,7 @@ public final class ExceptionUtil {
 	public static void  prepareNotFoundResponse(ServletResponse response,MiddlewareException  middlewareException) throws IOException{
 		response.setContentType("application/json; charset=UTF-8");
 		((HttpServletResponse)response).setStatus(HttpServletResponse.SC_NOT_FOUND);
-		response.getWriter().write(middlewareException.getMessage());
+		response.getWriter().write(String.valueOf(middlewareException.getMessage()));
 	}
 
     private static final String LOG_DESCRIPTION_ERROR = "log.description.error";

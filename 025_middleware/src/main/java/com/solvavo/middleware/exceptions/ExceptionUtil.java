@@ -156,8 +156,9 @@ public final class ExceptionUtil {
             DataControllerResponse dresponse =new DataControllerResponseImpl();
             // The conversion may fill dresponse's headers, which are then copied onto the servlet
             // response.
-            out.println(ResultToJSON.convert(result, dresponse));
+            String json = ResultToJSON.convert(result, dresponse);
             ResponseUtils.addResponseHeaders(request, response, dresponse.getHeaders());
+            out.println(json);
         } finally {
             // The writer is closed even when conversion or header copying throws.
             if (out != null) {
@@ -170,7 +171,7 @@ public final class ExceptionUtil {
         response.setContentType("application/json; charset=UTF-8");
         response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         // Writes the exception message as the body; a null message is written as "null".
-        response.getWriter().write(e.getMessage());
+        response.getWriter().write(String.valueOf(e.getMessage()));
     }
 
     protected static int getStatusCode(Result result) {
