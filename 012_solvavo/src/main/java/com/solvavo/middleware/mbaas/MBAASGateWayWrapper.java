@@ -277,7 +277,7 @@ public class MBAASGateWayWrapper {
         jsonparam.accumulate(MBAASTokenEnum.whoami.name(), oAuthToken);
         HttpContext context = new BasicHttpContext();
 
-        HttpEntity entity = new StringEntity(jsonparam.toString());
+        HttpEntity entity = new StringEntity(jsonparam.toString(), "UTF-8");
         request.setEntity(entity);
 
         // The response is parsed whatever its HTTP status code is. Only a non-blank error field in

@@ -139,7 +139,7 @@ public class MBAASGateWayWrapper {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put(MBAASTokenEnum.userid.name(), userId);
 		jsonObject.put(MBAASTokenEnum.whoami.name(), oAuthToken);
-		post.setEntity(new StringEntity(jsonObject.toString()));
+		post.setEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
 		HttpResponse response = httpClient.execute(post, new BasicHttpContext());
 		// The HTTP status is not looked at; only the body decides success.
 		MBAASAuthUser mbaasAuthUser = new MBAASAuthUser(IOUtils.toString(response.getEntity().getContent()));
