@@ -178,6 +178,7 @@ public final class DBConfigSubject implements Subject {
             dao.getUpdatedConfigPropsFromDatabase(configBean.getConfigurationTableName(), lastTimestamp, consumer);
         } catch (Exception e) {
             LOGGER.error("Error while fetching the configuration details from database.", e);
+            propMap.remove(TIMESTAMP_KEY);
         }
         return propMap;
 
