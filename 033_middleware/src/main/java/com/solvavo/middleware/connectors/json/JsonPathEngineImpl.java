@@ -171,28 +171,31 @@ public class JsonPathEngineImpl implements JsonPathEngine {
 			List<com.solvavo.middleware.registry.vo.Param> params, String parentPath) {
 		List<List<Param>> paramList = new ArrayList<List<Param>>();
 		for (com.solvavo.middleware.registry.vo.Param sparam : params) {
-			String paramPath = getRelativePath(parentPath, sparam.getSource()
-					.replaceAll("(\\[\\*\\]|\\.\\*)", ""));
-			try {
-				// The param path must resolve to a list, such as a wildcard over the array;
-				// element i of that list becomes a param of record i.
-				@SuppressWarnings("unchecked")
-				List<Object> resultObj = (List<Object>) documentContext.read(
-						paramPath, new Predicate[] {});
-				for (int i = 0; i < resultObj.size(); i++) {
-					// Rows are added only as needed; a later param with more matches extends the
-					// row list.
-					if (paramList.size() < (i + 1)) {
-						paramList.add(i, new ArrayList<Param>());
-					}
+			String source = sparam.getSource()
+					.replaceAll("(\\[\\*\\]|\\.\\*)", "");
+			String arrayPath = parentPath.replaceAll("(\\[\\*\\]|\\.\\*)", "");
+			int length = getDatasetLength(parentPath);
+			// The param path is read per array element; the value at element i becomes a
+			// param of record i.
+			for (int i = 0; i < length; i++) {
+				// Rows are added only as needed; a later param over a longer array extends the
+				// row list.
+				if (paramList.size() < (i + 1)) {
+					paramList.add(i, new ArrayList<Param>());
+				}
+				String paramPath = getRelativePath(
+						arrayPath.concat("[" + i + "]"), source);
+				try {
+					Object element = documentContext.read(paramPath,
+							new Predicate[] {});
 					// Null elements are skipped, so the params of one row may not line up with the
 					// order of the definitions.
-					if (resultObj.get(i) != null) {
-						paramList.get(i).add(prepareParam(sparam, resultObj.get(i)));
+					if (element != null) {
+						paramList.get(i).add(prepareParam(sparam, element));
 					}
+				} catch (PathNotFoundException exception) {
+					LOGGER.debug("No value found in the given path " + paramPath);
 				}
-			} catch (PathNotFoundException exception) {
-				LOGGER.error("No record found in the given path ", exception);
 			}
 		}
 		return paramList;
