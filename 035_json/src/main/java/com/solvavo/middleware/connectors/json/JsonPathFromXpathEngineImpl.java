@@ -18,6 +18,7 @@ import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Evaluates the xpath-style sources of registry params, records and datasets against one JSON
@@ -89,7 +90,7 @@ public class JsonPathFromXpathEngineImpl implements JsonPathEngine {
 
         if (srecords != null) {
             for (com.solvavo.middleware.registry.vo.Record sRecord : srecords) {
-                Record record = this.processRecord(current, parentRecord, sRecord, request);
+                Record record = this.processRecord(current, null, sRecord, request);
                 if (record != null) {
                     parentRecord.addRecord(record);
                 }
@@ -188,7 +189,7 @@ public class JsonPathFromXpathEngineImpl implements JsonPathEngine {
         if (dsource != null) {
             // An empty converted source means the dataset is read from the current document
             // itself, with no path applied.
-            Object currentSelection = "".equalsIgnoreCase(dsource) ? input : JsonPath.read(input, dsource);
+            Object currentSelection = "".equalsIgnoreCase(dsource) ? new JSONTokener(input.jsonString()).nextValue() : JsonPath.read(input, dsource);
             if (currentSelection == null) {// no child selection
                 LOGGER.debug("Dataset '" + id + "' with Path '" + dsource + "' Not Found");
                 return null;
