@@ -249,9 +249,13 @@ public static final String OPSTATUS_FAILURE_MESSAGE = "Failure.";
 		  
 		      //Handle errors for JDBC
 		      se.printStackTrace();
+		      LOG.error("Audit log query failed", se);
+		      result = errorResult(OPSTATUS_FAILURE_MESSAGE);
 		   }catch(Exception e){
 		      //Handle other errors
 		      e.printStackTrace();
+		      LOG.error("Audit log query failed", e);
+		      result = errorResult(OPSTATUS_FAILURE_MESSAGE);
 		   }finally{
 		      //finally block used to close resources
 		      try{
@@ -279,11 +283,13 @@ public static final String OPSTATUS_FAILURE_MESSAGE = "Failure.";
 	}
 	
 	public Result returnErrorMessge(String message) {
-		
-		
+		return errorResult(new StringBuilder("Please enter valid ").append(message).append(" value ").toString());
+	}
+
+	private Result errorResult(String message) {
 		Param p1 = new Param();
         p1.setName("errorMessage");
-        p1.setValue(new StringBuilder("Please enter valid ").append(message).append(" value ").toString());
+        p1.setValue(message);
         
         Record r1 = new Record();
         r1.setParam(p1);
