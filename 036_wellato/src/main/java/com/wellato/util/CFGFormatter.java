@@ -20,7 +20,7 @@ public class CFGFormatter {
 	private SimpleDateFormat formatISO8601Long = new SimpleDateFormat( "yyyyy-mm-dd hh:mm:ss" );
 	private SimpleDateFormat formatFrenchNumeric = new SimpleDateFormat( "dd/MM/yyyy" );
 	private SimpleDateFormat formatFrenchText = new SimpleDateFormat( "dd MMMM yyyy" );
-	private SimpleDateFormat nospaceFormat = new SimpleDateFormat( "yyyyMMddhhmmss" );
+	private SimpleDateFormat nospaceFormat = new SimpleDateFormat( "yyyyMMddHHmmss" );
 	
 	public CFGFormatter() {
 		formatFrance.setMaximumFractionDigits(2);
