@@ -117,7 +117,12 @@ public class XmlJsonToKonyConverter {
 				for (int i = 0; i < ((JSONArray) jsonValue).length(); i++) {
 					Record rec = new Record();
 					rec.setID(new StringBuilder(String.valueOf(i)).toString());
-					writeJSONObjectIntoKonyObject((JSONObject) ((JSONArray) jsonValue).get(i), rec);
+					Object item = ((JSONArray) jsonValue).get(i);
+					if (item instanceof JSONObject) {
+						writeJSONObjectIntoKonyObject((JSONObject) item, rec);
+					} else {
+						rec.setParam(new Param(jsonKey, new StringBuilder().append(item).toString(), "string"));
+					}
 					records.add(rec);
 				}
 				dataset.setRecords(records);
