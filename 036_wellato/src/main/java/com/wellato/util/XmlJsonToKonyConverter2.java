@@ -129,11 +129,11 @@ public class XmlJsonToKonyConverter2 {
 				for (int i = 0; i < ((JSONArray) jsonValue).length(); i++) {
 					rec = new Record();
 					rec.setID(i + "");
-					// Every array element must be a JSONObject; an array of plain values such as
-					// numbers or strings fails this cast with a ClassCastException. Each element
-					// becomes a Record whose ID is its index, so an array of three objects yields
-					// child Records "0", "1" and "2".
-					writeJSONObjectIntoKonyObject((JSONObject) ((JSONArray) jsonValue).get(i), rec);
+					// An element that is not a JSONObject, such as a number or a string, is wrapped
+					// under the array's key. Each element becomes a Record whose ID is its index, so
+					// an array of three objects yields child Records "0", "1" and "2".
+					Object element = ((JSONArray) jsonValue).get(i);
+					writeJSONObjectIntoKonyObject(element instanceof JSONObject ? (JSONObject) element : new JSONObject().put(jsonKey, element), rec);
 					records.add(rec);
 				}
 
