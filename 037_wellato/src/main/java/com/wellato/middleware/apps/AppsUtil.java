@@ -100,9 +100,9 @@ public final class AppsUtil {
      * @return
      */
     public static String getResourceType(final String url) {
-		// Uses the first dot, so "lib.min.js" gives ".min.js"; a url with no dot makes indexOf
+		// Uses the last dot, so "lib.min.js" gives ".js"; a url with no dot makes lastIndexOf
 		// return -1 and substring throw.
-		return url.substring(url.indexOf('.'));
+		return url.substring(url.lastIndexOf('.'));
 	}
     
     /**
