@@ -104,7 +104,13 @@ public class TenantInterceptor extends HandlerInterceptorAdapter {
 	public void postHandle(final HttpServletRequest request, final HttpServletResponse response, final Object handler,
 			final ModelAndView modelAndView) throws Exception {
 		// Clears the tenant so a pooled thread does not keep it. postHandle is skipped when the
-		// handler throws, and then the tenant stays set.
+		// handler throws, so afterCompletion clears it as well.
+		TenantThreadLocal.remove();
+	}
+
+	@Override
+	public void afterCompletion(final HttpServletRequest request, final HttpServletResponse response,
+			final Object handler, final Exception ex) throws Exception {
 		TenantThreadLocal.remove();
 	}
 }
