@@ -108,10 +108,12 @@ public final class DeviceIdentifier {
             // The lookup is by the sub family name, although the null check is on the individual
             // family.
             IndividualDeviceFamily individualDeviceFamily = WAPDeviceDetectionUtility.getIndividualDeviceFamilyByName(deviceDetectionHierarchyStructure.getSubDeviceFamily());
-            // set the Default Width , markup, spamarkup from the device family identified
-            deviceDetails.setDeviceWidth(individualDeviceFamily.getDefaultWidth());
-            deviceDetails.setMarkup(individualDeviceFamily.getMarkup());
-            deviceDetails.setSpaMarkup(individualDeviceFamily.getSpamarkup());
+            if (individualDeviceFamily != null) {
+                // set the Default Width , markup, spamarkup from the device family identified
+                deviceDetails.setDeviceWidth(individualDeviceFamily.getDefaultWidth());
+                deviceDetails.setMarkup(individualDeviceFamily.getMarkup());
+                deviceDetails.setSpaMarkup(individualDeviceFamily.getSpamarkup());
+            }
         }
         // run the user agent strings and get the appropriate preferred markup and device category
         updateDevicePreferredML(userAgent, deviceId, deviceDetails, checkdb);
