@@ -9,6 +9,8 @@ import com.solvavo.middleware.dataobject.Result;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
@@ -37,9 +39,13 @@ public class Hamburger implements JavaService2 {
 
 		JSONParser parser = new JSONParser();
 		JSONObject jsonObj;
-		// The path is relative, so it resolves against the process working directory; outside a
-		// source-tree launch the file is not found and the exception propagates to the caller.
-		try (FileReader reader = new FileReader("src//com//wellato//eia//HamburgerMenu.json")) {
+		// The menu is loaded from the classpath next to this class, independent of the process
+		// working directory; if it is missing, the exception propagates to the caller.
+		InputStream in = Hamburger.class.getResourceAsStream("HamburgerMenu.json");
+		if (in == null) {
+			throw new FileNotFoundException("HamburgerMenu.json");
+		}
+		try (InputStreamReader reader = new InputStreamReader(in)) {
 			// The cast assumes the file's top level is a JSON object; a top-level array fails here
 			// with a ClassCastException.
 			jsonObj = (JSONObject) parser.parse(reader);
