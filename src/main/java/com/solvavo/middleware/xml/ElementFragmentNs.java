@@ -60,8 +60,9 @@ public class ElementFragmentNs {
 	private static Element restoreDefaultNamespace(Element e, String inherited) {
 		String dflt = e.hasAttribute("xmlns") ? e.getAttribute("xmlns") : inherited;
 		Element el = e;
-		if (el.getPrefix() == null && el.getNamespaceURI() == null && dflt.length() > 0) {
-			el = (Element) el.getOwnerDocument().renameNode(el, dflt, el.getLocalName());
+		if (el.getPrefix() == null && el.getNamespaceURI() == null && dflt.length() > 0
+				&& el.getNodeName().indexOf(':') < 0) {
+			el = (Element) el.getOwnerDocument().renameNode(el, dflt, el.getNodeName());
 		}
 		for (Node c = el.getFirstChild(); c != null; c = c.getNextSibling()) {
 			if (c instanceof Element) {
