@@ -222,7 +222,7 @@ public class MapperEngine {
         for (SetArg arg : exec.getSetArg()) {
             NodeElement value = argument(arg, context, scope);
             if (value != null) {
-                functionScope.set(arg.getName(), value);
+                functionScope.variables.put(arg.getName(), value);
             }
         }
         NodeElement input = StringUtils.isBlank(exec.getInputpath()) ? context.input
