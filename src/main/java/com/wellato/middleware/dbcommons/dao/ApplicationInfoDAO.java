@@ -4,10 +4,13 @@ import com.solvavo.commons.vo.AppVersion;
 import com.solvavo.middleware.registry.ApplicationInfo;
 import com.wellato.middleware.db.manager.DatabaseManagerFactory;
 
+import java.sql.Blob;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.sql.rowset.serial.SerialBlob;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -53,7 +56,8 @@ public class ApplicationInfoDAO extends BaseDAO {
             appInfo.setAppID(rs.getInt("app_id"));
             appInfo.setApplicationId(rs.getString("application_id"));
             appInfo.setVersion(rs.getString("app_version"));
-            appInfo.setAppContent(rs.getBlob("app_content"));
+            Blob content = rs.getBlob("app_content");
+            appInfo.setAppContent(content == null ? null : new SerialBlob(content));
             appInfo.setContentType(rs.getString("col1"));
             appInfo.setJarModuleName(rs.getString("jar_module"));
             appInfo.setLastReloadedTime(rs.getTimestamp("updated_date"));
