@@ -144,7 +144,11 @@ public final class TemenosMeteringSvcClientManager {
             }
             BufferKey key = entry.getKey();
             try {
-                send(key.context, key.metricId, value, true);
+                int status = send(key.context, key.metricId, value, true).getHttpResponseStatusCode();
+                if (status < 200 || status >= 300) {
+                    entry.getValue().addAndGet(value);
+                    LOGGER.error("Buffered metric {} not accepted, status {}", key.metricId, status);
+                }
             } catch (IOException | RuntimeException e) {
                 // Keep the count for the next flush.
                 entry.getValue().addAndGet(value);
