@@ -167,6 +167,28 @@ public class CacheDirector {
         boolean isExpired(final long now) {
             return expiresAtMillis > 0 && now >= expiresAtMillis;
         }
+
+        /**
+         * Entries that expire at the same time are equal, so that copies held by the cache match the entry read
+         * from it; an entry equal to an expired one is expired too. Entries without expiry are only equal to
+         * themselves.
+         */
+        @Override
+        public boolean equals(final Object other) {
+            if (this == other) {
+                return true;
+            }
+            if (!(other instanceof Entry)) {
+                return false;
+            }
+            final Entry that = (Entry) other;
+            return expiresAtMillis > 0 && expiresAtMillis == that.expiresAtMillis && compressed == that.compressed;
+        }
+
+        @Override
+        public int hashCode() {
+            return Long.hashCode(expiresAtMillis);
+        }
     }
 
     /** The {@link FabricCache} over a JCache cache. */
