@@ -91,7 +91,16 @@ public class AWSCloudQueue implements CloudQueue {
             try {
                 final SendMessageBatchRequestEntry first = buffer.poll(1, TimeUnit.SECONDS);
                 if (first != null) {
-                    sendBatch(nextBatch(first));
+                    final List<SendMessageBatchRequestEntry> batch = nextBatch(first);
+                    try {
+                        sendBatch(batch);
+                    } catch (RuntimeException e) {
+                        if (running) {
+                            throw e;
+                        }
+                        buffer.addAll(batch);
+                        return;
+                    }
                 }
             } catch (InterruptedException e) {
                 if (!running) {
