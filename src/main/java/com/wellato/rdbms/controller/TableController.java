@@ -94,11 +94,26 @@ public class TableController {
             for (String field : select) {
                 columns.add(column(table, field));
             }
-            // the key columns are needed to read the expanded rows
+            // the key columns and relationship source columns are needed to read the expanded rows
             for (ColumnMetadata key : table.getPrimaryKeyColumns()) {
                 String quoted = quoteName(key.getName());
                 if (!columns.contains(quoted)) {
                     columns.add(quoted);
+                }
+            }
+            TreeNode<String> expandTree = criteria.getExpandTree();
+            if (expandTree != null) {
+                for (TreeNode<String> child : expandTree.getChildren()) {
+                    TableRelationships relationship = relationship(table, child.getData());
+                    if (relationship == null) {
+                        continue;
+                    }
+                    for (RelationshipKeys keys : relationship.getRelationshipKeys()) {
+                        String quoted = quoteName(keys.getSourceColumn().getName());
+                        if (!columns.contains(quoted)) {
+                            columns.add(quoted);
+                        }
+                    }
                 }
             }
             sql.append(StringUtils.join(columns, ", "));
@@ -326,9 +341,13 @@ public class TableController {
                 types.add(lastModified);
             }
         } else {
+            Map<String, Object> parentRow = null;
             for (TableRelationships relationship : table.getRelatedTableList()) {
                 if (relationship.isCascadeDelete()) {
-                    deleteChildren(relationship, key);
+                    if (parentRow == null) {
+                        parentRow = readRow(table, key);
+                    }
+                    deleteChildren(relationship, parentRow);
                 }
             }
             sql = new StringBuilder("DELETE FROM ").append(tableName(table));
@@ -355,17 +374,33 @@ public class TableController {
         List<ColumnMetadata> types = new ArrayList<>();
         List<String> conditions = new ArrayList<>();
         for (RelationshipKeys keys : relationship.getRelationshipKeys()) {
-            if (!parentKey.containsKey(keys.getSourceColumn().getName())) {
+            Object value = valueIgnoringCase(parentKey, keys.getSourceColumn().getName());
+            if (value == null) {
                 LOGGER.debug("Cascade delete of {} skipped: the key lacks {}", target.getName(),
                         keys.getSourceColumn().getName());
                 return;
             }
             conditions.add(column(target, keys.getTargetColumn().getName()) + " = ?");
-            parameters.add(parentKey.get(keys.getSourceColumn().getName()));
+            parameters.add(value);
             types.add(target.getColumn(keys.getTargetColumn().getName()));
         }
         execute(target, "DELETE FROM " + tableName(target) + " WHERE " + StringUtils.join(conditions, " AND "), types,
                 parameters);
+    }
+
+    /** The stored fields of the row with the given key, or the key itself when no row has it. */
+    private Map<String, Object> readRow(AnnotatedTable table, Map<String, Object> key) throws DataAdapterException {
+        List<Object> parameters = new ArrayList<>();
+        List<ColumnMetadata> types = new ArrayList<>();
+        StringBuilder sql = new StringBuilder("SELECT * FROM ").append(tableName(table));
+        appendKeyCondition(table, key, sql, parameters, types);
+        for (int i = 0; i < parameters.size(); i++) {
+            parameters.set(i, convert(types.get(i), parameters.get(i)));
+        }
+        for (Entity row : query(table, sql.toString(), parameters, 0L, 1L).getEntities()) {
+            return row.getFields();
+        }
+        return key;
     }
 
     /** The content of a binary column of the row with the given key, or null. */
