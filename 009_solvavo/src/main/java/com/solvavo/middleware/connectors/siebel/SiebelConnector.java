@@ -241,6 +241,8 @@ public class SiebelConnector implements Connector
 		
 		List<SiebelRecord> records = siebelConnectorUtils.queryBusinessComponentRecords(
 				dataBean, bo, bc, nameFilter, searchSpec, sortSpec, viewMode, queryRecord);
+		if (dataBean != null)
+			dataBean.detach();
 		
 		Dataset dataset = new Dataset();
     	dataset.setId("RETURN");
