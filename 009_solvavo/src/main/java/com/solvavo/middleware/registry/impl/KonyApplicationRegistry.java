@@ -160,8 +160,13 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead,
 			// The new XML is produced before the old application is deleted. If storing fails,
 			// the old application is stored back.
 			String appXML = getAppXML(application);
-			Application oldApp = fileManager.readApplicationFromDB(appID);
-			String oldXML = oldApp != null ? getAppXML(oldApp) : null;
+			String oldXML = null;
+			try {
+				Application oldApp = fileManager.readApplicationFromDB(appID);
+				oldXML = oldApp != null ? getAppXML(oldApp) : null;
+			} catch (Exception ex) {
+				logger.error("Error : ", ex);
+			}
 			// 1. delete the old application
 			fileManager.removeApplicationFromDB(appID);
 			appCache.remove(appID);
@@ -252,7 +257,7 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead,
 	}
 
 	@Override
-	public Application getApplication(String appID)	throws AppRegistryException {
+	public synchronized Application getApplication(String appID)	throws AppRegistryException {
 		Application returnApp = null;
 
 		// checking if app exists inside cache
