@@ -215,6 +215,7 @@ public final class MiddlewarePayloadParsingUtil {
                     file = new File(uploadDir, name);
                     item.write(file);
                 } catch (Exception e) {
+                    file = null;
                     LOGGER.error(String.format("Exception while writing from item [%s] to file", item.getFieldName()), e);
                 }
             }
