@@ -295,8 +295,9 @@ public class DataControllerRequestImpl extends AbstractDataControllerRequestImpl
 		newInstance.files.addAll(this.files);
 		newInstance.cookies.putAll(this.cookies);
 		// The session object is shared, not copied, so changes made through either request are
-		// seen by both. The listener and the query string are carried over.
+		// seen by both. The listener, the query string and the servlet request are carried over.
 		newInstance.session = this.session;
+		newInstance.request = this.request;
 		return newInstance;
 	}
 
