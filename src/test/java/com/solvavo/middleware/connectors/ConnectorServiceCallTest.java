@@ -64,6 +64,7 @@ public class ConnectorServiceCallTest {
     private static final String APP_XML = "<application id=\"%1$s\" name=\"%1$s\"><services>"
             + http("json", "jsonConnector", "/json?name=$name", "<config-param name=\"includecookies\" value=\"pref\"/>",
                     "", "$.greeting", "$.info.length")
+            + http("jsonblank", "jsonConnector", "/json?name=$name", "", "", "", "$.info.length")
             + http("xml", "plainxmlserviceConnector", "/xml", "",
                     "<template-param name=\"b\" value=\"&lt;r&gt;&lt;name&gt;$name&lt;/name&gt;&lt;/r&gt;\"/>",
                     "//greeting", "//length")
@@ -161,6 +162,12 @@ public class ConnectorServiceCallTest {
         assertEquals("5", answer.getString("size"));
         assertEquals(0, answer.getInt("opstatus"));
         assertEquals("pref=dark", cookieSent);
+    }
+
+    /** An output param without a source is skipped; the params after it are still mapped. */
+    @Test
+    public void outputParamWithoutSourceLeavesTheNextParamsMapped() throws Exception {
+        assertEquals("3", call("jsonblank", "ann").getString("size"));
     }
 
     /** Plain XML and SOAP post their template filled with the name; xpaths map the answer. */

@@ -66,6 +66,17 @@ public class FrontendResourceIdentifierTest {
         assertEquals("the earlier state is left as it was", "addOrder", built.getOperation("Orders", "/orders", "POST", null));
     }
 
+    @Test
+    public void blankVersionPicksTenOverNine() {
+        ResourceIdentifierBuilder builder = empty().getResourceIdentifierBuilder();
+        builder.add(new AppVersion("Orders", "9"), "getOrdersV9", "GET", "/orders");
+        builder.add(new AppVersion("Orders", "10"), "getOrdersV10", "GET", "/orders");
+        FrontendResourceIdentifier built = builder.build();
+
+        assertEquals("getOrdersV10", built.getOperation("Orders", "/orders", "GET", null));
+        assertEquals("10", built.getHighestAvailableVersion("Orders", "/orders", "GET"));
+    }
+
     /**
      * A service published after the start (an app row, then a SERVICES_PUBLISH notification) is reached
      * through its frontend URL: the filter hands the app and service, and the URL's path params, on.

@@ -26,4 +26,12 @@ public class ByteRangeUtilTest {
         assertEquals(BigInteger.valueOf(500), ranges.get(2).getEndPosition());
         assertTrue("not a byte range", ByteRangeUtil.getStartAndEndPosition("items=0-9").isEmpty());
     }
+
+    @Test
+    public void bareDashRangeGivesAnOpenRange() {
+        List<ByteRange> ranges = ByteRangeUtil.getStartAndEndPosition("bytes=-");
+        assertEquals(1, ranges.size());
+        assertNull(ranges.get(0).getStartPosition());
+        assertNull(ranges.get(0).getEndPosition());
+    }
 }

@@ -139,6 +139,39 @@ public class ObjectServiceStorageTest {
         assertEquals(3, new JSONObject(call("GET", null, null)).getJSONArray("Item").length());
     }
 
+    /** A delete cascades over a relation whose source field is not the key: the related rows go too. */
+    @Test
+    public void cascadeDeleteOverANonKeyFieldDeletesTheRelatedRows() throws Exception {
+        AdminDb.update("create table " + database + ".Memo (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
+                + " itemMessage VARCHAR(255))");
+        AdminDb.update("insert into " + database + ".Memo (itemMessage) values ('a'), ('b')");
+        AdminDb.update("update app_info set app_content = replace(replace(app_content, '<relations/>', ?),"
+                + " '</object-groups>', ?) where application_id = ?",
+                "<relations><relation name=\"memos\" targetObject=\"Memo\" type=\"OneToMany\" cascade=\"true\">"
+                        + "<relation-fields><relation-field sourceField=\"message\" targetField=\"itemMessage\"/>"
+                        + "</relation-fields></relation></relations>",
+                "<object-group name=\"g2\"><object id=\"Memo\" name=\"Memo\"><object-params/>"
+                        + "<key><key-field name=\"id\"/></key><unique-keys/><fields>"
+                        + "<field name=\"id\" datatype=\"number\"/><field name=\"itemMessage\" datatype=\"string\"/>"
+                        + "</fields><relations/><indexes/></object></object-group></object-groups>",
+                APP_ID);
+        requests.close();
+        requests = new ObjectRequests(environmentId);
+        requests.startDataController();
+        KonyCompositeServletManager.initialize(Fakes.of(ServletConfig.class, new HashMap<>()));
+        AppServicesServlet servlet = new AppServicesServlet();
+        JSONObject json = new JSONObject(requests.call("DELETE", "/services/data/v1/" + APP_ID + "/objects/Item",
+                "id=1", null, (req, resp) -> servlet.service(req, resp),
+                new MWValidationAndAuthenticationFilter(), new CustomProcessorsFilter(), new PayloadParsingFilter()));
+        assertEquals(0, json.getInt("opstatus"));
+        assertEquals("b,c", messages("1 = 1"));
+        try (Connection c = AdminDb.setUp().getConnection(); ResultSet rs = c.createStatement().executeQuery(
+                "select group_concat(itemMessage) from " + database + ".Memo")) {
+            assertTrue(rs.next());
+            assertEquals("b", rs.getString(1));
+        }
+    }
+
     /** The caller's $filter, $orderby and $top reach the read's criteria; a $top that is no number is refused. */
     @Test
     public void queryOptionsShapeTheRead() throws Exception {

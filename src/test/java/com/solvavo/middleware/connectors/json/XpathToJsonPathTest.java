@@ -3,6 +3,10 @@ package com.solvavo.middleware.connectors.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.solvavo.middleware.registry.vo.Record;
+
+import java.util.Collections;
+
 import javax.xml.xpath.XPathExpressionException;
 
 import org.junit.Test;
@@ -19,6 +23,24 @@ public class XpathToJsonPathTest {
         assertEquals("$..order[?( @.status == 'open')].id",
                 XpathToJsonPath.convertXpathToJsonPath("//order[status = 'open']/id"));
         assertNull(XpathToJsonPath.convertXpathToJsonPath(" "));
+    }
+
+    @Test
+    public void lastMinusNSelectsOneElement() throws Exception {
+        assertEquals("$.orders.order[-3:-2]", XpathToJsonPath.convertXpathToJsonPath("orders/order[last() - 2]"));
+    }
+
+    @Test
+    public void nestedRecordIsMappedOnce() throws Exception {
+        Record inner = new Record();
+        inner.setId("address");
+        inner.setSource("address");
+        Record outer = new Record();
+        outer.setId("customer");
+        outer.setSource("customer");
+        outer.getRecords().add(inner);
+        JsonPathFromXpathEngineImpl engine = new JsonPathFromXpathEngineImpl("{\"customer\":{\"address\":{\"city\":\"Oslo\"}}}");
+        assertEquals(1, engine.fillRecords(Collections.singletonList(outer), null, null).get(0).getAllRecords().size());
     }
 
     @Test(expected = XPathExpressionException.class)
