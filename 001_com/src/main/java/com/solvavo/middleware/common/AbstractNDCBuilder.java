@@ -1,6 +1,7 @@
 package com.solvavo.middleware.common;
 
 import com.wellato.mobilefabric.logger.DiagnosticContext;
+import com.solvavo.middleware.connectors.logservice.AbstractLogService;
 import com.solvavo.middleware.environment.EnvironmentFactory;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.request.parser.RequestData;
@@ -116,14 +117,7 @@ public abstract class AbstractNDCBuilder implements NDCBuilder {
 
 	
 	protected String getXForwardedIP(HttpServletRequest request) {
-		String xff = request.getHeader("X-Forwarded-For");
-		if (xff != null) {
-			String[] parts = xff.split("[\\s,]+");
-			if (parts.length > 0) {
-				return parts[0];
-			}
-		}
-		return null;
+		return AbstractLogService.getXForwardedIP(request);
 	}
 	
 	protected static void appendValue(String key, Object value) {

@@ -2,6 +2,7 @@ package com.solvavo.middleware.common;
 
 import com.wellato.mobilefabric.logger.DiagnosticContext;
 import com.wellato.mobilefabric.temenos.Logger;
+import com.solvavo.middleware.connectors.logservice.AbstractLogService;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.tenant.TenantBean;
 import com.solvavo.middleware.utilities.ConfigUtility;
@@ -82,7 +83,7 @@ public final class DiagnosticContextHelper {
 				() -> String.valueOf(System.currentTimeMillis()));
 		logCustomDiagnosticContext("REMOTEADDRESS", request::getRemoteAddr);
 		logCustomDiagnosticContext("X-Forwarded-For",
-				() -> getXForwardedIP(request));
+				() -> AbstractLogService.getXForwardedIP(request));
 	}
 
 	/**
@@ -116,17 +117,6 @@ public final class DiagnosticContextHelper {
 	private static void appendTenantIdentifier(HttpServletRequest request) {
 		TenantBean<AppCache> tenantBean = TenantUtilities.getTenantBeanFromRequest(request);
 		logCustomDiagnosticContext("TENANTENVID", tenantBean::getTenantIdentifier);
-	}
-
-	private static String getXForwardedIP(HttpServletRequest request) {
-		String xff = request.getHeader("X-Forwarded-For");
-		if (xff != null) {
-			String[] parts = xff.split("[\\s,]+");
-			if (parts.length > 0) {
-				return parts[0];
-			}
-		}
-		return null;
 	}
 
 	private static String buildURL(HttpServletRequest req) {

@@ -221,15 +221,15 @@ public class AmazonS3Utils {
         if(isDebug){
         	MiddlewareUtils.logDebug(logger, "Checking item existence for source key: {} " + path);
         }
-        AmazonS3 s3 = getAmazons3();
-        // Any key starting with the path counts, so a partial name such as "a/fi" matches
-        // "a/file".
-        ObjectListing objectListing = s3.listObjects(new ListObjectsRequest().withBucketName(S3_CONFIG_BUCKET_NAME).withPrefix(path));
-        int size = objectListing.getObjectSummaries().size();
-        if (size > 0) {
-            return true;
-        }
-        return false;
+        return keyExists(S3_CONFIG_BUCKET_NAME, path);
+    }
+
+    /**
+     * Any key starting with the path counts, so a partial name such as "a/fi" matches "a/file".
+     */
+    private static boolean keyExists(String bucket, String key) {
+        return !getAmazons3().listObjects(new ListObjectsRequest().withBucketName(bucket).withPrefix(path(key)))
+                .getObjectSummaries().isEmpty();
     }
 
     /**
@@ -501,7 +501,7 @@ public class AmazonS3Utils {
     public static S3Object getS3Object(String filePath,String key) throws Exception {
     	S3Object s3Object = null;
     	// Existence is checked in the same bucket the object is fetched from.
-    	if(!getAmazons3().listObjects(new ListObjectsRequest().withBucketName(filePath).withPrefix(path(key))).getObjectSummaries().isEmpty()) {
+    	if(keyExists(filePath, key)) {
     		s3Object = getAmazons3().getObject(filePath, key);
     	}
     	return s3Object;

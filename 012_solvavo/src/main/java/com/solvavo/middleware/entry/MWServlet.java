@@ -13,7 +13,6 @@ import com.solvavo.middleware.servlet.AbstractServlet;
 import com.solvavo.middleware.utilities.ConfigUtility;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -27,6 +26,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -102,13 +102,7 @@ public class MWServlet extends AbstractServlet {
 			if(in != null ){
 				// The whole resource is read until end of stream, so content length is the
 				// whole buffer.
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] chunk = new byte[4096];
-				int length;
-				while ((length = in.read(chunk)) != -1) {
-					bytes.write(chunk, 0, length);
-				}
-				byte[] buffer = bytes.toByteArray();
+				byte[] buffer = IOUtils.toByteArray(in);
 				response.setContentType("text/html");
 				response.setContentLength(buffer.length);
 				output.write(buffer, 0, buffer.length);

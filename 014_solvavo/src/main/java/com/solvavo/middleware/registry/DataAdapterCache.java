@@ -2,7 +2,6 @@ package com.solvavo.middleware.registry;
 
 import com.solvavo.commons.vo.AppVersion;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -96,22 +95,9 @@ public class DataAdapterCache {
 	 * once share one inner map.
 	 */
 	public void putappVerOperationIDConnectionHashMap(AppVersion appVersion, String operationID, String hash) {
-		Map<String, String> operationIDConnectionHashMap = getOperationIDConnectionHashMap(appVersion);
-
-		if (operationIDConnectionHashMap == null) {
-			// if the hash map already doesn't contain this mapping,
-			// create a new hash map and add the mapping to it
-			operationIDConnectionHashMap = new ConcurrentHashMap<>();
-			operationIDConnectionHashMap.put(operationID, hash);
-			Map<String, String> existingMap = appVerOperationIDConMap.putIfAbsent(appVersion, operationIDConnectionHashMap);
-			if (existingMap != null) {
-				existingMap.put(operationID, hash);
-			}
-		} else {
-			// if the mapping exists, just update it with
-			// the new value(hash)
-			operationIDConnectionHashMap.put(operationID, hash);
-		}
+		// a new inner map is created for an app version that has none yet; the mapping is then
+		// added or updated with the new value (hash)
+		appVerOperationIDConMap.computeIfAbsent(appVersion, key -> new ConcurrentHashMap<>()).put(operationID, hash);
 	}
 
 	public Map<String, String> getOperationIDConnectionHashMap(AppVersion appIDVerID) {

@@ -180,14 +180,7 @@ public class LogService {
 	}
 	
 	public static String getXForwardedIP(HttpServletRequest request) {
-		String xff = request.getHeader("X-Forwarded-For");
-		if (xff != null) {
-			String[] parts = xff.split("[\\s,]+");
-			if (parts.length > 0) {
-				return parts[0];
-			}
-		}
-		return null;
+		return AbstractLogService.getXForwardedIP(request);
 	}
 	
 	/**

@@ -48,7 +48,6 @@ public abstract class AbstractServiceInputHandler implements IServiceInputHandle
      * Matches "#foreach $name" followed by one whitespace, '|' or '<' character. Group 2 lazily
      * captures the dataset reference up to that delimiter.
      */
-    private static final Pattern MISSING_DATASET_PATTERN = Pattern.compile("(#foreach[\\s]\\$(.*?)[\\s|<])");
 
     protected static final String SESSION_CONST = "session";
     protected static final String IDENTITY_CONST = "identity";
@@ -327,7 +326,7 @@ public abstract class AbstractServiceInputHandler implements IServiceInputHandle
 
             //Insert foreach loop for dataset that is missing.
 
-            tvalue = replaceMissingDatasets(tvalue);
+            tvalue = MiddlewareUtils.replaceMissingDatasets(tvalue);
 
             LOGGER.D().debugLog(Logger.T, "Template Param: {}", tvalue);
 
@@ -479,7 +478,7 @@ public abstract class AbstractServiceInputHandler implements IServiceInputHandle
 
             //Insert foreach loop for dataset that is missing.
 
-            tvalue = replaceMissingDatasets(tvalue);
+            tvalue = MiddlewareUtils.replaceMissingDatasets(tvalue);
 
             LOGGER.D().debugLog(Logger.T, "Template Param: {}", tvalue);
 
@@ -491,32 +490,5 @@ public abstract class AbstractServiceInputHandler implements IServiceInputHandle
 
     protected boolean isBlankOrRequestSource(String source) {
         return ConnectorUtils.isBlankOrRequestSource(source);
-    }
-
-    /**
-     * Each pass replaces the first remaining directive. The replacement text "#foreach ($rec" no
-     * longer matches, so the recursion ends once none are left.
-     */
-    private static String replaceMissingDatasets(String tvalue) {
-
-        Matcher matcher = MISSING_DATASET_PATTERN.matcher(tvalue);
-        if(matcher.find()) {
-            LOGGER.D().debugLog(Logger.T, "got :{}|", matcher.group());
-
-            String did = matcher.group(2);
-
-            //start index of #foreach for searched dataset i.e offset from start of template
-            int startIndex = matcher.start();
-            //end index of #foreach for searched dataset i.e offset from start of template
-            int endIndex = matcher.end();
-
-            String loopText = "($rec in $" + did + ".records) ";
-
-            tvalue = tvalue.substring(0, startIndex) + "#foreach " + loopText.toString() + tvalue.substring(endIndex - 1);
-
-            return replaceMissingDatasets(tvalue);
-        }
-
-        return tvalue;
     }
 }

@@ -74,7 +74,7 @@ public class SalesforceIdentityProvider extends AbstractIdentityProvider {
         ConfigParam endPointParam = service.getServiceConfig().getConfigParam("endpointUrl");
         
       if (endPointParam != null && StringUtils.isNotBlank(endPointParam.getValue())) {
-          String newEndPointUrl= replaceHostNameInURL(endPointParam.getValue(), instanceUrl);
+          String newEndPointUrl= MiddlewareUtils.replaceHostNameInURL(endPointParam.getValue(), instanceUrl);
           if (getDataControllerRequest() != null) {
               getDataControllerRequest().setAttribute("endpointUrl", newEndPointUrl);
           } else {
@@ -97,14 +97,6 @@ public class SalesforceIdentityProvider extends AbstractIdentityProvider {
                     AUTHORIZATION_REQUEST_HEADER_VALUE_PREFIX + authTokenValue, "request");
         }
         return service;
-    }
-    
-    
-    private static String replaceHostNameInURL(String srcURL, String destHostName) {
-        int i = srcURL.indexOf("//") + 2;
-        i = srcURL.indexOf('/', i);
-        String resources = i == -1 ? "" : srcURL.substring(i);
-        return destHostName + resources;
     }
 
 }

@@ -283,7 +283,7 @@ public class DataControllerRequestImpl extends AbstractDataControllerRequestImpl
 		// Null maps keep the constructor from reading parameters or cookies; the copies are filled
 		// in below.
 		DataControllerRequestImpl newInstance = new DataControllerRequestImpl(null, null, this.remoteAddress,
-				this.listener, this.queryString);
+				null, null, this.listener, this.queryString, this.request);
 		if(this.paramMap!=null) {
 			// Shallow copy: the new map shares the same String[] arrays as the original.
 			newInstance.paramMap = new HashMap<>(this.paramMap);
@@ -297,7 +297,6 @@ public class DataControllerRequestImpl extends AbstractDataControllerRequestImpl
 		// The session object is shared, not copied, so changes made through either request are
 		// seen by both. The listener, the query string and the servlet request are carried over.
 		newInstance.session = this.session;
-		newInstance.request = this.request;
 		return newInstance;
 	}
 

@@ -65,8 +65,8 @@ public class BetweenDto extends CriteriaDto {
             start = String.valueOf(floatRangeDto.getStart());
             end = String.valueOf(floatRangeDto.getEnd());
         } else if (stringRangeDto != null) {
-            start = "'" + String.valueOf(stringRangeDto.getStart()).replace("'", "''") + "'";
-            end = "'" + String.valueOf(stringRangeDto.getEnd()).replace("'", "''") + "'";
+            start = sqlString(String.valueOf(stringRangeDto.getStart()));
+            end = sqlString(String.valueOf(stringRangeDto.getEnd()));
         } else if (dateRangeDto != null) {
             SimpleDateFormat formatter = new SimpleDateFormat(DateFormatter.DATE.getName());
             start = "'" + formatter.format(dateRangeDto.getStart()) + "'";

@@ -10,4 +10,11 @@ public abstract class CriteriaDto {
      * The SQL of the condition for the given rendering mode (how columns are qualified).
      */
     public abstract String toString(int mode);
+
+    /**
+     * The value as an SQL string literal, its single quotes doubled.
+     */
+    protected static String sqlString(String value) {
+        return "'" + value.replace("'", "''") + "'";
+    }
 }

@@ -67,7 +67,7 @@ public class InCriteriaDto extends CriteriaDto {
 				} else if (column.getDatatype().equalsIgnoreCase(Datatype.VARCHAR.getName())
 						|| column.getDatatype().equalsIgnoreCase(Datatype.STRING.getName())) {
 					try {
-						value = "'" + ((String) value).replace("'", "''") + "'";
+						value = sqlString((String) value);
 					} catch (Exception e) {
 						logger.error("Invalid string format entered in the in clause expected format expected format is string only");
 						return "";
@@ -124,7 +124,7 @@ public class InCriteriaDto extends CriteriaDto {
 				} else if (column.getDatatype().equalsIgnoreCase(Datatype.VARCHAR.getName())
 						|| column.getDatatype().equalsIgnoreCase(Datatype.STRING.getName())) {
 					try {
-						value = "'" + ((String) value).replace("'", "''") + "'";
+						value = sqlString((String) value);
 					} catch (Exception e) {
 						logger.error("Invalid string format entered in the in clause expected format expected format is string only");
 					}

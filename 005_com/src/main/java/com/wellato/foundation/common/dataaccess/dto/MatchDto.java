@@ -58,7 +58,7 @@ public class MatchDto extends CriteriaDto {
 			} else if ((value != null && !value.equalsIgnoreCase("null") && !value.equals(""))
 					|| !(matchType.equalsIgnoreCase(Operators.EQUALS.getName())
 							|| matchType.equalsIgnoreCase(Operators.NOTEQUALS.getName()))) {
-				constructedValue = "'" + value.replace("'", "''") + "'";
+				constructedValue = sqlString(value);
 			} else {
 				constructedValue = "null";
 			}
@@ -118,7 +118,7 @@ public class MatchDto extends CriteriaDto {
 			} else if ((value != null && !value.equalsIgnoreCase("null") && !value.equals(""))
 					|| !(matchType.equalsIgnoreCase(Operators.EQUALS.getName())
 							|| matchType.equalsIgnoreCase(Operators.NOTEQUALS.getName()))) {
-				constructedValue = "'" + value.replace("'", "''") + "'";
+				constructedValue = sqlString(value);
 			} else {
 				constructedValue = "null";
 			}
