@@ -26,9 +26,6 @@ public class CustomMetricsServlet extends HttpServlet {
 	private static final int HTTP_STATUS_OK = 200;
 	private static final int HTTP_STATUS_BAD_REQUEST = 400;
 
-	String resultJson = "{\"opstatus\":1}";
-	String sqsResult  = null;
-
 	@Override
 	public void init(final ServletConfig config) throws ServletException {
 		super.init(config);

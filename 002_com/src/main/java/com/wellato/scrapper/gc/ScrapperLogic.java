@@ -983,9 +983,7 @@ public class ScrapperLogic {
 
 			for (int i = 0; i < input.length; i++) {
 				String[] keyvalue = input[i].split("=", 2);
-				if (keyvalue.length == 1 && input[i].contains("=")) {
-					tempUrl += keyvalue[0] + "=&";
-				} else if (keyvalue.length == 1) {
+				if (keyvalue.length == 1) {
 					tempUrl += keyvalue[0] + "&";
 				} else {
 					tempUrl += keyvalue[0] + "=" + EncodeUtils.encode(keyvalue[1]) + "&";

@@ -44,7 +44,7 @@ public class ObjectServiceInvokerChainImpl implements FabricRequestChain {
 	 * Static, so one initialized controller is shared by every chain instance once the first call
 	 * has set it up.
 	 */
-	private static DataController dataController;
+	private static volatile DataController dataController;
 
 	public ObjectServiceInvokerChainImpl(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse,
 			FabricRequestManager fabricRequestManager, FabricResponseManager fabricResponseManager,
@@ -86,15 +86,17 @@ public class ObjectServiceInvokerChainImpl implements FabricRequestChain {
 
 		// Initialized lazily on first use. If init fails, the call fails and the field stays
 		// unset, so a later call tries init again.
-		synchronized (ObjectServiceInvokerChainImpl.class) {
-			if (dataController == null) {
-				DataController controller = DataController.InstanceManager.getInstance();
-				try {
-					controller.init(ConfigPathUtil.getDataControllerConfigFilePath());
-				} catch (ControllerInitializationException cie) {
-					throw new MiddlewareException(Opstatus.CHAIN_PROCESSING_FAILED, new Object[]{cie});
+		if (dataController == null) {
+			synchronized (ObjectServiceInvokerChainImpl.class) {
+				if (dataController == null) {
+					DataController controller = DataController.InstanceManager.getInstance();
+					try {
+						controller.init(ConfigPathUtil.getDataControllerConfigFilePath());
+					} catch (ControllerInitializationException cie) {
+						throw new MiddlewareException(Opstatus.CHAIN_PROCESSING_FAILED, new Object[]{cie});
+					}
+					dataController = controller;
 				}
-				dataController = controller;
 			}
 		}
 

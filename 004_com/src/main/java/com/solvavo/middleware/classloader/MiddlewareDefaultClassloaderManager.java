@@ -233,11 +233,6 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
 				: codeLessAdapterInstanceByBasePackage.get(basePackage);
 	}
 
-	private boolean hasAdapterInstance(String basePackage) {
-		return codeBasedAdapterInstanceByBasePackage.containsKey(basePackage)
-				|| codeLessAdapterInstanceByBasePackage.containsKey(basePackage);
-	}
-
 	@Override
 	public void clear() {
 		clear(getDefaultJarLocation());

@@ -38,6 +38,7 @@ public final class XPathEngineImpl implements XPathEngine {
 	private static final String XPATH_SEPARATOR_REGEX = "/+";
 	private static final String COMMA = ",";
     private static final Pattern XPATH_PATTERN = getXPathFunctionPattern();
+    private static final Pattern PREDICATE_PATTERN = Pattern.compile("\\[[^\\]]*\\]");
     private static final Pattern XPATH_PARENT_REFERENCE_PATTERN = getXPathParentReferencePattern(); 
 	private final Node documentElement;
 	private final AbstractNamespaceContext namespaceContext;
@@ -224,7 +225,7 @@ public final class XPathEngineImpl implements XPathEngine {
 		// Plain paths are evaluated as a node set.
 		// Predicate contents are blanked first, so a spaced operator inside a predicate does not
 		// turn a node path into an expression.
-		Matcher matcher = XPATH_PATTERN.matcher(sourceXPath.replaceAll("\\[[^\\]]*\\]", "[]"));
+		Matcher matcher = XPATH_PATTERN.matcher(PREDICATE_PATTERN.matcher(sourceXPath).replaceAll("[]"));
 		boolean isFunction = matcher.matches();
 		if(isFunction) {
 			String textContent = XPathUtil.evaluateAsString(parent, sourceXPath, namespaceContext);

@@ -68,6 +68,7 @@ public final class MiddlewareIOUtils {
 	    // The canonical target is compared against each entry's canonical path to keep writes
 	    // under the extraction folder.
 	    final String targetPath = new File(pathToExtract).getCanonicalPath();
+	    final String targetPrefix = targetPath.endsWith(File.separator) ? targetPath : targetPath + File.separator;
 	    
         ZipInputStream zis = new ZipInputStream(assetInputStream);
         try {
@@ -79,7 +80,6 @@ public final class MiddlewareIOUtils {
 				File newFile = new File(pathToExtract + fileName);
 				// refuse entries that would be written outside the target directory
 				String entryPath = newFile.getCanonicalPath();
-				String targetPrefix = targetPath.endsWith(File.separator) ? targetPath : targetPath + File.separator;
 				if (!entryPath.equals(targetPath) && !entryPath.startsWith(targetPrefix)) {
 					throw new IOException("Zip entry is outside of the target directory: " + fileName);
 				}

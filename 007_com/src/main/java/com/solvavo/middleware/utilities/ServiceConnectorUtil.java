@@ -59,9 +59,9 @@ public final class ServiceConnectorUtil {
 		if (StringUtils.isNotBlank(serviceType)) {
 			// Each call gets its own new connector, created only for a type that matches a key of
 			// CONNECTOR_MAP after lowercasing.
-			if (CONNECTOR_MAP.containsKey(serviceType.toLowerCase())) {
-				connector = (Connector) ReflectionUtils.newInstanceQuietly(CONNECTOR_MAP
-						.get(serviceType.toLowerCase()));
+			Class<? extends Connector> connectorClass = CONNECTOR_MAP.get(serviceType.toLowerCase());
+			if (connectorClass != null) {
+				connector = (Connector) ReflectionUtils.newInstanceQuietly(connectorClass);
 			}
 		}
 		// Reached for a blank or null type, an unknown type, or a failed reflective creation; all

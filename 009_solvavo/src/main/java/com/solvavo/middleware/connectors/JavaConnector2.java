@@ -424,7 +424,7 @@ public class JavaConnector2 implements Connector {
 	 *             Exception object
 	 *
 	 */
-	private synchronized JavaService2 getService(String className)
+	private JavaService2 getService(String className)
 			throws Exception {
 
 		JavaService2 jService2 = null;

@@ -42,8 +42,8 @@ public class JavaConnector2 implements Connector{
 
 	private static final Logger LOGGER = Logger.getLogger(JavaConnector2.class);
 	/**
-	 * Shared across all instances and threads. It is read and written only inside the synchronized
-	 * getService, so no other path may touch it without the same lock.
+	 * Shared across all instances and threads. It is read and written only under the
+	 * JavaConnector2.class lock in getService, so no other path may touch it without that lock.
 	 */
 	private static HashMap<String, JavaService2> serviceMap = new HashMap<>();
 	/**
@@ -238,10 +238,10 @@ public class JavaConnector2 implements Connector{
 	}
 	
 	/**
-	 * Synchronized because serviceMap is a plain HashMap shared across threads. A class name is
-	 * looked up in the factory only until it returns a non-null instance.
+	 * Locks on JavaConnector2.class because serviceMap is a plain HashMap shared across threads. A
+	 * class name is looked up in the factory only until it returns a non-null instance.
 	 */
-	private synchronized JavaService2 getService(String className) throws Exception {
+	private JavaService2 getService(String className) throws Exception {
 		JavaService2 jService2 = null;
 		synchronized (JavaConnector2.class) {
 			if (serviceMap.containsKey(className)) {

@@ -6,7 +6,6 @@ import com.solvavo.middleware.frontendurls.OperationIdentifier;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 

@@ -149,25 +149,9 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
         return paramNames;
     }
 
-    /**
-     * Records are matched to the service output definition by id using ==, so a match needs the
-     * same object or an equal boxed value; null is returned when nothing matches.
-     */
-    private List<String> getParamNamesFromDataObjectRecord(Service service,
-            Record dataObjectRecord) {
-        for (com.solvavo.middleware.registry.vo.Record voRecord : service
-                .getServiceOutput().getRecords()) {
-            if (voRecord.getId() == dataObjectRecord.getId()) {
-                return getParamNamesFromService(voRecord.getParams());
-            }
-        }
-        return null;
-    }
-
     private void processXmlPaths(Service service, Result result,
             DataControllerRequest request, String paramPath,
             Result deconstructedResult) throws Exception {
-        rootValue = null;
         getRootValueFromResult(result, paramPath, service, deconstructedResult);
         // rootValue is an instance field set as a side effect of getRootValueFromResult; it is
         // cleared first, so it stays null when no param matched this path.
@@ -184,6 +168,7 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 
     private void getRootValueFromResult(Result result, String paramPath,
             Service service, Result deconstructedResult) {
+        rootValue = null;
         getRootValueFromParams(paramPath, result.getAllParams(), service,
                 deconstructedResult, getParamNamesFromService(
                         service.getServiceOutput().getParams()),
@@ -214,14 +199,11 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
                 newResult.addRecord(record);
             }
             // The record is copied whole; its params and nested items are only searched for the
-            // path value, so they go to a result that is not kept.
-            // For a record that has no matching definition the names list is null; this is
-            // harmless only because it is read solely when addToRecord is null.
+            // path value, so they go to a result that is not kept. No names list is needed, as it
+            // is read only when addToRecord is null.
             Result scanOnly = new Result();
             getRootValueFromParams(paramPath, record.getAllParams(), service,
-                    scanOnly, getParamNamesFromDataObjectRecord(service,
-                            record),
-                    record);
+                    scanOnly, null, record);
             getRootValueFromRecords(paramPath, record.getAllRecords(), service,
                     scanOnly);
             getRootValueFromDataSets(paramPath, record.getAllDatasets(),
@@ -232,19 +214,12 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 
     /**
      * Every param is checked against paramPath, and the last match wins. Top-level params are
-     * copied only when they are declared service outputs; record params are copied into the record
-     * of the same id in newResult.
+     * copied only when they are declared service outputs; record params are only checked.
      */
     private Result getRootValueFromParams(String paramPath,
             List<Param> dataObjectParams,
             Service service, Result newResult, List<String> listOfVoOutputParams,
             Record addToRecord) {
-        Record newRecord = null;
-        if (addToRecord != null) {
-            // getRootValueFromRecords passes a result without the record, so this lookup finds
-            // nothing and no params are appended.
-            newRecord = newResult.getRecordById(addToRecord.getId());
-        }
         for (Param param : dataObjectParams) {
             if (param.getName().equals(paramPath)) {
                 rootValue = param.getValue();
@@ -253,15 +228,7 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
                     && listOfVoOutputParams.contains(param.getName())
                     && !newResult.getAllParams().contains(param)) {
                 newResult.addParam(param);
-            } else if (newRecord != null && addToRecord != null
-                    && newRecord != addToRecord) {
-                newRecord.addParam(param);
             }
-        }
-
-        if (newRecord != null && !newResult.getAllRecords().contains(newRecord)) {
-            // The record was looked up from newResult, so it is added only when not already there.
-            newResult.addRecord(newRecord);
         }
         return newResult;
     }
@@ -269,7 +236,6 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
     private void processJsonPaths(Service service, Result result,
             DataControllerRequest request, String paramPath,
             Result deconstructedResult) throws Exception {
-        rootValue = null;
         getRootValueFromResult(result, paramPath, service, deconstructedResult);
         // Only a value that starts with an object or array bracket is parsed as JSON; any other
         // text leaves deconstructedResult holding just the copied params, records and datasets.

@@ -153,8 +153,6 @@ public class PayloadParserUtil {
         // payload do not show in the recording.
         if (totalPayload.isJsonObject()) {
             context.setRawJson(clonePayloadForRecording(totalPayload));
-        }
-        if (totalPayload.isJsonObject()) {
             JsonObject inputPayload = totalPayload.getAsJsonObject();
             if (!inputPayload.has("records")) {
                 return OperationEnum.get.getOperationName().equals(context.getDefaultOperation()) ? new DownloadPayloadParser(httpServletRequest,

@@ -48,10 +48,7 @@ public class KonyCompositeFilter implements Filter {
         try {
             KonyFilterChain konyFilterChain = KonyFilterFactory.getInstance().createAndFetchFilterChainAddFiltersTobeExecuted(filterChain, (HttpServletRequest) request);
             konyFilterChain.doFilter(request, response);
-        } catch (IOException e) {
-            LOGGER.error("Exception occurred while executing filters ", e);
-            throw e;
-        } catch (ServletException e) {
+        } catch (IOException | ServletException e) {
             LOGGER.error("Exception occurred while executing filters ", e);
             throw e;
         } catch (Exception e) {

@@ -129,7 +129,8 @@ public class DataAdapterConnector implements Connector, DataAdapterEventNotifier
 	protected void waitForResults( CountDownLatch latch ) {
 		LOGGER.debug( "Submitted the operation to dataAdapter and waiting for results." );
 		try {
-			// The await result is ignored, so a timeout is not distinguished from completion.
+			// The await result is not returned; execute checks getCount() afterwards and throws
+			// IllegalStateException if the latch has not reached zero (timeout or interrupt).
 			latch.await( 5, TimeUnit.MINUTES );
 		} catch ( InterruptedException e ) {
 			// The interrupt is logged but the thread's interrupt flag is not restored.

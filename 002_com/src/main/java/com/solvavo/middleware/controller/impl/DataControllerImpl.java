@@ -479,13 +479,13 @@ public class DataControllerImpl implements DataController {
 	public static void updatePassThroughErrorResponse(HttpServletResponse response,
 			DataControllerResponse dresponse, MiddlewareException me) {
 		LOGGER.error("Error in passthru reponse phase ", me);
+		// publish status code from backend
+		if (me.getHttpStatusCode() != -1) {
+			response.setStatus(me.getHttpStatusCode());
+		}
 		// Set the error response
 		if (dresponse.getAttribute("chunkedresults_json") == null) {
 			String errorResponse = me.getMessage() != null ? me.getMessage() : me.toString();
-			// publish status code from backend
-			if (me.getHttpStatusCode() != -1) {
-				response.setStatus(me.getHttpStatusCode());
-			}
 			PrintWriter pw = null;
 			try {
 				pw = response.getWriter();
@@ -496,9 +496,6 @@ public class DataControllerImpl implements DataController {
 			} finally {
 				Closer.closeQuietly(pw);
 			}
-		} else if (me.getHttpStatusCode() != -1) {
-			// publish status code from backend
-			response.setStatus(me.getHttpStatusCode());
 		}
 	}
 

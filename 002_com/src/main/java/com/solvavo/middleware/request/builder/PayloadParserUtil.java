@@ -176,16 +176,14 @@ public class PayloadParserUtil{
         Map<String, String> queryParams = new HashMap<>();
 
         JsonElement totalPayload = extractJson(httpServletRequest, queryParams);
-        // The copy is taken before any parser touches the payload, so later edits to totalPayload
-        // do not reach the recorded raw JSON.
-        if (totalPayload.isJsonObject()) {
-            context.setRawJson(clonePayloadForRecording(totalPayload));
-        }
 
         /**
          * Check if payload contains "records" or not
          */
         if (totalPayload.isJsonObject()) {
+            // The copy is taken before any parser touches the payload, so later edits to totalPayload
+            // do not reach the recorded raw JSON.
+            context.setRawJson(clonePayloadForRecording(totalPayload));
             /**
              * Case of object
              */

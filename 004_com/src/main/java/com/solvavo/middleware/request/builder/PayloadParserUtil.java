@@ -114,12 +114,10 @@ public final class PayloadParserUtil {
         JsonElement totalPayload = extractJson(httpServletRequest, queryParams);
         // A deep copy of an object payload is stored, so later parser edits to totalPayload do not
         // change the recorded raw JSON.
-        if (totalPayload.isJsonObject()) {
-            context.setRawJson(PayloadParserUtil.clonePayloadForRecording(totalPayload));
-        }
         // Only a JSON object without "records" goes to a single-record or download parser; arrays
         // and objects with "records" go to the bulk parser.
         if (totalPayload.isJsonObject()) {
+            context.setRawJson(PayloadParserUtil.clonePayloadForRecording(totalPayload));
             JsonObject inputPayload = totalPayload.getAsJsonObject();
             if (!inputPayload.has("records")) {
                 // A "get" default operation with no records is treated as a download.

@@ -769,9 +769,9 @@ public class SAPConnector implements Connector {
     private static void create(com.solvavo.middleware.dataobject.Dataset dataset, JCoFunction function2) {
         // The table parameters are checked first. If the dataset id is not a table parameter, it
         // is looked up among the import parameters instead.
-        JCoTable table = function2.getTableParameterList() != null
-                && function2.getTableParameterList().getMetaData().hasField(dataset.getId()) ? function2.getTableParameterList()
-                .getTable(dataset.getId()) : function2.getImportParameterList().getTable(dataset.getId());
+        JCoParameterList tables = function2.getTableParameterList();
+        JCoTable table = tables != null && tables.getMetaData().hasField(dataset.getId()) ? tables.getTable(dataset.getId())
+                : function2.getImportParameterList().getTable(dataset.getId());
         create(dataset, table);
     }
 

@@ -176,19 +176,16 @@ public class DataControllerImpl implements DataController {
 	public synchronized void reloadConfig() throws ControllerInitializationException{
 		// Every map is emptied, including the cached Sequence and Processor instances. After
 		// reload they are created again from the new definitions on first use.
-		// If loading fails, the previous maps are put back so the working configuration stays.
+		// If loading fails, the previous config maps are put back and the Sequence and Processor
+		// caches are left untouched, so the working configuration stays.
 		HashMap<String, DataControllerConfigDocument.DataControllerConfig.ProcessorConfiguration> oldProcessorConfig = new HashMap<String, DataControllerConfigDocument.DataControllerConfig.ProcessorConfiguration>(processorConfig_);
 		HashMap<String, DataControllerConfigDocument.DataControllerConfig.SequenceConfiguration> oldSequenceConfig = new HashMap<String, DataControllerConfigDocument.DataControllerConfig.SequenceConfiguration>(sequenceConfig_);
 		HashMap<String, String> oldAppConfig = new HashMap<String, String>(appConfig_);
 		HashMap<String, String> oldChannelConfig = new HashMap<String, String>(channelConfig_);
-		HashMap<String, Sequence> oldSequences = new HashMap<String, Sequence>(sequences_);
-		HashMap<String, Processor> oldProcessors = new HashMap<String, Processor>(processors_);
 		processorConfig_.clear();
 		sequenceConfig_.clear();
 		appConfig_.clear();
 		channelConfig_.clear();
-		sequences_.clear();
-		processors_.clear();
 		boolean loaded = false;
 		try {
 			load();
@@ -203,10 +200,11 @@ public class DataControllerImpl implements DataController {
 				sequenceConfig_.putAll(oldSequenceConfig);
 				appConfig_.putAll(oldAppConfig);
 				channelConfig_.putAll(oldChannelConfig);
-				sequences_.putAll(oldSequences);
-				processors_.putAll(oldProcessors);
 			}
 		}
+		// Reached only when load() succeeded; load() does not use these caches.
+		sequences_.clear();
+		processors_.clear();
 		LOGGER.debug(" Configuration is reloaded ");
 	}
 

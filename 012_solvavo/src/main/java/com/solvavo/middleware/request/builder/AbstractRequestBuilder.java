@@ -225,25 +225,6 @@ public abstract class AbstractRequestBuilder implements RequestBuilder {
 		LOGGER.debug("Request successfully validated and authenticated.");
 	}
 
-	/**
-	 * A blank X-Kony-API-Version header falls back to the runtime version in the app cache for
-	 * this app id.
-	 */
-	private String getRequestedVersion(String appId) {
-		LOGGER.debug("Inside getRequestedVersion()");
-		String version = this.httpServletRequest
-				.getHeader("X-Kony-API-Version");
-		if (StringUtils.isBlank(version)) {
-			LOGGER.debug("App version not mentioned in the request, verifying for the available version");
-			version = MiddlewareUtils.getRuntimeVersion(context.getAppCache(),
-					appId);
-			LOGGER.debug("Considered version: " + version + " as default");
-		} else {
-			LOGGER.debug("Found app version in request: " + version);
-		}
-		return version;
-	}
-
 	protected void matchAndSetLevelForAppName(MBAASGateWayWrapper gatewayWrapper) {
 		String criteria = ConfigUtility
 				.getProperty("KONY_SERVER_LOGFILTER_APP_NAME");

@@ -111,7 +111,7 @@ public class JsonPathEngineImpl implements JsonPathEngine {
 		String path = datasetPath.replaceAll("(\\[\\*\\]|\\.\\*)", "");
 		int length = getDatasetLength(datasetPath);
 		List<List<Param>> paramsList = fillParamsForDataSet(
-				sdataset.getParams(), datasetPath);
+				sdataset.getParams(), path, length);
 		LOGGER.debug("total dataset records " + length);
 		for (int i = 0; i < length; i++) {
 			Record record = new Record();
@@ -168,13 +168,11 @@ public class JsonPathEngineImpl implements JsonPathEngine {
 	}
 
 	private List<List<Param>> fillParamsForDataSet(
-			List<com.solvavo.middleware.registry.vo.Param> params, String parentPath) {
+			List<com.solvavo.middleware.registry.vo.Param> params, String arrayPath, int length) {
 		List<List<Param>> paramList = new ArrayList<List<Param>>();
 		for (com.solvavo.middleware.registry.vo.Param sparam : params) {
 			String source = sparam.getSource()
 					.replaceAll("(\\[\\*\\]|\\.\\*)", "");
-			String arrayPath = parentPath.replaceAll("(\\[\\*\\]|\\.\\*)", "");
-			int length = getDatasetLength(parentPath);
 			// The param path is read per array element; the value at element i becomes a
 			// param of record i.
 			for (int i = 0; i < length; i++) {

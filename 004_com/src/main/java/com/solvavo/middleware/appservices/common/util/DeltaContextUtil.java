@@ -277,7 +277,7 @@ public class DeltaContextUtil {
             // timestamp format when one is set, and otherwise keeps the number.
             if("date".equalsIgnoreCase(deltaCntxtMetaObj.getDataType())){
                 deltaContextValue = OfflineUtil.getDateFormatFromMilliseconds(finalDeltaValue,"",false);
-            }else if(deltaCntxtMetaObj.getTimeStampFieldFormat() != null && !deltaCntxtMetaObj.getTimeStampFieldFormat().isEmpty()) {
+            }else if(StringUtils.isNotEmpty(deltaCntxtMetaObj.getTimeStampFieldFormat())) {
                 deltaContextValue = OfflineUtil.getDateFormatFromMilliseconds(finalDeltaValue, deltaCntxtMetaObj.getTimeStampFieldFormat(), false);
             }else{
                 deltaContextValue = finalDeltaValue;
