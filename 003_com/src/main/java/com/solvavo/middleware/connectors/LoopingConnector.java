@@ -14,6 +14,7 @@ import com.solvavo.middleware.dataobject.Dataset;
 import com.solvavo.middleware.dataobject.Record;
 import com.solvavo.middleware.dataobject.Result;
 import com.solvavo.middleware.exceptions.ConnectorException;
+import com.solvavo.middleware.exceptions.MiddlewareException;
 import com.solvavo.middleware.exceptions.Opstatus;
 import com.solvavo.middleware.exceptions.ProcessorException;
 import com.solvavo.middleware.metrics.MWMetricsTimer;
@@ -276,7 +277,7 @@ public class LoopingConnector extends AbstractCompositeConnector {
 		                    throw new ConnectorException(CONNECTOR_NAME, ex, Opstatus.CONNECTOR_DATA_PROVIDER_ERROR, ex.getMessage());
 		                }
 		                ProcessorException pe = (ProcessorException) ex;
-		                if(((ProcessorException) ex).getHttpStatusCode() != 429) {
+		                if(((ProcessorException) ex).getHttpStatusCode() != MiddlewareException.THROTTLE_HTTP_STATUS) {
 		                  	throw new ConnectorException(CONNECTOR_NAME, pe.getOpstatusCode(), pe.getMessage(), pe.getHttpStatusCode(), ex);
 		                } else {
 		                	result = new Result();

@@ -6,6 +6,7 @@ import com.wellato.mobilefabric.throttle.Throttles;
 import com.solvavo.middleware.common.ServerProperties;
 import com.solvavo.middleware.environment.Environment;
 import com.solvavo.middleware.exceptions.ConnectorException;
+import com.solvavo.middleware.exceptions.MiddlewareException;
 import com.solvavo.middleware.exceptions.Opstatus;
 
 public abstract class AbstractThrottle {
@@ -44,7 +45,7 @@ public abstract class AbstractThrottle {
 			throttle.check(identifier);
 		} catch (ThrottleException te) {
 			// 429: Too Many Requests
-			throw new ConnectorException("Throttle", te, 429, Opstatus.MW_THROTTLED,
+			throw new ConnectorException("Throttle", te, MiddlewareException.THROTTLE_HTTP_STATUS, Opstatus.MW_THROTTLED,
 					new Object[] { te.getMessage() });
 		}
 	}

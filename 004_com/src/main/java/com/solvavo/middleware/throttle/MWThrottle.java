@@ -6,6 +6,7 @@ import com.wellato.mobilefabric.throttle.Throttles;
 import com.solvavo.middleware.environment.Environment;
 import com.solvavo.middleware.environment.EnvironmentFactory;
 import com.solvavo.middleware.exceptions.ConnectorException;
+import com.solvavo.middleware.exceptions.MiddlewareException;
 import com.solvavo.middleware.utilities.MaskUtils;
 
 import java.util.Map;
@@ -50,7 +51,7 @@ public class MWThrottle {
             // The throttle message is masked before being rethrown.
             MaskUtils.maskTrace(se.getMessage(), se);
             // 429: too many requests
-            throw new ConnectorException("", "14049", 429, se.getMessage());
+            throw new ConnectorException("", MiddlewareException.OPSTATUS_THROTTLED, MiddlewareException.THROTTLE_HTTP_STATUS, se.getMessage());
         }
     }
 

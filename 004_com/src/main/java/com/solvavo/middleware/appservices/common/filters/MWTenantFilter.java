@@ -75,7 +75,7 @@ public class MWTenantFilter  extends AbstractFilter {
         addExceptionHandler(ThrottleException.class, (request, response, ex) -> {
             // A throttled request is answered with the throttle opstatus, code 429 and the
             // throttle's message.
-            String errorMsg = ExceptionUtil.getErrorMsg(Opstatus.MW_THROTTLED.getCode(), 429, ex.getMessage());
+            String errorMsg = ExceptionUtil.getErrorMsg(Opstatus.MW_THROTTLED.getCode(), MiddlewareException.THROTTLE_HTTP_STATUS, ex.getMessage());
             ExceptionUtil.sendResponse(errorMsg, response);
         });
         
