@@ -228,7 +228,7 @@ public class ObjectServiceInvokerBuilderImpl implements ObjectServiceInvokerBuil
 
 			// Assumes the tenant's app cache holds metadata for this service id and version; no
 			// null check is made.
-			ApplicationMetadata appMetadata = (ApplicationMetadata) ((AppCache) this.tenantBean.getAppCache())
+			ApplicationMetadata appMetadata = (ApplicationMetadata) this.tenantBean.getAppCache()
 					.getAppMetadata(appVersion);
 
 			ProcessorInfo processorInfo = appMetadata.getAppCache().getProcessorMetadata(appVersion,

@@ -294,7 +294,7 @@ public class ObjectServiceInvokerHelper {
         requestContext.setObjectId(getObjectId());
         requestContext.setDefaultOperation(getOperation());
         requestContext.setObjectLevelCall(true);
-        requestContext.setAppCache((AppCache) getTenantBean().getAppCache());
+        requestContext.setAppCache(getTenantBean().getAppCache());
         requestContext.setRequestedMethod(getOperation());
         requestContext.setTenantBean(getTenantBean());
 

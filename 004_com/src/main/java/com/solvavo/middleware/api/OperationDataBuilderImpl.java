@@ -3,7 +3,6 @@ package com.solvavo.middleware.api;
 import com.wellato.mobilefabric.temenos.Logger;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.AppRegistryException;
-import com.solvavo.middleware.registry.vo.Operationmapping;
 import com.solvavo.middleware.registry.vo.Service;
 import com.solvavo.middleware.request.builder.RequestContext;
 import com.solvavo.middleware.request.validator.IntegrationRequestValidator;
@@ -97,8 +96,8 @@ public class OperationDataBuilderImpl implements OperationDataBuilder {
             // Throws NullPointerException if the object or operation has no mapping, which
             // buildQuietly turns into a partial result.
             serviceIdFromRequestContext = requestContext.getAppMetadata() != null
-                    ? ((Operationmapping) requestContext.getAppMetadata().getOperatonMapingByObjectId(objectId)
-                            .get(operationId)).getServiceid()
+                    ? requestContext.getAppMetadata().getOperatonMapingByObjectId(objectId)
+                            .get(operationId).getServiceid()
                     : serviceIdFromRequestContext;
             ObjectServiceRequestValidator objSvcRequestValidator = new ObjectServiceRequestValidator();
             objSvcRequestValidator.validateRequest(requestContext);

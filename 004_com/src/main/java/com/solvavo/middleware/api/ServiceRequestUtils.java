@@ -75,7 +75,7 @@ public final class ServiceRequestUtils {
 		final String serviceId = String.valueOf(inputMap.get("serviceID"));
 		final Object serviceVersion = headerMap.get("X-Kony-API-Version");
 
-		ApplicationMetadata applicationMeta = (ApplicationMetadata) ((AppCache) tenantBean.getAppCache())
+		ApplicationMetadata applicationMeta = (ApplicationMetadata) tenantBean.getAppCache()
 		        .getAppMetadata(new AppVersion(appId, String.valueOf(serviceVersion)));
 		// No null check is made on applicationMeta, so an app or version that is not in the cache
 		// fails here.

@@ -127,7 +127,7 @@ public class ServicesManagerImpl implements ServicesManager {
 	@Override
 	public ResultCache getResultCache() {
 		LOGGER.D().debugLog(Logger.T,
-				"Retrieving the result cache with cache type " + (String) CacheProperties.CACHE_TYPE.getFromConfig());
+				"Retrieving the result cache with cache type " + CacheProperties.CACHE_TYPE.getFromConfig());
 		return new ResultCacheImpl(cacheDirector);
 	}
 

@@ -48,7 +48,7 @@ public final class CacheUtils {
 	public static CacheDirector createCacheDirector() {
 		// Every call builds a new director and replaces both the diagnostics director and the
 		// ResultCacheImpl singleton.
-		return createCacheDirector((String) CacheProperties.CACHE_NAME.getFromConfig());
+		return createCacheDirector(CacheProperties.CACHE_NAME.getFromConfig());
 	}
 
 	/**
@@ -58,7 +58,7 @@ public final class CacheUtils {
 	 * @return
 	 */
 	public static CacheDirector getCacheDirector(HttpServletRequest request) {
-		final String cacheType = (String) CacheProperties.CACHE_TYPE.getFromConfig();
+		final String cacheType = CacheProperties.CACHE_TYPE.getFromConfig();
 		LOGGER.D().debugLog(Logger.T, "Retrieving the cache director with cache type {}", new Object[] { cacheType });
 		// Returns null unless addCacheDirectorToRequest has first copied the director from the
 		// servlet context onto this request.
@@ -85,7 +85,7 @@ public final class CacheUtils {
 	 */
 	public static boolean isSesionDistributed() {
 		// Unboxing throws NullPointerException if the configured value is null.
-		return (Boolean) CacheProperties.SESSION_DISTRIBUTION.getFromConfig();
+		return CacheProperties.SESSION_DISTRIBUTION.getFromConfig();
 	}
 
 	/**
@@ -306,7 +306,7 @@ public final class CacheUtils {
 	 */
 	private static CacheDirector createCacheDirector(String cacheName) {
 
-		String cacheType = (String) CacheProperties.CACHE_TYPE.getFromConfig();
+		String cacheType = CacheProperties.CACHE_TYPE.getFromConfig();
 		LOGGER.D().debugLog(Logger.T, "Invalidating and creating a new cache director with cache type {}", new Object[] { cacheType });
 		MiddlewareClassloaderManager classLoaderManager = MiddlewareClassloaderFactory.getClassLoaderManager();
 		ClassLoader classloader = classLoaderManager.getMiddlewareLibClassLoader();
@@ -314,10 +314,10 @@ public final class CacheUtils {
 
 		CacheDirectorBuilder cacheDirectorBuilder = new CacheDirectorBuilder().with(classloader)
 				.withProperty(CacheProperties.CACHE_TYPE.getName(), cacheType)
-				.withProperty(CacheProperties.CACHE_IMPL_CLASS.getName(), (String) CacheProperties.CACHE_IMPL_CLASS.getFromConfig())
+				.withProperty(CacheProperties.CACHE_IMPL_CLASS.getName(), CacheProperties.CACHE_IMPL_CLASS.getFromConfig())
 				.withProperty(CacheProperties.CACHE_NAME.getName(), cacheName)
-				.withProperty(CacheProperties.CACHE_URL.getName(), (String) CacheProperties.CACHE_URL.getFromConfig())
-				.withProperty(CacheProperties.CACHE_EXPIRY.getName(), (String) CacheProperties.CACHE_EXPIRY.getFromConfig())
+				.withProperty(CacheProperties.CACHE_URL.getName(), CacheProperties.CACHE_URL.getFromConfig())
+				.withProperty(CacheProperties.CACHE_EXPIRY.getName(), CacheProperties.CACHE_EXPIRY.getFromConfig())
 				.with(advancedProperties);
 
 		CacheDirector cacheDirector = cacheDirectorBuilder.build();

@@ -35,7 +35,7 @@ public final class MiddlewareClassloaderFactory {
         if(middlewareClassLoaderManager == null) {
             synchronized(MiddlewareClassloaderFactory.class) {
                 if(middlewareClassLoaderManager == null) {
-                    String classLoaderManagerName = (String) ClassLoaderProperties.CLASS_LOADER.getFromConfig();
+                    String classLoaderManagerName = ClassLoaderProperties.CLASS_LOADER.getFromConfig();
                     if(StringUtils.isNotBlank(classLoaderManagerName)) {
                         LOGGER.D().traceLog(Logger.T, "loading the custom class loader : {}", new Object[] {classLoaderManagerName});
                         // A configured custom manager that fails to instantiate leaves the field

@@ -21,8 +21,7 @@ public class CustomMetricsServlet extends AbstractMetricsServlet {
     @Override
     protected String sendMetricsParams(TenantBean<AppCache> tenantBean, JSONObject reportsPrams, long currentTime) throws Exception {
         LOGGER.D().debugLog(Logger.T, "Getting SQS result for CustomMetricsServlet");
-        String result = EnvironmentFactory.getEnvironment().getQueueService().sendCustomMetrics(reportsPrams, currentTime, tenantBean);
-        return result;
+        return EnvironmentFactory.getEnvironment().getQueueService().sendCustomMetrics(reportsPrams, currentTime, tenantBean);
     }
 
     @Override

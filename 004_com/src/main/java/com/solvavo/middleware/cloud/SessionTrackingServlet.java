@@ -30,8 +30,7 @@ public class SessionTrackingServlet extends AbstractMetricsServlet {
         // Runs before the queue send; an exception here means the queue send never happens.
         submitMetricToMeteringSvc(tenantBean, reportsPrams);
         LOGGER.D().debugLog(Logger.T, "Getting SQS result for SessionTrackingServlet");
-        String result = EnvironmentFactory.getEnvironment().getQueueService().sendRegistrationMetrics(reportsPrams, currentTime, tenantBean);
-        return result;
+        return EnvironmentFactory.getEnvironment().getQueueService().sendRegistrationMetrics(reportsPrams, currentTime, tenantBean);
     }
 
     @Override

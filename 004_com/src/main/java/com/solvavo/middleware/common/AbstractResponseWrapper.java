@@ -108,7 +108,7 @@ public abstract class AbstractResponseWrapper extends HttpServletResponseWrapper
         StringBuilder cacheIdCookie = new StringBuilder();
         cacheIdCookie.append(cacheKeyName);
         cacheIdCookie.append("=").append(cacheId);
-        String contextPath = (String) CacheProperties.CACHEID_PATH.getFromConfig();
+        String contextPath = CacheProperties.CACHEID_PATH.getFromConfig();
         if (StringUtils.isNotBlank(contextPath)) {
             cacheIdCookie.append("; ").append("Path=").append(contextPath);
         } else {

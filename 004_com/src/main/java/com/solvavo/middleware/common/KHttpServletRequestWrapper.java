@@ -135,7 +135,7 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
 
     @Override
     public String[] getParameterValues(String name) {
-        return (String[]) requestMap.get(name);
+        return requestMap.get(name);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class KHttpServletResponseWrapper extends AbstractResponseWrapper {
     @Override
     protected IntegrationValidationListener.CacheTransportMode getCookieTransport() {
 
-        String cookieModeStr = (String) CacheProperties.CACHEID_TRANSPORT.getFromConfig();
+        String cookieModeStr = CacheProperties.CACHEID_TRANSPORT.getFromConfig();
 
         if (StringUtils.isNotBlank(cookieModeStr)) {
             try {

@@ -75,7 +75,7 @@ public class MWValidationAndAuthenticationFilter extends AbstractFilter {
         super.init(fConfig);
         this.addExceptionHandler(AuthorizationException.class,
                 (request, response, ex) -> {
-                    Result errorResult = ((AuthorizationException) ex).prepareErrorResult();
+                    Result errorResult = ex.prepareErrorResult();
 
                     ExceptionUtil.prepareResult(request, response, errorResult);
                 });
@@ -83,7 +83,7 @@ public class MWValidationAndAuthenticationFilter extends AbstractFilter {
                 (request, response, ex) -> {
                     String requestid = RequestUtils.getRequestId(request);
 
-                    Result errorResult = ExceptionUtil.getExceptionResult(response, requestid, (GatewayException) ex);
+                    Result errorResult = ExceptionUtil.getExceptionResult(response, requestid, ex);
 
                     ExceptionUtil.prepareResult(request, response, errorResult);
                 });

@@ -47,7 +47,7 @@ public class PayloadParsingFilter extends XSSFilter {
         super.init(fConfig);
         this.addExceptionHandler(MiddlewareException.class,
                 (request, response, exception) -> {
-                    String errorMsg = ExceptionUtil.getErrorMsg((MiddlewareException) exception);
+                    String errorMsg = ExceptionUtil.getErrorMsg(exception);
                     FabricResponseManager responseManager =
                             (FabricResponseManager) RequestUtils.getAttribute(request, "RESPONSE_MANAGER");
                     // When a response manager is on the request, the error is handed to its stream
@@ -67,7 +67,7 @@ public class PayloadParsingFilter extends XSSFilter {
                 (request, response, exception) -> {
                     // XSS failures are rethrown instead of being converted into an error response
                     // here.
-                    throw (XssException)exception;
+                    throw exception;
                 });
     }
 

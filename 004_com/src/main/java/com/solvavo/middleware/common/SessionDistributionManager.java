@@ -233,7 +233,7 @@ public final class SessionDistributionManager implements BaseSessionManager {
         }
 
         // Expiry comes from config as a string; a non-numeric value throws NumberFormatException.
-        final int cacheExpiry = Integer.parseInt((String) CacheProperties.CACHE_EXPIRY.getFromConfig());
+        final int cacheExpiry = Integer.parseInt(CacheProperties.CACHE_EXPIRY.getFromConfig());
         if (CacheCompressUtil.isCompressionRequired(valueMap)) {
             LOGGER.D().debugLog(Logger.T, "Inserting compressed value into cache");
             cache.compressAndInsertIntoCache(tenantCacheID, valueMap, cacheExpiry);

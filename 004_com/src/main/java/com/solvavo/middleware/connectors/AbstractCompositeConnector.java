@@ -184,8 +184,8 @@ public abstract class AbstractCompositeConnector extends AbstractConnector{
 		ApplicationMetadata appMetadata = (ApplicationMetadata)serviceMetadata.getAppMetadata().getAppCache().getAppMetadata(childAppVersion);
 		// A missing app version or child service both raise CONNECTOR_SERVICE_NOT_EXIST naming the
 		// child service id.
-		appMetadata = (ApplicationMetadata) Optional.ofNullable(appMetadata).orElseThrow(exceptionSupplier);
-		ServiceMetadata childServiceMetadata = (ServiceMetadata) Optional.ofNullable(appMetadata.getServiceMetadata(childServiceId)).orElseThrow(exceptionSupplier);
+		appMetadata = Optional.ofNullable(appMetadata).orElseThrow(exceptionSupplier);
+		ServiceMetadata childServiceMetadata = Optional.ofNullable(appMetadata.getServiceMetadata(childServiceId)).orElseThrow(exceptionSupplier);
 		return childServiceMetadata.getService();
 	}
 

@@ -178,7 +178,7 @@ public abstract class BaseConnector extends AbstractConnector {
 		    	LOGGER.D().debugLog(Logger.T, "Request Message is {}", new Object[] {debugValue});
 				DatasourcePayloadLogger.log("Datasource Payload request for Service : %s", service.getId());
 				DatasourcePayloadLogger.log("Datasource Payload request : %s", debugValue);
-				boolean logReq = (Boolean) ServerProperties.LOG_REQUEST.getFromConfig();
+				boolean logReq = ServerProperties.LOG_REQUEST.getFromConfig();
 				if (logReq) {
 		    		request.setAttribute("REQUEST_MSG", debugValue);
 				}
@@ -393,7 +393,7 @@ public abstract class BaseConnector extends AbstractConnector {
 				if (debugValue.contains(cseq)) {
 					debugValue = debugValue.replace(cseq, "*****");
 				} else {
-					String cseqEncoded = (String) wsinput.getEncodeFunction().apply(cseq);
+					String cseqEncoded = wsinput.getEncodeFunction().apply(cseq);
 					debugValue = debugValue.replace(cseqEncoded, "*****");
 				}
 			}

@@ -59,10 +59,10 @@ public class LoopingInfo {
         dependentValue = getFirstNonBlank(request.getParameter(DEPENDANT_VALUE), request.getParameter(DEPENDENT_VALUE),
                 (String) configMap.get(DEPENDANT_VALUE), (String) configMap.get(DEPENDENT_VALUE));
 
-        loopCount = (Integer) TypeConverter.toType((String) configMap.get(LOOP_COUNT), Integer.class, -1);
+        loopCount = TypeConverter.toType((String) configMap.get(LOOP_COUNT), Integer.class, -1);
 
-        maxLoopCount = (Integer) TypeConverter.toType((String) configMap.get(MAX_LOOP_COUNT_FROM_CLIENT), Integer.class, Integer.MAX_VALUE);
-        allowOverriddingLoopCount = (Boolean) TypeConverter.toType((String) configMap.get(ALLOW_LOOP_COUNT_FROM_CLIENT), Boolean.class, true);
+        maxLoopCount = TypeConverter.toType((String) configMap.get(MAX_LOOP_COUNT_FROM_CLIENT), Integer.class, Integer.MAX_VALUE);
+        allowOverriddingLoopCount = TypeConverter.toType((String) configMap.get(ALLOW_LOOP_COUNT_FROM_CLIENT), Boolean.class, true);
         loopCountWasOverridden = false;
         String loopCountParam = request.getParameter(LOOP_COUNT);
         try {

@@ -47,8 +47,7 @@ public class ScraperConnector extends JavaConnector {
     private Result executeScrapper(Map<String, Object> properties, Map<String, Object> inputParams) throws ScraperException {
         // The raw casts require both maps to be HashMap instances; any other Map type fails with
         // ClassCastException, which ends up as a scraper error.
-        Result res = ScrapperMain.getGenericScrapperData((HashMap) properties, (HashMap) inputParams, new HashMap());
-        return res;
+        return ScrapperMain.getGenericScrapperData((HashMap) properties, (HashMap) inputParams, new HashMap());
     }
 
 }

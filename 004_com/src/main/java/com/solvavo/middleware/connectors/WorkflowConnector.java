@@ -142,7 +142,7 @@ public class WorkflowConnector extends AbstractConnector {
     }
 
     protected WorkflowManager getWorkflowManager() {
-        return (WorkflowManager)ServiceRegistry.getService(WorkflowManager.class);
+        return ServiceRegistry.getService(WorkflowManager.class);
     }
 
     /**

@@ -516,9 +516,8 @@ public final class XPathEngineImpl implements XPathEngine {
 	 */
 	private String prepareFunctionXPath(String sourceXPath, String functionArgumentXPath, String textContent) {
 		int indx = sourceXPath.indexOf(functionArgumentXPath, sourceXPath.indexOf('(') + 1);
-		String nXpath =new StringBuffer(sourceXPath)
+		return new StringBuffer(sourceXPath)
 				.replace(indx, indx + functionArgumentXPath.length(),  toXPathLiteral(textContent)).toString();
-		return nXpath;
 	}
 	
 	/**

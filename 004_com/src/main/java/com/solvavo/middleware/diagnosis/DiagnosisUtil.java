@@ -90,8 +90,7 @@ public final class DiagnosisUtil {
 		}.getType();
 		// Gson returns null for an empty payload; a malformed payload throws Gson's
 		// JsonSyntaxException, not the declared ParseException.
-		DiagInputDTO inputDTO = new Gson().fromJson(json, type);
-		return inputDTO;
+		return new Gson().fromJson(json, type);
 
 	}
 	
@@ -104,8 +103,7 @@ public final class DiagnosisUtil {
 	public static String parseDiagDTOToJson(DiagOutputDTO outputDTO) {
 		Type type = new TypeToken<DiagOutputDTO>() {
 		}.getType();
-		String json = new Gson().toJson(outputDTO, type);
-		return json;
+		return new Gson().toJson(outputDTO, type);
 	}
 	
 	/**

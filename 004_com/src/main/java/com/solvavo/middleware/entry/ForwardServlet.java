@@ -30,7 +30,7 @@ public class ForwardServlet extends HttpServlet {
 		LOGGER.D().debugLog(Logger.T, "Inside forward servlet.");
 
 		// Get the request wrapper and response wrapper
-		KHttpServletRequestWrapper requestWrapper = KHttpServletRequestWrapper.getKHttpServletRequestWrapper((HttpServletRequest) request, false);
+		KHttpServletRequestWrapper requestWrapper = KHttpServletRequestWrapper.getKHttpServletRequestWrapper(request, false);
 		KHttpServletResponseWrapper responseWrapper = KHttpServletResponseWrapper.getKHttpServletResponseWrapper(response);
 
 		// Get forward url

@@ -68,7 +68,7 @@ public class OnPremMobileFabricHealthCheck extends AbstractAppHealthCheck {
         healthCheckObj.setHealthMessage("Access to Reporting Queue");
 
         // The unboxing throws if the config value is null, before the bean is added.
-        boolean metricsEnabled = (Boolean) MetricsProperties.ENABLED.getFromConfig();
+        boolean metricsEnabled = MetricsProperties.ENABLED.getFromConfig();
 
         if (metricsEnabled) {
             try {

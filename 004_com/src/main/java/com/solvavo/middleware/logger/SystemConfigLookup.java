@@ -68,8 +68,7 @@ public class SystemConfigLookup implements StrLookup {
             logFileLocation = System.getProperty("user.home") + "/konymflogs";
         }
         // Backslashes become forward slashes, e.g. "C:\logs" gives "C:/logs".
-        logFileLocation = logFileLocation.replaceAll("\\\\", "/");
-        return logFileLocation;
+        return logFileLocation.replaceAll("\\\\", "/");
     }
 
     private static String getLogFileName(){

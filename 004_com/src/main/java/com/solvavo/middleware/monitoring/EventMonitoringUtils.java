@@ -23,7 +23,7 @@ public final class EventMonitoringUtils {
 	 */
 	public static void updateEventMonitoringData(EventStatus eventStatus, EventData eventData) {
 		// Unboxing assumes the config value is a Boolean; a null value would throw here.
-		boolean isMonitoringEnabled = (Boolean) MonitoringProperties.ENABLE_PERF_MEASUREMENT.getFromConfig();
+		boolean isMonitoringEnabled = MonitoringProperties.ENABLE_PERF_MEASUREMENT.getFromConfig();
 		if (isMonitoringEnabled) {
 			LOGGER.D().debugLog(T,
 					"Inside updateEventMonitoringData with status {} and topic {}",

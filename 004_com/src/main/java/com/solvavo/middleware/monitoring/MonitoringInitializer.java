@@ -52,9 +52,9 @@ public final class MonitoringInitializer {
 		LOGGER.D().debugLog(T, "Initializing timer config for instance {}", instanceIdentifier);
 
 		// Unboxing assumes the config values are a Boolean and Integers; a null value throws.
-		boolean enablePerfMeasure = (Boolean) MonitoringProperties.ENABLE_PERF_MEASUREMENT.getFromConfig();
-		int perfThreshold = (Integer) MonitoringProperties.THRESHOLD_FOR_PERF_MEASUREMENT.getFromConfig();
-		int reportingInterval = (Integer) MonitoringProperties.REPORTING_INTERVAL_FOR_PERF_MEASUREMENT.getFromConfig();
+		boolean enablePerfMeasure = MonitoringProperties.ENABLE_PERF_MEASUREMENT.getFromConfig();
+		int perfThreshold = MonitoringProperties.THRESHOLD_FOR_PERF_MEASUREMENT.getFromConfig();
+		int reportingInterval = MonitoringProperties.REPORTING_INTERVAL_FOR_PERF_MEASUREMENT.getFromConfig();
 
 		FabricTimerConfig.setEnabled(enablePerfMeasure);
 		FabricTimerConfig.setThresholdInMilliSeconds(perfThreshold);
@@ -85,8 +85,8 @@ public final class MonitoringInitializer {
 	private static void initializeFabricMemoryConfigAndStartReporter(String instanceIdentifier) {
 		LOGGER.D().debugLog(T, "Initializing memory config for instance {}", instanceIdentifier);
 
-		boolean enableEnvMonitoring = (Boolean) MonitoringProperties.ENABLE_ENVIRONMENT_MONITORING.getFromConfig();
-		int envMonitoringReportingInterval = (Integer) MonitoringProperties.ENVIRONMENT_MONITORING_REPORTING_INTERVAL
+		boolean enableEnvMonitoring = MonitoringProperties.ENABLE_ENVIRONMENT_MONITORING.getFromConfig();
+		int envMonitoringReportingInterval = MonitoringProperties.ENVIRONMENT_MONITORING_REPORTING_INTERVAL
 				.getFromConfig();
 
 		FabricMemoryConfig.setEnabled(enableEnvMonitoring);

@@ -240,9 +240,9 @@ public class ServiceDelegate implements Processor, AsyncProcessor {
         } catch (MBaaSException | ConnectorException | ConnectorInitializationException e) {
             // These exception types are treated as MiddlewareException so that their opstatus and
             // HTTP status survive into the ProcessorException.
-            throw new ProcessorException(((MiddlewareException) e).getOpstatusCode(),
-                    ((MiddlewareException) e).getHttpStatusCode(),
-                    ((MiddlewareException) e).getMessage(), e);
+            throw new ProcessorException(e.getOpstatusCode(),
+                    e.getHttpStatusCode(),
+                    e.getMessage(), e);
         } finally {
             Tracer.stopSpan(span);
         }

@@ -38,7 +38,7 @@ public class GlobalThrottlingObserver implements Observer {
     }
 
     public static void loadGlobalThrottleProperties() {
-        String config = (String) GlobalThrottlingProperties.GLOBAL_OPERATION_THROTTLING_INFO.getFromConfig();
+        String config = GlobalThrottlingProperties.GLOBAL_OPERATION_THROTTLING_INFO.getFromConfig();
         ThrottleUtil.updateGlobalThrottlingInfo(getOperationThrottlingConfig(config));
     }
 

@@ -173,9 +173,9 @@ public final class RecordingUtils {
     }
 
     public static HttpServletResponse createRecordingResponseWrapper(HttpServletRequest request, HttpServletResponse response) {
-        // Casting to the primitive boolean throws NullPointerException if the config value is
+        // Unboxing to the primitive boolean throws NullPointerException if the config value is
         // null.
-        boolean isRecordingEnabled = (Boolean) ServerProperties.RECORD_SERVICES.getFromConfig();
+        boolean isRecordingEnabled = ServerProperties.RECORD_SERVICES.getFromConfig();
         if (isRecordingEnabled) {
             LOGGER.D().debugLog(Logger.T, "Recording is enabled, so creating the recording response wrapper.");
             RecordingDetails recordingDetails = new RecordingDetails();
@@ -188,7 +188,7 @@ public final class RecordingUtils {
     }
 
     private static String getRecordFileLocation() {
-        String folderLocation = (String) ServerProperties.RECORD_FILE_LOCATION.getFromConfig();
+        String folderLocation = ServerProperties.RECORD_FILE_LOCATION.getFromConfig();
         if (StringUtils.isBlank(folderLocation)) {
             // Falls back to the user's home directory when no recording location is configured.
             folderLocation = ConfigUtility.getProperty("user.home");

@@ -133,9 +133,9 @@ public abstract class AbstractServerToServerCommunicationImpl implements ServerT
 
     private void generateTokenKeyStoreIfNotInDB() throws SQLException, GatewayException {
         TokenKeyStoreDAO tokenKeyStoreDAO = DAOFactory.getDAO(TokenKeyStoreDAO.class);
-        // The cast repeats the declared type. The key store is looked up by environment id even
+        // The key store is looked up by environment id even
         // though the method is named by tenant id.
-        tokenKeyStore = ((TokenKeyStoreDAO)tokenKeyStoreDAO)
+        tokenKeyStore = tokenKeyStoreDAO
                 .getKeyStoreByTenantId(tenantBean.getEnvProperty(EnvironmentProperties.ENVIRONMENT_ID.name()));
         // When no row exists, a key pair is generated, stored, and then read back, so
         // tokenKeyStore reflects the database row.
@@ -150,7 +150,7 @@ public abstract class AbstractServerToServerCommunicationImpl implements ServerT
                                     generateTokenSigningKey.getPrivateKey(),
                                     0,
                                     generateTokenSigningKey.getPublicKeyhash(), generateTokenSigningKey.getMetadata() });
-            tokenKeyStore = ((TokenKeyStoreDAO)tokenKeyStoreDAO)
+            tokenKeyStore = tokenKeyStoreDAO
                     .getKeyStoreByTenantId(tenantBean.getEnvProperty(EnvironmentProperties.ENVIRONMENT_ID.name()));
         }
     }

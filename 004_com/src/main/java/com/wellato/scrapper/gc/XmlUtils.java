@@ -147,15 +147,12 @@ public class XmlUtils {
 			compiledXpathCache.put(xpstr, expr);
 		}
 
-		NodeList nodes = evalCompiledXPath(expr, startNode);
-		return nodes;
+		return evalCompiledXPath(expr, startNode);
 	}
 
 	static NodeList evalCompiledXPath(XPathExpression expr, Node startNode) throws Exception {
 		// The result is always requested as a node set, so expressions that return strings or
 		// numbers fail here.
-		Object result = expr.evaluate(startNode, XPathConstants.NODESET);
-		NodeList nodes = (NodeList) result;
-		return nodes;
+		return (NodeList) expr.evaluate(startNode, XPathConstants.NODESET);
 	}
 }

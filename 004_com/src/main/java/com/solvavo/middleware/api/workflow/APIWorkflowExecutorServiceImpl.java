@@ -272,8 +272,7 @@ public class APIWorkflowExecutorServiceImpl extends AbstractWorkflowExecutorServ
         if (workflowEngineException != null) {
             throw workflowEngineException;
         }
-        JsonObject finalResponse = extractEndEventResponse(workflowNode);
-        return finalResponse;
+        return extractEndEventResponse(workflowNode);
     }
 
     private void setCompletableFutureIfParallelGatewayExists(WorkFlowMetadata workflowMetadata, GlobalContext globalContext) {

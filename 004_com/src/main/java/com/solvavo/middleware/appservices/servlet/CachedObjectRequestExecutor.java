@@ -325,9 +325,8 @@ public class CachedObjectRequestExecutor extends ObjectRequestExecutor {
 	}
 
 	private ObjectServiceRequestData getRequestData(HttpServletRequest requestWrapper) {
-		ObjectServiceRequestData requestData = (ObjectServiceRequestData) requestWrapper
+		return (ObjectServiceRequestData) requestWrapper
 				.getAttribute("requestdata");
-		return requestData;
 	}
 
 }

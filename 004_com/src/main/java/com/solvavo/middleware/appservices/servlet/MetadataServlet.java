@@ -36,8 +36,7 @@ public class MetadataServlet extends HttpServlet {
 		} catch (Throwable t) {
 			LOGGER.E().errorLog(Logger.T, "Error occurred in getMetadata ", t);
 			DataAccessException dae = new DataAccessException(t);
-			ServletException servletException = new ServletException(dae);
-			throw servletException;
+			throw new ServletException(dae);
 		}
 
 	}

@@ -46,8 +46,7 @@ public class WorkflowFilter extends AbstractFilter {
     // Turns a WorkflowException into the response payload as errmsg and opstatus. The error code
     // must be a numeric string, otherwise Integer.parseInt throws while handling the first
     // exception.
-    addExceptionHandler(WorkflowException.class, (request, response, exception) -> {
-      WorkflowException ex = (WorkflowException) exception;
+    addExceptionHandler(WorkflowException.class, (request, response, ex) -> {
       FabricResponseManager responseManager = (FabricResponseManager) RequestUtils.getAttribute(request, "RESPONSE_MANAGER");
       PayloadHandler payloadHandler = responseManager.getPayloadHandler();
       JsonObject asJsonObject = new JsonObject();

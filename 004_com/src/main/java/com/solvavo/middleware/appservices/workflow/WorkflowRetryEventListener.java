@@ -23,7 +23,7 @@ public class WorkflowRetryEventListener implements EventSubscriber {
       // Reading the id inside the try means a null or non-numeric payload is logged rather than
       // thrown.
       workflowTaskId = ((Number) eventData.getData()).longValue();
-      WorkflowTaskExecutionService workflowTaskService = (WorkflowTaskExecutionService) ServiceRegistry
+      WorkflowTaskExecutionService workflowTaskService = ServiceRegistry
           .getService(WorkflowTaskExecutionService.class);
       workflowTaskService.retryWorkflowFromFailedTask(workflowTaskId);
     } catch (Exception e) {

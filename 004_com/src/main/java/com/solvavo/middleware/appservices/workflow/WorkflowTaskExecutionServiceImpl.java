@@ -178,7 +178,7 @@ public class WorkflowTaskExecutionServiceImpl implements WorkflowTaskExecutionSe
     private MBAASGateWayWrapper getGatewayWrapper(String authToken, String xKonyRequestId) throws MiddlewareException {
         MBAASGateWayWrapper mbaasGateWayWrapper = null;
         try {
-            mbaasGateWayWrapper = (MBAASGateWayWrapper) WorkflowSupplier.getInstance().getGatewayWrapper(authToken, xKonyRequestId);
+            mbaasGateWayWrapper = WorkflowSupplier.getInstance().getGatewayWrapper(authToken, xKonyRequestId);
         } catch (GatewayException ge) {
             LOGGER.E().errorLog(Logger.T, "Exception occured while creating gateway for workflow execution from task",
                     ge);

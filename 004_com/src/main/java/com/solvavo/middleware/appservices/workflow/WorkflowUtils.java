@@ -201,8 +201,7 @@ public final class WorkflowUtils {
         String instanceGuid = generateInstanceGuid(reqContext, workflowId, primaryKeys);
         LOGGER.D().debugLog(Logger.T, "Generated guid to check for an existing instance {}", instanceGuid);
         WorkflowInstanceDAO workflowDAO = DAOFactory.getDAO(WorkflowInstanceDAO.class);
-        WorkflowInstanceInfo instance = workflowDAO.getWorkflowInstance(metadata.getWorkflowId(), instanceGuid);
-        return instance;
+        return workflowDAO.getWorkflowInstance(metadata.getWorkflowId(), instanceGuid);
     }
     
     /**

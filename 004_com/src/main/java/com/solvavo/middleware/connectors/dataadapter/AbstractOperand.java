@@ -195,7 +195,7 @@ abstract class AbstractOperand<T> implements DataAdapterOperand {
 
 		com.solvavo.middleware.registry.vo.Param inputParam = null;
 		if (dataAdapterData.getServiceInputParams() != null) {
-			inputParam = (com.solvavo.middleware.registry.vo.Param) dataAdapterData.getServiceInputParams().get(field);
+			inputParam = dataAdapterData.getServiceInputParams().get(field);
 		}
 		// Date values are formatted only when the field is also declared as an input param with
 		// data type "date".
@@ -412,7 +412,7 @@ abstract class AbstractOperand<T> implements DataAdapterOperand {
 		// Record ids must match keys in the related entity metadata map; otherwise
 		// metadata-not-found is thrown.
 		if (dataAdapterData.getRelatedEntityMetadataMap().containsKey(entityRecordValue.getId())) {
-			EntityMetadata entityMetadata = (EntityMetadata) dataAdapterData.getRelatedEntityMetadataMap().get(entityRecordValue.getId());
+			EntityMetadata entityMetadata = dataAdapterData.getRelatedEntityMetadataMap().get(entityRecordValue.getId());
 
 			Entity entity = dataAdapterData.getDataAdapter().createEntity(entityMetadata);
 

@@ -193,7 +193,7 @@ public abstract class DataAdapterAsyncConnector extends AbstractAdapterEventNoti
             }
 
             // If this is buffer based pagination, save pointer and has more record in result
-            BatchContext batchContext = (BatchContext) context.getBatchContext();
+            BatchContext batchContext = context.getBatchContext();
             if (batchContext != null && batchContext.getBatchType() == BatchContext.BATCHTYPE.BUFFER_BASED) {
 
                 final String batchPointer = batchContext.getBatchPointer();

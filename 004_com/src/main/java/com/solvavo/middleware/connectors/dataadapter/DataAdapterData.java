@@ -223,9 +223,8 @@ public class DataAdapterData {
                     // skipped.
                     if (serviceMetadata != null && serviceMetadata.getProcessedConfigMap() != null
                             && serviceMetadata.getProcessedConfigMap().get("AdapterKey") != null) {
-                        AnnotationAdapter annotationAdapter = (AnnotationAdapter) serviceMetadata.getProcessedConfigMap()
+                        return (AnnotationAdapter) serviceMetadata.getProcessedConfigMap()
                                 .get("AdapterKey");
-                        return annotationAdapter;
                     }
                     return middlewareClassloaderManager.getDataAdapterInstance(adapterBasePackage);
                 }
@@ -259,7 +258,7 @@ public class DataAdapterData {
             // supplied. The rest are joined again with "&".
             for (Iterator<String> itr = paramsMap.keySet().iterator(); itr.hasNext();) {
                 key = itr.next();
-                value = (String) paramsMap.get(key);
+                value = paramsMap.get(key);
                 actualOdataValue = "${" + key + "}";
                 if (value != null && (actualOdataValue.compareTo(value)) != 0) {
                     if (sbCriteria.length() > 0) {

@@ -160,7 +160,7 @@ public class DataAdapterInputHandler extends AbstractServiceInputHandler {
 
 			// As in getOdataString, only the first template param's params are taken.
 			populateParams(request, service,
-					((TemplateParam) tempParams.get(0)).getParam(), inputMap);
+					tempParams.get(0).getParam(), inputMap);
 		}
 
 	}

@@ -104,7 +104,7 @@ public class DataAdapterTask {
                         if (DataAdapterUtil.isCustomAdapterInitializableService(serviceMetadata)) {
 
                             String adapterBasePackage = (String) serviceMetadata.getServiceConfigParamMap().get("basepackage");
-                            AnnotationAdapter adapter = (AnnotationAdapter) MiddlewareClassloaderFactory.getClassLoaderManager()
+                            AnnotationAdapter adapter = MiddlewareClassloaderFactory.getClassLoaderManager()
                                     .getDataAdapterInstance(adapterBasePackage);
                             // kill the service adapter
                             destroyAdapter(adapter, appVersion, serviceMetadata.getService().getId(), serviceMetadata.getProcessedConfigMap());

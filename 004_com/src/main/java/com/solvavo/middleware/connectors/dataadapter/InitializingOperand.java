@@ -57,12 +57,12 @@ class InitializingOperand extends AbstractOperand<DataAdapter> {
             // The environment id of the tenant is passed on as TENANT_IDENTIFIER for the adapter.
             getDataAdapterData().getContext().put("TENANT_IDENTIFIER",
                     tenantBean.getEnvProperty(EnvironmentProperties.ENVIRONMENT_ID.name()));
-            Map<String, String> headerList = getDataAdapterData().getHeaderMap();
+            Map<String, String> headerMap = getDataAdapterData().getHeaderMap();
             // Only non-blank header values become session tokens; the batch context is attached
             // only when at least one header exists, even if all values are blank.
-            if (headerList.size() > 0) {
+            if (headerMap.size() > 0) {
                 BatchContext batchContext = new BufferBatchContext();
-                for (Map.Entry<String, String> headerParam : headerList.entrySet()) {
+                for (Map.Entry<String, String> headerParam : headerMap.entrySet()) {
                     String headerName = headerParam.getKey();
                     String headerValue = headerParam.getValue();
                     if (StringUtils.isNotBlank(headerValue)) {

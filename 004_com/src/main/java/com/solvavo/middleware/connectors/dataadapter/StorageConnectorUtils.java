@@ -5,7 +5,6 @@ import com.wellato.mobilefabric.temenos.Logger;
 import com.wellato.rdbms.metadata.model.ColumnMetadata;
 import com.solvavo.middleware.identityproviders.IdentityProvider;
 import com.solvavo.middleware.registry.vo.Application;
-import com.solvavo.middleware.registry.vo.Service;
 
 import java.sql.Types;
 import java.util.HashMap;
@@ -77,7 +76,7 @@ public final class StorageConnectorUtils {
         // type names the storage connector.
         return (app != null && app.getServices() != null && app.getServices().getService() != null &&
                 !app.getServices().getService().isEmpty() && IdentityProvider.ConnectorType.storageConnector
-                .nameEquals(((Service) app.getServices().getService().get(0)).getServiceType()));
+                .nameEquals(app.getServices().getService().get(0).getServiceType()));
     }
 
     /**

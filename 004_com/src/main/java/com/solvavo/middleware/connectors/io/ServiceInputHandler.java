@@ -86,7 +86,7 @@ public class ServiceInputHandler extends AbstractServiceInputHandler {
 			String paramName = param.getName();
 			String dataType = param.getDataType();
 			// Encoding defaults to true when the param gives no encode setting.
-			boolean encodeValue = ((Boolean) TypeConverter.toType(param.getEncode(), Boolean.class, true));
+			boolean encodeValue = TypeConverter.toType(param.getEncode(), Boolean.class, true);
 
 			//if blank, the source defaults to request
 			if (isBlankOrRequestSource(source)) {

@@ -53,8 +53,7 @@ public class JSONInputHandler extends ServiceInputHandler {
         // JSONObject.quote wraps the value in double quotes; stripping the first and last
         // character keeps only the escaped body, e.g. a"b becomes a\"b.
         final String quotedString = JSONObject.quote(value);
-        final String escapedJson = quotedString.substring(1, quotedString.length() - 1);
-        return escapedJson;
+        return quotedString.substring(1, quotedString.length() - 1);
     }
 
     @Override
@@ -100,7 +99,7 @@ public class JSONInputHandler extends ServiceInputHandler {
     protected String getValueForParamInsideDataset() {
         // Returns the name of the accessor to use for dataset params, chosen from server
         // configuration on each call.
-        return ((Boolean) ServerProperties.ENABLE_JSON_ENCODING_IN_DATASET.getFromConfig()) ? "getEscapeXMLValue()"
+        return ServerProperties.ENABLE_JSON_ENCODING_IN_DATASET.getFromConfig() ? "getEscapeXMLValue()"
                 : "getValue()";
     }
 }

@@ -9,6 +9,7 @@ import com.wellato.mobilefabric.temenos.Logger;
 import com.wellato.mobilefabric.temenos.Tracer;
 import com.solvavo.middleware.cache.CacheUtils;
 import com.solvavo.middleware.common.DiagnosticContextHelper;
+import com.solvavo.middleware.common.MWConstants;
 import com.solvavo.middleware.common.ServerProperties;
 import com.solvavo.middleware.config.ProxyServerProperties;
 import com.solvavo.middleware.connectors.CustomNTLMSchemeFactory;
@@ -198,11 +199,11 @@ public final class ConnectorUtils {
         uriRequest.getParams().setParameter("http.protocol.content-charset", requestEncoding);
         final String connTimeoutConfig = (String) configMap.get(ConnectorUtils.SOCKET_TIMEOUT);
         final int connectionTimeout = StringUtils.isNotBlank(connTimeoutConfig)
-                ? Integer.valueOf(connTimeoutConfig) : 60000;
+                ? Integer.valueOf(connTimeoutConfig) : MWConstants.DEFAULT_TIMEOUT_VALUE;
 
         final RequestConfig.Builder requestConfigBuilder = uriRequest.getConfig() != null ? RequestConfig.copy(uriRequest.getConfig())
                 : RequestConfig.custom();
-        final RequestConfig requestConfig = requestConfigBuilder.setCookieSpec((String) (ServerProperties.BACKEND_COOKIE_SPEC.getFromConfig()))
+        final RequestConfig requestConfig = requestConfigBuilder.setCookieSpec(ServerProperties.BACKEND_COOKIE_SPEC.getFromConfig())
                 .setConnectTimeout(connectionTimeout)
                 .setSocketTimeout(connectionTimeout)
                 .build();
@@ -528,7 +529,7 @@ public final class ConnectorUtils {
         DefaultSSLContextFactory.initializeConnectionFactory();
         final SSLContext context = DefaultSSLContextFactory.getSSLContext(serverCertificates);
         if (context != null) {
-            final String sslSocketVerifier = (String) SSLProperties.HOSTNAME_VERIFIER.getFromConfig();
+            final String sslSocketVerifier = SSLProperties.HOSTNAME_VERIFIER.getFromConfig();
             if (ALLOW_ALL_HOSTNAME_VERIFIER.equalsIgnoreCase(sslSocketVerifier)) {
                 sslFactory = new SSLConnectionSocketFactory(context, NoopHostnameVerifier.INSTANCE);
             } else if (STRICT_HOSTNAME_VERIFIER.equalsIgnoreCase(sslSocketVerifier)) {

@@ -418,7 +418,7 @@ public final class DefaultSSLContextFactory {
         String storePassword = ConfigUtility.getProperty(name);
         // Unboxed without a null check; the decryption applies only to values read from
         // configuration, never to system properties.
-        boolean encrypted = (Boolean) ServerProperties.USE_ENCRYPTION.getFromConfig();
+        boolean encrypted = ServerProperties.USE_ENCRYPTION.getFromConfig();
         if (StringUtils.isBlank(storePassword)) {
             storePassword = System.getProperty("javax.net." + name, "");
         } else if (encrypted) {

@@ -123,8 +123,7 @@ public final class HttpMethodUtils {
 		// skipped when forced proxy is false, which makes the ignore flag the negation of the
 		// setting.
 		ProxyUtil.initProxy(uriRequest, context, !(Boolean) isProxyServerEnabled);
-		HttpResponse httpResponse = getHttpClient().execute(uriRequest, context);
-		return httpResponse;
+		return getHttpClient().execute(uriRequest, context);
 	}
 
 	/**
@@ -156,7 +155,7 @@ public final class HttpMethodUtils {
 				trustKeyStore = getKeyStore(trustStoreProvider, trustStoreType, trustStorePath, trustStorePwd);
 			}
 			LOGGER.D().debugLog(Logger.T, "***** Fetching ssl algorithm from properties to get the SSLContext ******* ");
-			String sslAlgorithm = (String) SSLProperties.TLS_ALGO.getFromConfig();
+			String sslAlgorithm = SSLProperties.TLS_ALGO.getFromConfig();
 			LOGGER.I().infoLog(Logger.T, "configured ssl sslAlgorithm: {}", sslAlgorithm);
 			SSLContext context = SSLContext.getInstance(sslAlgorithm);
 

@@ -383,7 +383,7 @@ public class DataControllerImpl implements DataController {
         statusHeaderMap.put("X-Kony-Service-Opstatus", dresponse.getHeaders().get("X-Kony-Service-Opstatus"));
         statusHeaderMap.put("X-Kony-Service-Message", dresponse.getHeaders().get("X-Kony-Service-Message"));
         statusHeaderMap.put("X-Kony-RequestId", RequestUtils.getRequestId(request));
-        String mfCode = (String) dresponse.getHeaders().get("X-Kony-MFCode");
+        String mfCode = dresponse.getHeaders().get("X-Kony-MFCode");
         if (StringUtils.isNotBlank(mfCode)) {
             statusHeaderMap.put("X-Kony-MFCode", mfCode);
         }

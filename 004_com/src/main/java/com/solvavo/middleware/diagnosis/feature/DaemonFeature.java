@@ -109,8 +109,7 @@ public class DaemonFeature implements MiddlewareFeature{
 	 * Returns an empty list, so this feature has no recalibration rules.
 	 */
 	private static List<DiagnosisRecalibrationCriteria> constructCriteria() {
-		List<DiagnosisRecalibrationCriteria> criteria = new ArrayList<DiagnosisRecalibrationCriteria>();
-		return criteria;
+		return new ArrayList<DiagnosisRecalibrationCriteria>();
 	}
 
 }

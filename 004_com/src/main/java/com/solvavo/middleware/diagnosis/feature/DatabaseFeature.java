@@ -113,7 +113,6 @@ public class DatabaseFeature implements MiddlewareFeature{
 	 * Returns an empty list, so database parameters are never recalibrated.
 	 */
 	private static List<DiagnosisRecalibrationCriteria> constructCriteria() {
-		List<DiagnosisRecalibrationCriteria> criteria = new ArrayList<DiagnosisRecalibrationCriteria>();
-		return criteria;
+		return new ArrayList<DiagnosisRecalibrationCriteria>();
 	}
 }

@@ -172,7 +172,6 @@ public class EnvironmentFeature implements MiddlewareFeature{
 	 * Returns an empty list, so environment parameters have no recalibration rules.
 	 */
 	private static List<DiagnosisRecalibrationCriteria> constructCriteria() {
-		List<DiagnosisRecalibrationCriteria> criteria = new ArrayList<DiagnosisRecalibrationCriteria>();
-		return criteria;
+		return new ArrayList<DiagnosisRecalibrationCriteria>();
 	}
 }

@@ -101,7 +101,6 @@ public class LogFeature implements MiddlewareFeature {
     }
 
     private static List<DiagnosisRecalibrationCriteria> constructCriteria() {
-        final List<DiagnosisRecalibrationCriteria> criteria = new ArrayList<>();
-        return criteria;
+        return new ArrayList<>();
     }
 }

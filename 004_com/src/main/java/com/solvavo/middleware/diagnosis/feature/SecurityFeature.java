@@ -107,7 +107,6 @@ public class SecurityFeature implements MiddlewareFeature {
     }
 
     private static List<DiagnosisRecalibrationCriteria> constructCriteria() {
-        final List<DiagnosisRecalibrationCriteria> criteria = new ArrayList<>();
-        return criteria;
+        return new ArrayList<>();
     }
 }

@@ -121,7 +121,6 @@ public class SetupFeature implements MiddlewareFeature {
     }
 
     private static List<DiagnosisRecalibrationCriteria> constructCriteria() {
-        final List<DiagnosisRecalibrationCriteria> criteria = new ArrayList<>();
-        return criteria;
+        return new ArrayList<>();
     }
 }

@@ -62,7 +62,7 @@ public abstract class AbstractEnvironment implements Environment {
      */
     @Override
     public String getMemcacheCluster() {
-        return (String) MemcacheProperties.CLUSTER.getFromConfig();
+        return MemcacheProperties.CLUSTER.getFromConfig();
     }
 
     /**

@@ -22,9 +22,9 @@ public class InMemoryQueueLogService extends AbstractQueueService {
 
     /**
      * The capacity is read once, when the singleton is built, and the configured value must be an
-     * Integer for this cast.
+     * Integer.
      */
-    private final EventQueue<String> memoryQueue = new EventQueue<>((Integer) MetricsProperties.METRICS_QUEUE_MAX_CAPACITY.getFromConfig());
+    private final EventQueue<String> memoryQueue = new EventQueue<>(MetricsProperties.METRICS_QUEUE_MAX_CAPACITY.getFromConfig());
     private InMemoryQueueConsumerThreadPool inMemoryQueueConsumerThreadPool;
 
     /**
@@ -72,7 +72,7 @@ public class InMemoryQueueLogService extends AbstractQueueService {
             LOGGER.I().infoLog(Logger.T, "Initializing in-memory queue metrics processing");
             MessageProcessing messageProcessing = new MessageProcessing(dataSource, DatabaseManagerFactory.getDatabaseManager()
                     .getDatabaseType(dataSource));
-            this.inMemoryQueueConsumerThreadPool = new InMemoryQueueConsumerThreadPool((Integer) MetricsProperties.METRICS_MEMORY_QUEUE_CONSUMERS_COUNT.getFromConfig(),
+            this.inMemoryQueueConsumerThreadPool = new InMemoryQueueConsumerThreadPool(MetricsProperties.METRICS_MEMORY_QUEUE_CONSUMERS_COUNT.getFromConfig(),
                     this.memoryQueue, messageProcessing);
             this.inMemoryQueueConsumerThreadPool.start();
         }

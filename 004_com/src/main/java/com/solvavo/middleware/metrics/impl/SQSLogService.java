@@ -4,6 +4,7 @@ import com.wellato.mobilefabric.cloudqueue.CloudQueue;
 import com.wellato.mobilefabric.cloudqueue.impl.AWSCloudQueue;
 import com.wellato.mobilefabric.temenos.Logger;
 import com.solvavo.middleware.common.S3Config;
+import com.solvavo.middleware.metrics.MetricsConstants;
 import com.solvavo.middleware.metrics.MetricsUtils;
 import com.solvavo.middleware.utilities.ConfigUtility;
 
@@ -44,7 +45,7 @@ public final class SQSLogService extends AbstractQueueService {
         String batchSizeProp = ConfigUtility.getProperty(S3Config.EVENTS_MAXSIZE_BYTES
                 .name());
         // A missing or non-numeric size falls back to 200 * 1024 = 204800 bytes.
-        this.batchSizeInBytes = NumberUtils.toLong(batchSizeProp, 200 * 1024);
+        this.batchSizeInBytes = NumberUtils.toLong(batchSizeProp, MetricsConstants.C_EVENTS_BATCHSIZE_BYTES);
 		metricsQueue = new AWSCloudQueue(sqsQueueUrl);
 		metricsQueue.startAsyncThread();
 		String jobNotificationSQSUrl = ConfigUtility.getProperty(S3Config.JOB_NOTIFICATION_SQS_QUEUE_URL

@@ -15,8 +15,7 @@ public class UpdateConflictDetector implements ConflictDetector {
 
 	@Override
 	public ConflictHolder detectIfBackendHasNoRecord(String serverCheckSum, Row requestRow) {
-		ConflictHolder conflictHolder = new ConflictHolder(ConflictType.CLIENT_UPDATE_SERVER_DELETE);
-		return conflictHolder;
+		return new ConflictHolder(ConflictType.CLIENT_UPDATE_SERVER_DELETE);
 	}
 
 	/**

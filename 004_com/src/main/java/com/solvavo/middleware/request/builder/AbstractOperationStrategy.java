@@ -54,7 +54,7 @@ public abstract class AbstractOperationStrategy implements OperationStrategy {
         // The hierarchy is looked up by the row's action; when no entry exists, only the top-level
         // row's keys are processed.
         SupportedObjectDto supportedObjectDto =
-                (SupportedObjectDto) appMetadata.getObjectMetadata(objectName).getSupportedObjectHierarchy().get(action);
+                appMetadata.getObjectMetadata(objectName).getSupportedObjectHierarchy().get(action);
         RowUtil.updateChecksum(inputPayloadMetadata, inputRow, objectMetadata, requestPrimeryKey);
         processRequestRowHierarchy(inputJson, requestPrimeryKey, objectName, inputPayloadMetadata, appMetadata,
                 supportedObjectDto);

@@ -106,7 +106,7 @@ public abstract class AbstractPayloadParser implements PayloadParser {
 	 */
 	private JsonObject getMetadata(JsonObject inputFieldJson) throws XssException {
 		JsonObject metadataObj = PayloadParserUtil.getAndRemove(inputFieldJson, "_metadata");
-		boolean isXSSEnabled = (Boolean) ServerProperties.PAYLOAD_METADATA_XSSFILTER_ENABLED.getFromConfig();
+		boolean isXSSEnabled = ServerProperties.PAYLOAD_METADATA_XSSFILTER_ENABLED.getFromConfig();
 		if (metadataObj == null) {
 			metadataObj = new JsonObject();
 		} else if (isXSSEnabled) {

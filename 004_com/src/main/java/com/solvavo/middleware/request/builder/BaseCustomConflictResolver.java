@@ -114,9 +114,8 @@ public class BaseCustomConflictResolver extends AbstractConflictResolver {
 	private ConflictResolutionResult resolveConflict(Row requestRow, Row responseRow,
 			InputPayloadMetadata inputPayloadMetadata, boolean isSoftDeleted, ConflictType conflictType) throws Exception {
 		try {
-			ConflictResolutionResult conflictResult = CustomConflictUtil.resolveConflict(requestRow, responseRow,
+			return CustomConflictUtil.resolveConflict(requestRow, responseRow,
 					inputPayloadMetadata, isSoftDeleted, conflictType);
-			return conflictResult;
 		} catch (Exception e) {
 			LOGGER.E().errorLog(Logger.T, "Error while resolving custom conflict", e);
 			throw e;

@@ -116,7 +116,6 @@ public class CreateOperationStrategy extends AbstractOperationStrategy {
 		// Metadata missing from the response is copied from the input before the response row is
 		// built from it.
 		RowUtil.copyMetaDataFromInputIfNotPresentInResponse(inputRow, responseJsonObject);
-		Row responseRow = RowUtil.createResponseRow(inputRow, responseJsonObject);
-		return responseRow;
+		return RowUtil.createResponseRow(inputRow, responseJsonObject);
 	}
 }

@@ -115,9 +115,8 @@ public class DownloadAsyncHandler implements AppServicesAsyncHandler<Object>, Ap
     private JsonObject getResponse(RequestData requestData, GetResponse responseObj, ResponseDeltaContextDTO deltaContextObj, boolean isError, Object result) {
         LOGGER.D().debugLog(Logger.T, " Inside getResponse()");
         ObjectServicesGetResponseFormatter dr = new ObjectServicesGetResponseFormatter();
-        JsonObject responsejson = dr.prepareJsonResponse(result, requestData,
+        return dr.prepareJsonResponse(result, requestData,
                 responseObj, deltaContextObj, isError);
-        return responsejson;
     }
 
 }

@@ -71,8 +71,7 @@ public class Row extends AbstractNode implements RowElement<RowMetadata> {
                     return null;
 
                 }
-                RowScalarList rowScalarList = new RowScalarList(jsonElement.getAsJsonArray());
-                return rowScalarList;
+                return new RowScalarList(jsonElement.getAsJsonArray());
 
             }
             // Non-field arrays are cast to ObjectMetadata; a ClassCastException follows if the
@@ -103,7 +102,7 @@ public class Row extends AbstractNode implements RowElement<RowMetadata> {
 
             rowSummaryStratergy.beforeAddingRowPrimitiveToRow(key, this, (NodePrimitive) value);
             FieldMetadata rowPrimitiveMetadata = metadata.getObjectMetadata() != null
-                    ? (FieldMetadata) metadata.getObjectMetadata().getFieldMetadataMap().get(key) : null;
+                    ? metadata.getObjectMetadata().getFieldMetadataMap().get(key) : null;
             // Known fields are stored typed by their datatype and counted as response columns;
             // unknown keys are stored as strings.
             if (rowPrimitiveMetadata != null) {

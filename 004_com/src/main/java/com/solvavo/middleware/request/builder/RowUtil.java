@@ -368,8 +368,7 @@ public final class RowUtil {
 				return jsonEle;
 			}
 			Calendar cal = DatatypeConverter.parseDateTime(jsonEle.getAsString());
-			Date date = cal.getTime();
-			return date;
+			return cal.getTime();
 		} catch (IllegalArgumentException ex) {
 			LOGGER.D().debugLog(Logger.T, "Unable to convert ISO date format to Date object.", ex);
 			return jsonEle.getAsString();

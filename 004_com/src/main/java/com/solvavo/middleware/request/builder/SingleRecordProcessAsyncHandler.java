@@ -44,7 +44,7 @@ public class SingleRecordProcessAsyncHandler implements AsyncHandler, AppService
             ResponseUtils.addResponseHeaders(httpServletRequest, httpServletResponse, dataControllerResponse.getDeviceHeaders());
             // The backend result must be present under "chunkedresults_json" and must parse as a
             // JSON object; otherwise the exception goes to the parent's onError.
-            Object result = (Object) dataControllerResponse.getAttribute("chunkedresults_json");
+            Object result = dataControllerResponse.getAttribute("chunkedresults_json");
             RequestUtils.setAttribute(httpServletRequest, "dcRequest", dataControllerRequest);
             JsonObject responseJsonObject = JsonParser.parseString(result.toString()).getAsJsonObject();
             Row responseRow = new Row(responseJsonObject);

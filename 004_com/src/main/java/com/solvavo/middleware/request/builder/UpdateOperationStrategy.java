@@ -30,7 +30,7 @@ public class UpdateOperationStrategy extends CreateOperationStrategy {
         ObjectMetadata objectMetadata = appMetadata.getObjectMetadata(objectName);
         // The supported hierarchy is looked up by the row's action; the object must exist in the
         // app metadata or a NullPointerException follows.
-        SupportedObjectDto supportedObjectDto = (SupportedObjectDto) objectMetadata.getSupportedObjectHierarchy().get(inputRow.getMetadata().getAction());
+        SupportedObjectDto supportedObjectDto = objectMetadata.getSupportedObjectHierarchy().get(inputRow.getMetadata().getAction());
         // The checksum is set before the children are processed, keyed by the primary key the
         // caller sent.
         RowUtil.updateChecksumInResponseRowWithPrimeryKey(objectMetadata.getName(),requestPrimeryKey,responseRow,inputPayloadMetadata);

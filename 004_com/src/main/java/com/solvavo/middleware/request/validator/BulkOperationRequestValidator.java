@@ -47,7 +47,7 @@ public class BulkOperationRequestValidator extends
             ApplicationMetadata appMetadata = requestContext.getAppMetadata();
             // Assumes validateObjects has already confirmed the object id; an unmapped operation
             // is reported as not found.
-            Operationmapping operationMapping = (Operationmapping) appMetadata
+            Operationmapping operationMapping = appMetadata
                     .getOperatonMapingByObjectId(requestContext.getObjectId())
                     .get(requestContext.getDefaultOperation());
             if (operationMapping == null) {

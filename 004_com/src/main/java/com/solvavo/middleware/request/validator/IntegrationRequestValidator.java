@@ -77,7 +77,7 @@ public class IntegrationRequestValidator extends AbstractRequestValidator {
             String supportedVerbs) {
         List<String> items = Arrays.asList(supportedVerbs.split(","));
         boolean isRequestedMethodConfigured = items.contains(requestedMethod);
-        boolean isHttpGetSupported = (Boolean) ServerProperties.HTTP_GET_SUPPORT
+        boolean isHttpGetSupported = ServerProperties.HTTP_GET_SUPPORT
                 .getFromConfig();
         // GET is accepted even when not listed, if the server property enabling HTTP GET is set.
         if (!isRequestedMethodConfigured

@@ -265,7 +265,7 @@ public final class AnnotationParsingUtil {
 		ConfigurationBuilder configurationBuilder = new ConfigurationBuilder();
 		configurationBuilder.addClassLoader(classloader);
 
-		String basePackages = (String) ClassLoaderProperties.BASE_PACKAGE_LIST.getFromConfig();
+		String basePackages = ClassLoaderProperties.BASE_PACKAGE_LIST.getFromConfig();
 		LOGGER.D().debugLog(Logger.T, "Value for KONY_SERVER_BASE_PACKAGE_LIST: {}", basePackages);
 
 		List<String> basepackageList = getCustomBasePackageList(basePackages);
@@ -325,7 +325,7 @@ public final class AnnotationParsingUtil {
 	public static void loadServletsByJson(Map<Servlet, String[]> servletmap, ServletConfig servletConfig) {
 		// The servlet definitions are read as JSON from the DYNAMIC_WEB_CONFIGURATION property
 		// under the "servlets" key. If the property is empty, no servlets load.
-		String configuredServlets = (String) ServerProperties.DYNAMIC_WEB_CONFIGURATION.getFromConfig();
+		String configuredServlets = ServerProperties.DYNAMIC_WEB_CONFIGURATION.getFromConfig();
 		List<ServletConfigJson> configuredServletsFromJson = getConfiguredServletsFromJson(configuredServlets);
 		for (ServletConfigJson servletConfigJson : configuredServletsFromJson) {
 			try {

@@ -92,7 +92,7 @@ public class MultiTenantAppCache extends AbstractAppCache {
                     notification.getKey().toString(),
                     notification.getCause().toString());
             getJavaScriptEngineWrapper()
-                    .removeScriptsByNamespace(((AppVersion) notification.getKey()).toString());
+                    .removeScriptsByNamespace(notification.getKey().toString());
         }
     };
 

@@ -28,9 +28,9 @@ public class CacheFeatureFunctionSupplier implements IDiagFeatureFunction, Middl
         DiagFeatureOutputDTO dfo = new DiagFeatureOutputDTO();
         dfo.startCapture();
 
-        // Cast from the input parameter map; a non-String value throws ClassCastException.
-        final String host = (String) dfi.getParameters().get("cache_host");
-        final String type = (String) dfi.getParameters().get("cache_type");
+        // Read from the input parameter map; a non-String value throws ClassCastException.
+        final String host = dfi.getParameters().get("cache_host");
+        final String type = dfi.getParameters().get("cache_type");
 
         LOGGER.D().debugLog(Logger.T, "Executing diagnosis for Cache {}, of type {} at depth {}", new Object[]{host, type, dfi.getDepth()});
 

@@ -31,8 +31,8 @@ public class DatabaseFeatureFunctionSupplier implements IDiagFeatureFunction, Mi
         dfo.startCapture();
 
         // host and type are read only for logging; a non-String value throws ClassCastException.
-        final String host = (String) dfi.getParameters().get("db_host");
-        final String type = (String) dfi.getParameters().get("db_type");
+        final String host = dfi.getParameters().get("db_host");
+        final String type = dfi.getParameters().get("db_type");
         // Reading the context relies on registerConnection having run in the setup step.
         final Map<String, String> context = DatabaseFeatureUtility.getContext();
 

@@ -244,8 +244,7 @@ public final class EnvironmentFeatureUtility {
 
     public static Object getVMName(){
         try{
-            String vmName = runtimeBean.getVmName();
-            return vmName;
+            return runtimeBean.getVmName();
         }
         catch (Exception e){
             LOGGER.E().errorLog(Logger.T, "Error fetching vm name");
@@ -255,8 +254,7 @@ public final class EnvironmentFeatureUtility {
     }
     public static Object getVMVendor(){
         try{
-            String vmVendor = runtimeBean.getVmVendor();
-            return vmVendor;
+            return runtimeBean.getVmVendor();
         }
         catch (Exception e){
             LOGGER.E().errorLog(Logger.T, "Error fetching vm vendor");
@@ -266,8 +264,7 @@ public final class EnvironmentFeatureUtility {
     }
     public static Object getVMVersion(){
         try{
-            String vmVersion = runtimeBean.getVmVersion();
-            return vmVersion;
+            return runtimeBean.getVmVersion();
         }
         catch (Exception e){
             LOGGER.E().errorLog(Logger.T, "Error fetching vm version");
@@ -277,8 +274,7 @@ public final class EnvironmentFeatureUtility {
     }
     public static Object getBootstrapClasspath(){
         try{
-            String bootClasspath = runtimeBean.getBootClassPath();
-            return bootClasspath;
+            return runtimeBean.getBootClassPath();
         }
         catch (Exception e){
             LOGGER.E().errorLog(Logger.T, "Error fetching java bootstrap classpath");
@@ -288,8 +284,7 @@ public final class EnvironmentFeatureUtility {
     }
     public static Object getClasspath(){
         try{
-            String classpath = runtimeBean.getClassPath();
-            return classpath;
+            return runtimeBean.getClassPath();
         }
         catch (Exception e){
             LOGGER.E().errorLog(Logger.T, "Error fetching java classpath");
@@ -299,8 +294,7 @@ public final class EnvironmentFeatureUtility {
     }
     public static Object getOSVersion() {
         try{
-            String osVersion = osBean.getVersion();
-            return osVersion;
+            return osBean.getVersion();
         }
         catch (Exception e){
             LOGGER.E().errorLog(Logger.T, "Error getting OS version", e);
@@ -333,8 +327,7 @@ public final class EnvironmentFeatureUtility {
     }
     public static Object getUserHomeDir() {
         try{
-            String userHome = System.getProperty("user.home");
-            return userHome;
+            return System.getProperty("user.home");
         }
         catch (Exception e){
             LOGGER.E().errorLog(Logger.T, "Error getting user home directory", e);
@@ -344,8 +337,7 @@ public final class EnvironmentFeatureUtility {
     }
     public static Object getJavaHome() {
         try{
-            String javaHome = System.getProperty("java.home");
-            return javaHome;
+            return System.getProperty("java.home");
         }
         catch (Exception e){
             LOGGER.E().errorLog(Logger.T, "Error getting java home", e);

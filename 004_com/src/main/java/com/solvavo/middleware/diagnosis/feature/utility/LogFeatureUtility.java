@@ -2,7 +2,6 @@ package com.solvavo.middleware.diagnosis.feature.utility;
 
 import com.wellato.mobilefabric.logger.CustomRollingFileAppender;
 import com.wellato.mobilefabric.logger.MfJdbcAppender;
-import com.wellato.mobilefabric.logger.MfJdbcDatabaseManager;
 import com.wellato.mobilefabric.temenos.Logger;
 import com.solvavo.middleware.diagnosis.DiagnosisException;
 import com.solvavo.middleware.diagnosis.DiagnosisLogger;
@@ -16,7 +15,6 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.LoggerContext;
-import org.apache.logging.log4j.core.appender.rolling.RollingFileManager;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 
@@ -145,7 +143,7 @@ public final class LogFeatureUtility {
 
 					CustomRollingFileAppender fileAppender =(CustomRollingFileAppender) value;
 
-					String filename = ((RollingFileManager) fileAppender.getManager()).getFileName();
+					String filename = fileAppender.getManager().getFileName();
 
 					String filepattern = fileAppender.getFilePattern();
 
@@ -153,7 +151,7 @@ public final class LogFeatureUtility {
 
 					appenderInfo.append( " File Pattern : " + filepattern  );
 
-					Set<PosixFilePermission> permissions = ((RollingFileManager) fileAppender.getManager()).getFilePermissions();
+					Set<PosixFilePermission> permissions = fileAppender.getManager().getFilePermissions();
 
 					// Permissions may be null when none are configured; each permission is
 					// appended as its own entry.
@@ -175,9 +173,9 @@ public final class LogFeatureUtility {
 
 					// The JDBC branch adds no closing bracket, unlike the file branch, so its
 					// entry runs into the next appender.
-					String jdbcAppenderInfo = ((MfJdbcDatabaseManager)jdbcAppender.getManager()).toString();
+					String jdbcAppenderInfo = jdbcAppender.getManager().toString();
 
-					boolean isAppenderConnected= ((MfJdbcDatabaseManager)jdbcAppender.getManager()).isRunning();
+					boolean isAppenderConnected= jdbcAppender.getManager().isRunning();
 
 					appenderInfo.append(" isJDBCAppenderConnected : " + isAppenderConnected);
 

@@ -180,8 +180,7 @@ public final class SetupFeatureUtility {
 	 * builds a new, empty, mutable HashMap that the caller owns and may fill.
 	 */
 	public static Map<String, String> constructContextDetail() {
-		Map<String, String> contextMap = new HashMap<String, String>();
-		return contextMap;
+		return new HashMap<String, String>();
 	}
 	
 	/**
