@@ -443,12 +443,12 @@ public class CloudUtils {
 				List<com.amazonaws.services.ec2.model.Instance> instanceList = new ArrayList<com.amazonaws.services.ec2.model.Instance>();
 				for (Iterator<Reservation> itr = reservationList
 						.iterator(); itr.hasNext();) {
-					Reservation reservation = (Reservation) itr.next();
+					Reservation reservation = itr.next();
 					List<com.amazonaws.services.ec2.model.Instance> instList = reservation
 							.getInstances();
 					for (Iterator<com.amazonaws.services.ec2.model.Instance> itrtr = instList
 							.iterator(); itrtr.hasNext();) {
-						com.amazonaws.services.ec2.model.Instance instance = (com.amazonaws.services.ec2.model.Instance) itrtr
+						com.amazonaws.services.ec2.model.Instance instance = itrtr
 								.next();
 						instanceList.add(instance);
 						// Instances without a public address add null entries to the list.

@@ -89,7 +89,7 @@ public abstract class S3LoggerUtils {
        		
        		
        		String loggerName = it.next();
-            String loggerLevel = (String) loggerMap.get(loggerName);
+            String loggerLevel = loggerMap.get(loggerName);
             changeLogLevels(loggerName,loggerLevel);
            	 
        		}

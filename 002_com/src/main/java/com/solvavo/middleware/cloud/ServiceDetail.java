@@ -44,7 +44,7 @@ public class ServiceDetail {
 		ArrayList<Param> paramList = new ArrayList<Param>();
 		ServiceInput SI = new ServiceInput();
 		SI=service.getServiceInput();
-		paramList=(ArrayList<Param>) SI.getParams();
+		paramList=SI.getParams();
 		ArrayList<String> ParamNames = new ArrayList<String>();
 		
 		for(Param P: paramList){
@@ -113,7 +113,7 @@ public class ServiceDetail {
 			}
 			
 			services = app.getServices();
-			serviceList = (ArrayList<Service>) services.getService();
+			serviceList = services.getService();
 
 			
 		}

@@ -49,11 +49,9 @@ public class CustomCredentialsProvider implements CredentialsProvider {
 					LOGGER.warn("error in getting credentials" , e);
 				}
 			}
-			NTCredentials ntCredentials = new NTCredentials(user, pwd, host, domain);
-			return ntCredentials;
+			return new NTCredentials(user, pwd, host, domain);
 		} else if("Basic".equalsIgnoreCase(authScope.getScheme()) || "Digest".equalsIgnoreCase(authScope.getScheme())){
-			UsernamePasswordCredentials credentials=new UsernamePasswordCredentials(user, pwd);
-			return credentials;
+			return new UsernamePasswordCredentials(user, pwd);
 		}
 		return null;
 	}

@@ -8,7 +8,6 @@ import com.solvavo.middleware.controller.DataControllerResponse;
 import com.solvavo.middleware.dataobject.Result;
 import com.solvavo.middleware.exceptions.ConnectorException;
 import com.solvavo.middleware.exceptions.ConnectorInitializationException;
-import com.solvavo.middleware.exceptions.MiddlewareException;
 import com.solvavo.middleware.registry.impl.ServiceMetadata;
 import com.solvavo.middleware.services.ServiceDelegate;
 
@@ -41,7 +40,7 @@ public class WrapperAsyncConnector implements AsyncConnector {
 			Result result = connector.execute(serviceMetadata.getService(), request, response);
 			asyncHandler.onSuccess(result, parentContext);
 		} catch (ConnectorException | ConnectorInitializationException e) {
-			asyncHandler.onError(DataAdapterExceptionHelper.getDataAdapterException((MiddlewareException) e),
+			asyncHandler.onError(DataAdapterExceptionHelper.getDataAdapterException(e),
 					parentContext);
 		}
 	}

@@ -104,8 +104,7 @@ final public class DBUtil {
 	public static ResultSet execQuery(Connection conn, PreparedStatement stmnt) throws DeviceDBException {
 		try {
 			// The caller must close the returned result set and the statement.
-			ResultSet rs = stmnt.executeQuery();
-			return rs;
+			return stmnt.executeQuery();
 		} catch (SQLException ex) {
 			LOGGER.error("Cannot execute the query", ex);
 			throw new DeviceDBException("9009", "Cannot execute the query");

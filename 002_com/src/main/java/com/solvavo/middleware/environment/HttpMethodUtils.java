@@ -205,7 +205,7 @@ public final class HttpMethodUtils {
 				}
 
 				LOGGER.debug("***** Fetching ssl algorithm from properties to get the SSLContext ******* ");
-				String sslAlgorithm = (String) SSLProperties.TLS_ALGO.getFromConfig();
+				String sslAlgorithm = SSLProperties.TLS_ALGO.getFromConfig();
 				LOGGER.info("configured ssl sslAlgorithm: {}",sslAlgorithm);
 				SSLContext context = SSLContext.getInstance(sslAlgorithm);
 				context.init(getKeyManagers(), new TrustManager[]{new EasyX509TrustManager(trustKeyStore)}, null);

@@ -179,8 +179,8 @@ public class MBAASAuthFilter implements Filter{
 					continueProcessing = false;
 					logger.error("Gateway Exception Occurred",e);
 					errorResult = new Result();
-					errorResult.setParam(new Param("opstatus", "17005","int"));
-					errorResult.setParam(new Param("errmsg",MBaaSException.getErrorCodeMessage("17005"),"string"));
+					errorResult.setParam(new Param("opstatus", MBaaSException.MBAAS_AUTHORIZATION_ERROR,"int"));
+					errorResult.setParam(new Param("errmsg",MBaaSException.getErrorCodeMessage(MBaaSException.MBAAS_AUTHORIZATION_ERROR),"string"));
 					errorResult.setParam(new Param("mferrmsg",e.getMessage(),"string"));
 					errorResult.setParam(new Param("service",urlValidator.getServiceId(),"string"));
 					errorResult.setParam(new Param("mfcode",e.getMfCode(),"string"));
@@ -194,8 +194,8 @@ public class MBAASAuthFilter implements Filter{
 				if(!continueProcessing){
 					logger.debug("Authorization check failed and response is being returned without processing ");
 					errorResult = new Result();
-					errorResult.setParam(new Param("errcode", "17005","int"));
-					errorResult.setParam(new Param("opstatus", "17005","int"));
+					errorResult.setParam(new Param("errcode", MBaaSException.MBAAS_AUTHORIZATION_ERROR,"int"));
+					errorResult.setParam(new Param("opstatus", MBaaSException.MBAAS_AUTHORIZATION_ERROR,"int"));
 					errorResult.setParam(new Param("errmsg",MWProperties.getInstance().getErrorMessage("mbaas_authorization_error"),"string"));
 					errorResult.setParam(new Param("service",urlValidator.getServiceId(),"string"));
 					prepareResult(response, resp, errorResult);
@@ -264,7 +264,7 @@ public class MBAASAuthFilter implements Filter{
 			service = readRegistry.getService(appId, serviceId);
 			if (service == null) {
 				// Registry error code used when no service matches the ids.
-				String errorCode = "10102";
+				String errorCode = AppRegistryException.NO_SERVICE_EXISTS_WITHID;
 	            result.setParam(new Param("opstatus", errorCode, "int"));
 	            result.setParam(new Param("service", serviceId, "string"));
 	            result.setParam(new Param("errmsg", AppRegistryException.getErrorMessage(errorCode), "string"));

@@ -118,8 +118,7 @@ public abstract class AbstractServiceDelegate implements Processor {
 
 		// Lookup service in app metadata.
 		ServiceMetadata serviceMetadata = appMetadata.getServiceMetadata(serviceID);
-		Service service = serviceMetadata.getService();
-		return service;
+		return serviceMetadata.getService();
 	}
 
 	/**

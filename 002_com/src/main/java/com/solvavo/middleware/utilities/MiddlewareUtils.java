@@ -1218,11 +1218,11 @@ public final class MiddlewareUtils {
 	 */
 	public static boolean isServicesWar() {
 
-		final String contextPath = (String) ServerProperties.SERVICES_CONTEXT_PATH.getFromConfig();
+		final String contextPath = ServerProperties.SERVICES_CONTEXT_PATH.getFromConfig();
 		// CONTEXT_PATH has a leading "/" stripped before the case-insensitive comparison; a null
 		// SERVICES_CONTEXT_PATH throws.
 		return contextPath.equalsIgnoreCase(
-				StringUtils.stripStart((String) ServerProperties.CONTEXT_PATH.getFromConfig(), "/"));
+				StringUtils.stripStart(ServerProperties.CONTEXT_PATH.getFromConfig(), "/"));
 	}
 	
 	/**

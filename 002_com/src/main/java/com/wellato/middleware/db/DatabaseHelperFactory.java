@@ -73,20 +73,20 @@ public final class DatabaseHelperFactory {
     	  connectionTimeout = Long.parseLong(connTimeoutValue);
       }
     } else {
-      storageDatabaseDetails.setDatabaseType((String) StorageProperties.DB_TYPE.getFromConfig());
-      storageDatabaseDetails.setHostname((String) StorageProperties.DB_HOSTNAME.getFromConfig());
-      storageDatabaseDetails.setPort((String) StorageProperties.DB_PORT.getFromConfig());
-      storageDatabaseDetails.setUsername((String) StorageProperties.DB_USERNAME.getFromConfig());
+      storageDatabaseDetails.setDatabaseType(StorageProperties.DB_TYPE.getFromConfig());
+      storageDatabaseDetails.setHostname(StorageProperties.DB_HOSTNAME.getFromConfig());
+      storageDatabaseDetails.setPort(StorageProperties.DB_PORT.getFromConfig());
+      storageDatabaseDetails.setUsername(StorageProperties.DB_USERNAME.getFromConfig());
       // The stored password is decrypted before use; the S3 branch uses its value as read.
-      storageDatabaseDetails.setPassword(EncryptDecryptText.decryptText((String) StorageProperties.DB_PASSWORD.getFromConfig()));
-      storageDatabaseDetails.setInstanceName((String) StorageProperties.DB_INSTANCE.getFromConfig());
-      storageDatabaseDetails.setDataTablespace((String) StorageProperties.DATA_TABLESPACE.getFromConfig());
-      storageDatabaseDetails.setIndexTablespace((String) StorageProperties.INDEX_TABLESPACE.getFromConfig());
-      storageDatabaseDetails.setLobTablespace((String) StorageProperties.LOB_TABLESPACE.getFromConfig());
+      storageDatabaseDetails.setPassword(EncryptDecryptText.decryptText(StorageProperties.DB_PASSWORD.getFromConfig()));
+      storageDatabaseDetails.setInstanceName(StorageProperties.DB_INSTANCE.getFromConfig());
+      storageDatabaseDetails.setDataTablespace(StorageProperties.DATA_TABLESPACE.getFromConfig());
+      storageDatabaseDetails.setIndexTablespace(StorageProperties.INDEX_TABLESPACE.getFromConfig());
+      storageDatabaseDetails.setLobTablespace(StorageProperties.LOB_TABLESPACE.getFromConfig());
       
       // Unboxing throws NullPointerException if either value is absent from config.
-      maxConnections = (Integer) StorageProperties.DB_MAX_CONNECTIONS.getFromConfig();
-      connectionTimeout = (Long) StorageProperties.DB_CONNECTION_TIMEOUT_IN_SECS.getFromConfig();
+      maxConnections = StorageProperties.DB_MAX_CONNECTIONS.getFromConfig();
+      connectionTimeout = StorageProperties.DB_CONNECTION_TIMEOUT_IN_SECS.getFromConfig();
 	}
     
     storageDatabaseDetails.setMaxConnections(maxConnections);
@@ -101,7 +101,7 @@ public final class DatabaseHelperFactory {
   }
 
   public static DatabaseHelper createDatabaseHelper(final StorageDatabaseDetails storageDatabaseDetails) {
-    String defaultSchema = (String) StorageProperties.SQLSERVER_DEFAULT_SCHEMA.getFromConfig();
+    String defaultSchema = StorageProperties.SQLSERVER_DEFAULT_SCHEMA.getFromConfig();
     return createDatabaseHelper(storageDatabaseDetails, defaultSchema);
   }
 

@@ -57,7 +57,7 @@ public class ScrapperLogic {
 			try {
 				res = XmlUtils.evalXPath(xpath, (Node) startctx);
 			} catch (Exception e) {
-				throw new ScraperException(11131, e.toString() + " problem in X-Path : " + xpath, e);
+				throw new ScraperException(ScrapperMain.Xpath_Not_Supported_ERROR, e.toString() + " problem in X-Path : " + xpath, e);
 			}
 
 			if (res != null && res.getLength() > 0) {
@@ -98,7 +98,7 @@ public class ScrapperLogic {
 			try {
 				curcontext = XmlUtils.evalXPath(xpath, (Node) node);
 			} catch (Exception e) {
-				throw new ScraperException(11131, " problem in X-Path : " + xpath, e);
+				throw new ScraperException(ScrapperMain.Xpath_Not_Supported_ERROR, " problem in X-Path : " + xpath, e);
 			}
 		}
 
@@ -122,7 +122,7 @@ public class ScrapperLogic {
 		try {
 			rowsets = XmlUtils.evalXPath(xpstr, doc);
 		} catch (Exception e) {
-			throw new ScraperException(11131, " problem in X-Path :" + xpstr, e);
+			throw new ScraperException(ScrapperMain.Xpath_Not_Supported_ERROR, " problem in X-Path :" + xpstr, e);
 		}
 
 		int rowsets_length = rowsets.getLength();
@@ -174,7 +174,7 @@ public class ScrapperLogic {
 		try {
 			rowsets = XmlUtils.evalXPath(xpstr, doc);
 		} catch (Exception e) {
-			throw new ScraperException(11131, " problem in X-Path : " + xpstr, e);
+			throw new ScraperException(ScrapperMain.Xpath_Not_Supported_ERROR, " problem in X-Path : " + xpstr, e);
 		}
 
 		if (rowsets != null && rowsets.getLength() > 0) {
@@ -246,7 +246,7 @@ public class ScrapperLogic {
 			return result;
 
 		} catch (Exception e) {
-			throw new ScraperException(11140, e.getMessage(), e);
+			throw new ScraperException(ScrapperMain.XML_parser_ERROR, e.getMessage(), e);
 		}
 
 	}
@@ -281,9 +281,7 @@ public class ScrapperLogic {
 
 	public static String replacejunkdata(String input) {
 
-		String res = input.replaceAll("\\n|\\s{2,}|\\t|\\r|\\&nbsp;", " ");
-
-		return res;
+		return input.replaceAll("\\n|\\s{2,}|\\t|\\r|\\&nbsp;", " ");
 
 	}
 
@@ -316,7 +314,7 @@ public class ScrapperLogic {
 			xpathEngine = new XPathEngineImpl(document);
 
 		} catch (Exception e) {
-			throw new ScraperException(11140, e.getMessage(), e);
+			throw new ScraperException(ScrapperMain.XML_parser_ERROR, e.getMessage(), e);
 		}
 
 		List flds_only = (List) tree.get("flds_only");
@@ -515,7 +513,7 @@ public class ScrapperLogic {
 			}
 			return post;
 		} catch (Exception e) {
-			throw new ScraperException(11136, e.getMessage(), e);
+			throw new ScraperException(ScrapperMain.hidden_param_ERROR, e.getMessage(), e);
 		}
 	}
 
@@ -548,7 +546,7 @@ public class ScrapperLogic {
 			}
 			return header;
 		} catch (Exception e) {
-			throw new ScraperException(11137, e.getMessage(), e);
+			throw new ScraperException(ScrapperMain.cookie_param_ERROR, e.getMessage(), e);
 		}
 	}
 
@@ -595,7 +593,7 @@ public class ScrapperLogic {
 							postdata.remove(repeatKey);
 
 						} else {
-							throw new ScraperException(11117, "Pass comma seperated values for repeatpostparam " + repeatKey);
+							throw new ScraperException(ScrapperMain.repeatparam_not_found_ERROR, "Pass comma seperated values for repeatpostparam " + repeatKey);
 						}
 					}
 
@@ -620,7 +618,7 @@ public class ScrapperLogic {
 							postdata.remove(repeatKey);
 
 						} else {
-							throw new ScraperException(11117, "Pass comma seperated values for repeatpostparam " + repeatKey);
+							throw new ScraperException(ScrapperMain.repeatparam_not_found_ERROR, "Pass comma seperated values for repeatpostparam " + repeatKey);
 						}
 					}
 
@@ -640,7 +638,7 @@ public class ScrapperLogic {
 						if (ScrapperMain.DEBUG.equalsIgnoreCase("ALL")) {
 							ScrapperUtil.print("Post Param key not found:::" + k, writeruniq);
 						}
-						throw new ScraperException(11118, "Param key " + k + " not found");
+						throw new ScraperException(ScrapperMain.postdata_key_Not_Found_ERROR, "Param key " + k + " not found");
 					}
 					post.put(k, postdata.get(k));
 				} else {
@@ -648,7 +646,7 @@ public class ScrapperLogic {
 						if (ScrapperMain.DEBUG.equalsIgnoreCase("ALL")) {
 							ScrapperUtil.print("Post Param key not found:::" + kSplit[0], writeruniq);
 						}
-						throw new ScraperException(11118, "Param key " + kSplit[0] + " not found in postdata");
+						throw new ScraperException(ScrapperMain.postdata_key_Not_Found_ERROR, "Param key " + kSplit[0] + " not found in postdata");
 					}
 					post.put(kSplit[1], postdata.get(kSplit[0]));
 				}
@@ -699,7 +697,7 @@ public class ScrapperLogic {
 					if (ScrapperMain.DEBUG.equalsIgnoreCase("ALL")) {
 						ScrapperUtil.print("Header key " + k + " not found", writeruniq);
 					}
-					throw new ScraperException(11118, "Header key " + k + " not found in postdata");
+					throw new ScraperException(ScrapperMain.postdata_key_Not_Found_ERROR, "Header key " + k + " not found in postdata");
 				}
 			}
 
@@ -761,14 +759,14 @@ public class ScrapperLogic {
 						String propFileContent = ScrapperMain.loadScraperFile(appid, apiVersion, nativeapppath, propFileName);
 
 						if (!StringUtils.isNotBlank(propFileContent)) {
-							throw new ScraperException(11110, propFileName + " file not found");
+							throw new ScraperException(ScrapperMain.prop_file_Not_Found_ERROR, propFileName + " file not found");
 						}
 
 						scraperProps = new Properties();
 						try {
 							scraperProps.load(new StringReader(propFileContent));
 						} catch (IOException e) {
-							throw new ScraperException(11110, e.getMessage(), e);
+							throw new ScraperException(ScrapperMain.prop_file_Not_Found_ERROR, e.getMessage(), e);
 						}
 
 						for (int j = 0; j < propkeyname.size(); j++) {
@@ -778,7 +776,7 @@ public class ScrapperLogic {
 								String propvalue = scraperProps.getProperty(propkey);
 
 								if (propvalue == null) {
-									throw new ScraperException(11107, propkey + "   key value pair not find in " + appid + ".properties");
+									throw new ScraperException(ScrapperMain.prop_key_Not_Found_ERROR, propkey + "   key value pair not find in " + appid + ".properties");
 								}
 
 								targetURL = targetURL.replace(propkey, propvalue);
@@ -864,7 +862,7 @@ public class ScrapperLogic {
 
 							} catch (Exception e) {
 								LOGGER.error(e.getMessage(), e);
-								throw new ScraperException(11142, e.getMessage(), e);
+								throw new ScraperException(ScrapperMain.HTML_file_ERROR, e.getMessage(), e);
 							}
 
 						}
@@ -924,7 +922,7 @@ public class ScrapperLogic {
 								ScrapperUtil.print("TargerUrl output ---->>>>" + output.get(2), writeruniq);
 								ScrapperUtil.print("TIME DOWNLOAD >>   " + (endTime - startTime), writeruniq);
 							} catch (Exception e) {
-								throw new ScraperException(11142, e.getMessage(), e);
+								throw new ScraperException(ScrapperMain.HTML_file_ERROR, e.getMessage(), e);
 							}
 
 						}
@@ -940,7 +938,7 @@ public class ScrapperLogic {
 				if (ScrapperMain.DEBUG.equalsIgnoreCase("ALL")) {
 					ScrapperUtil.print("post param should be 0", writeruniq);
 				}
-				throw new ScraperException(11119, "pass atleast one url in dsl file");
+				throw new ScraperException(ScrapperMain.url_param_Not_Found_ERROR, "pass atleast one url in dsl file");
 			}
 
 			return output;
@@ -962,7 +960,7 @@ public class ScrapperLogic {
 					if (ScrapperMain.DEBUG.equalsIgnoreCase("ALL")) {
 						ScrapperUtil.print("repurlparam key " + replKey + " not found", writer);
 					}
-					throw new ScraperException(11118, "repurlparam key " + replKey + " not found in postdata");
+					throw new ScraperException(ScrapperMain.postdata_key_Not_Found_ERROR, "repurlparam key " + replKey + " not found in postdata");
 				}
 
 				targetURL = targetURL.replace(replKey, postdataParam);
@@ -1001,7 +999,7 @@ public class ScrapperLogic {
 
 		try {
 
-			Iterator<?> it = ((HashMap) ((HashMap) input.get("records"))).entrySet().iterator();
+			Iterator<?> it = ((HashMap) input.get("records")).entrySet().iterator();
 			Object objectKey = null;
 			String key = "";
 			while (it.hasNext()) {
@@ -1012,7 +1010,7 @@ public class ScrapperLogic {
 					key = (String) objectKey;
 					if (key.endsWith("hiddenkeyvalue")) {
 
-						List keyvalue = (List) ((HashMap) ((HashMap) input.get("records"))).get(key);
+						List keyvalue = (List) ((HashMap) input.get("records")).get(key);
 						if (keyvalue != null && keyvalue.size() > 0) {
 							for (int i = 0; i < keyvalue.size(); i++) {
 
@@ -1042,7 +1040,7 @@ public class ScrapperLogic {
 							((HashMap) (input.get("flds_only"))).put(key.substring(0, hidden_index) + "hiddenjson", hidden_serviceid);
 						}
 
-						((HashMap) (HashMap) input.get("records")).remove(key);
+						((HashMap) input.get("records")).remove(key);
 
 						return input;
 
@@ -1052,7 +1050,7 @@ public class ScrapperLogic {
 			}
 			return input;
 		} catch (Exception e) {
-			throw new ScraperException(11134, e.getMessage(), e);
+			throw new ScraperException(ScrapperMain.gson_parser_ERROR, e.getMessage(), e);
 		}
 	}
 
@@ -1230,7 +1228,7 @@ public class ScrapperLogic {
 			output = new HashMap();
 			HashMap flds_only = new HashMap();
 			flds_only.put("errmsg", e.toString());
-			flds_only.put("opstatus", 11130);
+			flds_only.put("opstatus", ScrapperMain.String_to_Dom_Conversion_ERROR);
 
 			if (!isFile) {
 				flds_only.put("httpStatusCode", httpStatusCode);
@@ -1305,7 +1303,7 @@ public class ScrapperLogic {
 		HashMap innerRecord = null;
 
 		if (((List) r.get("innerrecord")).size() > 0) {
-			innerRecord = (HashMap) ((HashMap) ((List) r.get("innerrecord")).get(0));// only the first inner record is used
+			innerRecord = (HashMap) ((List) r.get("innerrecord")).get(0);// only the first inner record is used
 		}
 
 		List innerFields = null;
@@ -1383,7 +1381,7 @@ public class ScrapperLogic {
 		HashMap innerRecord = null;
 
 		if (((List) r.get("innerrecord")).size() > 0) {
-			innerRecord = (HashMap) ((HashMap) ((List) r.get("innerrecord")).get(0));// only the first inner record is used
+			innerRecord = (HashMap) ((List) r.get("innerrecord")).get(0);// only the first inner record is used
 		}
 
 		List innerFields = null;

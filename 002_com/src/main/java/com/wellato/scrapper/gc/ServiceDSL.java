@@ -73,14 +73,14 @@ public class ServiceDSL {
 				// Key lookup is case sensitive here, although the branches below use
 				// equalsIgnoreCase. "URL" is rejected even though "url" would match the url
 				// branch.
-				throw new ScraperException(11111, "Scrapper does'nt support :"+inputKey+" as input param");
+				throw new ScraperException(ScrapperMain.Input_param_not_supported_ERROR, "Scrapper does'nt support :"+inputKey+" as input param");
 			}else
 			{
 				// The count is only a minimum. Extra arguments pass the check, and the per-key
 				// branches below look at argsLength to decide which optional slots to read.
 				if(inputValidator.get(inputKey)>argsLength)
 				{
-					throw new ScraperException(11112, "Expecting "+inputValidator.get(inputKey)+" arguments, got "+argsLength+" arguments for "+inputKey);
+					throw new ScraperException(ScrapperMain.Input_args_not_supported_ERROR, "Expecting "+inputValidator.get(inputKey)+" arguments, got "+argsLength+" arguments for "+inputKey);
 				}
 			}
 
@@ -213,7 +213,7 @@ public class ServiceDSL {
 							}
 						}else
 						{
-							throw new ScraperException(11114, "Please pass optionalheaderparam "+optKey+" from ui/servicedef");
+							throw new ScraperException(ScrapperMain.Optheaderparam_ERROR2, "Please pass optionalheaderparam "+optKey+" from ui/servicedef");
 						}
 
 					}else
@@ -256,12 +256,12 @@ public class ServiceDSL {
 							}
 						}else
 						{
-							throw new ScraperException(11114, "Please pass optionalheaderparam "+optKey+" from ui/servicedef");
+							throw new ScraperException(ScrapperMain.Optheaderparam_ERROR2, "Please pass optionalheaderparam "+optKey+" from ui/servicedef");
 						}
 
 					}else
 					{
-						throw new ScraperException(11113, "if optionalheaderparam is ignore type only then scrapper tool support alias, original keys as input");
+						throw new ScraperException(ScrapperMain.Optheaderparam_ERROR1, "if optionalheaderparam is ignore type only then scrapper tool support alias, original keys as input");
 					}
 				}		
 			}	
@@ -335,11 +335,11 @@ public class ServiceDSL {
 							}
 						}else
 						{
-							throw new ScraperException(11116, "Please pass optionalpostparam "+optKey+" from ui/servicedef");
+							throw new ScraperException(ScrapperMain.Optpostparam_ERROR2, "Please pass optionalpostparam "+optKey+" from ui/servicedef");
 						}
 					}else
 					{
-						throw new ScraperException(11115, "if optionalpostparam is ignore type only then scrapper tool support 2 keys as input");
+						throw new ScraperException(ScrapperMain.Optpostparam_ERROR1, "if optionalpostparam is ignore type only then scrapper tool support 2 keys as input");
 					}
 				}
 			}
@@ -384,7 +384,7 @@ public class ServiceDSL {
 			ArrayList context = (ArrayList) r.get("contexts");
 			for (Object c : context) {
 				
-				ArrayList fields = (ArrayList) (ArrayList) ((HashMap) c).get("fields");
+				ArrayList fields = (ArrayList) ((HashMap) c).get("fields");
 				String context_xpath = ((HashMap) c).get("xpath").toString();
 				// This assumes every record has a "contexts" list and every context has an
 				// "xpath". getCommandTree always seeds both for records and for non-reset
@@ -394,7 +394,7 @@ public class ServiceDSL {
 					{
 					ScrapperUtil.print("Empty context not allowed, please provide some value.",writer);
 					}
-					throw new ScraperException(11127, "Empty context not allowed, please provide some value.");
+					throw new ScraperException(ScrapperMain.Context_Empty_ERROR, "Empty context not allowed, please provide some value.");
 				}
 			}
 		}
@@ -443,7 +443,7 @@ public class ServiceDSL {
 		HashSet innerrecord_context_nms = new HashSet();
 
 		for (int i = 0; i < commands.size(); i++) {
-			String[] cmd = (String[]) (String[]) commands.get(i);
+			String[] cmd = (String[]) commands.get(i);
 			String name = cmd[0];
 			// There are at most four argument slots. Missing ones default to "". A command with
 			// more than 5 tokens would overflow the array.
@@ -469,7 +469,7 @@ public class ServiceDSL {
 					    {
 						ScrapperUtil.print("Individual field names should be unique through out the dsl: " + args[0],writer);
 					    }
-						throw new ScraperException(11123, "Individual field names should be unique through out the dsl: " + args[0]);
+						throw new ScraperException(ScrapperMain.Field_record_key_repeat_ERROR, "Individual field names should be unique through out the dsl: " + args[0]);
 					} else {
 						flds_only.add(t);
 						field_nms.add(args[0]);
@@ -484,7 +484,7 @@ public class ServiceDSL {
 								ScrapperUtil.print("field name inside context should be unique through out the current context: "
 										+ args[0],writer);
 							    }
-								throw new ScraperException(11123,
+								throw new ScraperException(ScrapperMain.Field_record_key_repeat_ERROR,
 										"field name inside context should be unique through out the current context: " + args[0]);
 							}
 							contextFields.add(t);
@@ -497,7 +497,7 @@ public class ServiceDSL {
 								ScrapperUtil.print("fields name inside innerrecord should be unique through out the current innerrecord: "
 										+ args[0],writer);
 							    }
-								throw new ScraperException(11123,
+								throw new ScraperException(ScrapperMain.Field_record_key_repeat_ERROR,
 										"field name inside innerrecord should be unique through out the current innerrecord: " + args[0]);
 							}
 							innerfields.add(t);
@@ -513,7 +513,7 @@ public class ServiceDSL {
 								ScrapperUtil.print("field name inside context should be unique through out the current context: "
 										+ args[0],writer);
 							    }
-								throw new ScraperException(11123,
+								throw new ScraperException(ScrapperMain.Field_record_key_repeat_ERROR,
 										"field name inside context should be unique through out the current context: " + args[0]);
 							}
 							contextFields.add(t);
@@ -526,7 +526,7 @@ public class ServiceDSL {
 								ScrapperUtil.print("fields name inside record should be unique through out the current record: "
 										+ args[0],writer);
 							    }
-								throw new ScraperException(11123,
+								throw new ScraperException(ScrapperMain.Field_record_key_repeat_ERROR,
 										"field name inside record should be unique through out the current record: " + args[0]);
 							}
 							fields.add(t);
@@ -542,7 +542,7 @@ public class ServiceDSL {
 				    {
 					ScrapperUtil.print("record name should be unique through out the dsl file: " + args[0],writer);
 				    }
-					throw new ScraperException(11123, "record name should be unique through out the dsl file: " + args[0]);
+					throw new ScraperException(ScrapperMain.Field_record_key_repeat_ERROR, "record name should be unique through out the dsl file: " + args[0]);
 				}
 				// reset list after every record
 				fields = new ArrayList();
@@ -580,7 +580,7 @@ public class ServiceDSL {
 				    {
 					ScrapperUtil.print("Context command - can only be used inside a record",writer);
 				    }
-					throw new ScraperException(11124, "Context command - can only be used inside a record");
+					throw new ScraperException(ScrapperMain.Context_not_inside_Record_ERROR, "Context command - can only be used inside a record");
 				}
 
 				// {{reset}} closes the current context. Fields that follow go back to the
@@ -606,7 +606,7 @@ public class ServiceDSL {
 							ScrapperUtil.print("context name inside innerrecord should be unique through out the current innerrecord: "
 									+ args[0],writer);
 						    }
-							throw new ScraperException(11123,
+							throw new ScraperException(ScrapperMain.Field_record_key_repeat_ERROR,
 									"context name inside innerrecord should be unique through out the current innerrecord: " + args[0]);
 						}
 						innerrecord_context_nms.add(args[0]);
@@ -616,7 +616,7 @@ public class ServiceDSL {
 						    {
 							ScrapperUtil.print("context name inside record should be unique through out the current record: " + args[0],writer);
 						    }
-							throw new ScraperException(11123,
+							throw new ScraperException(ScrapperMain.Field_record_key_repeat_ERROR,
 									"context name inside record should be unique through out the current record: " + args[0]);
 						}
 						cur_rec.put("contexts", contexts);
@@ -632,7 +632,7 @@ public class ServiceDSL {
 				    {
 					ScrapperUtil.print("innerrecord command - can only be used inside a record or innerrecord",writer);
 				    }
-					throw new ScraperException(11125, "innerrecord command - can only be used inside a record or innerrecord");
+					throw new ScraperException(ScrapperMain.Innerrecord_not_inside_Record_ERROR, "innerrecord command - can only be used inside a record or innerrecord");
 				}
 
 				if (args[0].toString().equalsIgnoreCase("{{reset}}")) {
@@ -646,7 +646,7 @@ public class ServiceDSL {
 					    {
 						ScrapperUtil.print("innerrecord name inside record should be unique through out the current innerrecord: " + args[0],writer);
 					    }
-						throw new ScraperException(11123,
+						throw new ScraperException(ScrapperMain.Field_record_key_repeat_ERROR,
 								"innerrecord name inside record should be unique through out the current record: " + args[0]);
 					}
 
@@ -683,7 +683,7 @@ public class ServiceDSL {
 				cookie_temp++;
 				}else
 				{
-					throw new ScraperException(11126, "you can pass only one cookie name in output");
+					throw new ScraperException(ScrapperMain.Cookie_param_repeat_ERROR, "you can pass only one cookie name in output");
 				}
 			}
 
@@ -730,9 +730,9 @@ public class ServiceDSL {
 			    {
 				ScrapperUtil.print("Please recheck dsl, generic scrapper not support " + tk[0],writer);
 			    }
-				throw new ScraperException(11121, "Please recheck dsl, generic scrapper not support " + tk[0]);
+				throw new ScraperException(ScrapperMain.Output_params_not_supported_ERROR, "Please recheck dsl, generic scrapper not support " + tk[0]);
 			}
-			int expected = (Integer) Integer.parseInt((cmd_args.get((String) tk[0]).toString()));
+			int expected = (Integer) Integer.parseInt((cmd_args.get(tk[0]).toString()));
 			// "innerrecord`{{reset}}" needs no xpath, so only 2 tokens are required for it.
 			if (tk.length == 2 && tk[0].equalsIgnoreCase("innerrecord") && tk[1].toString().equalsIgnoreCase("{{reset}}")) {
 				expected = 2;
@@ -743,7 +743,7 @@ public class ServiceDSL {
 			    {
 				ScrapperUtil.print("Command arguments are less than expected for: " + tk[0],writer);
 			    }
-				throw new ScraperException(11122, "Arguments are less than expected for: " + tk[0]);
+				throw new ScraperException(ScrapperMain.Ouput_args_not_supported_ERROR, "Arguments are less than expected for: " + tk[0]);
 			}
 			commands.add(tk);
 		}

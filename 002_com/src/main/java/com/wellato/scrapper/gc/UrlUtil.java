@@ -332,11 +332,11 @@ public class UrlUtil {
 		} catch (IOException e) {
 			if (ScrapperMain.DEBUG.equalsIgnoreCase("ALL") || ScrapperMain.DEBUG.equalsIgnoreCase("ERROR"))
 				ScrapperUtil.print(ScrapperUtil.getStackTrace(e), writer);
-			throw new ScraperException(9001,e.getMessage());
+			throw new ScraperException(ScrapperMain.Network_IO_ERROR,e.getMessage());
 		} catch (Exception e) {
 			if (ScrapperMain.DEBUG.equalsIgnoreCase("ALL") || ScrapperMain.DEBUG.equalsIgnoreCase("ERROR"))
 				ScrapperUtil.print(ScrapperUtil.getStackTrace(e), writer);
-			throw new ScraperException(11138,e.getMessage());
+			throw new ScraperException(ScrapperMain.urlutil_ERROR,e.getMessage());
 		}	
 	}
 
@@ -475,11 +475,11 @@ public class UrlUtil {
 		} catch (IOException e) {
 			if (ScrapperMain.DEBUG.equalsIgnoreCase("ALL") || ScrapperMain.DEBUG.equalsIgnoreCase("ERROR"))
 				ScrapperUtil.print(ScrapperUtil.getStackTrace(e), writer);
-			throw new ScraperException(9001,e.getMessage());
+			throw new ScraperException(ScrapperMain.Network_IO_ERROR,e.getMessage());
 		} catch (Exception e) {
 			if (ScrapperMain.DEBUG.equalsIgnoreCase("ALL") || ScrapperMain.DEBUG.equalsIgnoreCase("ERROR"))
 				ScrapperUtil.print(ScrapperUtil.getStackTrace(e), writer);
-			throw new ScraperException(11138,e.getMessage());
+			throw new ScraperException(ScrapperMain.urlutil_ERROR,e.getMessage());
 		}	
 	}
 
@@ -688,12 +688,12 @@ public class UrlUtil {
 				if (ScrapperMain.DEBUG.equalsIgnoreCase("ALL") || ScrapperMain.DEBUG.equalsIgnoreCase("ERROR"))
 					ScrapperUtil.print(ScrapperUtil.getStackTrace(e), writer);
 
-				throw new ScraperException(9001,e.getMessage());
+				throw new ScraperException(ScrapperMain.Network_IO_ERROR,e.getMessage());
 			} catch (Exception e) {
 				if (ScrapperMain.DEBUG.equalsIgnoreCase("ALL") || ScrapperMain.DEBUG.equalsIgnoreCase("ERROR"))				
 					ScrapperUtil.print(ScrapperUtil.getStackTrace(e), writer);
 
-				throw new ScraperException(11138,e.getMessage());
+				throw new ScraperException(ScrapperMain.urlutil_ERROR,e.getMessage());
 			}
 			
 			} 
@@ -704,7 +704,7 @@ public class UrlUtil {
 				ScrapperUtil.print(ScrapperUtil.getStackTrace(e), writer);
 	
 
-			throw new ScraperException(11138,e.getMessage());
+			throw new ScraperException(ScrapperMain.urlutil_ERROR,e.getMessage());
 		} finally {
 			if(headers != null)
 				headers.clear();
@@ -850,11 +850,11 @@ public class UrlUtil {
 					} catch (IOException e) {
 						if (ScrapperMain.DEBUG.equalsIgnoreCase("ALL") || ScrapperMain.DEBUG.equalsIgnoreCase("ERROR"))
 							ScrapperUtil.print(ScrapperUtil.getStackTrace(e), writer);
-						throw new ScraperException(9001, e.getMessage());
+						throw new ScraperException(ScrapperMain.Network_IO_ERROR, e.getMessage());
 					} catch (Exception e) {
 						if (ScrapperMain.DEBUG.equalsIgnoreCase("ALL") || ScrapperMain.DEBUG.equalsIgnoreCase("ERROR"))
 							ScrapperUtil.print(ScrapperUtil.getStackTrace(e), writer);
-						throw new ScraperException(11138, e.getMessage());
+						throw new ScraperException(ScrapperMain.urlutil_ERROR, e.getMessage());
 					}
 				}
 			} catch (ScraperException e) {
@@ -862,7 +862,7 @@ public class UrlUtil {
 			} catch (Exception e) {
 				if (ScrapperMain.DEBUG.equalsIgnoreCase("ALL") || ScrapperMain.DEBUG.equalsIgnoreCase("ERROR"))
 					ScrapperUtil.print(ScrapperUtil.getStackTrace(e), writer);
-				throw new ScraperException(11138, e.getMessage());
+				throw new ScraperException(ScrapperMain.urlutil_ERROR, e.getMessage());
 			}
 		} finally {
 			if (headers != null)
@@ -872,13 +872,13 @@ public class UrlUtil {
 				if (get != null) 
 					get.releaseConnection(); 
 			} catch (Exception e1) {
-				throw new ScraperException(11138, e1.getMessage()); 
+				throw new ScraperException(ScrapperMain.urlutil_ERROR, e1.getMessage()); 
 			}
 			
 			try { 
 				Closer.closeQuietly(defaultHttpClient); 
 			} catch (Exception e1) {
-				throw new ScraperException(11138, e1.getMessage()); 
+				throw new ScraperException(ScrapperMain.urlutil_ERROR, e1.getMessage()); 
 			}			
 		}		
 		return output;
@@ -955,8 +955,7 @@ public class UrlUtil {
 		HashMap oldCookieMap = getCookieHashFromString(oldCookies);
 		HashMap newCookiesMap = getCookieHashFromString(newCookies);
 		oldCookieMap.putAll(newCookiesMap);
-		String cookie = getCookieStringFromHash(oldCookieMap);
-		return cookie;
+		return getCookieStringFromHash(oldCookieMap);
 	}
 
 	private static String extractDomain(String targetURL, String newLocation){

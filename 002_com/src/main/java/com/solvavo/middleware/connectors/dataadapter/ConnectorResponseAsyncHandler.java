@@ -27,7 +27,7 @@ public class ConnectorResponseAsyncHandler implements AsyncHandler<Result> {
 				(ServiceMetadata)context.get("serviceMetadata"), 
 				(DataControllerRequest)context.get("request"), 
 				(DataControllerResponse)context.get("response"), 
-				(Context)context, 
+				context, 
 				finalResult, 
 				(Map<String, Object>)context.get("config"), 
 				(AsyncHandler<Result>)context.get("asyncHandler"),

@@ -201,7 +201,7 @@ public final class DataAdapterUtil {
 
 	public static JsonObject constructStorageProperties(String schemaName, DatabaseHelper databaseHelper) {
 		// A non-blank configured fsa_db_name takes precedence over the schema name passed in.
-		schemaName = (String) StringUtils.defaultIfBlank(ConfigUtility.getProperty(FSA_SCHEMA_NAME), schemaName);
+		schemaName = StringUtils.defaultIfBlank(ConfigUtility.getProperty(FSA_SCHEMA_NAME), schemaName);
 		final Map<String, Object> props = new HashMap<>();
 		ApplicationHelper.populateStorageConnectionProps(databaseHelper, schemaName, props);
 		props.put("schema",
@@ -210,8 +210,7 @@ public final class DataAdapterUtil {
 		props.put("maxPoolSize", FileStorageProperties.FILE_STORAGE_DB_MAX_CONNECTIONS.getFromConfig());
 		props.put("connectionTimeout", FileStorageProperties.FILE_STORAGE_DB_CONNECTION_TIMEOUT_IN_SECS.getFromConfig());
 		// Gson serializes the map, so nulls that the helpers put in are dropped from the JSON.
-		final JsonObject storageProps = new Gson().toJsonTree(props).getAsJsonObject();
-		return storageProps;
+		return new Gson().toJsonTree(props).getAsJsonObject();
 	}
 
 

@@ -75,9 +75,8 @@ public final class JmsConnectionUtils {
       long timeout = NumberUtils.toLong(timeoutStr, ConfigManager.JMS_CONSUMER_TIMEOUT_DEFAULT);
       return new ConnectionObject(factory, destination, timeout);
     } catch (NamingException e) {
-      ConnectorException ex = new ConnectorException(JmsConnector.JMS_CONNECTOR, e,
+      throw new ConnectorException(JmsConnector.JMS_CONNECTOR, e,
           Opstatus.CONNECTOR_JMS_CONNECTION_ERROR, new Object[] {e.getMessage()});
-      throw ex;
     } finally {
       if (ctx != null) {
         try {
@@ -141,9 +140,8 @@ public final class JmsConnectionUtils {
       long timeout = NumberUtils.toLong(timeoutStr, ConfigManager.JMS_CONSUMER_TIMEOUT_DEFAULT);
       return new ConnectionObject(factory, (Destination) destinationObject, timeout);
     } catch (JMSException e) {
-      ConnectorException ex = new ConnectorException(JmsConnector.JMS_CONNECTOR, e,
+      throw new ConnectorException(JmsConnector.JMS_CONNECTOR, e,
           Opstatus.CONNECTOR_JMS_CONNECTION_ERROR, new Object[] {e.getMessage()});
-      throw ex;
     } finally {
       if (connection != null) {
         try {

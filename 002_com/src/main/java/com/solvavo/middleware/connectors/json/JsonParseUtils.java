@@ -40,12 +40,12 @@ public final class JsonParseUtils{
 			Iterator<Param> it = sparams.iterator();
 			while( it.hasNext()){
 				Session session = request.getSession();
-				Param sparam = (Param) it.next();
+				Param sparam = it.next();
 				String source = sparam.getSource();
 				String target = sparam.getTarget();
 				source=XpathToJsonPath.convertXpathToJsonPath(source);
 				// get the parameter name
-				String name = (String) sparam.getName();
+				String name = sparam.getName();
 				String retValue="";
 				// A blank path skips this param only.
 				if(source==null || source.trim().length()==0){
@@ -78,7 +78,7 @@ public final class JsonParseUtils{
 		        	session.setAttribute(name, retValue);
 				}
 
-				com.solvavo.middleware.dataobject.Param param = new com.solvavo.middleware.dataobject.Param(name, retValue, (String)sparam.getDataType(),sparam.getFormat(),sparam.getFormatvalue());
+				com.solvavo.middleware.dataobject.Param param = new com.solvavo.middleware.dataobject.Param(name, retValue, sparam.getDataType(),sparam.getFormat(),sparam.getFormatvalue());
 				// Collection params keep the whole matched array as their object value besides the
 				// first-element string.
 				if(resultArray != null && COLLECTION.equals(sparam.getDataType())){
@@ -259,12 +259,12 @@ public final class JsonParseUtils{
 		if(sparams != null && sparams.size() > 0) {
 			Iterator<Param> it = sparams.iterator();
 			while( it.hasNext()){
-				Param sparam = (Param) it.next();
-	 			String source = (String) sparam.getSource();
+				Param sparam = it.next();
+	 			String source = sparam.getSource();
 				source=XpathToJsonPath.convertXpathToJsonPath(source);
 
 				// get the parameter name
-				String name = (String) sparam.getName();
+				String name = sparam.getName();
 				String retValue="";
 				// As in fillParams, a blank path skips this param only.
 				if(source==null || source.trim().length()==0){
@@ -285,7 +285,7 @@ public final class JsonParseUtils{
 					retValue = resultObj.toString();
 				}
 
-				com.solvavo.middleware.dataobject.Param param=new com.solvavo.middleware.dataobject.Param(name, retValue, (String)sparam.getDataType(),sparam.getFormat(),sparam.getFormatvalue());
+				com.solvavo.middleware.dataobject.Param param=new com.solvavo.middleware.dataobject.Param(name, retValue, sparam.getDataType(),sparam.getFormat(),sparam.getFormatvalue());
 
     				if(resultArray != null && COLLECTION.equals(sparam.getDataType())){
 					param.setObjectValue(resultArray);

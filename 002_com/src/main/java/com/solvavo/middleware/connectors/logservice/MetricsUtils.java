@@ -173,7 +173,7 @@ public final class MetricsUtils {
     }
 
     public static Boolean isSecurityCredentialsEncrypted() {
-        return (Boolean) ServerProperties.USE_ENCRYPTION.getFromConfig();
+        return ServerProperties.USE_ENCRYPTION.getFromConfig();
     }
 
     /**

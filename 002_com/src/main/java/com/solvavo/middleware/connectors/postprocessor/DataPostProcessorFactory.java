@@ -43,7 +43,7 @@ public class DataPostProcessorFactory {
             try {
                // Each call asks the middleware class loader for a new lookup by name, so classes
                // from that loader are visible.
-               dataPostProcessor = (Object)MiddlewareClassloaderFactory.getClassLoaderManager().getInstance(className);
+               dataPostProcessor = MiddlewareClassloaderFactory.getClassLoaderManager().getInstance(className);
                     
             }
             catch (MiddlewareException cnf) {

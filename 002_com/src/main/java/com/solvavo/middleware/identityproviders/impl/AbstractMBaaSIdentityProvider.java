@@ -100,7 +100,7 @@ public abstract class AbstractMBaaSIdentityProvider implements MBaaSIdentityProv
 
         Header headerParam = null;
         if (!service.getServiceInput().getHeaders().isEmpty()) {
-            headerParam = (Header) service.getServiceInput().getHeaders().get(0);
+            headerParam = service.getServiceInput().getHeaders().get(0);
             List<Param> paramsList = headerParam.getParam();
             if (paramsList != null) {
                 // Replace an existing header of the same name

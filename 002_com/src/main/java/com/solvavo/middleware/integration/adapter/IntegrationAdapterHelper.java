@@ -367,8 +367,7 @@ public class IntegrationAdapterHelper implements IntegrationAdapterFacade {
 
 	private DataControllerResponse getResult(IntegrationObject integrationObject, String groupName, String operation, Context context, DataControllerRequest dcRequest) throws IntegrationAdapterException {
 		String serviceId = getServiceId(integrationObject, operation);
-		DataControllerResponse dcResponse = ServiceExecutor.executeService(serviceId, dcRequest, groupName, integrationAdapterCacheManager, context);
-		return dcResponse;
+		return ServiceExecutor.executeService(serviceId, dcRequest, groupName, integrationAdapterCacheManager, context);
 	}
 
 	private String getServiceId(IntegrationObject integrationObject, String operation) {
@@ -643,8 +642,7 @@ public class IntegrationAdapterHelper implements IntegrationAdapterFacade {
 		// A COLLECTION param becomes an array with no element description.
 		if ("COLLECTION".equals(param.getDataType().toUpperCase()))
 			return new ArrayMetadata(param.getName());
-		PrimitiveMetaData primitiveMetaData = new PrimitiveMetaData(param.getName(), convertDataTypeToFieldType(param.getDataType().toUpperCase()));
-		return primitiveMetaData;
+		return new PrimitiveMetaData(param.getName(), convertDataTypeToFieldType(param.getDataType().toUpperCase()));
 	}
 
 	private static FieldType convertDataTypeToFieldType(String dataType) {

@@ -556,8 +556,7 @@ public class MetadataUtils {
 	 */
 	public static String getGsonStringFromResponseDto(ResponseDto responseDto, GsonBuilder gsonBuilder) {
 		Gson gson = gsonBuilder.create();
-		String metadata = gson.toJson(responseDto);
-		return metadata;
+		return gson.toJson(responseDto);
 	}
 	
 	/**

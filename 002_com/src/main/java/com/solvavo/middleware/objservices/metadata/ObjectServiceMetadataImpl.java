@@ -8,7 +8,6 @@ import com.solvavo.middleware.objservices.runtime.metadata.ObjectMetadata;
 import com.solvavo.middleware.objservices.runtime.metadata.SoftDeleteFieldObject;
 import com.solvavo.middleware.registry.impl.ActionBean;
 import com.solvavo.middleware.registry.impl.ApplicationMetadata;
-import com.solvavo.middleware.registry.vo.Objectgroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +73,7 @@ public class ObjectServiceMetadataImpl implements IObjectServiceMetadata {
         MetadataUtils.setObjectParamsToObjectDto(objectMetadata.getObjectParamMap(), objectDto);
         // Assumes every object id has an object group; a missing entry throws a
         // NullPointerException.
-        objectDto.setObject_group(((Objectgroup) appMetadata.getObjectGroupMap().get(objectID)).getName());
+        objectDto.setObject_group(appMetadata.getObjectGroupMap().get(objectID).getName());
         objectDto.setRelationships(objectMetadata.getRelationshipMetadata());
         objectDto.setUnique_keys(objectMetadata.getUniqueKeys());
         MetadataUtils.setFieldMetadataToObjectDto(objectMetadata.getFieldMetadataMap(), objectDto);

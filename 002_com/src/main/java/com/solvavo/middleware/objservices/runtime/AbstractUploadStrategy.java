@@ -29,8 +29,7 @@ public abstract class AbstractUploadStrategy implements UploadRowStrategy {
     protected ObjectMetadata getObjectMetadataBasedOnObject(RequestData requestData)
     {
         ApplicationMetadata appMetadata = requestData.getAppMetadata();
-        ObjectMetadata objMetadata = appMetadata.getObjectMetadata(requestData.getObjectId());
-        return objMetadata;
+        return appMetadata.getObjectMetadata(requestData.getObjectId());
     }
 
 }

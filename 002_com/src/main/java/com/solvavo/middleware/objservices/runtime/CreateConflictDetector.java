@@ -10,8 +10,7 @@ public class CreateConflictDetector implements ConflictDetector {
 
     @Override
     public ConflictHolder detectIfBackendHasNoRecord(String backends_checksum, Row inputRow) {
-        ConflictHolder conflictHolder = new ConflictHolder(ConflictType.NONE);
-        return conflictHolder;
+        return new ConflictHolder(ConflictType.NONE);
 
     }
 
@@ -26,8 +25,7 @@ public class CreateConflictDetector implements ConflictDetector {
 
     @Override
     public ConflictHolder detectIfBackendHasRecord(String backends_checksum, Row inputRow) {
-        ConflictHolder conflictHolder = new ConflictHolder(ConflictType.CLIENT_CREATE_SERVER_EXISTS);
-        return conflictHolder;
+        return new ConflictHolder(ConflictType.CLIENT_CREATE_SERVER_EXISTS);
     }
 
 }

@@ -13,8 +13,7 @@ public class DeleteConflictDetector implements ConflictDetector {
 
     @Override
     public ConflictHolder detectIfBackendHasNoRecord(String backends_checksum, Row inputRow) {
-        ConflictHolder conflictHolder = new ConflictHolder(ConflictType.CLIENT_DELETE_SERVER_NOT_EXISTS);
-        return conflictHolder;
+        return new ConflictHolder(ConflictType.CLIENT_DELETE_SERVER_NOT_EXISTS);
     }
 
     @Override

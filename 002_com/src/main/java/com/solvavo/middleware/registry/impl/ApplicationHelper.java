@@ -114,8 +114,7 @@ public final class ApplicationHelper {
 
 		LOGGER.debug("version is {}", version);
 		LOGGER.debug("application id {}", application.getId());
-		AppVersion appVersion = new AppVersion(application.getId(), version);
-		return appVersion;
+		return new AppVersion(application.getId(), version);
 	}
 	
 	public static ApplicationMetadata prepareAppMetadata(Application application, ModifiableAppCache appCache, AppVersion appVersion, String envGuid) {
@@ -292,7 +291,7 @@ public final class ApplicationHelper {
 		// 1, get all object names.
 		List<String> objectOrderList = appMetadata.getObjectNames();
 		for (int i = 0; i < objectOrderList.size() - 1; i++) {
-			ObjectMetadata runtimeObject = (ObjectMetadata) appMetadata.getObjectMap().get(objectOrderList.get(i));
+			ObjectMetadata runtimeObject = appMetadata.getObjectMap().get(objectOrderList.get(i));
 			runtimeObject.setNextdownloadableObjId(objectOrderList.get(i + 1));
 		}
 	}
@@ -337,7 +336,7 @@ public final class ApplicationHelper {
 	
 	private static void setConflictResolver(ObjectMetadata runtimeObject,
 			ApplicationMetadata appMetadata) {
-		String conflictPolicy = (String) runtimeObject.getObjectParamMap()
+		String conflictPolicy = runtimeObject.getObjectParamMap()
 				.get(ObjectParamEnum.conflict_policy.toString());
 		// An object level policy wins; the app level config param is the fallback, and when used
 		// it is copied into the object params so later readers see it.
@@ -407,7 +406,7 @@ public final class ApplicationHelper {
 			runtimeObject.setUniqueKeys(MetadataUtils.getUniqueKeys(servicedefObject));
 
 			
-			String isOffline = (String) runtimeObject.getObjectParamMap().get(ObjectParamEnum.offline.toString());
+			String isOffline = runtimeObject.getObjectParamMap().get(ObjectParamEnum.offline.toString());
 			// Only the exact lowercase string "true" marks the object offline.
 			if((isOffline != null) && "true".equals(isOffline)) {
 				runtimeObject.setOffline(true);

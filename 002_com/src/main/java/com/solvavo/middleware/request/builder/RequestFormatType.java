@@ -70,7 +70,7 @@ public enum RequestFormatType {
         try{
             return RequestFormatType.valueOf(requestFormatType);
         }catch(Exception e){
-            String errorCode = "14045";
+            String errorCode = AppRegistryException.IN_VALID_URL;
             String errorMessage = AppRegistryException.getErrorMessageForKey("invalid_url");
             throw new AppRegistryException(errorCode, errorMessage);
         }

@@ -1,5 +1,7 @@
 package com.solvavo.middleware.appservices.common.util;
 
+import com.solvavo.middleware.appservices.common.constants.AfnConstants;
+
 /**
  * Enum is used to get appservices method response status.
  * This includes httpstatuscode and opstatus code and other attributes as per response status.
@@ -16,7 +18,7 @@ public enum BulkRequestStatusEnum {
         @Override
         public int getHttpStatusCodeByResponseStatus()
         {
-            return 206;
+            return AfnConstants.HTTP_STATUS_PARTIAL_SUCCESS;
         }
         /**
          * Returns opStatus extracting from response status.
@@ -26,7 +28,7 @@ public enum BulkRequestStatusEnum {
         @Override
         public int getOpStatusByResponseStatus()
         {
-            return 500013;
+            return AfnConstants.OPSTATUS_PARTIAL_SUCCESS;
         }
     },
     
@@ -39,7 +41,7 @@ public enum BulkRequestStatusEnum {
         {
             // This value is not in the normal HTTP range, so isValidHttpCode in ObjectServiceUtil
             // returns false for it.
-            return 500014;
+            return AfnConstants.HTTP_STATUS_BULK_RECORD_COMPLETE_FAILURE;
         }
     
         /**
@@ -50,7 +52,7 @@ public enum BulkRequestStatusEnum {
         @Override
         public int getOpStatusByResponseStatus()
         {
-            return 500015;
+            return AfnConstants.OPSTATUS_BULK_RECORD_COMPLETE_FAILURE;
         }
     },
     
@@ -64,7 +66,7 @@ public enum BulkRequestStatusEnum {
         @Override
         public int getHttpStatusCodeByResponseStatus()
         {
-            return 200;
+            return AfnConstants.HTTP_STATUS_SUCCESS;
         }
     
         /**
@@ -75,7 +77,7 @@ public enum BulkRequestStatusEnum {
         @Override
         public int getOpStatusByResponseStatus()
         {
-            return 0;
+            return AfnConstants.NO_ERROR_STATUS;
         }
     };
     

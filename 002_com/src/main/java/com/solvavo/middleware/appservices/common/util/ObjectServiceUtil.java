@@ -12,6 +12,7 @@ import com.solvavo.middleware.appservices.custom.processors.exception.FabricCust
 import com.solvavo.middleware.exceptions.ObjectServicesException;
 import com.google.gson.JsonParser;
 import com.solvavo.middleware.appservices.common.dataaccess.exception.DataAccessException;
+import com.solvavo.middleware.appservices.common.dataaccess.exception.DataAccessExceptionCode;
 import java.io.InputStream;
 import java.util.StringTokenizer;
 import org.apache.commons.io.IOUtils;
@@ -61,8 +62,7 @@ public final class ObjectServiceUtil {
 
     // Reads the method from the X-HTTP-Method-Override header
     public static String getOverrideMethod(HttpServletRequest request) {
-        String methodName = request.getHeader("X-HTTP-Method-Override");
-        return methodName;
+        return request.getHeader("X-HTTP-Method-Override");
     }
 
     public static void setQueryParams(HttpServletRequest request, RequestData requestData) {
@@ -207,8 +207,7 @@ public final class ObjectServiceUtil {
                 dcRequest.getHeader("X-Kony-API-Version"));
 
         AppCache appCache = (AppCache) dcRequest.getAttribute("appregistry_Cache");
-        ApplicationMetadata appMetaData = (ApplicationMetadata) appCache.getAppMetadata(appVersion);
-        return appMetaData;
+        return (ApplicationMetadata) appCache.getAppMetadata(appVersion);
     }
 
     private ObjectServiceUtil() {
@@ -390,7 +389,7 @@ public final class ObjectServiceUtil {
             }
         } catch(IOException ex) {
             LOGGER.error("Error occured in getDecodePayloadfromInputStream,while decoding json",ex);
-            throw new DataAccessException(ex, 400017, "Invalid json payload");
+            throw new DataAccessException(ex, DataAccessExceptionCode.CD_INVALID_JSON_PAYLOAD, "Invalid json payload");
         }
         // Stored even when null so later readers always find the attribute set.
         request.setAttribute("konyreportingparams", reqParams != null ? reqParams.get("konyreportingparams") : null);

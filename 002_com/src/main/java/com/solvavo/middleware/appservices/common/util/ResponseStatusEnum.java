@@ -1,5 +1,7 @@
 package com.solvavo.middleware.appservices.common.util;
 
+import com.solvavo.middleware.appservices.common.constants.AfnConstants;
+
 /**
  * Each result state has a fixed HTTP status code and opstatus pair.
  */
@@ -8,12 +10,12 @@ public enum ResponseStatusEnum {
     PARTIAL_SUCCESS {
         @Override
         public int getHttpStatusCodeByResponseStatus() {
-            return 206;
+            return AfnConstants.HTTP_STATUS_PARTIAL_SUCCESS;
         }
 
         @Override
         public int getOpStatusByResponseStatus() {
-            return 500013;
+            return AfnConstants.OPSTATUS_PARTIAL_SUCCESS;
         }
     },
     BULK_RECORD_COMPLETE_FAILURE {
@@ -21,24 +23,24 @@ public enum ResponseStatusEnum {
         public int getHttpStatusCodeByResponseStatus() {
             // This state returns a value above the HTTP range as its status code, so callers
             // should not pass it straight through as an HTTP status.
-            return 500014;
+            return AfnConstants.HTTP_STATUS_BULK_RECORD_COMPLETE_FAILURE;
         }
 
         @Override
         public int getOpStatusByResponseStatus() {
-            return 500015;
+            return AfnConstants.OPSTATUS_BULK_RECORD_COMPLETE_FAILURE;
         }
     },
     SUCCESS {
         @Override
         public int getHttpStatusCodeByResponseStatus() {
-            return 200;
+            return AfnConstants.HTTP_STATUS_SUCCESS;
         }
 
         @Override
         public int getOpStatusByResponseStatus() {
             // An opstatus of 0 means success.
-            return 0;
+            return AfnConstants.NO_ERROR_STATUS;
         }
     };
 

@@ -35,7 +35,7 @@ public class CodelessAdapterBuilder extends AbstractAdapterBuilder{
             InputStream stream = DataAdapterUtil.getAdapterZipStream(getAssetMap(), getServiceMetadata(), getKonyAppCache());
             // The zip stream is parsed into invocation properties, which are then used to create
             // the adapter instance.
-            invocationProperties = (DefaultAdapterInvocationProperties) AdapterUtil.prepareAdapterProperties(new ZipInputStream(stream));
+            invocationProperties = AdapterUtil.prepareAdapterProperties(new ZipInputStream(stream));
         } catch (DataAdapterException | IOException e) {
             // Read and parse failures are wrapped with the DATA_ADAPTER_EXCEPTION opstatus.
             throw new MiddlewareException(e, Opstatus.DATA_ADAPTER_EXCEPTION, e.getMessage());

@@ -192,8 +192,7 @@ public class LocalMetadataDaoImpl implements LocalMetadataDao {
     public TableDto getLocalMetaDataObjectFields(ApplicationMetadata appMetadata, String objectName)
             throws DataAccessException {
         // Safe to index 0 because getTableDto either returns at least one entry or throws.
-        TableDto tableDto = getTableDto(appMetadata, objectName).get(0);
-        return tableDto;
+        return getTableDto(appMetadata, objectName).get(0);
     }
 
     @Override
