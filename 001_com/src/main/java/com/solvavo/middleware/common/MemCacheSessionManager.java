@@ -96,7 +96,7 @@ public class MemCacheSessionManager extends AbstractCacheSessionManager {
         }
 
     // Expiry is read once at class load; later config changes are not picked up.
-    SESSION_EXPIRY_SEC = (Integer) MemcacheProperties.EXPIRY_TIME.getFromConfig();
+    SESSION_EXPIRY_SEC = MemcacheProperties.EXPIRY_TIME.getFromConfig();
     }
 
     private MemCacheSessionManager()

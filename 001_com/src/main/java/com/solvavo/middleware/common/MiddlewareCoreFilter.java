@@ -48,11 +48,9 @@ public class MiddlewareCoreFilter extends XSSFilter {
 	public static final Logger LOGGER = Logger.getLogger(XSSFilter.class);
 
 	@Override
-	protected void doFilterCore(HttpServletRequest servletRequest,
-			HttpServletResponse servletResponse, FilterChain chain)
+	protected void doFilterCore(HttpServletRequest httpServletRequest,
+			HttpServletResponse httpServletResponse, FilterChain chain)
 			throws Exception {
-		HttpServletRequest httpServletRequest = (HttpServletRequest) servletRequest;
-		HttpServletResponse httpServletResponse = (HttpServletResponse) servletResponse;
 
 		// OPTIONS requests go through the XSS filter only, skipping diagnostics, encoding setup,
 		// timers and payload parsing.
@@ -61,7 +59,7 @@ public class MiddlewareCoreFilter extends XSSFilter {
 			super.doFilterCore(httpServletRequest, httpServletResponse, chain);
 			return;
 		}
-		DiagnosticLogService.initDeviceRequestResponseLogBean(servletRequest);
+		DiagnosticLogService.initDeviceRequestResponseLogBean(httpServletRequest);
 		// The UTF-8 default must be set before anything reads parameters or the body; otherwise
 		// the container decodes with its own default.
 		if (httpServletRequest.getCharacterEncoding() == null) {

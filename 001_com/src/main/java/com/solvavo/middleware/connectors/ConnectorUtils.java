@@ -165,7 +165,7 @@ public final class ConnectorUtils {
 	    DefaultSSLContextFactory.initializeConnectionFactory();
         SSLContext sslContext = DefaultSSLContextFactory.getSSLContext();
 	    if (sslContext != null) {
-	        String sslSockerttFactoryHostNameVerifier = (String) SSLProperties.HOSTNAME_VERIFIER.getFromConfig();
+	        String sslSockerttFactoryHostNameVerifier = SSLProperties.HOSTNAME_VERIFIER.getFromConfig();
             // ALLOW_ALL_HOSTNAME_VERIFIER skips the hostname verification
             if (ALLOW_ALL_HOSTNAME_VERIFIER.equalsIgnoreCase(sslSockerttFactoryHostNameVerifier)) {
                 sslFactory = new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE);

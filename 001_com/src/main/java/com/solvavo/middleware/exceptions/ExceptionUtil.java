@@ -8,6 +8,7 @@ import com.solvavo.middleware.controller.impl.DataControllerResponseImpl;
 import com.solvavo.middleware.convertions.ResultToJSON;
 import com.solvavo.middleware.dataobject.Param;
 import com.solvavo.middleware.dataobject.Result;
+import com.solvavo.middleware.registry.AppRegistryException;
 import com.solvavo.middleware.utilities.ConfigUtility;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 
@@ -85,8 +86,8 @@ public final class ExceptionUtil {
 		response.setContentType("application/json");
 		// Throws a NullPointerException if the result has no opstatus param. Opstatus 10107 maps
 		// to status 512; any other opstatus maps to 500.
-		if("10107".equalsIgnoreCase(result.getParamByName("opstatus").getValue())){
-			response.setStatus(512);
+		if(AppRegistryException.NO_APP_EXISTS_WITHID_VERSION.equalsIgnoreCase(result.getParamByName("opstatus").getValue())){
+			response.setStatus(AppRegistryException.HTTP_NO_VERSION_FOR_APP_ERROR);
 		} else {
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}

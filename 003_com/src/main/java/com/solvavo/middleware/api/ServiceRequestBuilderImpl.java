@@ -6,7 +6,6 @@ import com.solvavo.commons.vo.AppVersion;
 import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.impl.ApplicationMetadata;
-import com.solvavo.middleware.registry.vo.Operationmapping;
 import com.solvavo.middleware.tenant.TenantBean;
 
 import java.util.HashMap;
@@ -136,8 +135,8 @@ public class ServiceRequestBuilderImpl implements ServiceRequestBuilder {
         if (operationData.getObjectId() != null) {
             AppVersion appVersion = new AppVersion(operationData.getServiceId(), operationData.getVersion());
             ApplicationMetadata appMetadata = (ApplicationMetadata) tenantBean.getAppCache().getAppMetadata(appVersion);
-            operationData.setOperationId(((Operationmapping) appMetadata.getOperatonMapingByObjectId(operationData.getObjectId())
-                    .get(operationData.getOperationId()))
+            operationData.setOperationId(appMetadata.getOperatonMapingByObjectId(operationData.getObjectId())
+                    .get(operationData.getOperationId())
                     .getServiceid());
         }
     }

@@ -100,7 +100,7 @@ public class LoopingConnector extends AbstractCompositeConnector {
         request.getParameterNames().forEachRemaining(
         		paramName -> {
                     if (!(LOOP_SEPARATOR.equals(paramName) || LoopingInfo.isLoopCountParam(paramName))) {
-                    	String paramValues = (String) request.getParameter(paramName);
+                    	String paramValues = request.getParameter(paramName);
                     	reqParamsMap.put(paramName, StringUtils.split(paramValues, separator));
                     }
                 }

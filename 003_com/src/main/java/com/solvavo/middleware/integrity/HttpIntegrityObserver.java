@@ -37,7 +37,7 @@ public class HttpIntegrityObserver implements Observer {
   }
 
   public static void loadSkipHttpIntegrityProperties() {
-    String config = (String) HttpIntegrityProperties.HTTP_INTEGRITY_SKIP_INFO.getFromConfig();
+    String config = HttpIntegrityProperties.HTTP_INTEGRITY_SKIP_INFO.getFromConfig();
     IntegrityUtils.updateSkipIntegrityCollection(getSkipIntegrityConfig(config));
   }
 

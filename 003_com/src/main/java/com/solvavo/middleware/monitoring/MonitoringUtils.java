@@ -103,7 +103,7 @@ public final class MonitoringUtils {
         childMetricsBean.setServiceName(serviceId);
         childMetricsBean.setParentServiceName(originalMetricsBean.getServiceName());
         // String.valueOf on a missing "svcid" gives the text "null", not a null reference.
-        childMetricsBean.setParentServiceNameForMetrics(String.valueOf((Object) originalMetricsBean.getParam("svcid")));
+        childMetricsBean.setParentServiceNameForMetrics(String.valueOf(originalMetricsBean.getParam("svcid")));
         childMetricsBean.setParentServiceGroup(originalMetricsBean.getParamAsString("svcgroup"));
         childMetricsBean.setParentTimerName(timerName);
         childMetricsBean.addParam("svcid", serviceId);
@@ -222,7 +222,7 @@ public final class MonitoringUtils {
      * address, then a random UUID; the result is cut to 24 characters.
      */
     public static String getInstanceId(String warFileLocation) {
-        String instanceId = (String) MonitoringProperties.SERVER_NODE_NAME.getFromConfig();
+        String instanceId = MonitoringProperties.SERVER_NODE_NAME.getFromConfig();
         if (StringUtils.isBlank(instanceId) && MiddlewareValidationListener.isCloudSupport()) {
             instanceId = AWSUtils.getInstanceId();
         }

@@ -194,7 +194,7 @@ public final class ThrottleUtil {
 	private static final String DAY = "D";
 
 	public static void setThrottlePropertyFromAppMeta(Map<String, String> configParams, ApplicationMetadata appMetadata, String throttleProperty) {
-		String totalLimitRuntime = (String) appMetadata.getAppConfig().get(throttleProperty);
+		String totalLimitRuntime = appMetadata.getAppConfig().get(throttleProperty);
 		if(StringUtils.isNotBlank(totalLimitRuntime))
 			configParams .put(throttleProperty, totalLimitRuntime);
 	}

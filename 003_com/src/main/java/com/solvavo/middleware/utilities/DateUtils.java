@@ -59,8 +59,7 @@ public final class DateUtils {
                 // for example, the result is 5.5 hours earlier than the current instant.
                 DateTimeZone dateTimeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
                 long UTCTime = dateTimeZone.convertLocalToUTC(currentTime, false);
-                Timestamp UTCTimestamp = new Timestamp(UTCTime);
-                return UTCTimestamp;
+                return new Timestamp(UTCTime);
         }
 
         /**

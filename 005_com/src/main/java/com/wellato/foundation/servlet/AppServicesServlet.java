@@ -95,8 +95,7 @@ public class AppServicesServlet extends HttpServlet {
 		catch(Throwable t){
 			logger.error("caught error in doGet",t);
 			DataAccessException dae = new DataAccessException(t, null);
-			ServletException servletException = new ServletException(dae);
-			throw servletException;
+			throw new ServletException(dae);
 		}
 	}
 
@@ -123,8 +122,7 @@ public class AppServicesServlet extends HttpServlet {
 		} catch (Throwable e) {
 			logger.error("caught error in doPost", e);
 			DataAccessException dae = new DataAccessException(e, null);
-			ServletException servletException = new ServletException(dae);
-			throw servletException;
+			throw new ServletException(dae);
 		}
 	}
 
@@ -143,8 +141,7 @@ public class AppServicesServlet extends HttpServlet {
 		} catch (Throwable e) {
 			logger.error("error occured in doDelete", e);
 			DataAccessException dae = new DataAccessException(e, null);
-			ServletException servletException = new ServletException(dae);
-			throw servletException;
+			throw new ServletException(dae);
 		}
 	}
 
@@ -160,8 +157,7 @@ public class AppServicesServlet extends HttpServlet {
 		} catch (Throwable e) {
 			logger.error("error occured in doPut", e);
 			DataAccessException dae = new DataAccessException(e, null);
-			ServletException servletException = new ServletException(dae);
-			throw servletException;
+			throw new ServletException(dae);
 		}
 	}
 	

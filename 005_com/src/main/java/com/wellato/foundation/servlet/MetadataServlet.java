@@ -31,14 +31,12 @@ public class MetadataServlet extends HttpServlet {
 			out.print(metadata);
 			return ;
 		} catch (DataAccessException e) {
-			ServletException servletException = new ServletException(e);
-			throw servletException;
+			throw new ServletException(e);
 		} 
 		catch(Throwable t){
 			logger.error("Error occured in getMetadata ",t);
 			DataAccessException dae = new DataAccessException(t, null);
-			ServletException servletException = new ServletException(dae);
-			throw servletException;
+			throw new ServletException(dae);
 		}
 	}
 

@@ -56,9 +56,9 @@ public abstract class AbstractAuthFilter implements Filter{
         response.setContentType("application/json");
         // Opstatus 10107 maps to the custom status 512 and every other opstatus maps to 500. The
         // map lookup throws if the result has no opstatus param.
-        if ("10107".equalsIgnoreCase(result.getParamsMap().get("opstatus").getValue())) {
+        if (AppRegistryException.NO_APP_EXISTS_WITHID_VERSION.equalsIgnoreCase(result.getParamsMap().get("opstatus").getValue())) {
             // custom status code for opstatus 10107
-            response.setStatus(512);
+            response.setStatus(AppRegistryException.HTTP_NO_VERSION_FOR_APP_ERROR);
         }
         else {
             response.setStatus(HttpStatus.SC_INTERNAL_SERVER_ERROR);
@@ -323,8 +323,7 @@ public abstract class AbstractAuthFilter implements Filter{
     protected RequestParser getRequestParser(HttpServletRequest req) throws AppRegistryException {
         String requestURI = req.getRequestURI();
         String contextPath = req.getContextPath();
-        RequestParser requestParser = KonyAppFactory.getRequestParser(requestURI, contextPath);
-        return requestParser;
+        return KonyAppFactory.getRequestParser(requestURI, contextPath);
     }
 
     /**

@@ -87,7 +87,7 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
         } else {
             // A service may set its own opstatus through this header; without it the call is
             // treated as a success with opstatus 0.
-            opstatusCode = (String) response.getHeaders()
+            opstatusCode = response.getHeaders()
                     .get("X-Kony-Service-Opstatus");
             result.addParam(new Param("opstatus",
                     (opstatusCode == null) ? "0" : opstatusCode, "int"));

@@ -45,9 +45,8 @@ public class AfnServletHelper {
 		// The logging context here is built as request id then service name, the reverse of the
 		// order used by the put, post, delete and metadata methods.
 		SFLoggingContext sfLoggingContext = new SFLoggingContext(AfnServletUtil.getXKonyRequestId(request), pathSegments.get(0).getPath());
-		String json = DataFoundationWSHelper.getRecord(request, response,
+		return DataFoundationWSHelper.getRecord(request, response,
 				pathSegments, urlParams, sfLoggingContext);
-		return json;
 	}
 
 	public static String performDoPut(JSONObject jsonObject,
@@ -64,9 +63,8 @@ public class AfnServletHelper {
 			throw new DataAccessException(DataAccessExceptionCode.CD_INVALID_PATHPARAMS, DataAccessExceptionCode.MSG_INVALID_PATHPARAMS, "");
 		}
 		SFLoggingContext sfLoggingContext = new SFLoggingContext(pathParts[0], AfnServletUtil.getXKonyRequestId(request));
-		String json = DataFoundationWSHelper.updateRecord(request, response,
+		return DataFoundationWSHelper.updateRecord(request, response,
 				pathParts, jsonObject, sfLoggingContext);
-		return json;
 
 	}
 
@@ -80,9 +78,8 @@ public class AfnServletHelper {
 			throw new DataAccessException(DataAccessExceptionCode.CD_INVALID_PATHPARAMS, DataAccessExceptionCode.MSG_INVALID_PATHPARAMS, "");
 		}		
 		SFLoggingContext sfLoggingContext = new SFLoggingContext(pathParts[0], AfnServletUtil.getXKonyRequestId(request));
-		String json = DataFoundationWSHelper.createRecord(request, response,
+		return DataFoundationWSHelper.createRecord(request, response,
 				pathParts, jsonObject, sfLoggingContext);
-		return json;
 	}
 
 	public static String performDoDelete(HttpServletRequest request,
@@ -95,9 +92,8 @@ public class AfnServletHelper {
 			throw new DataAccessException(DataAccessExceptionCode.CD_INVALID_PATHPARAMS, DataAccessExceptionCode.MSG_INVALID_PATHPARAMS, "");
 		}
 		SFLoggingContext sfLoggingContext = new SFLoggingContext(pathParts[0], AfnServletUtil.getXKonyRequestId(request));
-		String json = DataFoundationWSHelper.deleteRecord(request, response,
+		return DataFoundationWSHelper.deleteRecord(request, response,
 				pathParts, urlParams, sfLoggingContext);
-		return json;
 	}
 
 	/**

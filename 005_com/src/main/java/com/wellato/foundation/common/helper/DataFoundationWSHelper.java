@@ -12,7 +12,6 @@ import com.wellato.foundation.common.dataaccess.dto.DeleteQueryDto;
 import com.wellato.foundation.common.dataaccess.dto.InsertQueryDto;
 import com.wellato.foundation.common.dataaccess.dto.QueryDto;
 import com.wellato.foundation.common.dataaccess.dto.SelectQueryDto;
-import com.solvavo.middleware.appservices.common.dataaccess.dto.TableDto;
 import com.wellato.foundation.common.dataaccess.dto.UpdateDto;
 import com.wellato.foundation.common.dataaccess.dto.UpdateQueryDto;
 import com.wellato.foundation.common.dataaccess.exception.DataAccessException;
@@ -225,7 +224,7 @@ public class DataFoundationWSHelper {
 			// The response array is looked up by the first table's name, so a query whose first
 			// table is not the one the middleware keys its results by ends in
 			// CD_INVALID_OUTPUT_FORMAT.
-			String tableName = ((TableDto) queryDto.getTables().get(0)).getName();
+			String tableName = queryDto.getTables().get(0).getName();
 
 			try {
 				JSONObject jsonResponse = new JSONObject(json);

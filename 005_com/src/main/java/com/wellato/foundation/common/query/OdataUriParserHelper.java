@@ -190,7 +190,7 @@ public class OdataUriParserHelper implements IUriParser {
 	public static String getFirst(Map map, String key) {
 		String value = null;
 		if (map.containsKey(key)) {
-			value = ((String[]) (String[]) map.get(key))[0];
+			value = ((String[]) map.get(key))[0];
 		}
 		return value;
 	}

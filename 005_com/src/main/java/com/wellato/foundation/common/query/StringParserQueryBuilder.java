@@ -122,11 +122,9 @@ public class StringParserQueryBuilder implements IQueryBuilder {
         } else {
             childTableName = relationship.getEntityName();
         }
-        InsertQueryDto insertQueryDto;
         // Only the first generated insert is returned; any further ones from createInsertQuery are
         // dropped.
-        insertQueryDto = createInsertQuery(objServiceName, childTableName, columnValues, sfLoggingContext).get(0);
-        return insertQueryDto;
+        return createInsertQuery(objServiceName, childTableName, columnValues, sfLoggingContext).get(0);
     }
 
     @Override

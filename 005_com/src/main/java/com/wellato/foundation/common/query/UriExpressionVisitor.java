@@ -246,11 +246,10 @@ public class UriExpressionVisitor implements ExpressionVisitor{
 			if (isValueDateTimeType) {
 				if (!operator.equals("=")) {
 					logger.error("Error occured in prepareCriteriaDto ,invalid operator"+operator);
-					DataAccessException e = new DataAccessException(
+					throw new DataAccessException(
 							DataAccessExceptionCode.CD_INVALID_OPERATOR,								
 							DataAccessExceptionCode.MSG_INVALID_OPERATOR
 									.replace("$name", operator).replace("$column", colName).replace("$value", value),sfLoggingContext.getServiceId());
-					throw e;
 				}
 			}
 			MatchDto match = new MatchDto();

@@ -63,12 +63,10 @@ public class AfnServletUtil {
 	}
 
 	public static String getXKonyRequestId(HttpServletRequest request) {
-		String xkonyrequestid = request.getHeader("x-kony-requestid");
-		return xkonyrequestid;
+		return request.getHeader("x-kony-requestid");
 	}
 	public static String getOverrideMethod(HttpServletRequest request) {
-		String xhttpoveride = request.getHeader("X-HTTP-Method-Override");
-		return xhttpoveride;
+		return request.getHeader("X-HTTP-Method-Override");
 	}
 	
 	/**

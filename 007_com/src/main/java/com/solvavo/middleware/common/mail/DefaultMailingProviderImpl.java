@@ -169,7 +169,6 @@ public class DefaultMailingProviderImpl implements MailingProvider {
     @Override
     public Message getReceivedMails() {
         // Always returns null.
-        Message receivedMessage = null;
-        return receivedMessage;
+        return null;
     }
 }

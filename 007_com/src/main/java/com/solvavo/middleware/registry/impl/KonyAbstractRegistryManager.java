@@ -99,12 +99,12 @@ public abstract class KonyAbstractRegistryManager implements IRegistryManager {
           // A missing application is reported before a missing service, with different error
           // codes.
           if (application == null) {
-               final String errorCode = "10101";
+               final String errorCode = AppRegistryException.NO_APP_EXISTS_WITHID;
                final String errorMessage = AppRegistryException.getErrorMessage(errorCode);
                LOGGER.error(errorMessage);
                throw new AppRegistryException(errorCode, errorMessage);
           } else if (serviceObj == null) {
-               final String errorCode = "10102";
+               final String errorCode = AppRegistryException.NO_SERVICE_EXISTS_WITHID;
                String errorMessage = AppRegistryException.getErrorMessage(errorCode);
                errorMessage = MessageFormat.format(errorMessage, serviceId);
                LOGGER.error(errorMessage);

@@ -27,8 +27,7 @@ public class IntegrationRequestParser extends AbstractRequestParser{
 	@Override
 	public List<String> getUrlKeysInorder() {
 		// For example, "ctx/app1/svc1" gives appID=app1 and serviceID=svc1.
-		List<String> defaultUrlkeyOrder = Arrays.asList("","appID","serviceID"); 
-		return defaultUrlkeyOrder;
+		return Arrays.asList("","appID","serviceID");
 	}
 	@Override
 	protected void setServletsPathAndUrlParams(RequestData requestData,String requestURI,String contextPath){

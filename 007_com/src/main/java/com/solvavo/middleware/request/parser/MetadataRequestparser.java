@@ -12,8 +12,7 @@ public class MetadataRequestparser extends AbstractRequestParser{
 	@Override
 	public List<String> getUrlKeysInorder() {
 		// Unlike objects, objectID directly follows appID here.
-		List<String> defaultUrlkeyOrder = Arrays.asList("","","","appID","objectID"); 
-		return defaultUrlkeyOrder;
+		return Arrays.asList("","","","appID","objectID");
 	}
     
     @Override

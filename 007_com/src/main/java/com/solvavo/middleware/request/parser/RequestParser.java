@@ -47,7 +47,7 @@ public interface RequestParser {
     		}
             RequestFormatType requestFormatType = getObjectTypeByString(objectType);
             if(requestFormatType==null){
-            	String errorCode = "14045";
+            	String errorCode = AppRegistryException.IN_VALID_URL;
             	String errorMessage = AppRegistryException.getErrorMessageForKey("invalid_url");
             	throw new AppRegistryException(errorCode, errorMessage);
             }

@@ -12,7 +12,6 @@ import com.solvavo.middleware.monitoring.MonitoringProperties;
 import com.solvavo.middleware.monitoring.MonitoringUtils;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.impl.ApplicationMetadata;
-import com.solvavo.middleware.registry.vo.Operationmapping;
 import com.solvavo.middleware.tenant.TenantBean;
 
 import java.util.HashMap;
@@ -139,7 +138,7 @@ public class RequestContext {
 	if (this.getAppMetadata() != null && 
 	    this.getAppMetadata().getOperatonMapingByObjectId(objectId) != null && 
 	    this.getAppMetadata().getOperatonMapingByObjectId(objectId).get(operationId) != null) {
-	    return ((Operationmapping) this.getAppMetadata().getOperatonMapingByObjectId(objectId).get(operationId)).getServiceid();
+	    return this.getAppMetadata().getOperatonMapingByObjectId(objectId).get(operationId).getServiceid();
 	} else {
 	    // When there is no mapping, the fallback is appId-requestType or "getMetadata", as chosen
 	    // in serviceIdForObjectServiceLevelCall.

@@ -301,10 +301,10 @@ public class DCAConsumerAPIImpl extends DeviceCentralAccess implements DeviceCen
             	// One capability lookup per device, each querying every configured table, so cost
             	// grows with devices times tables.
             	for (int i = 0; i < devices.size(); i++) {
-                	deviceDetails  = getDeviceDetails(connection , ((Device)devices.get(i)).deviceid);
+                	deviceDetails  = getDeviceDetails(connection , devices.get(i).deviceid);
                     
                     if (deviceDetails != null && (!deviceDetails.isEmpty())) {
-                    	((Device)devices.get(i)).capabilityMap = deviceDetails;
+                    	devices.get(i).capabilityMap = deviceDetails;
                     }
                 }
             }               

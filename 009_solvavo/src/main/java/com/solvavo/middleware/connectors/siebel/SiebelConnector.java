@@ -287,7 +287,7 @@ public class SiebelConnector implements Connector
 		SiebelDataBean dataBean = siebelConnectorUtils.login(sessionId);
 		// Only the first record of the INPUT dataset is written; an empty dataset throws here and
 		// any further records are ignored.
-		Record record = (Record) dataset.getRecords().get(0);
+		Record record = dataset.getRecords().get(0);
 		// Both the full and the filtered property sets are passed on, so the unfiltered values
 		// remain available alongside the writable subset.
 		SiebelPropertySet propertySet = convertRecordToPropertySet(record);
@@ -352,7 +352,7 @@ public class SiebelConnector implements Connector
 	public void updateRecord(String sessionId, Result result, String bo, String bc, String searchExpr, Dataset dataset) throws SiebelException, ConnectorException {
 		SiebelDataBean dataBean = siebelConnectorUtils.login(sessionId);
 		// As with create, only the first INPUT record is used and an empty dataset throws.
-		SiebelPropertySet propertySet = convertRecordToPropertySet((Record) dataset.getRecords().get(0));
+		SiebelPropertySet propertySet = convertRecordToPropertySet(dataset.getRecords().get(0));
 
 		// The search expression selects which records the property set is written to; the boolean
 		// reports whether the write happened.

@@ -111,8 +111,7 @@ public class LocalMetadataDaoImpl implements LocalMetadataDao {
 				// Object names are matched case-sensitively here, while operation mappings below
 				// ignore case.
 				if (tableName.equals(object.getName())) {
-					TableDto tableDto =  getTableDtoFromObject(object, appId, operationMappings);
-					return tableDto;
+					return getTableDtoFromObject(object, appId, operationMappings);
 				}
 			}
 		}catch(AppRegistryException ex){
@@ -341,8 +340,7 @@ public class LocalMetadataDaoImpl implements LocalMetadataDao {
 
 	@Override
 	public TableDto getLocalMetaDataObjectFieldsByEntName(String objServiceName, String objectName, SFLoggingContext sfLoggingContext) throws DataAccessException {
-		 TableDto tableDto = getTableDto(objServiceName, objectName);
-		return tableDto;
+		return getTableDto(objServiceName, objectName);
 	
 	}
 
@@ -356,8 +354,7 @@ public class LocalMetadataDaoImpl implements LocalMetadataDao {
 	@Override
 	public TableDto getLocalMetaDataObjectFields(String objServiceName, String objectName, SFLoggingContext sfLoggingContext) throws DataAccessException {
 		// Same lookup as getLocalMetaDataObjectFieldsByEntName; sfLoggingContext is not used.
-		TableDto tableDto = getTableDto(objServiceName, objectName);
-		return tableDto;
+		return getTableDto(objServiceName, objectName);
 	}
 
 	@Override
