@@ -388,7 +388,7 @@ public final class ConfigUtility {
         if (middlewareConfiguration != null){
             Iterator<String> iterator = middlewareConfiguration.getKeys();
             while(iterator.hasNext()){
-                String key = (String)iterator.next();
+                String key = iterator.next();
                 // Goes through getProperty, so a value that cannot be read as a string is put in
                 // the map as null.
                 map.put(key, getProperty(key));

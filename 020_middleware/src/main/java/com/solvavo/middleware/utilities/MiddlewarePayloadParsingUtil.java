@@ -53,11 +53,11 @@ public final class MiddlewarePayloadParsingUtil {
                 String encoding = EncodeUtils.getEncodingOrDefault(request.getCharacterEncoding());
                 LOGGER.debug(String.format("Reading the stream with %s encoding", encoding));
                 if (firstByte == 123 || firstByte == 91) {
-                    inputPayload = (JsonElement) TypeParser.anyToJsonParser().apply(pushbackInputStream, encoding);
+                    inputPayload = TypeParser.anyToJsonParser().apply(pushbackInputStream, encoding);
                     PayloadUnit payloadUnit = new PayloadUnit(JSON_DATA, inputPayload, JsonElement.class);
                     inputData.addPayloadUnit(JSON_DATA, payloadUnit);
                 } else {
-                    String payloadString = (String) TypeParser.anyToStringParser().apply(pushbackInputStream, encoding);
+                    String payloadString = TypeParser.anyToStringParser().apply(pushbackInputStream, encoding);
                     inputData = extractPayloadAndQueryParams(payloadString);
                 }
             }
@@ -239,7 +239,7 @@ public final class MiddlewarePayloadParsingUtil {
         try {
             if (fileItem.isFormField()) {
                 if (JSON_DATA.equals(fieldName) || QUERY_PARAMS.equals(fieldName)) {
-                    JsonElement jsonData = (JsonElement) TypeParser.anyToJsonParser().apply(fileItem.getInputStream(), encoding);
+                    JsonElement jsonData = TypeParser.anyToJsonParser().apply(fileItem.getInputStream(), encoding);
                     payloadUnit = new PayloadUnit(fieldName, jsonData, JsonElement.class);
                 } else {
                     payloadUnit = new PayloadUnit(fieldName, fileItem.getString(encoding), String.class);

@@ -21,7 +21,7 @@ public class AddAdditionalResponseHeaderAttribute extends AbstractFilter {
     protected void doFilterCore(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
             throws Exception {
 
-        boolean corsEnabled = (Boolean) CorsProperties.CORS_ENABLED.getFromConfig();
+        boolean corsEnabled = CorsProperties.CORS_ENABLED.getFromConfig();
         if (corsEnabled) {
             doBeforeProcessing(request, response);
         }
@@ -47,7 +47,7 @@ public class AddAdditionalResponseHeaderAttribute extends AbstractFilter {
 
         LOGGER.debug("CORS Filter/AddAdditionalResponseHeaderAttribute: DoBeforeProcessing");
 
-        final String allowOriginPropValue = (String) CorsProperties.ACCESS_CONTROL_ALLOW_ORIGIN.getFromConfig();
+        final String allowOriginPropValue = CorsProperties.ACCESS_CONTROL_ALLOW_ORIGIN.getFromConfig();
         if (!"NONE".equalsIgnoreCase(allowOriginPropValue)) {
 
             String allowOriginHeaderValue = addAllowOriginHeader(request, response, allowOriginPropValue);
@@ -68,12 +68,12 @@ public class AddAdditionalResponseHeaderAttribute extends AbstractFilter {
 
 		if (!"*".equals(allowOriginHeaderValue)) {
 
-			String allowCredentialsHeader = (String) CorsProperties.ACCESS_CONTROL_ALLOW_CREDENTIALS.getFromConfig();
+			String allowCredentialsHeader = CorsProperties.ACCESS_CONTROL_ALLOW_CREDENTIALS.getFromConfig();
 			if (!"NONE".equals(allowCredentialsHeader)) {
 				response.addHeader("Access-Control-Allow-Credentials", allowCredentialsHeader);
 			}
 
-			String varyHeader = (String) CorsProperties.ACCESS_CONTROL_VARY_HEADER.getFromConfig();
+			String varyHeader = CorsProperties.ACCESS_CONTROL_VARY_HEADER.getFromConfig();
 			if (!"NONE".equals(varyHeader)) {
 				response.addHeader("Vary", varyHeader);
 			}
@@ -88,7 +88,7 @@ public class AddAdditionalResponseHeaderAttribute extends AbstractFilter {
 			allowOriginHeaderValue = "*";
 		} else if ("ECHO".equalsIgnoreCase(allowOriginPropValue)) {
 			String originReqHeader = request.getHeader("Origin");
-			String whiteListDomains = (String) CorsProperties.ALLOW_ORIGIN_ECHO_WHITELIST.getFromConfig();
+			String whiteListDomains = CorsProperties.ALLOW_ORIGIN_ECHO_WHITELIST.getFromConfig();
 			allowOriginHeaderValue = whiteListAllowOriginHeader(originReqHeader, whiteListDomains);
 		}
 

@@ -47,7 +47,7 @@ public final class DBConfigSubject implements Subject {
         // Copy-on-write list lets notifyObservers iterate while observers register or remove
         // themselves, without a ConcurrentModificationException.
         observersList = new CopyOnWriteArrayList<>();
-        dao = (DatabasePropertiesDao) DAOFactory.getDAO(DatabasePropertiesDao.class);
+        dao = DAOFactory.getDAO(DatabasePropertiesDao.class);
     }
 
     public static DBConfigSubject getInstance() {

@@ -136,9 +136,7 @@ public final class WAPDeviceDetectionUtility {
 		// matches() requires the pattern to cover the whole user agent, unlike find() used for the
 		// identifier.
 		Matcher m = p.matcher(userAgent);
-		boolean match = m.matches();
-
-		return match;
+		return m.matches();
 	}
 
 	private static String getUniqueIdentifierForThisDeviceFamily(String userAgent,

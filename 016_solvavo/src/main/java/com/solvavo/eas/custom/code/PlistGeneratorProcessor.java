@@ -236,8 +236,7 @@ public class PlistGeneratorProcessor extends EasBaseAuthFilterProcessor {
 	public String generateCacheKey() {
 		String randomString = generateUUIDString();
 		String key = "cachekeyV1" + randomString + "cachekey";
-		String encryptedKey = EncryptDecryptUtils.encrypt(key);
-		return encryptedKey;
+		return EncryptDecryptUtils.encrypt(key);
 	}
 
 	private static String dateToString(Date sourceDate, String destinationDateFormat) {

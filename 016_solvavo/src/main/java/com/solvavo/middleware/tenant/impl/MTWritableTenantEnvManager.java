@@ -49,7 +49,7 @@ public class MTWritableTenantEnvManager extends AbstractWritableTenantEnvManager
     public MTWritableTenantEnvManager(EnvironmentService dBService) {
         // The reader gets this writer's cache, so both see the same entries and evictions.
         super(dBService, new MTReadableTenantEnvManager());
-        ((MTReadableTenantEnvManager) getReadableTenantEnvManager()).setCache(tenantEnvLRUCache);
+        getReadableTenantEnvManager().setCache(tenantEnvLRUCache);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class STWritableTenantEnvManager extends AbstractWritableTenantEnvManager
 
     public STWritableTenantEnvManager(EnvironmentService dbService) {
         super(dbService, new STReadableTenantEnvManager());
-        ((STReadableTenantEnvManager) getReadableTenantEnvManager()).setCache(tenantCache);
+        getReadableTenantEnvManager().setCache(tenantCache);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class URLValidationFilter extends AbstractFilter {
         super.init(filterConfig);
         try {
             if(this.urlValidationEnabled) {
-                String urlWhiteListConfigStr = (String) URLValidationProperties.URL_WHITELIST_CONFIG.getFromConfig();
+                String urlWhiteListConfigStr = URLValidationProperties.URL_WHITELIST_CONFIG.getFromConfig();
 
                 LOGGER.debug("Whitelist config JSON string received {}.", urlWhiteListConfigStr);
                 // A non-object JSON such as an array throws IllegalStateException, which is not

@@ -31,7 +31,7 @@ public class EnvironmentServiceImpl implements EnvironmentService {
 	 */
 	public MetaConfig fetchWebAppProperties(String appId) {
 		try {
-			String properties = ((WebAppInfoDAO) DAOFactory.getDAO(WebAppInfoDAO.class)).getWebAppProperties(appId,
+			String properties = DAOFactory.getDAO(WebAppInfoDAO.class).getWebAppProperties(appId,
 					TenantThreadLocal.get());
 			// A missing row becomes a 404 client error, so callers see NOT_FOUND rather than null.
 			if (properties == null) {

@@ -36,9 +36,8 @@ public final class TenantUtilities {
         // The tenant is chosen by the request's server name (virtual host), so two hosts mapped to
         // one identifier share one tenant bean.
         String tenantIdentifier = tenantEnvManager.getTenantIdentifierFromServerName(httpServletRequest.getServerName());
-        TenantBean<AppConfigCache> tenantBean = tenantEnvManager.getTenantBean(tenantIdentifier,
+        return tenantEnvManager.getTenantBean(tenantIdentifier,
                 AppConfigCache.class);
-        return tenantBean;
     }
 
     /**

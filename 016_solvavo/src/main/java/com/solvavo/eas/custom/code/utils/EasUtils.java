@@ -67,8 +67,7 @@ public class EasUtils {
 		operationDataBuilder.withObjectId(objectId);
 		operationDataBuilder.withOperationId(operation);
 		operationDataBuilder.withVersion(version);
-		OperationData operationData = operationDataBuilder.build();
-		return operationData;
+		return operationDataBuilder.build();
 	}
 
 	/**
@@ -86,8 +85,7 @@ public class EasUtils {
 
 		ServiceRequestBuilder requestBuilder = servicesManager.getRequestBuilder(operationData);
 		requestBuilder.withInputs(inputMap);
-		ServiceRequest serviceRequest = requestBuilder.build();
-		return serviceRequest;
+		return requestBuilder.build();
 	}
 
 	/**

@@ -100,9 +100,9 @@ public class NativeAppChannelsInfo {
 			return null;
 		}
 		Map<String, String> propertiesMap = JsonUtil.jsonToMap(systemProperties);		
-		// The cast throws ClassCastException if the stored value is not a string, such as a number
+		// This throws ClassCastException if the stored value is not a string, such as a number
 		// or a nested object.
-		return (String) propertiesMap.get(propertyKey);
+		return propertiesMap.get(propertyKey);
 	}
 
 }

@@ -26,7 +26,7 @@ public final class EventController extends EventExecutor<EventData> {
 	 * The pool size comes from configuration when the class loads; a missing or non-Integer value
 	 * fails class initialization.
 	 */
-	private static final EventController INSTANCE = new EventController((Integer) EventProperties.CONSUMERS_THREAD_COUNT.getFromConfig());
+	private static final EventController INSTANCE = new EventController(EventProperties.CONSUMERS_THREAD_COUNT.getFromConfig());
 
 	public static EventController getInstance() {
 		return INSTANCE;

@@ -29,7 +29,7 @@ class EventManagerImpl extends EventProcessor<EventData> implements EventManager
     private final EventRetrySubscriber retrySubscriber;
 
     EventManagerImpl(EventNotifierImpl eventNotifier) {
-        super(eventNotifier.getEventQueue(), (Integer) EventProperties.EVENTS_BATCH_FETCH_SIZE.getFromConfig());
+        super(eventNotifier.getEventQueue(), EventProperties.EVENTS_BATCH_FETCH_SIZE.getFromConfig());
         subscribers = new ConcurrentHashMap<>();
         this.retrySubscriber = new EventRetrySubscriber(eventNotifier);
         // The retry subscriber is always registered, so the map is never empty after construction.

@@ -410,7 +410,7 @@ public class EventsService {
 
         SessionHeartbeat heartbeat = getHeartbeatForSession(session);
         heartbeat.getLastPongReceived().set(System.currentTimeMillis());
-        heartbeat.getRetry().set((Integer) EventProperties.MAX_RETRY_COUNT.getFromConfig());
+        heartbeat.getRetry().set(EventProperties.MAX_RETRY_COUNT.getFromConfig());
     }
 
     /**

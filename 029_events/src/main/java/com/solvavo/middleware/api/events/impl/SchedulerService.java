@@ -143,8 +143,8 @@ public final class SchedulerService {
             Otherwise, the task will only terminate via cancellation or termination of the executor.
         */
         websocketHeartbeatMainExecutorService.scheduleAtFixedRate(this::pingClients,
-                (Integer) EventProperties.EVENT_WEBSOCKET_PING_SCHEDULED_TIME_IN_SECONDS.getFromConfig(),
-                (Integer) EventProperties.EVENT_WEBSOCKET_PING_SCHEDULED_TIME_IN_SECONDS.getFromConfig(),
+                EventProperties.EVENT_WEBSOCKET_PING_SCHEDULED_TIME_IN_SECONDS.getFromConfig(),
+                EventProperties.EVENT_WEBSOCKET_PING_SCHEDULED_TIME_IN_SECONDS.getFromConfig(),
                 TimeUnit.SECONDS);
     }
 
@@ -173,7 +173,7 @@ public final class SchedulerService {
 
     private boolean hasIdleTimeExpired(SessionHeartbeat heartbeat) {
         // Example: an idle timeout of 30 minutes becomes 1,800,000 ms.
-        long sessionMaxIdleTimeoutInMillis = TimeUnit.MILLISECONDS.convert((Integer) EventProperties.EVENT_WEBSOCKET_SESSION_IDLE_TIMEOUT_IN_MINS.getFromConfig(), TimeUnit.MINUTES);
+        long sessionMaxIdleTimeoutInMillis = TimeUnit.MILLISECONDS.convert(EventProperties.EVENT_WEBSOCKET_SESSION_IDLE_TIMEOUT_IN_MINS.getFromConfig(), TimeUnit.MINUTES);
         // Idle time counts from the last message recorded on the heartbeat, not from the last
         // ping.
         long sessionIdleTimeInMillis = System.currentTimeMillis() - heartbeat.getLastMessageOnInMillis().get();
@@ -193,7 +193,7 @@ public final class SchedulerService {
                 // A successful ping resets the retry budget to the configured maximum, so only
                 // consecutive failures lead to a close.
                 heartbeat.getLastPingAt().set(System.currentTimeMillis());
-                heartbeat.getRetry().set((Integer) EventProperties.MAX_RETRY_COUNT.getFromConfig());
+                heartbeat.getRetry().set(EventProperties.MAX_RETRY_COUNT.getFromConfig());
                 LOGGER.debug("Ping to client for session {} is successful.", session.getId());
             } else {
                 LOGGER.debug("Session has been closed! Retrying again for session {}.", session.getId());
@@ -237,7 +237,7 @@ public final class SchedulerService {
 
     private static ExecutorService createWorkerExecutor() {
         return Executors.newFixedThreadPool(
-                (Integer) EventProperties.EVENT_WEBSOCKET_EXECUTOR_WORKER_SERVICE_POOL_SIZE.getFromConfig(),
+                EventProperties.EVENT_WEBSOCKET_EXECUTOR_WORKER_SERVICE_POOL_SIZE.getFromConfig(),
                 new NamedThreadFactory(WEBSOCKET_WORKER_SCHEDULER_THREAD_NAME, false)
         );
     }

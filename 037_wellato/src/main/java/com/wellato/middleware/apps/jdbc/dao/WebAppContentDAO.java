@@ -19,9 +19,8 @@ public class WebAppContentDAO extends BaseContentDAO {
 				+ "webapp.webapp_name=? AND webapp_content.webapp_resource_path=?";
 		// The app name is bound first and the resource path second, matching the placeholder
 		// order; queryForObject throws unless exactly one row matches.
-		WebAppContent webAppContent = appsJdbcTemplate.queryForObject(query,
+		return appsJdbcTemplate.queryForObject(query,
 				new Object[] { webAppId, webappResourcePath }, new WebAppContentMapper());
-		return webAppContent;
 	}
 
 	

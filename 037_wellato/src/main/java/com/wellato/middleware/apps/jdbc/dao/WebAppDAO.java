@@ -17,7 +17,6 @@ public class WebAppDAO {
 
 		String query = "select webapp_properties from webapp where webapp_name=?";
 		// Throws if no app, or more than one, has this name.
-		WebApp webApp = appsJdbcTemplate.queryForObject(query, new Object[] { webAppName }, new WebAppMapper());
-		return webApp;
+		return appsJdbcTemplate.queryForObject(query, new Object[] { webAppName }, new WebAppMapper());
 	}
 }

@@ -94,7 +94,7 @@ public class AppController {
 			// getResourceUrl turns it into the resource key.
 			String resourceUrlPath = (String) request.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE);
 			String resourceUrl = AppsUtil.getResourceUrl(resourceUrlPath, appId);
-			WebAppInfoDAO webAppDao = (WebAppInfoDAO) DAOFactory.getDAO(WebAppInfoDAO.class);
+			WebAppInfoDAO webAppDao = DAOFactory.getDAO(WebAppInfoDAO.class);
 			// The lookup is scoped to the tenant that TenantInterceptor placed in the thread
 			// local.
 			InputStream contentBlob = webAppDao.getWebAppResourceBlob(resourceUrl, appId, TenantThreadLocal.get());
