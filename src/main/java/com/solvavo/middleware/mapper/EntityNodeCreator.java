@@ -48,8 +48,7 @@ public class EntityNodeCreator extends AbstractNodeCreator {
         if (name == null || name.isEmpty()) {
             return createRootEntity();
         }
-        EntityMetadata relatedMetadata = findRelatedMetadata(name);
-        return new EntityNode(createEntity(relatedMetadata, name));
+        return new EntityNode(createEntity(findRelatedMetadata(name), name));
     }
 
     @Override

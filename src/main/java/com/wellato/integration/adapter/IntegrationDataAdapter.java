@@ -164,10 +164,9 @@ public class IntegrationDataAdapter extends AbstractDataAdapter implements Invoc
             protected EntityMetadata newEntityMetadata(JsonObject object) throws DataAdapterException {
                 String name = string(object, "name");
                 String objectId = string(object, "objectId");
-                IntegrationObject integrationObject = new IntegrationObject(name, string(object, "displayName"),
+                return new IntegrationObject(name, string(object, "displayName"),
                         string(object, "description"), objectId == null ? name : objectId,
                         string(object, "applicationId"));
-                return integrationObject;
             }
         };
     }

@@ -175,7 +175,7 @@ public class JavaScriptEngineWrapper {
             Object filter = Proxy.newProxyInstance(filterClass.getClassLoader(), new Class<?>[] {filterClass},
                     (proxy, method, args) -> {
                         if ("exposeToScripts".equals(method.getName())) {
-                            return allowedClasses.contains((String) args[0]);
+                            return allowedClasses.contains(args[0]);
                         }
                         return objectMethod(proxy, method, args);
                     });

@@ -11,11 +11,11 @@ public class MobileFabricRuntimeException extends RuntimeException {
     private final String errorCode;
 
     public MobileFabricRuntimeException(final String message) {
-        this(message, (String) null, null);
+        this(message, null, null);
     }
 
     public MobileFabricRuntimeException(final String message, final Throwable cause) {
-        this(message, (String) null, cause);
+        this(message, null, cause);
     }
 
     public MobileFabricRuntimeException(final String message, final String errorCode) {

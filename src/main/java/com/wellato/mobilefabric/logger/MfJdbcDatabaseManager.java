@@ -14,7 +14,6 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
 
-import org.apache.logging.log4j.core.Layout;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.appender.AppenderLoggingException;
 import org.apache.logging.log4j.core.appender.ManagerFactory;
@@ -173,7 +172,7 @@ public final class MfJdbcDatabaseManager extends AbstractDatabaseManager {
 
         FactoryData(final int bufferSize, final String jndiName, final String tableName,
                 final List<ColumnConfig> columns) {
-            super(bufferSize, (Layout<? extends Serializable>) null);
+            super(bufferSize, null);
             this.jndiName = jndiName;
             this.tableName = tableName;
             this.columns = columns;

@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.solvavo.middleware.api.workflow.EventWorkflowData;
-import com.solvavo.middleware.api.workflow.EventWorkflowDataBuilder;
 import com.solvavo.middleware.api.workflow.WorkflowExecutorService;
 import com.solvavo.middleware.api.workflow.WorkflowManagerImpl;
 import com.solvavo.middleware.exceptions.WorkflowServiceException;
@@ -39,7 +38,7 @@ public class WorkflowServiceEvent implements EventSubscriber {
 
     @Override
     public void onEvent(EventData eventData) {
-        EventWorkflowDataBuilder builder = new WorkflowManagerImpl().getWorkflowDataBuilderFactory()
+        EventWorkflowData workflowData = new WorkflowManagerImpl().getWorkflowDataBuilderFactory()
                 .getEventWorkflowDataBuilder()
                 .withWorkflowName(workflowName)
                 .withTopicName(eventData.getTopic())
@@ -47,8 +46,8 @@ public class WorkflowServiceEvent implements EventSubscriber {
                 .withAuthToken(eventData.getAuthenticationToken())
                 .withSessionMap(eventData.getSessionData() != null ? new HashMap<>(eventData.getSessionData()) : null)
                 .withClientUUID(asString(eventData.getAdditionalMetadata("clientUUID")))
-                .withTokenId(asString(eventData.getAdditionalMetadata("tokenId")));
-        EventWorkflowData workflowData = builder.build();
+                .withTokenId(asString(eventData.getAdditionalMetadata("tokenId")))
+                .build();
         WorkflowExecutorService executorService = new WorkflowManagerImpl().getWorkflowExecutorService(workflowData);
         try {
             LOGGER.debug("Invoking workflow {} for event {}", workflowName, eventData.getTopic());
