@@ -39,15 +39,15 @@ public class EventsBootTest {
         listener.contextInitialized(event);
         try {
             BlockingQueue<EventData> received = new ArrayBlockingQueue<>(4);
-            EventController.getInstance().getEventManager().subscribe("h2/orders", received::add);
+            EventController.getInstance().getEventManager().subscribe("shop/orders", received::add);
             Map<String, Object> request = new HashMap<>();
-            request.put("getReader", new BufferedReader(new StringReader("{\"events\":[{\"topic\":\"h2/orders\",\"data\":{\"id\":7}}]}")));
+            request.put("getReader", new BufferedReader(new StringReader("{\"events\":[{\"topic\":\"shop/orders\",\"data\":{\"id\":7}}]}")));
             Fakes.Response response = new Fakes.Response();
             new EventsServlet().doPost(Fakes.of(HttpServletRequest.class, request), response.fake);
 
             assertEquals(200, response.status);
             EventData posted = received.poll(10, TimeUnit.SECONDS);
-            assertEquals("h2/orders", posted.getTopic());
+            assertEquals("shop/orders", posted.getTopic());
             assertTrue(String.valueOf(posted.getData()).contains("7"));
         } finally {
             listener.contextDestroyed(event);

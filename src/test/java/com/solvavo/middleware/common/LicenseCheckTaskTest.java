@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job J16 (licence, old generation): the licence check stays in force. With the licence library of this
+ * Licence, old generation: the licence check stays in force. With the licence library of this
  * build (a stand-in that verifies no licence) a licence file is refused, and the timer task turns the
  * listener's gate off even when it was on before.
  */

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job J14 (background refresh): settings reloaded from server_configuration, only the changed ones. */
+/** Background refresh: settings reloaded from server_configuration, only the changed ones. */
 public class DBConfigSubjectTest {
 
     private final String prefix = "test." + UUID.randomUUID() + ".";

@@ -91,7 +91,7 @@ public class ConnectorServiceCallTest {
             + "<service-input passthrough=\"false\"/><service-output passthrough=\"false\"/></service>"
             + "</services></application>";
 
-    private static final String APP_ID = "h7conn-" + UUID.randomUUID();
+    private static final String APP_ID = "connectorapp-" + UUID.randomUUID();
     private static final KonyAppCache APP_CACHE = new KonyAppCache();
     private static final DataControllerImpl CONTROLLER = new DataControllerImpl();
     private static TenantBean<?> tenantBean;
@@ -217,7 +217,7 @@ public class ConnectorServiceCallTest {
         KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         X500Name subject = new X500Name("CN=client");
         ServerCertificate cert = new ServerCertificate();
-        cert.setAlias("h7client");
+        cert.setAlias("client");
         cert.setDiscriminator('K');
         cert.setKeypass("ownpass");
         cert.setPrivatekeyContent(pem(pair.getPrivate()));

@@ -34,7 +34,7 @@ public class ScraperServiceCallTest {
     private static final String DSL = "url`http://localhost:%d/item?id=ITEMID`get\nrepurlparam`ITEMID\n-----\n"
             + "field`name`//h:h1[@id='name']`\nfield`price`//h:span[@id='price']`\n";
 
-    private final String appId = "h9scrape-" + UUID.randomUUID();
+    private final String appId = "scraper-" + UUID.randomUUID();
     private final KonyAppCache appCache = new KonyAppCache();
     private final DataControllerImpl controller = new DataControllerImpl();
     private HttpServer server;

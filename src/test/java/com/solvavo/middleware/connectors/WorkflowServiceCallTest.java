@@ -38,7 +38,7 @@ public class WorkflowServiceCallTest {
             + "<service-output passthrough=\"false\"/></service>";
 
     private final Environment environmentBefore = EnvironmentFactory.getEnvironment();
-    private final String workflow = "h8wf-" + UUID.randomUUID();
+    private final String workflow = "workflow-" + UUID.randomUUID();
     private ServiceCalls calls;
 
     @Before
@@ -52,9 +52,9 @@ public class WorkflowServiceCallTest {
         WorkflowSupplier.getInstance().getTenantBean().getWorkflowMetadataManager().getService().loadWorkflowMetadata(
                 workflow, new WorkFlowMetadata(1, workflow, WorkflowType.API, WorkflowMode.SYNC,
                         Collections.singletonList(start), Collections.<String>emptyList(), false));
-        String appId = "h8wf-" + UUID.randomUUID();
+        String appId = "workflowapp-" + UUID.randomUUID();
         calls = new ServiceCalls(appId, "<application id=\"" + appId + "\" name=\"" + appId + "\"><services>"
-                + String.format(SERVICE, "run", workflow) + String.format(SERVICE, "unknown", "h8-none")
+                + String.format(SERVICE, "run", workflow) + String.format(SERVICE, "unknown", "no-such-workflow")
                 + "</services></application>");
     }
 

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job J1 (call an integration service) without a servlet container: an app row in app_info (a stub
+ * Calling an integration service without a servlet container: an app row in app_info (a stub
  * connector service, as src/main/scripts/demo-app.sql) is loaded by the timer's app loader into an app
  * cache, and one service call runs through the data controller with the shipped ControllerDef.xml
  * (sequence "default": ServiceDelegate, then JSONProcessor).
@@ -28,7 +28,7 @@ public class IntegrationServiceCallTest {
             + "<param name=\"message\" src=\"$.message\" datatype=\"string\"/>"
             + "</service-output></service></services></application>";
 
-    private final String appId = "j1app-" + UUID.randomUUID();
+    private final String appId = "integrationapp-" + UUID.randomUUID();
     private ServiceCalls calls;
 
     @Before

@@ -25,7 +25,7 @@ import com.solvavo.middleware.diagnosis.feature.utility.EnvironmentFeatureUtilit
 import com.solvavo.middleware.testsupport.Fakes;
 import com.solvavo.middleware.utilities.ConfigPathUtil;
 
-/** Diagnostics (J7): a POST naming modules and features, checked against the configured Basic credentials. */
+/** Diagnostics: a POST naming modules and features, checked against the configured Basic credentials. */
 public class DiagnosisServletTest {
 
     private static final String USER = "KONY_SERVER_DIAGNOSIS_USERNAME";

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.mariadb.jdbc.MariaDbDataSource;
 
 /**
- * Job J8 (metrics of service calls): an integration call (MWServlet) and an object call (AppServices) through
+ * Metrics of service calls: an integration call (MWServlet) and an object call (AppServices) through
  * MetricsFilter and the validation and payload filters each leave an event with their service id and duration in
  * mwreports.server_metrics_events, through the in-memory queue whose consumers the boot starts on the reports database;
  * a call of an unknown service leaves none.
@@ -55,7 +55,7 @@ public class ServiceCallMetricsTest {
             + "<param name=\"message\" src=\"$.message\" datatype=\"string\"/></service-output></service>"
             + "</services></application>";
 
-    private final String appId = "h3app" + UUID.randomUUID().toString().replace("-", "");
+    private final String appId = "metricsapp" + UUID.randomUUID().toString().replace("-", "");
     private final MariaDbDataSource reports = new MariaDbDataSource();
     private ObjectRequests requests;
 

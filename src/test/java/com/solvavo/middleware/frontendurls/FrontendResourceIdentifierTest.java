@@ -83,8 +83,8 @@ public class FrontendResourceIdentifierTest {
      */
     @Test
     public void publishedFrontendUrlLeadsToItsService() throws Exception {
-        String appId = "h9front-" + UUID.randomUUID();
-        String path = "/h9greetings-" + appId.substring(8);
+        String appId = "greeter-" + UUID.randomUUID();
+        String path = "/greetings-" + appId.substring(8);
         AdminDb.insertApp(appId, "<application id=\"" + appId + "\" name=\"" + appId + "\"><services>"
                 + "<service id=\"greet\" type=\"stubConnector\"><service-config>"
                 + "<config-param name=\"frontend_url\" value=\"" + path + "/{name}\"/>"

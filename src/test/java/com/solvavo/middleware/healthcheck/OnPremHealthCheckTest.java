@@ -25,7 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job J6 (health check, on premises): the admin database check and the deployed apps read from app_info. */
+/** Health check, on premises: the admin database check and the deployed apps read from app_info. */
 public class OnPremHealthCheckTest {
 
     private final String appId = "testapp-" + UUID.randomUUID();

@@ -23,7 +23,7 @@ import com.solvavo.middleware.testsupport.Fakes;
 import com.wellato.mobilefabric.cache.director.CacheDirector;
 import com.wellato.mobilefabric.cache.director.CacheDirectorBuilder;
 
-/** Client state job: the state posted by a client is handed back once, to the holder of its cookie. */
+/** Client state: the state posted by a client is handed back once, to the holder of its cookie. */
 public class ClientStateServletTest {
 
     private CacheDirector cacheDirector;

@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job J18 (server-to-server tokens): the signing key kept in server_token_signing_key_store. */
+/** Server-to-server tokens: the signing key kept in server_token_signing_key_store. */
 public class ServerToServerTokenKeyTest {
 
     private final String envGuid = "test-env-" + UUID.randomUUID();

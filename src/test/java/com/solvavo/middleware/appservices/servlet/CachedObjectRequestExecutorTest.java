@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job J2 (object services upload): a resent request with the same cache id is answered from upload_cache. */
+/** Object services upload: a resent request with the same cache id is answered from upload_cache. */
 public class CachedObjectRequestExecutorTest {
 
     private static final String RESPONSE = "{\"opstatus\":0,\"records\":[]}";

@@ -21,7 +21,7 @@ import com.wellato.api.gateway.GatewayHelper;
 import com.wellato.api.gateway.util.ServiceType;
 import com.wellato.api.security.KonyJWTTokenSigningKeyInfo;
 
-/** Logout (J11): the token is dropped from the gateway cache, so it is checked again on its next use. */
+/** Logout: the token is dropped from the gateway cache, so it is checked again on its next use. */
 public class InvalidateAuthTokenServletTest {
 
     private final String acsName = "test-acs-" + UUID.randomUUID();

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job J3 (object metadata): /services/metadata/v1/&lt;app&gt; through the filters of the metadata path
+ * Object metadata: /services/metadata/v1/&lt;app&gt; through the filters of the metadata path
  * (validation, payload parsing) to MetadataServlet, for an object app as objdemo of
  * src/main/scripts/object-apps.sql.
  */
@@ -39,7 +39,7 @@ public class MetadataServletTest {
             + "<service-input passthrough=\"false\"/><service-output passthrough=\"true\"/></service></services>"
             + "</application>";
 
-    private final String appId = "j3app" + UUID.randomUUID().toString().replace("-", "");
+    private final String appId = "metadataapp" + UUID.randomUUID().toString().replace("-", "");
     private ObjectRequests requests;
 
     @Before

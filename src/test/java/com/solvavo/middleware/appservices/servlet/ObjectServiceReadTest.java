@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job J2 (object services): a GET of an object of a stub-backed object app (as objdemo of
+ * Object services: a GET of an object of a stub-backed object app (as objdemo of
  * src/main/scripts/object-apps.sql) through the filters of the object path (validation, custom
  * processors, payload parsing) to AppServicesServlet, which runs the object's get service through the
  * data controller (shipped ControllerDef.xml).
@@ -42,7 +42,7 @@ public class ObjectServiceReadTest {
             + "<service-input passthrough=\"false\"/><service-output passthrough=\"true\"/></service></services>"
             + "</application>";
 
-    private final String appId = "j2app" + UUID.randomUUID().toString().replace("-", "");
+    private final String appId = "objectapp" + UUID.randomUUID().toString().replace("-", "");
     private ObjectRequests requests;
 
     @Before

@@ -37,7 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job J2 (object services) on a storage object: the app storedemo of src/main/scripts/object-apps.sql (its
+ * Object services on a storage object: the app storedemo of src/main/scripts/object-apps.sql (its
  * services run on the storage connector and the RDBMS adapter) through the object filters to
  * AppServicesServlet as the container calls it. The storage database of the app (app id _ first part of the
  * environment id: db-setup.sh lets the storage user make those of the app storetest) is made for the test.
@@ -45,7 +45,7 @@ import org.junit.Test;
 public class ObjectServiceStorageTest {
 
     private static final String APP_ID = "storetest";
-    private final String environmentId = "j25" + UUID.randomUUID().toString().substring(3);
+    private final String environmentId = "env" + UUID.randomUUID().toString().substring(3);
     private final String database = APP_ID + "_" + environmentId.substring(0, environmentId.indexOf('-'));
     private ObjectRequests requests;
 

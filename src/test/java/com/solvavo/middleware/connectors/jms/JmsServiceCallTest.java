@@ -37,14 +37,14 @@ public class JmsServiceCallTest {
     private static final String APP_XML = "<application id=\"%1$s\" name=\"%1$s\"><services>"
             + "<service id=\"echo\" type=\"jmsConnector\" endpoint=\"default\"><service-config>"
             + "<config-param name=\"opcode\" value=\"send_receive\"/>"
-            + "<config-param name=\"propertiesfile\" value=\"jms_h8test.properties\"/>"
+            + "<config-param name=\"propertiesfile\" value=\"jms_test.properties\"/>"
             + "<config-param name=\"mqconfig\" value=\"request\"/>"
             + "<config-param name=\"mqconfig_receive\" value=\"reply\"/>"
             + "</service-config><service-input passthrough=\"false\"><param name=\"message\" src=\"request\"/>"
             + "</service-input><service-output passthrough=\"false\"/></service>"
             + "<service id=\"noqueue\" type=\"jmsConnector\" endpoint=\"default\"><service-config>"
             + "<config-param name=\"opcode\" value=\"send_receive\"/>"
-            + "<config-param name=\"propertiesfile\" value=\"jms_h8test.properties\"/>"
+            + "<config-param name=\"propertiesfile\" value=\"jms_test.properties\"/>"
             + "<config-param name=\"mqconfig\" value=\"orders\"/>"
             + "<config-param name=\"mqconfig_receive\" value=\"reply\"/>"
             + "</service-config><service-input passthrough=\"false\"/><service-output passthrough=\"false\"/></service>"
@@ -68,7 +68,7 @@ public class JmsServiceCallTest {
         broker.addConnector(url);
         broker.start();
 
-        File home = Files.createTempDirectory("h8jms").toFile();
+        File home = Files.createTempDirectory("jms").toFile();
         File bindings = new File(home, "jndi");
         File registry = new File(home, "middleware/middleware-bootconfig/appregistry");
         bindings.mkdirs();
@@ -88,7 +88,7 @@ public class JmsServiceCallTest {
                     .append(group[0]).append(".jms.ds.lookup.factory=ConnectionFactory\n")
                     .append(group[0]).append(".jms.ds.lookup.destination=").append(group[1]).append('\n');
         }
-        Files.write(new File(registry, "jms_h8test.properties").toPath(), props.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(registry, "jms_test.properties").toPath(), props.toString().getBytes(StandardCharsets.UTF_8));
 
         // The responder: each request's text in upper case, to its reply-to, correlated by the request's id.
         responder = new ActiveMQConnectionFactory(url).createConnection();
@@ -105,7 +105,7 @@ public class JmsServiceCallTest {
         });
         responder.start();
 
-        String appId = "h8jms-" + UUID.randomUUID();
+        String appId = "jmsapp-" + UUID.randomUUID();
         calls = new ServiceCalls(appId, String.format(APP_XML, appId));
         ConfigPathUtil.setMiddlewareHome(home.getAbsolutePath());
         listener.contextInitialized(null);
@@ -123,7 +123,7 @@ public class JmsServiceCallTest {
     /** The reply to the message sent comes back as the body; a queue group the file lacks answers 8907. */
     @Test
     public void requestReplyAnswersTheResponder() throws Exception {
-        assertEquals("HELLO H8", calls.call("echo", "message", "hello h8").getJSONObject("body").getString("text"));
+        assertEquals("HELLO JMS", calls.call("echo", "message", "hello jms").getJSONObject("body").getString("text"));
         assertEquals(8907, calls.failure("noqueue"));
     }
 }

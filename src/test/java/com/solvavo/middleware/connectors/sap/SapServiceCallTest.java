@@ -43,7 +43,7 @@ public class SapServiceCallTest {
     @Before
     public void setUp() throws Exception {
         // What a custom-code start-up listener does (src/main/scripts/SapDemoFunctions.java).
-        BasicRepository.registerFunction("Z_H8_WORDS", function -> {
+        BasicRepository.registerFunction("Z_TEST_WORDS", function -> {
             String[] words = function.getImportParameterList().getValue("TEXT").toString().split(" ");
             function.getExportParameterList().setValue("WORD_COUNT", words.length);
             JCoTable table = function.getTableParameterList().getTable("WORDS");
@@ -53,15 +53,15 @@ public class SapServiceCallTest {
                 table.nextRow();
             }
         }, "WORDS");
-        BasicRepository.registerFunction("Z_H8_ROWS", function -> {
+        BasicRepository.registerFunction("Z_TEST_ROWS", function -> {
             JCoTable rows = function.getTableParameterList().getTable("ROWS");
             rows.setRow(0);
             function.getExportParameterList().setValue("QTY", rows.getValue("QTY"));
         }, "ROWS");
-        String appId = "h8sap-" + UUID.randomUUID();
+        String appId = "sapapp-" + UUID.randomUUID();
         calls = new ServiceCalls(appId, "<application id=\"" + appId + "\" name=\"" + appId + "\"><services>"
-                + String.format(SERVICE, "Z_H8_WORDS") + String.format(SERVICE, "Z_H8_MISSING")
-                + String.format(SERVICE, "Z_H8_ROWS").replace("<param name=\"TEXT\" src=\"request\"/>",
+                + String.format(SERVICE, "Z_TEST_WORDS") + String.format(SERVICE, "Z_TEST_MISSING")
+                + String.format(SERVICE, "Z_TEST_ROWS").replace("<param name=\"TEXT\" src=\"request\"/>",
                         "<dataset id=\"ROWS\" src=\"request\"/>") + "</services></application>");
         ConfigPathUtil.setMiddlewareHome(new File("src/main/webapp/WEB-INF").getAbsolutePath());
         // The boot's environment (the connector logs the call time through its log service).
@@ -81,19 +81,19 @@ public class SapServiceCallTest {
     /** Export and table parameters are mapped into the answer; a function module the repository lacks answers 8703. */
     @Test
     public void functionModuleAnswersFromItsImports() throws Exception {
-        JSONObject json = calls.call("Z_H8_WORDS", "TEXT", "hello sap", "username", "h8", "password", "pw");
+        JSONObject json = calls.call("Z_TEST_WORDS", "TEXT", "hello sap", "username", "tester", "password", "pw");
 
         assertEquals("2", json.getString("WORD_COUNT"));
         JSONArray words = json.getJSONArray("WORDS");
         assertEquals("hello", words.getJSONObject(0).getString("WORD"));
         assertEquals("sap", words.getJSONObject(1).getString("WORD"));
-        assertEquals(8703, calls.failure("Z_H8_MISSING", "TEXT", "x", "username", "h8", "password", "pw"));
+        assertEquals(8703, calls.failure("Z_TEST_MISSING", "TEXT", "x", "username", "tester", "password", "pw"));
     }
 
     /** A dataset row with a number value reaches the table parameter as its text. */
     @Test
     public void datasetRowWithANumberValueIsPassed() throws Exception {
-        JSONObject json = calls.call("Z_H8_ROWS", "ROWS", "[{\"MATNR\":\"M-01\",\"QTY\":5}]", "username", "h8",
+        JSONObject json = calls.call("Z_TEST_ROWS", "ROWS", "[{\"MATNR\":\"M-01\",\"QTY\":5}]", "username", "tester",
                 "password", "pw");
 
         assertEquals("5", json.getString("QTY"));

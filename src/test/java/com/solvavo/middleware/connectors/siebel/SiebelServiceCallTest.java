@@ -27,7 +27,7 @@ public class SiebelServiceCallTest {
 
     @Before
     public void setUp() throws Exception {
-        String appId = "h8siebel-" + UUID.randomUUID();
+        String appId = "siebelapp-" + UUID.randomUUID();
         calls = new ServiceCalls(appId, "<application id=\"" + appId + "\" name=\"" + appId + "\"><services>"
                 + String.format(SERVICE, "login", "login", "<param name=\"url\"/><param name=\"username\"/>"
                         + "<param name=\"password\"/>")
@@ -44,8 +44,8 @@ public class SiebelServiceCallTest {
 
     @Test
     public void queryAnswersTheCreatedRecords() throws Exception {
-        String session = calls.call("login", "url", "siebel://h8-" + UUID.randomUUID() + ":2321/SBA/ObjMgr",
-                "username", "h8", "password", "pw").getString("sessionid");
+        String session = calls.call("login", "url", "siebel://server-" + UUID.randomUUID() + ":2321/SBA/ObjMgr",
+                "username", "tester", "password", "pw").getString("sessionid");
         calls.call("create", "sessionid", session, "INPUT", "[{\"Name\":\"Acme\",\"Location\":\"Berlin\"}]");
         calls.call("create", "sessionid", session, "INPUT", "[{\"Name\":\"Globex\",\"Location\":\"Paris\"}]");
 
@@ -58,8 +58,8 @@ public class SiebelServiceCallTest {
 
     @Test
     public void createKeepsARecordWithANumberValue() throws Exception {
-        String session = calls.call("login", "url", "siebel://h8-" + UUID.randomUUID() + ":2321/SBA/ObjMgr",
-                "username", "h8", "password", "pw").getString("sessionid");
+        String session = calls.call("login", "url", "siebel://server-" + UUID.randomUUID() + ":2321/SBA/ObjMgr",
+                "username", "tester", "password", "pw").getString("sessionid");
         calls.call("create", "sessionid", session, "INPUT",
                 "[{\"Name\":\"Initech\",\"Location\":\"Austin\",\"Employees\":40}]");
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Job J12 (hosted web apps): the app's properties and a content part read from webapp and webapp_content. */
+/** Hosted web apps: the app's properties and a content part read from webapp and webapp_content. */
 public class WebAppServicesTest {
 
     private final String name = "testapp" + UUID.randomUUID().toString().substring(0, 8);

@@ -33,13 +33,13 @@ import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
 /**
- * Job J12 (hosted web apps): the apps war's Spring configuration and device detection file, as shipped, serve an
+ * Hosted web apps: the apps war's Spring configuration and device detection file, as shipped, serve an
  * app of the webapp table: the index view of the User-Agent's channel and a file of webapp_content by its cache id.
  */
 public class AppControllerTest {
 
     private static final String WEB_INF = "src/main/webapp-apps/WEB-INF";
-    private final String name = "h6app" + UUID.randomUUID().toString().substring(0, 8);
+    private final String name = "hostedapp" + UUID.randomUUID().toString().substring(0, 8);
     private final String homeBefore = ConfigPathUtil.getMiddlewareHome();
     private final XmlWebApplicationContext context = new XmlWebApplicationContext();
 

@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job J2 (object services, bulk upload): the upload cache kept in the rotating upload_cache tables. */
+/** Object services, bulk upload: the upload cache kept in the rotating upload_cache tables. */
 public class DatabaseUploadCacheImplTest {
 
     private DataSource dataSource;
