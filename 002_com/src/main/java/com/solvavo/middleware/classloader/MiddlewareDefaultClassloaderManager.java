@@ -199,9 +199,20 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
     public AnnotationAdapter getDataAdapterInstance(String basePackage) throws MiddlewareException {
         AnnotationAdapter annotationAdapter = null;
         if (StringUtils.isNotBlank(basePackage)) {
-            // The check runs before any lock is taken, so it is made again under the write lock;
-            // two callers for the same base package then build only one adapter.
-            if (!hasAdapterInstance(basePackage)) {
+            // A cached adapter is read under the read lock. A missing one is built under the write
+            // lock, which looks again first, so two callers for the same base package build only one.
+            readWriteLock.readLock().lock();
+            try {
+                annotationAdapter = getAdapterInstance(basePackage);
+                // A cached adapter gets the current default class loader added again, since
+                // that loader may have been replaced after a clear.
+                if (annotationAdapter != null) {
+                    annotationAdapter.addResource(Resource.ResourceType.CLASS_LOADER, this.getMiddlewareLibClassLoader());
+                }
+            } finally {
+                readWriteLock.readLock().unlock();
+            }
+            if (annotationAdapter == null) {
                 readWriteLock.writeLock().lock();
                 try {
                     annotationAdapter = getAdapterInstance(basePackage);
@@ -214,21 +225,6 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
                     throw new MiddlewareException(e.getErrorCode(), e.getMessage(), e.getHttpStatusCode(), e);
                 } finally {
                     readWriteLock.writeLock().unlock();
-                }
-            } else {
-                readWriteLock.readLock().lock();
-                try {
-                    annotationAdapter = getAdapterInstance(basePackage);
-                    // A cached adapter gets the current default class loader added again, since
-                    // that loader may have been replaced after a clear.
-                    if (annotationAdapter != null) {
-                        annotationAdapter.addResource(Resource.ResourceType.CLASS_LOADER, this.getMiddlewareLibClassLoader());
-                    }
-                } finally {
-                    readWriteLock.readLock().unlock();
-                }
-                if (annotationAdapter == null) {
-                    return getDataAdapterInstance(basePackage);
                 }
             }
             return annotationAdapter;
@@ -250,10 +246,6 @@ public class MiddlewareDefaultClassloaderManager extends AbstractClassloader {
         return ClassLoaderProperties.CODEBASED_ADAPTERS_BASEPACKAGE.contains(basePackage)
                 ? codeBasedAdapterInstanceByBasePackage.get(basePackage)
                 : codeLessAdapterInstanceByBasePackage.get(basePackage);
-    }
-
-    private boolean hasAdapterInstance(String basePackage) {
-        return codeBasedAdapterInstanceByBasePackage.containsKey(basePackage) || codeLessAdapterInstanceByBasePackage.containsKey(basePackage);
     }
 
     /**

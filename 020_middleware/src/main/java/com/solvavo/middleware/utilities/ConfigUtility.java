@@ -12,7 +12,6 @@ import javax.sql.DataSource;
 
 import org.apache.commons.configuration.CompositeConfiguration;
 import org.apache.commons.configuration.Configuration;
-import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.ConversionException;
 import org.apache.commons.configuration.MapConfiguration;
 import org.apache.commons.configuration.PropertiesConfiguration;
@@ -95,10 +94,6 @@ public final class ConfigUtility {
                 middlewareConfiguration.addConfiguration(mapConfiguration);
                 middlewareConfiguration.addConfiguration(middlewareMapConfiguration);
             }
-        } catch (ConfigurationException ex) {
-            LOGGER.error("Error while adding multiple configuration objects to an aggregated configuration.",
-                    ex);
-            middlewareConfiguration = null;
         }catch (Exception ex) {
             LOGGER.error("Error while adding multiple configuration objects to an aggregated configuration.",
                     ex);

@@ -169,68 +169,58 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
     private void getRootValueFromResult(Result result, String paramPath,
             Service service, Result deconstructedResult) {
         rootValue = null;
-        getRootValueFromParams(paramPath, result.getAllParams(), service,
-                deconstructedResult, getParamNamesFromService(
-                        service.getServiceOutput().getParams()),
-                null);
-        getRootValueFromRecords(paramPath, result.getAllRecords(), service,
-                deconstructedResult);
-        getRootValueFromDataSets(paramPath, result.getAllDatasets(), service,
-                deconstructedResult);
+        // Top-level params are copied only when they are declared service outputs; records and
+        // datasets are copied whole.
+        List<String> listOfVoOutputParams = getParamNamesFromService(
+                service.getServiceOutput().getParams());
+        for (Param param : result.getAllParams()) {
+            if (listOfVoOutputParams.contains(param.getName())
+                    && !deconstructedResult.getAllParams().contains(param)) {
+                deconstructedResult.addParam(param);
+            }
+        }
+        for (Record record : result.getAllRecords()) {
+            if (!deconstructedResult.getAllRecords().contains(record)) {
+                deconstructedResult.addRecord(record);
+            }
+        }
+        for (Dataset dataset : result.getAllDatasets()) {
+            if (!deconstructedResult.getAllDatasets().contains(dataset)) {
+                deconstructedResult.addDataset(dataset);
+            }
+        }
+        // Everything, nested items too, is searched for the path value.
+        getRootValueFromParams(paramPath, result.getAllParams());
+        getRootValueFromRecords(paramPath, result.getAllRecords());
+        getRootValueFromDataSets(paramPath, result.getAllDatasets());
     }
 
     private void getRootValueFromDataSets(String paramPath,
-            List<Dataset> allDatasets, Service service, Result newResult) {
-        // Every dataset is copied whole into the new result; its records are only searched for the
-        // path value.
+            List<Dataset> allDatasets) {
         for (Dataset dataset : allDatasets) {
-            if (!newResult.getAllDatasets().contains(dataset)) {
-                newResult.addDataset(dataset);
-            }
-            getRootValueFromRecords(paramPath, dataset.getAllRecords(), service,
-                    new Result());
+            getRootValueFromRecords(paramPath, dataset.getAllRecords());
         }
     }
 
     private void getRootValueFromRecords(String paramPath,
-            List<Record> allRecords, Service service, Result newResult) {
+            List<Record> allRecords) {
         for (Record record : allRecords) {
-            if (!newResult.getAllRecords().contains(record)) {
-                newResult.addRecord(record);
-            }
-            // The record is copied whole; its params and nested items are only searched for the
-            // path value, so they go to a result that is not kept. No names list is needed, as it
-            // is read only when addToRecord is null.
-            Result scanOnly = new Result();
-            getRootValueFromParams(paramPath, record.getAllParams(), service,
-                    scanOnly, null, record);
-            getRootValueFromRecords(paramPath, record.getAllRecords(), service,
-                    scanOnly);
-            getRootValueFromDataSets(paramPath, record.getAllDatasets(),
-                    service, scanOnly);
+            getRootValueFromParams(paramPath, record.getAllParams());
+            getRootValueFromRecords(paramPath, record.getAllRecords());
+            getRootValueFromDataSets(paramPath, record.getAllDatasets());
         }
-
     }
 
     /**
-     * Every param is checked against paramPath, and the last match wins. Top-level params are
-     * copied only when they are declared service outputs; record params are only checked.
+     * Every param is checked against paramPath, and the last match wins.
      */
-    private Result getRootValueFromParams(String paramPath,
-            List<Param> dataObjectParams,
-            Service service, Result newResult, List<String> listOfVoOutputParams,
-            Record addToRecord) {
+    private void getRootValueFromParams(String paramPath,
+            List<Param> dataObjectParams) {
         for (Param param : dataObjectParams) {
             if (param.getName().equals(paramPath)) {
                 rootValue = param.getValue();
             }
-            if (addToRecord == null
-                    && listOfVoOutputParams.contains(param.getName())
-                    && !newResult.getAllParams().contains(param)) {
-                newResult.addParam(param);
-            }
         }
-        return newResult;
     }
 
     private void processJsonPaths(Service service, Result result,

@@ -44,11 +44,6 @@ public abstract class AbstractServiceInputHandler implements IServiceInputHandle
 
     private static final Logger LOGGER = Logger.getLogger(AbstractServiceInputHandler.class);
 
-    /**
-     * Matches "#foreach $name" followed by one whitespace, '|' or '<' character. Group 2 lazily
-     * captures the dataset reference up to that delimiter.
-     */
-
     protected static final String SESSION_CONST = "session";
     protected static final String IDENTITY_CONST = "identity";
     protected static final String CONSTANT = "constant";

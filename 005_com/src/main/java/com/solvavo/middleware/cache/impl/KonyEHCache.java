@@ -280,13 +280,11 @@ public class KonyEHCache implements IKonyCache{
     		if (tenantCache == null)
     			return false;
     		synchronized (tenantCache) {
-    			if (cacheMgr != null && tenantCache != null) {
-    				tenantCache.removeAll();
-    				cacheMgr.removeCache(tenantId);
-    				if (isDebug)
-    					MiddlewareUtils.logDebug(logger, tenantId + " tenantId removed successfully from ehCache.");
-    				return true;
-    			}
+    			tenantCache.removeAll();
+    			cacheMgr.removeCache(tenantId);
+    			if (isDebug)
+    				MiddlewareUtils.logDebug(logger, tenantId + " tenantId removed successfully from ehCache.");
+    			return true;
     		}
     	} catch (IllegalStateException ioe) {
     		MiddlewareUtils.logError(logger, "Error while removeing tenantId from eHcache.");

@@ -71,7 +71,7 @@ public class JsonPathFromXpathEngineImpl implements JsonPathEngine {
 			// Records at the top level are read from the whole parsed document with no parent
 			// record, so each one is returned in the list instead of being attached to another
 			// record.
-			com.solvavo.middleware.dataobject.Record record = processRecord(jsonDocument, null, sRecord, request);
+			com.solvavo.middleware.dataobject.Record record = processRecord(jsonDocument, sRecord, request);
 			if (record != null) {
 				recordList.add(record);
 			}
@@ -98,8 +98,7 @@ public class JsonPathFromXpathEngineImpl implements JsonPathEngine {
 
 		if (srecords != null) {
 			for (Record sRecord : srecords) {
-				com.solvavo.middleware.dataobject.Record record = processRecord(current, null, sRecord,
-						request);
+				com.solvavo.middleware.dataobject.Record record = processRecord(current, sRecord, request);
 				if (record != null) {
 					parentRecord.addRecord(record);
 				}
@@ -162,8 +161,8 @@ public class JsonPathFromXpathEngineImpl implements JsonPathEngine {
 	 * Builds one record from the source path. Only the first element of an array result is used,
 	 * and only if it is a JSONObject. Scalars and empty arrays give null.
 	 */
-	private com.solvavo.middleware.dataobject.Record processRecord(DocumentContext current,
-			com.solvavo.middleware.dataobject.Record parentRecord, Record sRecord, DataControllerRequest request)
+	private com.solvavo.middleware.dataobject.Record processRecord(DocumentContext current, Record sRecord,
+			DataControllerRequest request)
 			throws XPathExpressionException {
 
 		LOGGER.debug("Processing jsonpath for record: {}", sRecord.getId());
@@ -192,12 +191,6 @@ public class JsonPathFromXpathEngineImpl implements JsonPathEngine {
 		// records resolve relative to this record and not to the document root.
 		DocumentContext nextData = com.jayway.jsonpath.JsonPath.parse(next.toString());
 		fillParamsOfDataset(sRecord.getParams(), nextData, record);
-
-		// When a parent is given, the record is added to it here. fillRecordsOfDataset passes no
-		// parent and adds the record itself after this returns.
-		if (parentRecord != null) {
-			parentRecord.addRecord(record);
-		}
 
 		List<com.solvavo.middleware.dataobject.Dataset> datasetList = processDatasetList(sRecord.getDatasets(),
 				request, nextData);

@@ -64,7 +64,7 @@ public class JsonPathFromXpathEngineImpl implements JsonPathEngine {
 
         for (com.solvavo.middleware.registry.vo.Record sRecord : records) {
             LOGGER.debug("processing jsonpath for record :" + sRecord.getId());
-            Record record = this.processRecord(jsonDocument, null, sRecord, request);
+            Record record = this.processRecord(jsonDocument, sRecord, request);
             if (record != null) {
                 recordList.add(record);
             }
@@ -90,7 +90,7 @@ public class JsonPathFromXpathEngineImpl implements JsonPathEngine {
 
         if (srecords != null) {
             for (com.solvavo.middleware.registry.vo.Record sRecord : srecords) {
-                Record record = this.processRecord(current, null, sRecord, request);
+                Record record = this.processRecord(current, sRecord, request);
                 if (record != null) {
                     parentRecord.addRecord(record);
                 }
@@ -143,7 +143,7 @@ public class JsonPathFromXpathEngineImpl implements JsonPathEngine {
         return param;
     }
 
-    private Record processRecord(DocumentContext current, Record parentRecord,
+    private Record processRecord(DocumentContext current,
                                  com.solvavo.middleware.registry.vo.Record sRecord, DataControllerRequest request)
             throws XPathExpressionException {
         LOGGER.debug("processing jsonpath for record:" + sRecord.getId());
@@ -164,9 +164,6 @@ public class JsonPathFromXpathEngineImpl implements JsonPathEngine {
         DocumentContext nextData 	= com.jayway.jsonpath.JsonPath.parse(next.toString());
 
         this.fillParamsOfDataset(sRecord.getParams(), nextData, record);
-        if (parentRecord != null) {
-            parentRecord.addRecord(record);
-        }
 
         List<Dataset> datasetList = this.processDatasetList(sRecord.getDatasets(), request, nextData);
         record.addAllDatasets(datasetList);
