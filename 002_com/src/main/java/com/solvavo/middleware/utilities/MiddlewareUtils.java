@@ -93,8 +93,6 @@ public final class MiddlewareUtils {
 	private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(MiddlewareUtils.class);
 	private static final boolean isDebugEnabled = logger.isDebugEnabled();
 	private final static Pattern MISSING_DATASET_PATTERN = Pattern.compile("(#foreach[\\s]\\$(.*?)[\\s|<])");
-	// Characters rejected in directory paths: *?<>|
-	private final static Pattern DIR_BLACKLIST_PATTERN = Pattern.compile("([*?<>|])");
 	// search for characters having %{2hex}{2hex}
 	private static final Pattern PERCENTS_PATTERN = Pattern.compile("(%)([0-9a-fA-F])([0-9a-fA-F])");
 	// Characters rejected in file paths: \/:*?<>|
@@ -807,35 +805,7 @@ public final class MiddlewareUtils {
 	 * @return true if the incoming dir does not contain any illegal chars and does not with try to go up the directory structure
 	 */
 	public static boolean isDirPathValid(String filePath){
-		LOGGER.debug("Validating directory path - {}", filePath);
-
-		Matcher m;
-		// Check for illegal filename chars
-		m = DIR_BLACKLIST_PATTERN.matcher(filePath);
-		if (m.find()) {
-			LOGGER.debug("Invalid directory - contains illegal character: {}", m.group());
-			return false;
-		}
-
-		// Check for directory traversal
-		if (filePath.contains("../") || filePath.contains("..\\") || filePath.equals("..")
-				|| filePath.endsWith("/..") || filePath.endsWith("\\..")) {
-			return false;
-		}
-
-		// Reject percent-encoded sequences
-		Matcher m1 = PERCENTS_PATTERN.matcher(filePath);
-		if(m1.find()) {
-			return false;
-		}
-		
-		//Prevent invalid characters such as unprintable charcters \r\n
-		int ch = hasInvalidChars(filePath);
-		if(ch != -1) {
-			LOGGER.debug("Invalid file path - contains unprintable character: {}", ch);
-			return false;
-		}			
-		return true;
+		return MiddlewareIOUtils.isDirPathValid(filePath);
 	}
 	
 	/**

@@ -62,16 +62,7 @@ public class KHttpServletResponseWrapper extends AbstractResponseWrapper {
     @Override
     protected boolean isCookieSupported(String cookieTransportMode) {
 
-        IntegrationValidationListener.CacheTransportMode transportMode = null;
-        if (StringUtils.isNotBlank(cookieTransportMode)) {
-            transportMode = IntegrationValidationListener.CacheTransportMode.valueOf(cookieTransportMode);
-        }
-
-        if (transportMode == null) {
-            transportMode = getCookieTransport();
-        }
-
-        switch (transportMode) {
+        switch (getCookieTransport(cookieTransportMode)) {
             case PARAM_ONLY:
                 return false;
             case COOKIE_ONLY:
@@ -93,6 +84,12 @@ public class KHttpServletResponseWrapper extends AbstractResponseWrapper {
             default:
                 return true;
         }
+    }
+
+    /** The transport mode the request's header names, else the configured one. */
+    private IntegrationValidationListener.CacheTransportMode getCookieTransport(String cookieTransportMode) {
+        return StringUtils.isNotBlank(cookieTransportMode)
+                ? IntegrationValidationListener.CacheTransportMode.valueOf(cookieTransportMode) : getCookieTransport();
     }
 
     @Override
@@ -117,10 +114,8 @@ public class KHttpServletResponseWrapper extends AbstractResponseWrapper {
     @Override
     protected boolean isEncodeable() {
         boolean isEncodeable = true;
-        String cookieTransportMode = getRequest().getHeader("x-kony-cookie-transport-mode");
 
-        switch (StringUtils.isNotBlank(cookieTransportMode)
-                ? IntegrationValidationListener.CacheTransportMode.valueOf(cookieTransportMode) : getCookieTransport()) {
+        switch (getCookieTransport(getRequest().getHeader("x-kony-cookie-transport-mode"))) {
             case EITHER:
                 Cookie[] cookies = getRequest().getCookies();
                 isEncodeable = cookies == null || cookies.length == 0;

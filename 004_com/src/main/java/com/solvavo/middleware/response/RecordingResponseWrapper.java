@@ -9,11 +9,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.output.TeeWriter;
 
 /**
  * This class holds the response object and recording details.
@@ -56,46 +59,10 @@ public class RecordingResponseWrapper extends KHttpServletResponseWrapper {
 
             OutputStream recordingFileOutputStream = createRecordingFileOutputStream(recordingDetails.getFilePath());
 
-            customWriter = new PrintWriter(recordingFileOutputStream) {
-
-                // Each string goes to the recording file first and then to the real response
-                // writer, so both receive the same text in the same order.
-                @Override public void write(String str, int off, int len) {
-                    super.write(str, off, len);
-
-                    originalWriter.write(str, off, len);
-                }
-
-                @Override public void write(int c) {
-                    super.write(c);
-
-                    originalWriter.write(c);
-                }
-
-                @Override public void write(char[] buf, int off, int len) {
-                    super.write(buf, off, len);
-
-                    originalWriter.write(buf, off, len);
-                }
-
-                @Override public void println() {
-                    super.println();
-
-                    originalWriter.println();
-                }
-
-                @Override public void flush() {
-                    super.flush();
-
-                    originalWriter.flush();
-                }
-
-                @Override public void close() {
-                    super.close();
-
-                    originalWriter.close();
-                }
-            };
+            // Each string goes to the recording file first and then to the real response writer,
+            // so both receive the same text in the same order.
+            customWriter = new PrintWriter(new TeeWriter(new OutputStreamWriter(recordingFileOutputStream),
+                    originalWriter));
         }
 
         return customWriter;

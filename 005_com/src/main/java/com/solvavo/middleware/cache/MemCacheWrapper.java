@@ -173,19 +173,11 @@ public class MemCacheWrapper implements CacheInterface {
 						if(isDebug){
 							// When the validation key list contains "cacheid", keys are masked in
 							// log output.
-							if (MiddlewareValidationListener.getKeyList().contains("cacheid")) {
-								logger.debug("Retrieved value from memcache node "+getMemcacheNode(_memClient, key)+" with Key: "+MiddlewareUtils.maskString(key)+" in "+(idx + 1)+" attempt on Server Node Num: " + getSessionManager().getNodeNumber());
-							}else{
-								logger.debug("Retrieved value from memcache node "+getMemcacheNode(_memClient, key)+" with Key: "+key+" in "+(idx + 1)+" attempt on Server Node Num: " + getSessionManager().getNodeNumber());
-							}
+							logger.debug("Retrieved value from memcache node "+getMemcacheNode(_memClient, key)+" with Key: "+keyForLog(key)+" in "+(idx + 1)+" attempt on Server Node Num: " + getSessionManager().getNodeNumber());
 						}
 						break;
 					}else{
-						if (MiddlewareValidationListener.getKeyList().contains("cacheid")){
-							logger.error("Cache object from memcache node "+getMemcacheNode(_memClient, key)+" is null for Key: "+MiddlewareUtils.maskString(key)+" in "+(idx + 1)+" attempt on Server Node Num: " + getSessionManager().getNodeNumber());
-						}else{
-							logger.error("Cache object from memcache node "+getMemcacheNode(_memClient, key)+" is null for Key: "+key+" in "+(idx + 1)+" attempt on Server Node Num: " + getSessionManager().getNodeNumber());
-						}
+						logger.error("Cache object from memcache node "+getMemcacheNode(_memClient, key)+" is null for Key: "+keyForLog(key)+" in "+(idx + 1)+" attempt on Server Node Num: " + getSessionManager().getNodeNumber());
 					}
 				}catch (Exception e) {
 					// Failures are logged only on the last attempt; earlier ones are silently
@@ -213,11 +205,7 @@ public class MemCacheWrapper implements CacheInterface {
 			// Select a memcache client from the cluster and storing the object
 			MemcachedClient _memClient = getMemClient();
 			if(isDebug){
-				if (MiddlewareValidationListener.getKeyList().contains("cacheid")){
-					logger.debug("Storing the object to Memcache node "+getMemcacheNode(_memClient, key)+" with Key: "+MiddlewareUtils.maskString(key)+" from Server Node Num: " + getSessionManager().getNodeNumber());
-				}else{
-					logger.debug("Storing the object to Memcache node "+getMemcacheNode(_memClient, key)+" with Key: "+key+" from Server Node Num: " + getSessionManager().getNodeNumber());
-				}
+				logger.debug("Storing the object to Memcache node "+getMemcacheNode(_memClient, key)+" with Key: "+keyForLog(key)+" from Server Node Num: " + getSessionManager().getNodeNumber());
 			}
 			if (_memClient != null) {
 				// With the default 300 ms and 3 attempts, a failing store can block about 900 ms.

@@ -45,8 +45,8 @@ public class MemCacheDCFilterAction extends AbstractKonyDCFilterAction{
 		boolean isMemCacheAction = 
 				EnvironmentFactory.getEnvironment ().isMemCacheEnabled ();
 		// A request lacking the "requestdata" attribute is treated as not pass-through.
-		boolean isRequestPassThrough = request.getAttribute ("requestdata") != null
-				&& ((RequestData)request.getAttribute ("requestdata")).getRequestPassThrough ();
+		RequestData requestData = (RequestData) request.getAttribute ("requestdata");
+		boolean isRequestPassThrough = requestData != null && requestData.getRequestPassThrough ();
 		if(ndcBuilder != null){
 			long startTime = System.currentTimeMillis();
 			KHttpServletRequestWrapper httpReqWrapper = null;
@@ -67,9 +67,6 @@ public class MemCacheDCFilterAction extends AbstractKonyDCFilterAction{
 			
 			httpRespWrapper.setRequest(httpReqWrapper);
 			httpReqWrapper.setResponse(httpRespWrapper);
-			HttpServletRequest req = (HttpServletRequest) request;
-			RequestData requestData = (RequestData) req
-					.getAttribute("requestdata");
 			String appId = null, serviceId = null;
 			if (requestData != null) {
 				appId = requestData.getAppId();

@@ -35,6 +35,7 @@ import com.solvavo.middleware.objservices.runtime.metadata.FieldMetadata;
 import com.solvavo.middleware.objservices.runtime.metadata.ObjectMetadata;
 import com.solvavo.middleware.registry.AppCache;
 import com.solvavo.middleware.registry.impl.ApplicationMetadata;
+import com.solvavo.middleware.request.builder.PayloadParserUtil;
 import com.solvavo.middleware.request.builder.RequestContext;
 import com.solvavo.middleware.request.builder.Row;
 import com.solvavo.middleware.tenant.TenantBean;
@@ -177,8 +178,7 @@ public final class WorkflowUtils {
         // and arrays go in as JSON text, a null as null.
         payload.entrySet()
                 .stream()
-                .forEach(entry -> pimaryKeysMap.put(entry.getKey(), entry.getValue().isJsonNull() ? null
-                        : entry.getValue().isJsonPrimitive() ? entry.getValue().getAsString() : entry.getValue().toString()));
+                .forEach(entry -> pimaryKeysMap.put(entry.getKey(), PayloadParserUtil.getEntryValueBasedOnType(entry.getValue())));
         LOGGER.D().debugLog(Logger.T, "Generated odata filter to fecth the workflow old state {}", filterWithPrimaryKeys);
         // Put last so that a payload field named "$filter" cannot override the generated filter.
         pimaryKeysMap.put("$filter", filterWithPrimaryKeys);

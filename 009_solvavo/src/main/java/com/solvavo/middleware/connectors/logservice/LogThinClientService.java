@@ -80,13 +80,6 @@ public class LogThinClientService {
 	 * Same first-token rule as LogService.getXForwardedIP.
 	 */
 	public static String getXForwardedIP(HttpServletRequest request){
-		String xff= request.getHeader("X-Forwarded-For");
-		if(xff !=null){
-			String[] parts = xff.split("[\\s,]+");
-			if (parts.length > 0) {
-				return parts[0];
-			}
-		}
-		return null;
+		return AbstractLogService.getXForwardedIP(request);
 	}
 }
