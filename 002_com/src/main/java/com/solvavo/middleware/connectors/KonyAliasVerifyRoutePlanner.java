@@ -2,6 +2,7 @@ package com.solvavo.middleware.connectors;
 
 import com.solvavo.middleware.connectors.utility.DefaultSSLContextFactory;
 import com.solvavo.middleware.tenant.TenantThreadLocal;
+import com.solvavo.middleware.utilities.CertificateUtil;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -37,8 +38,7 @@ public class KonyAliasVerifyRoutePlanner extends DefaultRoutePlanner{
 			// A host with no mapped alias is allowed; once any alias maps to it, the tenant must
 			// own one whose name is its id or starts with its id and a separator, or the connection is refused.
 			if(CollectionUtils.isNotEmpty(aliases)) {
-				if(!aliases.stream().anyMatch(alias -> alias.startsWith(tenantIdentifier)
-						&& (alias.length() == tenantIdentifier.length() || !Character.isLetterOrDigit(alias.charAt(tenantIdentifier.length()))))) {
+				if(!aliases.stream().anyMatch(alias -> CertificateUtil.isTenantAlias(alias, tenantIdentifier))) {
 					LOGGER.error("Connection to  {}  is blocked, please check SSL certificate correctly installed",host.getHostName());
 					throw new HttpException("Connection to " + host.getHostName() + " is blocked, please check SSL certificate correctly installed");
 				}

@@ -203,6 +203,15 @@ public final class CertificateUtil {
     }
 
     /**
+     * Whether the alias belongs to the tenant: it is the tenant id, or starts with the id and a
+     * character that is no letter or digit, so tenant t1 does not own t10_x.
+     */
+    public static boolean isTenantAlias(String alias, String tenantIdentifier) {
+        return alias.startsWith(tenantIdentifier) && (alias.length() == tenantIdentifier.length()
+                || !Character.isLetterOrDigit(alias.charAt(tenantIdentifier.length())));
+    }
+
+    /**
      * Returns <code>true</code> if Certificate is KeyStore, else <code>false</code><br/>
      * 
      * <code>Note: KeyStore certificates will have Discriminator value as 'K' or 'k'</code>

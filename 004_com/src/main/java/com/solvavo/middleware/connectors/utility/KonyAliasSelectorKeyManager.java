@@ -3,6 +3,7 @@ package com.solvavo.middleware.connectors.utility;
 import com.google.common.collect.SetMultimap;
 import com.wellato.mobilefabric.temenos.Logger;
 import com.solvavo.middleware.tenant.TenantThreadLocal;
+import com.solvavo.middleware.utilities.CertificateUtil;
 
 import java.net.Socket;
 import java.security.Principal;
@@ -47,7 +48,7 @@ class KonyAliasSelectorKeyManager implements X509KeyManager {
         if(tenantIdentifier != null){
             // An empty alias means no tenant certificate is presented, rather than falling back to
             // another tenant's certificate.
-            alias = aliases.stream().filter(e -> e.startsWith(tenantIdentifier)).findFirst().orElseGet(() -> "");
+            alias = aliases.stream().filter(e -> CertificateUtil.isTenantAlias(e, tenantIdentifier)).findFirst().orElseGet(() -> "");
         } else {
             alias = aliases.stream().findFirst()
                     .orElseGet(() -> sourceKeyManager.chooseClientAlias(keyType, issuers, socket));

@@ -2,6 +2,7 @@ package com.solvavo.middleware.connectors.utility;
 
 import com.wellato.mobilefabric.temenos.Logger;
 import com.solvavo.middleware.tenant.TenantThreadLocal;
+import com.solvavo.middleware.utilities.CertificateUtil;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -38,8 +39,7 @@ class KonyAliasVerifyRoutePlanner extends DefaultRoutePlanner {
                     .filter(e -> StringUtils.equals(e.getValue(), host.getHostName())).map(e -> e.getKey())
                     .collect(Collectors.toList());
             // The tenant must own an alias that is its id or starts with its id and a separator.
-            if(CollectionUtils.isNotEmpty(aliases) && !aliases.stream().anyMatch(alias -> alias.startsWith(tenantIdentifier)
-                    && (alias.length() == tenantIdentifier.length() || !Character.isLetterOrDigit(alias.charAt(tenantIdentifier.length()))))){
+            if(CollectionUtils.isNotEmpty(aliases) && !aliases.stream().anyMatch(alias -> CertificateUtil.isTenantAlias(alias, tenantIdentifier))){
                 LOGGER.E().errorLog(Logger.T, "Connection to {} is blocked, please check SSL certificate correctly installed", host.getHostName());
                 throw new HttpException("Connection to " +host.getHostName() + " is blocked, please check SSL certificate correctly installed");
             }
