@@ -25,11 +25,15 @@ import org.junit.Test;
 public class KHttpServletRequestWrapperTest {
 
     private static HttpServletRequest post(String contentType, String body, Map<String, Object> attributes) {
+        return Fakes.of(HttpServletRequest.class, postAnswers(contentType, body, attributes));
+    }
+
+    private static Map<String, Object> postAnswers(String contentType, String body, Map<String, Object> attributes) {
         Map<String, Object> answers = Fakes.withAttributes(new HashMap<>(), attributes);
         answers.put("getMethod", "POST");
         answers.put("getContentType", contentType);
         answers.put("getInputStream", Fakes.input(body.getBytes(StandardCharsets.UTF_8)));
-        return Fakes.of(HttpServletRequest.class, answers);
+        return answers;
     }
 
     @Test
@@ -59,10 +63,7 @@ public class KHttpServletRequestWrapperTest {
         attributes.put("DeviceReqLogBean", new DeviceRequestData());
         Map<String, Object> session = new HashMap<>();
         session.put("getServletContext", Fakes.of(ServletContext.class, new HashMap<>()));
-        Map<String, Object> answers = Fakes.withAttributes(new HashMap<>(), attributes);
-        answers.put("getMethod", "POST");
-        answers.put("getContentType", "multipart/form-data; boundary=b1");
-        answers.put("getInputStream", Fakes.input(body.getBytes(StandardCharsets.UTF_8)));
+        Map<String, Object> answers = postAnswers("multipart/form-data; boundary=b1", body, attributes);
         answers.put("getSession", Fakes.of(HttpSession.class, session));
         KHttpServletRequestWrapper wrapper = new KHttpServletRequestWrapper(Fakes.of(HttpServletRequest.class, answers));
         Set<String> contents = new TreeSet<>();

@@ -123,19 +123,9 @@ public class ObjectServiceStorageTest {
     /** An object related to an object of a later object group: the app is still loaded and its objects read. */
     @Test
     public void relationToAnObjectOfALaterGroupKeepsTheAppLoaded() throws Exception {
-        AdminDb.update("update app_info set app_content = replace(replace(app_content, '<relations/>', ?),"
-                + " '</object-groups>', ?) where application_id = ?",
-                "<relations><relation name=\"memos\" targetObject=\"Memo\" type=\"OneToMany\" cascade=\"false\">"
-                        + "<relation-fields><relation-field sourceField=\"id\" targetField=\"itemId\"/></relation-fields>"
-                        + "</relation></relations>",
-                "<object-group name=\"g2\"><object id=\"Memo\" name=\"Memo\"><object-params/>"
-                        + "<key><key-field name=\"id\"/></key><unique-keys/><fields>"
-                        + "<field name=\"id\" datatype=\"number\"/><field name=\"itemId\" datatype=\"number\"/>"
-                        + "</fields><relations/><indexes/></object></object-group></object-groups>",
-                APP_ID);
-        requests.close();
-        requests = new ObjectRequests(environmentId);
-        requests.startDataController();
+        addMemo("<relations><relation name=\"memos\" targetObject=\"Memo\" type=\"OneToMany\" cascade=\"false\">"
+                + "<relation-fields><relation-field sourceField=\"id\" targetField=\"itemId\"/></relation-fields>"
+                + "</relation></relations>", "<field name=\"itemId\" datatype=\"number\"/>");
         assertEquals(3, new JSONObject(call("GET", null, null)).getJSONArray("Item").length());
     }
 
@@ -145,24 +135,11 @@ public class ObjectServiceStorageTest {
         AdminDb.update("create table " + database + ".Memo (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                 + " itemMessage VARCHAR(255))");
         AdminDb.update("insert into " + database + ".Memo (itemMessage) values ('a'), ('b')");
-        AdminDb.update("update app_info set app_content = replace(replace(app_content, '<relations/>', ?),"
-                + " '</object-groups>', ?) where application_id = ?",
-                "<relations><relation name=\"memos\" targetObject=\"Memo\" type=\"OneToMany\" cascade=\"true\">"
-                        + "<relation-fields><relation-field sourceField=\"message\" targetField=\"itemMessage\"/>"
-                        + "</relation-fields></relation></relations>",
-                "<object-group name=\"g2\"><object id=\"Memo\" name=\"Memo\"><object-params/>"
-                        + "<key><key-field name=\"id\"/></key><unique-keys/><fields>"
-                        + "<field name=\"id\" datatype=\"number\"/><field name=\"itemMessage\" datatype=\"string\"/>"
-                        + "</fields><relations/><indexes/></object></object-group></object-groups>",
-                APP_ID);
-        requests.close();
-        requests = new ObjectRequests(environmentId);
-        requests.startDataController();
+        addMemo("<relations><relation name=\"memos\" targetObject=\"Memo\" type=\"OneToMany\" cascade=\"true\">"
+                + "<relation-fields><relation-field sourceField=\"message\" targetField=\"itemMessage\"/>"
+                + "</relation-fields></relation></relations>", "<field name=\"itemMessage\" datatype=\"string\"/>");
         KonyCompositeServletManager.initialize(Fakes.of(ServletConfig.class, new HashMap<>()));
-        AppServicesServlet servlet = new AppServicesServlet();
-        JSONObject json = new JSONObject(requests.call("DELETE", "/services/data/v1/" + APP_ID + "/objects/Item",
-                "id=1", null, (req, resp) -> servlet.service(req, resp),
-                new MWValidationAndAuthenticationFilter(), new CustomProcessorsFilter(), new PayloadParsingFilter()));
+        JSONObject json = new JSONObject(call("DELETE", "id=1", null));
         assertEquals(0, json.getInt("opstatus"));
         assertEquals("b,c", messages("1 = 1"));
         try (Connection c = AdminDb.setUp().getConnection(); ResultSet rs = c.createStatement().executeQuery(
@@ -257,8 +234,8 @@ public class ObjectServiceStorageTest {
         AppServicesServlet servlet = new AppServicesServlet();
         return requests.call(method, "/services/data/v1/" + APP_ID + "/objects/" + object, query, body,
                 (req, resp) -> {
-                    // as the container calls it for PATCH; the filters' test requests have no composite servlets set up
-                    if ("PATCH".equals(method)) {
+                    // as the container calls it for PATCH and DELETE; the filters' test requests have no composite servlets set up
+                    if ("PATCH".equals(method) || "DELETE".equals(method)) {
                         servlet.service(req, resp);
                     } else if ("POST".equals(method)) {
                         servlet.doPost((HttpServletRequest) req, (HttpServletResponse) resp);
@@ -267,6 +244,20 @@ public class ObjectServiceStorageTest {
                     }
                 },
                 new MWValidationAndAuthenticationFilter(), new CustomProcessorsFilter(), new PayloadParsingFilter());
+    }
+
+    /** Adds the object Memo (key id and the given fields) in a second object group and Item's given relations, then reloads the app. */
+    private void addMemo(String itemRelations, String memoFields) throws Exception {
+        AdminDb.update("update app_info set app_content = replace(replace(app_content, '<relations/>', ?),"
+                + " '</object-groups>', ?) where application_id = ?", itemRelations,
+                "<object-group name=\"g2\"><object id=\"Memo\" name=\"Memo\"><object-params/>"
+                        + "<key><key-field name=\"id\"/></key><unique-keys/><fields>"
+                        + "<field name=\"id\" datatype=\"number\"/>" + memoFields
+                        + "</fields><relations/><indexes/></object></object-group></object-groups>",
+                APP_ID);
+        requests.close();
+        requests = new ObjectRequests(environmentId);
+        requests.startDataController();
     }
 
     private String messages(String where) throws Exception {

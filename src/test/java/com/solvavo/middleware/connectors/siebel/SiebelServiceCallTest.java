@@ -44,8 +44,7 @@ public class SiebelServiceCallTest {
 
     @Test
     public void queryAnswersTheCreatedRecords() throws Exception {
-        String session = calls.call("login", "url", "siebel://server-" + UUID.randomUUID() + ":2321/SBA/ObjMgr",
-                "username", "tester", "password", "pw").getString("sessionid");
+        String session = login();
         calls.call("create", "sessionid", session, "INPUT", "[{\"Name\":\"Acme\",\"Location\":\"Berlin\"}]");
         calls.call("create", "sessionid", session, "INPUT", "[{\"Name\":\"Globex\",\"Location\":\"Paris\"}]");
 
@@ -58,8 +57,7 @@ public class SiebelServiceCallTest {
 
     @Test
     public void createKeepsARecordWithANumberValue() throws Exception {
-        String session = calls.call("login", "url", "siebel://server-" + UUID.randomUUID() + ":2321/SBA/ObjMgr",
-                "username", "tester", "password", "pw").getString("sessionid");
+        String session = login();
         calls.call("create", "sessionid", session, "INPUT",
                 "[{\"Name\":\"Initech\",\"Location\":\"Austin\",\"Employees\":40}]");
 
@@ -72,5 +70,11 @@ public class SiebelServiceCallTest {
     @Test
     public void queryWithoutASessionIdAnswers8801() throws Exception {
         assertEquals(8801, calls.failure("query", "searchexpr", "[Location] = 'Paris'"));
+    }
+
+    /** Logs in to a data bean of its own (a new connect string) and answers the session id. */
+    private String login() throws Exception {
+        return calls.call("login", "url", "siebel://server-" + UUID.randomUUID() + ":2321/SBA/ObjMgr",
+                "username", "tester", "password", "pw").getString("sessionid");
     }
 }
