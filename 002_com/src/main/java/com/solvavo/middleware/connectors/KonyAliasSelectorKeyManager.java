@@ -2,6 +2,7 @@ package com.solvavo.middleware.connectors;
 
 import com.google.common.collect.SetMultimap;
 import com.solvavo.middleware.tenant.TenantThreadLocal;
+import com.solvavo.middleware.utilities.CertificateUtil;
 
 import java.net.Socket;
 import java.security.Principal;
@@ -45,10 +46,10 @@ public class KonyAliasSelectorKeyManager implements X509KeyManager {
 				.map(e->e.getKey()).collect(Collectors.toList());
 		String alias = null;
 		String tenantIdentifier = TenantThreadLocal.get();
-		// With a tenant set, only aliases starting with the tenant id qualify; if none match, ""
+		// With a tenant set, only the tenant's own aliases qualify; if none match, ""
 		// is returned, and the default key manager is not consulted.
 		if(tenantIdentifier != null) {
-			alias = aliases.stream().filter(e->e.startsWith(tenantIdentifier)).findFirst().orElseGet(()-> "");	
+			alias = aliases.stream().filter(e->CertificateUtil.isTenantAlias(e, tenantIdentifier)).findFirst().orElseGet(()-> "");	
 		} else {
 			// Without a tenant, the first mapped alias wins, in the multimap's iteration order,
 			// and the default choice is used only when the host is unmapped.

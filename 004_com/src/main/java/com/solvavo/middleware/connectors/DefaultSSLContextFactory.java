@@ -394,10 +394,12 @@ public final class DefaultSSLContextFactory {
                 LOGGER.info(pathProp.getName() + " for cloud: " + storePath);
             }
         } else {
-            // The key store system property is used as the fallback for the trust store path as
-            // well.
-            storePath = System.getProperty("javax.net.ssl.keyStore", "");
-            LOGGER.info(pathProp.getName() + " using javax.net.ssl.keyStore: " + storePath);
+            // Trust paths fall back to javax.net.ssl.trustStore and key paths to
+            // javax.net.ssl.keyStore.
+            String sysProp = pathProp == SSLProperties.TRUST_STORE ? "javax.net.ssl.trustStore"
+                    : "javax.net.ssl.keyStore";
+            storePath = System.getProperty(sysProp, "");
+            LOGGER.info(pathProp.getName() + " using " + sysProp + ": " + storePath);
         }
         return storePath;
     }

@@ -1,6 +1,7 @@
 package com.solvavo.middleware.connectors;
 
 import com.solvavo.middleware.tenant.TenantThreadLocal;
+import com.solvavo.middleware.utilities.CertificateUtil;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -46,9 +47,9 @@ public class KonyAliasVerifyRoutePlanner extends DefaultRoutePlanner {
         			.map(e-> e.getKey())
         			.collect(Collectors.toList());
         
-        	// A host with no mapped aliases is allowed; otherwise at least one alias must start
-        	// with the tenant identifier, e.g. tenant "acme" matches alias "acme-prod".
-        	if(!CollectionUtils.isNotEmpty(aliases) || aliases.stream().anyMatch(alias -> alias.startsWith(tenantIdentifier))) {
+        	// A host with no mapped aliases is allowed; otherwise at least one alias must be
+        	// the tenant identifier or start with it and a separator, e.g. tenant "acme" matches alias "acme-prod".
+        	if(!CollectionUtils.isNotEmpty(aliases) || aliases.stream().anyMatch(alias -> CertificateUtil.isTenantAlias(alias, tenantIdentifier))) {
         		return httpRoute;
         	}
         	LOGGER.error("Connection to  {}  is blocked, please check SSL certificate correctly installed", host.getHostName());

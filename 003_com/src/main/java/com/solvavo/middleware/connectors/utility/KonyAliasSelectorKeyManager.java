@@ -2,6 +2,7 @@ package com.solvavo.middleware.connectors.utility;
 
 import com.google.common.collect.SetMultimap;
 import com.solvavo.middleware.tenant.TenantThreadLocal;
+import com.solvavo.middleware.utilities.CertificateUtil;
 
 import java.net.Socket;
 import java.security.Principal;
@@ -46,7 +47,7 @@ class KonyAliasSelectorKeyManager implements X509KeyManager {
 			// If thread based tenant is not null, choose alias relevant to
 			// tenant. Otherwise, choose the first available alias from
 			// the mapping
-			alias = aliases.stream().filter(e -> e.startsWith(tenantIdentifier)).findFirst().orElseGet(() -> "");
+			alias = aliases.stream().filter(e -> CertificateUtil.isTenantAlias(e, tenantIdentifier)).findFirst().orElseGet(() -> "");
 		} else {
 			// Without a tenant, the first mapped alias wins; only an unmapped host falls back to
 			// the delegate.

@@ -1,6 +1,7 @@
 package com.solvavo.middleware.connectors.utility;
 
 import com.solvavo.middleware.tenant.TenantThreadLocal;
+import com.solvavo.middleware.utilities.CertificateUtil;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -40,7 +41,7 @@ class KonyAliasVerifyRoutePlanner extends DefaultRoutePlanner {
 					.collect(Collectors.toList());
 			// Hosts with no mapping, or calls with no tenant, pass through unchanged.
 			if (CollectionUtils.isNotEmpty(aliases) && !aliases.stream().anyMatch(
-					alias -> alias.startsWith(tenantIdentifier))) {
+					alias -> CertificateUtil.isTenantAlias(alias, tenantIdentifier))) {
 				LOGGER.error("Connection to {} is blocked, please check SSL certificate correctly installed",
 						host.getHostName());
 				throw new HttpException("Connection to " + host.getHostName()
