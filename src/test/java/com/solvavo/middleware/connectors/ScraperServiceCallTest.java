@@ -12,6 +12,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -29,6 +32,9 @@ public class ScraperServiceCallTest {
     private static final String APP_XML = "<application id=\"%1$s\" name=\"%1$s\"><services>"
             + "<service id=\"item\" type=\"scraperConnector\"><service-config/>"
             + "<service-input passthrough=\"false\"><param name=\"ITEMID\" src=\"request\" datatype=\"string\"/>"
+            + "<param name=\"is_ntlm\" src=\"request\" datatype=\"string\"/>"
+            + "<param name=\"ntlm_user\" src=\"request\" datatype=\"string\"/>"
+            + "<param name=\"ntlm_pass\" src=\"request\" datatype=\"string\"/>"
             + "</service-input><service-output passthrough=\"false\"/></service></services></application>";
 
     private static final String DSL = "url`http://localhost:%d/item?id=ITEMID`get\nrepurlparam`ITEMID\n-----\n"
@@ -37,6 +43,7 @@ public class ScraperServiceCallTest {
     private final String appId = "scraper-" + UUID.randomUUID();
     private final KonyAppCache appCache = new KonyAppCache();
     private final DataControllerImpl controller = new DataControllerImpl();
+    private final List<String> authorizations = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
     @Before
@@ -44,6 +51,16 @@ public class ScraperServiceCallTest {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/item", exchange -> {
             String id = exchange.getRequestURI().getQuery().replace("id=", "");
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            if (authorization != null) {
+                authorizations.add(authorization);
+            } else if (id.equals("locked")) {
+                // The page of the item "locked" asks for NTLM.
+                exchange.getResponseHeaders().add("WWW-Authenticate", "NTLM");
+                exchange.sendResponseHeaders(401, -1);
+                exchange.close();
+                return;
+            }
             byte[] page = ("<html><body><h1 id=\"name\">item " + id + "</h1><span id=\"price\">" + id + ".50</span>"
                     + "</body></html>").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, page.length);
@@ -87,6 +104,15 @@ public class ScraperServiceCallTest {
         JSONObject missing = call();
         assertEquals(11118, missing.getInt("opstatus"));
         assertEquals("repurlparam key ITEMID not found in postdata", missing.getString("errmsg"));
+    }
+
+    /** The NTLM user and password of a call are its own: a later call without them does not authenticate. */
+    @Test
+    public void keepsTheNtlmCredentialsOfACallToThatCall() throws Exception {
+        assertEquals("item 1", call("ITEMID", "1", "is_ntlm", "true", "ntlm_user", "alice", "ntlm_pass", "secret")
+                .getString("name"));
+        call("ITEMID", "locked");
+        assertEquals(Collections.emptyList(), authorizations);
     }
 
     private JSONObject call(String... params) throws Exception {

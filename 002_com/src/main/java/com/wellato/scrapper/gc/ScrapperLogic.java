@@ -1119,6 +1119,10 @@ public class ScrapperLogic {
 			}
 
 			String isNtlm = (String) postdata.get("is_ntlm");
+            // NTLM mode, user and password hold for this request only, not for the requests after it.
+            ScrapperMain.NT_MODE = "";
+            ScrapperMain.NT_USER = "";
+            ScrapperMain.NT_PASS = "";
             if ("true".equals(isNtlm)) {
                 String nt_domain = (String) postdata.get("ntlm_domain");
                 String nt_host = (String) postdata.get("ntlm_host");

@@ -584,9 +584,10 @@ public class ScrapperMain {
 	/**
 	 * Runs a full scrape and turns the map from ScrapperLogic into a Result. writerClosingFlag
 	 * ensures the log writer is written to and closed once, whichever of the success path, the
-	 * catch blocks or finally gets there first.
+	 * catch blocks or finally gets there first. One scrape runs at a time, as the settings and the
+	 * config map it works with are static and shared by every request.
 	 */
-	public static Result getGenericScrapperData(final HashMap config,final HashMap postdata,HashMap tMap) throws ScraperException
+	public static synchronized Result getGenericScrapperData(final HashMap config,final HashMap postdata,HashMap tMap) throws ScraperException
 	{
 		HashMap input = null;
 		BufferedWriter writer = null;

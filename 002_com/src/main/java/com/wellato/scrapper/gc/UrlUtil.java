@@ -42,10 +42,10 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class UrlUtil {
 
-	private static final String PROXY_HOST = System.getProperty("http.proxyHost");
-	private static final String PROXY_PORT = System.getProperty("http.proxyPort");
-	private static final String PROXY_USERID = System.getProperty("http.proxyUser");
-	private static final String PROXY_PWD = System.getProperty("http.proxyPassword");
+	private static final String PROXY_HOST = "http.proxyHost";
+	private static final String PROXY_PORT = "http.proxyPort";
+	private static final String PROXY_USERID = "http.proxyUser";
+	private static final String PROXY_PWD = "http.proxyPassword";
 	
 	private static final HostnameVerifier VERIFY = new HostnameVerifier() {
 		public boolean verify(String s, SSLSession sslsession) {
@@ -1000,6 +1000,9 @@ public class UrlUtil {
 	}
 
 	public static void populateConfigMap(Map map) {
+		// Called once for each request: the entries of an earlier request (its NTLM credentials,
+		// ignorehttpproxy) are not kept.
+		URL_CONFIG_MAP.clear();
 		URL_CONFIG_MAP.putAll(map);
 		populateConfigMap();
 	}

@@ -593,8 +593,9 @@ public class ScrapperMain {
 		return output;
 	}
 
+	// One scrape runs at a time, as the settings and the config map it works with are static and shared by every request.
 	@SuppressWarnings("rawtypes")
-	public static Result getGenericScrapperData(HashMap config, HashMap postdata, HashMap tMap) throws ScraperException {
+	public static synchronized Result getGenericScrapperData(HashMap config, HashMap postdata, HashMap tMap) throws ScraperException {
 
 		Optional<TemnSpan> span = Tracer.createSpan(ScrapperMain.class, "getGenericScrapperData");
 		

@@ -1083,6 +1083,10 @@ public class ScrapperLogic {
 			}
 
 			String isNtlm = (String)postdata.get(ScrapperMain.RQ_IS_NTLM);
+			// NTLM mode, user and password hold for this request only, not for the requests after it.
+			ScrapperMain.NT_MODE = "";
+			ScrapperMain.NT_USER = "";
+			ScrapperMain.NT_PASS = "";
 
 			if("true".equals(isNtlm)){
 
