@@ -9,6 +9,7 @@ import com.solvavo.middleware.connectors.utility.ConnectorUtils;
 import com.solvavo.middleware.connectors.utility.DefaultSSLContextFactory;
 import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.controller.DataControllerRequestFactory;
+import com.solvavo.middleware.controller.DataControllerResponse;
 import com.solvavo.middleware.controller.impl.DataControllerImpl;
 import com.solvavo.middleware.environment.Environment;
 import com.solvavo.middleware.environment.EnvironmentConfigBean;
@@ -20,6 +21,8 @@ import com.solvavo.middleware.testsupport.Fakes;
 import com.solvavo.middleware.testsupport.ServiceCalls;
 import com.sun.net.httpserver.HttpServer;
 import com.wellato.api.gateway.util.ServiceType;
+import com.wellato.mobilefabric.cache.director.CacheDirector;
+import com.wellato.mobilefabric.cache.director.CacheDirectorBuilder;
 import com.wellato.middleware.dbcommons.entity.ServerCertificate;
 
 import java.io.OutputStream;
@@ -65,6 +68,8 @@ public class ConnectorServiceCallTest {
             + http("json", "jsonConnector", "/json?name=$name", "<config-param name=\"includecookies\" value=\"pref\"/>",
                     "", "$.greeting", "$.info.length")
             + http("jsonblank", "jsonConnector", "/json?name=$name", "", "", "", "$.info.length")
+            + http("cached", "jsonConnector", "/json?name=$name", "", "", "$.greeting", "$.info.length")
+                    .replace("type=", "cachable=\"true\" type=")
             + http("xml", "plainxmlserviceConnector", "/xml", "",
                     "<template-param name=\"b\" value=\"&lt;r&gt;&lt;name&gt;$name&lt;/name&gt;&lt;/r&gt;\"/>",
                     "//greeting", "//length")
@@ -116,7 +121,7 @@ public class ConnectorServiceCallTest {
             cookieSent = exchange.getRequestHeaders().getFirst("Cookie");
             String sent = exchange.getRequestURI().getQuery() + new String(exchange.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8);
-            Matcher m = Pattern.compile("name(?:=|>)([a-z]*)").matcher(sent);
+            Matcher m = Pattern.compile("name(?:=|>)([A-Za-z]*)").matcher(sent);
             String name = m.find() ? m.group(1) : "";
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/empty")) {
@@ -177,6 +182,24 @@ public class ConnectorServiceCallTest {
             JSONObject answer = call(service, "bo");
             assertEquals(service, "hello bo", answer.getString("greeting"));
             assertEquals(service, "2", answer.getString("size"));
+        }
+    }
+
+    /** A cachable service answers the same name again from the cache, and "BB" (same hash code as "Aa") from the back end. */
+    @Test
+    public void cachableServiceKeepsNamesWithEqualHashCodesApart() throws Exception {
+        CacheDirector director = new CacheDirectorBuilder().withProperty("cacheName", "connector-" + APP_ID).build();
+        try {
+            for (String[] step : new String[][] { { "Aa", "false" }, { "Aa", "true" }, { "BB", "false" } }) {
+                DataControllerRequest request = request("cached", step[0]);
+                request.setAttribute("cacheDirector", director);
+                DataControllerResponse response = CONTROLLER.processDataRequest(request);
+                assertEquals(step[1], response.getDeviceHeaders().get("X-Kony-Result-From-Cache"));
+                assertEquals("hello " + step[0],
+                        new JSONObject((String) response.getAttribute("chunkedresults_json")).getString("greeting"));
+            }
+        } finally {
+            director.destroyProvider();
         }
     }
 

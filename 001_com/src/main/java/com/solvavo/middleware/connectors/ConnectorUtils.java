@@ -1,5 +1,6 @@
 package com.solvavo.middleware.connectors;
 
+import com.google.gson.GsonBuilder;
 import com.wellato.adapter.event.DataAdapterEvent;
 import com.wellato.adapter.event.DataAdapterEventNotifier;
 import com.wellato.adapter.event.DataAdapterEventType;
@@ -40,11 +41,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.Consts;
 import org.apache.http.Header;
@@ -881,7 +884,7 @@ public final class ConnectorUtils {
 
 	/**
 	 * Prepares the cache key by concatenating Tenant Id, App Id, Service Id,
-	 * and Hash value of the InputMap
+	 * and SHA-256 digest of the InputMap
 	 */
 	public static String prepareResultCacheKey(DataControllerRequest request, String appId, String serviceId,
 			Map<String, Object> inputMap) {
@@ -891,7 +894,7 @@ public final class ConnectorUtils {
 			inputMap.remove(cacheKeyParam);
 		}
 		String hashKey = String.join("-", TenantUtilities.getTenantIdentifierFromDCReq(request), appId,
-				serviceId, inputMap.hashCode() + "");
+				serviceId, DigestUtils.sha256Hex(new GsonBuilder().serializeNulls().create().toJson(new TreeMap<>(inputMap))));
 		LOGGER.debug("Hash key prepared from input map: " + inputMap + " is: " + hashKey);
 		if (cacheID != null) {
 			inputMap.put(cacheKeyParam, cacheID);

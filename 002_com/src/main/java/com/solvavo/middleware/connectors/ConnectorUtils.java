@@ -1,5 +1,6 @@
 package com.solvavo.middleware.connectors;
 
+import com.google.gson.GsonBuilder;
 import com.wellato.adapter.event.DataAdapterEvent;
 import com.wellato.adapter.event.DataAdapterEventNotifier;
 import com.wellato.adapter.event.DataAdapterEventType;
@@ -37,12 +38,14 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.StampedLock;
 
 import javax.net.ssl.SSLContext;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.Consts;
 import org.apache.http.Header;
@@ -923,7 +926,7 @@ public final class ConnectorUtils {
 		}
 
 		String hashKey = String.join("-", TenantUtilities.getTenantIdentifierFromDCReq(request), appId, serviceId,
-				inputMap.hashCode() + "");
+				DigestUtils.sha256Hex(new GsonBuilder().serializeNulls().create().toJson(new TreeMap<>(inputMap))));
 		LOGGER.debug("Hash key prepared from input map: {} is: {}", inputMap, hashKey);
 
 		if (cacheID != null) {

@@ -1,6 +1,7 @@
 package com.solvavo.middleware.cache;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -25,10 +26,12 @@ import com.solvavo.middleware.utilities.TenantUtilities;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public final class CacheUtils {
@@ -221,10 +224,10 @@ public final class CacheUtils {
 		// A null or blank odata string contributes an empty last segment.
 		odataString = StringUtils.isNotBlank(odataString) ? odataString : "";
 
-		// Key is tenant-app-service-mapHash-odata. Two different input maps with the same hashCode
-		// yield the same key and share a cache entry.
+		// Key is tenant-app-service-mapDigest-odata. The digest is taken over the input map as JSON
+		// sorted by name, so equal maps share a key and different maps do not.
 		String hashKey = String.join("-", TenantUtilities.getTenantIdentifierFromDCReq(request), appId, serviceId,
-				inputMap.hashCode() + "", odataString);
+				DigestUtils.sha256Hex(new GsonBuilder().serializeNulls().create().toJson(new TreeMap<>(inputMap))), odataString);
 
 		LOGGER.D().debugLog(Logger.T, "Hash key prepared from input map: {} is: {}", new Object[] { inputMap, hashKey });
 		if (cacheID != null) {

@@ -163,7 +163,7 @@ public class LoopingConnector implements Connector {
 		str = request.getParameter(LOOP_COUNT);
 
 		try{
-			if((str != null) && (str.length() != 0)) {
+			if(allowLoopCount && (str != null) && (str.length() != 0)) {
 				loopCount = Integer.parseInt(str);
 				logger.debug("Obtained the loop_count from request : " + loopCount);
 			}

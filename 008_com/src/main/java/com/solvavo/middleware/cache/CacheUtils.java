@@ -1,6 +1,7 @@
 package com.solvavo.middleware.cache;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,10 +25,12 @@ import com.solvavo.middleware.utilities.TenantUtilities;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -207,11 +210,11 @@ public final class CacheUtils {
         // Normalizes a null or blank OData string to "" so the joined key does not contain "null".
         odataString = StringUtils.isNotBlank(odataString) ? odataString : "";
 
-        // The key joins tenant, app id, service id, the input map hash and the OData string with
-        // "-", for example "t1-app-svc-12345-$top=5". Two different input maps with the same
-        // hashCode get the same key.
+        // The key joins tenant, app id, service id, the input map digest and the OData string with
+        // "-", for example "t1-app-svc-<sha256 hex>-$top=5". The digest is taken over the input map
+        // as JSON sorted by name, so equal maps share a key and different maps do not.
         String hashKey = String.join("-", TenantUtilities.getTenantIdentifierFromDCReq(request), appId, serviceId,
-                inputMap.hashCode() + "", odataString);
+                DigestUtils.sha256Hex(new GsonBuilder().serializeNulls().create().toJson(new TreeMap<>(inputMap))), odataString);
         LOGGER.debug("Hash key prepared from input map: {} is: {}", inputMap, hashKey);
 
         if (cacheID != null) {

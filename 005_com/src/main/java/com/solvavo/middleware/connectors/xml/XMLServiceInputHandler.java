@@ -16,8 +16,7 @@ public class XMLServiceInputHandler extends ServiceInputHandler {
     private static final boolean isDebug = logger.isDebugEnabled();
 
     /**
-     * Always returns the XML-encoded value; the name=value check only decides whether the base
-     * form handling also runs.
+     * Returns the base handler's value for form-encoded content, else the XML-encoded value.
      */
     protected String fillMessageForString(String tvalue, String key, String value, Map configMap,
             boolean encode, boolean escape) {
@@ -40,10 +39,9 @@ public class XMLServiceInputHandler extends ServiceInputHandler {
         if (encodingrequired) {
             String contentType = MiddlewareUtils.getContentType(configMap, "text/xml");
 
-            // The base result is discarded; the call runs only for its side effects on
-            // form-encoded content.
+            // Form-encoded content is filled by the base handler.
             if (contentType.contains("application/x-www-form-urlencoded")) {
-                super.fillMessageForString(tvalue, key, value, configMap, encode, escape);
+                return super.fillMessageForString(tvalue, key, value, configMap, encode, escape);
             }
 
         }
