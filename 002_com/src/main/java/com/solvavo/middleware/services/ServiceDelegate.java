@@ -23,6 +23,7 @@ import com.solvavo.middleware.factory.KonyAppFactory;
 import com.solvavo.middleware.mbaas.MiddlewareMBaasUtils;
 import com.solvavo.middleware.processor.AsyncProcessor;
 import com.solvavo.middleware.processor.Attribute;
+import com.solvavo.middleware.registry.impl.KonyAppCache;
 import com.solvavo.middleware.registry.impl.ServiceMetadata;
 import com.solvavo.middleware.registry.vo.Param;
 import com.solvavo.middleware.registry.vo.Service;
@@ -111,6 +112,11 @@ public class ServiceDelegate extends AbstractServiceDelegate implements AsyncPro
 	@Override
 	public void execute(DataControllerRequest request, DataControllerResponse response, Context parentContext) {
 		try {
+			// Falls back to the process-wide app cache as the synchronous execute does, since the
+			// lookup reads this attribute.
+			if (request.getAttribute("appregistry_Cache") == null) {
+				request.setAttribute("appregistry_Cache", KonyAppCache.getInstance());
+			}
 			// This is to enable the events capability for the service layer.
 			prepareEventsBehaviour(request);
 			// lookup service in app registry

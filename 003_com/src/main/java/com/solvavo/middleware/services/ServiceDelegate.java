@@ -97,8 +97,7 @@ public class ServiceDelegate implements Processor, AsyncProcessor {
     public void execute(DataControllerRequest request, DataControllerResponse response) throws ProcessorException {
 
         // validateRequestAndLookupService reads the app cache from this attribute, so it must be
-        // set before the lookup runs. The async execute below does not set it and depends on the
-        // caller having done so.
+        // set before the lookup runs. The async execute below sets it the same way.
         if(request.getAttribute("appregistry_Cache") == null) {
             request.setAttribute("appregistry_Cache", KonyAppCache.getInstance());
         }
@@ -113,6 +112,9 @@ public class ServiceDelegate implements Processor, AsyncProcessor {
     @Override
     public void execute(DataControllerRequest request, DataControllerResponse response, Context parentContext) {
         try {
+            if(request.getAttribute("appregistry_Cache") == null) {
+                request.setAttribute("appregistry_Cache", KonyAppCache.getInstance());
+            }
             prepareEventsBehaviour(request);
             Service service = validateRequestAndLookupService(request);
             // Errors after this point reach the parent handler from inside

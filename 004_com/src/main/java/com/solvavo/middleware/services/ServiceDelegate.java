@@ -105,6 +105,10 @@ public class ServiceDelegate implements Processor, AsyncProcessor {
                 "execute(dcreq, dcresp, parentContext)");
 
         try {
+            // The same fallback as the synchronous execute, which the lookup needs as well.
+            if (request.getAttribute("appregistry_Cache") == null) {
+                request.setAttribute("appregistry_Cache", KonyAppCache.getInstance());
+            }
             prepareEventsBehaviour(request);
             Service service = validateRequestAndLookupService(request);
 

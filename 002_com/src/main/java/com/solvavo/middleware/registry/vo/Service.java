@@ -241,7 +241,7 @@ public class Service implements Serializable{
 		while(typeItr.hasNext()) {
 			ServiceType serviceType = typeItr.next();
 			sb.append("<service-type name=\""+serviceType.getName()+"\" order=\""+serviceType.getOrder()+"\">");
-			Iterator <Dataset> typedDatasetItr = serviceOutput.getDatasets().iterator();
+			Iterator <Dataset> typedDatasetItr = serviceType.getDatasets().iterator();
 			while(typedDatasetItr.hasNext()) {
 				Dataset dataset = typedDatasetItr.next();
 				sb.append("<dataset id=\""+StringEscapeUtils.escapeXml(dataset.getId())+"\" src=\""+StringEscapeUtils.escapeXml(dataset.getSource())+"\">");

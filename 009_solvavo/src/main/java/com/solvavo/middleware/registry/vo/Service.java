@@ -303,7 +303,7 @@ public class Service implements Serializable {
 		for (Iterator itr = serviceOutput.getTypedParams().iterator(); itr.hasNext();) {
 			ServiceType serviceType = (ServiceType) itr.next();
 			sb.append("<service-type name=\"" + serviceType.getName() + "\" order=\"" + serviceType.getOrder() + "\">");
-			for (Iterator itr2 = serviceOutput.getDatasets().iterator(); itr2.hasNext();) {
+			for (Iterator itr2 = serviceType.getDatasets().iterator(); itr2.hasNext();) {
 				Dataset dataset = (Dataset) itr2.next();
 				sb.append("<dataset id=\"" 
 						+ StringEscapeUtils.escapeXml(dataset.getId()) + "\" src=\""

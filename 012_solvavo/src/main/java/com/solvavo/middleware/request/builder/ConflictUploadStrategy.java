@@ -73,9 +73,10 @@ public class ConflictUploadStrategy extends AbstractUploadStrategy {
 	}
 	
 	/**
-	 * Joins each non-empty key as "key eq value" with " and ". Keys {id, ver} with id=5, ver=2
-	 * give "id eq 5 and ver eq 2". Values are put in unquoted, and a key present but empty after
-	 * another can leave a trailing " and ", which the final trim cuts to " and".
+	 * Joins each non-empty key as "key eq value" with " and ". Keys {id, code} with id=5, code="a1"
+	 * give "id eq 5 and code eq 'a1'". String values and values containing a space are quoted, with
+	 * a quote inside doubled; a key present but empty after another can leave a trailing " and ",
+	 * which the final trim cuts to " and".
 	 */
 	protected String getOdataFilterFromJsonPayload(JsonObject jsonpayload, List<String> primaryKeysList){
 		LOGGER.debug(" Inside getOdataFilterFromJsonPayload()");
@@ -86,7 +87,11 @@ public class ConflictUploadStrategy extends AbstractUploadStrategy {
 			}
 			JsonElement primaryKeyJson = jsonpayload.get(primaryKey);
 			if(null != primaryKeyJson && !StringUtils.isEmpty(primaryKeyJson.getAsString())){
-				odataFilter.append(primaryKey).append(" eq ").append(primaryKeyJson.getAsString());
+				String primaryKeyAsString = primaryKeyJson.getAsString();
+				primaryKeyAsString = (primaryKeyJson.isJsonPrimitive() && primaryKeyJson.getAsJsonPrimitive().isString())
+						|| primaryKeyAsString.contains(" ") ? ("'" + primaryKeyAsString.replace("'", "''") + "'")
+						: primaryKeyAsString;
+				odataFilter.append(primaryKey).append(" eq ").append(primaryKeyAsString);
 			}
 		}
 		return odataFilter.toString().trim();

@@ -38,6 +38,9 @@ public enum OperationEnum {
 
 	private String operationName;
 
+	/** The custom operation name given to getCustom on the calling thread (the request's own). */
+	private static final ThreadLocal<String> CUSTOM_OPERATION_NAME = new ThreadLocal<>();
+
 	public OperationStrategy getStrategy(){
 		return new CreateOperationStrategy();
 	}
@@ -58,16 +61,16 @@ public enum OperationEnum {
 	}
 
 	/**
-	 * This changes the shared custom singleton. The most recent call wins for every holder of
-	 * custom, so concurrent callers can see each other's names.
+	 * Sets the name that custom gives on the calling thread only, so a request that calls this
+	 * and then reads custom's name gets its own operation name, not another request's.
 	 */
 	public static OperationEnum getCustom(String operation) {
-		custom.setOperationName(operation);
+		CUSTOM_OPERATION_NAME.set(operation);
 		return custom;
 	}
 
 	public String getOperationName() {
-		return operationName;
+		return this == custom ? CUSTOM_OPERATION_NAME.get() : operationName;
 	}
 
 	/**

@@ -85,6 +85,9 @@ public final class ResponseFormatterUtil {
                 // and "tmp-1" is kept for the child foreign keys.
                 outputJson.add("_" + primaryKey, requestedJson.get(primaryKey));
                 clientSidePKList.add(requestedJson.get(primaryKey).getAsString());
+            } else {
+                // An unchanged key keeps its place, so each changed key stays at its own position.
+                clientSidePKList.add(null);
             }
         }
         return outputJson;
@@ -130,10 +133,14 @@ public final class ResponseFormatterUtil {
     private static void updateFKInRelatedEntity(JsonObject responseJson, List<String> clientSidePKListOfParent,
             List<String> relatedEntityFKs) {
         int i = 0;
-        // Matches the parent's changed client keys to child foreign-key fields by position;
-        // relatedEntityFKs must have at least as many entries as changed keys.
+        // Matches the parent's changed client keys to child foreign-key fields by the key's position
+        // among the parent's keys (null where the key is unchanged); a key past the last foreign-key
+        // field has no field to go to.
         for (String clientPKOfParent : clientSidePKListOfParent) {
-            responseJson.addProperty("_" + relatedEntityFKs.get(i++), clientPKOfParent);
+            if (clientPKOfParent != null && i < relatedEntityFKs.size()) {
+                responseJson.addProperty("_" + relatedEntityFKs.get(i), clientPKOfParent);
+            }
+            i++;
         }
     }
 }
