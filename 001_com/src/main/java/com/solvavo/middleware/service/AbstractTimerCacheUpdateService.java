@@ -229,12 +229,12 @@ public abstract class AbstractTimerCacheUpdateService implements TimerCacheUpdat
                     StringBuilder query = new StringBuilder("select ");
                     query.append("ai.").append(appId).append(", ").append("ai.").append(appVersionCol).append(", ai.updated_date ")
                             .append(" from ").append(appInfoTable).append(" ai ")
-                            .append(" where ai.app_status ='deployed' or ai.app_status ='app_loading_inprogress' and ai.updated_date < ? "
+                            .append(" where (ai.app_status ='deployed' or ai.app_status ='app_loading_inprogress') and ai.updated_date <= ? "
                                     + " order by ai.updated_date asc");
 
                     prepareStatement = connection.prepareStatement(query.toString());
                     // Parameter 1 is the only placeholder; a null timestamp makes the comparison
-                    // unknown, so then only deployed rows match.
+                    // unknown, so then no rows match.
                     prepareStatement.setTimestamp(1, lastUpdatedTime);
                     rs = prepareStatement.executeQuery();
                     while (rs.next()) {

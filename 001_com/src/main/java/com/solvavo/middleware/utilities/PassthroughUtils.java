@@ -24,14 +24,20 @@ public final class PassthroughUtils {
     }
     
     /**
-     * The body is written and the writer closed before the status is set. Once the response is
-     * committed, the status change may not take effect.
+     * The status is set before the body is written and the writer closed, since writing commits
+     * the response.
      */
     public static void updatePassThroughErrorResponse(HttpServletResponse response, Exception me) {
 
         LOGGER.error("Error in passthru reponse phase ", me);
         // Falls back to toString() when the message is null, so the body is never the text "null".
         String errorResponse = me.getMessage() == null ? me.toString() : me.getMessage();
+        if (me instanceof MiddlewareException) {
+            MiddlewareException middlewareException = (MiddlewareException) me;
+            // A status of -1 means no code was given, and the container default is kept.
+            if (middlewareException.getHttpStatusCode() != -1)
+                response.setStatus(middlewareException.getHttpStatusCode());
+        }
         PrintWriter pw = null;
         try {
             pw = response.getWriter();
@@ -41,12 +47,6 @@ public final class PassthroughUtils {
             LOGGER.error("Error while setting passthru error reponse ", e);
         } finally {
             Closer.closeQuietly(pw);
-        }
-        if (me instanceof MiddlewareException) {
-            MiddlewareException middlewareException = (MiddlewareException) me;
-            // A status of -1 means no code was given, and the container default is kept.
-            if (middlewareException.getHttpStatusCode() != -1)
-                response.setStatus(middlewareException.getHttpStatusCode());
         }
     }
     public static void addResponseHeadersToServletResponse(HttpServletResponse response, DataControllerResponse dresponse) {

@@ -86,8 +86,11 @@ public final class AnnotationUtils {
                         break;
                     }
                 }
-                // A non-null processor with no @OnException method sets result to null here.
-                result = (Result) invocationResult;
+                // A processor with no @OnException method, or a handler returning void or null,
+                // keeps the incoming result.
+                if (invocationResult != null) {
+                    result = (Result) invocationResult;
+                }
             } catch (Throwable e1) {
                 LOGGER.error(e1.getMessage(), e1);
             }

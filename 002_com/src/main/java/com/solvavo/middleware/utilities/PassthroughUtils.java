@@ -53,6 +53,14 @@ public final class PassthroughUtils {
         // Falls back to toString when the message is null, so the body always names at least the
         // exception class.
         String errorResponse = me.getMessage() == null ? me.toString() : me.getMessage();
+        // Status is set before the body is written and flushed, which commits the response.
+        if (me instanceof MiddlewareException) {
+            MiddlewareException middlewareException = (MiddlewareException) me;
+            // A code of -1 means no HTTP status was given, so the current response status is kept.
+            if (middlewareException.getHttpStatusCode() != -1) {
+                response.setStatus(middlewareException.getHttpStatusCode());
+            }
+        }
         PrintWriter pw = null;
         try {
             pw = response.getWriter();
@@ -62,16 +70,6 @@ public final class PassthroughUtils {
             LOGGER.error("Error while setting passthru error reponse ", e);
         } finally {
             Closer.closeQuietly(pw);
-        }
-
-        // Status is set after the body is written and flushed; on a committed response the
-        // container may ignore it.
-        if (me instanceof MiddlewareException) {
-            MiddlewareException middlewareException = (MiddlewareException) me;
-            // A code of -1 means no HTTP status was given, so the current response status is kept.
-            if (middlewareException.getHttpStatusCode() != -1) {
-                response.setStatus(middlewareException.getHttpStatusCode());
-            }
         }
     }
 

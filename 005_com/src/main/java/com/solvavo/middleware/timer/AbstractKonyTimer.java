@@ -113,13 +113,13 @@ public abstract class AbstractKonyTimer extends TimerTask implements KonyTimer{
 	}
 
 	/**
-	 * A null date is ignored. In FILE mode the timeKey is not used, so the services and jars
-	 * timestamps share one file and the last write wins.
+	 * A null date is ignored. In FILE mode the timeKey is appended to the file path, so the
+	 * services and jars timestamps each keep their own file.
 	 */
 	public void putTimeStamp(Timestamp date, String timeKey) {
 		if(date != null){
 			String lastReloadedTime = KonyTimerScheduler.convertDateToString(date);
-			String timeStampFilePath  = getTimerProperties().getTImeStampFilePath();
+			String timeStampFilePath  = getTimerProperties().getTImeStampFilePath() + "." + timeKey;
 			if (getTimerProperties().isMemoryTypeInmemory()){
 				memoryStore.put(timeKey, lastReloadedTime);
 			}else {
@@ -160,7 +160,7 @@ public abstract class AbstractKonyTimer extends TimerTask implements KonyTimer{
 		if(getTimerProperties().isMemoryTypeInmemory()){
 			 dateString = memoryStore.get(timeKey);
 		}else{
-			String timeStampFilePath  = getTimerProperties().getTImeStampFilePath();
+			String timeStampFilePath  = getTimerProperties().getTImeStampFilePath() + "." + timeKey;
 			try {
 				dateString = readDataFromFile(timeStampFilePath);
 			} catch (FileNotFoundException e) {

@@ -80,9 +80,11 @@ public class AnnotationUtils {
 						break;
 					}
 				}
-				// Runs whenever an instance was created, so a void or null-returning handler, or a
-				// class with no @OnException method, replaces the result with null.
-				result=(Result)object;
+				// A void or null-returning handler, or a class with no @OnException method, keeps
+				// the incoming result.
+				if (object != null) {
+					result=(Result)object;
+				}
 		}
 
 		} catch (IllegalAccessException iae) {

@@ -217,7 +217,7 @@ public abstract class AbstractTimerCacheUpdateService implements TimerCacheUpdat
                     String appVersionCol = OnPremiseMobileFabricEnvironment.APP_VERSION;
                     StringBuilder query = new StringBuilder("select ");
                     query.append("ai.").append(appId).append(", ").append("ai.").append(appVersionCol).append(", ai.updated_date ").append(" from ").append(appInfoTable)
-                        .append(" ai ").append(" where ai.app_status ='deployed' or ai.app_status ='app_loading_inprogress' and ai.updated_date < ?  order by ai.updated_date asc");
+                        .append(" ai ").append(" where (ai.app_status ='deployed' or ai.app_status ='app_loading_inprogress') and ai.updated_date <= ?  order by ai.updated_date asc");
 
                     prepareStatement = connection.prepareStatement(query.toString());
                     prepareStatement.setTimestamp(1, lastUpdatedTime);

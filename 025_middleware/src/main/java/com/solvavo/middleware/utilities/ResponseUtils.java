@@ -44,6 +44,13 @@ public final class ResponseUtils {
      */
     public static void updatePassThroughErrorResponse(HttpServletResponse response, Exception exception) {
         LOGGER.error("Error in pass through response", exception);
+        if (exception instanceof MiddlewareException) {
+            MiddlewareException middlewareException = (MiddlewareException) exception;
+            // -1 means no HTTP status was set on the exception, so the current status is kept.
+            if (middlewareException.getHttpStatusCode() != -1) {
+                response.setStatus(middlewareException.getHttpStatusCode());
+            }
+        }
         PrintWriter pw = null;
         try {
             // Falls back to toString when the message is blank, so the body is never empty.
@@ -55,13 +62,6 @@ public final class ResponseUtils {
             LOGGER.error("Error while setting passthru error reponse ", e);
         } finally {
             Closer.closeQuietly(pw);
-        }
-        if (exception instanceof MiddlewareException) {
-            MiddlewareException middlewareException = (MiddlewareException) exception;
-            // -1 means no HTTP status was set on the exception, so the current status is kept.
-            if (middlewareException.getHttpStatusCode() != -1) {
-                response.setStatus(middlewareException.getHttpStatusCode());
-            }
         }
     }
     
