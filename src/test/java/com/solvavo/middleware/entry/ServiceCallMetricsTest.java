@@ -1,6 +1,7 @@
 package com.solvavo.middleware.entry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solvavo.middleware.appservices.custom.processors.filter.CustomProcessorsFilter;
@@ -8,22 +9,35 @@ import com.solvavo.middleware.appservices.servlet.AppServicesServlet;
 import com.solvavo.middleware.common.MWValidationAndAuthenticationFilter;
 import com.solvavo.middleware.common.MetricsFilter;
 import com.solvavo.middleware.common.PayloadParsingFilter;
+import com.solvavo.middleware.config.TraceLogProperties;
 import com.solvavo.middleware.connectors.logservice.MetricsUtils;
 import com.solvavo.middleware.connectors.logservice.inmemory.InMemoryQueueConsumerThreadPool;
+import com.solvavo.middleware.datasourcelogs.LogDeviceResponseData;
 import com.solvavo.middleware.testsupport.AdminDb;
 import com.solvavo.middleware.testsupport.ObjectRequests;
+import com.solvavo.middleware.utilities.ResponseUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +48,8 @@ import org.mariadb.jdbc.MariaDbDataSource;
  * Metrics of service calls: an integration call (MWServlet) and an object call (AppServices) through
  * MetricsFilter and the validation and payload filters each leave an event with their service id and duration in
  * mwreports.server_metrics_events, through the in-memory queue whose consumers the boot starts on the reports database;
- * a call of an unknown service leaves none.
+ * a call of an unknown service leaves none. With trace logs on, the trace log of the integration call shows the
+ * headers handed to the device with credential values masked.
  */
 public class ServiceCallMetricsTest {
 
@@ -87,8 +102,35 @@ public class ServiceCallMetricsTest {
         MWServlet integration = new MWServlet();
         AppServicesServlet objects = new AppServicesServlet();
         FilterChain mw = (req, resp) -> integration.doGet((HttpServletRequest) req, (HttpServletResponse) resp);
-        requests.get("/services/" + appId + "/hello", mw, new MetricsFilter(), new MWValidationAndAuthenticationFilter(),
-                new PayloadParsingFilter());
+        List<String> traceLog = new ArrayList<>();
+        AbstractAppender appender = new AbstractAppender("trace-log-test", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                traceLog.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        appender.start();
+        Logger responseLog = (Logger) LogManager.getContext(LogDeviceResponseData.class.getClassLoader(), false)
+                .getLogger(LogDeviceResponseData.class.getName());
+        Level level = responseLog.getLevel();
+        responseLog.addAppender(appender);
+        responseLog.setLevel(Level.DEBUG);
+        TraceLogProperties.LEVEL.setValueForUnitTest(TraceLogProperties.LEVEL_ON);
+        try {
+            // The service hands a session cookie to the device.
+            requests.get("/services/" + appId + "/hello", mw, new MetricsFilter(), new MWValidationAndAuthenticationFilter(),
+                    new PayloadParsingFilter(), (Filter) (req, resp, chain) -> {
+                        ResponseUtils.addResponseHeaders((HttpServletRequest) req, (HttpServletResponse) resp,
+                                Collections.singletonMap("cookie", "sid42"));
+                        chain.doFilter(req, resp);
+                    });
+        } finally {
+            TraceLogProperties.LEVEL.clearValueForUnitTest();
+            responseLog.removeAppender(appender);
+            responseLog.setLevel(level);
+        }
+        assertTrue(traceLog.toString(), traceLog.toString().contains("\"cookie\":\"****\""));
+        assertFalse(traceLog.toString(), traceLog.toString().contains("sid42"));
         requests.get("/services/" + appId + "/nosuch", mw, new MetricsFilter(), new MWValidationAndAuthenticationFilter(),
                 new PayloadParsingFilter());
         requests.get("/services/data/v1/" + appId + "/objects/Item",

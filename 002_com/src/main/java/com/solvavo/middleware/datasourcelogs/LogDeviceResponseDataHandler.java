@@ -2,8 +2,10 @@ package com.solvavo.middleware.datasourcelogs;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.wellato.mobilefabric.perf.FabricPerfDataPurge;
 import com.solvavo.middleware.config.DevicePayloadLogger;
+import com.solvavo.middleware.utilities.MaskUtils;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 
 import java.util.HashMap;
@@ -31,8 +33,11 @@ public class LogDeviceResponseDataHandler {
 			if (opstatus != null) {
 				mapMessage.put("opstatus", opstatus);
 			}
-			//Create Payload 
-			String response = new Gson().toJson(deviceResponseData);
+			//Create Payload, its header values masked as in the payload log above
+			JsonObject payload = new Gson().toJsonTree(deviceResponseData).getAsJsonObject();
+			payload.getAsJsonObject("headers").entrySet().forEach(header -> header.setValue(
+					new JsonPrimitive(MaskUtils.maskParamValue(header.getKey(), header.getValue().getAsString()))));
+			String response = new Gson().toJson(payload);
 			
 			mapMessage.put("payload",response);
 			//Create responseSize entry

@@ -2,6 +2,7 @@ package com.solvavo.middleware.datasourcelogs;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.wellato.mobilefabric.perf.FabricPerfDataPurge;
 import com.solvavo.middleware.config.DevicePayloadLogger;
 import com.solvavo.middleware.config.TraceLogProperties;
@@ -45,7 +46,11 @@ public final class LogDeviceResponseDataHandler {
             if(opstatus != null) {
                 mapMessage.put("opstatus", opstatus);  
             }
-            String response = new Gson().toJson(deviceResponseData);
+            // Header values are masked as in the payload log above.
+            JsonObject payload = new Gson().toJsonTree(deviceResponseData).getAsJsonObject();
+            payload.getAsJsonObject("headers").entrySet().forEach(header -> header.setValue(
+                    new JsonPrimitive(MaskUtils.maskParamValue(header.getKey(), header.getValue().getAsString()))));
+            String response = new Gson().toJson(payload);
             mapMessage.put("payload", response);
             // responseSize is the length of the whole serialized bean, not only the body.
             mapMessage.put("responseSize", Integer.toString(response.length()));
