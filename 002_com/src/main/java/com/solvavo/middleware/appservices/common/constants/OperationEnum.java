@@ -38,8 +38,11 @@ public enum OperationEnum {
 
 	private String operationName;
 
-	/** The custom operation name given to getCustom on the calling thread (the request's own). */
-	private static final ThreadLocal<String> CUSTOM_OPERATION_NAME = new ThreadLocal<>();
+	/**
+	 * The custom operation name given to getCustom on the calling thread (the request's own);
+	 * "custom" until getCustom is called there.
+	 */
+	private static final ThreadLocal<String> CUSTOM_OPERATION_NAME = ThreadLocal.withInitial(() -> custom.operationName);
 
 	public OperationStrategy getStrategy(){
 		return new CreateOperationStrategy();
@@ -56,10 +59,6 @@ public enum OperationEnum {
 		this.operationName = operationName;
 	}
 	
-	private void setOperationName(String operationName){
-		this.operationName = operationName;
-	}
-
 	/**
 	 * Sets the name that custom gives on the calling thread only, so a request that calls this
 	 * and then reads custom's name gets its own operation name, not another request's.
