@@ -96,12 +96,6 @@ public class ServiceDelegate implements Processor, AsyncProcessor {
     @Override
     public void execute(DataControllerRequest request, DataControllerResponse response) throws ProcessorException {
 
-        // validateRequestAndLookupService reads the app cache from this attribute, so it must be
-        // set before the lookup runs. The async execute below sets it the same way.
-        if(request.getAttribute("appregistry_Cache") == null) {
-            request.setAttribute("appregistry_Cache", KonyAppCache.getInstance());
-        }
-
         prepareEventsBehaviour(request);
 
         Service service = validateRequestAndLookupService(request);
@@ -112,9 +106,6 @@ public class ServiceDelegate implements Processor, AsyncProcessor {
     @Override
     public void execute(DataControllerRequest request, DataControllerResponse response, Context parentContext) {
         try {
-            if(request.getAttribute("appregistry_Cache") == null) {
-                request.setAttribute("appregistry_Cache", KonyAppCache.getInstance());
-            }
             prepareEventsBehaviour(request);
             Service service = validateRequestAndLookupService(request);
             // Errors after this point reach the parent handler from inside
@@ -321,6 +312,11 @@ public class ServiceDelegate implements Processor, AsyncProcessor {
         String appID = request.getParameter("appID");
         String apiVersion = request.getHeader("X-Kony-API-Version");
         MetricsUtils.addParamToMetricsBean(request, "rver", apiVersion);
+        // The app cache is read from this attribute; the singleton is the fallback for the
+        // synchronous and the asynchronous execute alike.
+        if(request.getAttribute("appregistry_Cache") == null) {
+            request.setAttribute("appregistry_Cache", KonyAppCache.getInstance());
+        }
         AppCache appCache = (AppCache) request.getAttribute("appregistry_Cache");
 
         // Without the API version header, the runtime version of the app is used, so the "rver"

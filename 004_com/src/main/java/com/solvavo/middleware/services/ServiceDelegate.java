@@ -85,13 +85,6 @@ public class ServiceDelegate implements Processor, AsyncProcessor {
     @Override
     public void execute(DataControllerRequest request, DataControllerResponse response)
             throws ProcessorException {
-        // An app cache already set on the request is kept, and the singleton is only a fallback.
-        // The lookup below reads this attribute and would fail with a null pointer if it were
-        // absent.
-        if (request.getAttribute("appregistry_Cache") == null) {
-            request.setAttribute("appregistry_Cache",
-                    KonyAppCache.getInstance());
-        }
         prepareEventsBehaviour(request);
         Service service = validateRequestAndLookupService(request);
         this.invokeService(service, request, response);
@@ -105,10 +98,6 @@ public class ServiceDelegate implements Processor, AsyncProcessor {
                 "execute(dcreq, dcresp, parentContext)");
 
         try {
-            // The same fallback as the synchronous execute, which the lookup needs as well.
-            if (request.getAttribute("appregistry_Cache") == null) {
-                request.setAttribute("appregistry_Cache", KonyAppCache.getInstance());
-            }
             prepareEventsBehaviour(request);
             Service service = validateRequestAndLookupService(request);
 
@@ -346,6 +335,12 @@ public class ServiceDelegate implements Processor, AsyncProcessor {
 
         String apiVersion = request.getHeader("X-Kony-API-Version");
         MetricsUtils.addParamToMetricsBean(request, "rver", apiVersion);
+        // An app cache already set on the request is kept, and the singleton is only a fallback,
+        // for the synchronous and the asynchronous execute alike.
+        if (request.getAttribute("appregistry_Cache") == null) {
+            request.setAttribute("appregistry_Cache",
+                    KonyAppCache.getInstance());
+        }
         AppCache appCache = (AppCache) request.getAttribute("appregistry_Cache");
 
         // A missing or blank version header falls back to the app's runtime version. The metrics
