@@ -34,10 +34,11 @@ public class LogDeviceResponseDataHandler {
 				mapMessage.put("opstatus", opstatus);
 			}
 			//Create Payload, its header values masked as in the payload log above
-			JsonObject payload = new Gson().toJsonTree(deviceResponseData).getAsJsonObject();
+			Gson gson = new Gson();
+			JsonObject payload = gson.toJsonTree(deviceResponseData).getAsJsonObject();
 			payload.getAsJsonObject("headers").entrySet().forEach(header -> header.setValue(
 					new JsonPrimitive(MaskUtils.maskParamValue(header.getKey(), header.getValue().getAsString()))));
-			String response = new Gson().toJson(payload);
+			String response = gson.toJson(payload);
 			
 			mapMessage.put("payload",response);
 			//Create responseSize entry

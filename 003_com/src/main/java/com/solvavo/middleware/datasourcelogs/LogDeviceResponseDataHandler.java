@@ -47,10 +47,11 @@ public final class LogDeviceResponseDataHandler {
                 mapMessage.put("opstatus", opstatus);  
             }
             // Header values are masked as in the payload log above.
-            JsonObject payload = new Gson().toJsonTree(deviceResponseData).getAsJsonObject();
+            Gson gson = new Gson();
+            JsonObject payload = gson.toJsonTree(deviceResponseData).getAsJsonObject();
             payload.getAsJsonObject("headers").entrySet().forEach(header -> header.setValue(
                     new JsonPrimitive(MaskUtils.maskParamValue(header.getKey(), header.getValue().getAsString()))));
-            String response = new Gson().toJson(payload);
+            String response = gson.toJson(payload);
             mapMessage.put("payload", response);
             // responseSize is the length of the whole serialized bean, not only the body.
             mapMessage.put("responseSize", Integer.toString(response.length()));
