@@ -14,13 +14,13 @@ import com.solvavo.middleware.connectors.logservice.MetricsUtils;
 import com.solvavo.middleware.connectors.logservice.inmemory.InMemoryQueueConsumerThreadPool;
 import com.solvavo.middleware.datasourcelogs.LogDeviceResponseData;
 import com.solvavo.middleware.testsupport.AdminDb;
+import com.solvavo.middleware.testsupport.Logs;
 import com.solvavo.middleware.testsupport.ObjectRequests;
 import com.solvavo.middleware.utilities.ResponseUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -33,11 +33,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.logging.log4j.Level;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.Logger;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -102,32 +97,19 @@ public class ServiceCallMetricsTest {
         MWServlet integration = new MWServlet();
         AppServicesServlet objects = new AppServicesServlet();
         FilterChain mw = (req, resp) -> integration.doGet((HttpServletRequest) req, (HttpServletResponse) resp);
-        List<String> traceLog = new ArrayList<>();
-        AbstractAppender appender = new AbstractAppender("trace-log-test", null, null, true, Property.EMPTY_ARRAY) {
-            @Override
-            public void append(LogEvent event) {
-                traceLog.add(event.getMessage().getFormattedMessage());
-            }
-        };
-        appender.start();
-        Logger responseLog = (Logger) LogManager.getContext(LogDeviceResponseData.class.getClassLoader(), false)
-                .getLogger(LogDeviceResponseData.class.getName());
-        Level level = responseLog.getLevel();
-        responseLog.addAppender(appender);
-        responseLog.setLevel(Level.DEBUG);
         TraceLogProperties.LEVEL.setValueForUnitTest(TraceLogProperties.LEVEL_ON);
+        List<String> traceLog;
         try {
             // The service hands a session cookie to the device.
-            requests.get("/services/" + appId + "/hello", mw, new MetricsFilter(), new MWValidationAndAuthenticationFilter(),
-                    new PayloadParsingFilter(), (Filter) (req, resp, chain) -> {
+            traceLog = Logs.of(LogDeviceResponseData.class, Level.DEBUG, () -> requests.get("/services/" + appId + "/hello", mw,
+                    new MetricsFilter(), new MWValidationAndAuthenticationFilter(), new PayloadParsingFilter(),
+                    (Filter) (req, resp, chain) -> {
                         ResponseUtils.addResponseHeaders((HttpServletRequest) req, (HttpServletResponse) resp,
                                 Collections.singletonMap("cookie", "sid42"));
                         chain.doFilter(req, resp);
-                    });
+                    }));
         } finally {
             TraceLogProperties.LEVEL.clearValueForUnitTest();
-            responseLog.removeAppender(appender);
-            responseLog.setLevel(level);
         }
         assertTrue(traceLog.toString(), traceLog.toString().contains("\"cookie\":\"****\""));
         assertFalse(traceLog.toString(), traceLog.toString().contains("sid42"));
