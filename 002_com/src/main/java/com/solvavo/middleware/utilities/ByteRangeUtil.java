@@ -39,19 +39,13 @@ public class ByteRangeUtil {
     public static ByteRange processByteRange(String eachBytes) {
        DefaultByteRange defaultByteRange = new DefaultByteRange();
        // Example: "-500" gives only an end of 500, "100-" gives only a start, "10-20" gives both;
-       // String.split drops the trailing empty part, which is why "100-" has length 1.
-       String[] byteRangePosition = eachBytes.split("-");
-        // A bare "-" splits into an empty array, so neither start nor end is set
-        if (byteRangePosition.length == 0) {
-            return defaultByteRange;
-        }
+       // the limit -1 keeps the empty parts, so a missing side is "" and a bare "-" sets neither.
+       String[] byteRangePosition = eachBytes.split("-", -1);
         if (StringUtils.isNotBlank(byteRangePosition[0])) {
             BigInteger startNumber = new BigInteger(byteRangePosition[0]);
             defaultByteRange.setStart(startNumber);
         } 
-        if (eachBytes.endsWith("-") && byteRangePosition.length == 1) {
-            return defaultByteRange;
-        } else if (StringUtils.isNotBlank(byteRangePosition[1])){
+        if (StringUtils.isNotBlank(byteRangePosition[1])){
             BigInteger endNumber = new BigInteger(byteRangePosition[1]);
             defaultByteRange.setEnd(endNumber);
         } 

@@ -60,22 +60,12 @@ public class ByteRangeUtil {
         // bytes=940184060-940184062
         // bytes=940184060-
 
-        String[] byteRangePosition = eachBytes.split("-");
-
-        // A bare "-" splits into an empty array, so neither start nor end is set
-        if (byteRangePosition.length == 0) {
-            return defaultByteRange;
-        }
+        // The limit -1 keeps the empty parts, so "100-" yields {"100", ""} and a bare "-" sets neither.
+        String[] byteRangePosition = eachBytes.split("-", -1);
 
         // Handling bytes=940184060- and bytes=-940184060 cases
         if (StringUtils.isNotBlank(byteRangePosition[0])) {
             defaultByteRange.setStart(new BigInteger(byteRangePosition[0]));
-        }
-        // split drops trailing empty strings, so "100-" yields {"100"}. Without this return, index
-        // 1 would be out of bounds.
-        if (eachBytes.endsWith("-") && byteRangePosition.length == 1) {
-            // We don't have End value
-            return defaultByteRange;
         }
 
         // Handling everything else here
