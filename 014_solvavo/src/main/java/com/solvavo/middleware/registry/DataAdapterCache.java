@@ -144,11 +144,11 @@ public class DataAdapterCache {
 	}
 
 	/**
-	 * No lower bound is checked, so callers decide when to remove a count that reaches zero.
+	 * No lower bound is checked, so callers decide when to remove a count that reaches zero. As in
+	 * the increment, the count is read and replaced in one step.
 	 */
 	public void decrementHashCountMap(String hash) {
-		Integer count = hashCountMap.get(hash);
-		hashCountMap.put(hash, --count);
+		hashCountMap.compute(hash, (key, count) -> count - 1);
 	}
 
 	public Integer getCountOfConnectionPropsHash(String hash) {
