@@ -219,13 +219,9 @@ public class ConnectorUtils{
 		HttpResponse httpResponse = executeMethodAndRetrieveCookies(uriRequest, response, configMap, 
 				store, requestEncoding, request);
 
-		//Store the NTLM credentials of the request in the session
+		//Store the NTLM credentials of the request in the session, and add the cookies to it
 		if(session != null){
 			setSessionForNTLM(request);
-		}
-		
-		//Add the cookies to the session
-		if(session != null){
 			session.addEISCookies(response.getCookies());
 		}
 		request.setAttribute("responseEncoding", response.getCharsetEncoding());
@@ -591,8 +587,8 @@ public class ConnectorUtils{
 	 * @return
 	 */
 	public static String forXML( String aText ) {
-		//Characters that are kept as is; without a list the default escaping is used
-		String escapeChars = "";
+		//Characters listed in the dontEscapeXMLSpecialChars property are kept as is; without it the default escaping is used
+		String escapeChars = ConfigUtility.getProperty("dontEscapeXMLSpecialChars");
 		String[] chars = {};
 		if( escapeChars!=null && escapeChars.length()>0){
 			String[] split = escapeChars
