@@ -61,16 +61,7 @@ public class KonyCompositeFilter implements Filter{
 			konyFilterChain.doFilter(request, response);
 		}catch (Exception e) {
 			LOGGER.error("Exception occured while executing filters ", e);
-			if (e instanceof IOException) {
-				throw (IOException) e;
-			}
-			if (e instanceof ServletException) {
-				throw (ServletException) e;
-			}
-			if (e instanceof RuntimeException) {
-				throw (RuntimeException) e;
-			}
-			throw new ServletException(e);
+			throw e;
 		}
 	}
 
