@@ -179,7 +179,7 @@ public class DataControllerRequestRowImpl extends AbstractDataControllerRequestI
 
     @Override
     public void addRequestParam_(String paramName, String value) {
-        // Mutates the row's own JSON object, which a clone shares.
+        // Mutates the row's own JSON object; a clone has its own copy.
         row.getJsonElement().getAsJsonObject().addProperty(paramName, value);
     }
 
