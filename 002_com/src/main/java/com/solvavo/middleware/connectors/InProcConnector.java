@@ -7,6 +7,8 @@ import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.controller.DataControllerResponse;
 import com.solvavo.middleware.dataobject.Result;
 import com.solvavo.middleware.exceptions.ConnectorException;
+import com.solvavo.middleware.exceptions.Opstatus;
+import com.solvavo.middleware.exceptions.ProcessorException;
 import com.solvavo.middleware.processor.Processor;
 import com.solvavo.middleware.registry.impl.ApplicationMetadata;
 import com.solvavo.middleware.registry.impl.ServiceMetadata;
@@ -35,7 +37,7 @@ public class InProcConnector implements Connector {
 
     /**
      * Any processor that is not a ServiceDelegate is ignored, leaving svcDelegate null so execute
-     * fails and returns null.
+     * fails with a ConnectorException.
      */
     @Override
     public void setCallingProcessor(Processor processor) {
@@ -47,8 +49,8 @@ public class InProcConnector implements Connector {
     @Override
     public Result execute(Service service, DataControllerRequest request, DataControllerResponse response)
             throws ConnectorException{
-        // Every failure, including throttling, is logged and turned into a null result;
-        // ConnectorException is declared but never thrown here.
+        // Every failure is logged and thrown as a ConnectorException; one from throttling or from
+        // the target service keeps its opstatus.
         Result result=null;
         try{
             ServiceMetadata	serviceMetadata = MiddlewareUtils.getServiceMetadata(service);
@@ -82,8 +84,13 @@ public class InProcConnector implements Connector {
             result=svcDelegate.execute(inProcService, request, response);
             // Apply mapper on Inproc Service Invocation
             result = MapperUtility.applyMapperOnResult(request, service, result, null);
+        }catch(ProcessorException e){
+            LOGGER.error("Problem Executing:", e);
+            throw new ConnectorException("inProcConnector", e.getOpstatusCode(), e.getMessage(), e.getHttpStatusCode(), e);
         }catch(Exception e){
             LOGGER.error("Problem Executing:", e);
+            throw e instanceof ConnectorException ? (ConnectorException) e
+                    : new ConnectorException("inProcConnector", e, Opstatus.CONNECTOR_UNKNOWN_ERROR, service.getId(), e.getMessage());
         }
         return result;
     }

@@ -7,6 +7,7 @@ import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.controller.DataControllerResponse;
 import com.solvavo.middleware.dataobject.Result;
 import com.solvavo.middleware.exceptions.ConnectorException;
+import com.solvavo.middleware.exceptions.Opstatus;
 import com.solvavo.middleware.exceptions.ProcessorException;
 import com.solvavo.middleware.processor.Processor;
 import com.solvavo.middleware.registry.impl.ApplicationMetadata;
@@ -35,7 +36,7 @@ public class InProcConnector implements Connector {
 
     /**
      * Any other processor type leaves svcDelegate unchanged, which may be null, and execute then
-     * fails inside the catch.
+     * fails with a ConnectorException.
      */
     @Override
     public void setCallingProcessor(Processor processor) {
@@ -45,8 +46,8 @@ public class InProcConnector implements Connector {
     }
 
     /**
-     * Every failure, including throttling, is logged and yields a null Result rather than a
-     * ConnectorException.
+     * Every failure is logged and thrown as a ConnectorException; one from throttling or from the
+     * target service keeps its opstatus.
      */
     @Override
     public Result execute(Service service, DataControllerRequest request, DataControllerResponse response) throws ConnectorException {
@@ -79,8 +80,11 @@ public class InProcConnector implements Connector {
             result = MapperUtility.applyMapperOnResult(request, service, result, null);
         } catch (ProcessorException e) {
             logger.error("Problem Executing:", e);
+            throw new ConnectorException("inProcConnector", e.getOpstatusCode(), e.getMessage(), e.getHttpStatusCode(), e);
         } catch (Exception e) {
             logger.error("Problem Executing:", e);
+            throw e instanceof ConnectorException ? (ConnectorException) e
+                    : new ConnectorException("inProcConnector", e, Opstatus.CONNECTOR_UNKNOWN_ERROR, service.getId(), e.getMessage());
         }
 
         return result;

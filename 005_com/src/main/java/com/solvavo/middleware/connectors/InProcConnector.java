@@ -7,6 +7,7 @@ import com.solvavo.middleware.controller.DataControllerResponse;
 import com.solvavo.middleware.dataobject.Result;
 import com.solvavo.middleware.exceptions.ConnectorException;
 import com.solvavo.middleware.exceptions.ConnectorInitializationException;
+import com.solvavo.middleware.exceptions.Opstatus;
 import com.solvavo.middleware.exceptions.ProcessorException;
 import com.solvavo.middleware.processor.Processor;
 import com.solvavo.middleware.registry.vo.ConfigParam;
@@ -24,7 +25,7 @@ public class InProcConnector implements Connector
 	private static final Logger logger = Logger.getLogger(InProcConnector.class);
 	/**
 	 * Set only through setCallingProcessor; if the processor was not a ServiceDelegate, it stays
-	 * null and execute fails inside its catch and returns null.
+	 * null and execute fails with a ConnectorException.
 	 */
 	private ServiceDelegate svcDelegate = null;
 
@@ -42,8 +43,8 @@ public class InProcConnector implements Connector
 	public Result execute(Service service, DataControllerRequest request, DataControllerResponse response)
 			throws ConnectorInitializationException, ConnectorException
 	{
-		// Stays null when any step fails, since every exception is logged and swallowed rather
-		// than rethrown.
+		// Every failure is logged and thrown as a ConnectorException; one from the target service
+		// keeps its opstatus.
 		Result result = null;
 
 		Service inProcService = null;
@@ -76,10 +77,13 @@ public class InProcConnector implements Connector
 		catch (ProcessorException e)
 		{
 			logger.error("Problem Executing:", e);
+			throw new ConnectorException("inProcConnector", e.getOpstatusCode(), e.getMessage(), e.getHttpStatusCode(), e);
 		}
 		catch (Exception e)
 		{
 			logger.error("Problem Executing:", e);
+			throw e instanceof ConnectorException ? (ConnectorException) e
+					: new ConnectorException("inProcConnector", e, Opstatus.CONNECTOR_UNKNOWN_ERROR, service.getId(), e.getMessage());
 		}
 		return result;
 	}

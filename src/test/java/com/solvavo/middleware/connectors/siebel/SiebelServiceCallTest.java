@@ -34,6 +34,9 @@ public class SiebelServiceCallTest {
                 + String.format(SERVICE, "create", "create", "<param name=\"sessionid\"/><dataset id=\"INPUT\"/>")
                 + String.format(SERVICE, "query", "query", "<param name=\"sessionid\"/><param name=\"searchexpr\"/>"
                         + "<record id=\"fields\"><param name=\"Name\"/><param name=\"Location\"/></record>")
+                + "<service id=\"inproc\" type=\"inProcConnector\"><service-config><config-param name=\"service\""
+                + " appid=\"" + appId + "\" value=\"query\"/></service-config><service-input passthrough=\"false\"/>"
+                + "<service-output passthrough=\"false\"/></service>"
                 + "</services></application>");
     }
 
@@ -70,6 +73,12 @@ public class SiebelServiceCallTest {
     @Test
     public void queryWithoutASessionIdAnswers8801() throws Exception {
         assertEquals(8801, calls.failure("query", "searchexpr", "[Location] = 'Paris'"));
+    }
+
+    /** The query run in process by another service answers its own 8801, not a null result (10106). */
+    @Test
+    public void inProcQueryWithoutASessionIdAnswers8801() throws Exception {
+        assertEquals(8801, calls.failure("inproc", "searchexpr", "[Location] = 'Paris'"));
     }
 
     /** Logs in to a data bean of its own (a new connect string) and answers the session id. */

@@ -173,11 +173,11 @@ public class SiebelConnector implements Connector {
                     opCode, serviceId
             });
         } catch (Exception e) {
-            // Any other exception, including ConnectorExceptions thrown above, is logged and not
-            // rethrown. Execution continues to the post-processor with the result as it stood when
-            // the exception occurred.
+            // Any other exception, including ConnectorExceptions thrown above, is logged and
+            // rethrown after the post-processor's exception hook.
             AnnotationUtils.callPostProcessorOnException(request, response, configMap, result, inputParams, e);
             LOGGER.error("Exception while performing Siebel operation: {}", opCode, e);
+            throw e;
         } finally {
             // Calculate the service time.
             LOGGER.debug("Setting the service time in milli sec");
