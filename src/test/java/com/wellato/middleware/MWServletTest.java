@@ -2,18 +2,22 @@ package com.wellato.middleware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import javax.servlet.FilterConfig;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
+import com.solvavo.middleware.common.MetricsFilter;
 import com.solvavo.middleware.testsupport.Fakes;
 
 /** Forwarder war: a POST goes on, across contexts, to the file-service path of the services context. */
@@ -56,5 +60,20 @@ public class MWServletTest {
         assertEquals(500, response.status);
         assertEquals("{'errmsg':'Unable to serve the request since services context is unavailable'}",
                 response.body.toString());
+    }
+
+    @Test
+    public void failureBehindTheMetricsFilterReachesTheContainer() throws Exception {
+        MetricsFilter filter = new MetricsFilter();
+        filter.init(Fakes.of(FilterConfig.class, new HashMap<>()));
+        try {
+            filter.doFilter(Fakes.of(HttpServletRequest.class, new HashMap<>()), new Fakes.Response().fake,
+                    (req, resp) -> {
+                        throw new ServletException("servlet failed");
+                    });
+            fail("the failure was swallowed");
+        } catch (ServletException e) {
+            assertEquals("servlet failed", e.getCause().getMessage());
+        }
     }
 }

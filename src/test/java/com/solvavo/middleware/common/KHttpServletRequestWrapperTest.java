@@ -75,6 +75,16 @@ public class KHttpServletRequestWrapperTest {
     }
 
     @Test
+    public void plusOfJsonBodyIsKeptAndPlusOfFormBodyIsASpace() {
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put("DeviceReqLogBean", new DeviceRequestData());
+        assertEquals("a+b", new KHttpServletRequestWrapper(post("application/json", "{\"q\":\"a+b\"}", attributes))
+                .getParameter("q"));
+        assertEquals("a b", new KHttpServletRequestWrapper(post("application/x-www-form-urlencoded", "q=a+b", attributes))
+                .getParameter("q"));
+    }
+
+    @Test
     public void passwordOfJsonBodyIsMaskedInTheRequestLog() {
         Map<String, Object> attributes = new HashMap<>();
         DeviceRequestData log = new DeviceRequestData();

@@ -180,9 +180,6 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
    * @param value The value of the parameter.
    */
   public void addParameter(String key, String value) {
-    // URL Decoding key and value
-    key = EncodeUtils.decode(key);
-    value = EncodeUtils.decode(value);
     if (MiddlewareValidationListener.getKeyList().contains(key)) {
       LOGGER.debug("Param name: " + key + " Param value: " + MiddlewareUtils.maskString(value));
     } else {
@@ -391,8 +388,8 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
     for (String parameter : parameters) {
       String[] keyValue = parameter.split("=");
       if (keyValue.length == 2) {
-        // Adding Key and value to the map
-        addParameter(keyValue[0], keyValue[1]);
+        // Adding the URL decoded key and value to the map
+        addParameter(EncodeUtils.decode(keyValue[0]), EncodeUtils.decode(keyValue[1]));
         // Appending the key and value to string builder
         String keyVal = keyValue[1];
         if (MiddlewareValidationListener.getKeyList().contains(keyValue[0])) {
@@ -535,7 +532,7 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
         // limit have used in the split, as we need not decode the other part of URL
         String[] keyValue = token.split("=", 2);
         if (keyValue.length == 2) {
-          addParameter(keyValue[0], keyValue[1]); // Instead of directly putting it into the hash table
+          addParameter(EncodeUtils.decode(keyValue[0]), EncodeUtils.decode(keyValue[1])); // Instead of directly putting it into the hash table
         }
       }
     }

@@ -42,6 +42,7 @@ public class MetricsFilter implements Filter {
             }
         } catch (Exception e) {
             LOGGER.error("Error while performing log service.",e);
+            throw e;
         }
 
     }

@@ -122,8 +122,6 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
 	}
 
 	public void addParameter(String key, String val) {
-		key = EncodeUtils.decode(key);
-		val = EncodeUtils.decode(val);
 		MaskUtils.logDebugWithMasking("Param", key, val);
 		if ("httpheaders".equalsIgnoreCase(key)) {
 			Map<String, String> globalHeaders = extractHeaders(val);
@@ -208,7 +206,7 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
 					}
 					if (reqParamBuilder.length() > 0) {
 						reqParamBuilder.deleteCharAt(reqParamBuilder.length() - 1);
-						addPayloadToRequest(req, reqParamBuilder.toString());
+						addDeviceRequestDataToLogBean(req, reqParamBuilder.toString());
 						req.setAttribute("REQUEST_PAYLOAD", reqParamBuilder.toString());
 					}
 				}
@@ -239,7 +237,7 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
 			if (keyValue.length != 2) {
 				continue;
 			}
-			addParameter(keyValue[0], keyValue[1]);
+			addParameter(EncodeUtils.decode(keyValue[0]), EncodeUtils.decode(keyValue[1]));
 			String keyVal = keyValue[1];
 			if(MiddlewareValidationListener.getKeyList().contains(keyValue[0])){
 				keyVal = MaskUtils.maskString(new String[] { keyVal });
@@ -330,7 +328,7 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
 			if (StringUtils.isNotBlank(token)) {
 				String[] keyValue = token.split("=", 2);
 				if (keyValue.length == 2) {
-					addParameter(keyValue[0], keyValue[1]);
+					addParameter(EncodeUtils.decode(keyValue[0]), EncodeUtils.decode(keyValue[1]));
 				}
 			}
 		}

@@ -41,9 +41,10 @@ public class MetricsFilter implements Filter {
 			}
 			
 		} catch (Exception e) {
-			// Exceptions from the chain are logged and swallowed here too, so none reach the
-			// container and no status is set.
+			// Exceptions from the chain are logged and passed on to the container, which sets the
+			// error status.
 			LOGGER.error("Error while executing metrics filter.", e);
+			throw e;
 		}
 		
 	}

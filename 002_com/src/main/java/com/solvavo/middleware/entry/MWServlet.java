@@ -201,6 +201,10 @@ public class MWServlet extends AbstractServlet {
 				MaskUtils.maskTrace("IO Exception encountered", ex);
 			} catch (Exception ex) {
 				MaskUtils.maskTrace("Exception encountered in MWServlet : ", ex);
+				if (!response.isCommitted()) {
+					response.reset();
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				}
 			} catch (Throwable t) {
 				MaskUtils.maskTrace("Caught throwable at top level", t);
 			} finally {

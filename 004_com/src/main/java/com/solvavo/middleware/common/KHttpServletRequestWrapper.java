@@ -159,8 +159,6 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
 
     public void addParameter(String key, String value) {
 
-        key = EncodeUtils.decode(key);
-        value = EncodeUtils.decode(value);
         MaskUtils.logDebugWithMasking("Param", key, value);
         if ("httpheaders".equalsIgnoreCase(key)) {
             Map<String, String> headersMap = this.extractHeaders(value);
@@ -308,7 +306,7 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
         for (String parameter : parameters) {
             String[] keyValue = parameter.split("=", 2);
             if (keyValue.length == 2) {
-                addParameter(keyValue[0], keyValue[1]);
+                addParameter(EncodeUtils.decode(keyValue[0]), EncodeUtils.decode(keyValue[1]));
                 queryParams.put(keyValue[0], keyValue[1]);
             }
         }
@@ -404,7 +402,7 @@ public class KHttpServletRequestWrapper extends AbstractRequestWrapper {
             if (StringUtils.isNotBlank(token)) {
                 String[] keyValue = token.split("=", 2);
                 if (keyValue.length == 2) {
-                    addParameter(keyValue[0], keyValue[1]);
+                    addParameter(EncodeUtils.decode(keyValue[0]), EncodeUtils.decode(keyValue[1]));
                     body.put(keyValue[0], keyValue[1]);
                 }
             }

@@ -22,10 +22,11 @@ public class MetricsFilter extends AbstractFilter {
   @Override
   public void init(FilterConfig fConfig) throws ServletException {
     super.init(fConfig);
-    // Every exception is swallowed here without a response or metrics entry, so failed calls are
+    // Every exception goes on to the container without a metrics entry, so failed calls are
     // never queued for metrics.
     this.addExceptionHandler(Exception.class, (request, response, exception) -> {
       //Metrics is not triggered in case of error
+      throw new ServletException(exception);
     });
   }
 

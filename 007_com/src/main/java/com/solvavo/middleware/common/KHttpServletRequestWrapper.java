@@ -144,8 +144,9 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
     }
 
     public void addParameter(final String key, final String value) {
-    	String keyDecoded = EncodeUtils.decode(key);
-    	String valueDecoded = EncodeUtils.decode(value);
+    	// Keys and values come decoded: the readers of url-encoded data decode them, multipart form fields need none.
+    	String keyDecoded = key;
+    	String valueDecoded = value;
     	if (MiddlewareValidationListener.getKeyList().contains(keyDecoded)) {
         	LOGGER.debug("Param Name:" + keyDecoded + " Param value:" + MiddlewareUtils.maskString(valueDecoded));
         } else {
@@ -381,7 +382,7 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
             if (keyValue.length != 2) {
                 //there is some problem with key value pair.Ignore them.
             } else {
-                addParameter(keyValue[0], keyValue[1]);
+                addParameter(EncodeUtils.decode(keyValue[0]), EncodeUtils.decode(keyValue[1]));
                 String keyVal = keyValue[1];
                 if (MiddlewareValidationListener.getKeyList().contains(keyValue[0])) {
                         keyVal = MiddlewareUtils.maskString(keyVal);
@@ -473,7 +474,7 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
             }
             final String[] keyValue = token.split("=",2);
             if (keyValue.length == 2) {
-                addParameter(keyValue[0], keyValue[1]);
+                addParameter(EncodeUtils.decode(keyValue[0]), EncodeUtils.decode(keyValue[1]));
             }
         }
     }

@@ -172,8 +172,6 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
 	}
 
 	public void addParameter(String key, String value) {
-		key = EncodeUtils.decode(key);
-		value = EncodeUtils.decode(value);
 		if(MiddlewareValidationListener.getKeyList().contains(key)){
 			LOGGER.debug("Param name: " + key + " Param value: " + MiddlewareUtils.maskString(value));
 		} else {
@@ -381,7 +379,7 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
 		for(final String parameter : parameters){
 			String[] keyValue = parameter.split("=");
 			if(keyValue.length == 2){
-				addParameter(keyValue[0], keyValue[1]);
+				addParameter(EncodeUtils.decode(keyValue[0]), EncodeUtils.decode(keyValue[1]));
 				String keyVal = keyValue[1];
 				if(MiddlewareValidationListener.getKeyList().contains(keyValue[0])){
 					keyVal = MiddlewareUtils.maskString(keyVal);
@@ -543,7 +541,7 @@ public class KHttpServletRequestWrapper extends HttpServletRequestWrapper {
 			}
 			keyValue = token.split("=", 2);
 			if(keyValue.length == 2){
-				addParameter(keyValue[0], keyValue[1]);
+				addParameter(EncodeUtils.decode(keyValue[0]), EncodeUtils.decode(keyValue[1]));
 			}
 		}
 	}

@@ -24,9 +24,8 @@ public class MetricsFilter extends AbstractFilter {
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
 		super.init(filterConfig);
-		// Every exception is swallowed with no response, so a metrics failure never changes what
-		// the client receives.
-		addExceptionHandler(Exception.class, (req, res, ex)-> {});
+		// Every exception goes on to the container with no metrics logged for the request.
+		addExceptionHandler(Exception.class, (req, res, ex)-> { throw new ServletException(ex); });
 	}
 
 	@Override
