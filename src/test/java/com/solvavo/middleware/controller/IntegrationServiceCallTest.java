@@ -3,8 +3,10 @@ package com.solvavo.middleware.controller;
 import static org.junit.Assert.assertEquals;
 
 import com.solvavo.middleware.exceptions.Opstatus;
+import com.solvavo.middleware.testsupport.AdminDb;
 import com.solvavo.middleware.testsupport.ServiceCalls;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -55,5 +57,23 @@ public class IntegrationServiceCallTest {
         assertEquals(Opstatus.CONNECTOR_SERVICE_NOT_EXIST.getCode(), calls.failure("nosuchservice"));
         assertEquals(Opstatus.APP_REG_APP_VERSION_NOT_FOUND.getCode(),
                 calls.failure("hello", "appID", "nosuchapp-" + appId));
+    }
+
+    /** A call without a version is answered by the highest app version: 10.0 above 2.0 and 1.0, as numbers. */
+    @Test
+    public void callWithoutVersionUsesTheHighestVersion() throws Exception {
+        String versionedApp = "versionedapp-" + UUID.randomUUID();
+        String appXml = String.format(APP_XML, versionedApp);
+        for (String version : new String[] {"2.0", "10.0"}) {
+            AdminDb.update("insert into app_info (application_id, app_version, app_status, col1, app_content)"
+                    + " values (?, ?, ?, ?, ?)", versionedApp, version, "deployed", "xml",
+                    appXml.replace("&quot;hello&quot;", "&quot;" + version + "&quot;").getBytes(StandardCharsets.UTF_8));
+        }
+        ServiceCalls versioned = new ServiceCalls(versionedApp, appXml);
+        try {
+            assertEquals("10.0", versioned.call("hello").getString("message"));
+        } finally {
+            versioned.close();
+        }
     }
 }

@@ -28,6 +28,7 @@ public class DatabaseTransactionManagerImpl implements DatabaseTransactionManage
 	@Override
 	public <T> T executeInTransaction(TransactionExecutor<T> txe) {
 		T result = null;
+		boolean failed = false;
 
 		try {
 			// Mode must be set before the executor runs, because commit and rollback below only
@@ -44,15 +45,18 @@ public class DatabaseTransactionManagerImpl implements DatabaseTransactionManage
 					e);
 			// Rollback runs in the catch, before the finally block; if rollback itself throws, the
 			// finally block still runs.
+			failed = true;
 			rollbackTransaction();
 			if (e instanceof RuntimeException) {
 				throw (RuntimeException) e;
 			}
 			throw new RuntimeException(e);
 		} finally {
-			// The finally block runs on both success and failure, so commit is attempted after
-			// every call, including after a rollback.
-			commitTransaction();
+			// The finally block runs on both success and failure; commit is attempted only when
+			// the executor succeeded, never after a rollback.
+			if (!failed) {
+				commitTransaction();
+			}
 			// Clearing comes last so the same TransactionInfo can be reused by the next call.
 			databaseTransactionInfo.clear();
 		}

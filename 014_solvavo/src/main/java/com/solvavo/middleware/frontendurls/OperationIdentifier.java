@@ -7,7 +7,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Holds one operation id per version for a single URL and verb, kept in a TreeMap so numeric versions
- * sort by value.
+ * sort by value, part by part for dotted versions.
  */
 public class OperationIdentifier {
 
@@ -16,6 +16,18 @@ public class OperationIdentifier {
     private TreeMap<String, String> operationByVersion = new TreeMap<>(OperationIdentifier::compareVersions);
 
     public static int compareVersions(String a, String b) {
+        // Dotted versions ("2.0", "10.0") compare part by part, each part as below.
+        String[] partsA = a.split("\\.", -1);
+        String[] partsB = b.split("\\.", -1);
+        if (partsA.length > 1 || partsB.length > 1) {
+            for (int i = 0; i < partsA.length && i < partsB.length; i++) {
+                int byPart = compareVersions(partsA[i], partsB[i]);
+                if (byPart != 0) {
+                    return byPart;
+                }
+            }
+            return Integer.compare(partsA.length, partsB.length);
+        }
         boolean numA = !a.isEmpty() && a.chars().allMatch(Character::isDigit);
         boolean numB = !b.isEmpty() && b.chars().allMatch(Character::isDigit);
         if (numA && numB) {

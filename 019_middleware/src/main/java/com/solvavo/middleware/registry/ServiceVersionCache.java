@@ -44,7 +44,7 @@ public class ServiceVersionCache
     public void putVersion(String serviceId, String version)
     {
         // Creates a sorted set on first use, ordered like the operation versions: numeric versions
-        // by value, so "10" sorts after "9".
+        // by value, so "10" sorts after "9" and "10.0" after "9.0".
         versionCache.computeIfAbsent(serviceId, k -> new ConcurrentSkipListSet<>(OperationIdentifier::compareVersions));
         // The set is thread safe, like the outer map.
         versionCache.get(serviceId).add(version);

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Hashtable;
 
 import javax.xml.bind.JAXBContext;
@@ -308,8 +309,10 @@ public class KonyRegistryDBManager {
 	        }
 	    } catch (FileNotFoundException ex) {
 	        logger.error(ex.getMessage() + " in the specified directory.");
+	        throw new UncheckedIOException(ex);
 	    } catch (IOException ex) {
 	        logger.error(ex.getMessage() + " in the specified directory.");
+	        throw new UncheckedIOException(ex);
 	    } finally {
 	        try {
 	            if (in != null) {

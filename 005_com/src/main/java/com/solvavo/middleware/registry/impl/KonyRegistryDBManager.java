@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Hashtable;
 
 import javax.xml.bind.JAXBContext;
@@ -331,9 +332,10 @@ public class KonyRegistryDBManager {
 				logger.debug("****************** File copied.********************");
 			}
 		} catch (IOException ex) {
-			// Errors are logged and swallowed, so callers cannot tell whether the copy succeeded,
-			// and a partial destination file may be left behind.
+			// Errors are logged and rethrown, so callers learn that the copy failed; a partial
+			// destination file may be left behind.
 			logger.error(ex.getMessage()+" in the specified directory.");
+			throw new UncheckedIOException(ex);
 		}finally{
 			try{
 				if(in != null) {

@@ -89,23 +89,22 @@ public class DataAdapterAsyncConnector implements AsyncConnector, DataAdapterEve
 
 		Result result = null;
 		// There are three exclusive paths: an integration-service delegate, a cached result for
-		// cacheable services, or the full adapter pipeline.
+		// cacheable services when one is cached, or the full adapter pipeline.
 		boolean cacheResults = serviceMetadata.getService().isCachable();
 		String adapterType = (String) config.get("adaptertype");
 		if (DataAdapterFactory.DataAdapterType.KONY_INTEGRATION_SERVICE.toString().equals(adapterType)) {
 			try{
-				// The result passed in here is still null. It comes back unchanged if the
-				// pre-processor stops execution inside executeSDO.
+				// The pre-processor fills the new Result passed in here. It comes back as the
+				// response if the pre-processor stops execution inside executeSDO.
 				result = executeSDO(serviceMetadata.getService(), request,
-						response, config, result);
+						response, config, new Result());
 				asyncHandler.onSuccess(result,context);
 			}catch(DataAdapterException e){
 				asyncHandler.onError(e,context);
 			}
 
 		}
-		else if (cacheResults) {
-			result = ConnectorUtils.getResultFromCache(serviceMetadata);
+		else if (cacheResults && (result = ConnectorUtils.getResultFromCache(serviceMetadata)) != null) {
 			asyncHandler.onSuccess(result,context);
 		} else {
 			result = new Result();
@@ -172,6 +171,8 @@ public class DataAdapterAsyncConnector implements AsyncConnector, DataAdapterEve
 
 					    }
 				    });
+			    } else {
+				    asyncHandler.onSuccess(result, context);
 			    }
 			} catch(DataAdapterConnectorException e) {
 				LOGGER.error("DataAdapterConnectorException while executing the data adapter async connector", e);
