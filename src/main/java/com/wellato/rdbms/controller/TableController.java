@@ -528,13 +528,13 @@ public class TableController {
                 break;
             case CONTAINS:
                 parameters.add("%" + escapeLike(value) + "%");
-                return operand + " LIKE ? ESCAPE '\\'";
+                return operand + " LIKE ? ESCAPE '!'";
             case STARTS_WITH:
                 parameters.add(escapeLike(value) + "%");
-                return operand + " LIKE ? ESCAPE '\\'";
+                return operand + " LIKE ? ESCAPE '!'";
             case ENDS_WITH:
                 parameters.add("%" + escapeLike(value));
-                return operand + " LIKE ? ESCAPE '\\'";
+                return operand + " LIKE ? ESCAPE '!'";
             default:
                 break;
         }
@@ -577,7 +577,7 @@ public class TableController {
     }
 
     private static String escapeLike(String value) {
-        return value == null ? "" : value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+        return value == null ? "" : value.replace("!", "!!").replace("%", "!%").replace("_", "!_");
     }
 
     private TableRelationships relationship(AnnotatedTable table, String name) {

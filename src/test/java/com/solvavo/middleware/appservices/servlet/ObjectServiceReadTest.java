@@ -6,9 +6,21 @@ import com.solvavo.middleware.appservices.custom.processors.filter.CustomProcess
 import com.solvavo.middleware.common.MWValidationAndAuthenticationFilter;
 import com.solvavo.middleware.common.PayloadParsingFilter;
 import com.solvavo.middleware.exceptions.Opstatus;
+import com.solvavo.middleware.registry.AppCache;
+import com.solvavo.middleware.registry.impl.KonyAppCache;
+import com.solvavo.middleware.registry.impl.KonyApplicationRegistry;
 import com.solvavo.middleware.testsupport.AdminDb;
 import com.solvavo.middleware.testsupport.ObjectRequests;
+import com.wellato.foundation.common.dataaccess.dto.MatchDto;
+import com.wellato.foundation.common.dataaccess.dto.SelectQueryDto;
+import com.wellato.foundation.common.enums.Operators;
+import com.wellato.foundation.common.factory.IQueryBuilderFactory;
+import com.wellato.foundation.common.model.SFLoggingContext;
+import com.wellato.foundation.common.util.AfnServletUtil;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
@@ -72,6 +84,39 @@ public class ObjectServiceReadTest {
     public void unknownObjectGivesItsOpstatus() throws Exception {
         JSONObject json = new JSONObject(get("NoSuchObject"));
         assertEquals(Opstatus.APP_REG_OBJECT_ID_NOT_FOUND.getCode(), json.getInt("opstatus"));
+    }
+
+    /** A filter clause value of two words is quoted before the foundation query builder parses the filter. */
+    @Test
+    public void filterValueOfTwoWordsIsOneValue() throws Exception {
+        SelectQueryDto query = select("message [eq] two words");
+        assertEquals("filter=message eq 'two words'", query.getoDataQuery());
+        assertEquals("two words", ((MatchDto) query.getCriterias().get(0)).getValue());
+    }
+
+    /** startswith(...) eq true is the startswith condition on the column. */
+    @Test
+    public void startswithEqTrueIsTheStartswithCondition() throws Exception {
+        MatchDto match = (MatchDto) select("startswith(message,'tw') eq true").getCriterias().get(0);
+        assertEquals("message", match.getColumn().getName());
+        assertEquals(Operators.STARTSWITH.getName(), match.getMatchType());
+    }
+
+    /** The select query the foundation query builder makes of a GET of Item with the given $filter. */
+    private SelectQueryDto select(String filter) throws Exception {
+        AppCache before = KonyAppCache.getInstance();
+        KonyAppCache cache = new KonyAppCache();
+        cache.put(appId, KonyApplicationRegistry.loadApplication(appId,
+                new ByteArrayInputStream(String.format(APP_XML, appId).getBytes(StandardCharsets.UTF_8))));
+        KonyAppCache.setInstance(cache);
+        try {
+            return IQueryBuilderFactory.getiQueryBuilder().createSelectQuery(
+                    Collections.singletonMap("$filter", new String[] { filter }),
+                    AfnServletUtil.getPathSegmentsFromPathInfo("/" + appId + "/Item"), new SFLoggingContext(appId, null))
+                    .get(0);
+        } finally {
+            KonyAppCache.setInstance(before);
+        }
     }
 
     private String get(String object) throws Exception {

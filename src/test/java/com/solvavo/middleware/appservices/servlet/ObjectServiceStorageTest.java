@@ -149,11 +149,13 @@ public class ObjectServiceStorageTest {
         }
     }
 
-    /** The caller's $filter, $orderby and $top reach the read's criteria; a $top that is no number is refused. */
+    /** The caller's $filter (a comparison, a function eq true), $orderby and $top reach the read's criteria; a $top that is no number is refused. */
     @Test
     public void queryOptionsShapeTheRead() throws Exception {
         JSONArray records = new JSONObject(call("GET", "$filter=message%20eq%20'b'", null)).getJSONArray("Item");
         assertEquals(1, records.length());
+        assertEquals("b", records.getJSONObject(0).getString("message"));
+        records = new JSONObject(call("GET", "$filter=startswith(message,'b')%20eq%20true", null)).getJSONArray("Item");
         assertEquals("b", records.getJSONObject(0).getString("message"));
 
         records = new JSONObject(call("GET", "$orderby=id%20desc&$top=2", null)).getJSONArray("Item");

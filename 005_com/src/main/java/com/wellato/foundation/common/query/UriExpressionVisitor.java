@@ -118,8 +118,9 @@ public class UriExpressionVisitor implements ExpressionVisitor{
 			default: throw new RuntimeException("Unsupported operator: " + operator.toUriLiteral());
 		}
 
-		// When one side is already a CriteriaDto, this is a logical join. A null other side passes
-		// the built criteria through unchanged instead of wrapping it.
+		// When one side is already a CriteriaDto, this is a logical join, or a startswith/endswith
+		// call compared with true. A null other side passes the built criteria through unchanged
+		// instead of wrapping it.
 		if(leftSide instanceof CriteriaDto){
 			if(rightSide == null){
 				return leftSide;
@@ -128,6 +129,9 @@ public class UriExpressionVisitor implements ExpressionVisitor{
 				return new AndDto((CriteriaDto)leftSide,(CriteriaDto)rightSide);
 			} else if(BinaryOperator.OR.equals(operator)){
 				return new OrDto((CriteriaDto)leftSide,(CriteriaDto)rightSide);
+			} else if(BinaryOperator.EQ.equals(operator) && "true".equals(rightSide)){
+				// startswith(col,'x') eq true is the startswith criteria itself
+				return leftSide;
 			}
 		}
 		// Reached only when the left side is not a CriteriaDto, so the cast of leftSide here fails

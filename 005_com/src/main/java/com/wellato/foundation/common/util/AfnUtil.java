@@ -46,6 +46,15 @@ public class AfnUtil {
      * Same layout as eqLikeOperatorsMap, for operators whose value is a comma separated list.
      */
     private static Map<String, String> inBtnOperatorsMap = new HashMap<>();
+
+    static {
+        for (String operator : new String[] { "eq", "ne", "gt", "ge", "lt", "le", "lk", "cn", "sw", "ew" }) {
+            eqLikeOperatorsMap.put("[" + operator + "]", "\\[" + operator + "\\]");
+        }
+        for (String operator : new String[] { "in", "notin", "btn" }) {
+            inBtnOperatorsMap.put("[" + operator + "]", "\\[" + operator + "\\]");
+        }
+    }
     
     private static final Logger logger = Logger.getLogger(AfnUtil.class);
 

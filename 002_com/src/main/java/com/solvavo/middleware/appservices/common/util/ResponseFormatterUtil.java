@@ -17,12 +17,12 @@ import java.util.List;
 public final class ResponseFormatterUtil {
 
     /**
-     * Convenience overload with no request JSON; the requested JSON is used only for offline
-     * objects, where a null here would throw.
+     * Convenience overload with no request JSON: an empty one, so offline objects report no
+     * changed keys.
      */
     public static JsonObject insertPk(JsonObject inputJson, ObjectMetadata objectMetaData,
             ApplicationMetadata appMetadata) throws DataAccessException {
-        return insertPk(inputJson, objectMetaData, appMetadata, null);
+        return insertPk(inputJson, objectMetaData, appMetadata, new JsonObject());
     }
 
     /**
@@ -109,17 +109,17 @@ public final class ResponseFormatterUtil {
                 ObjectMetadata relatedObjectMetadata = appMetadata.getObjectMetadata(relatedEntity);
                 JsonArray array = new JsonArray();
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    JsonObject relatedEntityInRequest = null;
+                    // The child's own record of the request, for an online parent too (an offline child reads it)
+                    JsonObject relatedEntityInRequest =
+                            requestedJson.has(relatedObjectMetadata.getName()) ?
+                                    requestedJson.get(relatedObjectMetadata.getName()).getAsJsonArray().get(i)
+                                            .getAsJsonObject() :
+                                    new JsonObject();
 
                     if (objectMetaData.isOffline()) {
                         List<String> relatedEntityFKs = relationshipDto.getChildFieldTypes();
                         updateFKInRelatedEntity(jsonArray.get(i).getAsJsonObject(), clientSidePKListOfParent,
                                 relatedEntityFKs);
-                        relatedEntityInRequest =
-                                requestedJson.has(relatedObjectMetadata.getName()) ?
-                                        requestedJson.get(relatedObjectMetadata.getName()).getAsJsonArray().get(i)
-                                                .getAsJsonObject() :
-                                        new JsonObject();
                     }
                     JsonObject record = insertPk(jsonArray.get(i).getAsJsonObject(), relatedObjectMetadata, appMetadata,
                             relatedEntityInRequest);
