@@ -45,9 +45,12 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -512,8 +515,10 @@ public class MiddlewareUtils {
 		HttpPost post = new HttpPost(url);
 		post.setHeader("Authorization", request.getHeader("Authorization"));
 		client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-		client.getParams().setParameter("message", message);
-		client.getParams().setParameter("appID", appId);
+		List<NameValuePair> formParams = new ArrayList<NameValuePair>();
+		formParams.add(new BasicNameValuePair("message", message));
+		formParams.add(new BasicNameValuePair("appID", appId));
+		post.setEntity(new UrlEncodedFormEntity(formParams));
 
 		return client.execute(post);
 	}

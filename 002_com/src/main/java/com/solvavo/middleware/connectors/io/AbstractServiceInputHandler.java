@@ -326,11 +326,13 @@ public abstract class AbstractServiceInputHandler implements IServiceInputHandle
 	protected String fillMessageForString(String tvalue, String key, String value, Map<String, Object> configMap, boolean encode, boolean escape) {
 		String contentType;
 		LOGGER.debug("encode value for fillMessage String {}", encode);
-		// Only form-urlencoded content is URL-encoded; the content type defaults to text/xml, and
-		// the encode and escape flags only go to the debug log.
+		// Form-urlencoded content is URL-encoded when encode is set, XML content is XML-escaped
+		// when escape is set; the content type defaults to text/xml.
 		contentType = MiddlewareUtils.getContentType(configMap, "text/xml");
-		if (contentType != null && contentType.contains("application/x-www-form-urlencoded")) {
+		if (encode && contentType != null && contentType.contains("application/x-www-form-urlencoded")) {
 			value = EncodeUtils.encode(value);
+		} else if (escape && value != null && contentType != null && contentType.toLowerCase().contains("xml")) {
+			value = ConnectorUtils.forXML(value);
 		}
 		return value;
 	}

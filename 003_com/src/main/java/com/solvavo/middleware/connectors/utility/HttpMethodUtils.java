@@ -1,6 +1,7 @@
 package com.solvavo.middleware.connectors.utility;
 
 import com.wellato.middleware.common.Closer;
+import com.solvavo.middleware.common.MWConstants;
 import com.solvavo.middleware.config.ProxyServerProperties;
 import com.solvavo.middleware.connectors.SSLProperties;
 
@@ -96,9 +97,10 @@ public final class HttpMethodUtils {
 			idleConnectionTimeoutThread.start();
 		}
 
-		// A timeout of zero means no limit at all, so a connect or a read to a host that never
-		// answers blocks indefinitely.
-		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(0).setSocketTimeout(0).build();
+		// Connects and reads give up after the middleware's default timeout, so a host that never
+		// answers ends in a SocketTimeoutException instead of blocking.
+		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(MWConstants.DEFAULT_TIMEOUT_VALUE)
+				.setSocketTimeout(MWConstants.DEFAULT_TIMEOUT_VALUE).build();
 		
 		// Pooled connections are dropped 30 seconds after they were created, even when they are
 		// still being reused.

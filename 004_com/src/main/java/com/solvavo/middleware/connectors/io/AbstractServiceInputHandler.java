@@ -24,6 +24,7 @@ import com.solvavo.middleware.utilities.MaskUtils;
 import com.solvavo.middleware.utilities.MiddlewareUtils;
 import com.solvavo.middleware.utilities.ServiceUtils;
 import com.solvavo.middleware.utilities.TemplateUtils;
+import com.solvavo.middleware.utilities.XmlUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -413,11 +414,14 @@ public abstract class AbstractServiceInputHandler implements IServiceInputHandle
                                           Map<String, Object> configMap, boolean encode, boolean escape) {
 
         LOGGER.D().debugLog(Logger.T, "encode value for fillMessage String {}", encode);
-        // The value is URL-encoded only when the configured content type, "text/xml" by default,
-        // contains form-urlencoded.
+        // The value is URL-encoded only when encode is set and the configured content type,
+        // "text/xml" by default, contains form-urlencoded; it is XML-escaped only when escape is
+        // set and the content type is an XML one.
         String contentType = ConfigMapUtils.getContentType(configMap, "text/xml");
-        if (contentType != null && contentType.contains("application/x-www-form-urlencoded")) {
+        if (encode && contentType != null && contentType.contains("application/x-www-form-urlencoded")) {
             value = EncodeUtils.encode(value);
+        } else if (escape && value != null && contentType != null && contentType.toLowerCase().contains("xml")) {
+            value = XmlUtils.escapeXmlResponse(value);
         }
         return value;
 

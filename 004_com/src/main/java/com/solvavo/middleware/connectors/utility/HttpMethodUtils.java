@@ -2,6 +2,7 @@ package com.solvavo.middleware.connectors.utility;
 
 import com.wellato.middleware.common.Closer;
 import com.wellato.mobilefabric.temenos.Logger;
+import com.solvavo.middleware.common.MWConstants;
 import com.solvavo.middleware.config.ProxyServerProperties;
 import com.solvavo.middleware.connectors.SSLProperties;
 
@@ -92,9 +93,10 @@ public final class HttpMethodUtils {
 			idleConnectionTimeoutThread.start();
 		}
 
-		// Zero means no timeout, so a connect or read can block indefinitely unless the request
-		// sets its own config.
-		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(0).setSocketTimeout(0).build();
+		// Connects and reads give up after the middleware's default timeout unless the request sets
+		// its own config.
+		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(MWConstants.DEFAULT_TIMEOUT_VALUE)
+				.setSocketTimeout(MWConstants.DEFAULT_TIMEOUT_VALUE).build();
 		httpClient = HttpClients.custom().setConnectionManager(connectionManager).setConnectionTimeToLive(CONNECTION_TIME_TO_LIVE_IN_MILLIS, TimeUnit.MILLISECONDS)
 				.setDefaultRequestConfig(requestConfig).build();
 	}

@@ -16,7 +16,8 @@ public class XMLServiceInputHandler extends ServiceInputHandler {
     private static final boolean isDebug = logger.isDebugEnabled();
 
     /**
-     * Returns the base handler's value for form-encoded content, else the XML-encoded value.
+     * Returns the base handler's value for form-encoded content or a name=value template, else the
+     * XML-encoded value.
      */
     protected String fillMessageForString(String tvalue, String key, String value, Map configMap,
             boolean encode, boolean escape) {
@@ -44,9 +45,10 @@ public class XMLServiceInputHandler extends ServiceInputHandler {
                 return super.fillMessageForString(tvalue, key, value, configMap, encode, escape);
             }
 
+            return ConnectorUtils.forXML(value);
         }
 
-        return ConnectorUtils.forXML(value);
+        return super.fillMessageForString(tvalue, key, value, configMap, encode, escape);
     }
     
 	/**

@@ -477,7 +477,7 @@ public abstract  class AbstractServiceInputHandler implements IServiceInputHandl
 	protected String fillMessageForString(String tvalue, String key, String value, Map<String,String> configMap, boolean encode, boolean escape) {
 		logger.debug("encode value for fillMessage String "+encode);
 		String contentType = MiddlewareUtils.getContentType(configMap, "text/xml");
-		if (contentType != null && contentType.contains("application/x-www-form-urlencoded")) {
+		if (encode && contentType != null && contentType.contains("application/x-www-form-urlencoded")) {
 			value=EncodeUtils.encode(value);
 		} else if (encode && value != null && contentType != null
 				&& contentType.toLowerCase().contains("xml")) {

@@ -368,9 +368,9 @@ public abstract class AbstractServiceInputHandler implements IServiceInputHandle
         logger.debug("encode value for fillMessage String " + encode);
         String contentType = com.solvavo.middleware.utilities.MiddlewareUtils.getContentType(configMap,
                 "text/xml");
-        // Form encoding applies regardless of the encode flag; XML escaping applies only when
-        // encode is true. The escape flag is not read here.
-        if (contentType != null && contentType.contains("application/x-www-form-urlencoded")) {
+        // Form encoding and XML escaping both apply only when encode is true. The escape flag is
+        // not read here.
+        if (encode && contentType != null && contentType.contains("application/x-www-form-urlencoded")) {
                         value = EncodeUtils.encode(value);
         } else if (encode && value != null && contentType != null && contentType.toLowerCase().contains("xml")) {
                         value = StringEscapeUtils.escapeXml(value);
