@@ -3,6 +3,7 @@ package com.solvavo.middleware.connectors;
 import com.solvavo.middleware.common.MiddlewareValidationListener;
 import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.exceptions.ConnectorException;
+import com.solvavo.middleware.exceptions.Opstatus;
 import com.solvavo.middleware.registry.vo.Dataset;
 import com.solvavo.middleware.registry.vo.Param;
 import com.solvavo.middleware.registry.vo.Record;
@@ -40,11 +41,10 @@ public class ConnectorJsonUtils {
 	}
 	
 	/**
-	 * Never throws for bad input: a ConnectorException or any other exception is logged and the
-	 * partly filled map is returned. Entries added before the failure stay, and the later groups
-	 * are skipped, so an invalid param source also drops every record and dataset.
+	 * A ConnectorException or any other exception is logged and thrown as a ConnectorException, so
+	 * an invalid param source fails the call instead of running it with missing inputs.
 	 */
-	public HashMap<String, Object> processInputParam(Service service, DataControllerRequest request) {
+	public HashMap<String, Object> processInputParam(Service service, DataControllerRequest request) throws ConnectorException {
         ServiceInput serviceInput = service.getServiceInput();
         ArrayList<Param> params = serviceInput.getParams();
         ArrayList<Record> records = serviceInput.getRecords();
@@ -64,8 +64,10 @@ public class ConnectorJsonUtils {
             populateDatasets(request, datasets, inputMap);
         } catch(ConnectorException e) {
             LOGGER.error("Connector exception for input params of service " + serviceId, e);
+            throw e;
         } catch(Exception e) {
             LOGGER.error("Exception for input params of service " + serviceId, e);
+            throw new ConnectorException(connectorName, e, Opstatus.CONNECTOR_UNKNOWN_ERROR, serviceId, e.getMessage());
         }
         return inputMap;
     }

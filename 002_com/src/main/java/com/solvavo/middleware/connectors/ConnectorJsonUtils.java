@@ -33,10 +33,10 @@ public class ConnectorJsonUtils {
 	}
 
 	/**
-	 * Errors from any populate step are only logged; the map is returned with whatever was filled
-	 * before the failure, so later params, records or datasets are missing.
+	 * Errors from any populate step are logged and thrown as a ConnectorException, so the call does
+	 * not run with missing params, records or datasets.
 	 */
-	public Map<String, Object> processInputParam(Service service, DataControllerRequest request) {
+	public Map<String, Object> processInputParam(Service service, DataControllerRequest request) throws ConnectorException {
 		ServiceInput serviceInput = service.getServiceInput();
 		List<Param> params = serviceInput.getParams();
 		List<Record> records = serviceInput.getRecords();
@@ -52,8 +52,10 @@ public class ConnectorJsonUtils {
 			populateDatasets(request, datasets, inputMap);
 		} catch (ConnectorException e) {
 			LOGGER.error("Connector exception for input params of service {}", serviceId, e);
+			throw e;
 		} catch (Exception e) {
 			LOGGER.error("Exception for input params of service {}", serviceId, e);
+			throw new ConnectorException(connectorName, e, Opstatus.CONNECTOR_UNKNOWN_ERROR, serviceId, e.getMessage());
 		}
 		return inputMap;
 	}

@@ -2,6 +2,7 @@ package com.solvavo.middleware.connectors;
 
 import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.exceptions.ConnectorException;
+import com.solvavo.middleware.exceptions.Opstatus;
 import com.solvavo.middleware.registry.vo.Dataset;
 import com.solvavo.middleware.registry.vo.Param;
 import com.solvavo.middleware.registry.vo.Record;
@@ -36,11 +37,11 @@ public class ConnectorJsonUtils {
     }
     
     /**
-     * Collects the service's declared inputs into a map keyed by name. Failures are logged, never
-     * thrown, so callers may receive a partial map.
+     * Collects the service's declared inputs into a map keyed by name. Failures are logged and
+     * thrown as a ConnectorException, so callers never receive a partial map.
      */
     public HashMap<String,Object> processInputParam(Service service,
-			DataControllerRequest request){
+			DataControllerRequest request) throws ConnectorException {
 		ServiceInput serviceInput = service.getServiceInput();
 		ArrayList<Param> params = serviceInput.getParams();
 		ArrayList<Record> records = serviceInput.getRecords();
@@ -54,17 +55,18 @@ public class ConnectorJsonUtils {
 		String serviceId = service.getId();
 		try{
 			// Params, then records, then datasets share one map. A later entry with the same name
-			// overwrites an earlier one. An exception stops the remaining steps, and the partly
-			// filled map is still returned.
+			// overwrites an earlier one. An exception stops the remaining steps and is thrown.
 			populateParams(request, params, inputMap);
 			populateRecords(request, records, inputMap);
 			populateDatasets(request,datasets,inputMap);
 		}
 		catch (ConnectorException e){
 			LOGGER.error("Connector exception for input params of service " + serviceId, e);
+			throw e;
 		}
 		catch(Exception e){
 			LOGGER.error("Exception for input params of service "+ serviceId,e);
+			throw new ConnectorException(connectorName, e, Opstatus.CONNECTOR_UNKNOWN_ERROR, serviceId, e.getMessage());
 		}
 		return inputMap;		
 	}

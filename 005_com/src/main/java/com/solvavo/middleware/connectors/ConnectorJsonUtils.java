@@ -3,6 +3,7 @@ package com.solvavo.middleware.connectors;
 import com.solvavo.middleware.common.MiddlewareValidationListener;
 import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.exceptions.ConnectorException;
+import com.solvavo.middleware.exceptions.Opstatus;
 import com.solvavo.middleware.registry.vo.Dataset;
 import com.solvavo.middleware.registry.vo.Param;
 import com.solvavo.middleware.registry.vo.Record;
@@ -39,7 +40,7 @@ public class ConnectorJsonUtils {
 	 * Process the input for data objects
 	 */
 
-	public HashMap<String, Object> processInputParam(Service service, DataControllerRequest request) {
+	public HashMap<String, Object> processInputParam(Service service, DataControllerRequest request) throws ConnectorException {
 		ServiceInput serviceInput = service.getServiceInput();
 		ArrayList<Param> params = serviceInput.getParams();
 		ArrayList<Record> records = serviceInput.getRecords();
@@ -64,8 +65,10 @@ public class ConnectorJsonUtils {
 
 		} catch (ConnectorException e) {
 			MiddlewareUtils.logError(logger, "Connector exception for input params of service " + serviceId + " " + e);
+			throw e;
 		} catch (Exception e) {
 			MiddlewareUtils.logError(logger, "Exception for input params of service " + serviceId, e);
+			throw new ConnectorException(connectorName, e, Opstatus.CONNECTOR_UNKNOWN_ERROR, serviceId, e.getMessage());
 		}
 
 		return inputMap;

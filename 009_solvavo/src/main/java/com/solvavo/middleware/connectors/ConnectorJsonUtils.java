@@ -3,6 +3,7 @@ package com.solvavo.middleware.connectors;
 import com.solvavo.middleware.common.MiddlewareValidationListener;
 import com.solvavo.middleware.controller.DataControllerRequest;
 import com.solvavo.middleware.exceptions.ConnectorException;
+import com.solvavo.middleware.exceptions.Opstatus;
 import com.solvavo.middleware.registry.vo.Dataset;
 import com.solvavo.middleware.registry.vo.Param;
 import com.solvavo.middleware.registry.vo.Record;
@@ -40,7 +41,7 @@ public class ConnectorJsonUtils {
 	 */
 	public HashMap<String,Object> processInputParam(
 			final Service service, 
-			final DataControllerRequest request) {
+			final DataControllerRequest request) throws ConnectorException {
 		// Input is gathered in the fixed order params, records, datasets, so a record or dataset
 		// whose id matches an earlier name replaces that entry in the map.
 		ServiceInput serviceInput=service.getServiceInput();
@@ -53,17 +54,18 @@ public class ConnectorJsonUtils {
 			logger.debug("Record Size : " + records.size());
 			logger.debug("Dataset Size : " + datasets.size());
 		}
-		// Any failure stops the remaining steps but is only logged; the caller gets whatever
-		// entries were put before the failure, possibly an empty map.
+		// Any failure stops the remaining steps, is logged and is thrown as a ConnectorException.
 		try {
 			this.populateParams(request, params, inputMap);
 			this.populateRecords(request, records, inputMap);
 			this.populateDatasets(request, datasets, inputMap);
 		} catch (ConnectorException e) {
 			logger.error("Connector exception for input params" + e);
+			throw e;
 		} catch (Exception e) {
 			logger.error("Exception for input params" + e);
 			e.printStackTrace();
+			throw new ConnectorException(connectorName, e, Opstatus.CONNECTOR_UNKNOWN_ERROR, service.getId(), e.getMessage());
 		}
 		return inputMap;
 		

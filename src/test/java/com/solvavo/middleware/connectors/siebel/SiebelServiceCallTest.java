@@ -81,6 +81,12 @@ public class SiebelServiceCallTest {
         assertEquals(8801, calls.failure("inproc", "searchexpr", "[Location] = 'Paris'"));
     }
 
+    /** An INPUT that is no JSON fails the create on its input (8000), not later for want of the dataset. */
+    @Test
+    public void createWithAnInputThatIsNoJsonFailsOnItsInput() throws Exception {
+        assertEquals(8000, calls.failure("create", "sessionid", login(), "INPUT", "Acme"));
+    }
+
     /** Logs in to a data bean of its own (a new connect string) and answers the session id. */
     private String login() throws Exception {
         return calls.call("login", "url", "siebel://server-" + UUID.randomUUID() + ":2321/SBA/ObjMgr",
