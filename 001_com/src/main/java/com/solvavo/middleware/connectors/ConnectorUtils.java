@@ -1,5 +1,6 @@
 package com.solvavo.middleware.connectors;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.wellato.adapter.event.DataAdapterEvent;
 import com.wellato.adapter.event.DataAdapterEventNotifier;
@@ -101,6 +102,8 @@ import org.apache.log4j.Logger;
 public final class ConnectorUtils {
 
 	private static final Logger LOGGER = Logger.getLogger(ConnectorUtils.class);
+	// Writes the input maps that cache keys are digested from; nulls are kept, so a null input differs from a missing one.
+	private static final Gson CACHE_KEY_GSON = new GsonBuilder().serializeNulls().create();
 	private static final String CONFIG_PROP_GZIP_COMPRESSION_ENABLED = "gzipCompressionEnabled";
 	public static final String HTTPS_PROT = "https";
 	public static final String EMPTY_STRING = "";
@@ -894,7 +897,7 @@ public final class ConnectorUtils {
 			inputMap.remove(cacheKeyParam);
 		}
 		String hashKey = String.join("-", TenantUtilities.getTenantIdentifierFromDCReq(request), appId,
-				serviceId, DigestUtils.sha256Hex(new GsonBuilder().serializeNulls().create().toJson(new TreeMap<>(inputMap))));
+				serviceId, DigestUtils.sha256Hex(CACHE_KEY_GSON.toJson(new TreeMap<>(inputMap))));
 		LOGGER.debug("Hash key prepared from input map: " + inputMap + " is: " + hashKey);
 		if (cacheID != null) {
 			inputMap.put(cacheKeyParam, cacheID);

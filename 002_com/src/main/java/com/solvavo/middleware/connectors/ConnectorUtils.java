@@ -1,5 +1,6 @@
 package com.solvavo.middleware.connectors;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.wellato.adapter.event.DataAdapterEvent;
 import com.wellato.adapter.event.DataAdapterEventNotifier;
@@ -105,6 +106,8 @@ import org.apache.logging.log4j.Logger;
 public final class ConnectorUtils {
 
 	private static final Logger LOGGER = LogManager.getLogger(ConnectorUtils.class);
+	// Writes the input maps that cache keys are digested from; nulls are kept, so a null input differs from a missing one.
+	private static final Gson CACHE_KEY_GSON = new GsonBuilder().serializeNulls().create();
 
 	/** The Constant SOCKET_TIMEOUT. */
 	public static final String SOCKET_TIMEOUT = "sockettimeout";
@@ -926,7 +929,7 @@ public final class ConnectorUtils {
 		}
 
 		String hashKey = String.join("-", TenantUtilities.getTenantIdentifierFromDCReq(request), appId, serviceId,
-				DigestUtils.sha256Hex(new GsonBuilder().serializeNulls().create().toJson(new TreeMap<>(inputMap))));
+				DigestUtils.sha256Hex(CACHE_KEY_GSON.toJson(new TreeMap<>(inputMap))));
 		LOGGER.debug("Hash key prepared from input map: {} is: {}", inputMap, hashKey);
 
 		if (cacheID != null) {

@@ -37,6 +37,8 @@ import org.apache.commons.lang3.StringUtils;
 public final class CacheUtils {
 
 	private static final Logger LOGGER = Logger.getLogger(CacheUtils.class);
+	// Writes the input maps that cache keys are digested from; nulls are kept, so a null input differs from a missing one.
+	private static final Gson CACHE_KEY_GSON = new GsonBuilder().serializeNulls().create();
 	/**
 	 * Set only by createCacheDirector, so getDiagCacheDirector returns null until a director has
 	 * been created.
@@ -227,7 +229,7 @@ public final class CacheUtils {
 		// Key is tenant-app-service-mapDigest-odata. The digest is taken over the input map as JSON
 		// sorted by name, so equal maps share a key and different maps do not.
 		String hashKey = String.join("-", TenantUtilities.getTenantIdentifierFromDCReq(request), appId, serviceId,
-				DigestUtils.sha256Hex(new GsonBuilder().serializeNulls().create().toJson(new TreeMap<>(inputMap))), odataString);
+				DigestUtils.sha256Hex(CACHE_KEY_GSON.toJson(new TreeMap<>(inputMap))), odataString);
 
 		LOGGER.D().debugLog(Logger.T, "Hash key prepared from input map: {} is: {}", new Object[] { inputMap, hashKey });
 		if (cacheID != null) {

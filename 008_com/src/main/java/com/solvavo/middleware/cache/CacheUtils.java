@@ -41,6 +41,8 @@ import org.apache.logging.log4j.Logger;
 public final class CacheUtils {
 
     private static final Logger LOGGER = LogManager.getLogger(CacheUtils.class);
+    // Writes the input maps that cache keys are digested from; nulls are kept, so a null input differs from a missing one.
+    private static final Gson CACHE_KEY_GSON = new GsonBuilder().serializeNulls().create();
 
     /**
      * Utility method to create the cache director with cache name from configuration.
@@ -214,7 +216,7 @@ public final class CacheUtils {
         // "-", for example "t1-app-svc-<sha256 hex>-$top=5". The digest is taken over the input map
         // as JSON sorted by name, so equal maps share a key and different maps do not.
         String hashKey = String.join("-", TenantUtilities.getTenantIdentifierFromDCReq(request), appId, serviceId,
-                DigestUtils.sha256Hex(new GsonBuilder().serializeNulls().create().toJson(new TreeMap<>(inputMap))), odataString);
+                DigestUtils.sha256Hex(CACHE_KEY_GSON.toJson(new TreeMap<>(inputMap))), odataString);
         LOGGER.debug("Hash key prepared from input map: {} is: {}", inputMap, hashKey);
 
         if (cacheID != null) {
