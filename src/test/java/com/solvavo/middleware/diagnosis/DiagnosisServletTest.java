@@ -21,7 +21,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.solvavo.middleware.cache.CacheUtils;
 import com.solvavo.middleware.diagnosis.feature.utility.EnvironmentFeatureUtility;
+import com.solvavo.middleware.ehcache.ResultCacheImpl;
 import com.solvavo.middleware.testsupport.Fakes;
 import com.solvavo.middleware.utilities.ConfigPathUtil;
 
@@ -74,6 +76,23 @@ public class DiagnosisServletTest {
             JSONObject answer = new JSONObject(post(payload, "diag:s3cret").body.toString());
             assertEquals("run " + run, "true", value(answer.getJSONObject("modules").getJSONObject("integration")
                     .getJSONObject("db"), "db_connectivity"));
+        }
+    }
+
+    /** The ehcache key count is the number of entries in the diagnostics cache (here at least one), not -1. */
+    @Test
+    public void theEhcacheKeyCountCountsTheEntries() throws Exception {
+        ResultCacheImpl resultCacheBefore = ResultCacheImpl.getInstance();
+        try {
+            CacheUtils.createCacheDirector().getCache().insertIntoCache("diagnosis-test-key", "value");
+            String payload = "{\"modules\":[{\"moduleName\":\"integration\",\"featureMap\":{\"cache\":{\"depth\":4,"
+                    + "\"parameters\":{\"cache_host\":\"localhost\",\"cache_type\":\"ehcache\"}}}}]}";
+            JSONObject answer = new JSONObject(post(payload, "diag:s3cret").body.toString());
+            String keys = value(answer.getJSONObject("modules").getJSONObject("integration").getJSONObject("cache"),
+                    "cache_total_keys");
+            assertTrue(keys, Long.parseLong(keys) >= 1);
+        } finally {
+            ResultCacheImpl.setInstance(resultCacheBefore);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.solvavo.middleware.healthcheck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solvavo.commons.vo.AppVersion;
@@ -55,6 +56,24 @@ public class OnPremHealthCheckTest {
     /** The servlet answers JSON whose detail says the admin database is reachable. */
     @Test
     public void servletReportsTheAdminDatabase() throws Exception {
+        JSONObject detail = healthDetail("force", "true", "ignorequeue", "true");
+        assertEquals("PASSED", detail.getString("Access to Admin DB"));
+        assertEquals("healthapp", detail.getString("appID"));
+    }
+
+    /** A check without the queue, fresh in the cache, does not answer a check that asks for the queue. */
+    @Test
+    public void theQueueIsCheckedEvenWhenACheckWithoutItIsCached() throws Exception {
+        assertFalse(healthDetail("force", "true", "ignorequeue", "true").has("Access to Reporting Queue"));
+        assertTrue(healthDetail().has("Access to Reporting Queue"));
+    }
+
+    /** The healthDetail of a GET to the servlet with the request parameters (name, value, name, value...). */
+    private static JSONObject healthDetail(String... params) throws Exception {
+        Map<String, String> parameters = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            parameters.put(params[i], params[i + 1]);
+        }
         Map<String, Object> ctx = new HashMap<>();
         ctx.put("getInitParameter", (Function<Object[], Object>) a -> "appID".equals(a[0]) ? "healthapp" : null);
         ServletContext context = Fakes.of(ServletContext.class, ctx);
@@ -63,8 +82,7 @@ public class OnPremHealthCheckTest {
         Map<String, Object> ses = new HashMap<>();
         ses.put("getServletContext", context);
         Map<String, Object> req = new HashMap<>();
-        req.put("getParameter",
-                (Function<Object[], Object>) a -> "force".equals(a[0]) || "ignorequeue".equals(a[0]) ? "true" : null);
+        req.put("getParameter", (Function<Object[], Object>) a -> parameters.get(a[0]));
         req.put("getSession", Fakes.of(HttpSession.class, ses));
         req.put("getMethod", "GET");
         HealthCheckServlet servlet = new HealthCheckServlet();
@@ -73,9 +91,7 @@ public class OnPremHealthCheckTest {
 
         servlet.service(Fakes.of(HttpServletRequest.class, req), response.fake);
 
-        JSONObject detail = new JSONObject(response.body.toString()).getJSONObject("healthDetail");
-        assertEquals("PASSED", detail.getString("Access to Admin DB"));
-        assertEquals("healthapp", detail.getString("appID"));
+        return new JSONObject(response.body.toString()).getJSONObject("healthDetail");
     }
 
     /** Studio services are listed by id and version, a blank version as 1.0. */

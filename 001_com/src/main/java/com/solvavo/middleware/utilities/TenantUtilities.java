@@ -88,17 +88,16 @@ public final class TenantUtilities {
     public static Map<String, String> loadTenantEnvLevelProperties() {
         Map<String, String> tenantEnvLevelProps = new HashMap<>();
 
+        // Runs before the S3 and environment loaders, so a value they find (under the
+        // SERVER_-prefixed or the plain name) replaces these defaults.
+        loadDefaultPropertyValues(tenantEnvLevelProps);
+
         // put cloud specific properties - CONSUMER_API_KEY and CONSUMER_API_SECRET
         loadCloudProperties(tenantEnvLevelProps);
 
         loadS3ConfigProperties(tenantEnvLevelProps);
 
         loadEnvConfigProperties(tenantEnvLevelProps);
-
-        // Runs after the S3 and environment loaders and overwrites their values for these keys
-        // with ConfigUtility settings or defaults, so the defaults here always win for these
-        // entries.
-        loadDefaultPropertyValues(tenantEnvLevelProps);
 
         String environmentURL = tenantEnvLevelProps.get(EnvironmentProperties.ENVIRONMENT_URL.name());
         LOGGER.debug("ENVIRONMENT_URL : " + environmentURL);

@@ -85,8 +85,10 @@ public class HealthCheckServlet extends HttpServlet {
         String json = null;
         try {
             final TenantBean<AppCache> tenantBean = TenantUtilities.getTenantBeanFromRequest(request);
+            // "ignorequeue=true" leaves the queue check out, so each value keeps its own cached result.
+            final String cacheKey = "true".equalsIgnoreCase(request.getParameter("ignorequeue")) ? "_ignorequeue" : "";
 
-            boolean forceFlag = isHealthCheckCacheUpdate(tenantBean);
+            boolean forceFlag = isHealthCheckCacheUpdate(tenantBean, cacheKey);
 
             LOGGER.D().debugLog(Logger.T, "health check update flag {}", forceFlag);
             // "force=true" rebuilds the result even when the cache is still fresh.
@@ -100,12 +102,12 @@ public class HealthCheckServlet extends HttpServlet {
             }
 
             if (!forceFlag) {
-                json = (String) HC_CACHE.get("healthcheck_app_cache");
+                json = (String) HC_CACHE.get("healthcheck_app_cache" + cacheKey);
             }
             boolean fromCache = json != null;
             if (json == null) {
                 // A cache miss above runs the checks as well, so json is set here.
-                HC_CACHE.remove("healthcheck_app_cache");
+                HC_CACHE.remove("healthcheck_app_cache" + cacheKey);
                 final HealthCheckUtils healthCheckUtils = new HealthCheckUtils();
                 LOGGER.D().debugLog(Logger.T, "Post Method executing");
 
@@ -133,8 +135,8 @@ public class HealthCheckServlet extends HttpServlet {
                 Map<String, String> versionMap = getVersionProperties(request.getSession().getServletContext());
                 model.put("version", versionMap);
                 json = gson.toJson(model);
-                HC_CACHE.put("healthcheck_app_cache", json);
-                HC_CACHE.put("healthcheck_lastupdate_time", System.currentTimeMillis());
+                HC_CACHE.put("healthcheck_app_cache" + cacheKey, json);
+                HC_CACHE.put("healthcheck_lastupdate_time" + cacheKey, System.currentTimeMillis());
             }
 
             LOGGER.D().debugLog(Logger.T, "Health check from cache: {}, data: {}", fromCache, json);
@@ -170,13 +172,13 @@ public class HealthCheckServlet extends HttpServlet {
      * non-numeric tenant setting parses to 0, so every call rebuilds. Before the first rebuild the
      * last-update time is 0, so the result is always true.
      */
-    private boolean isHealthCheckCacheUpdate(final TenantBean<AppCache> tenantBean) {
+    private boolean isHealthCheckCacheUpdate(final TenantBean<AppCache> tenantBean, final String cacheKey) {
         final String cacheDuration = tenantBean != null ?
                 tenantBean.getEnvProperty(EnvironmentProperties.HEALTH_CHECK_CACHE_DURATION.name()) :
                 DEFAULT_CACHE_TIMEOUT_IN_MILLS;
         final long lcacheDuration = NumberUtils.toLong(cacheDuration);
-        final long lastUpdateTime = HC_CACHE.get("healthcheck_lastupdate_time") != null ?
-                (Long) HC_CACHE.get("healthcheck_lastupdate_time") : 0;
+        final long lastUpdateTime = HC_CACHE.get("healthcheck_lastupdate_time" + cacheKey) != null ?
+                (Long) HC_CACHE.get("healthcheck_lastupdate_time" + cacheKey) : 0;
         final long currentTime = System.currentTimeMillis();
 
         LOGGER.D().debugLog(Logger.T, "Last updated time stamp difference {}", currentTime - lastUpdateTime);

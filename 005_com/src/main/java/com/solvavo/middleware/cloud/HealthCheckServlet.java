@@ -109,6 +109,7 @@ public class HealthCheckServlet extends HttpServlet {
       response.setStatus(HttpServletResponse.SC_OK);
     } catch (Exception e) {
       logger.error("Error while forming JSON for health check ", e);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
 

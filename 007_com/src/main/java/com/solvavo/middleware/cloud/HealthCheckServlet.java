@@ -74,8 +74,10 @@ public class HealthCheckServlet extends HttpServlet {
         boolean forceFlag = false;
         String json = null;
         try {
+            // "ignorequeue=true" leaves the queue check out, so each value keeps its own cached result.
+            String cacheKey = "true".equalsIgnoreCase(request.getParameter("ignorequeue")) ? "_ignorequeue" : "";
             // A stale cache forces a refresh even when the force parameter is absent.
-            forceFlag = ishealthCheckCacheUpdate();
+            forceFlag = ishealthCheckCacheUpdate(cacheKey);
             LOGGER.debug("health check update flag " + forceFlag);
             if (StringUtils.isNotBlank(forceParam) && "true".equalsIgnoreCase(forceParam)) {
                 forceFlag = true;
@@ -88,12 +90,12 @@ public class HealthCheckServlet extends HttpServlet {
             }
 
             if (!forceFlag) {
-                json = (String) hcCache.getItem("healthcheck_app_cache");
+                json = (String) hcCache.getItem("healthcheck_app_cache" + cacheKey);
             }
             if (json == null) {
                 // The old entry is removed first, so if building the JSON fails part way, no stale
                 // report is served afterwards.
-                hcCache.remove("healthcheck_app_cache");
+                hcCache.remove("healthcheck_app_cache" + cacheKey);
                 LOGGER.debug("Post Method executing ");
                 com.solvavo.middleware.healthcheck.AppHealthCheck healthCheck = EnvironmentFactory.getEnvironment()
                     .getAppHealthCheck();
@@ -125,10 +127,10 @@ public class HealthCheckServlet extends HttpServlet {
                 model.put("version", versionMap);
                 json = gson.toJson(model);
                 LOGGER.debug("Response JSON string " + json);
-                hcCache.putItem("healthcheck_app_cache", json);
+                hcCache.putItem("healthcheck_app_cache" + cacheKey, json);
                 // The timestamp is stored only after the JSON, so a failed run leaves the old time
                 // and the next request retries.
-                hcCache.putItem("healthcheck_lastupdate_time", System.currentTimeMillis());
+                hcCache.putItem("healthcheck_lastupdate_time" + cacheKey, System.currentTimeMillis());
             } else {
                 // A cache miss above runs the checks instead, so json is set here.
                 LOGGER.debug("healthcheck returned from cache " + json);
@@ -161,13 +163,13 @@ public class HealthCheckServlet extends HttpServlet {
         return versionMap;
     }
 
-    private boolean ishealthCheckCacheUpdate() {
+    private boolean ishealthCheckCacheUpdate(String cacheKey) {
         String cacheDuration = Environment.ENV_COFIG_PROPS.HEALTH_CHECK_CACHE_DURATION.getConfigValue();
 
         long lcacheDuration = NumberUtils.toLong(cacheDuration, DEFAULT_CACHE_TIMEOUT);
         // With no stored time, 0 is used, so the first request always refreshes.
-        long lastUpdateTime = (hcCache.getItem("healthcheck_lastupdate_time") != null)
-            ? ((Long) hcCache.getItem("healthcheck_lastupdate_time")).longValue()
+        long lastUpdateTime = (hcCache.getItem("healthcheck_lastupdate_time" + cacheKey) != null)
+            ? ((Long) hcCache.getItem("healthcheck_lastupdate_time" + cacheKey)).longValue()
             : 0l;
         long currentTime = System.currentTimeMillis();
         LOGGER.debug("Last updated time stamp difference " + (currentTime - lastUpdateTime));

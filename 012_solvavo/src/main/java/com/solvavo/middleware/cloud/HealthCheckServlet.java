@@ -77,10 +77,12 @@ public class HealthCheckServlet extends HttpServlet {
         try {
 
             final TenantBean tenantBean = (TenantBean) request.getAttribute("tenantBean");
+            // "ignorequeue=true" leaves the queue check out, so each value keeps its own cached result.
+            final String cacheKey = "true".equalsIgnoreCase(request.getParameter("ignorequeue")) ? "_ignorequeue" : "";
 
             // Starts from cache expiry; the "force" parameter can only turn a refresh on, never
             // off.
-            boolean forceFlag = ishealthCheckCacheUpdate(tenantBean);
+            boolean forceFlag = ishealthCheckCacheUpdate(tenantBean, cacheKey);
             LOGGER.debug("health check update flag " + forceFlag);
 
             if ("true".equalsIgnoreCase(request.getParameter("force"))) {
@@ -95,7 +97,7 @@ public class HealthCheckServlet extends HttpServlet {
 
                 // The cached JSON is dropped before recomputing, so a failure below leaves the
                 // cache empty until the next successful run.
-                hcCache.remove("healthcheck_app_cache");
+                hcCache.remove("healthcheck_app_cache" + cacheKey);
 
                 LOGGER.debug("Post Method executing ");
 
@@ -131,15 +133,14 @@ public class HealthCheckServlet extends HttpServlet {
 
                 // Timestamp is stored as a Long, which ishealthCheckCacheUpdate casts back;
                 // storing another type would fail that cast.
-                hcCache.put("healthcheck_app_cache", json);
-                hcCache.put("healthcheck_lastupdate_time", System.currentTimeMillis());
+                hcCache.put("healthcheck_app_cache" + cacheKey, json);
+                hcCache.put("healthcheck_lastupdate_time" + cacheKey, System.currentTimeMillis());
 
             } else {
 
-                // Cache hits return the stored JSON regardless of tenant or the "ignorequeue"
-                // parameter. If the cache is empty, json is null and write(null) fails into the
-                // catch below.
-                json = (String) hcCache.get("healthcheck_app_cache");
+                // Cache hits return the stored JSON of this "ignorequeue" value. If the cache is
+                // empty, json is null and write(null) fails into the catch below.
+                json = (String) hcCache.get("healthcheck_app_cache" + cacheKey);
                 LOGGER.debug("healthcheck returned from cache " + json);
             }
 
@@ -189,7 +190,7 @@ public class HealthCheckServlet extends HttpServlet {
      *
      * @return true if the cached health check result has expired
      */
-    private boolean ishealthCheckCacheUpdate(final TenantBean tenantBean) {
+    private boolean ishealthCheckCacheUpdate(final TenantBean tenantBean, final String cacheKey) {
 
         // Without a tenant the duration is 2000 ms; a missing or non-numeric env value falls back
         // to DEFAULT_CACHE_TIMEOUT (500000 ms).
@@ -199,8 +200,8 @@ public class HealthCheckServlet extends HttpServlet {
 
                 // With no stored time lastUpdateTime is 0, so the difference is huge and the first
                 // request always refreshes.
-                final long lastUpdateTime = hcCache.get("healthcheck_lastupdate_time") != null ? (Long) hcCache
-                        .get("healthcheck_lastupdate_time") : 0;
+                final long lastUpdateTime = hcCache.get("healthcheck_lastupdate_time" + cacheKey) != null ? (Long) hcCache
+                        .get("healthcheck_lastupdate_time" + cacheKey) : 0;
 
                         final long currentTime = System.currentTimeMillis();
 

@@ -99,13 +99,13 @@ public final class TenantUtilities {
 
 	public static Map<String,String> loadTenantEnvLevelProperties() {
 		Map<String,String> tenantEnvLevelProps = new HashMap<>();
+		// Runs before every system-property loader, so a value they find (under the
+		// SERVER_-prefixed or the plain name) replaces these fallbacks (for example CORS_ENABLED
+		// or GATEWAY_CACHE_CAPACITY).
+		loadDefaultPropertyValues(tenantEnvLevelProps);
 		loadCloudProperties(tenantEnvLevelProps);
 		loadS3ConfigProperties(tenantEnvLevelProps);
 		loadEnvConfigProperties(tenantEnvLevelProps);
-		// Runs after every system-property loader, so these fallbacks overwrite any value the
-		// earlier loaders put under the same keys (for example CORS_ENABLED or
-		// GATEWAY_CACHE_CAPACITY).
-		loadDefaultPropertyValues(tenantEnvLevelProps);
 		String environmentURL = tenantEnvLevelProps.get(ENVIRONMENT_URL.name());
 		LOGGER.debug("ENVIRONMENT_URL : " + environmentURL);
 		String tenantIDFromURL = MiddlewareUtils.getTenantIDFromURL(environmentURL);

@@ -40,7 +40,7 @@ public class HealthCheckServlet extends HttpServlet {
     private static final String APP_HEALTH_CHECK = "applicationHealthCheck";
     /**
      * Shared by all requests and tenants in the JVM; holds the last rendered JSON and the time it
-     * was built. Access is guarded by synchronizing on this map.
+     * was built, for each "ignorequeue" value. Access is guarded by synchronizing on this map.
      */
     private static final Map<String,Object> HC_CACHE = new HashMap<>();
     /**
@@ -95,9 +95,11 @@ public class HealthCheckServlet extends HttpServlet {
         try {
             synchronized (HC_CACHE) {
             TenantBean<AppCache> tenantBean = TenantUtilities.getTenantBeanFromRequest(request);
+            // "ignorequeue=true" leaves the queue check out, so each value keeps its own cached result.
+            String cacheKey = "true".equalsIgnoreCase(request.getParameter("ignorequeue")) ? "_ignorequeue" : "";
             // True once the cache duration has passed since the last rebuild, or on the first
             // call, when the last update time is 0.
-            boolean forceFlag = isHealthCheckCacheUpdate(tenantBean);
+            boolean forceFlag = isHealthCheckCacheUpdate(tenantBean, cacheKey);
             LOGGER.debug("health check update flag {}",forceFlag);
 
             // force flag is used for allowing hard refresh on health check.
@@ -115,7 +117,7 @@ public class HealthCheckServlet extends HttpServlet {
 
                 // Drops the old result first, so a failure during the rebuild leaves no stale JSON
                 // behind.
-                HC_CACHE.remove("healthcheck_app_cache");
+                HC_CACHE.remove("healthcheck_app_cache" + cacheKey);
                 HealthCheckUtils healthCheckUtils = new HealthCheckUtils();
                 LOGGER.debug("Post Method executing");
 
@@ -147,13 +149,13 @@ public class HealthCheckServlet extends HttpServlet {
 
                 json = gson.toJson(model);
                 // Add to cache if force update only
-                HC_CACHE.put("healthcheck_app_cache", json);
-                HC_CACHE.put("healthcheck_lastupdate_time", System.currentTimeMillis());
+                HC_CACHE.put("healthcheck_app_cache" + cacheKey, json);
+                HC_CACHE.put("healthcheck_lastupdate_time" + cacheKey, System.currentTimeMillis());
             }
             else{
                 // Can be null when an earlier rebuild failed after the entry was removed;
                 // write(null) then throws and the request fails with an error status.
-                json = (String) HC_CACHE.get("healthcheck_app_cache");
+                json = (String) HC_CACHE.get("healthcheck_app_cache" + cacheKey);
             }
 
             LOGGER.debug("Health check from cache: {}, data: {}",!forceFlag, json);
@@ -189,7 +191,7 @@ public class HealthCheckServlet extends HttpServlet {
         return versionMap;
     }
 
-    private boolean isHealthCheckCacheUpdate(TenantBean<AppCache> tenantBean) {
+    private boolean isHealthCheckCacheUpdate(TenantBean<AppCache> tenantBean, String cacheKey) {
 
         String cacheDuration =  tenantBean != null ?
                 (tenantBean.getEnvProperty(EnvironmentProperties.HEALTH_CHECK_CACHE_DURATION.name())) :
@@ -197,8 +199,8 @@ public class HealthCheckServlet extends HttpServlet {
         // toLong returns 0 for a missing or non-numeric value, which makes every request rebuild.
         long lcacheDuration = NumberUtils.toLong(cacheDuration);
 
-        long lastUpdateTime = HC_CACHE.get("healthcheck_lastupdate_time") != null ?
-                (long) HC_CACHE.get("healthcheck_lastupdate_time") : 0L;
+        long lastUpdateTime = HC_CACHE.get("healthcheck_lastupdate_time" + cacheKey) != null ?
+                (long) HC_CACHE.get("healthcheck_lastupdate_time" + cacheKey) : 0L;
 
         long currentTime = System.currentTimeMillis();
         LOGGER.debug("Last updated time stamp difference {}",(currentTime-lastUpdateTime));

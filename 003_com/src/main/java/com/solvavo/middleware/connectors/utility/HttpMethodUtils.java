@@ -47,6 +47,7 @@ import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.json.JSONObject;
 
 /**
  * Holds one shared pooled HTTP client for the process; it is built lazily on first request, or by
@@ -304,8 +305,8 @@ public final class HttpMethodUtils {
 	}
 
 	/**
-	 * Returns the body on status 200, otherwise a JSON-like error string; the appId is inserted
-	 * unquoted.
+	 * Returns the body on status 200, otherwise a JSON error string; the appId is inserted as a
+	 * quoted JSON string.
 	 */
 	public static String executeHttpClient(HttpRequestBase uriRequest, String appId) {
 		String resContent = "";
@@ -327,13 +328,13 @@ public final class HttpMethodUtils {
 			} else {
 				// A null response reaches this branch and throws NullPointerException, which the
 				// generic catch then turns into the health-check error.
-				resContent = "{\"appId\":" + appId + ", \"ErrorMsg\": \"Server returned httpstatus code as "
+				resContent = "{\"appId\":" + JSONObject.valueToString(appId) + ", \"ErrorMsg\": \"Server returned httpstatus code as "
 						+ response.getStatusLine().getStatusCode() + ", Please check your app environment\"}";
 				EntityUtils.consumeQuietly(response.getEntity());
 			}
 		} catch (SocketTimeoutException se) {
 			if (StringUtils.isNotBlank(appId)) {
-				resContent = "{\"appId\":" + appId
+				resContent = "{\"appId\":" + JSONObject.valueToString(appId)
 						+ ", \"ErrorMsg\": \"Read connection timeout, please check app environment\"}";
 			} else {
 				resContent = "{\"ErrorMsg\": \"Exception occurred, please check environment\"}";
@@ -343,7 +344,7 @@ public final class HttpMethodUtils {
 
 		} catch (Exception ex) {
 			if (StringUtils.isNotBlank(appId)) {
-				resContent = "{\"appId\":" + appId
+				resContent = "{\"appId\":" + JSONObject.valueToString(appId)
 						+ ", \"ErrorMsg\": \"Error in app health check, please check app environment\"}";
 			} else {
 				resContent = "{\"ErrorMsg\": \"Exception occurred, please check environment\"}";

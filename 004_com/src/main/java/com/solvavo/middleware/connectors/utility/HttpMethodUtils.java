@@ -47,6 +47,7 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 /**
  * Utility for creating the shared Apache HttpClient and executing requests with it.
@@ -279,7 +280,7 @@ public final class HttpMethodUtils {
 	public static String executeHttpClient(HttpRequestBase uriRequest,
 			String appId) {
 		// The result is always a string: the body on status 200, or a small JSON error message
-		// otherwise. appId is inserted unquoted and unescaped.
+		// otherwise. appId is inserted as a quoted and escaped JSON string.
 		String resContent = "";
 		try {
 			HttpResponse response = executeHttpRequest(uriRequest, null, null);
@@ -299,20 +300,20 @@ public final class HttpMethodUtils {
 			} else {
 				// When the response is null, this branch throws NullPointerException, which the
 				// generic catch turns into the health-check error message.
-				resContent = "{\"appId\":" + appId + ", \"ErrorMsg\": \"Server returned httpstatus code as " + response.getStatusLine().getStatusCode()
+				resContent = "{\"appId\":" + JSONObject.valueToString(appId) + ", \"ErrorMsg\": \"Server returned httpstatus code as " + response.getStatusLine().getStatusCode()
 						+ ", Please check your app environment\"" + "}";
 				EntityUtils.consumeQuietly(response.getEntity());
 			}
 		} catch (SocketTimeoutException se) {
 			if (StringUtils.isNotBlank(appId)) {
-				resContent = "{\"appId\":" + appId + ", \"ErrorMsg\": \"Read connection timeout, please check app environment\"" + "}";
+				resContent = "{\"appId\":" + JSONObject.valueToString(appId) + ", \"ErrorMsg\": \"Read connection timeout, please check app environment\"" + "}";
 			} else {
 				resContent = "{" + "\"ErrorMsg\": \"Exception occurred, please check environment\"" + "}";
 			}
 			LOGGER.E().errorLog(Logger.T, "SocketTimeoutException while executing individual appid health check ", se);
 		} catch (Exception ex) {
 			if (StringUtils.isNotBlank(appId)) {
-				resContent = "{\"appId\":" + appId + ", \"ErrorMsg\": \"Error in app health check, please check app environment\"" + "}";
+				resContent = "{\"appId\":" + JSONObject.valueToString(appId) + ", \"ErrorMsg\": \"Error in app health check, please check app environment\"" + "}";
 			} else {
 				resContent = "{" + "\"ErrorMsg\": \"Exception occurred, please check environment\"" + "}";
 			}

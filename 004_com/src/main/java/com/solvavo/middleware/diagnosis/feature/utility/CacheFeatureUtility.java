@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.StreamSupport;
 
 import net.spy.memcached.MemcachedClient;
 
@@ -252,6 +253,8 @@ public final class CacheFeatureUtility {
 			
 				private RedisConnection  redisConn; 
 				
+				private RedisClient redisClient;
+				
 				@Override
 				public void registerClient(String host) {
 					if(host.startsWith("http")) {
@@ -265,7 +268,7 @@ public final class CacheFeatureUtility {
 			                  {              	  
 			                	  RedisClientConfig redisClientConfig = new RedisClientConfig();
 			                	  redisClientConfig.setAddress(ip, Integer.parseInt(port));
-			                	  RedisClient redisClient = RedisClient.create(redisClientConfig);
+			                	  redisClient = RedisClient.create(redisClientConfig);
 			                	  // If connecting fails, redisConn stays null; isCacheAccessible
 			                	  // then reports "false" and the other probes fail with
 			                	  // NullPointerException.
@@ -342,7 +345,9 @@ public final class CacheFeatureUtility {
 			}
 			
 			public void closeConnection() {
-				redisConn.closeAsync();
+				// Shutting the client down closes its connections and stops its threads, also when
+				// the connect attempt failed.
+				redisClient.shutdown();
 			}
 		}
 		
@@ -485,8 +490,8 @@ public final class CacheFeatureUtility {
 
 			public Object getKeyCount() {
 
-				// getExactSizeIfKnown returns -1 when the spliterator cannot give an exact size.
-				long keyCount = ehCacheClient.getCache().getJCache().spliterator().getExactSizeIfKnown() ;
+				// The cache's spliterator has no known size, so its entries are counted.
+				long keyCount = StreamSupport.stream(ehCacheClient.getCache().getJCache().spliterator(), false).count();
 				return String.valueOf(keyCount);
 			}
 
