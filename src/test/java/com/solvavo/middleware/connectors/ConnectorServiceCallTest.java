@@ -51,6 +51,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,7 +61,7 @@ import org.junit.Test;
  * Integration services on the JSON, plain XML, SOAP, API proxy, rules, composite and Java connectors,
  * handed to the data controller the way MWServlet does (a DataControllerRequestHttpImpl over the servlet
  * request, its session and cookies; the shipped ControllerDef.xml). The HTTP back end is a local server
- * started here that greets the name it is sent, in JSON, XML or a SOAP envelope.
+ * started here that greets the name it is sent, in JSON, XML or a SOAP envelope (and answers a customer in JSON).
  */
 public class ConnectorServiceCallTest {
 
@@ -77,6 +78,13 @@ public class ConnectorServiceCallTest {
                     + "xmlns:soap=&quot;http://schemas.xmlsoap.org/soap/envelope/&quot;&gt;&lt;soap:Body&gt;&lt;Greet&gt;"
                     + "&lt;name&gt;$name&lt;/name&gt;&lt;/Greet&gt;&lt;/soap:Body&gt;&lt;/soap:Envelope&gt;\"/>",
                     "//greeting", "//length")
+            + "<service id=\"nested\" type=\"jsonConnector\"><service-config><config-param name=\"endpointUrl\""
+            + " value=\"http://localhost:%2$d/customer?name=$name\"/></service-config><service-input passthrough=\"false\">"
+            + "<param name=\"name\" src=\"request\" datatype=\"string\"/></service-input><service-output passthrough=\"false\">"
+            + "<record id=\"customer\" src=\"customer\"><param name=\"name\" src=\"name\" datatype=\"string\"/>"
+            + "<record id=\"address\" src=\"home\"><param name=\"city\" src=\"city\" datatype=\"string\"/></record>"
+            + "<dataset id=\"orders\" src=\"orders\"><param name=\"id\" src=\"id\" datatype=\"string\"/></dataset>"
+            + "</record></service-output></service>"
             + "<service id=\"proxy\" type=\"APIProxyConnector\"><service-config><config-param name=\"endpointUrl\""
             + " value=\"http://localhost:%2$d/json?name=carol\"/></service-config><service-input passthrough=\"true\"/>"
             + "<service-output passthrough=\"true\"/></service>"
@@ -132,6 +140,10 @@ public class ConnectorServiceCallTest {
             String xml = "<greeting>hello " + name + "</greeting><length>" + name.length() + "</length>";
             byte[] body = (path.equals("/json") ? new JSONObject().put("greeting", "hello " + name)
                     .put("info", new JSONObject().put("length", name.length())).toString()
+                    : path.equals("/customer") ? new JSONObject().put("customer", new JSONObject().put("name", name)
+                            .put("home", new JSONObject().put("city", "Oslo"))
+                            .put("orders", new JSONArray().put(new JSONObject().put("id", "1"))
+                                    .put(new JSONObject().put("id", "2")))).toString()
                     : path.equals("/xml") ? "<result>" + xml + "</result>"
                     : "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GreetResponse>"
                             + xml + "</GreetResponse></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
@@ -173,6 +185,15 @@ public class ConnectorServiceCallTest {
     @Test
     public void outputParamWithoutSourceLeavesTheNextParamsMapped() throws Exception {
         assertEquals("3", call("jsonblank", "ann").getString("size"));
+    }
+
+    /** A JSON record holds the record its source names (not its id) and the dataset defined inside it. */
+    @Test
+    public void jsonRecordMapsItsNestedRecordBySourceAndItsDataset() throws Exception {
+        JSONObject customer = call("nested", "eve").getJSONObject("customer");
+        assertEquals("eve", customer.getString("name"));
+        assertEquals("Oslo", customer.getJSONObject("address").getString("city"));
+        assertEquals("2", customer.getJSONArray("orders").getJSONObject(1).getString("id"));
     }
 
     /** Plain XML and SOAP post their template filled with the name; xpaths map the answer. */

@@ -269,9 +269,8 @@ public class ConnectorJsonUtils {
         }
     }
     /**
-     * Turns a flat JSON object into a Record with the given id, with one String param per key.
-     * Parse errors are logged and the record is returned with whatever params were added before
-     * the error, so a bad string gives an empty record, not a failure.
+     * Turns a flat JSON object into a Record with the given id, with one param per key, each value
+     * read as text. Parse errors are logged and thrown.
      */
     private com.solvavo.middleware.dataobject.Record convertJSON2Record(String jsonString, String id) {
 		com.solvavo.middleware.dataobject.Record record = new com.solvavo.middleware.dataobject.Record();
@@ -281,20 +280,19 @@ public class ConnectorJsonUtils {
 			Iterator<String> it = jsonObject.keys();
 			while (it.hasNext()) {
 				String key = it.next();
-				// getString throws for values that are not strings, for example {"a":1}, so the
-				// first such key ends the loop and the keys after it are missing.
-				record.addParam(new com.solvavo.middleware.dataobject.Param(key, jsonObject.getString(key)));
+				record.addParam(new com.solvavo.middleware.dataobject.Param(key, jsonObject.optString(key)));
 			}
 		} catch (Exception ex) {
 			LOGGER.error("JSON to Record conversion exception", ex);
+			throw new IllegalArgumentException("JSON to Record conversion exception for " + id, ex);
 		}
 		return record;
 	}
 
     /**
-     * Expects a JSON array of objects. Each object becomes a Record: plain values become params,
-     * and a nested array becomes a child Dataset named by its key. Only one level of nesting is
-     * handled, because entries inside the nested array are read with getString.
+     * Expects a JSON array of objects. Each object becomes a Record: other values become params as
+     * text, and a nested array becomes a child Dataset named by its key. Only one level of nesting
+     * is handled.
      */
     private com.solvavo.middleware.dataobject.Dataset convertJSON2Dataset(String jsonString, String id) {
 		com.solvavo.middleware.dataobject.Dataset dataset = new com.solvavo.middleware.dataobject.Dataset();
@@ -325,7 +323,7 @@ public class ConnectorJsonUtils {
 								while (j.hasNext()) {
 									String chhKey = j.next();
 									rec.addParam(new com.solvavo.middleware.dataobject.Param(chhKey,
-											jsonOb.getString(chhKey)));
+											jsonOb.optString(chhKey)));
 								}
 								// A nested object with no keys, such as {}, is dropped, so the
 								// child dataset can have fewer records than the JSON array.
@@ -336,7 +334,7 @@ public class ConnectorJsonUtils {
 							}
 							record.addDataset(dset);
 						} else {
-							record.addParam(new com.solvavo.middleware.dataobject.Param(chKey, jsonObj.getString(chKey)));
+							record.addParam(new com.solvavo.middleware.dataobject.Param(chKey, jsonObj.optString(chKey)));
 						}
 					}
 					dataset.addRecord(record);
@@ -344,6 +342,7 @@ public class ConnectorJsonUtils {
 			}
 		} catch (JSONException jExe) {
 			LOGGER.error("JSON to Dataset conversion exception", jExe);
+			throw new IllegalArgumentException("JSON to Dataset conversion exception for " + id, jExe);
 		}
 		return dataset;
 	}

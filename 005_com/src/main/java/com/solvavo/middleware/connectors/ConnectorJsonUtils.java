@@ -314,6 +314,7 @@ public class ConnectorJsonUtils {
 			}
 		} catch (Exception ex) {
 			MiddlewareUtils.logError(logger, "JSON to Record conversion exception", ex);
+			throw new IllegalArgumentException("JSON to Record conversion exception for " + id, ex);
 		}
 		return record;
 	}
@@ -380,6 +381,7 @@ public class ConnectorJsonUtils {
 			}
 		} catch (JSONException jExe) {
 			MiddlewareUtils.logError(logger, "JSON to Dataset conversion exception", jExe);
+			throw new IllegalArgumentException("JSON to Dataset conversion exception for " + id, jExe);
 		}
 		return dataset;
 	}

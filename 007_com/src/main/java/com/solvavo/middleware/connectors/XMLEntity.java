@@ -898,7 +898,7 @@ public class XMLEntity {
 									populateNamespaces(ap2, namespaces);
 									int indx = source.indexOf(xpath);
 
-									String nXpath = (new StringBuffer(source).replace(indx, indx + xpath.length(),"'" + retValue + "'")).toString();
+									String nXpath = (new StringBuffer(source).replace(indx, indx + xpath.length(),toXPathLiteral(retValue))).toString();
 
 									ap2.selectXPath(nXpath);
 

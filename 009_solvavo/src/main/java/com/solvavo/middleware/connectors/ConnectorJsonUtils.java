@@ -195,8 +195,7 @@ public class ConnectorJsonUtils {
 	}
 	
 	/**
-	 * Never returns null: on bad or null JSON it returns a record with only the id set, plus any
-	 * params added before the failure.
+	 * Never returns null: bad or null JSON is logged and thrown.
 	 */
 	private com.solvavo.middleware.dataobject.Record convertJSON2Record(String jsonString, String id){
 		com.solvavo.middleware.dataobject.Record record = new com.solvavo.middleware.dataobject.Record();
@@ -217,6 +216,7 @@ public class ConnectorJsonUtils {
 		}catch(Exception ex)
 		{
 			logger.error("JSON to Record conversion exception", ex);
+			throw new IllegalArgumentException("JSON to Record conversion exception for " + id, ex);
 		}
 		return record;
 	}
@@ -275,8 +275,9 @@ public class ConnectorJsonUtils {
 			}			
 		}catch(JSONException jExe)
 		{
-			// Only JSON parse errors are handled here; records added before the error are kept.
+			// Only JSON parse errors are handled here; they are logged and thrown.
 			logger.error("JSON to Dataset conversion exception", jExe);
+			throw new IllegalArgumentException("JSON to Dataset conversion exception for " + id, jExe);
 		}
 		return dataset;
 	}

@@ -110,7 +110,7 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 
 		Result deconstructedResult = new Result();
 		// All JSON paths run before any XML path. Each run walks the whole original result again
-		// and adds to the same deconstructedResult.
+		// and adds to the same deconstructedResult what it does not hold yet.
 		for (JsonElement jsPath : arrayOfjsonPaths) {
 			processJsonPaths(service, result, request, jsPath.getAsString(), deconstructedResult);
 		}
@@ -165,14 +165,18 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 		for (Dataset dataset : allDatasets) {
 			// The dataset is added before its records are walked. Nested records and datasets are
 			// walked depth-first.
-			newResult.addDataset(dataset);
+			if (!newResult.getAllDatasets().contains(dataset)) {
+				newResult.addDataset(dataset);
+			}
 			getRootValueFromRecords(paramPath, dataset.getAllRecords(), service, new Result());
 		}
 	}
 
 	private void getRootValueFromRecords(String paramPath, List<Record> allRecords, Service service, Result newResult) {
 		for (Record record : allRecords) {
-			newResult.addRecord(record);
+			if (!newResult.getAllRecords().contains(record)) {
+				newResult.addRecord(record);
+			}
 			Result scanOnly = new Result();
 			getRootValueFromParams(paramPath, record.getAllParams(), scanOnly, getParamNamesFromDataObjectRecord(service, record), record);
 			getRootValueFromRecords(paramPath, record.getAllRecords(), service, scanOnly);
@@ -196,7 +200,8 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 			// Top-level params survive only if the service output declares their name. Record
 			// params (addToRecord set) are all copied, and listOfVoOutputParams is never read for
 			// them, so a null list from getParamNamesFromDataObjectRecord is harmless.
-			if ((addToRecord == null) && listOfVoOutputParams.contains(param.getName())) {
+			if ((addToRecord == null) && listOfVoOutputParams.contains(param.getName())
+					&& !newResult.getAllParams().contains(param)) {
 				newResult.addParam(param);
 			} else {
 				if ((newRecord != null) && (addToRecord != null)) {

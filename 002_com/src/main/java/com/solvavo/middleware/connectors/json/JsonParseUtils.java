@@ -122,6 +122,7 @@ public final class JsonParseUtils{
 				JSONObject next  = (JSONObject) object.get(0);
 				fillParamsOfDataset(sparams, next, record);
 				result.getRecords().add(record);
+				record.addAllDatasets(constructResult(sRecord.getDatasets(), next));
 				ArrayList<Record> childRecords =sRecord.getRecords();
 				fillRecordsOfDataset(childRecords, next, record);
 			}
@@ -314,8 +315,14 @@ public final class JsonParseUtils{
 				Record sRecord=  it.next();
 				record.setID(sRecord.getId());
 				ArrayList<Param>sparams = sRecord.getParams();
-				String source = sRecord.getId();
-				JSONObject next  = current.getJSONObject(source);
+				String source = XpathToJsonPath.convertXpathToJsonPath(sRecord.getSource());
+				Object read = JsonPath.read( current,  source);
+				JSONArray object = read instanceof JSONObject ? new JSONArray().put(read) : (JSONArray) read;
+				if( object == null || object.length()==0 || object.optJSONObject(0) == null ){
+					LOGGER.debug("Ignoring|No Record found for Json Path ["+ sRecord.getSource()+"]");
+					continue;
+				}
+				JSONObject next  = (JSONObject) object.get(0);
 				fillParamsOfDataset(sparams, next, record);
 				prarentRecord.getRecords().add(record);
 				ArrayList<Record> childRecords = sRecord.getRecords();

@@ -100,8 +100,8 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 				: new JsonArray();
 		Result deconstructedResult = new Result();
 
-		// Because every path call walks the whole result again, records and datasets are added to
-		// deconstructedResult once per path, and the JSON paths run before the XML paths.
+		// Every path call walks the whole result again, but params, records and datasets already in
+		// deconstructedResult are not added again; the JSON paths run before the XML paths.
 		for (JsonElement jsPath : arrayOfjsonPaths) {
 			processJsonPaths(service, result, request, jsPath.getAsString(), deconstructedResult);
 		}
@@ -154,8 +154,8 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 	}
 
 	/**
-	 * The search order is top-level params, then records (recursively), then datasets. Each record
-	 * and dataset visited is also added to deconstructedResult.
+	 * The search order is top-level params, then records (recursively), then datasets. Each
+	 * top-level record and dataset is also added to deconstructedResult, once.
 	 */
 	private void getRootValueFromResult(Result result, String paramPath, Service service, Result deconstructedResult) {
 		getRootValueFromParams(paramPath, result.getAllParams(), deconstructedResult,
@@ -168,8 +168,10 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 			Result newResult) {
 
 		for (Dataset dataset : allDatasets) {
-			newResult.addDataset(dataset);
-			getRootValueFromRecords(paramPath, dataset.getAllRecords(), service, newResult);
+			if (!newResult.getAllDatasets().contains(dataset)) {
+				newResult.addDataset(dataset);
+			}
+			getRootValueFromRecords(paramPath, dataset.getAllRecords(), service, new Result());
 		}
 	}
 
@@ -177,11 +179,14 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 			Result newResult) {
 
 		for (Record record : allRecords) {
-			newResult.addRecord(record);
-			getRootValueFromParams(paramPath, record.getAllParams(), newResult,
+			if (!newResult.getAllRecords().contains(record)) {
+				newResult.addRecord(record);
+			}
+			Result scanOnly = new Result();
+			getRootValueFromParams(paramPath, record.getAllParams(), scanOnly,
 					getParamNamesFromDataObjectRecord(service, record), record);
-			getRootValueFromRecords(paramPath, record.getAllRecords(), service, newResult);
-			getRootValueFromDataSets(paramPath, record.getAllDatasets(), service, newResult);
+			getRootValueFromRecords(paramPath, record.getAllRecords(), service, scanOnly);
+			getRootValueFromDataSets(paramPath, record.getAllDatasets(), service, scanOnly);
 		}
 	}
 
@@ -201,10 +206,11 @@ public class DataAdapterOutputHandler extends BaseOutputHandler {
 				rootValue = param.getValue();
 			}
 
-			// Top-level params are kept only if the service output declares them by name, while
-			// record params are copied only when the record with the same id is already in
-			// newResult.
-			if (addToRecord == null && listOfVoOutputParams.contains(param.getName())) {
+			// Top-level params are kept (once) only if the service output declares them by name,
+			// while record params are copied only when the record with the same id is already in
+			// newResult; records are walked with a scan-only result, so that lookup finds none.
+			if (addToRecord == null && listOfVoOutputParams.contains(param.getName())
+					&& !newResult.getAllParams().contains(param)) {
 				newResult.addParam(param);
 			} else if (newRecord != null && addToRecord != null) {
 				newRecord.addParam(param);

@@ -32,8 +32,11 @@ public class DataAdapterAsyncHandler<T> implements AsyncHandler<T> {
 			LOGGER.debug("Processing result for "+operand.getOperandName());
 			operand.processResults(dataAdapterResult);
 			LOGGER.debug("Processed result for "+operand.getOperandName());
-			// The wrapped handler is called before the context status code is applied below, so
-			// that value is written after the result has been handed on.
+			// The context status code is applied before the result is handed on.
+			Object obj = context.get("httpStatusCode");
+			if (obj!=null){
+				operand.setResultParamInt("httpStatusCode", String.valueOf(obj));
+			}
 			asyncHandler.onSuccess(operand.getResult(),context);
 		} catch (DataAdapterException e) {
 			onError(e,context);
@@ -42,10 +45,6 @@ public class DataAdapterAsyncHandler<T> implements AsyncHandler<T> {
 			// escaping to the caller.
 			DataAdapterException e = new DataAdapterException(operand.getErrorCode(), ex.getMessage());
 			onError(e,context);
-		}
-		Object obj = context.get("httpStatusCode");
-		if (obj!=null){
-			operand.setResultParamInt("httpStatusCode", String.valueOf(obj));
 		}
 	}
 

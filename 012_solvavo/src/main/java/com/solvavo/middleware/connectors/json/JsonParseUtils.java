@@ -106,9 +106,10 @@ public final class JsonParseUtils {
 			
 			source = XpathToJsonPath.convertXpathToJsonPath(source);
 
-			// The cast assumes the path yields an array; a path matching a single object or scalar
+			// A path matching a single object is taken as a one-element array; a scalar match
 			// throws ClassCastException here.
-			JSONArray object = (JSONArray) JsonPath.read(current, source);
+			Object read = JsonPath.read(current, source);
+			JSONArray object = read instanceof JSONObject ? new JSONArray().put(read) : (JSONArray) read;
 			// A record is skipped, not emitted empty, when the array is empty or its first element
 			// is not a JSON object.
 			if (object == null || object.length() == 0 || object.optJSONObject(0) == null) {
