@@ -25,8 +25,8 @@ public class MiddlewareClassloaderFactory {
         if (middlewareClassLoaderManager == null) {
             synchronized (MiddlewareClassloaderFactory.class) {
                 if (middlewareClassLoaderManager == null) {
-                    // The configured manager class name is read with an empty key.
-                    final String classLoaderManagerName = ConfigUtility.getProperty("");
+                    // The configured manager class name is read from KONY_SERVER_CLASSLOADER_MANAGER.
+                    final String classLoaderManagerName = ConfigUtility.getProperty(ClassLoaderProperties.CLASS_LOADER.getName());
                     if (StringUtils.isNotBlank(classLoaderManagerName)) {
                         logger.trace("loading the custom class loader : " + classLoaderManagerName);
                         // A class that cannot be instantiated yields null rather than an

@@ -23,9 +23,8 @@ public class MiddlewareClassloaderFactory {
 			
 			if (middlwareClassLoader == null) {
 				
-				// The property key is empty, so the custom class name comes from whatever the
-				// configuration returns for that key.
-				String classLoaderName = ConfigUtility.getProperty("");
+				// The custom class name is read from KONY_SERVER_CLASSLOADER_MANAGER.
+				String classLoaderName = ConfigUtility.getProperty(ClassLoaderProperties.CLASS_LOADER.getName());
 				
 				if(StringUtils.isNotBlank(classLoaderName)){
 					Class<?> loadedClass;

@@ -31,7 +31,7 @@ public class MiddlewareClassloaderFactory {
 		// instance exists at a time.
 		synchronized (MiddlewareClassloaderFactory.class) {
 			if (middlwareClassLoader == null) {
-				String classLoaderName = ConfigUtility.getProperty("");
+				String classLoaderName = ConfigUtility.getProperty(ClassLoaderProperties.CLASS_LOADER.getName());
 				if (StringUtils.isNotBlank(classLoaderName)) {
 					// A class that cannot be instantiated yields null and falls through to the
 					// default loader instead of failing.

@@ -35,6 +35,8 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead,
                                                  IKonyAppRegistryWrite {
   private static final Logger LOGGER                   = LogManager.getLogger(KonyApplicationRegistry.class);
 
+  private static KonyApplicationRegistry   instance                              = null;
+
   private IRegistryManager                 registryManager                       = null;
 
   
@@ -50,9 +52,13 @@ public class KonyApplicationRegistry implements IKonyAppRegistryRead,
    * @return KonyApplicationRegistry instance
    */
   public static synchronized KonyApplicationRegistry getInstance() {
-	  // A new registry is built on every call, so the instance is not a singleton.
-	  IRegistryManager iRegistry = EnvironmentFactory.getEnvironment().getRegistryManager();
-	  return new KonyApplicationRegistry(iRegistry);
+	  // One registry is built on the first call and shared, so its synchronized methods exclude
+	  // each other.
+	  if (instance == null) {
+		  IRegistryManager iRegistry = EnvironmentFactory.getEnvironment().getRegistryManager();
+		  instance = new KonyApplicationRegistry(iRegistry);
+	  }
+	  return instance;
   }
   
 

@@ -122,7 +122,9 @@ public final class ApplicationHelper {
      */
     public static ApplicationMetadata prepareAppMetadata(Application application, ModifiableAppCache appCache, AppVersion appVersion, String envGuid) {
         ApplicationMetadata appMetadata = buildAppMetadata(application, appCache, appVersion, envGuid);
-        appCache.addAppMetadata(appVersion, appMetadata);
+        if (appMetadata != null) {
+            appCache.addAppMetadata(appVersion, appMetadata);
+        }
         return appMetadata;
     }
 
@@ -208,7 +210,7 @@ public final class ApplicationHelper {
         setServiceMetadataPerApp(application, appMetadata, envGuid);
 
         // Collectors.toMap throws IllegalStateException on a duplicate param name. That exception
-        // is caught and logged by buildAppMetadata, which leaves the metadata only partly filled.
+        // is caught and logged by buildAppMetadata, which then returns null.
         Map<String, ConfigParam> configParamMap = application.getAppconfig().getConfigparam().stream()
                 .collect(Collectors.toMap(ConfigParam::getName, cp -> cp));
         appMetadata.setConfigParamMap(configParamMap);
@@ -551,12 +553,13 @@ public final class ApplicationHelper {
         // The application is changed in place so its API version matches the version the metadata
         // is registered under.
         application.setApiVersion(appVersion.getVersion());
-        // Failures while populating are only logged. The caller still receives the partly built
-        // metadata, not an exception.
+        // Failures while populating are only logged, and null is returned in place of the partly
+        // built metadata.
         try {
             populateAppMetadata(appMetadata, application, envGuid);
         } catch (Exception e) {
             LOGGER.E().errorLog(Logger.T, "Error while preparing application metadata", e);
+            return null;
         }
         return appMetadata;
     }

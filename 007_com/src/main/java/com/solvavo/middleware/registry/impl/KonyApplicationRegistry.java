@@ -34,6 +34,8 @@ public class  KonyApplicationRegistry implements IKonyAppRegistryRead,IKonyAppRe
 
 	private static final Logger LOGGER = Logger.getLogger(KonyApplicationRegistry.class);
 
+	private static KonyApplicationRegistry instance = null;
+
 	private IRegistryManager registryManager = null;
 
 	private KonyApplicationRegistry(IRegistryManager registryManager) {
@@ -41,12 +43,15 @@ public class  KonyApplicationRegistry implements IKonyAppRegistryRead,IKonyAppRe
 	}
 
 	/**
-	 * Returns a new instance on every call, bound to whichever registry manager the current
-	 * environment supplies at that moment; callers do not share one object.
+	 * Returns the one shared instance, bound on the first call to the registry manager the current
+	 * environment supplies; all callers share it, so its synchronized methods exclude each other.
 	 */
 	public static synchronized KonyApplicationRegistry getInstance() {
-		IRegistryManager iRegistry = EnvironmentFactory.getEnvironment().getRegistryManager();
-		return new KonyApplicationRegistry(iRegistry);
+		if (instance == null) {
+			IRegistryManager iRegistry = EnvironmentFactory.getEnvironment().getRegistryManager();
+			instance = new KonyApplicationRegistry(iRegistry);
+		}
+		return instance;
 
 	}
 
