@@ -1,22 +1,28 @@
 package com.solvavo.middleware.connectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.solvavo.middleware.classloader.MiddlewareClassloaderFactory;
 import com.solvavo.middleware.controller.impl.DataControllerImpl;
 import com.solvavo.middleware.registry.impl.KonyAppCache;
 import com.solvavo.middleware.testsupport.AdminDb;
 import com.solvavo.middleware.testsupport.ServiceCalls;
+import com.solvavo.middleware.utilities.ConfigPathUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +119,35 @@ public class ScraperServiceCallTest {
                 .getString("name"));
         call("ITEMID", "locked");
         assertEquals(Collections.emptyList(), authorizations);
+    }
+
+    /** The settings of another app's properties file (its debug log) hold for its own calls only, not for a later call of this app. */
+    @Test
+    public void keepsTheSettingsOfAnotherAppToThatApp() throws Exception {
+        String other = "scraper-" + UUID.randomUUID();
+        String homeBefore = ConfigPathUtil.getMiddlewareHome();
+        File home = Files.createTempDirectory("scraper-home").toFile();
+        ConfigPathUtil.setMiddlewareHome(home.getPath());
+        try {
+            // the other app's DSL and properties file are in its folder of the scraper home
+            File folder = new File(home, "genericscrapper" + File.separator + other);
+            FileUtils.writeStringToFile(new File(folder, "item.dsl"), String.format(DSL, server.getAddress().getPort()),
+                    StandardCharsets.UTF_8);
+            FileUtils.writeStringToFile(new File(folder, other + ".properties"), "debug=ALL\n", StandardCharsets.UTF_8);
+            AdminDb.insertApp(other, String.format(APP_XML, other));
+            ServiceCalls.loadApps(appCache, null);
+
+            assertEquals("item 1", new JSONObject((String) controller.processDataRequest(
+                    ServiceCalls.request(appCache, other, "item", "ITEMID", "1")).getAttribute("chunkedresults_json"))
+                    .getString("name"));
+            assertTrue(new File(folder, "logs" + File.separator + "item.log").exists());
+            assertEquals("item 2", call("ITEMID", "2").getString("name"));
+            assertFalse(new File(home, "genericscrapper" + File.separator + appId).exists());
+        } finally {
+            ConfigPathUtil.setMiddlewareHome(homeBefore);
+            FileUtils.deleteDirectory(home);
+            AdminDb.update("delete from app_info where application_id = ?", other);
+        }
     }
 
     private JSONObject call(String... params) throws Exception {

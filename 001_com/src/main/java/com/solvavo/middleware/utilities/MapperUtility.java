@@ -239,11 +239,11 @@ public final class MapperUtility {
 					mappedchildFilters.add(childFilter);
 				}
 			}
-			// a composite left with a single mapped child collapses to that child
+			// an AND left with a single mapped child collapses to that child; an OR left with one is dropped
 			if (mappedchildFilters.size() >= 2)
 				finalFilter = new CompositeFilter(origFilter.getOperator(),
 						mappedchildFilters.toArray(new IFilter[mappedchildFilters.size()]));
-			else if (mappedchildFilters.size() == 1) {
+			else if (mappedchildFilters.size() == 1 && origFilter.getOperator() == CompositeFilter.LogicalOperator.AND) {
 				finalFilter = mappedchildFilters.get(0);
 			}
 		}

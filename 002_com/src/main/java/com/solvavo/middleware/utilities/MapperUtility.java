@@ -220,8 +220,8 @@ public final class MapperUtility  {
 	/**
 	 * Returns null when nothing in the filter can be mapped. A leaf is kept only if its key has a
 	 * mapping. A composite keeps both children when both map, collapses to the single mapped child
-	 * when only one maps, and is dropped when neither does. For example, "a eq 1 and b eq 2" with
-	 * only "a" mapped to "col_a" becomes "col_a eq 1".
+	 * when only one child of an AND maps, and is dropped when neither does or a child of an OR does
+	 * not. For example, "a eq 1 and b eq 2" with only "a" mapped to "col_a" becomes "col_a eq 1".
 	 */
 	private static IFilter prepareFilter(Map<String, String> mapper, IFilter filter) {
 		if (filter == null) {
@@ -250,7 +250,7 @@ public final class MapperUtility  {
 			// assumes composites are binary.
 			if (mappedchildFilters.size() == 2)
 				f = new CompositeFilter(origFilter.getOperator(), mappedchildFilters.toArray(new IFilter[2]));
-			else if (mappedchildFilters.size() == 1) {
+			else if (mappedchildFilters.size() == 1 && origFilter.getOperator() == CompositeFilter.LogicalOperator.AND) {
 				f = mappedchildFilters.get(0);
 			}
 		}

@@ -183,11 +183,26 @@ public class ScrapperMain {
 	}
 
 	/**
-	 * Applies <appID>.properties onto the static settings shared by every request, so values from
-	 * one app stay in force for later calls until another file overrides them.
+	 * Applies <appID>.properties onto the static settings shared by every request, after setting
+	 * them back to their defaults, so values from one app do not stay in force for later calls.
 	 */
 	static void readPropertiesFile(String appID, String apiVersion,String nativeapppath) throws ScraperException
 	{
+		// Every call starts from the defaults, so settings of an earlier call's app do not carry over.
+		DEBUG = DEBUG_DISABLE;
+		connectionLibrary = HTTPCLIENT_DEFAULT;
+		HTTPNOCONTENT = HTTPNOCONTENT_DEFAULT;
+		HTTPNOCONTENTTIMER = HTTPNOCONTENTIMER_DEFAULT;
+		USERAGENT = USERAGENT_DEFAULT;
+		HTTP_PROXY_HOST = "";
+		HTTP_PROXY_PORT = HTTP_PROXY_PORT_DEFAULT;
+		HTTP_PROXY_UNAME = "";
+		HTTP_PROXY_PASSWD = "";
+		NT_DOMAIN = "NT_DOMAIN";
+		NT_HOST = "NT_HOST";
+		REQ_CHARSET_ENCODING = "";
+		RES_CHARSET_ENCODING = "";
+		DYNAMIC_POSTPARAM_DELIMITER = "";
 		String propFileName = appID+".properties";
 		String propFileContent = loadScraperFile(appID, apiVersion,nativeapppath, propFileName);
 		if(StringUtils.isNotBlank(propFileContent)){

@@ -273,7 +273,7 @@ public final class CriteriaUtils {
 			// survives it takes the place of the composite, and if none do the filter is dropped.
 			if (mappedchildFilters.size() == 2) {
 				result = new CompositeFilter(origFilter.getOperator(), mappedchildFilters.toArray(new IFilter[2]));
-			} else if (mappedchildFilters.size() == 1) {
+			} else if (mappedchildFilters.size() == 1 && origFilter.getOperator() == CompositeFilter.LogicalOperator.AND) {
 				result = mappedchildFilters.get(0);
 			}
 

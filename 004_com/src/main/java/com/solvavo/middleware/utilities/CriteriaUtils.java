@@ -200,11 +200,11 @@ public final class CriteriaUtils {
                 }
             }
             // A composite keeps its operator when two or more children map; with one left, that
-            // child replaces it, and with none the whole composite is dropped.
+            // child replaces an AND, and an OR, like a composite with none, is dropped.
             if (mappedchildFilters.size() >= 2) {
                 result = new CompositeFilter(origFilter.getOperator(),
                         mappedchildFilters.toArray(new IFilter[mappedchildFilters.size()]));
-            } else if (mappedchildFilters.size() == 1) {
+            } else if (mappedchildFilters.size() == 1 && origFilter.getOperator() == CompositeFilter.LogicalOperator.AND) {
                 result = mappedchildFilters.get(0);
             }
         }

@@ -236,12 +236,12 @@ public final class MapperUtility {
             		mappedchildFilters.add(childFilter);
             	}
             }
-            // Two mapped children keep the operator; one surviving child replaces the composite,
-            // so the operator is lost, e.g. "a AND b" with only a mapped becomes just "a". Zero,
-            // or more than two, returns null.
+            // Two mapped children keep the operator; one surviving child of an AND replaces the
+            // composite, e.g. "a AND b" with only a mapped becomes just "a". Zero, more than two,
+            // or one of an OR, returns null.
             if(mappedchildFilters.size() == 2) {
             	preparedFilter = new CompositeFilter(origFilter.getOperator(), mappedchildFilters.toArray(new IFilter[2]));
-            } else if(mappedchildFilters.size() == 1){
+            } else if(mappedchildFilters.size() == 1 && origFilter.getOperator() == CompositeFilter.LogicalOperator.AND){
             	preparedFilter = mappedchildFilters.get(0);
             }
         }

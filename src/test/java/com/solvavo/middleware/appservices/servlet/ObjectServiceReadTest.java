@@ -21,6 +21,7 @@ import com.wellato.foundation.common.util.AfnServletUtil;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
@@ -102,16 +103,28 @@ public class ObjectServiceReadTest {
         assertEquals(Operators.STARTSWITH.getName(), match.getMatchType());
     }
 
+    /** An $orderby of a column without a sort type orders the query by that column. */
+    @Test
+    public void orderbyWithoutASortTypeOrdersByTheColumn() throws Exception {
+        SelectQueryDto query = select(Collections.singletonMap("$orderby", new String[] { "message" }));
+        assertEquals("orderby=message", query.getoDataQuery());
+        assertEquals(1, query.getOrders().size());
+    }
+
     /** The select query the foundation query builder makes of a GET of Item with the given $filter. */
     private SelectQueryDto select(String filter) throws Exception {
+        return select(Collections.singletonMap("$filter", new String[] { filter }));
+    }
+
+    /** The select query the foundation query builder makes of a GET of Item with the given query params. */
+    private SelectQueryDto select(Map<String, String[]> params) throws Exception {
         AppCache before = KonyAppCache.getInstance();
         KonyAppCache cache = new KonyAppCache();
         cache.put(appId, KonyApplicationRegistry.loadApplication(appId,
                 new ByteArrayInputStream(String.format(APP_XML, appId).getBytes(StandardCharsets.UTF_8))));
         KonyAppCache.setInstance(cache);
         try {
-            return IQueryBuilderFactory.getiQueryBuilder().createSelectQuery(
-                    Collections.singletonMap("$filter", new String[] { filter }),
+            return IQueryBuilderFactory.getiQueryBuilder().createSelectQuery(params,
                     AfnServletUtil.getPathSegmentsFromPathInfo("/" + appId + "/Item"), new SFLoggingContext(appId, null))
                     .get(0);
         } finally {

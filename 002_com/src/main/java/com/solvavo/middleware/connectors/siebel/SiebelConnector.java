@@ -142,9 +142,11 @@ public class SiebelConnector implements Connector {
                             continue;
                         }
                         for (Param p : dataset.getParams()) {
-                            // Every param declared in the definition must be present in record 0
-                            // of the request dataset, since getParam's result is used directly.
-                            inputDataset.getRecord(0).getParam(p.getName()).setAccessType(p.getAccessType());
+                            // A param declared in the definition but absent from record 0 of the
+                            // request dataset is skipped.
+                            if (inputDataset.getRecord(0).getParam(p.getName()) != null) {
+                                inputDataset.getRecord(0).getParam(p.getName()).setAccessType(p.getAccessType());
+                            }
                         }
                         break;
                     }

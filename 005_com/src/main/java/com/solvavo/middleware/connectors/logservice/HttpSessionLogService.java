@@ -498,10 +498,8 @@ public class HttpSessionLogService extends AbstractLogService {
                         if (json.has("mfbaseid")) {
                             props.put("mfbaseid", json.get("mfbaseid"));
                         }
-                        // The key includes a trailing space, in both the lookup and the written
-                        // field name.
-                        if (json.has("mfaname ")) {
-                            props.put("mfaname ", json.get("mfaname "));
+                        if (json.has("mfaname")) {
+                            props.put("mfaname", json.get("mfaname"));
                         }
 
                     }
@@ -840,8 +838,8 @@ public class HttpSessionLogService extends AbstractLogService {
                         if (json.has("mfbaseid")) {
                             props.put("mfbaseid", json.get("mfbaseid"));
                         }
-                        if (json.has("mfaname ")) {
-                            props.put("mfaname ", json.get("mfaname "));
+                        if (json.has("mfaname")) {
+                            props.put("mfaname", json.get("mfaname"));
                         }                        
                         // Unlike the rich-client path, metrics are only added when reporting
                         // parameters are present.

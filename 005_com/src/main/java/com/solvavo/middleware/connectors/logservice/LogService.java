@@ -434,10 +434,8 @@ public class LogService {
 						if (json.has("mfbaseid")) {
 							props.put("mfbaseid", json.get("mfbaseid"));
 						}
-						// The key "mfaname " carries a trailing space, so only a field named with
-						// that exact space is copied, and it is stored under the same spaced key.
-						if (json.has("mfaname ")) {
-							props.put("mfaname ", json.get("mfaname "));
+						if (json.has("mfaname")) {
+							props.put("mfaname", json.get("mfaname"));
 						}
 					}
 					// Only reached when "konyreportingparams" is non-blank; without it nothing is

@@ -404,10 +404,8 @@ public class LogThinClientService {
 							props.put("mfbaseid",json.get("mfbaseid"));
 						}
 
-						// The key here includes a trailing space in both the lookup and the
-						// output.
-						if(json.has("mfaname ")){
-							props.put("mfaname ",json.get("mfaname "));
+						if(json.has("mfaname")){
+							props.put("mfaname",json.get("mfaname"));
 						}
 
 						if(request.getAttribute("customMetrics") != null) {

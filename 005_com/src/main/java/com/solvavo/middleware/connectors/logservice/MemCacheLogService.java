@@ -478,8 +478,8 @@ public class MemCacheLogService extends AbstractLogService {
 							props.put("mfbaseid", json.get("mfbaseid"));
 
 						}
-						if (json.has("mfaname ")) {
-							props.put("mfaname ", json.get("mfaname "));
+						if (json.has("mfaname")) {
+							props.put("mfaname", json.get("mfaname"));
 
 						}
 					}
@@ -840,8 +840,8 @@ public class MemCacheLogService extends AbstractLogService {
 							props.put("mfbaseid", json.get("mfbaseid"));
 
 						}
-						if (json.has("mfaname ")) {
-							props.put("mfaname ", json.get("mfaname "));
+						if (json.has("mfaname")) {
+							props.put("mfaname", json.get("mfaname"));
 
 						}
 

@@ -132,8 +132,9 @@ public class SiebelConnector implements Connector {
 							// Copies each declared param's access type from the service's INPUT
 							// definition onto the runtime INPUT record. filterInputRecordParams
 							// later reads these access types. This step assumes the runtime
-							// dataset has a record 0 that holds every declared param by name.
-							inputDataset.getRecord(0).getParam(p.getName()).setAccessType(p.getAccessType());
+							// dataset has a record 0; a declared param absent from it is skipped.
+							if (inputDataset.getRecord(0).getParam(p.getName()) != null)
+								inputDataset.getRecord(0).getParam(p.getName()).setAccessType(p.getAccessType());
 						}
 						break;
 					}

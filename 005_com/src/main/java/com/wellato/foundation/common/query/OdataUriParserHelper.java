@@ -491,15 +491,15 @@ public class OdataUriParserHelper implements IUriParser {
 
 	/**
 	 * Expects "col1,col2:type". Everything after the first ':' becomes the sort type for every
-	 * column, e.g. "name,age:desc" orders both name and age desc. A value without ':' makes
-	 * substring(0, -1) throw.
+	 * column, e.g. "name,age:desc" orders both name and age desc. A value without ':' orders the
+	 * columns with no sort type.
 	 */
 	private void parseOrderQueryParam(String objServiceName, String orderStr, SelectQueryDto queryDto,
 			Map<String, TableDto> cachedTables, TableDto primaryTable, SFLoggingContext sfLoggingContext)
 			throws DataAccessException {
 		if (orderStr != null) {
-			String type = orderStr.substring(orderStr.indexOf(":") + 1);
-			orderStr = orderStr.substring(0, orderStr.indexOf(":"));
+			String type = orderStr.indexOf(":") != -1 ? orderStr.substring(orderStr.indexOf(":") + 1) : null;
+			orderStr = orderStr.indexOf(":") != -1 ? orderStr.substring(0, orderStr.indexOf(":")) : orderStr;
 			StringTokenizer strTokenizer = new StringTokenizer(orderStr, ",");
 			while (strTokenizer.hasMoreTokens()) {
 				OrderDto order = new OrderDto();

@@ -62,7 +62,7 @@ public class InCriteriaDto extends CriteriaDto {
 						value = Long.parseLong((String) value);
 					} catch (Exception e) {
 						logger.error("Invalid integer format entered in the in clause expected format expected format is integer only");
-						return "";
+						throw new IllegalArgumentException(e);
 					}
 				} else if (column.getDatatype().equalsIgnoreCase(Datatype.VARCHAR.getName())
 						|| column.getDatatype().equalsIgnoreCase(Datatype.STRING.getName())) {
@@ -70,7 +70,7 @@ public class InCriteriaDto extends CriteriaDto {
 						value = sqlString((String) value);
 					} catch (Exception e) {
 						logger.error("Invalid string format entered in the in clause expected format expected format is string only");
-						return "";
+						throw new IllegalArgumentException(e);
 					}
 				} else if (column.getDatatype().equalsIgnoreCase(Datatype.TIMESTAMP.getName())
 						|| column.getDatatype().equalsIgnoreCase(Datatype.DATE.getName())
@@ -81,14 +81,14 @@ public class InCriteriaDto extends CriteriaDto {
 					} catch (ParseException e) {
 						logger.error("Invalid date format entered in the in clause expected format expected format is"
 								+ DateFormatter.DATE.getName());
-						return "";
+						throw new IllegalArgumentException(e);
 					}
 				} else if (column.getDatatype().equalsIgnoreCase(Datatype.FLOAT.getName())) {
 					try {
 						value = Float.parseFloat((String) value);
 					} catch (Exception e) {
 						logger.error("Invalid float format entered in the in clause expected format expected format is floatonly");
-						return "";
+						throw new IllegalArgumentException(e);
 					}
 				}
 				result.append(value);
@@ -119,7 +119,7 @@ public class InCriteriaDto extends CriteriaDto {
 						value = Long.parseLong((String) value);
 					} catch (Exception e) {
 						logger.error("Invalid integer format entered in the in clause expected format expected format is integer only");
-						return "";
+						throw new IllegalArgumentException(e);
 					}
 				} else if (column.getDatatype().equalsIgnoreCase(Datatype.VARCHAR.getName())
 						|| column.getDatatype().equalsIgnoreCase(Datatype.STRING.getName())) {
@@ -137,12 +137,14 @@ public class InCriteriaDto extends CriteriaDto {
 					} catch (ParseException e) {
 						logger.error("Invalid date format entered in the in clause expected format expected format is"
 								+ DateFormatter.DATE.getName());
+						throw new IllegalArgumentException(e);
 					}
 				} else if (column.getDatatype().equalsIgnoreCase(Datatype.FLOAT.getName())) {
 					try {
 						value = Float.parseFloat((String) value);
 					} catch (Exception e) {
 						logger.error("Invalid float format entered in the in clause expected format expected format is floatonly");
+						throw new IllegalArgumentException(e);
 					}
 				}
 				result.append(value);
