@@ -197,7 +197,7 @@ public final class MonitoringUtils {
     public static String getInstanceId(String warFileLocation) {
         // The fallback order is the configured node name, the cloud instance id, the host name,
         // the MAC address, and last a random UUID.
-        String instanceId = (String) MonitoringProperties.KONY_SERVER_NODE_NAME.getFromConfig();
+        String instanceId = (String) MonitoringProperties.SERVER_NODE_NAME.getFromConfig();
 
         if (org.apache.commons.lang.StringUtils.isBlank(instanceId) && MiddlewareValidationListener.isCloudSupport()) {
             instanceId = AWSUtils.getInstanceId();

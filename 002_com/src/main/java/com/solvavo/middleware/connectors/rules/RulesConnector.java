@@ -24,7 +24,7 @@ public class RulesConnector extends BaseConnector {
                                            Result requestResult) throws ConnectorException {
         // The bind map, not the raw input map, becomes the input map the rules see; this connector
         // itself is passed as the event notifier.
-        return new RulesDataProvider(service, this, bindMap, requestResult);
+        return new RulesDataProvider(this, bindMap, requestResult);
     }
 
     @Override

@@ -165,7 +165,7 @@ public class RequestData {
 		customParams.put(URL_PARAM_KEYS.isAppServiceMetadata.name(),metadataRequest);
 	}
 	
-	public void setOperatioId(String operationId){
+	public void setOperationId(String operationId){
 		customParams.put("operationId", operationId);
 	}
 	
